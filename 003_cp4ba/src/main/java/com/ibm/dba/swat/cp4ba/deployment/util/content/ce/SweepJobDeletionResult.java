@@ -1,0 +1,5 @@
+package com.ibm.dba.swat.cp4ba.deployment.util.content.ce;
+
+public class SweepJobDeletionResult  extends AbstractSweepJobResult {
+
+}
