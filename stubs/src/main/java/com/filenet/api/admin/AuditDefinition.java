@@ -1,0 +1,33 @@
+package com.filenet.api.admin;
+
+import com.filenet.api.admin.*;
+import com.filenet.api.collection.*;
+import com.filenet.api.constants.*;
+import com.filenet.api.core.*;
+import com.filenet.api.events.*;
+import com.filenet.api.meta.*;
+import com.filenet.api.query.*;
+import com.filenet.api.property.*;
+import com.filenet.api.security.*;
+import com.filenet.api.sweep.*;
+import com.filenet.api.util.*;
+import java.util.Date;
+import java.util.Iterator;
+
+/** Stand-in for the content engine client API (com.filenet.api): AuditDefinition. */
+public interface AuditDefinition extends EngineObject {
+	Boolean get_AuditFailure();
+	void set_AuditFailure(Boolean v);
+	Boolean get_AuditSuccess();
+	void set_AuditSuccess(Boolean v);
+	String get_DisplayName();
+	void set_DisplayName(String v);
+	void set_EventClass(EventClassDefinition v);
+	EventClassDefinition get_EventClass();
+	String get_FilterExpression();
+	void set_FilterExpression(String v);
+	Boolean get_IncludeSubclassesRequested();
+	void set_IncludeSubclassesRequested(Boolean v);
+	ObjectStateRecordingLevel get_ObjectStateRecordingLevel();
+	void set_ObjectStateRecordingLevel(ObjectStateRecordingLevel v);
+}

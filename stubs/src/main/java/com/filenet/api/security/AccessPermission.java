@@ -1,0 +1,29 @@
+package com.filenet.api.security;
+
+import com.filenet.api.admin.*;
+import com.filenet.api.collection.*;
+import com.filenet.api.constants.*;
+import com.filenet.api.core.*;
+import com.filenet.api.events.*;
+import com.filenet.api.meta.*;
+import com.filenet.api.query.*;
+import com.filenet.api.property.*;
+import com.filenet.api.security.*;
+import com.filenet.api.sweep.*;
+import com.filenet.api.util.*;
+import java.util.Date;
+import java.util.Iterator;
+
+/** Stand-in for the content engine client API (com.filenet.api): AccessPermission. */
+public interface AccessPermission extends EngineObject {
+	Integer get_AccessMask();
+	void set_AccessMask(Integer v);
+	AccessType get_AccessType();
+	void set_AccessType(AccessType v);
+	String get_GranteeName();
+	void set_GranteeName(String v);
+	SecurityPrincipalType get_GranteeType();
+	Integer get_InheritableDepth();
+	void set_InheritableDepth(Integer v);
+	PermissionSource get_PermissionSource();
+}

@@ -1,0 +1,10 @@
+package filenet.vw.api;
+
+/** Stand-in for the process engine client API (filenet.vw.api): VWException. */
+public class VWException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public VWException(String message) {
+		super(message);
+	}
+}
