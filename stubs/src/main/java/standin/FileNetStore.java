@@ -38,7 +38,6 @@ import com.filenet.api.util.Id;
 import com.filenet.api.util.UserContext;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -775,7 +774,8 @@ public final class FileNetStore {
 				Method getter = getter(name);
 				if (getter != null && IndependentObjectSet.class.isAssignableFrom(getter.getReturnType())
 						&& (proxy instanceof ObjectStore || proxy instanceof Domain)) {
-					Class<?> element = (Class<?>) ((ParameterizedType) getter.getReturnType().getGenericInterfaces()[0]).getActualTypeArguments()[0];
+					String setName = getter.getReturnType().getSimpleName();
+					Class<?> element = classOf(setName.substring(0, setName.length() - 3));
 					return set(getter.getReturnType(), children(proxy, element));
 				}
 				return NONE;

@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 /** Stand-in for the content engine client API (com.filenet.api): ClassDefinition. */
-public interface ClassDefinition extends IndependentObject {
+public interface ClassDefinition extends Subscribable {
 	ClassDefinition createSubclass();
 	String get_SymbolicName();
 	void set_SymbolicName(String v);

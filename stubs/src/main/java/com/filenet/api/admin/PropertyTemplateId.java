@@ -16,4 +16,5 @@ import java.util.Iterator;
 
 /** Stand-in for the content engine client API (com.filenet.api): PropertyTemplateId. */
 public interface PropertyTemplateId extends PropertyTemplate {
+	void set_PropertyDefaultId(Id v);
 }

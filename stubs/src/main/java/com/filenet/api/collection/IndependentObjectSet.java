@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 /** Stand-in for the content engine client API (com.filenet.api): IndependentObjectSet. */
-public interface IndependentObjectSet<T> extends Iterable<T> {
-	Iterator<T> iterator();
+public interface IndependentObjectSet {
+	Iterator iterator();
 	boolean isEmpty();
 }

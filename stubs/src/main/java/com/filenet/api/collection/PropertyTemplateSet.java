@@ -15,5 +15,5 @@ import java.util.Date;
 import java.util.Iterator;
 
 /** Stand-in for the content engine client API (com.filenet.api): PropertyTemplateSet. */
-public interface PropertyTemplateSet extends IndependentObjectSet<PropertyTemplate> {
+public interface PropertyTemplateSet extends IndependentObjectSet {
 }

@@ -15,5 +15,5 @@ import java.util.Date;
 import java.util.Iterator;
 
 /** Stand-in for the content engine client API (com.filenet.api): UserSet. */
-public interface UserSet extends IndependentObjectSet<User> {
+public interface UserSet extends IndependentObjectSet {
 }
