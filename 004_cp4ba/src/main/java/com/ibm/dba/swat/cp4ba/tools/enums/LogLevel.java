@@ -23,8 +23,7 @@ public enum LogLevel {
 	}
 
 	/**
-	 * Matches labels ignoring case, but only NONE through FINEST; "DEBUG", "ALL" and null all
-	 * throw IllegalArgumentException.
+	 * Matches labels ignoring case; null and unknown labels throw IllegalArgumentException.
 	 */
 	static public LogLevel parse(final String _level) {
 		if (LogLevel.NONE.label.equalsIgnoreCase(_level)) return LogLevel.NONE;
@@ -35,6 +34,8 @@ public enum LogLevel {
 		if (LogLevel.FINE.label.equalsIgnoreCase(_level)) return LogLevel.FINE;
 		if (LogLevel.FINER.label.equalsIgnoreCase(_level)) return LogLevel.FINER;
 		if (LogLevel.FINEST.label.equalsIgnoreCase(_level)) return LogLevel.FINEST;
+		if (LogLevel.DEBUG.label.equalsIgnoreCase(_level)) return LogLevel.DEBUG;
+		if (LogLevel.ALL.label.equalsIgnoreCase(_level)) return LogLevel.ALL;
 		throw new IllegalArgumentException("Unknown log level '"+ _level +"'");
 	}
 }

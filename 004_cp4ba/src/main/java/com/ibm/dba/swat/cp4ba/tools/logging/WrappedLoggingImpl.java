@@ -1,0 +1,37 @@
+package com.ibm.dba.swat.cp4ba.tools.logging;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps a log for a stretch of work whose output matters only if it fails: every event is kept
+ * here whatever its level (so getLogMessageString shows all of it after a failure), and on success
+ * replayStoredEvents hands the stored events on to the wrapped log.
+ */
+public class WrappedLoggingImpl extends LoggingBase {
+	private final ILog wrapped;
+
+	protected WrappedLoggingImpl(ILog wrapped) {
+		this.wrapped = wrapped;
+		setDebugString(null, "*=ALL");
+	}
+
+	public static WrappedLoggingImpl getDebugInstanceOnly(ILog wrapped) {
+		return new WrappedLoggingImpl(wrapped);
+	}
+
+	/**
+	 * Hands the stored events to the wrapped log in their order; with onlyLoggable only those the
+	 * wrapped log's debug string lets through for their class and level.
+	 */
+	public void replayStoredEvents(boolean onlyLoggable) {
+		for (LogEvent event : new ArrayList<LogEvent>(this.logEvents)) {
+			if (!onlyLoggable || wrapped.isLoggable(event.className, event.level)) {
+				wrapped.log(event.level, event.className, event.methodName, event.duration, event.message);
+			}
+		}
+	}
+
+	public void clearEventStore() {
+		this.logEvents.clear();
+	}
+}
