@@ -10,7 +10,7 @@ import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.CEManagerUtil;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.CPEConnection;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.ClassDefinitionSearchResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.IClassDefinitionResult;
-import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.PropertyTemplates;
+import com.ibm.dba.swat.cp4ba.deployment.util.content.PropertyTemplates;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
 import com.ibm.dba.swat.cp4ba.tools.util.ILocalConfig;
 import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;

@@ -7,7 +7,7 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.AbstractActionSubAct
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ISubAction;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.CEManagerUtil;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.CPEConnection;
-import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.FolderCreationResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.content.FolderCreationResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.IClassDefinitionResult;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
 import com.ibm.dba.swat.cp4ba.tools.util.ILocalConfig;

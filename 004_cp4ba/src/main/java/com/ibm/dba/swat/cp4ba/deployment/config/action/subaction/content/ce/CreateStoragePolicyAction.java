@@ -10,7 +10,7 @@ import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.CEManagerUtil;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.CPEConnection;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.StorageAreas;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.StoragePolicies;
-import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.StoragePolicyCreationResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.content.StoragePolicyCreationResult;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
 import com.ibm.dba.swat.cp4ba.tools.util.ILocalConfig;
 import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;

@@ -20,7 +20,7 @@ import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.ClassDefinitionDefiniti
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.ClassDefinitionDeletionResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.ClassDefinitionSearchResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.ClassDefinitionUpdateResult;
-import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.PropertyTemplates;
+import com.ibm.dba.swat.cp4ba.deployment.util.content.PropertyTemplates;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.StorageAreas;
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.StoragePolicies;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;

@@ -1,0 +1,16 @@
+package com.ibm.dba.swat.cp4ba.deployment.util.content.ce;
+
+import com.filenet.api.admin.CmTextSearchIndexArea;
+
+public class IndexAreaDeletionResult extends AbstractResult {
+
+	private CmTextSearchIndexArea indexArea;
+
+	public void setIndexArea(CmTextSearchIndexArea indexArea) {
+		this.indexArea = indexArea;
+	}
+
+	public CmTextSearchIndexArea getIndexArea() {
+		return indexArea;
+	}
+}

@@ -1,0 +1,4 @@
+package com.ibm.dba.swat.cp4ba.deployment.util.content.ce;
+
+public class PersistentTextExtractResult extends AbstractResult {
+}
