@@ -1,0 +1,35 @@
+package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.common;
+
+/**
+ * Action of a sub action that adds or deletes an entity; labels are the words used in the configuration JSON.
+ */
+public enum ACTION_ADD_DELETE {
+	ADD("add"),
+	DELETE("delete");
+
+	public final String label;
+
+	private ACTION_ADD_DELETE(String label) {
+		this.label = label;
+	}
+
+	public static ACTION_ADD_DELETE parse(String str) {
+		return parse(str, false);
+	}
+
+	/**
+	 * Matches the label ignoring case. An unknown value throws unless ignoreInvalidValue is true,
+	 * in which case null is returned.
+	 */
+	public static ACTION_ADD_DELETE parse(String str, boolean ignoreInvalidValue) {
+		for (ACTION_ADD_DELETE value : values()) {
+			if (value.label.equalsIgnoreCase(str)) {
+				return value;
+			}
+		}
+		if (ignoreInvalidValue) {
+			return null;
+		}
+		throw new IllegalArgumentException(str + " is not a known action");
+	}
+}
