@@ -4,6 +4,7 @@ import com.filenet.api.admin.AddOn;
 import com.filenet.api.admin.AddOnInstallationRecord;
 import com.filenet.api.admin.ClassDefinition;
 import com.filenet.api.admin.DocumentClassDefinition;
+import com.filenet.api.admin.IsolatedRegion;
 import com.filenet.api.admin.PEConnectionPoint;
 import com.filenet.api.admin.PropertyDefinition;
 import com.filenet.api.admin.PropertyDefinitionObject;
@@ -36,6 +37,8 @@ import com.filenet.api.security.Realm;
 import com.filenet.api.security.User;
 import com.filenet.api.util.Id;
 import com.filenet.api.util.UserContext;
+import filenet.vw.api.VWSystemAdministration;
+import filenet.vw.api.VWSystemConfiguration;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -127,11 +130,29 @@ public final class FileNetStore {
 		return (ObjectStore) os.proxy;
 	}
 
-	public static synchronized PEConnectionPoint addConnectionPoint(String name) {
+	/** Adds a PE connection point with its isolated region (named regionName, on the object store) and the region's empty configuration. */
+	public static synchronized PEConnectionPoint addConnectionPoint(String name, String regionName, ObjectStore os) {
+		Obj region = new Obj(IsolatedRegion.class, handler(domain()), "IsolatedRegion");
+		region.props.put("DisplayName", regionName);
+		region.props.put("ObjectStore", os);
+		region.save();
 		Obj cp = new Obj(PEConnectionPoint.class, handler(domain()), "PEConnectionPoint");
 		cp.props.put("Name", name);
+		cp.props.put("IsolatedRegion", region.proxy);
+		cp.props.put("SystemConfiguration", new VWSystemConfiguration());
+		cp.props.put("SystemAdministration", new VWSystemAdministration());
 		cp.save();
 		return (PEConnectionPoint) cp.proxy;
+	}
+
+	/** The queues and application spaces of the connection point's region, as committed (tests seed queues here). */
+	public static synchronized VWSystemConfiguration systemConfiguration(String connectionPointName) {
+		return (VWSystemConfiguration) handler(connectionPoint(connectionPointName)).props.get("SystemConfiguration");
+	}
+
+	/** The web application settings and security groups of the connection point's region, as committed. */
+	public static synchronized VWSystemAdministration systemAdministration(String connectionPointName) {
+		return (VWSystemAdministration) handler(connectionPoint(connectionPointName)).props.get("SystemAdministration");
 	}
 
 	public static synchronized PEConnectionPoint connectionPoint(String name) {
@@ -675,7 +696,7 @@ public final class FileNetStore {
 					c = c != null ? c : IndependentObject.class;
 					return fetch(p, c, args[1]);
 				case "getUpdateSequenceNumber":
-					return String.valueOf(props.get("UpdateSequenceNumber")).getBytes();
+					return props.get("UpdateSequenceNumber");
 				case "installAddOn":
 					installAddOn((AddOn) args[0]);
 					return null;

@@ -25,12 +25,20 @@ public class VWSession {
 		this.connectionPointName = connectionPointName;
 	}
 
-	public String getConnectionPointName() {
-		return connectionPointName;
+	/** A copy of the queues and application spaces of the connection point's isolated region. */
+	public VWSystemConfiguration fetchSystemConfiguration() throws VWException {
+		VWSystemConfiguration source = FileNetStore.systemConfiguration(connectionPointName);
+		synchronized (source) {
+			return new VWSystemConfiguration(source);
+		}
 	}
 
-	public String getUserName() {
-		return user;
+	/** A copy of the web application settings and security groups of the connection point's isolated region. */
+	public VWSystemAdministration fetchSystemAdministration() throws VWException {
+		VWSystemAdministration source = FileNetStore.systemAdministration(connectionPointName);
+		synchronized (source) {
+			return new VWSystemAdministration(source);
+		}
 	}
 
 	@Override

@@ -17,5 +17,8 @@ import java.util.Iterator;
 /** Stand-in for the content engine client API (com.filenet.api): ChoiceList. */
 public interface ChoiceList extends IndependentObject {
 	TypeID get_DataType();
+	void set_DataType(TypeID v);
 	Boolean get_HasHierarchy();
+	com.filenet.api.collection.ChoiceList get_ChoiceValues();
+	void set_ChoiceValues(com.filenet.api.collection.ChoiceList v);
 }

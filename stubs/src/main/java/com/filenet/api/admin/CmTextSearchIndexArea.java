@@ -18,4 +18,5 @@ import java.util.Iterator;
 public interface CmTextSearchIndexArea extends IndexArea {
 	String get_RootDirectoryPath();
 	void set_RootDirectoryPath(String v);
+	void set_AffinityGroup(CmTextSearchAffinityGroup v);
 }

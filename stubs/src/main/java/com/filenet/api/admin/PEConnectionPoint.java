@@ -16,4 +16,5 @@ import java.util.Iterator;
 
 /** Stand-in for the content engine client API (com.filenet.api): PEConnectionPoint. */
 public interface PEConnectionPoint extends IndependentObject {
+	IsolatedRegion get_IsolatedRegion();
 }

@@ -24,6 +24,21 @@ public class Factory {
 		}
 	}
 
+	public static class Choice {
+		public static com.filenet.api.admin.Choice createInstance() {
+			return FileNetStore.create(null, com.filenet.api.admin.Choice.class, null);
+		}
+		public static com.filenet.api.collection.ChoiceList createList() {
+			return FileNetStore.list(com.filenet.api.collection.ChoiceList.class);
+		}
+	}
+
+	public static class ChoiceList {
+		public static com.filenet.api.admin.ChoiceList createInstance(com.filenet.api.core.ObjectStore os) {
+			return FileNetStore.create(os, com.filenet.api.admin.ChoiceList.class, null);
+		}
+	}
+
 	public static class ClassDefinition {
 		public static com.filenet.api.admin.ClassDefinition fetchInstance(com.filenet.api.core.ObjectStore os, Object key, PropertyFilter filter) {
 			return FileNetStore.fetch(os, com.filenet.api.admin.ClassDefinition.class, key);

@@ -38,7 +38,7 @@ public interface ObjectStore extends IndependentObject {
 	SubscriptionSet get_Subscriptions();
 	CmSweepJobSet get_SweepJobs();
 	IndependentObject fetchObject(String classIdent, String objectIdent, PropertyFilter filter);
-	byte[] getUpdateSequenceNumber();
+	Integer getUpdateSequenceNumber();
 	void installAddOn(AddOn addOn);
 	boolean isAddOnInstalled(Id addOnId);
 }

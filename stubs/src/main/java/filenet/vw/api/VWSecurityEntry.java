@@ -1,0 +1,26 @@
+package filenet.vw.api;
+
+/** Stand-in for the process engine client API (filenet.vw.api): VWSecurityEntry, read/write access of a user or group. */
+public class VWSecurityEntry {
+	private final String name;
+	private final boolean read;
+	private final boolean write;
+
+	public VWSecurityEntry(String name, boolean read, boolean write) {
+		this.name = name;
+		this.read = read;
+		this.write = write;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean canRead() {
+		return read;
+	}
+
+	public boolean canWrite() {
+		return write;
+	}
+}

@@ -1,0 +1,63 @@
+package filenet.vw.api;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the process engine client API (filenet.vw.api): VWSystemConfiguration, the queues and application spaces
+ * of an isolated region. A fetched configuration is a copy; commit writes it back to the region's own configuration.
+ */
+public class VWSystemConfiguration {
+	private final VWSystemConfiguration source;
+	private final Map<String, VWQueueDefinition> queues = new LinkedHashMap<String, VWQueueDefinition>();
+	private final Map<String, VWApplicationSpaceDefinition> appSpaces = new LinkedHashMap<String, VWApplicationSpaceDefinition>();
+
+	/** The region's own configuration, kept by the stand-in store. */
+	public VWSystemConfiguration() {
+		this.source = null;
+	}
+
+	VWSystemConfiguration(VWSystemConfiguration source) {
+		this.source = source;
+		copy(source, this);
+	}
+
+	private static void copy(VWSystemConfiguration from, VWSystemConfiguration to) {
+		to.queues.clear();
+		to.appSpaces.clear();
+		for (VWQueueDefinition q : from.queues.values()) {
+			to.queues.put(q.getName(), new VWQueueDefinition(q));
+		}
+		for (VWApplicationSpaceDefinition a : from.appSpaces.values()) {
+			to.appSpaces.put(a.getName(), new VWApplicationSpaceDefinition(a));
+		}
+	}
+
+	public VWQueueDefinition getQueueDefinition(String name) {
+		return queues.get(name);
+	}
+
+	public VWApplicationSpaceDefinition getApplicationSpaceDefinition(String name) {
+		return appSpaces.get(name);
+	}
+
+	public VWQueueDefinition createQueueDefinition(String name) {
+		VWQueueDefinition q = new VWQueueDefinition(name);
+		queues.put(name, q);
+		return q;
+	}
+
+	public VWApplicationSpaceDefinition createApplicationSpaceDefinition(String name) {
+		VWApplicationSpaceDefinition a = new VWApplicationSpaceDefinition(name);
+		appSpaces.put(name, a);
+		return a;
+	}
+
+	public void commit() throws VWException {
+		if (source != null) {
+			synchronized (source) {
+				copy(this, source);
+			}
+		}
+	}
+}
