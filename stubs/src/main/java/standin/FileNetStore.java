@@ -12,10 +12,13 @@ import com.filenet.api.admin.PropertyTemplate;
 import com.filenet.api.admin.PropertyTemplateObject;
 import com.filenet.api.admin.SubscribableClassDefinition;
 import com.filenet.api.collection.IndependentObjectSet;
+import com.filenet.api.constants.AccessRight;
+import com.filenet.api.constants.AuditLevel;
 import com.filenet.api.constants.Cardinality;
 import com.filenet.api.constants.InstallationStatus;
 import com.filenet.api.constants.PrincipalSearchAttribute;
 import com.filenet.api.constants.PrincipalSearchType;
+import com.filenet.api.constants.SecurityPrincipalType;
 import com.filenet.api.constants.TypeID;
 import com.filenet.api.core.Connection;
 import com.filenet.api.core.Domain;
@@ -208,7 +211,20 @@ public final class FileNetStore {
 		Obj os = new Obj(ObjectStore.class, handler(d), "ObjectStore");
 		os.props.put("AdministratorNames", adminNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(adminNames)));
 		os.props.put("UserNames", userNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(userNames)));
+		permit(os, adminNames, Integer.MAX_VALUE);
+		permit(os, userNames, AccessRight.READ.getValue() | AccessRight.READ_ACL.getValue() | AccessRight.CONNECT.getValue() | AccessRight.STORE_OBJECTS.getValue()
+				| AccessRight.MODIFY_OBJECTS.getValue() | AccessRight.REMOVE_OBJECTS.getValue());
 		return (ObjectStore) os.proxy;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void permit(Obj os, String[] names, int mask) {
+		for (String name : names == null ? new String[0] : names) {
+			AccessPermission ap = create(null, AccessPermission.class, null);
+			ap.set_GranteeName(name);
+			ap.set_AccessMask(mask);
+			((List<Object>) os.value("Permissions", com.filenet.api.collection.AccessPermissionList.class)).add(ap);
+		}
 	}
 
 	/** A new unsaved object of the type in the object store; classId names its class (symbolic name or class id). */
@@ -343,7 +359,6 @@ public final class FileNetStore {
 		baseClass(os, SubscribableClassDefinition.class, "Folder", null);
 		baseClass(os, SubscribableClassDefinition.class, "CustomObject", null);
 		baseClass(os, SubscribableClassDefinition.class, "Annotation", null);
-		baseClass(os, ClassDefinition.class, "CmSweep", null);
 	}
 
 	private static Obj baseClass(Obj os, Class<?> type, String name, Obj superclass) {
@@ -651,11 +666,14 @@ public final class FileNetStore {
 				props.put("DataType", ids[Arrays.asList(kinds).indexOf(kind)]);
 				props.put("Cardinality", Cardinality.SINGLE);
 			}
+			if (ObjectStore.class.isAssignableFrom(type)) {
+				props.put("AuditLevel", AuditLevel.NONE);
+				props.put("LocaleName", "en-us");
+			}
 			if (AccessPermission.class.isAssignableFrom(type)) {
 				props.put("AccessType", com.filenet.api.constants.AccessType.ALLOW);
 				props.put("InheritableDepth", 0);
 				props.put("PermissionSource", com.filenet.api.constants.PermissionSource.SOURCE_DIRECT);
-				props.put("GranteeType", com.filenet.api.constants.SecurityPrincipalType.USER);
 			}
 		}
 
@@ -791,6 +809,16 @@ public final class FileNetStore {
 				return set(com.filenet.api.collection.RealmSet.class, Arrays.asList(realm.proxy));
 			case "myrealm":
 				return realm.proxy;
+			case "granteetype":
+				if (!(proxy instanceof AccessPermission)) {
+					return NONE;
+				}
+				for (Object g : children(realm.proxy, Group.class)) {
+					if (matches(handler(g), String.valueOf(props.get("GranteeName")))) {
+						return SecurityPrincipalType.GROUP;
+					}
+				}
+				return SecurityPrincipalType.USER;
 			default:
 				Method getter = getter(name);
 				if (getter != null && IndependentObjectSet.class.isAssignableFrom(getter.getReturnType())
@@ -998,7 +1026,7 @@ public final class FileNetStore {
 			if (m.getName().equals("equals")) {
 				return p == args[0];
 			}
-			return m.invoke(list, args);
+			return ArrayList.class.getMethod(m.getName(), m.getParameterTypes()).invoke(list, args);
 		}
 	}
 }
