@@ -10,6 +10,8 @@ import com.filenet.api.admin.PropertyDefinition;
 import com.filenet.api.admin.PropertyDefinitionObject;
 import com.filenet.api.admin.PropertyTemplate;
 import com.filenet.api.admin.PropertyTemplateObject;
+import com.filenet.api.admin.StorageArea;
+import com.filenet.api.admin.StoragePolicy;
 import com.filenet.api.admin.SubscribableClassDefinition;
 import com.filenet.api.collection.IndependentObjectSet;
 import com.filenet.api.constants.AccessRight;
@@ -809,6 +811,17 @@ public final class FileNetStore {
 				return set(com.filenet.api.collection.RealmSet.class, Arrays.asList(realm.proxy));
 			case "myrealm":
 				return realm.proxy;
+			case "storageareas":
+				if (!(proxy instanceof StoragePolicy)) {
+					return NONE;
+				}
+				List<Object> areas = new ArrayList<Object>();
+				for (Object a : children(owner.proxy, StorageArea.class)) {
+					if (props.get("FilterExpression") == null || new Condition(String.valueOf(props.get("FilterExpression")), handler(a)).eval()) {
+						areas.add(a);
+					}
+				}
+				return set(com.filenet.api.collection.StorageAreaSet.class, areas);
 			case "granteetype":
 				if (!(proxy instanceof AccessPermission)) {
 					return NONE;
