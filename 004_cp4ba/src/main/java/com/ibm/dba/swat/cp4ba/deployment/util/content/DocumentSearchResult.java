@@ -1,5 +1,8 @@
 package com.ibm.dba.swat.cp4ba.deployment.util.content;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.filenet.api.core.Document;
 
 /**
@@ -15,6 +18,7 @@ public class DocumentSearchResult
 {
 	private boolean success = true;
 	private String errorMessage;
+	private List<String> messages = new ArrayList<String>();
 	private String originalPath;
 	private Document document;
 
@@ -71,5 +75,10 @@ public class DocumentSearchResult
 		// A successful search without a document prints "not found". A failure prints only the
 		// error, without the path.
 		return isSucess() ? "Document '" + originalPath + "' " + (document != null ? "found" : "not found") : "Error: " + errorMessage;
+	}
+
+	public void addMsg(String msg)
+	{
+		messages.add(msg);
 	}
 }

@@ -1,5 +1,8 @@
 package com.ibm.dba.swat.cp4ba.deployment.util.content;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.filenet.api.core.Folder;
 
 /**
@@ -19,6 +22,7 @@ public class FolderSearchResult
 	 */
 	private boolean success = true;
 	private String errorMessage;
+	private List<String> messages = new ArrayList<String>();
 	private Folder folder;
 
 	public FolderSearchResult() {
@@ -64,5 +68,10 @@ public class FolderSearchResult
 		// "Folder not found" appears only for a successful search; a failure shows the error
 		// instead.
 		return isSucess() ? (folder != null ? "Folder found" : "Folder not found") : "Error: " + errorMessage;
+	}
+
+	public void addMsg(String msg)
+	{
+		messages.add(msg);
 	}
 }

@@ -23,7 +23,7 @@ public enum SECURITYINHERITABLEDEPTH {
 		return inheritableDepth;
 	}
 
-	public String getLabel() {
+	public String getLabel1() {
 		return label;
 	}
 
