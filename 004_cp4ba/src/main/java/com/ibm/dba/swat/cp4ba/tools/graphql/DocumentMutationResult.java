@@ -8,7 +8,6 @@ import org.json.JSONObject;
  * known document built from its ids.
  */
 public class DocumentMutationResult {
-	private String graphQLBaseUrl;
 	private String repoId;
 	private String docId;
 	private String downloadUrl;
@@ -21,7 +20,6 @@ public class DocumentMutationResult {
 	 * A document that already exists and is kept as it is.
 	 */
 	public DocumentMutationResult(final String graphQLBaseUrl, final String repoId, final String docId, final String downloadUrl) {
-		this.graphQLBaseUrl = graphQLBaseUrl;
 		this.repoId = repoId;
 		this.docId = docId;
 		this.downloadUrl = downloadUrl;
@@ -36,7 +34,6 @@ public class DocumentMutationResult {
 	 * holding both counts as an error.
 	 */
 	public DocumentMutationResult(final String graphQLBaseUrl, final JSONObject mutationResponse, final boolean deletedPreviousDocument) {
-		this.graphQLBaseUrl = graphQLBaseUrl;
 		this.deletedPreviousDocument = deletedPreviousDocument;
 		if (mutationResponse.has("data") && !mutationResponse.isNull("data")) {
 			final JSONObject data = mutationResponse.getJSONObject("data");
@@ -46,7 +43,7 @@ public class DocumentMutationResult {
 					this.docId = document.optString("id", null);
 					this.created = "createDocument".equals(mutation);
 					if (document.has("contentElements") && document.getJSONArray("contentElements").length() > 0) {
-						this.downloadUrl = document.getJSONArray("contentElements").getJSONObject(0).optString("downloadUrl", null);
+						this.downloadUrl = graphQLBaseUrl + "/content-services-graphql" + document.getJSONArray("contentElements").getJSONObject(0).getString("downloadUrl");
 					}
 				}
 			}
@@ -82,7 +79,7 @@ public class DocumentMutationResult {
 	 * The full URL to download the first content element, or null when the reply had none.
 	 */
 	public String getDownLoadUrl() {
-		return downloadUrl == null ? null : graphQLBaseUrl + "/content-services-graphql" + downloadUrl;
+		return downloadUrl;
 	}
 
 	public boolean hasBeenCreated() {
