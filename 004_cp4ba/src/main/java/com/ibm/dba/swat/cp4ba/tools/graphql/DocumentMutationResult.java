@@ -15,6 +15,7 @@ public class DocumentMutationResult {
 	private boolean deletedPreviousDocument;
 	private boolean hasError;
 	private String message;
+	private JSONObject fullResponse;
 
 	/**
 	 * A document that already exists and is kept as it is.
@@ -35,6 +36,7 @@ public class DocumentMutationResult {
 	 */
 	public DocumentMutationResult(final String graphQLBaseUrl, final JSONObject mutationResponse, final boolean deletedPreviousDocument) {
 		this.deletedPreviousDocument = deletedPreviousDocument;
+		this.fullResponse = mutationResponse;
 		if (mutationResponse.has("data") && !mutationResponse.isNull("data")) {
 			final JSONObject data = mutationResponse.getJSONObject("data");
 			for (String mutation : new String[] { "createDocument", "updateDocument", "deleteDocument" }) {
@@ -65,6 +67,10 @@ public class DocumentMutationResult {
 
 	public String getErrorMessage() {
 		return message;
+	}
+
+	public JSONObject getFullResponse() {
+		return fullResponse;
 	}
 
 	public String getRepoId() {

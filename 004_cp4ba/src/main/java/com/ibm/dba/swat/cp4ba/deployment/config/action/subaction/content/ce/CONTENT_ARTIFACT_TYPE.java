@@ -1,4 +1,4 @@
-package com.ibm.dba.swat.cp4ba.deployment.util.content.ce;
+package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce;
 
 /**
  * Kinds of content design artifacts a sub-action can delete.
@@ -18,13 +18,17 @@ public enum CONTENT_ARTIFACT_TYPE {
 	}
 
 	/**
-	 * Matches the label ignoring case. Null or any other text throws IllegalArgumentException.
+	 * Matches the label ignoring case. With failSilent an unknown or null value gives null,
+	 * otherwise IllegalArgumentException.
 	 */
-	public static CONTENT_ARTIFACT_TYPE parse(String value) {
+	public static CONTENT_ARTIFACT_TYPE parse(String value, boolean failSilent) {
 		for (CONTENT_ARTIFACT_TYPE type : values()) {
 			if (type.label.equalsIgnoreCase(value)) {
 				return type;
 			}
+		}
+		if (failSilent) {
+			return null;
 		}
 		throw new IllegalArgumentException(value + " is not a valid artifact type");
 	}
