@@ -35,6 +35,7 @@ public class StandInServer {
 
 	/** Each service's handler, under the path prefix its callers use. */
 	private void registerHandlers() {
+		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
