@@ -1,7 +1,7 @@
 package com.ibm.dba.swat.cp4ba.util;
 
 import com.ibm.dba.swat.cp4ba.tools.enums.AUTHTARGET;
-import com.ibm.dba.swat.cp4ba.tools.enums.CP4BAAdminCredentialsIncorrectException;
+import com.ibm.dba.swat.cp4ba.tools.exceptions.CP4BAAdminCredentialsIncorrectException;
 import com.ibm.dba.swat.cp4ba.tools.enums.CP4BAVERSION;
 import com.ibm.dba.swat.cp4ba.tools.enums.LogLevel;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;

@@ -15,6 +15,9 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.protocol.RedirectStrategy;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpHost;
 
 /**
@@ -33,6 +36,11 @@ public class HttpUtil extends com.ibm.dba.swat.cp4ba.util.HttpUtil {
 
 	public static void setProxySettings(HTTPProxySettings settings) {
 		proxySettings = settings;
+	}
+
+	public static ContentType getContentType(ClassicHttpResponse response) {
+		Header contentType = response.getFirstHeader("Content-Type");
+		return contentType != null ? ContentType.parse(contentType.getValue()) : null;
 	}
 
 	public static CloseableHttpClient getHttpclient(ILog log, boolean disableSSLCheck, TARGET target) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {

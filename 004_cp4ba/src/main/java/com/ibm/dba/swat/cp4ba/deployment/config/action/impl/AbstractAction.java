@@ -10,6 +10,7 @@ import com.ibm.dba.swat.cp4ba.util.BooleanLogicHandler;
 import com.ibm.dba.swat.cp4ba.util.DateUtil;
 import com.ibm.dba.swat.cp4ba.util.FileUtil;
 import com.ibm.dba.swat.cp4ba.util.ReplacementVarResolver;
+import com.ibm.dba.swat.cp4ba.util.ReplacementVarResolver.MODE;
 import com.ibm.dba.swat.cp4ba.util.SysOut;
 
 import java.util.ArrayList;
@@ -370,15 +371,15 @@ public abstract class AbstractAction {
 
 	public static String resolve(ILog log, ILocalConfig localConfig, String value) {
 		// Resolves without global or internal context and always passes isAction as true.
-		return ReplacementVarResolver.resolve(log, localConfig, null, null, true,value);
+		return ReplacementVarResolver.resolve(log, MODE.DYNAMICWITHSTATICUPDATE, localConfig, null, null, true,value);
 	}
 
 	public static String resolve(ILog log, ILocalConfig localConfig, boolean isAction, String value) {
-		return ReplacementVarResolver.resolve(log, localConfig, isAction, value);
+		return ReplacementVarResolver.resolve(log, MODE.DYNAMICWITHSTATICUPDATE, localConfig, isAction, value);
 	}
 
-	public static String resolve(ILog log, ILocalConfig localConfig, Map<String, String> globalContext, Map<String, Object> internalContext, boolean isAction, String value) {
-		return ReplacementVarResolver.resolve(log, localConfig, globalContext, internalContext, isAction, value);
+	public static String resolve(ILog log, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> internalContext, boolean isAction, String value) {
+		return ReplacementVarResolver.resolve(log, MODE.DYNAMICWITHSTATICUPDATE, localConfig, globalContext, internalContext, isAction, value);
 	}
 
 	/**
