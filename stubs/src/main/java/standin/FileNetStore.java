@@ -80,7 +80,11 @@ public final class FileNetStore {
 
 	// ---------------------------------------------------------------- store access for tests and handlers
 
-	/** Empties the store: a new domain named "P8Domain" with one realm and no users, object stores or connection points. */
+	/**
+	 * Empties the store: a new domain named "P8Domain" with one realm and no users, object stores or connection points.
+	 * When the system property standin.filenet.seed names a properties file, its entries are then added: users
+	 * (name:password,...), groups (name,...), objectStores (name,...) and connectionPoints (name:region:objectStore,...).
+	 */
 	public static synchronized void reset() {
 		domain = new Obj(Domain.class, null, "Domain");
 		domain.props.put("Name", "P8Domain");
@@ -88,6 +92,36 @@ public final class FileNetStore {
 		realm = new Obj(Realm.class, domain, "Realm");
 		realm.props.put("Name", "o=sample");
 		PASSWORDS.clear();
+		String seedFile = System.getProperty("standin.filenet.seed");
+		if (seedFile != null) {
+			java.util.Properties seed = new java.util.Properties();
+			try (java.io.Reader r = java.nio.file.Files.newBufferedReader(java.nio.file.Paths.get(seedFile))) {
+				seed.load(r);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException("Cannot read " + seedFile, e);
+			}
+			for (String u : seed.getProperty("users", "").split(",")) {
+				if (!u.isBlank()) {
+					addUser(u.trim().split(":", 2)[0], u.trim().split(":", 2)[1]);
+				}
+			}
+			for (String g : seed.getProperty("groups", "").split(",")) {
+				if (!g.isBlank()) {
+					addGroup(g.trim());
+				}
+			}
+			for (String os : seed.getProperty("objectStores", "").split(",")) {
+				if (!os.isBlank()) {
+					objectStore(os.trim());
+				}
+			}
+			for (String cp : seed.getProperty("connectionPoints", "").split(",")) {
+				if (!cp.isBlank()) {
+					String[] f = cp.trim().split(":");
+					addConnectionPoint(f[0], f[1], objectStore(f[2]));
+				}
+			}
+		}
 	}
 
 	public static synchronized Domain domain() {
