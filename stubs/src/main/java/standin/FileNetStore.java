@@ -728,8 +728,6 @@ public final class FileNetStore {
 					return props.get("ClassName");
 				case "getProperties":
 					return new Props(props);
-				case "getURI":
-					return props.get("URI");
 				case "save":
 					save();
 					return null;
@@ -987,7 +985,6 @@ public final class FileNetStore {
 			record.props.put("AddOn", addOn);
 			record.props.put("AddOnName", addOn.get_DisplayName());
 			record.props.put("InstallationStatus", InstallationStatus.INSTALLED);
-			record.props.put("InstallationDate", new Date());
 			((List<Object>) value("AddOnInstallationRecords", com.filenet.api.collection.AddOnInstallationRecordList.class)).add(record.proxy);
 		}
 
@@ -1052,11 +1049,6 @@ public final class FileNetStore {
 		@Override
 		public void putValue(String name, Object value) {
 			map.put(name, value);
-		}
-
-		@Override
-		public boolean isPropertyPresent(String name) {
-			return map.containsKey(name);
 		}
 	}
 

@@ -1,27 +1,13 @@
 package com.filenet.api.admin;
 
-import com.filenet.api.admin.*;
-import com.filenet.api.collection.*;
-import com.filenet.api.constants.*;
-import com.filenet.api.core.*;
-import com.filenet.api.events.*;
-import com.filenet.api.meta.*;
-import com.filenet.api.query.*;
-import com.filenet.api.property.*;
-import com.filenet.api.security.*;
-import com.filenet.api.sweep.*;
-import com.filenet.api.util.*;
-import java.util.Date;
-import java.util.Iterator;
+import com.filenet.api.constants.ChoiceType;
+import com.filenet.api.core.EngineObject;
 
 /** Stand-in for the content engine client API (com.filenet.api): Choice. */
 public interface Choice extends EngineObject {
 	String get_DisplayName();
 	void set_DisplayName(String v);
-	ChoiceType get_ChoiceType();
 	void set_ChoiceType(ChoiceType v);
-	String get_ChoiceStringValue();
 	void set_ChoiceStringValue(String v);
-	Integer get_ChoiceIntegerValue();
 	void set_ChoiceIntegerValue(Integer v);
 }

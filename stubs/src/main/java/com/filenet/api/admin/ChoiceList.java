@@ -1,24 +1,12 @@
 package com.filenet.api.admin;
 
-import com.filenet.api.admin.*;
-import com.filenet.api.collection.*;
-import com.filenet.api.constants.*;
-import com.filenet.api.core.*;
-import com.filenet.api.events.*;
-import com.filenet.api.meta.*;
-import com.filenet.api.query.*;
-import com.filenet.api.property.*;
-import com.filenet.api.security.*;
-import com.filenet.api.sweep.*;
-import com.filenet.api.util.*;
-import java.util.Date;
-import java.util.Iterator;
+import com.filenet.api.constants.TypeID;
+import com.filenet.api.core.IndependentObject;
 
 /** Stand-in for the content engine client API (com.filenet.api): ChoiceList. */
 public interface ChoiceList extends IndependentObject {
 	TypeID get_DataType();
 	void set_DataType(TypeID v);
 	Boolean get_HasHierarchy();
-	com.filenet.api.collection.ChoiceList get_ChoiceValues();
 	void set_ChoiceValues(com.filenet.api.collection.ChoiceList v);
 }

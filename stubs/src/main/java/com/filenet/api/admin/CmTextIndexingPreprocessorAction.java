@@ -1,18 +1,6 @@
 package com.filenet.api.admin;
 
-import com.filenet.api.admin.*;
-import com.filenet.api.collection.*;
-import com.filenet.api.constants.*;
-import com.filenet.api.core.*;
-import com.filenet.api.events.*;
-import com.filenet.api.meta.*;
-import com.filenet.api.query.*;
-import com.filenet.api.property.*;
-import com.filenet.api.security.*;
-import com.filenet.api.sweep.*;
-import com.filenet.api.util.*;
-import java.util.Date;
-import java.util.Iterator;
+import com.filenet.api.core.IndependentObject;
 
 /** Stand-in for the content engine client API (com.filenet.api): CmTextIndexingPreprocessorAction. */
 public interface CmTextIndexingPreprocessorAction extends IndependentObject {

@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): AccessType. */
 public final class AccessType {
 	public static final AccessType ALLOW = new AccessType("ALLOW", 1);

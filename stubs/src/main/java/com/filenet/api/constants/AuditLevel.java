@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): AuditLevel. */
 public final class AuditLevel {
 	public static final AuditLevel NONE = new AuditLevel("NONE", 0);

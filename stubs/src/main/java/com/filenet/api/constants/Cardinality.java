@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): Cardinality. */
 public final class Cardinality {
 	public static final Cardinality SINGLE = new Cardinality("SINGLE", 0);

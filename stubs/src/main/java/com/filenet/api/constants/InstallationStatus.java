@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): InstallationStatus. */
 public final class InstallationStatus {
 	public static final InstallationStatus INSTALLED = new InstallationStatus("INSTALLED", 0);

@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): ObjectStateRecordingLevel. */
 public final class ObjectStateRecordingLevel {
 	public static final ObjectStateRecordingLevel NONE = new ObjectStateRecordingLevel("NONE", 0);

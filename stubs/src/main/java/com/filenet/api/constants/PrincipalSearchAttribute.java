@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): PrincipalSearchAttribute. */
 public final class PrincipalSearchAttribute {
 	public static final PrincipalSearchAttribute SHORT_NAME = new PrincipalSearchAttribute("SHORT_NAME", 1);

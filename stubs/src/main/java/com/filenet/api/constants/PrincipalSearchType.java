@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): PrincipalSearchType. */
 public final class PrincipalSearchType {
 	public static final PrincipalSearchType EXACT = new PrincipalSearchType("EXACT", 4);

@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): RefreshMode. */
 public final class RefreshMode {
 	public static final RefreshMode REFRESH = new RefreshMode("REFRESH", 0);

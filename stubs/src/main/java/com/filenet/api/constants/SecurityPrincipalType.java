@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): SecurityPrincipalType. */
 public final class SecurityPrincipalType {
 	public static final SecurityPrincipalType USER = new SecurityPrincipalType("USER", 2000);

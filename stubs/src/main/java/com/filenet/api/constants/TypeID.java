@@ -1,6 +1,5 @@
 package com.filenet.api.constants;
 
-
 /** Stand-in for the content engine client API (com.filenet.api): TypeID. */
 public final class TypeID {
 	public static final TypeID BINARY = new TypeID("BINARY", 1);

@@ -1,18 +1,21 @@
 package com.filenet.api.core;
 
-import com.filenet.api.admin.*;
-import com.filenet.api.collection.*;
-import com.filenet.api.constants.*;
-import com.filenet.api.core.*;
-import com.filenet.api.events.*;
-import com.filenet.api.meta.*;
-import com.filenet.api.query.*;
-import com.filenet.api.property.*;
-import com.filenet.api.security.*;
-import com.filenet.api.sweep.*;
-import com.filenet.api.util.*;
-import java.util.Date;
-import java.util.Iterator;
+import com.filenet.api.admin.AddOn;
+import com.filenet.api.admin.CmDatabaseConnection;
+import com.filenet.api.collection.AddOnInstallationRecordList;
+import com.filenet.api.collection.ChoiceListSet;
+import com.filenet.api.collection.ClassDefinitionSet;
+import com.filenet.api.collection.CmSweepJobSet;
+import com.filenet.api.collection.EventActionSet;
+import com.filenet.api.collection.IndexAreaSet;
+import com.filenet.api.collection.PropertyTemplateSet;
+import com.filenet.api.collection.StorageAreaSet;
+import com.filenet.api.collection.StoragePolicySet;
+import com.filenet.api.collection.StringList;
+import com.filenet.api.collection.SubscriptionSet;
+import com.filenet.api.constants.AuditLevel;
+import com.filenet.api.property.PropertyFilter;
+import com.filenet.api.util.Id;
 
 /** Stand-in for the content engine client API (com.filenet.api): ObjectStore. */
 public interface ObjectStore extends IndependentObject {
@@ -34,7 +37,6 @@ public interface ObjectStore extends IndependentObject {
 	ClassDefinitionSet get_RootClassDefinitions();
 	StorageAreaSet get_StorageAreas();
 	StoragePolicySet get_StoragePolicies();
-	SubscriptionSet get_SubscriptionSet();
 	SubscriptionSet get_Subscriptions();
 	CmSweepJobSet get_SweepJobs();
 	IndependentObject fetchObject(String classIdent, String objectIdent, PropertyFilter filter);

@@ -1,17 +1,6 @@
 package com.filenet.api.property;
 
-import com.filenet.api.admin.*;
-import com.filenet.api.collection.*;
-import com.filenet.api.constants.*;
-import com.filenet.api.core.*;
-import com.filenet.api.events.*;
-import com.filenet.api.meta.*;
-import com.filenet.api.query.*;
-import com.filenet.api.property.*;
-import com.filenet.api.security.*;
-import com.filenet.api.sweep.*;
-import com.filenet.api.util.*;
-import java.util.Date;
+import com.filenet.api.util.Id;
 import java.util.Iterator;
 
 /** Stand-in for the content engine client API (com.filenet.api): Properties. */
@@ -21,5 +10,4 @@ public interface Properties {
 	Id getIdValue(String name);
 	Object getObjectValue(String name);
 	void putValue(String name, Object value);
-	boolean isPropertyPresent(String name);
 }
