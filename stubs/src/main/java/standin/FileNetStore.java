@@ -385,11 +385,20 @@ public final class FileNetStore {
 
 	// ---------------------------------------------------------------- seeding of a new object store
 
+	@SuppressWarnings("unchecked")
 	private static void seed(Obj os) {
 		Obj root = new Obj(Folder.class, os, "Folder");
 		root.props.put("FolderName", "");
 		root.save();
 		Obj document = baseClass(os, DocumentClassDefinition.class, "Document", null);
+		for (String name : new String[] { "StorageArea", "StoragePolicy" }) {
+			Obj pd = new Obj(PropertyDefinitionObject.class, null, "PropertyDefinitionObject");
+			pd.props.put("SymbolicName", name);
+			pd.props.put("DisplayName", name);
+			pd.props.put("DataType", TypeID.OBJECT);
+			pd.props.put("IsSystemOwned", Boolean.TRUE);
+			((List<Object>) document.value("PropertyDefinitions", com.filenet.api.collection.PropertyDefinitionList.class)).add(pd.proxy);
+		}
 		baseClass(os, DocumentClassDefinition.class, "StoredSearch", document);
 		baseClass(os, DocumentClassDefinition.class, "EntryTemplate", document);
 		baseClass(os, SubscribableClassDefinition.class, "Folder", null);
@@ -957,13 +966,18 @@ public final class FileNetStore {
 			props.put("DateLastModified", now);
 		}
 
+		@SuppressWarnings("unchecked")
 		private Object createSubclass() {
 			Obj sub = new Obj(type, owner, type.getSimpleName());
 			sub.props.put("SuperclassDefinition", proxy);
 			sub.props.put("IsCBREnabled", props.get("IsCBREnabled"));
 			Object pdl = list(com.filenet.api.collection.PropertyDefinitionList.class);
 			if (props.get("PropertyDefinitions") instanceof List) {
-				((List<Object>) pdl).addAll((List<?>) props.get("PropertyDefinitions"));
+				for (Object inherited : (List<?>) props.get("PropertyDefinitions")) {
+					Obj pd = new Obj(handler(inherited).type, null, "PropertyDefinition");
+					pd.props.putAll(handler(inherited).props);
+					((List<Object>) pdl).add(pd.proxy);
+				}
 			}
 			sub.props.put("PropertyDefinitions", pdl);
 			return sub.proxy;
