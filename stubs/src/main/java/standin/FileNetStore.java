@@ -21,6 +21,7 @@ import com.filenet.api.constants.InstallationStatus;
 import com.filenet.api.constants.PrincipalSearchAttribute;
 import com.filenet.api.constants.PrincipalSearchType;
 import com.filenet.api.constants.SecurityPrincipalType;
+import com.filenet.api.constants.SweepMode;
 import com.filenet.api.constants.TypeID;
 import com.filenet.api.core.Connection;
 import com.filenet.api.core.Domain;
@@ -40,6 +41,8 @@ import com.filenet.api.security.AccessPermission;
 import com.filenet.api.security.Group;
 import com.filenet.api.security.Realm;
 import com.filenet.api.security.User;
+import com.filenet.api.sweep.CmBulkMoveContentJob;
+import com.filenet.api.sweep.CmSweepJob;
 import com.filenet.api.util.Id;
 import com.filenet.api.util.UserContext;
 import filenet.vw.api.VWSystemAdministration;
@@ -964,6 +967,33 @@ public final class FileNetStore {
 			}
 			props.put("LastModifier", user());
 			props.put("DateLastModified", now);
+			if (proxy instanceof CmSweepJob && Boolean.TRUE.equals(props.get("IsEnabled")) && props.get("SweepStartDate") == null) {
+				sweep(now);
+			}
+		}
+
+		/** Runs an enabled sweep job once over the instances of its target class; a bulk move sets their storage policy. */
+		private void sweep(Date now) {
+			Object target = props.get("SweepTarget");
+			String cls = target == null ? null : String.valueOf(handler(target).props.get("SymbolicName"));
+			long examined = 0;
+			for (Object o : new ArrayList<Object>(owner.children)) {
+				Obj h = handler(o);
+				boolean isA = cls != null && (Boolean.TRUE.equals(props.get("IncludeSubclassesRequested")) ? containsIgnoreCase(classNames(h), cls)
+						: cls.equalsIgnoreCase(String.valueOf(h.props.get("ClassName"))));
+				if (isA && (props.get("FilterExpression") == null || new Condition(String.valueOf(props.get("FilterExpression")), h).eval())) {
+					examined++;
+					if (proxy instanceof CmBulkMoveContentJob && props.get("SweepMode") == SweepMode.SWEEP_MODE_NORMAL) {
+						h.props.put("StoragePolicy", props.get("StoragePolicy"));
+					}
+				}
+			}
+			for (String k : new String[] { "SweepStartDate", "SweepEndDate", "EffectiveStartDate", "EffectiveEndDate" }) {
+				props.put(k, now);
+			}
+			props.put("ExaminedObjectCount", examined);
+			props.put("ProcessedObjectCount", props.get("SweepMode") == SweepMode.SWEEP_MODE_NORMAL ? examined : 0L);
+			props.put("FailedObjectCount", 0L);
 		}
 
 		@SuppressWarnings("unchecked")
