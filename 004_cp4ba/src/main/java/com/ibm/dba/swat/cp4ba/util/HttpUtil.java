@@ -278,7 +278,7 @@ public class HttpUtil {
 			
 			String path = url.getPath();
 			
-			String baseServer = url.getProtocol() +  "://" + url.getHost();
+			String baseServer = url.getProtocol() +  "://" + url.getAuthority();
 			String firstPart = path.substring(0, path.lastIndexOf("/"));
 			String lastPart = path.substring(path.lastIndexOf("/"));
 			
