@@ -36,6 +36,7 @@ public class StandInServer {
 	/** Each service's handler, under the path prefix its callers use. */
 	private void registerHandlers() {
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
+		register("/api/v1/", new GitServerHandler());
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {

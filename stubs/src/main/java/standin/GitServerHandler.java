@@ -1,0 +1,136 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the platform's Gitea Git server REST API (under /api/v1), not the real one. Keeps in
+ * memory the organizations (with their repositories) and the users' access tokens it was sent.
+ * Every call needs a user by HTTP Basic or an access token ("token ..." header) issued here; the
+ * basic-auth user is taken as it comes.
+ */
+public class GitServerHandler implements HttpHandler {
+
+	private final Map<String, JSONObject> orgs = new LinkedHashMap<String, JSONObject>();
+	private final Map<String, Map<String, String>> tokensByUser = new LinkedHashMap<String, Map<String, String>>();
+
+	@Override
+	public synchronized void handle(HttpExchange ex) throws IOException {
+		String user = user(ex.getRequestHeaders().getFirst("Authorization"));
+		if (user == null) {
+			send(ex, 401, new JSONObject().put("message", "unauthorized"));
+			return;
+		}
+		String method = ex.getRequestMethod();
+		String[] p = ex.getRequestURI().getPath().substring("/api/v1/".length()).split("/");
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if (p.length == 1 && "user".equals(p[0]) && "GET".equals(method)) {
+			send(ex, 200, new JSONObject().put("login", user));
+		} else if (p.length == 1 && "orgs".equals(p[0]) && "POST".equals(method)) {
+			JSONObject req = new JSONObject(body);
+			String name = req.getString("username");
+			if (orgs.containsKey(name)) {
+				send(ex, 422, new JSONObject().put("message", "user already exists [name: " + name + "]"));
+			} else {
+				JSONObject org = new JSONObject().put("username", name).put("description", req.optString("description")).put("repos", new JSONArray());
+				orgs.put(name, org);
+				send(ex, 201, org);
+			}
+		} else if (p.length >= 2 && "orgs".equals(p[0])) {
+			JSONObject org = orgs.get(p[1]);
+			if (org == null) {
+				send(ex, 404, new JSONObject().put("message", "org not found"));
+			} else if (p.length == 2 && "GET".equals(method)) {
+				send(ex, 200, org);
+			} else if (p.length == 2 && "DELETE".equals(method)) {
+				if (org.getJSONArray("repos").length() > 0) {
+					send(ex, 422, new JSONObject().put("message", "organization still owns repositories"));
+				} else {
+					orgs.remove(p[1]);
+					send(ex, 204, null);
+				}
+			} else if (p.length == 3 && "repos".equals(p[2]) && "GET".equals(method)) {
+				JSONArray repos = new JSONArray();
+				for (Object repo : org.getJSONArray("repos")) repos.put(new JSONObject().put("name", repo));
+				send(ex, 200, repos);
+			} else if (p.length == 3 && "repos".equals(p[2]) && "POST".equals(method)) {
+				String repo = new JSONObject(body).getString("name");
+				org.getJSONArray("repos").put(repo);
+				send(ex, 201, new JSONObject().put("name", repo));
+			} else {
+				send(ex, 404, new JSONObject().put("message", "not found"));
+			}
+		} else if (p.length == 4 && "user".equals(p[0]) && "orgs".equals(p[1]) && "permissions".equals(p[3])) {
+			boolean exists = orgs.containsKey(p[2]);
+			send(ex, exists ? 200 : 404, new JSONObject().put("can_create_repository", exists));
+		} else if (p.length == 3 && "repos".equals(p[0]) && "DELETE".equals(method)) {
+			JSONObject org = orgs.get(p[1]);
+			JSONArray repos = org != null ? org.getJSONArray("repos") : new JSONArray();
+			int index = repos.toList().indexOf(p[2]);
+			if (index < 0) {
+				send(ex, 404, new JSONObject().put("message", "repository not found"));
+			} else {
+				repos.remove(index);
+				send(ex, 204, null);
+			}
+		} else if (p.length >= 3 && "users".equals(p[0]) && "tokens".equals(p[2])) {
+			Map<String, String> tokens = tokensByUser.computeIfAbsent(p[1], k -> new LinkedHashMap<String, String>());
+			if (p.length == 3 && "GET".equals(method)) {
+				JSONArray list = new JSONArray();
+				for (String name : tokens.keySet()) list.put(new JSONObject().put("name", name));
+				send(ex, 200, list);
+			} else if (p.length == 3 && "POST".equals(method)) {
+				String name = new JSONObject(body).getString("name");
+				if (tokens.containsKey(name)) {
+					send(ex, 400, new JSONObject().put("message", "access token name has been used already"));
+				} else {
+					String value = UUID.randomUUID().toString().replace("-", "");
+					tokens.put(name, value);
+					send(ex, 201, new JSONObject().put("name", name).put("sha1", value));
+				}
+			} else if (p.length == 4 && "DELETE".equals(method)) {
+				send(ex, tokens.remove(p[3]) != null ? 204 : 404, null);
+			} else {
+				send(ex, 404, new JSONObject().put("message", "not found"));
+			}
+		} else {
+			send(ex, 404, new JSONObject().put("message", "not found"));
+		}
+	}
+
+	/** The caller: the HTTP Basic user, or the owner of an access token issued here. */
+	private String user(String authorization) {
+		if (authorization == null) return null;
+		if (authorization.startsWith("Basic ")) {
+			String decoded = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
+			int colon = decoded.indexOf(':');
+			return colon > 0 ? decoded.substring(0, colon) : null;
+		}
+		if (authorization.startsWith("token ")) {
+			String value = authorization.substring(6);
+			for (Map.Entry<String, Map<String, String>> entry : tokensByUser.entrySet()) {
+				if (entry.getValue().containsValue(value)) return entry.getKey();
+			}
+		}
+		return null;
+	}
+
+	private static void send(HttpExchange ex, int status, Object json) throws IOException {
+		byte[] bytes = json != null ? json.toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		if (bytes.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+		ex.close();
+	}
+}
