@@ -1094,6 +1094,11 @@ public final class FileNetStore {
 		public void putValue(String name, Object value) {
 			map.put(name, value);
 		}
+
+		@Override
+		public boolean isPropertyPresent(String name) {
+			return map.containsKey(name);
+		}
 	}
 
 	/** Lists and sets: the collection interfaces over an ArrayList. */

@@ -37,6 +37,7 @@ public class StandInServer {
 	private void registerHandlers() {
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
+		register("/api/v1/", new GitServerHandler());
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {

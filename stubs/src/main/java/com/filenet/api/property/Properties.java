@@ -10,4 +10,5 @@ public interface Properties {
 	Id getIdValue(String name);
 	Object getObjectValue(String name);
 	void putValue(String name, Object value);
+	boolean isPropertyPresent(String name);
 }
