@@ -84,13 +84,13 @@ public final class FileNetStore {
 	// ---------------------------------------------------------------- store access for tests and handlers
 
 	/**
-	 * Empties the store: a new domain named "P8Domain" with one realm and no users, object stores or connection points.
+	 * Empties the store: a new domain named "Domain" with one realm and no users, object stores or connection points.
 	 * When the system property standin.filenet.seed names a properties file, its entries are then added: users
 	 * (name:password,...), groups (name,...), objectStores (name,...) and connectionPoints (name:region:objectStore,...).
 	 */
 	public static synchronized void reset() {
 		domain = new Obj(Domain.class, null, "Domain");
-		domain.props.put("Name", "P8Domain");
+		domain.props.put("Name", "Domain");
 		network = new Obj(EntireNetwork.class, null, "EntireNetwork");
 		realm = new Obj(Realm.class, domain, "Realm");
 		realm.props.put("Name", "o=sample");
@@ -360,7 +360,7 @@ public final class FileNetStore {
 
 	private static String user() {
 		String u = UserContext.get().getUserName();
-		return u != null ? u : "P8Admin";
+		return u != null ? u : "anonymous";
 	}
 
 	/** Names of the classes an object belongs to: its class, the superclasses by class definition, and its interfaces. */
