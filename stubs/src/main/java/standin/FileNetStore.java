@@ -1,3 +1,4 @@
+// Stand-in for the content engine and process engine servers behind their client API (com.filenet.api, filenet.vw.api): the in-memory store.
 package standin;
 
 import com.filenet.api.admin.AddOn;

@@ -1,9 +1,9 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWApplicationSpaceDefinition, an application space with its users and roles.
 package filenet.vw.api;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWApplicationSpaceDefinition, an application space with its users and roles. */
 public class VWApplicationSpaceDefinition {
 	private final String name;
 	private String[] authorizedUsers = new String[0];

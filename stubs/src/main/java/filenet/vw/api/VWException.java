@@ -1,6 +1,6 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWException.
 package filenet.vw.api;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWException. */
 public class VWException extends Exception {
 	private static final long serialVersionUID = 1L;
 

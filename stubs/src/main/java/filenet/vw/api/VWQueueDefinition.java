@@ -1,9 +1,9 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWQueueDefinition, a queue with its security, exposed system fields and work baskets.
 package filenet.vw.api;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWQueueDefinition, a queue with its security, exposed system fields and work baskets. */
 public class VWQueueDefinition {
 	private final String name;
 	private VWSecurityEntry[] securityEntries = new VWSecurityEntry[0];

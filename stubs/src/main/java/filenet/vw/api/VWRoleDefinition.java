@@ -1,6 +1,6 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWRoleDefinition, a role of an application space.
 package filenet.vw.api;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWRoleDefinition, a role of an application space. */
 public class VWRoleDefinition {
 	private final String name;
 	private String description;

@@ -1,6 +1,6 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWSecurityEntry, read/write access of a user or group.
 package filenet.vw.api;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWSecurityEntry, read/write access of a user or group. */
 public class VWSecurityEntry {
 	private final String name;
 	private final boolean read;

@@ -1,8 +1,8 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWSession, a logon to one connection point of the in-memory store.
 package filenet.vw.api;
 
 import standin.FileNetStore;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWSession, a logon to one connection point of the in-memory store. */
 public class VWSession {
 	private String bootstrapCEURI;
 	private String user;

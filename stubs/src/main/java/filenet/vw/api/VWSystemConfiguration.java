@@ -1,3 +1,4 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWSystemConfiguration
 package filenet.vw.api;
 
 import java.util.LinkedHashMap;

@@ -1,6 +1,6 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWWebApplication, the web application setting of one type.
 package filenet.vw.api;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWWebApplication, the web application setting of one type. */
 public class VWWebApplication {
 	private final String type;
 	private int id;

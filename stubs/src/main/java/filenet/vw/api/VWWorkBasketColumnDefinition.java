@@ -1,6 +1,6 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWWorkBasketColumnDefinition, a column of a work basket.
 package filenet.vw.api;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWWorkBasketColumnDefinition, a column of a work basket. */
 public class VWWorkBasketColumnDefinition {
 	private final String name;
 	private String prompt;

@@ -1,9 +1,9 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWWorkBasketDefinition, a work basket of a queue with its columns.
 package filenet.vw.api;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for the process engine client API (filenet.vw.api): VWWorkBasketDefinition, a work basket of a queue with its columns. */
 public class VWWorkBasketDefinition {
 	private final String name;
 	private String description;

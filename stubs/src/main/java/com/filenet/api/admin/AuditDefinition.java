@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): AuditDefinition.
 package com.filenet.api.admin;
 
 import com.filenet.api.constants.ObjectStateRecordingLevel;
 import com.filenet.api.core.EngineObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): AuditDefinition. */
 public interface AuditDefinition extends EngineObject {
 	Boolean get_AuditFailure();
 	void set_AuditFailure(Boolean v);

@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): Choice.
 package com.filenet.api.admin;
 
 import com.filenet.api.constants.ChoiceType;
 import com.filenet.api.core.EngineObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): Choice. */
 public interface Choice extends EngineObject {
 	String get_DisplayName();
 	void set_DisplayName(String v);

@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): ChoiceList.
 package com.filenet.api.admin;
 
 import com.filenet.api.constants.TypeID;
 import com.filenet.api.core.IndependentObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): ChoiceList. */
 public interface ChoiceList extends IndependentObject {
 	TypeID get_DataType();
 	void set_DataType(TypeID v);

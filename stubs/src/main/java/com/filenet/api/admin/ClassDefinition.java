@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): ClassDefinition.
 package com.filenet.api.admin;
 
 import com.filenet.api.collection.AccessPermissionList;
@@ -6,7 +7,6 @@ import com.filenet.api.collection.LocalizedStringList;
 import com.filenet.api.collection.PropertyDefinitionList;
 import com.filenet.api.core.Subscribable;
 
-/** Stand-in for the content engine client API (com.filenet.api): ClassDefinition. */
 public interface ClassDefinition extends Subscribable {
 	ClassDefinition createSubclass();
 	String get_SymbolicName();

@@ -1,7 +1,7 @@
+// Stand-in for the content engine client API (com.filenet.api): CmDatabaseConnection.
 package com.filenet.api.admin;
 
 import com.filenet.api.core.IndependentObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): CmDatabaseConnection. */
 public interface CmDatabaseConnection extends IndependentObject {
 }

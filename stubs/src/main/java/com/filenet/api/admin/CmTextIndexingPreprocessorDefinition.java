@@ -1,8 +1,8 @@
+// Stand-in for the content engine client API (com.filenet.api): CmTextIndexingPreprocessorDefinition.
 package com.filenet.api.admin;
 
 import com.filenet.api.core.EngineObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): CmTextIndexingPreprocessorDefinition. */
 public interface CmTextIndexingPreprocessorDefinition extends EngineObject {
 	void set_DisplayName(String v);
 	void set_IsEnabled(Boolean v);

@@ -1,7 +1,7 @@
+// Stand-in for the content engine client API (com.filenet.api): CmTextSearchAffinityGroup.
 package com.filenet.api.admin;
 
 import com.filenet.api.core.IndependentObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): CmTextSearchAffinityGroup. */
 public interface CmTextSearchAffinityGroup extends IndependentObject {
 }

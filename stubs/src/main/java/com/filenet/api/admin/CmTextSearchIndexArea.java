@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): CmTextSearchIndexArea.
 package com.filenet.api.admin;
 
-/** Stand-in for the content engine client API (com.filenet.api): CmTextSearchIndexArea. */
 public interface CmTextSearchIndexArea extends IndexArea {
 	String get_RootDirectoryPath();
 	void set_RootDirectoryPath(String v);

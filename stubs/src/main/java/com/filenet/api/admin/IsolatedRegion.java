@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): IsolatedRegion.
 package com.filenet.api.admin;
 
 import com.filenet.api.core.IndependentObject;
 import com.filenet.api.core.ObjectStore;
 
-/** Stand-in for the content engine client API (com.filenet.api): IsolatedRegion. */
 public interface IsolatedRegion extends IndependentObject {
 	ObjectStore get_ObjectStore();
 }

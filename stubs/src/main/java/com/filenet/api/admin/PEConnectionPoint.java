@@ -1,8 +1,8 @@
+// Stand-in for the content engine client API (com.filenet.api): PEConnectionPoint.
 package com.filenet.api.admin;
 
 import com.filenet.api.core.IndependentObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): PEConnectionPoint. */
 public interface PEConnectionPoint extends IndependentObject {
 	IsolatedRegion get_IsolatedRegion();
 }

@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): PropertyDefinition.
 package com.filenet.api.admin;
 
 import com.filenet.api.constants.TypeID;
 import com.filenet.api.core.EngineObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): PropertyDefinition. */
 public interface PropertyDefinition extends EngineObject {
 	String get_SymbolicName();
 	String get_DisplayName();

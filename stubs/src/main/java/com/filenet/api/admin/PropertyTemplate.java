@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): PropertyTemplate.
 package com.filenet.api.admin;
 
 import com.filenet.api.collection.LocalizedStringList;
@@ -5,7 +6,6 @@ import com.filenet.api.constants.Cardinality;
 import com.filenet.api.constants.TypeID;
 import com.filenet.api.core.IndependentObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): PropertyTemplate. */
 public interface PropertyTemplate extends IndependentObject {
 	PropertyDefinition createClassProperty();
 	String get_SymbolicName();

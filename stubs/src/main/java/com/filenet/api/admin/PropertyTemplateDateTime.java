@@ -1,8 +1,8 @@
+// Stand-in for the content engine client API (com.filenet.api): PropertyTemplateDateTime.
 package com.filenet.api.admin;
 
 import java.util.Date;
 
-/** Stand-in for the content engine client API (com.filenet.api): PropertyTemplateDateTime. */
 public interface PropertyTemplateDateTime extends PropertyTemplate {
 	void set_IsDateOnly(Boolean v);
 	void set_PropertyDefaultDateTime(Date v);

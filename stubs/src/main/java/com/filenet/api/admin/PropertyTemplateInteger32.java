@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): PropertyTemplateInteger32.
 package com.filenet.api.admin;
 
-/** Stand-in for the content engine client API (com.filenet.api): PropertyTemplateInteger32. */
 public interface PropertyTemplateInteger32 extends PropertyTemplate {
 	void set_ChoiceList(ChoiceList v);
 	void set_PropertyDefaultInteger32(Integer v);

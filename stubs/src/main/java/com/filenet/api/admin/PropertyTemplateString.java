@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): PropertyTemplateString.
 package com.filenet.api.admin;
 
-/** Stand-in for the content engine client API (com.filenet.api): PropertyTemplateString. */
 public interface PropertyTemplateString extends PropertyTemplate {
 	void set_ChoiceList(ChoiceList v);
 	void set_MaximumLengthString(Integer v);

@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): StoragePolicy.
 package com.filenet.api.admin;
 
 import com.filenet.api.collection.StorageAreaSet;
 import com.filenet.api.core.IndependentObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): StoragePolicy. */
 public interface StoragePolicy extends IndependentObject {
 	String get_FilterExpression();
 	void set_FilterExpression(String v);

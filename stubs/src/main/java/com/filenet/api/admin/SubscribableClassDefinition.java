@@ -1,10 +1,10 @@
+// Stand-in for the content engine client API (com.filenet.api): SubscribableClassDefinition.
 package com.filenet.api.admin;
 
 import com.filenet.api.collection.AuditDefinitionList;
 import com.filenet.api.collection.CmTextIndexingPreprocessorDefinitionList;
 import com.filenet.api.core.Subscribable;
 
-/** Stand-in for the content engine client API (com.filenet.api): SubscribableClassDefinition. */
 public interface SubscribableClassDefinition extends ReplicableClassDefinition, Subscribable {
 	AuditDefinitionList get_AuditDefinitions();
 	void set_AuditDefinitions(AuditDefinitionList v);

@@ -1,7 +1,7 @@
+// Stand-in for the content engine client API (com.filenet.api): AccessPermissionList.
 package com.filenet.api.collection;
 
 import com.filenet.api.security.AccessPermission;
 
-/** Stand-in for the content engine client API (com.filenet.api): AccessPermissionList. */
 public interface AccessPermissionList extends java.util.List<AccessPermission> {
 }

@@ -1,7 +1,7 @@
+// Stand-in for the content engine client API (com.filenet.api): AddOnInstallationRecordList.
 package com.filenet.api.collection;
 
 import com.filenet.api.admin.AddOnInstallationRecord;
 
-/** Stand-in for the content engine client API (com.filenet.api): AddOnInstallationRecordList. */
 public interface AddOnInstallationRecordList extends java.util.List<AddOnInstallationRecord> {
 }

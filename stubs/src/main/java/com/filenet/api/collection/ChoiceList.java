@@ -1,7 +1,7 @@
+// Stand-in for the content engine client API (com.filenet.api): ChoiceList.
 package com.filenet.api.collection;
 
 import com.filenet.api.admin.Choice;
 
-/** Stand-in for the content engine client API (com.filenet.api): ChoiceList. */
 public interface ChoiceList extends java.util.List<Choice> {
 }

@@ -1,5 +1,5 @@
+// Stand-in for the content engine client API (com.filenet.api): CmSweepJobSet.
 package com.filenet.api.collection;
 
-/** Stand-in for the content engine client API (com.filenet.api): CmSweepJobSet. */
 public interface CmSweepJobSet extends IndependentObjectSet {
 }

@@ -1,7 +1,7 @@
+// Stand-in for the content engine client API (com.filenet.api): IdList.
 package com.filenet.api.collection;
 
 import com.filenet.api.util.Id;
 
-/** Stand-in for the content engine client API (com.filenet.api): IdList. */
 public interface IdList extends java.util.List<Id> {
 }

@@ -1,5 +1,5 @@
+// Stand-in for the content engine client API (com.filenet.api): IndexAreaSet.
 package com.filenet.api.collection;
 
-/** Stand-in for the content engine client API (com.filenet.api): IndexAreaSet. */
 public interface IndexAreaSet extends IndependentObjectSet {
 }

@@ -1,5 +1,5 @@
+// Stand-in for the content engine client API (com.filenet.api): ObjectStoreSet.
 package com.filenet.api.collection;
 
-/** Stand-in for the content engine client API (com.filenet.api): ObjectStoreSet. */
 public interface ObjectStoreSet extends IndependentObjectSet {
 }

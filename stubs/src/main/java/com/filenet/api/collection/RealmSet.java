@@ -1,5 +1,5 @@
+// Stand-in for the content engine client API (com.filenet.api): RealmSet.
 package com.filenet.api.collection;
 
-/** Stand-in for the content engine client API (com.filenet.api): RealmSet. */
 public interface RealmSet extends IndependentObjectSet {
 }

@@ -1,5 +1,5 @@
+// Stand-in for the content engine client API (com.filenet.api): StoragePolicySet.
 package com.filenet.api.collection;
 
-/** Stand-in for the content engine client API (com.filenet.api): StoragePolicySet. */
 public interface StoragePolicySet extends IndependentObjectSet {
 }

@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): AccessRight, the single bits of an access mask.
 package com.filenet.api.constants;
 
 import com.filenet.api.exception.EngineRuntimeException;
@@ -5,7 +6,6 @@ import com.filenet.api.exception.ExceptionCode;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for the content engine client API (com.filenet.api): AccessRight, the single bits of an access mask. */
 public final class AccessRight {
 	private static final Map<Integer, AccessRight> BY_VALUE = new LinkedHashMap<Integer, AccessRight>();
 	public static final AccessRight READ = new AccessRight("READ", 1);

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): AccessType.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): AccessType. */
 public final class AccessType {
 	public static final AccessType ALLOW = new AccessType("ALLOW", 1);
 	public static final AccessType DENY = new AccessType("DENY", 2);

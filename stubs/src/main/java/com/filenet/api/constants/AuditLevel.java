@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): AuditLevel.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): AuditLevel. */
 public final class AuditLevel {
 	public static final AuditLevel NONE = new AuditLevel("NONE", 0);
 	public static final AuditLevel ENABLED = new AuditLevel("ENABLED", 1);

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): Cardinality.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): Cardinality. */
 public final class Cardinality {
 	public static final Cardinality SINGLE = new Cardinality("SINGLE", 0);
 	public static final Cardinality ENUM = new Cardinality("ENUM", 1);

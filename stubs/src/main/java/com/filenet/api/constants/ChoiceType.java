@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): ChoiceType.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): ChoiceType. */
 public final class ChoiceType {
 	public static final ChoiceType INTEGER = new ChoiceType("INTEGER", 0);
 	public static final ChoiceType STRING = new ChoiceType("STRING", 1);

@@ -1,8 +1,8 @@
+// Stand-in for the content engine client API (com.filenet.api): GuidConstants, the ids of system classes (made up for the stand-in, derived from the class names).
 package com.filenet.api.constants;
 
 import com.filenet.api.util.Id;
 
-/** Stand-in for the content engine client API (com.filenet.api): GuidConstants, the ids of system classes (made up for the stand-in, derived from the class names). */
 public final class GuidConstants {
 	public static final Id Class_AuditConfigurationEvent = new Id("bb40921b-032c-3af6-a178-200cd941444e");
 	public static final Id Class_CancelCheckoutEvent = new Id("3b40fa65-4be7-395f-96cc-16436a858f6e");

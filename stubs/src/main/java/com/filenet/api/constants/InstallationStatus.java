@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): InstallationStatus.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): InstallationStatus. */
 public final class InstallationStatus {
 	public static final InstallationStatus INSTALLED = new InstallationStatus("INSTALLED", 0);
 	public static final InstallationStatus INSTALLATION_FAILURE = new InstallationStatus("INSTALLATION_FAILURE", 1);

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): ObjectStateRecordingLevel.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): ObjectStateRecordingLevel. */
 public final class ObjectStateRecordingLevel {
 	public static final ObjectStateRecordingLevel NONE = new ObjectStateRecordingLevel("NONE", 0);
 	public static final ObjectStateRecordingLevel ORIGINAL_OBJECT = new ObjectStateRecordingLevel("ORIGINAL_OBJECT", 1);

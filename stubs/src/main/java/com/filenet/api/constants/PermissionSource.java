@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): PermissionSource.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): PermissionSource. */
 public final class PermissionSource {
 	public static final PermissionSource SOURCE_DIRECT = new PermissionSource("SOURCE_DIRECT", 0);
 	public static final PermissionSource SOURCE_DEFAULT = new PermissionSource("SOURCE_DEFAULT", 1);

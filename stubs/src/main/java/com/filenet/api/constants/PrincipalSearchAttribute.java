@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): PrincipalSearchAttribute.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): PrincipalSearchAttribute. */
 public final class PrincipalSearchAttribute {
 	public static final PrincipalSearchAttribute SHORT_NAME = new PrincipalSearchAttribute("SHORT_NAME", 1);
 	public static final PrincipalSearchAttribute DISPLAY_NAME = new PrincipalSearchAttribute("DISPLAY_NAME", 2);

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): PrincipalSearchSortType.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): PrincipalSearchSortType. */
 public final class PrincipalSearchSortType {
 	public static final PrincipalSearchSortType NONE = new PrincipalSearchSortType("NONE", 0);
 	public static final PrincipalSearchSortType ASCENDING = new PrincipalSearchSortType("ASCENDING", 1);

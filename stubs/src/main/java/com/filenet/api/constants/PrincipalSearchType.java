@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): PrincipalSearchType.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): PrincipalSearchType. */
 public final class PrincipalSearchType {
 	public static final PrincipalSearchType EXACT = new PrincipalSearchType("EXACT", 4);
 	public static final PrincipalSearchType PREFIX_MATCH = new PrincipalSearchType("PREFIX_MATCH", 1);

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): RefreshMode.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): RefreshMode. */
 public final class RefreshMode {
 	public static final RefreshMode REFRESH = new RefreshMode("REFRESH", 0);
 	public static final RefreshMode NO_REFRESH = new RefreshMode("NO_REFRESH", 1);

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): SecurityPrincipalType.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): SecurityPrincipalType. */
 public final class SecurityPrincipalType {
 	public static final SecurityPrincipalType USER = new SecurityPrincipalType("USER", 2000);
 	public static final SecurityPrincipalType GROUP = new SecurityPrincipalType("GROUP", 2001);

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): SweepMode.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): SweepMode. */
 public final class SweepMode {
 	public static final SweepMode SWEEP_MODE_NORMAL = new SweepMode("SWEEP_MODE_NORMAL", 0);
 	public static final SweepMode SWEEP_MODE_PREVIEW = new SweepMode("SWEEP_MODE_PREVIEW", 1);

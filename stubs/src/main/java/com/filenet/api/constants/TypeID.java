@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): TypeID.
 package com.filenet.api.constants;
 
-/** Stand-in for the content engine client API (com.filenet.api): TypeID. */
 public final class TypeID {
 	public static final TypeID BINARY = new TypeID("BINARY", 1);
 	public static final TypeID BOOLEAN = new TypeID("BOOLEAN", 2);

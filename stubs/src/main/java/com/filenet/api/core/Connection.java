@@ -1,5 +1,5 @@
+// Stand-in for the content engine client API (com.filenet.api): Connection.
 package com.filenet.api.core;
 
-/** Stand-in for the content engine client API (com.filenet.api): Connection. */
 public interface Connection {
 }

@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): Domain.
 package com.filenet.api.core;
 
 import com.filenet.api.collection.AddOnSet;
@@ -5,7 +6,6 @@ import com.filenet.api.collection.CmTextSearchAffinityGroupSet;
 import com.filenet.api.collection.ObjectStoreSet;
 import com.filenet.api.collection.PEConnectionPointSet;
 
-/** Stand-in for the content engine client API (com.filenet.api): Domain. */
 public interface Domain extends IndependentObject {
 	ObjectStoreSet get_ObjectStores();
 	AddOnSet get_AddOns();

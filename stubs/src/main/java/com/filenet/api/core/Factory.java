@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): Factory, creating and fetching objects of the in-memory store (standin.FileNetStore).
 package com.filenet.api.core;
 
 import com.filenet.api.property.PropertyFilter;
 import standin.FileNetStore;
 
-/** Stand-in for the content engine client API (com.filenet.api): Factory, creating and fetching objects of the in-memory store (standin.FileNetStore). */
 public class Factory {
 
 	public static class AccessPermission {

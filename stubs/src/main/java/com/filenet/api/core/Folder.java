@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): Folder.
 package com.filenet.api.core;
 
 import com.filenet.api.collection.FolderSet;
 import com.filenet.api.collection.ReferentialContainmentRelationshipSet;
 
-/** Stand-in for the content engine client API (com.filenet.api): Folder. */
 public interface Folder extends Containable, Subscribable {
 	String get_FolderName();
 	void set_FolderName(String v);

@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): IndependentObject.
 package com.filenet.api.core;
 
 import com.filenet.api.collection.AccessPermissionList;
@@ -5,7 +6,6 @@ import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.util.Id;
 import java.util.Date;
 
-/** Stand-in for the content engine client API (com.filenet.api): IndependentObject. */
 public interface IndependentObject extends EngineObject {
 	void save(RefreshMode mode);
 	void delete();

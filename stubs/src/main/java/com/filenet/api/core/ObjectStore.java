@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): ObjectStore.
 package com.filenet.api.core;
 
 import com.filenet.api.admin.AddOn;
@@ -17,7 +18,6 @@ import com.filenet.api.constants.AuditLevel;
 import com.filenet.api.property.PropertyFilter;
 import com.filenet.api.util.Id;
 
-/** Stand-in for the content engine client API (com.filenet.api): ObjectStore. */
 public interface ObjectStore extends IndependentObject {
 	String get_SymbolicName();
 	void set_SymbolicName(String v);

@@ -1,8 +1,8 @@
+// Stand-in for the content engine client API (com.filenet.api): Action.
 package com.filenet.api.events;
 
 import com.filenet.api.core.IndependentObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): Action. */
 public interface Action extends IndependentObject {
 	String get_ProgId();
 	void set_ProgId(String v);

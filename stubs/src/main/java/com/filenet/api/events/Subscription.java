@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): Subscription.
 package com.filenet.api.events;
 
 import com.filenet.api.collection.SubscribedEventList;
@@ -5,7 +6,6 @@ import com.filenet.api.core.IndependentObject;
 import com.filenet.api.core.Subscribable;
 import com.filenet.api.util.Id;
 
-/** Stand-in for the content engine client API (com.filenet.api): Subscription. */
 public interface Subscription extends IndependentObject {
 	Boolean get_IsEnabled();
 	void set_IsEnabled(Boolean v);

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): EngineRuntimeException, thrown by the in-memory store.
 package com.filenet.api.exception;
 
-/** Stand-in for the content engine client API (com.filenet.api): EngineRuntimeException, thrown by the in-memory store. */
 public class EngineRuntimeException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private final ExceptionCode code;

@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): ExceptionCode, the key and error id of an engine error (ids the callers check, others numbered 9xxx by the stand-in).
 package com.filenet.api.exception;
 
-/** Stand-in for the content engine client API (com.filenet.api): ExceptionCode, the key and error id of an engine error (ids the callers check, others numbered 9xxx by the stand-in). */
 public final class ExceptionCode {
 	public static final ExceptionCode E_OBJECT_NOT_FOUND = new ExceptionCode("E_OBJECT_NOT_FOUND", "FNRCE0051");
 	public static final ExceptionCode E_BAD_CLASSID = new ExceptionCode("E_BAD_CLASSID", "FNRCE0002");

@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): Properties.
 package com.filenet.api.property;
 
 import com.filenet.api.util.Id;
 import java.util.Iterator;
 
-/** Stand-in for the content engine client API (com.filenet.api): Properties. */
 public interface Properties {
 	Iterator<Property> iterator();
 	String getStringValue(String name);

@@ -1,5 +1,5 @@
+// Stand-in for the content engine client API (com.filenet.api): PropertyFilter.
 package com.filenet.api.property;
 
-/** Stand-in for the content engine client API (com.filenet.api): PropertyFilter. */
 public interface PropertyFilter {
 }

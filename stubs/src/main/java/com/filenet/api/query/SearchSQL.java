@@ -1,6 +1,6 @@
+// Stand-in for the content engine client API (com.filenet.api): SearchSQL, a query text given whole or in parts.
 package com.filenet.api.query;
 
-/** Stand-in for the content engine client API (com.filenet.api): SearchSQL, a query text given whole or in parts. */
 public class SearchSQL {
 	private String sql;
 	private String select = "*";

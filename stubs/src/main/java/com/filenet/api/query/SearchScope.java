@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): SearchScope, running queries over one object store of the in-memory store.
 package com.filenet.api.query;
 
 import com.filenet.api.collection.CmAbstractSearchResultSet;
@@ -7,7 +8,6 @@ import com.filenet.api.core.ObjectStore;
 import com.filenet.api.property.PropertyFilter;
 import standin.FileNetStore;
 
-/** Stand-in for the content engine client API (com.filenet.api): SearchScope, running queries over one object store of the in-memory store. */
 public class SearchScope {
 	private final ObjectStore os;
 

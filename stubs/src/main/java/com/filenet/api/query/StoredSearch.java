@@ -1,7 +1,7 @@
+// Stand-in for the content engine client API (com.filenet.api): StoredSearch.
 package com.filenet.api.query;
 
 import com.filenet.api.core.Document;
 
-/** Stand-in for the content engine client API (com.filenet.api): StoredSearch. */
 public interface StoredSearch extends Document {
 }

@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): AccessPermission.
 package com.filenet.api.security;
 
 import com.filenet.api.constants.AccessType;
@@ -5,7 +6,6 @@ import com.filenet.api.constants.PermissionSource;
 import com.filenet.api.constants.SecurityPrincipalType;
 import com.filenet.api.core.EngineObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): AccessPermission. */
 public interface AccessPermission extends EngineObject {
 	Integer get_AccessMask();
 	void set_AccessMask(Integer v);

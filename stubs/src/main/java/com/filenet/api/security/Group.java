@@ -1,8 +1,8 @@
+// Stand-in for the content engine client API (com.filenet.api): Group.
 package com.filenet.api.security;
 
 import com.filenet.api.core.IndependentObject;
 
-/** Stand-in for the content engine client API (com.filenet.api): Group. */
 public interface Group extends IndependentObject {
 	String get_DistinguishedName();
 	String get_ShortName();

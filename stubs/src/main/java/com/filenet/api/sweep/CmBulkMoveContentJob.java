@@ -1,8 +1,8 @@
+// Stand-in for the content engine client API (com.filenet.api): CmBulkMoveContentJob.
 package com.filenet.api.sweep;
 
 import com.filenet.api.admin.StoragePolicy;
 
-/** Stand-in for the content engine client API (com.filenet.api): CmBulkMoveContentJob. */
 public interface CmBulkMoveContentJob extends CmSweepJob {
 	Boolean get_CopyRetainedContent();
 	Boolean get_EndReplicationAfterMove();

@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): CmSweep.
 package com.filenet.api.sweep;
 
 import com.filenet.api.admin.ClassDefinition;
@@ -5,7 +6,6 @@ import com.filenet.api.constants.SweepMode;
 import com.filenet.api.core.IndependentObject;
 import java.util.Date;
 
-/** Stand-in for the content engine client API (com.filenet.api): CmSweep. */
 public interface CmSweep extends IndependentObject {
 	Boolean get_IsEnabled();
 	void set_IsEnabled(Boolean v);

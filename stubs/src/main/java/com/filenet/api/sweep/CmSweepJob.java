@@ -1,8 +1,8 @@
+// Stand-in for the content engine client API (com.filenet.api): CmSweepJob.
 package com.filenet.api.sweep;
 
 import java.util.Date;
 
-/** Stand-in for the content engine client API (com.filenet.api): CmSweepJob. */
 public interface CmSweepJob extends CmSweep {
 	Date get_EffectiveStartDate();
 	Date get_EffectiveEndDate();

@@ -1,9 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): Id, an object identifier in the form {XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX}.
 package com.filenet.api.util;
 
 import java.util.Locale;
 import java.util.UUID;
 
-/** Stand-in for the content engine client API (com.filenet.api): Id, an object identifier in the form {XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX}. */
 public class Id {
 	private final String value;
 

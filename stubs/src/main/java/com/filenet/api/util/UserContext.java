@@ -1,3 +1,4 @@
+// Stand-in for the content engine client API (com.filenet.api): UserContext, the per-thread stack of authenticated subjects.
 package com.filenet.api.util;
 
 import com.filenet.api.core.Connection;
@@ -8,7 +9,6 @@ import javax.security.auth.Subject;
 import javax.security.auth.x500.X500Principal;
 import standin.FileNetStore;
 
-/** Stand-in for the content engine client API (com.filenet.api): UserContext, the per-thread stack of authenticated subjects. */
 public class UserContext {
 	private static final ThreadLocal<UserContext> CONTEXT = ThreadLocal.withInitial(UserContext::new);
 	private final Deque<Subject> subjects = new ArrayDeque<Subject>();
