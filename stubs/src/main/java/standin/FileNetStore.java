@@ -251,7 +251,15 @@ public final class FileNetStore {
 		Obj os = new Obj(ObjectStore.class, handler(d), "ObjectStore");
 		os.props.put("AdministratorNames", adminNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(adminNames)));
 		os.props.put("UserNames", userNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(userNames)));
-		permit(os, adminNames, Integer.MAX_VALUE);
+		int full = 0;
+		for (int bit = 0; bit < 31; bit++) {
+			try {
+				full |= AccessRight.getInstanceFromInt(1 << bit).getValue();
+			} catch (EngineRuntimeException e) {
+				// no right on this bit
+			}
+		}
+		permit(os, adminNames, full);
 		permit(os, userNames, AccessRight.READ.getValue() | AccessRight.READ_ACL.getValue() | AccessRight.CONNECT.getValue() | AccessRight.STORE_OBJECTS.getValue()
 				| AccessRight.MODIFY_OBJECTS.getValue() | AccessRight.REMOVE_OBJECTS.getValue());
 		return (ObjectStore) os.proxy;
