@@ -47,6 +47,10 @@ public class SemanticVersion implements Comparable<SemanticVersion> {
 		this.ifix = valid && m.group(4) != null ? Integer.parseInt(m.group(4)) : 0;
 	}
 
+	public String getVersion() {
+		return text;
+	}
+
 	public boolean isValid() {
 		return valid;
 	}
