@@ -1,5 +1,7 @@
 package com.ibm.dba.swat.cp4ba.tools.ocp;
 
+import com.ibm.dba.swat.cp4ba.tools.ocp.types.Namespace;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

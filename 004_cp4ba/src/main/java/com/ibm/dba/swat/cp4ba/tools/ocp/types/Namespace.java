@@ -1,4 +1,4 @@
-package com.ibm.dba.swat.cp4ba.tools.ocp;
+package com.ibm.dba.swat.cp4ba.tools.ocp.types;
 
 import java.util.ArrayList;
 import java.util.HashMap;
