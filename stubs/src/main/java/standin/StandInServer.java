@@ -4,10 +4,15 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
+import io.fabric8.mockwebserver.Context;
+import io.fabric8.mockwebserver.MockWebServer;
+
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.HashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -17,20 +22,30 @@ import javax.net.ssl.SSLContext;
  * One HTTPS front door on localhost serves the platform's web services, one handler class per service
  * (login/IAM, navigator, workflow, studio, ...), each keeping its state in memory. The certificate is a
  * self-signed one for localhost shipped in stubs/src/main/resources/standin.
+ * Beside it, the OpenShift API on its own HTTPS port (OpenShiftDispatcher), seeded at start with one
+ * platform namespace from stubs/src/main/resources/standin/ocp-seed.json, whose routes point at the front door.
  *
- * Start: java -cp target/deployment-automation.jar standin.StandInServer [frontDoorPort]
+ * Start: java -cp target/deployment-automation.jar standin.StandInServer [frontDoorPort] [ocpPort]
  */
 public class StandInServer {
 
 	public static final int DEFAULT_FRONTDOOR_PORT = 9443;
+	public static final int DEFAULT_OCP_PORT = 6443;
 
 	private final HttpsServer frontDoor;
+	private final KubernetesMockServer ocp;
 
-	private StandInServer(int frontDoorPort) throws Exception {
+	private StandInServer(int frontDoorPort, int ocpPort) throws Exception {
 		frontDoor = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), frontDoorPort), 0);
 		frontDoor.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		registerHandlers();
 		frontDoor.start();
+		OpenShiftDispatcher dispatcher = new OpenShiftDispatcher();
+		try (InputStream seed = StandInServer.class.getResourceAsStream("/standin/ocp-seed.json")) {
+			dispatcher.seed(seed, frontDoor.getAddress().getPort());
+		}
+		ocp = new KubernetesMockServer(new Context(), new MockWebServer(), new HashMap<>(), dispatcher, true);
+		ocp.init(InetAddress.getLoopbackAddress(), ocpPort);
 	}
 
 	/** Each service's handler, under the path prefix its callers use. */
@@ -41,8 +56,13 @@ public class StandInServer {
 		frontDoor.createContext(pathPrefix, handler);
 	}
 
-	public static StandInServer start(int frontDoorPort) throws Exception {
-		return new StandInServer(frontDoorPort);
+	public static StandInServer start(int frontDoorPort, int ocpPort) throws Exception {
+		return new StandInServer(frontDoorPort, ocpPort);
+	}
+
+	/** The OpenShift API's base URL, e.g. https://localhost:6443 */
+	public String ocpUrl() {
+		return "https://localhost:" + ocp.getPort();
 	}
 
 	/** The front door's base URL, e.g. https://localhost:9443 */
@@ -51,6 +71,7 @@ public class StandInServer {
 	}
 
 	public void stop() {
+		ocp.destroy();
 		frontDoor.stop(0);
 	}
 
@@ -69,7 +90,9 @@ public class StandInServer {
 
 	public static void main(String[] args) throws Exception {
 		int frontDoorPort = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_FRONTDOOR_PORT;
-		StandInServer server = start(frontDoorPort);
+		int ocpPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_OCP_PORT;
+		StandInServer server = start(frontDoorPort, ocpPort);
 		System.out.println("Stand-in front door: " + server.frontDoorUrl());
+		System.out.println("Stand-in OpenShift API: " + server.ocpUrl());
 	}
 }

@@ -1,0 +1,14 @@
+package com.ibm.dba.swat.cp4ba.tools.ocp.exception;
+
+import com.ibm.dba.swat.cp4ba.tools.exceptions.AbstractAutomationRuntimeException;
+
+/**
+ * Reading the platform from OpenShift failed: CP4BAAccessInfoConfigMapNotFound.
+ */
+public class CP4BAAccessInfoConfigMapNotFoundException extends AbstractAutomationRuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public CP4BAAccessInfoConfigMapNotFoundException(String message) {
+		super(message);
+	}
+}
