@@ -7,25 +7,26 @@ import org.apache.hc.core5.http.HttpStatus;
 /**
  * The cluster role of a security context constraint, as read.
  */
-public class ClusterRole extends AbstractSingleType {
+public class ClusterRole {
+	public String name;
+	public boolean success, doesNotExist;
+	public String errorMessage;
 
 	public static ClusterRole parse(String sccName, HTTPResponseWrapper response) {
+		ClusterRole clusterRole = new ClusterRole();
+		clusterRole.name = sccName;
 		int code = response.getResponseCode();
-		if (code == HttpStatus.SC_OK) return new ClusterRole(sccName);
-		if (code == HttpStatus.SC_NOT_FOUND) return new ClusterRole(sccName, true);
-		return new ClusterRole(sccName, response.toString());
+		clusterRole.success = code == HttpStatus.SC_OK;
+		clusterRole.doesNotExist = code == HttpStatus.SC_NOT_FOUND;
+		if (!clusterRole.success) clusterRole.errorMessage = response.toString();
+		return clusterRole;
 	}
 
-	public ClusterRole(String name) {
-		super(name, null, ACTION.GET);
+	public boolean isSuccess() {
+		return success;
 	}
 
-	public ClusterRole(String name, boolean notFound) {
-		super(ACTION.GET, name, null, notFound);
-		this.success = true;
-	}
-
-	public ClusterRole(String name, String errorMessage) {
-		super(name, null, ACTION.GET, errorMessage);
+	public boolean isFailure() {
+		return !success;
 	}
 }

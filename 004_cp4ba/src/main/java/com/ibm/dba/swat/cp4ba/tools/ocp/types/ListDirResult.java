@@ -10,7 +10,7 @@ import java.util.List;
 public class ListDirResult {
 	public boolean success;
 	public Path path;
-	public List<String> files = new ArrayList<String>();
+	public List<String> entries = new ArrayList<String>();
 	public String error;
 
 	public ListDirResult(boolean success, Path path, String error) {
@@ -26,12 +26,12 @@ public class ListDirResult {
 	public static ListDirResult success(Path path, String output) {
 		ListDirResult result = new ListDirResult(true, path, null);
 		for (String line : output.split("\\r?\\n|\\r"))
-			if (!line.isEmpty()) result.files.add(line);
+			if (!line.isEmpty()) result.entries.add(line);
 		return result;
 	}
 
 	public boolean fileExists(String fileName) {
-		return files.contains(fileName);
+		return entries.contains(fileName);
 	}
 
 	public boolean isFailure() {
@@ -40,6 +40,6 @@ public class ListDirResult {
 
 	@Override
 	public String toString() {
-		return "ListDirResult: '" + path + "' " + (success ? "files " + files : "error '" + error + "'");
+		return "ListDirResult: '" + path + "' " + (success ? "files " + entries : "error '" + error + "'");
 	}
 }

@@ -17,7 +17,7 @@ public class Namespace
 	 * Short labels matched without regard to case, so "cp4ba" parses to CP4BA.
 	 */
 	public enum NAMESPACE {
-		CS("CS"), CP4BA("CP4BA"), OPS("OPS"), GITEA("GITEA");
+		CS("CS"), CP4BA("CP4BA"), OPS("OPS"), GITEA("GITEA"), MAILSERVER("MAILSERVER"), MAILCLIENT("MAILCLIENT");
 		
 		private final String label;
 		
@@ -50,6 +50,10 @@ public class Namespace
 				return OPS;
 			else if (GITEA.label.equalsIgnoreCase(value))
 				return GITEA;
+			else if (MAILSERVER.label.equalsIgnoreCase(value))
+				return MAILSERVER;
+			else if (MAILCLIENT.label.equalsIgnoreCase(value))
+				return MAILCLIENT;
 			
 			if (failSilent)
 				return null;
