@@ -58,6 +58,11 @@ public class StandInServer {
 		frontDoor.createContext(pathPrefix, handler);
 	}
 
+	/** Front door on the given port (0: any free one), OpenShift API on any free port. */
+	public static StandInServer start(int frontDoorPort) throws Exception {
+		return new StandInServer(frontDoorPort, 0);
+	}
+
 	public static StandInServer start(int frontDoorPort, int ocpPort) throws Exception {
 		return new StandInServer(frontDoorPort, ocpPort);
 	}

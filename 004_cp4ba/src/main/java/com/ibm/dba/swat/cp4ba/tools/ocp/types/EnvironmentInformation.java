@@ -1181,7 +1181,7 @@ public class EnvironmentInformation extends Constants {
 
 	public String getCSVersionWithFixpack() {
 		// This throws a NullPointerException if the cluster reported no Common Services version.
-		return csVersionWithFixpack.getVersion();
+		return csVersionWithFixpack.toString();
 	}
 
 	/*

@@ -282,11 +282,11 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 		boolean isFineLoggable = log.isFineLoggable(CLASSNAME);
 		String indentStr = AbstractActionSubActionBase.getIndent(indent);
 		long start = System.currentTimeMillis();
-		AutomationActionStatus disabledCheckResult = AbstractActionSubActionBase.handleTestForDisabledSubAction(log, isFineLoggable, this.getClass(), indentStr, localConfig, globalContext, internalContext);
+		AutomationActionStatus disabledCheckResult = handleTestForDisabledSubAction(log, isFineLoggable, this.getClass(), indentStr, localConfig, globalContext, internalContext);
 		if (disabledCheckResult != null) {
 			return disabledCheckResult;
 		}
-		AbstractActionSubActionBase.printStartSubAction(log, isFineLoggable, this.getClass(), indentStr, localConfig, globalContext, internalContext);
+		printStartSubAction(log, isFineLoggable, this.getClass(), indentStr, localConfig, globalContext, internalContext);
 		try {
 			// This is a precondition: a local LDAP must be available. Otherwise the exception is
 			// turned into a failure status by the catch below.
@@ -305,14 +305,14 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 					if(log.isSevereLoggable(CLASSNAME)) {
 						log.log(LogLevel.SEVERE, CLASSNAME, "run", "Config file '"+configFileAbs+"'"+(!configFileAbs.equals(configFile) ? "("+configFile+")":"")+" does not exist");
 					}
-					AbstractActionSubActionBase.printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Config file '"+configFileAbs+"'"+(!configFileAbs.equals(configFile) ? "("+configFile+")":"")+" does not exist");
+					printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Config file '"+configFileAbs+"'"+(!configFileAbs.equals(configFile) ? "("+configFile+")":"")+" does not exist");
 					return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 				}
 				String configFileContent= null;
 				try {
 					configFileContent = FileUtil.readFileToString(configFileAbs);
 				} catch (IOException e) {
-					AbstractActionSubActionBase.printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Config file '"+configFileAbs+"'"+(!configFileAbs.equals(configFile) ? "("+configFile+")":"")+" could not be read "+e+"\n"+Util.getStacktrace(e));
+					printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Config file '"+configFileAbs+"'"+(!configFileAbs.equals(configFile) ? "("+configFile+")":"")+" could not be read "+e+"\n"+Util.getStacktrace(e));
 					return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 				}
 				
@@ -348,7 +348,7 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 			// reported as a failure, not a skip.
 			LDIFManager ldapInfo = (LDIFManager) localConfig.getGlobalParamObj("LDAPInfo");
 			if(ldapInfo==null) {
-				AbstractActionSubActionBase.printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failure to update LDIF secret - Reference to LDIFManager is not available");
+				printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failure to update LDIF secret - Reference to LDIFManager is not available");
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 			}
 			
@@ -390,13 +390,13 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 			
 			return ManageCloudPakUsersBase.run(log, CLASSNAME, isFineLoggable, logInfo, indentStr, rConfig, localConfig, isSkipSubactionsOnFailure, manageCPUsersEntities, null);
 		}catch(RuntimeException e) {
-			AbstractActionSubActionBase.printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage Cloud Pak users - Error: "+e+"\n"+Util.getStacktrace(e));
+			printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage Cloud Pak users - Error: "+e+"\n"+Util.getStacktrace(e));
 			return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 		}finally{
 			// This runs on every exit from the try, including skip and failure returns. A disabled
 			// sub-action returns before the try, so it never prints the start or completion
 			// message.
-			AbstractActionSubActionBase.printCompleteSubAction(log, isFineLoggable, this.getClass(), indentStr, start, localConfig, globalContext, internalContext);
+			printCompleteSubAction(log, isFineLoggable, this.getClass(), indentStr, start, localConfig, globalContext, internalContext);
 		}
 		
 	}

@@ -136,7 +136,6 @@ public class AddUsersGroupsEntity extends ModifyLocalLDAPEntity implements IAddU
 	 * Counterpart of fromJSON. The action key is dropped because fromJSON always puts it back.
 	 * Null roles and null enumeration fields are left out; enabled is always written.
 	 */
-	@Override
 	public JSONObject toJSON() {
 		JSONObject result = super.toJSON(false);
 		
