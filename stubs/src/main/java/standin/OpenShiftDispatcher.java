@@ -17,13 +17,21 @@ import org.json.JSONObject;
 /**
  * Stand-in for the OpenShift/Kubernetes API server (not the real one): the fabric8 mock server's CRUD
  * store, which keeps every resource sent to it, plus what OpenShift adds on top that the program calls:
- * project requests and projects (kept as namespaces), and a deleted pod coming back as a running pod of
- * the same labels (as its owning deployment would restart it).
+ * project requests and projects (kept as namespaces); and what the cluster's controllers would do: a
+ * new route is admitted by the default router, a new claim is bound, a new deployment gets a running pod
+ * of its template, and a deleted pod comes back as a running pod of the same labels.
  */
 public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 
 	private static final String PROJECTS = "/apis/project.openshift.io/v1/projects";
 	private static final String PROJECTREQUESTS = "/apis/project.openshift.io/v1/projectrequests";
+
+	private static final java.util.Map<String, String> KINDS = java.util.Map.ofEntries(java.util.Map.entry("namespaces", "Namespace"),
+			java.util.Map.entry("pods", "Pod"), java.util.Map.entry("secrets", "Secret"), java.util.Map.entry("configmaps", "ConfigMap"),
+			java.util.Map.entry("services", "Service"), java.util.Map.entry("deployments", "Deployment"), java.util.Map.entry("routes", "Route"),
+			java.util.Map.entry("persistentvolumeclaims", "PersistentVolumeClaim"), java.util.Map.entry("networkpolicies", "NetworkPolicy"),
+			java.util.Map.entry("pipelines", "Pipeline"), java.util.Map.entry("storageclasses", "StorageClass"), java.util.Map.entry("operators", "Operator"),
+			java.util.Map.entry("icp4aclusters", "ICP4ACluster"));
 
 	public OpenShiftDispatcher() {
 		super(Collections.emptyList());
@@ -44,13 +52,52 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 			if (request.method() == HttpMethod.GET) return asProject(handleGet(nsPath));
 			if (request.method() == HttpMethod.DELETE) return asProject(handleDelete(nsPath));
 		}
+		if (request.method() == HttpMethod.POST && path.matches("/apis?/.*/namespaces/[^/]+/(routes|persistentvolumeclaims|deployments)")) {
+			JSONObject resource = new JSONObject(request.getUtf8Body());
+			String ns = path.split("/namespaces/")[1].split("/")[0];
+			if (path.endsWith("/routes")) {
+				JSONObject spec = resource.optJSONObject("spec");
+				String host = spec != null ? spec.optString("host", "") : "";
+				resource.put("status", new JSONObject().put("ingress", new JSONArray().put(new JSONObject().put("routerName", "default").put("host", host)
+						.put("conditions", new JSONArray().put(new JSONObject().put("type", "Admitted").put("status", "True"))))));
+			} else if (path.endsWith("/persistentvolumeclaims")) {
+				resource.put("status", new JSONObject().put("phase", "Bound"));
+			}
+			MockResponse created = create(path, resource);
+			if (path.endsWith("/deployments") && created.code() < 300) {
+				JSONObject template = resource.getJSONObject("spec").getJSONObject("template");
+				JSONObject meta = template.optJSONObject("metadata") != null ? template.getJSONObject("metadata") : new JSONObject();
+				JSONObject pod = new JSONObject().put("apiVersion", "v1").put("kind", "Pod").put("spec", template.getJSONObject("spec"))
+						.put("metadata", new JSONObject(meta.toString()).put("namespace", ns).put("name", resource.getJSONObject("metadata").getString("name") + "-0"));
+				restart(pod);
+			}
+			return created;
+		}
 		if (request.method() == HttpMethod.DELETE && path.matches("/api/v1/namespaces/[^/]+/pods/[^/?]+.*")) {
 			MockResponse got = handleGet(path.split("\\?")[0]);
 			MockResponse deleted = super.dispatch(request);
 			if (got.code() == 200) restart(new JSONObject(got.getBody().readUtf8()));
 			return deleted;
 		}
-		return super.dispatch(request);
+		MockResponse response = super.dispatch(request);
+		if (request.method() == HttpMethod.GET && response.code() == 200) return asTypedList(path, response);
+		return response;
+	}
+
+	/** Lists carry the API version of their path and the kind of their items ('<Kind>List'), as the API server sends them. */
+	private MockResponse asTypedList(String path, MockResponse response) {
+		String body = response.getBody().readUtf8();
+		JSONObject json = body.startsWith("{") ? new JSONObject(body) : null;
+		if (json != null && "List".equals(json.optString("kind"))) {
+			String[] parts = path.split("\\?")[0].split("/");
+			json.put("apiVersion", "api".equals(parts[1]) ? parts[2] : parts[2] + "/" + parts[3]);
+			JSONArray items = json.optJSONArray("items");
+			String plural = parts[parts.length - 1];
+			String kind = items != null && items.length() > 0 ? items.getJSONObject(0).optString("kind") : KINDS.getOrDefault(plural, "");
+			json.put("kind", kind + "List");
+			body = json.toString();
+		}
+		return new MockResponse().setResponseCode(200).setBody(body);
 	}
 
 	/** The pod comes back under a new name with the same labels, running and ready. */
@@ -62,7 +109,12 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 		meta.put("name", base + "-" + Long.toHexString(System.nanoTime() & 0xfffff));
 		meta.remove("resourceVersion");
 		meta.remove("uid");
-		meta.remove("creationTimestamp");
+		meta.put("creationTimestamp", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
+		JSONArray statuses = new JSONArray();
+		JSONArray containers = pod.getJSONObject("spec").optJSONArray("containers");
+		for (int i = 0; containers != null && i < containers.length(); i++)
+			statuses.put(new JSONObject().put("name", containers.getJSONObject(i).optString("name")).put("ready", true).put("started", true).put("restartCount", 0));
+		pod.put("status", new JSONObject().put("phase", "Running").put("containerStatuses", statuses));
 		create("/api/v1/namespaces/" + ns + "/pods", pod);
 	}
 
