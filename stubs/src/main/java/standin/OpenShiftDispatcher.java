@@ -73,6 +73,15 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 			}
 			return created;
 		}
+		if (request.method() == HttpMethod.DELETE && path.matches("/apis/apps/v1/namespaces/[^/]+/deployments/[^/?]+.*")) {
+			MockResponse got = handleGet(path.split("\\?")[0]);
+			MockResponse deleted = super.dispatch(request);
+			if (got.code() != 200) return deleted;
+			removePods(new JSONObject(got.getBody().readUtf8()));
+			String name = path.split("\\?")[0].substring(path.lastIndexOf('/') + 1);
+			return new MockResponse().setResponseCode(200).setBody(new JSONObject().put("kind", "Status").put("apiVersion", "v1").put("metadata", new JSONObject())
+					.put("status", "Success").put("details", new JSONObject().put("name", name).put("group", "apps").put("kind", "deployments")).toString());
+		}
 		if (request.method() == HttpMethod.DELETE && path.matches("/api/v1/namespaces/[^/]+/pods/[^/?]+.*")) {
 			MockResponse got = handleGet(path.split("\\?")[0]);
 			MockResponse deleted = super.dispatch(request);
@@ -81,6 +90,12 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 		}
 		MockResponse response = super.dispatch(request);
 		if (request.method() == HttpMethod.GET && response.code() == 200) return asTypedList(path, response);
+		if (request.method() == HttpMethod.DELETE && response.code() == 200 && path.matches(".*/(secrets|configmaps|routes|rolebindings|clusterrolebindings)/[^/?]+(\\?.*)?")) {
+			String[] parts = path.split("\\?")[0].split("/");
+			JSONObject status = new JSONObject().put("kind", "Status").put("apiVersion", "v1").put("metadata", new JSONObject()).put("status", "Success")
+					.put("details", new JSONObject().put("name", parts[parts.length - 1]).put("kind", parts[parts.length - 2]));
+			return new MockResponse().setResponseCode(200).setBody(status.toString());
+		}
 		return response;
 	}
 
@@ -98,6 +113,20 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 			body = json.toString();
 		}
 		return new MockResponse().setResponseCode(200).setBody(body);
+	}
+
+	/** The pods of a deleted deployment (matching its selector) go with it. */
+	private void removePods(JSONObject deployment) {
+		String ns = deployment.getJSONObject("metadata").getString("namespace");
+		JSONObject match = deployment.getJSONObject("spec").getJSONObject("selector").getJSONObject("matchLabels");
+		JSONArray pods = new JSONObject(handleGet("/api/v1/namespaces/" + ns + "/pods").getBody().readUtf8()).getJSONArray("items");
+		for (int i = 0; i < pods.length(); i++) {
+			JSONObject meta = pods.getJSONObject(i).getJSONObject("metadata");
+			JSONObject labels = meta.optJSONObject("labels");
+			boolean matches = labels != null;
+			for (String key : match.keySet()) matches &= labels != null && match.getString(key).equals(labels.optString(key));
+			if (matches) handleDelete("/api/v1/namespaces/" + ns + "/pods/" + meta.getString("name"));
+		}
 	}
 
 	/** The pod comes back under a new name with the same labels, running and ready. */

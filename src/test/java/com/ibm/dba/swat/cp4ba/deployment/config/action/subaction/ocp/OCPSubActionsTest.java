@@ -39,4 +39,94 @@ class OCPSubActionsTest {
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEOCPNAMESPACE", new JSONObject().put("action", "add").put("namespaceName", "sample-ns")));
 		assertNotNull(ocp.get("/api/v1/namespaces/sample-ns"));
 	}
+
+	private static JSONObject meta(String name) {
+		return new JSONObject().put("name", name).put("namespace", OCPStandIn.NS);
+	}
+
+	private static JSONObject manage(String listKey, JSONObject... entities) {
+		return new JSONObject().put("namespaceName", OCPStandIn.NS).put(listKey, new JSONArray(entities));
+	}
+
+	@Test
+	void deleteSecretsConfigMapsServicesRoutesPVCs() throws Exception {
+		String ns = "/api/v1/namespaces/" + OCPStandIn.NS;
+		ocp.post(ns + "/secrets", new JSONObject().put("apiVersion", "v1").put("kind", "Secret").put("metadata", meta("old-secret")).put("data", new JSONObject()));
+		ocp.post(ns + "/configmaps", new JSONObject().put("apiVersion", "v1").put("kind", "ConfigMap").put("metadata", meta("old-configmap")).put("data", new JSONObject()));
+		ocp.post(ns + "/services", new JSONObject().put("apiVersion", "v1").put("kind", "Service").put("metadata", meta("old-service")).put("spec", new JSONObject()));
+		ocp.post(ns + "/persistentvolumeclaims", new JSONObject().put("apiVersion", "v1").put("kind", "PersistentVolumeClaim").put("metadata", meta("old-pvc")).put("spec", new JSONObject()));
+		String routes = "/apis/route.openshift.io/v1/namespaces/" + OCPStandIn.NS + "/routes";
+		ocp.post(routes, new JSONObject().put("apiVersion", "route.openshift.io/v1").put("kind", "Route").put("metadata", meta("old-route"))
+				.put("spec", new JSONObject().put("host", "old.apps.example").put("to", new JSONObject().put("kind", "Service").put("name", "old-service"))));
+
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGESECRETS", manage("secrets", entity("secretName", "old-secret", "delete"))));
+		assertNull(ocp.get(ns + "/secrets/old-secret"));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGECONFIGMAPS", manage("configMaps", entity("configMapName", "old-configmap", "delete"))));
+		assertNull(ocp.get(ns + "/configmaps/old-configmap"));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGESERVICES", manage("services", entity("serviceName", "old-service", "delete"))));
+		assertNull(ocp.get(ns + "/services/old-service"));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEPVCS", manage("pvcs", entity("pvcName", "old-pvc", "delete"))));
+		assertNull(ocp.get(ns + "/persistentvolumeclaims/old-pvc"));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEROUTES", manage("routes", entity("routeName", "old-route", "delete"))));
+		assertNull(ocp.get(routes + "/old-route"));
+		// nothing left to delete: skipped
+		assertEquals(AutomationActionStatus.SKIP, ocp.run("MANAGESECRETS", manage("secrets", entity("secretName", "old-secret", "delete"))));
+	}
+
+	@Test
+	void deleteDeploymentAndItsPods() throws Exception {
+		String path = "/apis/apps/v1/namespaces/" + OCPStandIn.NS + "/deployments";
+		JSONObject labels = new JSONObject().put("app", "old-app");
+		ocp.post(path, new JSONObject().put("apiVersion", "apps/v1").put("kind", "Deployment").put("metadata", meta("old-app"))
+				.put("spec", new JSONObject().put("selector", new JSONObject().put("matchLabels", labels))
+						.put("template", new JSONObject().put("metadata", new JSONObject().put("labels", labels))
+								.put("spec", new JSONObject().put("containers", new JSONArray().put(new JSONObject().put("name", "main").put("image", "busybox")))))));
+		assertEquals(1, ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/pods?labelSelector=app%3Dold-app").getJSONArray("items").length());
+
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEDEPLOYMENTS", manage("deployments", entity("deploymentName", "old-app", "delete"))
+				.put("maximumNumPollsForDeletion", "2").put("sleepBetweenPollsInSecondsForDeletion", "1")));
+		assertNull(ocp.get(path + "/old-app"));
+		assertEquals(0, ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/pods?labelSelector=app%3Dold-app").getJSONArray("items").length());
+	}
+
+	@Test
+	void dockerPullSecret() throws Exception {
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEDOCKERPULLSECRETS", manage("secrets", entity("secretName", "pull-secret", "add")
+				.put("dockerServer", "registry.example").put("dockerUserName", "robot").put("dockerToken", "t0ken"))));
+		JSONObject secret = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/secrets/pull-secret");
+		assertEquals("kubernetes.io/dockerconfigjson", secret.getString("type"));
+		String config = new String(java.util.Base64.getDecoder().decode(secret.getJSONObject("data").getString(".dockerconfigjson")));
+		assertEquals("robot", new JSONObject(config).getJSONObject("auths").getJSONObject("registry.example").getString("username"));
+	}
+
+	@Test
+	void trustCertificate() throws Exception {
+		ocp.post("/api/v1/namespaces/" + OCPStandIn.NS + "/secrets", new JSONObject().put("apiVersion", "v1").put("kind", "Secret").put("metadata", meta("ldap-cert"))
+				.put("data", new JSONObject().put("tls.crt", "Y2VydA==")));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGETRUSTCERTIFICATES", new JSONObject().put("trustCertifactes",
+				new JSONArray().put(entity("trustCertificateSecretName", "ldap-cert", "add")))));
+		JSONObject cluster = ocp.get("/apis/icp4a.ibm.com/v1/namespaces/" + OCPStandIn.NS + "/icp4aclusters/icp4adeploy");
+		assertEquals("ldap-cert", cluster.getJSONObject("spec").getJSONObject("shared_configuration").getJSONArray("trusted_certificate_list").getString(0));
+	}
+
+	@Test
+	void clusterRoleBinding() throws Exception {
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEOCPCLUSTERROLEBINDING", manage("clusterRoleBindings", entity("clusterRoleBindingName", "anyuid", "add"))));
+		JSONObject binding = ocp.get("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:anyuid");
+		assertEquals(OCPStandIn.NS, binding.getJSONArray("subjects").getJSONObject(0).getString("namespace"));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEOCPCLUSTERROLEBINDING", manage("clusterRoleBindings", entity("clusterRoleBindingName", "anyuid", "delete"))));
+		assertNull(ocp.get("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:anyuid"));
+	}
+
+	@Test
+	void restartPods() throws Exception {
+		JSONObject pod = new JSONObject().put("apiVersion", "v1").put("kind", "Pod").put("metadata", meta("ldap-abc").put("labels", new JSONObject().put("app", "ldap")))
+				.put("spec", new JSONObject().put("containers", new JSONArray().put(new JSONObject().put("name", "ldap"))))
+				.put("status", new JSONObject().put("phase", "Running").put("containerStatuses", new JSONArray().put(new JSONObject().put("name", "ldap").put("ready", true))));
+		ocp.post("/api/v1/namespaces/" + OCPStandIn.NS + "/pods", pod);
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RESTARTPODS", new JSONObject().put("namespace", OCPStandIn.NS).put("labelName", "app").put("labelValue", "ldap")
+				.put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1").put("delayInSecondsAfterRestart", "0")));
+		assertNull(ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/pods/ldap-abc"));
+		assertEquals(1, ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/pods?labelSelector=app%3Dldap").getJSONArray("items").length());
+	}
 }
