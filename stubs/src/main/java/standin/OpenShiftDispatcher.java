@@ -171,7 +171,7 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 			JSONObject r = resources.getJSONObject(i);
 			String apiVersion = r.getString("apiVersion");
 			String kind = r.getString("kind").toLowerCase();
-			String plural = kind.endsWith("y") ? kind.substring(0, kind.length() - 1) + "ies" : kind + "s";
+			String plural = kind.endsWith("y") ? kind.substring(0, kind.length() - 1) + "ies" : kind.endsWith("s") ? kind + "es" : kind + "s";
 			String ns = r.getJSONObject("metadata").optString("namespace", null);
 			String path = (apiVersion.contains("/") ? "/apis/" : "/api/") + apiVersion + (ns != null ? "/namespaces/" + ns : "") + "/" + plural;
 			MockResponse response = create(path, r);

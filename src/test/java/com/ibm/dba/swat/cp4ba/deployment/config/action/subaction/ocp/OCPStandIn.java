@@ -53,7 +53,7 @@ class OCPStandIn {
 
 	/** The run's configuration as the sub-actions read it. */
 	final Map<String, Object> globals = new HashMap<>();
-	String resourcesBasePath = "";
+	String resourcesBasePath;
 	RetrievalConfig rConfig;
 
 	private Object answer(Method m, Object[] args) {
@@ -84,6 +84,7 @@ class OCPStandIn {
 				});
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILocalConfig.class}, (proxy, m, args) -> answer(m, args));
 		globals.put("OCPEnv", envInfo);
+		resourcesBasePath = java.nio.file.Files.createTempDirectory("ocp-resources").toString() + "/";
 		X509TrustManager trustAll = new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
 			public void checkServerTrusted(X509Certificate[] chain, String authType) {}

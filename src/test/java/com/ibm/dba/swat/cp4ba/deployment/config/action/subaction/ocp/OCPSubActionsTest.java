@@ -106,7 +106,7 @@ class OCPSubActionsTest {
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGETRUSTCERTIFICATES", new JSONObject().put("trustCertifactes",
 				new JSONArray().put(entity("trustCertificateSecretName", "ldap-cert", "add")))));
 		JSONObject cluster = ocp.get("/apis/icp4a.ibm.com/v1/namespaces/" + OCPStandIn.NS + "/icp4aclusters/icp4adeploy");
-		assertEquals("ldap-cert", cluster.getJSONObject("spec").getJSONObject("shared_configuration").getJSONArray("trusted_certificate_list").getString(0));
+		assertEquals(true, cluster.getJSONObject("spec").getJSONObject("shared_configuration").getJSONArray("trusted_certificate_list").toList().contains("ldap-cert"));
 	}
 
 	@Test
@@ -128,5 +128,44 @@ class OCPSubActionsTest {
 				.put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1").put("delayInSecondsAfterRestart", "0")));
 		assertNull(ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/pods/ldap-abc"));
 		assertEquals(1, ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/pods?labelSelector=app%3Dldap").getJSONArray("items").length());
+	}
+
+	/** Writes a resource file where the sub-actions of an OCPAction look for it (base path + "OpenShift/"). */
+	private static void resource(String name, String content) throws Exception {
+		java.nio.file.Path dir = java.nio.file.Path.of(ocp.resourcesBasePath, "OpenShift");
+		java.nio.file.Files.createDirectories(dir);
+		java.nio.file.Files.writeString(dir.resolve(name), content);
+	}
+
+	@Test
+	void applyYAML() throws Exception {
+		resource("app.yaml", "apiVersion: v1\nkind: ConfigMap\nmetadata:\n  name: app-config\ndata:\n  mode: test\n---\n"
+				+ "apiVersion: v1\nkind: PersistentVolumeClaim\nmetadata:\n  name: app-data\nspec:\n  storageClassName: tbd\n  accessModes: [ReadWriteOnce]\n  resources:\n    requests:\n      storage: 1Gi\n");
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("APPLYYAMLACTION", new JSONObject().put("namespaceName", OCPStandIn.NS).put("useDefaultStorageClass", "true")
+				.put("maxNumPollsForCompletion", "2").put("sleepInSecBetweenPolls", "1")
+				.put("yamlFiles", new JSONArray().put(new JSONObject().put("fileName", "app.yaml")))));
+		String ns = "/api/v1/namespaces/" + OCPStandIn.NS;
+		assertEquals("test", ocp.get(ns + "/configmaps/app-config").getJSONObject("data").getString("mode"));
+		assertEquals("standard", ocp.get(ns + "/persistentvolumeclaims/app-data").getJSONObject("spec").getString("storageClassName"));
+	}
+
+	@Test
+	void networkPolicy() throws Exception {
+		resource("np.yaml", "apiVersion: networking.k8s.io/v1\nkind: NetworkPolicy\nmetadata:\n  name: allow-ldap\nspec:\n  podSelector: {}\n  policyTypes: [Egress]\n");
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGENETWORKPOLICIES", manage("networkPolicies", entity("policyName", "allow-ldap", "add").put("policyFileName", "np.yaml"))));
+		assertNotNull(ocp.get("/apis/networking.k8s.io/v1/namespaces/" + OCPStandIn.NS + "/networkpolicies/allow-ldap"));
+	}
+
+	@Test
+	void applyRPATLS() throws Exception {
+		resource("rpa.pem", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n");
+		resource("custom.xml", "<server><rpa/></server>");
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("APPLYRPATLS", new JSONObject().put("certificateFileNameRPAPEM", "rpa.pem").put("customxmlTemplateFileName", "custom.xml")));
+		assertNotNull(ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/secrets/rpa"));
+		JSONObject spec = ocp.get("/apis/icp4a.ibm.com/v1/namespaces/" + OCPStandIn.NS + "/icp4aclusters/icp4adeploy").getJSONObject("spec");
+		assertEquals("<server><rpa/></server>", spec.getJSONObject("bastudio_configuration").getString("custom_xml").strip());
+		assertEquals(true, spec.getJSONObject("shared_configuration").getJSONArray("trusted_certificate_list").toList().contains("rpa"));
+		// applied already: skipped
+		assertEquals(AutomationActionStatus.SKIP, ocp.run("APPLYRPATLS", new JSONObject().put("certificateFileNameRPAPEM", "rpa.pem").put("customxmlTemplateFileName", "custom.xml")));
 	}
 }

@@ -109,7 +109,7 @@ public class ApplyRPATLSAction extends AbstractActionSubActionBase implements IS
 			String secretName = certificateFileNameRPAPEM.contains(".") ? certificateFileNameRPAPEM.substring(0, certificateFileNameRPAPEM.lastIndexOf('.')) : certificateFileNameRPAPEM;
 
 			CP4BACluster cluster = envInfo.getCP4BACluster();
-			if (!cluster.hasSecret(secretName)) {
+			if (!envInfo.getSecret(cluster.namespace, secretName).found()) {
 				Secret secret = cluster.createSecret(log, secretName, "tls.crt", certificate, false);
 				if (secret.isFailure()) {
 					printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to create secret '" + secretName + "' - Error " + secret.getErrorMessage());
