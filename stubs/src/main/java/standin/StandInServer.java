@@ -35,6 +35,9 @@ public class StandInServer {
 
 	/** Each service's handler, under the path prefix its callers use. */
 	private void registerHandlers() {
+		WorkflowHandler workflow = new WorkflowHandler();
+		for (String prefix : new String[] { "/bas/ops", "/bas/rest/bpm/wle/v1/group", "/bas/rest/bpm/wle/v1/exposed", "/bas/rest/bpm/wle/v1/process", "/bas/bpm/user-tasks",
+				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace" }) register(prefix, workflow);
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
