@@ -35,6 +35,10 @@ public class StandInServer {
 
 	/** Each service's handler, under the path prefix its callers use. */
 	private void registerHandlers() {
+		BAIHandler bai = new BAIHandler();
+		register("/bai-bpc", bai);
+		register("/_cat", bai);
+		register("/icp4ba-bai", bai);
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
