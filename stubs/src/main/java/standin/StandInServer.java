@@ -35,6 +35,7 @@ public class StandInServer {
 
 	/** Each service's handler, under the path prefix its callers use. */
 	private void registerHandlers() {
+		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		BAIHandler bai = new BAIHandler();
 		register("/bai-bpc", bai);
 		register("/_cat", bai);
