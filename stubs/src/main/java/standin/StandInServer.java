@@ -40,6 +40,9 @@ public class StandInServer {
 		register("/bai-bpc", bai);
 		register("/_cat", bai);
 		register("/icp4ba-bai", bai);
+		StudioHandler studio = new StudioHandler();
+		register("/bas/dba/studio", studio);
+		register("/bas/artmgt", studio);
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {

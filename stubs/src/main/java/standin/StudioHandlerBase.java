@@ -27,7 +27,9 @@ abstract class StudioHandlerBase implements HttpHandler {
 				send(ex, 401, "{\"error\":\"not authenticated\"}");
 				return;
 			}
-			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] raw = ex.getRequestBody().readAllBytes();
+			ex.setAttribute("raw", raw);
+			String body = new String(raw, StandardCharsets.UTF_8);
 			if (!route(ex, ex.getRequestMethod(), ex.getRequestURI().getRawPath(), query(ex), body)) {
 				send(ex, 404, "{\"error\":\"not found: " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + "\"}");
 			}
@@ -36,6 +38,25 @@ abstract class StudioHandlerBase implements HttpHandler {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** The bytes of the named part of a multipart/form-data request, or null. */
+	static byte[] multipartPart(HttpExchange ex, String partName) {
+		String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+		int pos = contentType == null ? -1 : contentType.indexOf("boundary=");
+		if (pos < 0) return null;
+		String boundary = "--" + contentType.substring(pos + 9).replace("\"", "").split(";")[0].trim();
+		byte[] raw = (byte[]) ex.getAttribute("raw");
+		String text = new String(raw, StandardCharsets.ISO_8859_1);
+		for (int start = text.indexOf(boundary); start >= 0; start = text.indexOf(boundary, start + boundary.length())) {
+			int headerEnd = text.indexOf("\r\n\r\n", start);
+			int next = text.indexOf("\r\n" + boundary, headerEnd);
+			if (headerEnd < 0 || next < 0) return null;
+			if (text.substring(start, headerEnd).contains("name=\"" + partName + "\"")) {
+				return java.util.Arrays.copyOfRange(raw, headerEnd + 4, next);
+			}
+		}
+		return null;
 	}
 
 	static Map<String, String> query(HttpExchange ex) {
