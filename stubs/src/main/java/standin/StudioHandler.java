@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
  * repositories (search, create, delete, snapshots, collaborators), project imports (a .twx export
  * is read for its META-INF/package.xml: project, snapshot and toolkit dependencies) with their
  * asynchronous tasks, the common-assets publisher and the principal directory. All in memory;
- * users and groups are added with addPrincipal.
+ * the directory's users and groups are read at start from standin/studio-principals.json.
  */
 public class StudioHandler extends StudioHandlerBase {
 
@@ -46,9 +46,13 @@ public class StudioHandler extends StudioHandlerBase {
 	final Map<String, JSONObject> tasks = new LinkedHashMap<>();
 	private final List<JSONObject> directory = new ArrayList<>();
 
-	/** Adds a user or group ("user"/"group") to the principal directory. */
-	public synchronized void addPrincipal(String name, String type) {
-		directory.add(new JSONObject().put("name", name).put("type", type).put("full_name", name));
+	public StudioHandler() {
+		try (java.io.InputStream in = StudioHandler.class.getResourceAsStream("/standin/studio-principals.json")) {
+			JSONArray principals = new JSONArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+			for (int i = 0; i < principals.length(); i++) directory.add(principals.getJSONObject(i));
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/** The project with the acronym, or null. */
