@@ -11,6 +11,9 @@ public class WF_PA extends BASTypeBaseImpl {
 	public WF_PA(String errorMessage) {
 		super(errorMessage);
 	}
+	public WF_PA(String displayName, String acronym, String id, String defaultBranchId, String defaultBranchName, String repoId) {
+		super(displayName, acronym, id, defaultBranchId, defaultBranchName, repoId);
+	}
 	public WF_PA(String displayName, String acronym, String id, String defaultBranchId, String defaultBranchName, String repoId, String lastModifiedFullUserName, String lastModifiedUserName) {
 		super(displayName, acronym, id, defaultBranchId, defaultBranchName, repoId, lastModifiedFullUserName, lastModifiedUserName);
 	}

@@ -1,0 +1,24 @@
+package com.ibm.dba.swat.cp4ba.deployment.util.bai;
+
+/**
+ * The kinds of BAI artifacts the DELETEARTIFACT sub action handles. The constant name DASHHBOARD is
+ * the one its callers use; the config value is "dashboard".
+ */
+public enum BAI_ARTIFACT_TYPE {
+	DASHHBOARD("dashboard"),
+	GOAL("goal"),
+	INDEX("index");
+
+	public final String id;
+
+	private BAI_ARTIFACT_TYPE(String id) {
+		this.id = id;
+	}
+
+	public static BAI_ARTIFACT_TYPE parse(String value) {
+		for (BAI_ARTIFACT_TYPE type : values()) {
+			if (type.id.equalsIgnoreCase(value) || type.name().equalsIgnoreCase(value)) return type;
+		}
+		throw new IllegalArgumentException("Unknown artifact type '" + value + "' ");
+	}
+}

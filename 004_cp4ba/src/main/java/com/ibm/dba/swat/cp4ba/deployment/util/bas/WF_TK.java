@@ -1,0 +1,17 @@
+package com.ibm.dba.swat.cp4ba.deployment.util.bas;
+
+import com.ibm.dba.swat.cp4ba.tools.util.bas.BAS_PROJECT_TYPE;
+
+/**
+ * Workflow toolkit project of the studio.
+ */
+public class WF_TK extends BASTypeBaseImpl {
+
+	public WF_TK(String displayName, String acronym, String id, String defaultBranchId, String defaultBranchName, String repoId) {
+		super(displayName, acronym, id, defaultBranchId, defaultBranchName, repoId);
+	}
+
+	public BAS_PROJECT_TYPE getType() {
+		return BAS_PROJECT_TYPE.WF_TK;
+	}
+}
