@@ -43,6 +43,9 @@ public class StandInServer {
 		StudioHandler studio = new StudioHandler();
 		register("/bas/dba/studio", studio);
 		register("/bas/artmgt", studio);
+		register("/ads", new DecisionsHandler());
+		register("/adp", new DocumentProcessingHandler());
+		register("/api/v1", new GitHandler());
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
