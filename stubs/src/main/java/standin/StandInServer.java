@@ -51,7 +51,7 @@ public class StandInServer {
 		register("/api/v1/users", git);
 		register("/api/v1/orgs", git);
 		register("/api/v1/repos", git);
-		WorkflowHandler workflow = new WorkflowHandler();
+		WorkflowHandler workflow = new WorkflowHandler(studio);
 		for (String prefix : new String[] { "/bas/ops", "/bas/rest/bpm/wle/v1/group", "/bas/rest/bpm/wle/v1/exposed", "/bas/rest/bpm/wle/v1/process", "/bas/bpm/user-tasks",
 				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace" }) register(prefix, workflow);
 	}

@@ -49,7 +49,9 @@ import org.w3c.dom.NodeList;
  * and its objects (objects/object: type, id, name). Objects of type "bpd" become exposed
  * processes, "caseType" the case types of a project of type "solution" (which becomes a case
  * solution), "participant" Workplace teams and "businessDataAlias" process business fields.
- * Authorization headers are not checked.
+ * The studio and the workflow authoring server share one repository: an installed process app
+ * is entered into the studio's projects (type processapp, repository bpmRepo) and one the studio
+ * has deleted is gone here too. Authorization headers are not checked.
  */
 public class WorkflowHandler implements HttpHandler {
 
@@ -86,8 +88,10 @@ public class WorkflowHandler implements HttpHandler {
 	private final List<JSONObject> savedViews = new ArrayList<>();
 	private int counter = 100;
 	private final Connection bpeDB;
+	private final StudioHandler studio;
 
-	public WorkflowHandler() {
+	public WorkflowHandler(StudioHandler studio) {
+		this.studio = studio;
 		for (String name : new String[] { "tw_admins", "tw_authors" }) {
 			groups.put(name, new JSONObject().put("groupID", String.valueOf(++counter)).put("groupName", name).put("description", name)
 					.put("deleted", false).put("userMembers", new JSONArray()).put("groupMembers", new JSONArray()));
@@ -101,6 +105,9 @@ public class WorkflowHandler implements HttpHandler {
 
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
+		synchronized (studio) {
+			processApps.values().removeIf(pa -> studio.getProjectByAcronym(pa.acronym) == null);
+		}
 		try {
 			String path = ex.getRequestURI().getRawPath();
 			String prefix = path.startsWith("/bas/") ? "/bas" : path.startsWith("/bawaut/") ? "/bawaut" : "";
@@ -220,6 +227,22 @@ public class WorkflowHandler implements HttpHandler {
 		NodeList envVars = doc.getElementsByTagName("envVar");
 		for (int i = 0; i < envVars.getLength(); i++)
 			snapshot.envVars.put(((Element) envVars.item(i)).getAttribute("name"), ((Element) envVars.item(i)).getAttribute("defaultValue"));
+		synchronized (studio) {
+			JSONObject studioProject = studio.getProjectByAcronym(pa.acronym);
+			if (studioProject == null) {
+				studioProject = new JSONObject().put("id", pa.id).put("name", pa.acronym).put("display_name", pa.name).put("type", "processapp")
+						.put("toolkit", "true".equals(project.getAttribute("isToolkit"))).put("template", "true".equals(project.getAttribute("isTemplate"))).put("archived", false)
+						.put("repo_id", "bpmRepo").put("default_branch_id", pa.id + "-main").put("default_branch_name", "main").put("snapshots", new JSONArray())
+						.put("dependencies", new JSONArray()).put("principals", new JSONArray());
+				studio.projects.put(pa.id, studioProject);
+			}
+			JSONArray snapshots = studioProject.getJSONArray("snapshots");
+			boolean known = false;
+			for (int i = 0; i < snapshots.length(); i++)
+				known |= snapshot.acronym.equals(snapshots.getJSONObject(i).getString("name"));
+			if (!known)
+				snapshots.put(new JSONObject().put("name", snapshot.acronym).put("display_name", snapshot.name).put("published", false));
+		}
 		if ("solution".equals(pa.type)) {
 			CaseSolution solution = solutions.computeIfAbsent(pa.name, k -> new CaseSolution());
 			solution.name = pa.name;
