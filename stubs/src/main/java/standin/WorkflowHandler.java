@@ -51,7 +51,8 @@ import org.w3c.dom.NodeList;
  * solution), "participant" Workplace teams and "businessDataAlias" process business fields.
  * The studio and the workflow authoring server share one repository: an installed process app
  * is entered into the studio's projects (type processapp, repository bpmRepo) and one the studio
- * has deleted is gone here too. Authorization headers are not checked.
+ * has deleted is gone here too. A request needs an Authorization header or a cookie; their
+ * values are not checked.
  */
 public class WorkflowHandler implements HttpHandler {
 
@@ -109,6 +110,10 @@ public class WorkflowHandler implements HttpHandler {
 			processApps.values().removeIf(pa -> studio.getProjectByAcronym(pa.acronym) == null);
 		}
 		try {
+			if (ex.getRequestHeaders().getFirst("Authorization") == null && ex.getRequestHeaders().getFirst("Cookie") == null) {
+				json(ex, 401, new JSONObject().put("errorMessage", "Not authenticated"));
+				return;
+			}
 			String path = ex.getRequestURI().getRawPath();
 			String prefix = path.startsWith("/bas/") ? "/bas" : path.startsWith("/bawaut/") ? "/bawaut" : "";
 			path = decode(path.substring(prefix.length()).replace("+", "%2B"));
