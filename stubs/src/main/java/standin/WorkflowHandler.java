@@ -449,6 +449,12 @@ public class WorkflowHandler implements HttpHandler {
 					.put("CaseType", data.getString("CaseType")).put("Properties", data.optJSONArray("Properties"));
 			cases.put(id, c);
 			json(ex, 201, c);
+		} else if (path.equals("/CaseManager/CASEREST/v1/cases")) {
+			JSONArray result = new JSONArray();
+			for (JSONObject c : cases.values())
+				if (c.getString("CaseType").equals(q.get("CaseType")))
+					result.put(c);
+			json(ex, 200, new JSONObject().put("Cases", result));
 		} else if (p.length == 6 && "case".equals(p[4]) && "GET".equals(method)) {
 			JSONObject c = cases.get(p[5]);
 			json(ex, c != null ? 200 : 404, c != null ? c : new JSONObject().put("errorMessage", "Case '" + p[5] + "' not found"));
