@@ -59,7 +59,6 @@ public class WorkflowHandler implements HttpHandler {
 	public static final String DOS = "BAWDOS";
 	public static final String TOS = "BAWTOS";
 	public static final String CONNECTIONDEFINITION = "BAWTOS_ProjectArea";
-	public static final String CONNECTIONPOINT = "BAWTOS_CP";
 
 	private static class Snapshot {
 		String acronym, name, id;
@@ -461,7 +460,7 @@ public class WorkflowHandler implements HttpHandler {
 		} else if (path.equals("/CaseManager/CASEREST/v1/deletecase")) {
 			JSONObject data = new JSONObject(text);
 			int deleted = 0;
-			if (TOS.equalsIgnoreCase(data.optString("tos")) && CONNECTIONPOINT.equals(data.optString("connectionpoint"))) {
+			if (TOS.equalsIgnoreCase(data.optString("tos")) && !data.optString("connectionpoint").isEmpty()) {
 				for (Iterator<JSONObject> iter = cases.values().iterator(); iter.hasNext();) {
 					JSONObject c = iter.next();
 					if (c.getString("CaseIdentifier").equals(data.optString("caseid", null)) || c.getString("CaseType").equals(data.optString("casetype", null))) {
