@@ -45,11 +45,6 @@ public class StandInServer {
 		register("/bas/artmgt", studio);
 		register("/ads", new DecisionsHandler());
 		register("/adp", new DocumentProcessingHandler());
-		GitHandler git = new GitHandler();
-		register("/api/v1/user", git);
-		register("/api/v1/users", git);
-		register("/api/v1/orgs", git);
-		register("/api/v1/repos", git);
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
