@@ -47,9 +47,17 @@ public class DecisionsHandler extends StudioHandlerBase {
 		} else if ("/ads/designer/v1/git/autoconnect".equals(path)) {
 			send(ex, 200, new JSONObject().put("enabled", false).toString());
 		} else if ((m = BUILD.matcher(path)).matches()) {
-			JSONObject build = project(decode(m.group(1))).getJSONObject("builds").optJSONObject(decode(m.group(2)));
+			JSONObject project = project(decode(m.group(1)));
+			JSONObject build = project.getJSONObject("builds").optJSONObject(decode(m.group(2)));
 			if ("status".equals(m.group(3))) {
-				send(ex, 200, new JSONObject().put("projectsWithBuildResults", build == null ? new JSONArray() : new JSONArray(build.toMap().values())).toString());
+				// every decision service of the project, with the result of its last build of the version
+				JSONArray results = new JSONArray();
+				for (String folder : project.getJSONObject("decisionServices").keySet()) {
+					JSONObject result = new JSONObject().put("project", new JSONObject().put("name", folder).put("path", folder).put("designProjectFolder", folder));
+					if (build != null && build.has(folder)) result.put("buildResult", build.getJSONObject(folder));
+					results.put(result);
+				}
+				send(ex, 200, new JSONObject().put("projectsWithBuildResults", results).toString());
 			} else {
 				String decisionId = decode(m.group(1)) + "/" + query.get("folder") + "/" + decode(m.group(2));
 				send(ex, 200, new JSONObject().put("content", "deploy".equals(query.get("operation"))
@@ -205,8 +213,7 @@ public class DecisionsHandler extends StudioHandlerBase {
 			else runtime.remove(decisionId);
 			JSONObject builds = project.getJSONObject("builds");
 			if (!builds.has(version)) builds.put(version, new JSONObject());
-			builds.getJSONObject(version).put(folder, new JSONObject().put("buildResult", new JSONObject().put("buildPipeline", deploy ? "buildPipeline" : "undeployPipeline").put("status", "SUCCESS")
-					.put("tagName", version)).put("project", new JSONObject().put("name", folder).put("path", folder).put("designProjectFolder", folder)));
+			builds.getJSONObject(version).put(folder, new JSONObject().put("buildPipeline", deploy ? "buildPipeline" : "undeployPipeline").put("status", "SUCCESS").put("tagName", version));
 			send(ex, 200, new JSONObject().put("started", true).toString());
 			return true;
 		default:
