@@ -199,9 +199,12 @@ public class StudioHandler extends StudioHandlerBase {
 		if (target == null) throw new IllegalArgumentException("Not a project export: no META-INF/package.xml");
 		Element prj = (Element) target.getElementsByTagName("project").item(0);
 		Element snap = (Element) target.getElementsByTagName("snapshot").item(0);
-		JSONObject project = getProjectByAcronym(prj.getAttribute("shortName"));
+		// a project is known by its id; a new one whose acronym is taken gets the acronym with a number appended
+		JSONObject project = projects.get(prj.getAttribute("id"));
 		if (project == null) {
-			project = newProject(prj.getAttribute("id").isEmpty() ? null : prj.getAttribute("id"), prj.getAttribute("shortName"), prj.getAttribute("name"),
+			String acronym = prj.getAttribute("shortName");
+			for (int i = 2; getProjectByAcronym(acronym) != null; i++) acronym = prj.getAttribute("shortName") + i;
+			project = newProject(prj.getAttribute("id").isEmpty() ? null : prj.getAttribute("id"), acronym, prj.getAttribute("name"),
 					"app".equals(prj.getAttribute("type")) ? "app" : "processapp", "true".equals(prj.getAttribute("isToolkit")), "true".equals(prj.getAttribute("isTemplate")),
 					ex.getRequestHeaders().getFirst("repo_id"));
 		}
