@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * service, files under <folder>/models/ its predictive models), uncommitted changes, commits with
  * their version tags, the Git connection, ML providers and model bindings, and the deployments of
  * each version; the runtime holds the archives deployed. All in memory. A test prediction answers
- * with the input it was sent, under "result".
+ * with the input it was sent, under "result". A version also becomes a snapshot of the project in
+ * the studio stand-in.
  */
 public class DecisionsHandler extends StudioHandlerBase {
 
@@ -30,9 +31,15 @@ public class DecisionsHandler extends StudioHandlerBase {
 	private static final Pattern BUILD = Pattern.compile("/ads/build/v1/projects/([^/]+)/versions/([^/]+)/(status|details)");
 	private static final Pattern STORAGE = Pattern.compile("/ads/runtime/v1/storage/(metadata|archive)/(.+)");
 
+	private final StudioHandler studio;
 	private final Map<String, JSONObject> projects = new LinkedHashMap<>();
 	/** Deployed archives (decision ids) with their metadata. */
 	private final Map<String, JSONObject> runtime = new LinkedHashMap<>();
+
+	/** A version is also a snapshot of the decision project in the studio, with the decision services as its automation services. */
+	public DecisionsHandler(StudioHandler studio) {
+		this.studio = studio;
+	}
 
 	private JSONObject project(String id) {
 		return projects.computeIfAbsent(id, k -> new JSONObject().put("decisionServices", new JSONObject()).put("changes", 0).put("commits", new JSONArray())
@@ -173,6 +180,9 @@ public class DecisionsHandler extends StudioHandlerBase {
 				send(ex, 200, new JSONObject().put("valid", true).toString());
 			} else {
 				target.getJSONArray("tags").put(new JSONObject().put("tagName", request.getString("tagName")).put("tagMessage", request.optString("description")));
+				JSONArray assets = new JSONArray();
+				decisionServices.keySet().forEach(name -> assets.put(new JSONObject().put("name", name).put("id", projectId + "/" + name).put("version", request.getString("tagName"))));
+				studio.addSnapshot(projectId, request.getString("tagName"), assets);
 				send(ex, 201, new JSONObject().put("tagName", request.getString("tagName")).put("commitId", target.getString("commit")).toString());
 			}
 			return true;

@@ -44,7 +44,7 @@ public class StandInServer {
 		StudioHandler studio = new StudioHandler();
 		register("/bas/dba/studio", studio);
 		register("/bas/artmgt", studio);
-		register("/ads", new DecisionsHandler());
+		register("/ads", new DecisionsHandler(studio));
 		register("/adp", new DocumentProcessingHandler());
 	}
 

@@ -55,6 +55,20 @@ public class StudioHandler extends StudioHandlerBase {
 		}
 	}
 
+	/** The first user of the directory, taken as the one who creates and imports projects. */
+	private JSONObject creator() {
+		JSONObject user = directory.stream().filter(p -> "user".equals(p.getString("type"))).findFirst().get();
+		return new JSONObject(user.toString()).put("permissions", new JSONObject().put("read", true).put("write", true).put("administration", true));
+	}
+
+	/** Adds a snapshot with the given common assets (automation services) to the project with the id; false when there is no such project. */
+	synchronized boolean addSnapshot(String projectId, String name, JSONArray commonAssets) {
+		JSONObject project = projects.get(projectId);
+		if (project == null) return false;
+		project.getJSONArray("snapshots").put(new JSONObject().put("name", name).put("display_name", name).put("published", false).put("common_assets", commonAssets));
+		return true;
+	}
+
 	/** The project with the acronym, or null. */
 	public synchronized JSONObject getProjectByAcronym(String acronym) {
 		return projects.values().stream().filter(p -> acronym.equals(p.optString("name"))).findFirst().orElse(null);
@@ -167,7 +181,7 @@ public class StudioHandler extends StudioHandlerBase {
 	private JSONObject newProject(String id, String acronym, String displayName, String type, boolean toolkit, boolean template, String repoId) {
 		JSONObject project = new JSONObject().put("id", id != null ? id : UUID.randomUUID().toString()).put("name", acronym).put("display_name", displayName).put("type", type)
 				.put("toolkit", toolkit).put("template", template).put("archived", false).put("repo_id", repoId).put("default_branch_id", UUID.randomUUID().toString())
-				.put("default_branch_name", "main").put("snapshots", new JSONArray()).put("dependencies", new JSONArray()).put("principals", new JSONArray());
+				.put("default_branch_name", "main").put("snapshots", new JSONArray()).put("dependencies", new JSONArray()).put("principals", new JSONArray().put(creator()));
 		projects.put(project.getString("id"), project);
 		return project;
 	}
