@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * service, files under <folder>/models/ its predictive models), uncommitted changes, commits with
  * their version tags, the Git connection, ML providers and model bindings, and the deployments of
  * each version; the runtime holds the archives deployed. All in memory. A test prediction answers
- * with the input it was sent, under "result".
+ * with the input it was sent, under "result". A version also becomes a snapshot of the project in
+ * the studio stand-in.
  */
 public class DecisionsHandler extends StudioHandlerBase {
 
@@ -30,9 +31,15 @@ public class DecisionsHandler extends StudioHandlerBase {
 	private static final Pattern BUILD = Pattern.compile("/ads/build/v1/projects/([^/]+)/versions/([^/]+)/(status|details)");
 	private static final Pattern STORAGE = Pattern.compile("/ads/runtime/v1/storage/(metadata|archive)/(.+)");
 
+	private final StudioHandler studio;
 	private final Map<String, JSONObject> projects = new LinkedHashMap<>();
 	/** Deployed archives (decision ids) with their metadata. */
 	private final Map<String, JSONObject> runtime = new LinkedHashMap<>();
+
+	/** A version is also a snapshot of the decision project in the studio, with the decision services as its automation services. */
+	public DecisionsHandler(StudioHandler studio) {
+		this.studio = studio;
+	}
 
 	private JSONObject project(String id) {
 		return projects.computeIfAbsent(id, k -> new JSONObject().put("decisionServices", new JSONObject()).put("changes", 0).put("commits", new JSONArray())
@@ -47,9 +54,17 @@ public class DecisionsHandler extends StudioHandlerBase {
 		} else if ("/ads/designer/v1/git/autoconnect".equals(path)) {
 			send(ex, 200, new JSONObject().put("enabled", false).toString());
 		} else if ((m = BUILD.matcher(path)).matches()) {
-			JSONObject build = project(decode(m.group(1))).getJSONObject("builds").optJSONObject(decode(m.group(2)));
+			JSONObject project = project(decode(m.group(1)));
+			JSONObject build = project.getJSONObject("builds").optJSONObject(decode(m.group(2)));
 			if ("status".equals(m.group(3))) {
-				send(ex, 200, new JSONObject().put("projectsWithBuildResults", build == null ? new JSONArray() : new JSONArray(build.toMap().values())).toString());
+				// every decision service of the project, with the result of its last build of the version
+				JSONArray results = new JSONArray();
+				for (String folder : project.getJSONObject("decisionServices").keySet()) {
+					JSONObject result = new JSONObject().put("project", new JSONObject().put("name", folder).put("path", folder).put("designProjectFolder", folder));
+					if (build != null && build.has(folder)) result.put("buildResult", build.getJSONObject(folder));
+					results.put(result);
+				}
+				send(ex, 200, new JSONObject().put("projectsWithBuildResults", results).toString());
 			} else {
 				String decisionId = decode(m.group(1)) + "/" + query.get("folder") + "/" + decode(m.group(2));
 				send(ex, 200, new JSONObject().put("content", "deploy".equals(query.get("operation"))
@@ -165,6 +180,9 @@ public class DecisionsHandler extends StudioHandlerBase {
 				send(ex, 200, new JSONObject().put("valid", true).toString());
 			} else {
 				target.getJSONArray("tags").put(new JSONObject().put("tagName", request.getString("tagName")).put("tagMessage", request.optString("description")));
+				JSONArray assets = new JSONArray();
+				decisionServices.keySet().forEach(name -> assets.put(new JSONObject().put("name", name).put("id", projectId + "/" + name).put("version", request.getString("tagName"))));
+				studio.addSnapshot(projectId, request.getString("tagName"), assets);
 				send(ex, 201, new JSONObject().put("tagName", request.getString("tagName")).put("commitId", target.getString("commit")).toString());
 			}
 			return true;
@@ -205,8 +223,7 @@ public class DecisionsHandler extends StudioHandlerBase {
 			else runtime.remove(decisionId);
 			JSONObject builds = project.getJSONObject("builds");
 			if (!builds.has(version)) builds.put(version, new JSONObject());
-			builds.getJSONObject(version).put(folder, new JSONObject().put("buildResult", new JSONObject().put("buildPipeline", deploy ? "buildPipeline" : "undeployPipeline").put("status", "SUCCESS")
-					.put("tagName", version)).put("project", new JSONObject().put("name", folder).put("path", folder).put("designProjectFolder", folder)));
+			builds.getJSONObject(version).put(folder, new JSONObject().put("buildPipeline", deploy ? "buildPipeline" : "undeployPipeline").put("status", "SUCCESS").put("tagName", version));
 			send(ex, 200, new JSONObject().put("started", true).toString());
 			return true;
 		default:

@@ -60,13 +60,8 @@ public class StandInServer {
 		StudioHandler studio = new StudioHandler();
 		register("/bas/dba/studio", studio);
 		register("/bas/artmgt", studio);
-		register("/ads", new DecisionsHandler());
+		register("/ads", new DecisionsHandler(studio));
 		register("/adp", new DocumentProcessingHandler());
-		GitHandler git = new GitHandler();
-		register("/api/v1/user", git);
-		register("/api/v1/users", git);
-		register("/api/v1/orgs", git);
-		register("/api/v1/repos", git);
 		WorkflowHandler workflow = new WorkflowHandler(studio);
 		for (String prefix : new String[] { "/bas/ops", "/bas/rest/bpm/wle/v1/group", "/bas/rest/bpm/wle/v1/exposed", "/bas/rest/bpm/wle/v1/process", "/bas/bpm/user-tasks",
 				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace" }) register(prefix, workflow);
