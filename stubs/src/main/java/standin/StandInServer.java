@@ -53,6 +53,18 @@ public class StandInServer {
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
 		register("/api/v1/", new GitServerHandler());
+		BAIHandler bai = new BAIHandler();
+		register("/bai-bpc", bai);
+		register("/_cat", bai);
+		register("/icp4ba-bai", bai);
+		StudioHandler studio = new StudioHandler();
+		register("/bas/dba/studio", studio);
+		register("/bas/artmgt", studio);
+		register("/ads", new DecisionsHandler(studio));
+		register("/adp", new DocumentProcessingHandler());
+		WorkflowHandler workflow = new WorkflowHandler(studio);
+		for (String prefix : new String[] { "/bas/ops", "/bas/rest/bpm/wle/v1/group", "/bas/rest/bpm/wle/v1/exposed", "/bas/rest/bpm/wle/v1/process", "/bas/bpm/user-tasks",
+				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace" }) register(prefix, workflow);
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
