@@ -4,7 +4,7 @@ import com.ibm.dba.swat.cp4ba.deployment.util.nav.AbstractTransformer;
 
 import org.json.JSONObject;
 
-public class ConnectionConfigurationDetails extends AbstractTransformer{
+public class ConnectionDetails extends AbstractTransformer{
 
     protected JSONObject conConfigDetails, conConfigDetailsCore;
 

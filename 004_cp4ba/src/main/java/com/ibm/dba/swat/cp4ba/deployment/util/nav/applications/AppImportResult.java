@@ -1,4 +1,4 @@
-package com.ibm.dba.swat.cp4ba.deployment.util.nav;
+package com.ibm.dba.swat.cp4ba.deployment.util.nav.applications;
 
 import org.json.JSONObject;
 

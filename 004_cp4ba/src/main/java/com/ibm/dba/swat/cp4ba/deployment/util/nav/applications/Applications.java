@@ -1,4 +1,7 @@
-package com.ibm.dba.swat.cp4ba.deployment.util.nav;
+package com.ibm.dba.swat.cp4ba.deployment.util.nav.applications;
+
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.Server;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.repository.Connection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,13 +18,13 @@ public class Applications {
 	
 	private boolean isApplication;
 	private Server server;
-	private ApplicationConfiguration appConfig;
+	private Connection appConfig;
 	private List<Application> applications = new ArrayList<Application>();
 	private Map<String, Application> applicationsByName = new HashMap<String, Application>();	
 	private Map<String, Application> applicationsById = new HashMap<String, Application>();	
 
 	
-	public Applications(Server server, ApplicationConfiguration appConfig, boolean isApplication, JSONArray apps) {
+	public Applications(Server server, Connection appConfig, boolean isApplication, JSONArray apps) {
 		this.server = server;
 		this.appConfig = appConfig;
 		this.isApplication = isApplication;
@@ -65,7 +68,7 @@ public class Applications {
 		return this.server;
 	}
 
-	public ApplicationConfiguration getAppConfig() {
+	public Connection getAppConfig() {
 		return this.appConfig;
 	}
 

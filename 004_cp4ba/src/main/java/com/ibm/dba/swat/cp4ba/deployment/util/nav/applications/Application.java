@@ -1,4 +1,7 @@
-package com.ibm.dba.swat.cp4ba.deployment.util.nav;
+package com.ibm.dba.swat.cp4ba.deployment.util.nav.applications;
+
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.Server;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.repository.Connection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +16,7 @@ import org.json.JSONObject;
 public class Application {
 
 	private Server server;
-	private ApplicationConfiguration appConfig;
+	private Connection appConfig;
 	private JSONObject definition;
 	private boolean isApplication;
 	private String name;
@@ -28,7 +31,7 @@ public class Application {
 	private Boolean isPublicApp;
 	private List<String> teams = new ArrayList<String>();
 	
-	public Application(Server server, ApplicationConfiguration appConfig, boolean isApplication, JSONObject definition) {
+	public Application(Server server, Connection appConfig, boolean isApplication, JSONObject definition) {
 		this.server = server;
 		this.appConfig = appConfig;
 		this.isApplication = isApplication;
@@ -123,7 +126,7 @@ public class Application {
 		return this.server;
 	}
 
-	public ApplicationConfiguration getAppConfig() {
+	public Connection getAppConfig() {
 		return this.appConfig;
 	}
 

@@ -1,4 +1,4 @@
-package com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop;
+package com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Plugin {
+public class Plugin implements Comparable<Plugin> {
 
 	private JSONObject plugin;
 	
@@ -52,6 +52,14 @@ public class Plugin {
 	
 	public String getJSONForUpdate() {
 		return null;
+	}
+
+	/**
+	 * Natural order is by name, as Plugins sorts its ordered list with it.
+	 */
+	@Override
+	public int compareTo(Plugin other) {
+		return String.valueOf(getName()).compareTo(String.valueOf(other.getName()));
 	}
 
 	

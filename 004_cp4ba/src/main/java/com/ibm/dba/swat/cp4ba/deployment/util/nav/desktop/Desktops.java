@@ -1,4 +1,6 @@
-package com.ibm.dba.swat.cp4ba.deployment.util.nav;
+package com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop;
+
+import com.ibm.dba.swat.cp4ba.tools.result.AbstractBaseResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
  * Indexes desktops from the "list" array. A missing "list" gives an empty index rather than an
  * error.
  */
-public class Desktops {
+public class Desktops extends AbstractBaseResult {
     
     private List<Desktop> desktops = new ArrayList<Desktop>();
     private Map<String, Desktop> desktopsByName = new HashMap<String, Desktop>();

@@ -2,7 +2,7 @@ package com.ibm.dba.swat.cp4ba.deployment.util.nav.repository;
 
 import org.json.JSONObject;
 
-public class ConnectionConfiguration {
+public class Connection {
 
     private JSONObject appConfig;
     private String name, id, type, serverName, domainId, objectStoreName, protocol, objectStore;
@@ -12,7 +12,7 @@ public class ConnectionConfiguration {
      * Constructs an instance from raw JSON
      * @param json the connection conf JSON
      */
-    public ConnectionConfiguration(JSONObject json) {
+    public Connection(JSONObject json) {
         this.appConfig = json;
 
         // get values

@@ -1,0 +1,235 @@
+package com.ibm.dba.swat.cp4ba.deployment.util.nav;
+
+import com.ibm.dba.swat.cp4ba.deployment.util.AbstractStatefulCPLogin;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.Desktop;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.DesktopAdminData;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.DesktopDeletionResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.DesktopImportCheckResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.DesktopImportResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.Desktops;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.SaveDesktopResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.repository.Connections;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.ViewerMaps;
+import com.ibm.dba.swat.cp4ba.tools.enums.AUTHTARGET;
+import com.ibm.dba.swat.cp4ba.tools.enums.LogLevel;
+import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
+import com.ibm.dba.swat.cp4ba.util.Util;
+import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;
+import com.ibm.dba.swat.cp4ba.util.http.HTTPResponseWrapper;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.hc.client5.http.cookie.BasicCookieStore;
+import org.apache.hc.client5.http.cookie.CookieStore;
+import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
+import org.apache.hc.client5.http.entity.mime.MultipartEntityBuilder;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.NameValuePair;
+import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Calls of the navigator's JSON services: login to a desktop, and the administration of desktops,
+ * servers, connections and viewer maps. Every call after the login runs in the login's session
+ * (cookies and security token).
+ */
+public class ICNManagerUtil extends AbstractStatefulCPLogin {
+	public static final String CLASSNAME = ICNManagerUtil.class.getName();
+
+	private static final String ICNREST_LOGON = "/navigator/jaxrs/logon";
+	private static final String ICNREST_DESKTOPS = "/navigator/jaxrs/admin/getDesktops";
+	private static final String ICNREST_DESKTOP = "/navigator/jaxrs/admin/getDesktop?id=%s";
+	private static final String ICNREST_DESKTOPADMINDATA = "/navigator/jaxrs/admin/getDesktopAdminData?id=%s&copy=%s";
+	private static final String ICNREST_SAVEDESKTOP = "/navigator/jaxrs/admin/saveDesktop?copy=%s";
+	private static final String ICNREST_DELETEDESKTOP = "/navigator/jaxrs/admin/deleteDesktop?id=%s";
+	private static final String ICNREST_CHECKIMPORTDESKTOP = "/navigator/jaxrs/admin/checkImportDesktop";
+	private static final String ICNREST_IMPORTDESKTOP = "/navigator/jaxrs/admin/importDesktop?importId=%s";
+	private static final String ICNREST_SERVERS = "/navigator/jaxrs/admin/getServers";
+	private static final String ICNREST_CONNECTIONS = "/navigator/jaxrs/admin/getConnections";
+	private static final String ICNREST_VIEWERMAPS = "/navigator/jaxrs/admin/getViewerMaps";
+
+	public static ICNLogin loginCP4BAAdminToICNAdminDesktop(ILog log, RetrievalConfig rConfig, String icnBaseUrl) {
+		return loginCP4BAAdminToICN(log, rConfig, icnBaseUrl, ICNLogin.ADMINDESKTOPNAME);
+	}
+
+	/**
+	 * Logs the CP4BA admin on to the given desktop. A refused logon gives a failed ICNLogin, not an
+	 * exception.
+	 */
+	public static ICNLogin loginCP4BAAdminToICN(ILog log, RetrievalConfig rConfig, String icnBaseUrl, String desktopName) {
+		final String METHOD = "loginCP4BAAdminToICN";
+		CookieStore cookieStore = new BasicCookieStore();
+		try {
+			List<NameValuePair> form = new ArrayList<NameValuePair>();
+			form.add(new BasicNameValuePair("desktop", desktopName));
+			form.add(new BasicNameValuePair("userid", rConfig.cp4baAdminUserName));
+			form.add(new BasicNameValuePair("password", rConfig.cp4baAdminPassword));
+			HTTPResponseWrapper rsp = executeRESTPostRequest(log, rConfig, cookieStore, icnBaseUrl + ICNREST_LOGON, null, AUTHTARGET.CP4BA, "ICN Logon", new UrlEncodedFormEntity(form));
+			JSONObject json = rsp.isJSON() ? rsp.getAsJSONObject() : new JSONObject();
+			boolean success = rsp.getResponseCode() == 200 && !json.has("errors") && json.has("security_token");
+			if (!success) {
+				log.log(LogLevel.FINE, CLASSNAME, METHOD, "Logon to desktop '" + desktopName + "' failed - response code '" + rsp.getResponseCode() + "' Response: " + rsp.getPrettyFormatted());
+			}
+			return new ICNLogin(log, rConfig, rConfig.cp4baAdminPassword, icnBaseUrl, cookieStore, success, desktopName, json);
+		} catch (Exception e) {
+			log.log(LogLevel.FINE, CLASSNAME, METHOD, "Logon to desktop '" + desktopName + "' failed - Error: " + e + "\n" + Util.getStacktrace(e));
+			return new ICNLogin(log, rConfig, rConfig.cp4baAdminPassword, icnBaseUrl, cookieStore, false, desktopName, new JSONObject());
+		}
+	}
+
+	public static Desktops getDesktops(ICNLogin icnLogin) {
+		try {
+			return new Desktops(get(icnLogin, ICNREST_DESKTOPS, "Get Desktops"));
+		} catch (Exception e) {
+			Desktops result = new Desktops(new JSONObject());
+			result.setError("Unable to get desktops - Error: " + e);
+			return result;
+		}
+	}
+
+	/**
+	 * The desktop of the given name from the desktop list; a failed Desktop when there is none.
+	 */
+	public static Desktop getDesktop(ICNLogin icnLogin, String desktopName) {
+		Desktops desktops = getDesktops(icnLogin);
+		if (desktops.isFailure()) {
+			return new Desktop(desktops.getErrorMessage());
+		}
+		Desktop desktop = desktops.getDesktopByName(desktopName);
+		return desktop != null ? desktop : new Desktop("Desktop '" + desktopName + "' not found");
+	}
+
+	/**
+	 * The desktop with its servers (repositories and their object stores).
+	 */
+	public static Desktop getDesktopDetails(ICNLogin icnLogin, Desktop desktop) {
+		try {
+			Desktop result = new Desktop();
+			result.setJSON(get(icnLogin, String.format(ICNREST_DESKTOP, encode(desktop.getId())), "Get Desktop"));
+			return result;
+		} catch (Exception e) {
+			return new Desktop("Unable to get details of desktop '" + desktop.getName() + "' - Error: " + e);
+		}
+	}
+
+	public static DesktopAdminData getDesktopDataForCopyDesktop(ICNLogin icnLogin, Desktop sourceDesktop) {
+		return getDesktopAdminData(icnLogin, sourceDesktop, true);
+	}
+
+	public static DesktopAdminData getDesktopForEditData(ICNLogin icnLogin, Desktop desktop) {
+		return getDesktopAdminData(icnLogin, desktop, false);
+	}
+
+	private static DesktopAdminData getDesktopAdminData(ICNLogin icnLogin, Desktop desktop, boolean isForCopy) {
+		try {
+			DesktopAdminData result = new DesktopAdminData(isForCopy);
+			result.setJSON(get(icnLogin, String.format(ICNREST_DESKTOPADMINDATA, encode(desktop.getId()), isForCopy), "Get Desktop Admin Data"));
+			return result;
+		} catch (Exception e) {
+			return new DesktopAdminData("Unable to get admin data of desktop '" + desktop.getName() + "' - Error: " + e);
+		}
+	}
+
+	/**
+	 * Saves a copied desktop as a new one, or an edited desktop in place.
+	 */
+	public static SaveDesktopResult saveDesktop(ICNLogin icnLogin, DesktopAdminData desktop) {
+		SaveDesktopResult result = new SaveDesktopResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_SAVEDESKTOP, desktop.isForCopy()), new StringEntity(desktop.getJSONForPost(), ContentType.APPLICATION_JSON), "Save Desktop"));
+		} catch (Exception e) {
+			result.setError("Unable to save desktop '" + desktop.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static DesktopDeletionResult deleteDesktop(ICNLogin icnLogin, Desktop desktop) {
+		DesktopDeletionResult result = new DesktopDeletionResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_DELETEDESKTOP, encode(desktop.getId())), null, "Delete Desktop"));
+		} catch (Exception e) {
+			result.setError("Unable to delete desktop '" + desktop.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * Uploads a desktop export (properties file) for checking; the navigator keeps it for the
+	 * import that follows.
+	 */
+	public static DesktopImportCheckResult checkImportDesktop(ICNLogin icnLogin, String fileName, byte[] desktopProps) {
+		HttpEntity entity = MultipartEntityBuilder.create().addBinaryBody("file", desktopProps, ContentType.APPLICATION_OCTET_STREAM, fileName).build();
+		return new DesktopImportCheckResult(post(icnLogin, ICNREST_CHECKIMPORTDESKTOP, entity, "Check Import Desktop"));
+	}
+
+	public static DesktopImportResult importDesktop(ICNLogin icnLogin, DesktopImportCheckResult checkResult) {
+		return new DesktopImportResult(post(icnLogin, String.format(ICNREST_IMPORTDESKTOP, encode(checkResult.getImportId())), null, "Import Desktop"));
+	}
+
+	public static Servers getServers(ICNLogin icnLogin) {
+		Servers result = new Servers();
+		try {
+			result.setJSON(get(icnLogin, ICNREST_SERVERS, "Get Servers"));
+		} catch (Exception e) {
+			result.setError("Unable to get servers - Error: " + e);
+		}
+		return result;
+	}
+
+	public static Connections getConnections(ICNLogin icnLogin) {
+		Connections result = new Connections();
+		try {
+			result.setJSON(get(icnLogin, ICNREST_CONNECTIONS, "Get Connections"));
+		} catch (Exception e) {
+			result.setError("Unable to get connections - Error: " + e);
+		}
+		return result;
+	}
+
+	public static ViewerMaps getViewerMaps(ICNLogin icnLogin) {
+		ViewerMaps result = new ViewerMaps();
+		try {
+			result.setJSON(get(icnLogin, ICNREST_VIEWERMAPS, "Get Viewer Maps"));
+		} catch (Exception e) {
+			result.setError("Unable to get viewer maps - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * GET in the login's session; the JSON reply of a 200 response, else a RuntimeException
+	 * naming code and response.
+	 */
+	protected static JSONObject get(ICNLogin icnLogin, String path, String label) {
+		HTTPResponseWrapper rsp = executeRESTGetRequest(icnLogin.getDebug(), icnLogin.getRetrievalConfig(), icnLogin.getCookieStore(), icnLogin.getICNBaseUrl() + path, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, label);
+		return toJSON(icnLogin.getDebug(), rsp, label);
+	}
+
+	/**
+	 * POST in the login's session; the JSON reply of a 200 response, else a RuntimeException
+	 * naming code and response.
+	 */
+	protected static JSONObject post(ICNLogin icnLogin, String path, HttpEntity entity, String label) {
+		HTTPResponseWrapper rsp = executeRESTPostRequest(icnLogin.getDebug(), icnLogin.getRetrievalConfig(), icnLogin.getCookieStore(), icnLogin.getICNBaseUrl() + path, getSecurityTokenHeader(icnLogin), AUTHTARGET.CP4BA, label, entity);
+		return toJSON(icnLogin.getDebug(), rsp, label);
+	}
+
+	private static JSONObject toJSON(ILog log, HTTPResponseWrapper rsp, String label) {
+		if (rsp.getResponseCode() == 200 && rsp.isJSON()) {
+			if (log.isFinestLoggable(CLASSNAME)) {
+				log.log(LogLevel.FINEST, CLASSNAME, "toJSON", label + " response:\n" + rsp.getPrettyFormatted());
+			}
+			return rsp.getAsJSONObject();
+		}
+		throw new RuntimeException(label + " failed - response code '" + rsp.getResponseCode() + "', response phrase '" + rsp.getReasonPhrase() + "' Response: " + rsp.getPrettyFormatted());
+	}
+
+	protected static String encode(String value) {
+		return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+	}
+}
