@@ -35,6 +35,7 @@ public class StandInServer {
 
 	/** Each service's handler, under the path prefix its callers use. */
 	private void registerHandlers() {
+		register("/navigator", new NavigatorHandler());
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {

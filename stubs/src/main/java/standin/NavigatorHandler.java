@@ -1,0 +1,355 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Stand-in for the navigator web application's JSON services under /navigator (not the real
+ * application). Keeps desktops, connections (repositories and application engine configurations),
+ * repository settings, viewer maps, plug-ins, applications and their permissions, entry templates,
+ * redaction policies/roles/reasons, workflows and the administration settings in memory, seeded
+ * from stubs/src/main/resources/standin/navigator.json, and answers each service from what it was
+ * sent. A logon opens a session (cookie plus security token) that every later call must carry.
+ * Replies of saves and deletes carry one message with null adminResponse, explanation and
+ * userResponse, as the callers check; refusals carry "errors".
+ */
+public class NavigatorHandler implements HttpHandler {
+
+	private static final String PREFIX = "/navigator/jaxrs/";
+
+	private final Map<String, String> sessions = new HashMap<String, String>(); // security token -> user
+	private final Map<String, JSONObject> desktops = new LinkedHashMap<String, JSONObject>();
+	private final Map<String, JSONObject> connections = new LinkedHashMap<String, JSONObject>();
+	private final Map<String, JSONObject> repositoryDetails = new HashMap<String, JSONObject>();
+	private final Map<String, JSONObject> viewerMaps = new LinkedHashMap<String, JSONObject>();
+	private final Map<String, JSONObject> plugins = new LinkedHashMap<String, JSONObject>();
+	private final Map<String, Map<String, JSONObject>> apps = new HashMap<String, Map<String, JSONObject>>(); // config/type -> name -> app
+	private final Map<String, Properties> pendingImports = new HashMap<String, Properties>();
+	private final JSONObject seed;
+
+	public NavigatorHandler() {
+		try (InputStream in = NavigatorHandler.class.getResourceAsStream("/standin/navigator.json")) {
+			seed = new JSONObject(new JSONTokener(new InputStreamReader(in, StandardCharsets.UTF_8)));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		index(seed.getJSONArray("desktops"), desktops);
+		index(seed.getJSONArray("connections"), connections);
+		index(seed.getJSONArray("viewerMaps"), viewerMaps);
+		index(seed.getJSONArray("plugins"), plugins);
+		JSONObject details = seed.getJSONObject("repositoryDetails");
+		for (String id : details.keySet()) {
+			repositoryDetails.put(id, details.getJSONObject(id));
+		}
+	}
+
+	private static void index(JSONArray arr, Map<String, JSONObject> map) {
+		for (int i = 0; i < arr.length(); i++) {
+			map.put(arr.getJSONObject(i).getString("id"), arr.getJSONObject(i));
+		}
+	}
+
+	@Override
+	public synchronized void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		String service = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path;
+		Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+		byte[] body = ex.getRequestBody().readAllBytes();
+		try {
+			if ("logon".equals(service)) {
+				logon(ex, parse(new String(body, StandardCharsets.UTF_8)));
+				return;
+			}
+			String token = ex.getRequestHeaders().getFirst("security_token");
+			if (token == null || !sessions.containsKey(token)) {
+				send(ex, 401, errors("No valid session - log on first"));
+				return;
+			}
+			send(ex, 200, serve(service, q, ex.getRequestHeaders().getFirst("Content-Type"), body));
+		} catch (RuntimeException e) {
+			send(ex, 200, errors(e.getMessage()));
+		}
+	}
+
+	private void logon(HttpExchange ex, Map<String, String> form) throws IOException {
+		JSONObject desktop = desktops.get(form.get("desktop"));
+		if (isEmpty(form.get("userid")) || isEmpty(form.get("password")) || desktop == null) {
+			send(ex, 200, errors("Logon failed - unknown desktop or missing credentials"));
+			return;
+		}
+		String token = UUID.randomUUID().toString();
+		sessions.put(token, form.get("userid"));
+		ex.getResponseHeaders().add("Set-Cookie", "navsession=" + token + "; Path=/navigator");
+		send(ex, 200, new JSONObject().put("security_token", token).put("id", desktop.getString("id"))
+				.put("name", desktop.getString("id")).put("user_displayname", form.get("userid")));
+	}
+
+	private JSONObject serve(String service, Map<String, String> q, String contentType, byte[] body) {
+		switch (service) {
+			case "admin/getDesktops": {
+				JSONArray list = new JSONArray();
+				for (JSONObject d : desktops.values()) {
+					list.put(new JSONObject().put("id", d.getString("id")).put("name", d.optString("name")).put("description", d.optString("description"))
+							.put("isDefault", d.optString("isDefault", "No")).put("defaultRepository", d.optString("defaultRepository")));
+				}
+				return new JSONObject().put("list", list);
+			}
+			case "admin/getDesktop": {
+				JSONObject d = existing(desktops, q.get("id"), "Desktop");
+				JSONArray servers = new JSONArray();
+				JSONArray repos = d.optJSONArray("repositories", new JSONArray());
+				for (int i = 0; i < repos.length(); i++) {
+					JSONObject con = connections.get(repos.getString(i));
+					if (con == null) continue;
+					JSONObject repoConfig = repositoryDetails.containsKey(con.getString("id")) ? repositoryDetails.get(con.getString("id")).getJSONObject("repositoryConfig") : new JSONObject();
+					servers.put(new JSONObject().put("displayName", con.getString("name")).put("repositoryId", con.getString("id")).put("serverType", con.getString("type"))
+							.put("connectionPoint", repoConfig.optString("connectionPoint")).put("objectStoreDisplayName", con.optString("objectStoreName"))
+							.put("objectStore", con.optString("objectStore")).put("objectStoreId", con.optString("objectStoreId", con.optString("objectStore"))));
+				}
+				return new JSONObject().put("id", d.getString("id")).put("name", d.optString("name")).put("applicationName", d.optString("applicationName"))
+						.put("defaultRepositoryId", d.optString("defaultRepository")).put("servers", servers);
+			}
+			case "admin/getDesktopAdminData": {
+				JSONObject d = existing(desktops, q.get("id"), "Desktop");
+				JSONObject config = new JSONObject(d.toString());
+				if ("true".equals(q.get("copy"))) {
+					config.put("isDefault", "No");
+				}
+				JSONArray repositories = new JSONArray();
+				for (JSONObject details : repositoryDetails.values()) {
+					repositories.put(new JSONObject().put("id", details.getJSONObject("repositoryConfig").getString("id"))
+							.put("connectionPoint", details.getJSONObject("repositoryConfig").optString("connectionPoint")));
+				}
+				return new JSONObject().put("desktopConfig", config).put("availablePlugins", new JSONArray(plugins.values())).put("repositories", repositories);
+			}
+			case "admin/saveDesktop": {
+				JSONObject config = json(body).getJSONObject("desktopConfig");
+				String id = config.getString("id");
+				boolean isCopy = "true".equals(q.get("copy"));
+				if (isCopy == desktops.containsKey(id)) {
+					throw new IllegalArgumentException(isCopy ? "Desktop '" + id + "' already exists" : "Desktop '" + id + "' does not exist");
+				}
+				if (config.has("viewer") && !viewerMaps.containsKey(config.getString("viewer"))) {
+					throw new IllegalArgumentException("Viewer map '" + config.getString("viewer") + "' does not exist");
+				}
+				if ("Yes".equalsIgnoreCase(config.optString("isDefault"))) {
+					for (JSONObject d : desktops.values()) d.put("isDefault", "No");
+				}
+				desktops.put(id, config);
+				return ok("Desktop '" + id + "' saved");
+			}
+			case "admin/deleteDesktop": {
+				JSONObject d = existing(desktops, q.get("id"), "Desktop");
+				if ("Yes".equalsIgnoreCase(d.optString("isDefault"))) throw new IllegalArgumentException("The default desktop cannot be deleted");
+				desktops.remove(d.getString("id"));
+				return ok("Desktop '" + d.getString("id") + "' deleted");
+			}
+			case "admin/checkImportDesktop": {
+				Properties props = new Properties();
+				try {
+					props.load(new ByteArrayInputStream(Multipart.file(contentType, body)));
+				} catch (IOException e) {
+					throw new IllegalArgumentException("Desktop file cannot be read - " + e);
+				}
+				String importId = UUID.randomUUID().toString();
+				pendingImports.put(importId, props);
+				return new JSONObject().put("importId", importId).put("desktops", new JSONArray(desktopIds(props).keySet()));
+			}
+			case "admin/importDesktop": {
+				Properties props = pendingImports.remove(q.get("importId"));
+				if (props == null) throw new IllegalArgumentException("Unknown import '" + q.get("importId") + "'");
+				StringBuilder summary = new StringBuilder("Import summary<br /><br />");
+				for (Map.Entry<String, JSONObject> e : desktopIds(props).entrySet()) {
+					boolean existed = desktops.containsKey(e.getKey());
+					desktops.put(e.getKey(), e.getValue());
+					summary.append("<div>Desktop '").append(e.getKey()).append("'<br />").append(existed ? "replaced" : "added").append("</div>");
+				}
+				return new JSONObject().put("summary", summary.toString());
+			}
+			case "admin/getServers":
+				return new JSONObject().put("servers", seed.getJSONArray("servers"));
+			case "admin/getConnections":
+				return new JSONObject().put("list", new JSONArray(connections.values()));
+			case "admin/getViewerMaps":
+				return new JSONObject().put("list", new JSONArray(viewerMaps.values()));
+			case "admin/getRepositoryDetails":
+				return existing(repositoryDetails, q.get("id"), "Repository");
+			case "admin/saveRepositoryDetails": {
+				JSONObject current = existing(repositoryDetails, q.get("id"), "Repository");
+				JSONObject sent = json(body);
+				JSONObject repoConfig = sent.getJSONObject("repositoryConfig");
+				String connectionPoint = repoConfig.optString("connectionPoint");
+				if (!connectionPoint.isEmpty() && !current.getJSONArray("p8ConnectionPoints").toList().contains(connectionPoint)) {
+					throw new IllegalArgumentException("Connection point '" + connectionPoint + "' is not known");
+				}
+				for (String key : repoConfig.keySet()) {
+					current.getJSONObject("repositoryConfig").put(key, repoConfig.get(key));
+				}
+				return ok("Repository '" + q.get("id") + "' saved");
+			}
+			case "p8/logon":
+				if (!"p8".equals(existing(connections, q.get("repositoryId"), "Repository").optString("type"))) throw new IllegalArgumentException("Not a P8 repository");
+				return new JSONObject().put("repositoryId", q.get("repositoryId"));
+			case "p8/getDirectories":
+				existing(connections, q.get("repositoryId"), "Repository");
+				return new JSONObject().put("directories", seed.getJSONArray("directories"));
+			case "p8/searchUsersGroups": {
+				JSONArray items = new JSONArray();
+				for (Object o : seed.getJSONArray("principals")) {
+					JSONObject p = (JSONObject) o;
+					if (p.getString("type").equals(q.get("type")) && p.getString("name").toLowerCase().contains(String.valueOf(q.get("name")).toLowerCase())) items.put(p);
+				}
+				return ok(items.length() + " found").put("items", items);
+			}
+			case "platform/getApps":
+				return new JSONObject().put("apps", new JSONArray(apps(q).values()));
+			case "platform/getAppPermissions":
+				return new JSONObject().put("permissions", app(q).optJSONArray("permissions", new JSONArray()));
+			case "platform/getGroups": {
+				JSONArray result = new JSONArray();
+				for (Object o : seed.getJSONArray("principals")) {
+					JSONObject p = (JSONObject) o;
+					if (p.getString("name").equals(q.get("filter"))) result.put(new JSONObject().put("name", p.getString("name")).put("id", p.getString("id")).put("type", p.getString("type")));
+				}
+				return new JSONObject().put("permissions", result);
+			}
+			case "platform/setAppPermissions": {
+				JSONObject app = app(q);
+				app.put("permissions", json(body).getJSONArray("permissions"));
+				return new JSONObject().put("code", 200).put("appliedUpdates", true).put("message", "Permissions of '" + app.getString("name") + "' set");
+			}
+			case "platform/importApp": {
+				byte[] zip = Multipart.file(contentType, body);
+				String fileName = Multipart.fileName(contentType, body);
+				if (zip.length < 4 || zip[0] != 'P' || zip[1] != 'K') {
+					return new JSONObject().put("code", 400).put("message", "'" + fileName + "' is not an archive");
+				}
+				String name = fileName.replaceAll("\\.zip$", "");
+				String id = UUID.randomUUID().toString();
+				JSONObject app = new JSONObject().put("id", id).put("name", name).put("versionName", "v1.0").put("display", true).put("permissions", new JSONArray());
+				apps(q).put(name, app);
+				return new JSONObject().put("code", 200).put("appId", id).put("url", "/apps/" + id).put("explorerUrl", "/apps/" + id + "/explorer");
+			}
+			default:
+				throw new IllegalArgumentException("Unknown service '" + service + "'");
+		}
+	}
+
+	/**
+	 * The desktops of an export file: each key desktop.&lt;id&gt;.&lt;attribute&gt; sets one attribute;
+	 * "repositories" and "pluginIds" are comma-separated lists.
+	 */
+	private static Map<String, JSONObject> desktopIds(Properties props) {
+		Map<String, JSONObject> result = new LinkedHashMap<String, JSONObject>();
+		for (String key : props.stringPropertyNames()) {
+			String[] parts = key.split("\\.", 3);
+			if (parts.length != 3 || !"desktop".equals(parts[0])) continue;
+			JSONObject d = result.computeIfAbsent(parts[1], id -> new JSONObject().put("id", id).put("isDefault", "No"));
+			String value = props.getProperty(key);
+			d.put(parts[2], "repositories".equals(parts[2]) || "pluginIds".equals(parts[2]) ? new JSONArray(value.split("\\s*,\\s*")) : value);
+		}
+		return result;
+	}
+
+	private Map<String, JSONObject> apps(Map<String, String> q) {
+		if (!"Solution".equals(existing(connections, q.get("config"), "Application engine configuration").optString("type"))) {
+			throw new IllegalArgumentException("'" + q.get("config") + "' is no application engine configuration");
+		}
+		return apps.computeIfAbsent(q.get("config") + "/" + q.get("type"), k -> new LinkedHashMap<String, JSONObject>());
+	}
+
+	private JSONObject app(Map<String, String> q) {
+		for (Map<String, JSONObject> byName : apps.values()) {
+			for (JSONObject app : byName.values()) {
+				if (app.getString("id").equals(q.get("appId"))) return app;
+			}
+		}
+		throw new IllegalArgumentException("Application '" + q.get("appId") + "' does not exist");
+	}
+
+	private static JSONObject existing(Map<String, JSONObject> map, String id, String label) {
+		JSONObject result = map.get(id);
+		if (result == null) throw new IllegalArgumentException(label + " '" + id + "' does not exist");
+		return result;
+	}
+
+	static JSONObject ok(String text) {
+		JSONObject msg = new JSONObject().put("text", text).put("adminResponse", JSONObject.NULL).put("explanation", JSONObject.NULL).put("userResponse", JSONObject.NULL);
+		return new JSONObject().put("messages", new JSONArray().put(msg));
+	}
+
+	static JSONObject errors(String text) {
+		return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("number", "1").put("text", text).put("explanation", text)));
+	}
+
+	private static JSONObject json(byte[] body) {
+		return new JSONObject(new String(body, StandardCharsets.UTF_8));
+	}
+
+	private static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	static Map<String, String> parse(String s) {
+		Map<String, String> result = new HashMap<String, String>();
+		if (s == null || s.isEmpty()) return result;
+		for (String pair : s.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) result.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return result;
+	}
+
+	static void send(HttpExchange ex, int code, JSONObject json) throws IOException {
+		byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		ex.sendResponseHeaders(code, bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/**
+	 * Reads the first file part of a multipart/form-data body.
+	 */
+	static class Multipart {
+		static byte[] file(String contentType, byte[] body) {
+			int[] range = range(contentType, body);
+			byte[] result = new byte[range[1] - range[0]];
+			System.arraycopy(body, range[0], result, 0, result.length);
+			return result;
+		}
+
+		static String fileName(String contentType, byte[] body) {
+			String text = new String(body, 0, range(contentType, body)[0], StandardCharsets.ISO_8859_1);
+			int pos = text.indexOf("filename=\"");
+			return pos < 0 ? "" : text.substring(pos + 10, text.indexOf('"', pos + 10));
+		}
+
+		private static int[] range(String contentType, byte[] body) {
+			if (contentType == null || !contentType.contains("boundary=")) throw new IllegalArgumentException("No multipart body");
+			String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "").split(";")[0];
+			String text = new String(body, StandardCharsets.ISO_8859_1);
+			int start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4;
+			int end = text.indexOf("\r\n" + boundary, start);
+			return new int[] { start, end };
+		}
+	}
+}
