@@ -189,6 +189,57 @@ public class NavigatorHandler implements HttpHandler {
 				return new JSONObject().put("list", new JSONArray(connections.values()));
 			case "admin/getViewerMaps":
 				return new JSONObject().put("list", new JSONArray(viewerMaps.values()));
+			case "admin/saveViewerMap": {
+				JSONObject viewerMap = json(body);
+				if (viewerMaps.containsKey(viewerMap.getString("id"))) throw new IllegalArgumentException("Viewer map '" + viewerMap.getString("id") + "' already exists");
+				viewerMaps.put(viewerMap.getString("id"), viewerMap);
+				return ok("Viewer map '" + viewerMap.getString("id") + "' saved");
+			}
+			case "admin/deleteViewerMap": {
+				String id = existing(viewerMaps, q.get("id"), "Viewer map").getString("id");
+				for (JSONObject d : desktops.values()) {
+					if (id.equals(d.optString("viewer"))) throw new IllegalArgumentException("Viewer map '" + id + "' is used by desktop '" + d.getString("id") + "'");
+				}
+				viewerMaps.remove(id);
+				return ok("Viewer map '" + id + "' deleted");
+			}
+			case "admin/getPlugins":
+				return new JSONObject().put("list", new JSONArray(plugins.values()));
+			case "admin/loadPlugin": {
+				JSONObject jar = seed.getJSONObject("pluginJars").optJSONObject(q.get("fileName"));
+				if (jar == null) throw new IllegalArgumentException("Plugin file '" + q.get("fileName") + "' cannot be loaded");
+				return new JSONObject(jar.toString()).put("filename", q.get("fileName"));
+			}
+			case "admin/savePlugin": {
+				JSONObject sent = json(body);
+				JSONObject jar = seed.getJSONObject("pluginJars").optJSONObject(sent.getString("filename"));
+				if (jar == null) throw new IllegalArgumentException("Plugin file '" + sent.getString("filename") + "' was not loaded");
+				JSONObject plugin = new JSONObject(sent.toString()).put("id", jar.getString("id"));
+				plugin.put("configuration", new JSONObject(sent.getString("configuration")));
+				plugins.put(plugin.getString("id"), plugin);
+				return ok("Plugin '" + plugin.getString("name") + "' saved").put("configuration", new JSONObject().put("filename", sent.getString("filename")));
+			}
+			case "admin/deletePlugin": {
+				String id = existing(plugins, q.get("id"), "Plugin").getString("id");
+				plugins.remove(id);
+				for (JSONObject d : desktops.values()) {
+					JSONArray ids = d.optJSONArray("pluginIds", new JSONArray());
+					for (int i = ids.length() - 1; i >= 0; i--) if (id.equals(ids.getString(i))) ids.remove(i);
+				}
+				JSONObject result = ok("Plugin '" + id + "' deleted");
+				result.getJSONArray("messages").getJSONObject(0).put("number", "0");
+				return result;
+			}
+			case "admin/verifyEDSPlugin": {
+				JSONObject plugin = existing(plugins, q.get("id"), "Plugin");
+				if (!plugin.has("configuration")) throw new IllegalArgumentException("Plugin '" + q.get("id") + "' is not configured");
+				return ok("Plugin '" + q.get("id") + "' verified");
+			}
+			case "admin/getAdminSettings":
+				return seed.getJSONObject("adminSettings");
+			case "admin/saveAdminSettings":
+				seed.put("adminSettings", json(body));
+				return ok("Administration settings saved");
 			case "admin/getRepositoryDetails":
 				return existing(repositoryDetails, q.get("id"), "Repository");
 			case "admin/saveRepositoryDetails": {

@@ -8,7 +8,16 @@ import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.DesktopImportCheckResu
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.DesktopImportResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.Desktops;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.desktop.SaveDesktopResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins.DeletePluginResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins.LoadPluginResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins.Plugin;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins.Plugins;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins.SavePluginResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins.VerifyEDSPluginResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.repository.Connections;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.CreateViewerMapResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.ViewerMap;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.ViewerMapDeletionResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.ViewerMaps;
 import com.ibm.dba.swat.cp4ba.tools.enums.AUTHTARGET;
 import com.ibm.dba.swat.cp4ba.tools.enums.LogLevel;
@@ -21,6 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.hc.client5.http.cookie.BasicCookieStore;
 import org.apache.hc.client5.http.cookie.CookieStore;
@@ -52,6 +62,15 @@ public class ICNManagerUtil extends AbstractStatefulCPLogin {
 	private static final String ICNREST_SERVERS = "/navigator/jaxrs/admin/getServers";
 	private static final String ICNREST_CONNECTIONS = "/navigator/jaxrs/admin/getConnections";
 	private static final String ICNREST_VIEWERMAPS = "/navigator/jaxrs/admin/getViewerMaps";
+	private static final String ICNREST_SAVEVIEWERMAP = "/navigator/jaxrs/admin/saveViewerMap";
+	private static final String ICNREST_DELETEVIEWERMAP = "/navigator/jaxrs/admin/deleteViewerMap?id=%s";
+	private static final String ICNREST_PLUGINS = "/navigator/jaxrs/admin/getPlugins";
+	private static final String ICNREST_LOADPLUGIN = "/navigator/jaxrs/admin/loadPlugin?fileName=%s";
+	private static final String ICNREST_SAVEPLUGIN = "/navigator/jaxrs/admin/savePlugin";
+	private static final String ICNREST_DELETEPLUGIN = "/navigator/jaxrs/admin/deletePlugin?id=%s";
+	private static final String ICNREST_VERIFYEDSPLUGIN = "/navigator/jaxrs/admin/verifyEDSPlugin?id=%s&dataSource=%s";
+	private static final String ICNREST_ADMINSETTINGS = "/navigator/jaxrs/admin/getAdminSettings";
+	private static final String ICNREST_SAVEADMINSETTINGS = "/navigator/jaxrs/admin/saveAdminSettings";
 
 	public static ICNLogin loginCP4BAAdminToICNAdminDesktop(ILog log, RetrievalConfig rConfig, String icnBaseUrl) {
 		return loginCP4BAAdminToICN(log, rConfig, icnBaseUrl, ICNLogin.ADMINDESKTOPNAME);
@@ -197,6 +216,106 @@ public class ICNManagerUtil extends AbstractStatefulCPLogin {
 			result.setJSON(get(icnLogin, ICNREST_VIEWERMAPS, "Get Viewer Maps"));
 		} catch (Exception e) {
 			result.setError("Unable to get viewer maps - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * Saves a new viewer map (id, name, description, mappings in the order the viewers are tried).
+	 */
+	public static CreateViewerMapResult createViewerMap(ICNLogin icnLogin, JSONObject viewerMap) {
+		CreateViewerMapResult result = new CreateViewerMapResult();
+		try {
+			result.setJSON(post(icnLogin, ICNREST_SAVEVIEWERMAP, new StringEntity(viewerMap.toString(), ContentType.APPLICATION_JSON), "Save Viewer Map"));
+		} catch (Exception e) {
+			result.setError("Unable to save viewer map '" + viewerMap.optString("name") + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static ViewerMapDeletionResult deleteViewerMap(ICNLogin icnLogin, ViewerMap viewerMap) {
+		ViewerMapDeletionResult result = new ViewerMapDeletionResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_DELETEVIEWERMAP, encode(viewerMap.getId())), null, "Delete Viewer Map"));
+		} catch (Exception e) {
+			result.setError("Unable to delete viewer map '" + viewerMap.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static Plugins getPlugins(ICNLogin icnLogin) {
+		Plugins result = new Plugins();
+		try {
+			result.setJSON(get(icnLogin, ICNREST_PLUGINS, "Get Plugins"));
+		} catch (Exception e) {
+			result.setError("Unable to get plugins - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * Has the navigator load the plug-in jar at the given path (on the navigator's file system).
+	 */
+	public static LoadPluginResult loadPlugin(ICNLogin icnLogin, String jarFilePath) {
+		LoadPluginResult result = new LoadPluginResult();
+		try {
+			JSONObject json = get(icnLogin, String.format(ICNREST_LOADPLUGIN, encode(jarFilePath)), "Load Plugin");
+			result.setJSON(jarFilePath, json);
+			if (json.has("errors")) {
+				result.setError(json.toString(1));
+			}
+		} catch (Exception e) {
+			result.setError("Unable to load plugin '" + jarFilePath + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static SavePluginResult savePlugin(ICNLogin icnLogin, LoadPluginResult plugin, int ordering, Map<String, Object> configuration) {
+		SavePluginResult result = new SavePluginResult();
+		try {
+			result.setJSON(post(icnLogin, ICNREST_SAVEPLUGIN, new StringEntity(plugin.getJSONForPost(ordering, configuration), ContentType.APPLICATION_JSON), "Save Plugin"));
+		} catch (Exception e) {
+			result.setError("Unable to save plugin '" + plugin.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static DeletePluginResult deletePlugin(ICNLogin icnLogin, Plugin plugin) {
+		DeletePluginResult result = new DeletePluginResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_DELETEPLUGIN, encode(plugin.getId())), null, "Delete Plugin"));
+		} catch (Exception e) {
+			result.setError("Unable to delete plugin '" + plugin.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * Checks that the external data services plug-in reaches its data source.
+	 */
+	public static VerifyEDSPluginResult verifyEDSPlugin(ICNLogin icnLogin, String pluginId, String dataSourcePluginName) {
+		VerifyEDSPluginResult result = new VerifyEDSPluginResult();
+		try {
+			result.setJSON(get(icnLogin, String.format(ICNREST_VERIFYEDSPLUGIN, encode(pluginId), encode(dataSourcePluginName)), "Verify EDS Plugin"));
+		} catch (Exception e) {
+			result.setError("Unable to verify plugin '" + pluginId + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * The administration settings (e.g. "administrators").
+	 */
+	public static JSONObject getAdminSettings(ICNLogin icnLogin) {
+		return get(icnLogin, ICNREST_ADMINSETTINGS, "Get Admin Settings");
+	}
+
+	public static UpdateAdminSettingsResult updateAdminSettings(ICNLogin icnLogin, JSONObject settings) {
+		UpdateAdminSettingsResult result = new UpdateAdminSettingsResult();
+		try {
+			result.setUpdateResult(post(icnLogin, ICNREST_SAVEADMINSETTINGS, new StringEntity(settings.toString(), ContentType.APPLICATION_JSON), "Save Admin Settings"));
+		} catch (Exception e) {
+			result.setError("Unable to save administration settings - Error: " + e);
 		}
 		return result;
 	}

@@ -1,0 +1,35 @@
+package com.ibm.dba.swat.cp4ba.deployment.util.nav.p8;
+
+import java.util.Arrays;
+
+/**
+ * Access a principal is given on a navigator artifact: allow or deny (redaction roles), or one of
+ * the P8 access levels (entry template security).
+ */
+public enum ACCESSTYPE {
+	ALLOW("allow"),
+	DENY("deny"),
+	OWNER("owner"),
+	AUTHOR("author"),
+	READER("reader");
+
+	public static final ACCESSTYPE[] ALLOW_DENY = { ALLOW, DENY };
+
+	public final String label;
+
+	private ACCESSTYPE(String label) {
+		this.label = label;
+	}
+
+	/**
+	 * Matches the label ignoring case among the valid values; anything else throws.
+	 */
+	public static ACCESSTYPE parse(ACCESSTYPE[] valid, String value) {
+		for (ACCESSTYPE type : valid) {
+			if (type.label.equalsIgnoreCase(value)) {
+				return type;
+			}
+		}
+		throw new IllegalArgumentException(value + " is not a valid access type. Valid are " + Arrays.toString(valid));
+	}
+}
