@@ -41,6 +41,7 @@ public class NavigatorHandler implements HttpHandler {
 	private final Map<String, JSONObject> viewerMaps = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> plugins = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, Map<String, JSONObject>> apps = new HashMap<String, Map<String, JSONObject>>(); // config/type -> name -> app
+	private final Map<String, JSONObject> transferedWorkflows = new LinkedHashMap<String, JSONObject>(); // connection point/work class -> transfer
 	private final Map<String, Properties> pendingImports = new HashMap<String, Properties>();
 	private final JSONObject seed;
 
@@ -269,6 +270,26 @@ public class NavigatorHandler implements HttpHandler {
 				}
 				return ok(items.length() + " found").put("items", items);
 			}
+			case "p8/getTransferedWorkflows":
+			case "p8/transferWorkflow": {
+				JSONObject details = existing(repositoryDetails, q.get("repositoryId"), "Repository");
+				String connectionPoint = q.get("connectionPoint");
+				if (!details.getJSONArray("p8ConnectionPoints").toList().contains(connectionPoint)) {
+					throw new IllegalArgumentException("Connection point '" + connectionPoint + "' is not configured for repository '" + q.get("repositoryId") + "'");
+				}
+				String path = String.valueOf(q.get("path"));
+				String workClass = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\.pep$", "");
+				String key = connectionPoint + "/" + workClass;
+				if ("p8/transferWorkflow".equals(service)) {
+					transferedWorkflows.put(key, new JSONObject().put("authoredName", path).put("name", workClass));
+					return ok("Workflow '" + path + "' transferred").put("workclass_name", workClass).put("workclass_name_exists", true);
+				}
+				JSONArray items = new JSONArray();
+				for (Map.Entry<String, JSONObject> e : transferedWorkflows.entrySet()) {
+					if (e.getKey().startsWith(connectionPoint + "/")) items.put(e.getValue());
+				}
+				return new JSONObject().put("workclass_name", workClass).put("workclass_name_exists", transferedWorkflows.containsKey(key)).put("items", items);
+			}
 			case "platform/getApps":
 				return new JSONObject().put("apps", new JSONArray(apps(q).values()));
 			case "platform/getAppPermissions":
@@ -285,6 +306,13 @@ public class NavigatorHandler implements HttpHandler {
 				JSONObject app = app(q);
 				app.put("permissions", json(body).getJSONArray("permissions"));
 				return new JSONObject().put("code", 200).put("appliedUpdates", true).put("message", "Permissions of '" + app.getString("name") + "' set");
+			}
+			case "platform/updateEndpoint": {
+				JSONObject app = app(q);
+				JSONObject endpoint = json(body);
+				if (!endpoint.optString("url").startsWith("http")) throw new IllegalArgumentException("'" + endpoint.optString("url") + "' is no URL");
+				app.put("definedEndpoint", endpoint);
+				return ok("Endpoint of '" + app.getString("name") + "' set");
 			}
 			case "platform/importApp": {
 				byte[] zip = Multipart.file(contentType, body);

@@ -4,6 +4,7 @@ import com.ibm.dba.swat.cp4ba.deployment.util.nav.applications.AppImportResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.applications.Application;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.applications.Applications;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.applications.SetAppPermissionsResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.applications.UpdateDefinedEndpointResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.repository.Connection;
 import com.ibm.dba.swat.cp4ba.tools.enums.LogLevel;
 
@@ -24,6 +25,7 @@ public class ICNManagerPlatformUtil extends ICNManagerUtil {
 	private static final String ICNREST_APPPERMISSIONS = "/navigator/jaxrs/platform/getAppPermissions?server=%s&config=%s&appId=%s";
 	private static final String ICNREST_GROUPS = "/navigator/jaxrs/platform/getGroups?server=%s&config=%s&filter=%s";
 	private static final String ICNREST_SETAPPPERMISSIONS = "/navigator/jaxrs/platform/setAppPermissions?server=%s&config=%s&appId=%s";
+	private static final String ICNREST_UPDATEENDPOINT = "/navigator/jaxrs/platform/updateEndpoint?server=%s&config=%s&appId=%s";
 	private static final String ICNREST_IMPORTAPP = "/navigator/jaxrs/platform/importApp?server=%s&config=%s&type=%s";
 
 	private static String type(boolean isApplication) {
@@ -66,5 +68,21 @@ public class ICNManagerPlatformUtil extends ICNManagerUtil {
 		JSONObject json = post(icnLogin, String.format(ICNREST_IMPORTAPP, encode(server.getId()), encode(appConfig.getId()), type(isApplication)),
 				MultipartEntityBuilder.create().addBinaryBody("file", content, ContentType.APPLICATION_OCTET_STREAM, fileName).build(), "Import App");
 		return new AppImportResult(isApplication, json);
+	}
+
+	/**
+	 * Points the defined endpoint of an automation service at the given URL with the given
+	 * credentials.
+	 */
+	public static UpdateDefinedEndpointResult updateDefinedEndpoint(ICNLogin icnLogin, Server server, Connection appConfig, Application automationService, String url, String username, String password) {
+		UpdateDefinedEndpointResult result = new UpdateDefinedEndpointResult();
+		try {
+			JSONObject endpoint = new JSONObject().put("url", url).put("username", username).put("password", password);
+			result.setJSON(post(icnLogin, String.format(ICNREST_UPDATEENDPOINT, encode(server.getId()), encode(appConfig.getId()), encode(automationService.getId())),
+					new StringEntity(endpoint.toString(), ContentType.APPLICATION_JSON), "Update Defined Endpoint"));
+		} catch (Exception e) {
+			result.setError("Unable to update the endpoint of '" + automationService.getName() + "' - Error: " + e);
+		}
+		return result;
 	}
 }

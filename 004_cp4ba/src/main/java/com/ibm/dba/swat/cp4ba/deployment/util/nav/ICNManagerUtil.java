@@ -16,6 +16,8 @@ import com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins.SavePluginResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.plugins.VerifyEDSPluginResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.repository.Connections;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.CreateViewerMapResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.workflow.TransferedWorkflowResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.workflow.TransferedWorkflows;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.ViewerMap;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.ViewerMapDeletionResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.viewerMapping.ViewerMaps;
@@ -69,6 +71,8 @@ public class ICNManagerUtil extends AbstractStatefulCPLogin {
 	private static final String ICNREST_SAVEPLUGIN = "/navigator/jaxrs/admin/savePlugin";
 	private static final String ICNREST_DELETEPLUGIN = "/navigator/jaxrs/admin/deletePlugin?id=%s";
 	private static final String ICNREST_VERIFYEDSPLUGIN = "/navigator/jaxrs/admin/verifyEDSPlugin?id=%s&dataSource=%s";
+	private static final String ICNREST_TRANSFEREDWORKFLOWS = "/navigator/jaxrs/p8/getTransferedWorkflows?repositoryId=%s&connectionPoint=%s&path=%s";
+	private static final String ICNREST_TRANSFERWORKFLOW = "/navigator/jaxrs/p8/transferWorkflow?repositoryId=%s&connectionPoint=%s&path=%s";
 	private static final String ICNREST_ADMINSETTINGS = "/navigator/jaxrs/admin/getAdminSettings";
 	private static final String ICNREST_SAVEADMINSETTINGS = "/navigator/jaxrs/admin/saveAdminSettings";
 
@@ -299,6 +303,34 @@ public class ICNManagerUtil extends AbstractStatefulCPLogin {
 			result.setJSON(get(icnLogin, String.format(ICNREST_VERIFYEDSPLUGIN, encode(pluginId), encode(dataSourcePluginName)), "Verify EDS Plugin"));
 		} catch (Exception e) {
 			result.setError("Unable to verify plugin '" + pluginId + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * What was transferred so far from the workflow definition document at the path (work class name
+	 * and whether it exists on the workflow system of the connection point).
+	 */
+	public static TransferedWorkflows getTransferedWorkflows(ICNLogin icnLogin, String repositoryId, String connectionPoint, String path) {
+		TransferedWorkflows result = new TransferedWorkflows();
+		try {
+			result.setJSON(get(icnLogin, String.format(ICNREST_TRANSFEREDWORKFLOWS, encode(repositoryId), encode(connectionPoint), encode(path)), "Get Transfered Workflows"));
+		} catch (Exception e) {
+			result.setError("Unable to get transfered workflows of '" + path + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * Transfers the workflow definition document at the path to the workflow system of the
+	 * connection point.
+	 */
+	public static TransferedWorkflowResult transferWorkflow(ICNLogin icnLogin, String repositoryId, String connectionPoint, String path) {
+		TransferedWorkflowResult result = new TransferedWorkflowResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_TRANSFERWORKFLOW, encode(repositoryId), encode(connectionPoint), encode(path)), null, "Transfer Workflow"));
+		} catch (Exception e) {
+			result.setError("Unable to transfer workflow '" + path + "' - Error: " + e);
 		}
 		return result;
 	}

@@ -1,6 +1,7 @@
 package com.ibm.dba.swat.cp4ba.deployment.util.nav.p8;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Access a principal is given on a navigator artifact: allow or deny (redaction roles), or one of
@@ -13,7 +14,7 @@ public enum ACCESSTYPE {
 	AUTHOR("author"),
 	READER("reader");
 
-	public static final ACCESSTYPE[] ALLOW_DENY = { ALLOW, DENY };
+	public static final List<ACCESSTYPE> ALLOW_DENY = Arrays.asList(ALLOW, DENY);
 
 	public final String label;
 
@@ -24,12 +25,12 @@ public enum ACCESSTYPE {
 	/**
 	 * Matches the label ignoring case among the valid values; anything else throws.
 	 */
-	public static ACCESSTYPE parse(ACCESSTYPE[] valid, String value) {
+	public static ACCESSTYPE parse(List<ACCESSTYPE> valid, String value) {
 		for (ACCESSTYPE type : valid) {
 			if (type.label.equalsIgnoreCase(value)) {
 				return type;
 			}
 		}
-		throw new IllegalArgumentException(value + " is not a valid access type. Valid are " + Arrays.toString(valid));
+		throw new IllegalArgumentException(value + " is not a valid access type. Valid are " + valid);
 	}
 }

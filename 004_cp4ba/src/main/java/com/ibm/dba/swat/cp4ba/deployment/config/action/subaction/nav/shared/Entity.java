@@ -4,6 +4,8 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.common.ACTION;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.ACCESSTYPE;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.PRINCIPLETYPE;
 
+import java.util.List;
+
 import org.json.JSONObject;
 
 /**
@@ -31,11 +33,11 @@ public class Entity {
 	/**
 	 * The permission must be one of the valid access types; "action" defaults to add.
 	 */
-	public Entity(ACCESSTYPE[] validPermissions, JSONObject json) {
+	public Entity(List<ACCESSTYPE> validPermissions, JSONObject json) {
 		this.action = json.has(ACTION_KEY) ? ACTION.parse(ACTION.ADD_REMOVE, json.getString(ACTION_KEY)) : ACTION.ADD;
 		this.name = json.has(NAME) ? json.getString(NAME) : null;
 		this.entityType = json.has(ENTITYTYPE) ? PRINCIPLETYPE.parse(json.getString(ENTITYTYPE)) : PRINCIPLETYPE.USER;
-		this.permission = json.has(PERMISSION) ? ACCESSTYPE.parse(validPermissions, json.getString(PERMISSION)) : validPermissions[0];
+		this.permission = json.has(PERMISSION) ? ACCESSTYPE.parse(validPermissions, json.getString(PERMISSION)) : validPermissions.get(0);
 	}
 
 	public JSONObject toJSON() {
