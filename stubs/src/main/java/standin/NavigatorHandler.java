@@ -42,6 +42,7 @@ public class NavigatorHandler implements HttpHandler {
 	private final Map<String, JSONObject> plugins = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, Map<String, JSONObject>> apps = new HashMap<String, Map<String, JSONObject>>(); // config/type -> name -> app
 	private final Map<String, JSONObject> transferedWorkflows = new LinkedHashMap<String, JSONObject>(); // connection point/work class -> transfer
+	private final Map<String, Map<String, JSONObject>> entryTemplates = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> template
 	private final Map<String, Properties> pendingImports = new HashMap<String, Properties>();
 	private final JSONObject seed;
 
@@ -290,6 +291,32 @@ public class NavigatorHandler implements HttpHandler {
 				}
 				return new JSONObject().put("workclass_name", workClass).put("workclass_name_exists", transferedWorkflows.containsKey(key)).put("items", items);
 			}
+			case "p8/getContentClasses": {
+				existing(connections, q.get("repositoryId"), "Repository");
+				JSONArray items = seed.getJSONObject("contentClasses").optJSONArray(q.get("repositoryId"), new JSONArray());
+				return new JSONObject().put("repositoryId", q.get("repositoryId")).put("num_templates", items.length())
+						.put("parentclass", new JSONObject().put("repositoryId", "Document").put("allowsInstances", true)).put("datastore", new JSONObject().put("items", items));
+			}
+			case "p8/getEntryTemplates":
+				return new JSONObject().put("list", new JSONArray(entryTemplates(q).values()));
+			case "p8/saveEntryTemplate": {
+				JSONObject template = json(body);
+				boolean knownClass = false;
+				for (Object c : seed.getJSONObject("contentClasses").optJSONArray(q.get("repositoryId"), new JSONArray())) {
+					knownClass |= ((JSONObject) c).getString("template_name").equals(template.optString("targetClass"));
+				}
+				if (!knownClass) throw new IllegalArgumentException("Class '" + template.optString("targetClass") + "' does not exist");
+				for (JSONObject t : entryTemplates(q).values()) {
+					if (t.getString("name").equals(template.getString("name"))) throw new IllegalArgumentException("Entry template '" + template.getString("name") + "' already exists");
+				}
+				String id = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
+				entryTemplates(q).put(id, template.put("id", id));
+				return ok("Entry template '" + template.getString("name") + "' saved").put("id", id);
+			}
+			case "p8/deleteEntryTemplate":
+				existing(entryTemplates(q), q.get("id"), "Entry template");
+				entryTemplates(q).remove(q.get("id"));
+				return ok("Entry template '" + q.get("id") + "' deleted");
 			case "platform/getApps":
 				return new JSONObject().put("apps", new JSONArray(apps(q).values()));
 			case "platform/getAppPermissions":
@@ -345,6 +372,11 @@ public class NavigatorHandler implements HttpHandler {
 			d.put(parts[2], "repositories".equals(parts[2]) || "pluginIds".equals(parts[2]) ? new JSONArray(value.split("\\s*,\\s*")) : value);
 		}
 		return result;
+	}
+
+	private Map<String, JSONObject> entryTemplates(Map<String, String> q) {
+		existing(connections, q.get("repositoryId"), "Repository");
+		return entryTemplates.computeIfAbsent(q.get("repositoryId"), k -> new LinkedHashMap<String, JSONObject>());
 	}
 
 	private Map<String, JSONObject> apps(Map<String, String> q) {

@@ -1,6 +1,9 @@
 package com.ibm.dba.swat.cp4ba.deployment.util.nav;
 
 import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.GRANTEETYPE;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.entryTemplate.P8ContentClasses;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.entryTemplate.P8EntryTemplate;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.entryTemplate.P8EntryTemplates;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.P8ConnectionConfigurationDetails;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.P8LoginResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.P8UpdateRepositoryDetailsResult;
@@ -24,6 +27,10 @@ public class ICNManagerP8Util extends ICNManagerUtil {
 	private static final String ICNREST_REPOSITORYDETAILS = "/navigator/jaxrs/admin/getRepositoryDetails?id=%s";
 	private static final String ICNREST_SAVEREPOSITORYDETAILS = "/navigator/jaxrs/admin/saveRepositoryDetails?id=%s";
 	private static final String ICNREST_DIRECTORIES = "/navigator/jaxrs/p8/getDirectories?repositoryId=%s";
+	private static final String ICNREST_CONTENTCLASSES = "/navigator/jaxrs/p8/getContentClasses?repositoryId=%s";
+	private static final String ICNREST_ENTRYTEMPLATES = "/navigator/jaxrs/p8/getEntryTemplates?repositoryId=%s";
+	private static final String ICNREST_SAVEENTRYTEMPLATE = "/navigator/jaxrs/p8/saveEntryTemplate?repositoryId=%s";
+	private static final String ICNREST_DELETEENTRYTEMPLATE = "/navigator/jaxrs/p8/deleteEntryTemplate?repositoryId=%s&id=%s";
 	private static final String ICNREST_SEARCHUSERSGROUPS = "/navigator/jaxrs/p8/searchUsersGroups?repositoryId=%s&directory=%s&type=%s&name=%s";
 
 	/**
@@ -106,5 +113,46 @@ public class ICNManagerP8Util extends ICNManagerUtil {
 			result.setError("Unable to search for '" + name + "' - Error: " + e);
 		}
 		return result;
+	}
+
+	public static P8ContentClasses getContentClasses(ICNLogin icnLogin, Connection conConfig) {
+		P8ContentClasses result = new P8ContentClasses();
+		try {
+			result.setJSON(get(icnLogin, String.format(ICNREST_CONTENTCLASSES, encode(conConfig.getId())), "Get Content Classes"));
+		} catch (Exception e) {
+			result.setError("Unable to get content classes of repository '" + conConfig.getId() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static P8EntryTemplates getEntryTemplates(ICNLogin icnLogin, Connection conConfig) {
+		P8EntryTemplates result = new P8EntryTemplates();
+		try {
+			result.setJSON(get(icnLogin, String.format(ICNREST_ENTRYTEMPLATES, encode(conConfig.getId())), "Get Entry Templates"));
+		} catch (Exception e) {
+			result.setError("Unable to get entry templates of repository '" + conConfig.getId() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * Saves a new entry template; the returned template carries success or the error.
+	 */
+	public static P8EntryTemplate addEntryTemplate(ICNLogin icnLogin, Connection conConfig, P8EntryTemplate entryTemplate) {
+		try {
+			entryTemplate.setJSON(post(icnLogin, String.format(ICNREST_SAVEENTRYTEMPLATE, encode(conConfig.getId())), new StringEntity(entryTemplate.getJSON().toString(), ContentType.APPLICATION_JSON), "Save Entry Template"));
+		} catch (Exception e) {
+			entryTemplate.setError("Unable to save entry template '" + entryTemplate.getName() + "' - Error: " + e);
+		}
+		return entryTemplate;
+	}
+
+	public static P8EntryTemplate deleteEntryTemplate(ICNLogin icnLogin, Connection conConfig, P8EntryTemplate entryTemplate) {
+		try {
+			entryTemplate.setJSON(post(icnLogin, String.format(ICNREST_DELETEENTRYTEMPLATE, encode(conConfig.getId()), encode(entryTemplate.getId())), null, "Delete Entry Template"));
+		} catch (Exception e) {
+			entryTemplate.setError("Unable to delete entry template '" + entryTemplate.getName() + "' - Error: " + e);
+		}
+		return entryTemplate;
 	}
 }

@@ -15,6 +15,7 @@ public enum ACCESSTYPE {
 	READER("reader");
 
 	public static final List<ACCESSTYPE> ALLOW_DENY = Arrays.asList(ALLOW, DENY);
+	public static final List<ACCESSTYPE> OWNER_AUTHOR_READER = Arrays.asList(OWNER, AUTHOR, READER);
 
 	public final String label;
 
