@@ -8,6 +8,16 @@ import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.P8ConnectionConfigurationDe
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.P8LoginResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.P8UpdateRepositoryDetailsResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.PRINCIPLETYPE;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.DeleteRoleBasedRedactionPolicyResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.DeleteRoleBasedRedactionRoleResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.P8ManageRedactionReasonResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.P8UpdateRedactionPermissionsResult;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.RoleBasedRedactionPolicies;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.RoleBasedRedactionPolicy;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.RoleBasedRedactionReason;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.RoleBasedRedactionReasons;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.RoleBasedRedactionRole;
+import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.redaction.RoleBasedRedactionRoles;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.user.P8DirectoriesResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.p8.user.P8UserGroupSearchResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.nav.repository.Connection;
@@ -31,6 +41,15 @@ public class ICNManagerP8Util extends ICNManagerUtil {
 	private static final String ICNREST_ENTRYTEMPLATES = "/navigator/jaxrs/p8/getEntryTemplates?repositoryId=%s";
 	private static final String ICNREST_SAVEENTRYTEMPLATE = "/navigator/jaxrs/p8/saveEntryTemplate?repositoryId=%s";
 	private static final String ICNREST_DELETEENTRYTEMPLATE = "/navigator/jaxrs/p8/deleteEntryTemplate?repositoryId=%s&id=%s";
+	private static final String ICNREST_REDACTIONREASONS = "/navigator/jaxrs/admin/getRedactionReasons";
+	private static final String ICNREST_SAVEREDACTIONREASON = "/navigator/jaxrs/admin/saveRedactionReason";
+	private static final String ICNREST_DELETEREDACTIONREASON = "/navigator/jaxrs/admin/deleteRedactionReason?id=%s";
+	private static final String ICNREST_REDACTIONROLES = "/navigator/jaxrs/p8/getRedactionRoles?repositoryId=%s";
+	private static final String ICNREST_SAVEREDACTIONROLE = "/navigator/jaxrs/p8/saveRedactionRole?repositoryId=%s";
+	private static final String ICNREST_DELETEREDACTIONROLE = "/navigator/jaxrs/p8/deleteRedactionRole?repositoryId=%s&id=%s";
+	private static final String ICNREST_REDACTIONPOLICIES = "/navigator/jaxrs/p8/getRedactionPolicies?repositoryId=%s";
+	private static final String ICNREST_SAVEREDACTIONPOLICY = "/navigator/jaxrs/p8/saveRedactionPolicy?repositoryId=%s";
+	private static final String ICNREST_DELETEREDACTIONPOLICY = "/navigator/jaxrs/p8/deleteRedactionPolicy?repositoryId=%s&id=%s";
 	private static final String ICNREST_SEARCHUSERSGROUPS = "/navigator/jaxrs/p8/searchUsersGroups?repositoryId=%s&directory=%s&type=%s&name=%s";
 
 	/**
@@ -154,5 +173,115 @@ public class ICNManagerP8Util extends ICNManagerUtil {
 			entryTemplate.setError("Unable to delete entry template '" + entryTemplate.getName() + "' - Error: " + e);
 		}
 		return entryTemplate;
+	}
+
+	/**
+	 * Stores the repository-level redaction and redaction policy editors of the details.
+	 */
+	public static P8UpdateRedactionPermissionsResult updateRedactionPermissions(ICNLogin icnLogin, P8ConnectionConfigurationDetails details) {
+		P8UpdateRedactionPermissionsResult result = new P8UpdateRedactionPermissionsResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_SAVEREPOSITORYDETAILS, encode(details.getId())), new StringEntity(details.getJSONForUpdate(), ContentType.APPLICATION_JSON), "Save Redaction Permissions"));
+			if (result.isSucess()) details.resetHasRedactionBeenEnabledOrPermissionsChanged();
+		} catch (Exception e) {
+			result.setError("Unable to save redaction permissions of repository '" + details.getId() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static RoleBasedRedactionReasons getRoleBasedRedactionsReasons(ICNLogin icnLogin) {
+		RoleBasedRedactionReasons result = new RoleBasedRedactionReasons();
+		try {
+			result.setJSON(get(icnLogin, ICNREST_REDACTIONREASONS, "Get Redaction Reasons"));
+		} catch (Exception e) {
+			result.setError("Unable to get redaction reasons - Error: " + e);
+		}
+		return result;
+	}
+
+	public static P8ManageRedactionReasonResult saveRoleBasedRedactionsReason(ICNLogin icnLogin, RoleBasedRedactionReason reason) {
+		P8ManageRedactionReasonResult result = new P8ManageRedactionReasonResult();
+		try {
+			result.setJSON(post(icnLogin, ICNREST_SAVEREDACTIONREASON, new StringEntity(reason.toJSON().toString(), ContentType.APPLICATION_JSON), "Save Redaction Reason"));
+		} catch (Exception e) {
+			result.setError("Unable to save redaction reason '" + reason.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static P8ManageRedactionReasonResult deleteRoleBasedRedactionsReason(ICNLogin icnLogin, RoleBasedRedactionReason reason) {
+		P8ManageRedactionReasonResult result = new P8ManageRedactionReasonResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_DELETEREDACTIONREASON, encode(reason.getId())), null, "Delete Redaction Reason"));
+		} catch (Exception e) {
+			result.setError("Unable to delete redaction reason '" + reason.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static RoleBasedRedactionRoles getRoleBasedRedactionsRoles(ICNLogin icnLogin, Connection conConfig, P8ConnectionConfigurationDetails conDetails) {
+		RoleBasedRedactionRoles result = new RoleBasedRedactionRoles();
+		try {
+			result.setJSON(get(icnLogin, String.format(ICNREST_REDACTIONROLES, encode(conConfig.getId())), "Get Redaction Roles"), conDetails);
+		} catch (Exception e) {
+			result.setError("Unable to get redaction roles of repository '" + conConfig.getId() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * Saves a new or changed role; the reply lists the roles of the repository.
+	 */
+	public static RoleBasedRedactionRoles saveRoleBasedRedactionsRole(ICNLogin icnLogin, Connection conConfig, P8ConnectionConfigurationDetails conDetails, RoleBasedRedactionRole role) {
+		RoleBasedRedactionRoles result = new RoleBasedRedactionRoles();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_SAVEREDACTIONROLE, encode(conConfig.getId())), new StringEntity(role.toJSON().toString(), ContentType.APPLICATION_JSON), "Save Redaction Role"), conDetails);
+		} catch (Exception e) {
+			result.setError("Unable to save redaction role '" + role.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static DeleteRoleBasedRedactionRoleResult deleteRoleBasedRedactionsRole(ICNLogin icnLogin, Connection conConfig, RoleBasedRedactionRole role) {
+		DeleteRoleBasedRedactionRoleResult result = new DeleteRoleBasedRedactionRoleResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_DELETEREDACTIONROLE, encode(conConfig.getId()), encode(role.getId())), null, "Delete Redaction Role"));
+		} catch (Exception e) {
+			result.setError("Unable to delete redaction role '" + role.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static RoleBasedRedactionPolicies getRoleBasedRedactionsPolicies(ICNLogin icnLogin, Connection conConfig) {
+		RoleBasedRedactionPolicies result = new RoleBasedRedactionPolicies();
+		try {
+			result.setJSON(get(icnLogin, String.format(ICNREST_REDACTIONPOLICIES, encode(conConfig.getId())), "Get Redaction Policies"));
+		} catch (Exception e) {
+			result.setError("Unable to get redaction policies of repository '" + conConfig.getId() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	/**
+	 * Saves a new or changed policy; the reply lists the policies of the repository.
+	 */
+	public static RoleBasedRedactionPolicies saveRoleBasedRedactionsPolicy(ICNLogin icnLogin, Connection conConfig, RoleBasedRedactionPolicy policy) {
+		RoleBasedRedactionPolicies result = new RoleBasedRedactionPolicies();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_SAVEREDACTIONPOLICY, encode(conConfig.getId())), new StringEntity(policy.toJSON().toString(), ContentType.APPLICATION_JSON), "Save Redaction Policy"));
+		} catch (Exception e) {
+			result.setError("Unable to save redaction policy '" + policy.getName() + "' - Error: " + e);
+		}
+		return result;
+	}
+
+	public static DeleteRoleBasedRedactionPolicyResult deleteRoleBasedRedactionsPolicy(ICNLogin icnLogin, Connection conConfig, RoleBasedRedactionPolicy policy) {
+		DeleteRoleBasedRedactionPolicyResult result = new DeleteRoleBasedRedactionPolicyResult();
+		try {
+			result.setJSON(post(icnLogin, String.format(ICNREST_DELETEREDACTIONPOLICY, encode(conConfig.getId()), encode(policy.getId())), null, "Delete Redaction Policy"));
+		} catch (Exception e) {
+			result.setError("Unable to delete redaction policy '" + policy.getName() + "' - Error: " + e);
+		}
+		return result;
 	}
 }

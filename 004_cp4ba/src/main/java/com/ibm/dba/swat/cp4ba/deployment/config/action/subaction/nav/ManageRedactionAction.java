@@ -1519,7 +1519,7 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 													"Failure to manage policy '" + policy.name + "' - Role '" + viewer.name + "' is a EDITOR role and cannot be added as VIEWER role");
 											return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 										}
-										newOrExistingPolicy.addEditorRole ( viewerRole );
+										newOrExistingPolicy.addViewerRole ( viewerRole );
 										allSkipped = false;
 										printFineMsg (debug, isFineLoggable, indentStr, CLASSNAME, "handleRedactionPolicies",
 												"Added viewer role '" + viewer.name + "' to policy '" + policy.name + "'");
