@@ -10,12 +10,17 @@ import com.filenet.api.admin.PropertyDefinition;
 import com.filenet.api.admin.PropertyDefinitionObject;
 import com.filenet.api.admin.PropertyTemplate;
 import com.filenet.api.admin.PropertyTemplateObject;
+import com.filenet.api.admin.StorageArea;
+import com.filenet.api.admin.StoragePolicy;
 import com.filenet.api.admin.SubscribableClassDefinition;
 import com.filenet.api.collection.IndependentObjectSet;
+import com.filenet.api.constants.AccessRight;
+import com.filenet.api.constants.AuditLevel;
 import com.filenet.api.constants.Cardinality;
 import com.filenet.api.constants.InstallationStatus;
 import com.filenet.api.constants.PrincipalSearchAttribute;
 import com.filenet.api.constants.PrincipalSearchType;
+import com.filenet.api.constants.SecurityPrincipalType;
 import com.filenet.api.constants.TypeID;
 import com.filenet.api.core.Connection;
 import com.filenet.api.core.Domain;
@@ -75,7 +80,11 @@ public final class FileNetStore {
 
 	// ---------------------------------------------------------------- store access for tests and handlers
 
-	/** Empties the store: a new domain named "P8Domain" with one realm and no users, object stores or connection points. */
+	/**
+	 * Empties the store: a new domain named "P8Domain" with one realm and no users, object stores or connection points.
+	 * When the system property standin.filenet.seed names a properties file, its entries are then added: users
+	 * (name:password,...), groups (name,...), objectStores (name,...) and connectionPoints (name:region:objectStore,...).
+	 */
 	public static synchronized void reset() {
 		domain = new Obj(Domain.class, null, "Domain");
 		domain.props.put("Name", "P8Domain");
@@ -83,6 +92,36 @@ public final class FileNetStore {
 		realm = new Obj(Realm.class, domain, "Realm");
 		realm.props.put("Name", "o=sample");
 		PASSWORDS.clear();
+		String seedFile = System.getProperty("standin.filenet.seed");
+		if (seedFile != null) {
+			java.util.Properties seed = new java.util.Properties();
+			try (java.io.Reader r = java.nio.file.Files.newBufferedReader(java.nio.file.Paths.get(seedFile))) {
+				seed.load(r);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException("Cannot read " + seedFile, e);
+			}
+			for (String u : seed.getProperty("users", "").split(",")) {
+				if (!u.isBlank()) {
+					addUser(u.trim().split(":", 2)[0], u.trim().split(":", 2)[1]);
+				}
+			}
+			for (String g : seed.getProperty("groups", "").split(",")) {
+				if (!g.isBlank()) {
+					addGroup(g.trim());
+				}
+			}
+			for (String os : seed.getProperty("objectStores", "").split(",")) {
+				if (!os.isBlank()) {
+					objectStore(os.trim());
+				}
+			}
+			for (String cp : seed.getProperty("connectionPoints", "").split(",")) {
+				if (!cp.isBlank()) {
+					String[] f = cp.trim().split(":");
+					addConnectionPoint(f[0], f[1], objectStore(f[2]));
+				}
+			}
+		}
 	}
 
 	public static synchronized Domain domain() {
@@ -208,7 +247,20 @@ public final class FileNetStore {
 		Obj os = new Obj(ObjectStore.class, handler(d), "ObjectStore");
 		os.props.put("AdministratorNames", adminNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(adminNames)));
 		os.props.put("UserNames", userNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(userNames)));
+		permit(os, adminNames, Integer.MAX_VALUE);
+		permit(os, userNames, AccessRight.READ.getValue() | AccessRight.READ_ACL.getValue() | AccessRight.CONNECT.getValue() | AccessRight.STORE_OBJECTS.getValue()
+				| AccessRight.MODIFY_OBJECTS.getValue() | AccessRight.REMOVE_OBJECTS.getValue());
 		return (ObjectStore) os.proxy;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void permit(Obj os, String[] names, int mask) {
+		for (String name : names == null ? new String[0] : names) {
+			AccessPermission ap = create(null, AccessPermission.class, null);
+			ap.set_GranteeName(name);
+			ap.set_AccessMask(mask);
+			((List<Object>) os.value("Permissions", com.filenet.api.collection.AccessPermissionList.class)).add(ap);
+		}
 	}
 
 	/** A new unsaved object of the type in the object store; classId names its class (symbolic name or class id). */
@@ -343,7 +395,6 @@ public final class FileNetStore {
 		baseClass(os, SubscribableClassDefinition.class, "Folder", null);
 		baseClass(os, SubscribableClassDefinition.class, "CustomObject", null);
 		baseClass(os, SubscribableClassDefinition.class, "Annotation", null);
-		baseClass(os, ClassDefinition.class, "CmSweep", null);
 	}
 
 	private static Obj baseClass(Obj os, Class<?> type, String name, Obj superclass) {
@@ -651,11 +702,14 @@ public final class FileNetStore {
 				props.put("DataType", ids[Arrays.asList(kinds).indexOf(kind)]);
 				props.put("Cardinality", Cardinality.SINGLE);
 			}
+			if (ObjectStore.class.isAssignableFrom(type)) {
+				props.put("AuditLevel", AuditLevel.NONE);
+				props.put("LocaleName", "en-us");
+			}
 			if (AccessPermission.class.isAssignableFrom(type)) {
 				props.put("AccessType", com.filenet.api.constants.AccessType.ALLOW);
 				props.put("InheritableDepth", 0);
 				props.put("PermissionSource", com.filenet.api.constants.PermissionSource.SOURCE_DIRECT);
-				props.put("GranteeType", com.filenet.api.constants.SecurityPrincipalType.USER);
 			}
 		}
 
@@ -674,8 +728,6 @@ public final class FileNetStore {
 					return props.get("ClassName");
 				case "getProperties":
 					return new Props(props);
-				case "getURI":
-					return props.get("URI");
 				case "save":
 					save();
 					return null;
@@ -791,6 +843,27 @@ public final class FileNetStore {
 				return set(com.filenet.api.collection.RealmSet.class, Arrays.asList(realm.proxy));
 			case "myrealm":
 				return realm.proxy;
+			case "storageareas":
+				if (!(proxy instanceof StoragePolicy)) {
+					return NONE;
+				}
+				List<Object> areas = new ArrayList<Object>();
+				for (Object a : children(owner.proxy, StorageArea.class)) {
+					if (props.get("FilterExpression") == null || new Condition(String.valueOf(props.get("FilterExpression")), handler(a)).eval()) {
+						areas.add(a);
+					}
+				}
+				return set(com.filenet.api.collection.StorageAreaSet.class, areas);
+			case "granteetype":
+				if (!(proxy instanceof AccessPermission)) {
+					return NONE;
+				}
+				for (Object g : children(realm.proxy, Group.class)) {
+					if (matches(handler(g), String.valueOf(props.get("GranteeName")))) {
+						return SecurityPrincipalType.GROUP;
+					}
+				}
+				return SecurityPrincipalType.USER;
 			default:
 				Method getter = getter(name);
 				if (getter != null && IndependentObjectSet.class.isAssignableFrom(getter.getReturnType())
@@ -912,7 +985,6 @@ public final class FileNetStore {
 			record.props.put("AddOn", addOn);
 			record.props.put("AddOnName", addOn.get_DisplayName());
 			record.props.put("InstallationStatus", InstallationStatus.INSTALLED);
-			record.props.put("InstallationDate", new Date());
 			((List<Object>) value("AddOnInstallationRecords", com.filenet.api.collection.AddOnInstallationRecordList.class)).add(record.proxy);
 		}
 
@@ -978,11 +1050,6 @@ public final class FileNetStore {
 		public void putValue(String name, Object value) {
 			map.put(name, value);
 		}
-
-		@Override
-		public boolean isPropertyPresent(String name) {
-			return map.containsKey(name);
-		}
 	}
 
 	/** Lists and sets: the collection interfaces over an ArrayList. */
@@ -998,7 +1065,7 @@ public final class FileNetStore {
 			if (m.getName().equals("equals")) {
 				return p == args[0];
 			}
-			return m.invoke(list, args);
+			return ArrayList.class.getMethod(m.getName(), m.getParameterTypes()).invoke(list, args);
 		}
 	}
 }

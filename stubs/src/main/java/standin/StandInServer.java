@@ -36,6 +36,7 @@ public class StandInServer {
 	/** Each service's handler, under the path prefix its callers use. */
 	private void registerHandlers() {
 		register("/navigator", new NavigatorHandler());
+		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
