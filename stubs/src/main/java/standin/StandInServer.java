@@ -12,10 +12,14 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
 
 /**
  * Stand-in for the platform's servers, for local runs and tests (not the real platform).
@@ -49,7 +53,17 @@ public class StandInServer {
 	}
 
 	/** Each service's handler, under the path prefix its callers use. */
-	private void registerHandlers() {
+	private void registerHandlers() throws Exception {
+		JSONObject zenSeed;
+		try (InputStream in = StandInServer.class.getResourceAsStream("/standin/zen-seed.json")) {
+			zenSeed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		Map<String, String> accounts = new HashMap<>();
+		zenSeed.getJSONObject("accounts").toMap().forEach((user, pwd) -> accounts.put(user, (String) pwd));
+		PlatformLoginHandler login = new PlatformLoginHandler(accounts);
+		register("/idprovider/", login);
+		register("/v1/preauth/", login);
+		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed));
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
 		register("/api/v1/", new GitServerHandler());

@@ -85,6 +85,11 @@ class OCPStandIn {
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILocalConfig.class}, (proxy, m, args) -> answer(m, args));
 		globals.put("OCPEnv", envInfo);
 		resourcesBasePath = java.nio.file.Files.createTempDirectory("ocp-resources").toString() + "/";
+		// Service URLs as a run builds them from the routes' host (127.0.0.1:<front door port>): prefix "127", base the rest.
+		String base = "0.0.1:" + server.frontDoorUrl().substring(server.frontDoorUrl().lastIndexOf(':') + 1);
+		rConfig = RetrievalConfig.getConfigForDeploymentAutomation(log, GEO.NA, envInfo.getCP4BAVersion(), envInfo.getCP4BAVersionWithFixpack(), true, false, null,
+				base, "127", "127", "127", "127", "127", "umsclient", "umssecret",
+				"cpadmin", "cpadminpwd", "uid=cpadmin,dc=example,dc=org", "cpadminpwd", null, "adsadmin", "adspwd");
 		X509TrustManager trustAll = new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
 			public void checkServerTrusted(X509Certificate[] chain, String authType) {}

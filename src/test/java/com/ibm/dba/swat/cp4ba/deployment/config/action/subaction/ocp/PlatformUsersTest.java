@@ -1,0 +1,61 @@
+package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ocp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
+import com.ibm.dba.swat.cp4ba.deployment.util.zen.User;
+import com.ibm.dba.swat.cp4ba.deployment.util.zen.UserMgtManagerUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * PLATFORM_USERMGT against the stand-in's platform login and user management: LDAP users onboarded
+ * with roles, then removed; an unknown role fails without adding anyone.
+ */
+class PlatformUsersTest {
+
+	private static OCPStandIn ocp;
+
+	@BeforeAll
+	static void start() throws Exception {
+		ocp = new OCPStandIn();
+	}
+
+	@AfterAll
+	static void stop() {
+		ocp.stop();
+	}
+
+	private static JSONObject users(String action, String name, String... roles) {
+		return new JSONObject().put("entities", new JSONArray().put(new JSONObject().put("action", action).put("type", "user").put("name", name)
+				.put("enabled", "true").put("roles", new JSONArray(roles))));
+	}
+
+	private static User platformUser(String name) {
+		return UserMgtManagerUtil.getUser(ocp.log, ocp.rConfig, true, false, false, name, null);
+	}
+
+	@Test
+	void onboardAndRemoveUser() {
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("PLATFORM_USERMGT", users("add", "henry", "iaf-automation-admin", "Automation Developer")));
+		User henry = platformUser("henry");
+		assertTrue(henry.isSucess());
+		assertTrue(henry.hasRole("iaf-automation-admin") && henry.hasRole("iaf-automation-developer"));
+		// already there: nothing to do
+		assertEquals(AutomationActionStatus.SKIP, ocp.run("PLATFORM_USERMGT", users("add", "henry", "iaf-automation-admin")));
+
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("PLATFORM_USERMGT", users("delete", "henry")));
+		assertTrue(!platformUser("henry").isSucess());
+	}
+
+	@Test
+	void unknownRoleFails() {
+		assertEquals(AutomationActionStatus.FAILURE, ocp.run("PLATFORM_USERMGT", users("add", "usr2", "no-such-role")));
+		assertTrue(!platformUser("usr2").isSucess());
+	}
+}
