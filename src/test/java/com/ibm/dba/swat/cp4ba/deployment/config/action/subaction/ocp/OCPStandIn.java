@@ -63,6 +63,8 @@ class OCPStandIn {
 			case "getResourcesBasePath": return resourcesBasePath;
 			case "getRetrievalConfig": return rConfig;
 			case "getCP4BACluster": return envInfo.getCP4BACluster();
+			case "isStarterDeployment": return envInfo.getCP4BACluster().isStarterPattern;
+			case "isLocalLDAPAvailable": return envInfo.getLocalLDAPInfo() != null;
 			case "hashCode": return System.identityHashCode(this);
 			case "toString": return "LocalConfig";
 			default:
@@ -84,6 +86,7 @@ class OCPStandIn {
 				});
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILocalConfig.class}, (proxy, m, args) -> answer(m, args));
 		globals.put("OCPEnv", envInfo);
+		globals.put("LDAPInfo", envInfo.getLocalLDAPInfo());
 		resourcesBasePath = java.nio.file.Files.createTempDirectory("ocp-resources").toString() + "/";
 		// Service URLs as a run builds them from the routes' host (127.0.0.1:<front door port>): prefix "127", base the rest.
 		String base = "0.0.1:" + server.frontDoorUrl().substring(server.frontDoorUrl().lastIndexOf(':') + 1);

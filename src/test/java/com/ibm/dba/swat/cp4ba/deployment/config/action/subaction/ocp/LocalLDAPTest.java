@@ -1,0 +1,66 @@
+package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ocp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
+
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * MODIFYLOCALLDAP and RESTARTLOCALLDAP against the stand-in's starter-pattern namespace: the starter
+ * OpenLDAP takes its users from the custom LDIF secret, which the change is written to, and its pod
+ * is restarted to load it.
+ */
+class LocalLDAPTest {
+
+	private static OCPStandIn ocp;
+	private static final String PODS = "/api/v1/namespaces/" + OCPStandIn.NS + "/pods";
+
+	@BeforeAll
+	static void start() throws Exception {
+		ocp = new OCPStandIn();
+	}
+
+	@AfterAll
+	static void stop() {
+		ocp.stop();
+	}
+
+	private static String ldif() throws Exception {
+		JSONObject secret = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/secrets/icp4adeploy-openldap-customldif");
+		return new String(Base64.getDecoder().decode(secret.getJSONObject("data").getString("ldap_user.ldif")));
+	}
+
+	private static String openLDAPPod() throws Exception {
+		JSONArray pods = ocp.get(PODS + "?labelSelector=app%3Dicp4adeploy-openldap-deploy").getJSONArray("items");
+		assertEquals(1, pods.length());
+		return pods.getJSONObject(0).getJSONObject("metadata").getString("name");
+	}
+
+	@Test
+	void addUserToLDIFAndRestart() throws Exception {
+		String podBefore = openLDAPPod();
+		JSONObject alice = new JSONObject().put("action", "add").put("type", "user").put("cn", "alice").put("sn", "Alice").put("uid", "alice").put("userPassword", "alicepwd");
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MODIFYLOCALLDAP", new JSONObject().put("restartPod", "true").put("maximumNumPollsForRestart", "3")
+				.put("sleepBetweenPollsInSecondsForRestart", "1").put("entities", new JSONArray().put(alice))));
+		assertTrue(ldif().contains("cn: alice"), ldif());
+		assertNull(ocp.get(PODS + "/" + podBefore));
+		openLDAPPod();
+	}
+
+	@Test
+	void restartLocalLDAP() throws Exception {
+		String podBefore = openLDAPPod();
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RESTARTLOCALLDAP", new JSONObject().put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")));
+		assertNull(ocp.get(PODS + "/" + podBefore));
+		openLDAPPod();
+	}
+}
