@@ -154,6 +154,16 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 		return new MockResponse().setResponseCode(response.code()).setBody(body.toString());
 	}
 
+	/** The LDIF the starter OpenLDAP serves: the custom LDIF secret of the seeded platform namespace. */
+	String ldif() {
+		for (Object item : new JSONObject(handleGet("/api/v1/secrets").getBody().readUtf8()).getJSONArray("items")) {
+			JSONObject secret = (JSONObject) item;
+			if (secret.getJSONObject("metadata").getString("name").endsWith("-openldap-customldif"))
+				return new String(java.util.Base64.getDecoder().decode(secret.getJSONObject("data").getString("ldap_user.ldif")), StandardCharsets.UTF_8);
+		}
+		return null;
+	}
+
 	MockResponse create(String path, JSONObject resource) {
 		Headers headers = Headers.builder().add("Content-Type", "application/json").build();
 		return handleCreate(new RecordedRequest("POST " + path + " HTTP/1.1", HttpMethod.POST, path, headers,

@@ -38,17 +38,17 @@ public class StandInServer {
 
 	private final HttpsServer frontDoor;
 	private final KubernetesMockServer ocp;
+	private final OpenShiftDispatcher openShift = new OpenShiftDispatcher();
 
 	private StandInServer(int frontDoorPort, int ocpPort) throws Exception {
 		frontDoor = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), frontDoorPort), 0);
 		frontDoor.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		registerHandlers();
 		frontDoor.start();
-		OpenShiftDispatcher dispatcher = new OpenShiftDispatcher();
 		try (InputStream seed = StandInServer.class.getResourceAsStream("/standin/ocp-seed.json")) {
-			dispatcher.seed(seed, frontDoor.getAddress().getPort());
+			openShift.seed(seed, frontDoor.getAddress().getPort());
 		}
-		ocp = new KubernetesMockServer(new Context(), new MockWebServer(), new HashMap<>(), dispatcher, true);
+		ocp = new KubernetesMockServer(new Context(), new MockWebServer(), new HashMap<>(), openShift, true);
 		ocp.init(InetAddress.getLoopbackAddress(), ocpPort);
 	}
 
@@ -63,7 +63,7 @@ public class StandInServer {
 		PlatformLoginHandler login = new PlatformLoginHandler(accounts);
 		register("/idprovider/", login);
 		register("/v1/preauth/", login);
-		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed));
+		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
 		register("/api/v1/", new GitServerHandler());

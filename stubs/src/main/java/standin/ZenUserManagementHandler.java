@@ -16,22 +16,53 @@ import org.json.JSONObject;
 /**
  * Stand-in for the platform's user management (Zen usermgmt API, not the real one), under /usermgmt/:
  * platform users (search, bulk add, update roles, delete), groups, roles, and the search in the
- * connected LDAP directory. Roles, groups and the LDAP directory come from the seed given to the
+ * connected LDAP directory. Roles and groups come from the seed given to the
  * constructor (stubs/src/main/resources/standin/zen-seed.json); platform users are kept as they are
- * added. Calls need a bearer token from the PlatformLoginHandler.
+ * added. The LDAP directory searched is the one the platform's OpenLDAP serves: the LDIF the supplier gives
+ * (the stand-in OpenShift API's custom LDIF secret). Calls need a bearer token from the PlatformLoginHandler.
  */
 public class ZenUserManagementHandler implements HttpHandler {
 
 	private final PlatformLoginHandler login;
-	private final JSONArray roles, groups, ldapUsers;
+	private final JSONArray roles, groups;
+	private final java.util.function.Supplier<String> ldif;
 	private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
 	private final AtomicInteger uids = new AtomicInteger(1000);
 
-	public ZenUserManagementHandler(PlatformLoginHandler login, JSONObject seed) {
+	public ZenUserManagementHandler(PlatformLoginHandler login, JSONObject seed, java.util.function.Supplier<String> ldif) {
 		this.login = login;
 		this.roles = seed.getJSONArray("roles");
 		this.groups = seed.getJSONArray("groups");
-		this.ldapUsers = seed.getJSONArray("ldapUsers");
+		this.ldif = ldif;
+	}
+
+	/** The users of the LDIF (inetOrgPerson entries) with the names of the groups (groupOfNames) listing them as member. */
+	private JSONArray ldapUsers() {
+		JSONArray users = new JSONArray();
+		Map<String, JSONObject> byDN = new java.util.HashMap<>();
+		java.util.List<Map<String, java.util.List<String>>> groupEntries = new java.util.ArrayList<>();
+		String text = ldif.get();
+		for (String block : (text != null ? text : "").split("\\r?\\n\\s*\\r?\\n")) {
+			Map<String, java.util.List<String>> entry = new java.util.HashMap<>();
+			for (String line : block.split("\\r?\\n")) {
+				int colon = line.indexOf(':');
+				if (colon > 0) entry.computeIfAbsent(line.substring(0, colon).trim(), k -> new java.util.ArrayList<>()).add(line.substring(colon + 1).trim());
+			}
+			java.util.List<String> classes = entry.getOrDefault("objectClass", java.util.List.of());
+			if (classes.contains("inetOrgPerson") && entry.containsKey("uid") && entry.containsKey("dn")) {
+				String uid = entry.get("uid").get(0);
+				JSONObject user = new JSONObject().put("username", uid).put("displayName", entry.getOrDefault("displayName", entry.getOrDefault("cn", java.util.List.of(uid))).get(0))
+						.put("email", entry.getOrDefault("mail", java.util.List.of("")).get(0)).put("realm_name", "defaultRealm").put("groups", new JSONArray());
+				byDN.put(entry.get("dn").get(0), user);
+				users.put(user);
+			} else if (classes.contains("groupOfNames")) {
+				groupEntries.add(entry);
+			}
+		}
+		for (Map<String, java.util.List<String>> group : groupEntries)
+			for (String member : group.getOrDefault("member", java.util.List.of()))
+				if (byDN.containsKey(member)) byDN.get(member).getJSONArray("groups").put(group.get("cn").get(0));
+		return users;
 	}
 
 	@Override
@@ -93,6 +124,7 @@ public class ZenUserManagementHandler implements HttpHandler {
 			String field = search.optString("search_field", "all");
 			String text = search.optString("search_string", "");
 			JSONArray found = new JSONArray();
+			JSONArray ldapUsers = ldapUsers();
 			for (int i = 0; i < ldapUsers.length() && found.length() < search.optInt("limit", 100); i++) {
 				JSONObject user = ldapUsers.getJSONObject(i);
 				boolean match = "ldap_group".equals(field) ? user.optJSONArray("groups") != null && user.getJSONArray("groups").toList().contains(text)

@@ -48,7 +48,7 @@ class LocalLDAPTest {
 	@Test
 	void addUserToLDIFAndRestart() throws Exception {
 		String podBefore = openLDAPPod();
-		JSONObject alice = new JSONObject().put("action", "add").put("type", "user").put("cn", "alice").put("sn", "Alice").put("uid", "alice").put("userPassword", "alicepwd");
+		JSONObject alice = new JSONObject().put("action", "add").put("type", "user").put("dn", "uid=alice,dc=example,dc=org").put("cn", "alice").put("sn", "Alice").put("uid", "alice").put("userPassword", "alicepwd");
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MODIFYLOCALLDAP", new JSONObject().put("restartPod", "true").put("maximumNumPollsForRestart", "3")
 				.put("sleepBetweenPollsInSecondsForRestart", "1").put("entities", new JSONArray().put(alice))));
 		assertTrue(ldif().contains("cn: alice"), ldif());
@@ -62,5 +62,16 @@ class LocalLDAPTest {
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RESTARTLOCALLDAP", new JSONObject().put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")));
 		assertNull(ocp.get(PODS + "/" + podBefore));
 		openLDAPPod();
+	}
+
+	@Test
+	void addUsersGroupsToEnv() throws Exception {
+		JSONObject bob = new JSONObject().put("type", "user").put("dn", "uid=bob,dc=example,dc=org").put("cn", "bob").put("sn", "Bob").put("uid", "bob").put("userPassword", "bobpwd")
+				.put("enabled", "true").put("roles", new JSONArray().put("iaf-automation-developer"));
+		AutomationActionStatus status = ocp.run("ADDUSERSGROUPSTOENV", new JSONObject().put("restartPod", "true").put("maximumNumPollsForRestart", "3")
+				.put("sleepBetweenPollsInSecondsForRestart", "1").put("entities", new JSONArray().put(bob)));
+		assertTrue(ldif().contains("uid: bob"), ldif());
+		assertEquals(AutomationActionStatus.SUCCESS, status);
+		assertTrue(com.ibm.dba.swat.cp4ba.deployment.util.zen.UserMgtManagerUtil.getUser(ocp.log, ocp.rConfig, true, false, false, "bob", null).hasRole("iaf-automation-developer"));
 	}
 }
