@@ -74,4 +74,12 @@ class LocalLDAPTest {
 		assertEquals(AutomationActionStatus.SUCCESS, status);
 		assertTrue(com.ibm.dba.swat.cp4ba.deployment.util.zen.UserMgtManagerUtil.getUser(ocp.log, ocp.rConfig, true, false, false, "bob", null).hasRole("iaf-automation-developer"));
 	}
+
+	@Test
+	void manageMailUsers() throws Exception {
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEMAILUSERS", new JSONObject().put("synchronizeWithLDIF", true)
+				.put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")));
+		String accounts = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mailserver.config").getJSONObject("data").getString("postfix-accounts.cf");
+		assertTrue(accounts.contains("henry@example.org") && accounts.contains("cpadmin@example.org"), accounts);
+	}
 }

@@ -87,6 +87,9 @@ class OCPStandIn {
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILocalConfig.class}, (proxy, m, args) -> answer(m, args));
 		globals.put("OCPEnv", envInfo);
 		globals.put("LDAPInfo", envInfo.getLocalLDAPInfo());
+		// the run's configuration key, as the V2 and the V1 expression language look it up
+		globals.put("$localSmtpServerConfigMapName$", "mailserver.config");
+		globals.put("$(localSmtpServerConfigMapName)$", "mailserver.config");
 		resourcesBasePath = java.nio.file.Files.createTempDirectory("ocp-resources").toString() + "/";
 		// Service URLs as a run builds them from the routes' host (127.0.0.1:<front door port>): prefix "127", base the rest.
 		String base = "0.0.1:" + server.frontDoorUrl().substring(server.frontDoorUrl().lastIndexOf(':') + 1);
