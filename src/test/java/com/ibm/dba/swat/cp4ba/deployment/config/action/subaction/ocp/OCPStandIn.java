@@ -47,7 +47,7 @@ class OCPStandIn {
 
 	final StandInServer server;
 	final ILog log = SimpleLoggingImpl.getDebugInstanceOnly("*=WARNING");
-	final EnvironmentInformation envInfo;
+	EnvironmentInformation envInfo;
 	final ILocalConfig localConfig;
 	private final HttpClient http;
 
@@ -65,6 +65,7 @@ class OCPStandIn {
 			case "getCP4BACluster": return envInfo.getCP4BACluster();
 			case "isStarterDeployment": return envInfo.getCP4BACluster().isStarterPattern;
 			case "isLocalLDAPAvailable": return envInfo.getLocalLDAPInfo() != null;
+			case "reloadOCPConfiguration": readEnvironment(); return null;
 			case "hashCode": return System.identityHashCode(this);
 			case "toString": return "LocalConfig";
 			default:
@@ -78,15 +79,9 @@ class OCPStandIn {
 	OCPStandIn() throws Exception {
 		MOCKLOG.setLevel(java.util.logging.Level.WARNING);
 		server = StandInServer.start(0, 0);
-		envInfo = OCPManagerUtil.getEnvironmentInformationForDeployment(log, true, false, new Properties(), server.ocpUrl(), "token",
-				NS, "cpadmin", "cpadminpwd", null, null, null, new IValidationSettings() {
-					public List<Namespace.NAMESPACE> getRequiredNamespaces() {return new ArrayList<>();}
-					public List<Route.ROUTE> getRequiredRoutes() {return new ArrayList<>();}
-					public List<CAPABILITY> getCapabilities() {return new ArrayList<>(List.of(CAPABILITY.NAVIGATOR));}
-				});
+		readEnvironment();
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILocalConfig.class}, (proxy, m, args) -> answer(m, args));
-		globals.put("OCPEnv", envInfo);
-		globals.put("LDAPInfo", envInfo.getLocalLDAPInfo());
+
 		// the run's configuration key, as the V2 and the V1 expression language look it up
 		globals.put("$localSmtpServerConfigMapName$", "mailserver.config");
 		globals.put("$(localSmtpServerConfigMapName)$", "mailserver.config");
@@ -104,6 +99,18 @@ class OCPStandIn {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, new TrustManager[] {trustAll}, new SecureRandom());
 		http = HttpClient.newBuilder().sslContext(ssl).build();
+	}
+
+	/** Reads the platform from the OpenShift API, as a run does at start and on reload. */
+	private void readEnvironment() {
+		envInfo = OCPManagerUtil.getEnvironmentInformationForDeployment(log, true, false, new Properties(), server.ocpUrl(), "token",
+				NS, "cpadmin", "cpadminpwd", null, null, null, new IValidationSettings() {
+					public List<Namespace.NAMESPACE> getRequiredNamespaces() {return new ArrayList<>();}
+					public List<Route.ROUTE> getRequiredRoutes() {return new ArrayList<>();}
+					public List<CAPABILITY> getCapabilities() {return new ArrayList<>(List.of(CAPABILITY.NAVIGATOR));}
+				});
+		globals.put("OCPEnv", envInfo);
+		globals.put("LDAPInfo", envInfo.getLocalLDAPInfo());
 	}
 
 	/** Parses the sub-action from its script JSON through OCPAction and runs it. */

@@ -168,4 +168,14 @@ class OCPSubActionsTest {
 		// applied already: skipped
 		assertEquals(AutomationActionStatus.SKIP, ocp.run("APPLYRPATLS", new JSONObject().put("certificateFileNameRPAPEM", "rpa.pem").put("customxmlTemplateFileName", "custom.xml")));
 	}
+
+	@Test
+	void reloadOCPConfiguration() throws Exception {
+		ocp.post("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps", new JSONObject().put("apiVersion", "v1").put("kind", "ConfigMap").put("metadata", meta("added-later")).put("data", new JSONObject()));
+		Object before = ocp.globals.get("OCPEnv");
+		assertNull(ocp.envInfo.getCP4BACluster().getConfigMap("added-later"));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RELOADOCPCONFIGURATION", new JSONObject()));
+		assertNotNull(ocp.envInfo.getCP4BACluster().getConfigMap("added-later"));
+		assertEquals(false, before == ocp.globals.get("OCPEnv"));
+	}
 }
