@@ -64,6 +64,7 @@ public class StandInServer {
 		register("/idprovider/", login);
 		register("/v1/preauth/", login);
 		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
+		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
 		register("/api/v1/", new GitServerHandler());
