@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * store, which keeps every resource sent to it, plus what OpenShift adds on top that the program calls:
  * project requests and projects (kept as namespaces); and what the cluster's controllers would do: a
  * new route is admitted by the default router, a new claim is bound, a new deployment gets a running pod
- * of its template, and a deleted pod comes back as a running pod of the same labels.
+ * of its template, and a deleted pod comes back as a running pod of the same labels. Commands run in
+ * pods through the exec endpoint are handled by PodExec.
  */
 public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 
@@ -33,6 +34,8 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 			java.util.Map.entry("pipelines", "Pipeline"), java.util.Map.entry("storageclasses", "StorageClass"), java.util.Map.entry("operators", "Operator"),
 			java.util.Map.entry("icp4aclusters", "ICP4ACluster"));
 
+	private final java.util.Map<String, java.util.Map<String, byte[]>> containerFiles = new java.util.concurrent.ConcurrentHashMap<>();
+
 	public OpenShiftDispatcher() {
 		super(Collections.emptyList());
 	}
@@ -40,6 +43,7 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 	@Override
 	public MockResponse dispatch(RecordedRequest request) {
 		String path = request.getPath();
+		if (PodExec.isExec(request)) return new MockResponse().withWebSocketUpgrade(new PodExec(containerFiles, path));
 		if (path.startsWith(PROJECTREQUESTS) && request.method() == HttpMethod.POST) {
 			JSONObject project = new JSONObject(request.getUtf8Body());
 			JSONObject ns = new JSONObject().put("apiVersion", "v1").put("kind", "Namespace")

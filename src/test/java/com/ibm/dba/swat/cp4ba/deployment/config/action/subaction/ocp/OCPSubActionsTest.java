@@ -178,4 +178,17 @@ class OCPSubActionsTest {
 		assertNotNull(ocp.envInfo.getCP4BACluster().getConfigMap("added-later"));
 		assertEquals(false, before == ocp.globals.get("OCPEnv"));
 	}
+
+	@Test
+	void copyFilesToAndFromContainer() throws Exception {
+		resource("users.ldif", "dn: uid=carol,dc=example,dc=org\nuid: carol\n");
+		JSONObject pod = new JSONObject().put("podLabelName", "app").put("podLabelSelector", "icp4adeploy-openldap-deploy").put("containerName", "openldap")
+				.put("remotePath", "/tmp");
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("COPYFILES", new JSONObject().put("namespaceName", OCPStandIn.NS).put("maxNumRetries", "1").put("sleepInSecBetweenRetries", "1")
+				.put("copyActions", new JSONArray().put(new JSONObject(pod.toString()).put("action", "toContainer").put("localFileName", "users.ldif")))));
+		// copying from the container changes nothing on the platform: reported as skipped
+		assertEquals(AutomationActionStatus.SKIP, ocp.run("COPYFILES", new JSONObject().put("namespaceName", OCPStandIn.NS).put("maxNumRetries", "1").put("sleepInSecBetweenRetries", "1")
+				.put("copyActions", new JSONArray().put(new JSONObject(pod.toString()).put("action", "fromContainer").put("remoteFileName", "users.ldif").put("localFileName", "back.ldif")))));
+		assertEquals("dn: uid=carol,dc=example,dc=org\nuid: carol\n", java.nio.file.Files.readString(java.nio.file.Path.of(ocp.resourcesBasePath, "OpenShift", "back.ldif")));
+	}
 }
