@@ -865,11 +865,11 @@ public final class FileNetStore {
 			case "myrealm":
 				return realm.proxy;
 			case "storageareas":
-				if (!(proxy instanceof StoragePolicy)) {
+				if (!(proxy instanceof StoragePolicy || proxy instanceof ObjectStore)) {
 					return NONE;
 				}
 				List<Object> areas = new ArrayList<Object>();
-				for (Object a : children(owner.proxy, StorageArea.class)) {
+				for (Object a : children(proxy instanceof ObjectStore ? proxy : owner.proxy, StorageArea.class)) {
 					if (props.get("FilterExpression") == null || new Condition(String.valueOf(props.get("FilterExpression")), handler(a)).eval()) {
 						areas.add(a);
 					}
