@@ -437,7 +437,7 @@ public final class FileNetStore {
 	 * Runs a query of the form SELECT cols FROM class [alias] [WITH INCLUDESUBCLASSES|EXCLUDESUBCLASSES] [WHERE cond]
 	 * [OPTIONS(...)] over the saved objects of the object store; cond may use = <> < > <= >= LIKE, IS [NOT] NULL, AND,
 	 * OR, NOT, parentheses, IsClass(alias, class), This INFOLDER 'path' and This INSUBFOLDER 'path'. Gives the objects,
-	 * or rows of the selected properties.
+	 * or rows of the selected properties (objects of a query with a column list hold only those properties).
 	 */
 	public static synchronized List<Object> query(ObjectStore os, String sql) {
 		return query(os, sql, false);
@@ -460,7 +460,7 @@ public final class FileNetStore {
 			List<String> names = classNames(h);
 			boolean isA = subclasses ? containsIgnoreCase(names, cls) : cls.equalsIgnoreCase(names.get(0)) || cls.equalsIgnoreCase(h.type.getSimpleName());
 			if (isA && (m.group(5) == null || new Condition(m.group(5), h).eval())) {
-				result.add(rows ? row(h, m.group(1)) : o);
+				result.add(rows ? row(h, m.group(1)) : m.group(1).trim().equals("*") ? o : view(h, m.group(1)));
 			}
 		}
 		return result;
@@ -508,6 +508,18 @@ public final class FileNetStore {
 		final Properties props = new Props(values);
 		return (RepositoryRow) Proxy.newProxyInstance(FileNetStore.class.getClassLoader(), new Class<?>[] { RepositoryRow.class },
 				(p, m, a) -> m.getName().equals("getProperties") ? props : m.getName().equals("toString") ? values.toString() : m.getName().equals("hashCode") ? System.identityHashCode(p) : p == a[0]);
+	}
+
+	/** The object as a query with a column list gives it: a copy whose properties are only the selected ones. */
+	private static Object view(Obj h, String select) {
+		Obj v = new Obj(h.type, h.owner, null);
+		v.props.clear();
+		for (Iterator<Property> it = row(h, select).getProperties().iterator(); it.hasNext();) {
+			Property p = it.next();
+			v.props.put(p.getPropertyName(), p.getObjectValue());
+		}
+		v.saved = true;
+		return v.proxy;
 	}
 
 	private static Date parseDate(String s) {
