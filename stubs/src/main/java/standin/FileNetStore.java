@@ -798,6 +798,9 @@ public final class FileNetStore {
 				default:
 					if (n.startsWith("set_")) {
 						props.put(n.substring(4), args[0]);
+						if (args[0] instanceof com.filenet.api.collection.LocalizedStringList && !((List<?>) args[0]).isEmpty()) {
+							props.put(n.substring(4, n.length() - 1), handler(((List<?>) args[0]).get(0)).props.get("LocalizedText"));
+						}
 						return null;
 					}
 					if (n.startsWith("get_")) {
