@@ -128,7 +128,7 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
 		        }
 		    }
 		}
-		GraphQLExecutionResult result = new GraphQLExecutionResult(!"mutation".equalsIgnoreCase(operationName));
+		GraphQLExecutionResult result = new GraphQLExecutionResult(!stmt.trim().regionMatches(true, 0, "mutation", 0, 8));
 		try {
 			HttpEntity entity = getHttpEntityForGraphQL(operationName, stmt, variables);
 			HTTPResponseWrapper resp = executeGraphQL(log, rConfig, username, password, entity);

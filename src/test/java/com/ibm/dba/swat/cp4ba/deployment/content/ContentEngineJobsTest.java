@@ -1,0 +1,248 @@
+package com.ibm.dba.swat.cp4ba.deployment.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.filenet.api.admin.ChoiceList;
+import com.filenet.api.admin.CmTextSearchAffinityGroup;
+import com.filenet.api.admin.CmTextSearchIndexArea;
+import com.filenet.api.admin.FileStorageArea;
+import com.filenet.api.admin.PropertyTemplate;
+import com.filenet.api.admin.PropertyTemplateString;
+import com.filenet.api.admin.StoragePolicy;
+import com.filenet.api.constants.RefreshMode;
+import com.filenet.api.core.Factory;
+import com.filenet.api.core.ObjectStore;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.AddAddOnAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.AddAdminToObjectStoreAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CheckObjectStoreExistsAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CheckUserOrGroupExistsAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ConfgureGenAIAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateChoiceListAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateClassDefinitionAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateFolderAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateIndexAreaAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreatePropertyTemplateAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateStoragePolicyAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.DeleteContentDesignArtifactAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManagePersistentTextExtractAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifyDocOrFolderSecurityAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifyObjectStoreAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifySecurityDefaultInstanceSecurityAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.UpdateClassDefinitionAction;
+
+import com.filenet.api.admin.ClassDefinition;
+import com.filenet.api.collection.AccessPermissionList;
+import com.filenet.api.security.AccessPermission;
+
+import com.filenet.api.admin.AddOn;
+import com.filenet.api.admin.CmTextIndexingPreprocessorAction;
+import com.filenet.api.admin.SubscribableClassDefinition;
+import com.filenet.api.core.CmAbstractPersistable;
+import com.filenet.api.util.Id;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.FileNetStore;
+
+/** One run per content engine job of the FNCM action, checked on the content engine stand-in. */
+class ContentEngineJobsTest extends ContentTestSupport {
+
+	private ObjectStore os;
+
+	@BeforeEach
+	void setUp() {
+		resetStore();
+		os = FileNetStore.objectStore("OS1");
+	}
+
+	private static JSONObject json(Object... keysAndValues) {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return o;
+	}
+
+	@Test
+	void createFolder() {
+		JSONObject cfg = json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder");
+		assertEquals(AutomationActionStatus.SUCCESS, run(CreateFolderAction::createFromJSON, cfg));
+		assertEquals("/Invoices", Factory.Folder.fetchInstance(os, "/Invoices", null).get_PathName());
+		assertEquals(AutomationActionStatus.SKIP, run(CreateFolderAction::createFromJSON, cfg));
+	}
+
+	@Test
+	void checkObjectStoreExists() {
+		run(CheckObjectStoreExistsAction::createFromJSON, json("osSymbolicName", "OS1", "variableName", "os1Exists"));
+		run(CheckObjectStoreExistsAction::createFromJSON, json("osSymbolicName", "OS2", "variableName", "os2Exists"));
+		assertEquals("true", globalContext.get("os1Exists"));
+		assertEquals("false", globalContext.get("os2Exists"));
+	}
+
+	@Test
+	void checkUserOrGroupExists() {
+		FileNetStore.addGroup("Authors");
+		run(CheckUserOrGroupExistsAction::createFromJSON, json("usersAndGroups", new JSONArray().put(json("type", "group", "name", "Authors")), "variableName", "authorsExist"));
+		run(CheckUserOrGroupExistsAction::createFromJSON, json("usersAndGroups", new JSONArray().put(json("type", "user", "name", "nobody")), "variableName", "nobodyExists"));
+		assertEquals("true", globalContext.get("authorsExist"));
+		assertEquals("false", globalContext.get("nobodyExists"));
+	}
+
+	@Test
+	void createIndexArea() {
+		CmTextSearchAffinityGroup group = FileNetStore.create(FileNetStore.domain(), CmTextSearchAffinityGroup.class, null);
+		group.set_DisplayName("AG1");
+		group.save(RefreshMode.REFRESH);
+		assertEquals(AutomationActionStatus.SUCCESS, run(CreateIndexAreaAction::createFromJSON, json("indexAreaName", "IA1", "rootDirectoryPath", "/indexareas/ia1")));
+		List<CmTextSearchIndexArea> areas = FileNetStore.objects(os, CmTextSearchIndexArea.class);
+		assertEquals(1, areas.size());
+		assertEquals("/indexareas/ia1", areas.get(0).get_RootDirectoryPath());
+	}
+
+	@Test
+	void createStoragePolicy() {
+		FileStorageArea area = FileNetStore.create(os, FileStorageArea.class, null);
+		area.set_DisplayName("FSA1");
+		area.save(RefreshMode.REFRESH);
+		assertEquals(AutomationActionStatus.SUCCESS, run(CreateStoragePolicyAction::createFromJSON, json("storagePolicyName", "SP1", "storageAreaName", "FSA1")));
+		StoragePolicy policy = FileNetStore.objects(os, StoragePolicy.class).get(0);
+		assertEquals("SP1", policy.get_DisplayName());
+		assertTrue(policy.get_FilterExpression().contains(area.get_Id().toString()));
+	}
+
+	@Test
+	void createChoiceList() {
+		JSONObject list = json("displayName", "Countries", "dataType", "string", "choices",
+				new JSONArray().put(json("displayName", "USA", "value", "US")).put(json("displayName", "Canada", "value", "CA")));
+		assertEquals(AutomationActionStatus.SUCCESS, run(CreateChoiceListAction::createFromJSON, json("choiceLists", new JSONArray().put(list))));
+		ChoiceList created = FileNetStore.objects(os, ChoiceList.class).get(0);
+		assertEquals("Countries", created.get_DisplayName());
+		assertEquals(2, ((java.util.Collection<?>) created.getProperties().getObjectValue("ChoiceValues")).size());
+		assertEquals(AutomationActionStatus.SKIP, run(CreateChoiceListAction::createFromJSON, json("choiceLists", new JSONArray().put(list))));
+	}
+
+	@Test
+	void createPropertyTemplate() {
+		JSONObject template = json("name", "Invoice number", "symbolicName", "InvoiceNumber", "dataType", "string", "cardinality", "single");
+		assertEquals(AutomationActionStatus.SUCCESS, run(CreatePropertyTemplateAction::createFromJSON, json("propertyTemplates", new JSONArray().put(template))));
+		assertTrue(FileNetStore.fetch(os, PropertyTemplate.class, "InvoiceNumber") instanceof PropertyTemplateString);
+	}
+
+	@Test
+	void createClassDefinition() {
+		JSONObject template = json("name", "Invoice number", "symbolicName", "InvoiceNumber", "dataType", "string", "cardinality", "single");
+		run(CreatePropertyTemplateAction::createFromJSON, json("propertyTemplates", new JSONArray().put(template)));
+		assertEquals(AutomationActionStatus.SUCCESS, run(CreateClassDefinitionAction::createFromJSON, json("baseClassSymbolicName", "Document",
+				"className", "Invoice", "classSymbolicName", "Invoice", "propertyTemplateNames", new JSONArray().put("InvoiceNumber"))));
+		ClassDefinition created = Factory.ClassDefinition.fetchInstance(os, "Invoice", null);
+		assertEquals("Document", created.get_SuperclassDefinition().get_SymbolicName());
+		assertTrue(created.get_PropertyDefinitions().toString().contains("InvoiceNumber"));
+	}
+
+	@Test
+	void updateClassDefinition() {
+		run(CreateClassDefinitionAction::createFromJSON, json("baseClassSymbolicName", "Document", "className", "Invoice", "classSymbolicName", "Invoice", "propertyTemplateNames", new JSONArray()));
+		assertEquals(AutomationActionStatus.SUCCESS, run(UpdateClassDefinitionAction::createFromJSON, json("classSymbolicName", "Invoice", "enableCBR", true)));
+		assertEquals(Boolean.TRUE, Factory.ClassDefinition.fetchInstance(os, "Invoice", null).getProperties().getObjectValue("IsCBREnabled"));
+	}
+
+	private static JSONObject granteeSetting(String grantee, String type, String rights) {
+		return json("enabled", "true", "granteeName", grantee, "granteeType", type, "securityAction", "Add", "securityAccessType", "allow",
+				"securityInheritableDepth", "noinheritance", "securityAccessRights", rights,
+				"defaultInstanceSecurityAction", "Add", "defaultInstanceSecurityAccessType", "allow",
+				"defaultInstanceSecurityInheritableDepth", "noinheritance", "defaultInstanceSecurityAccessRights", "View content");
+	}
+
+	private static boolean hasGrantee(AccessPermissionList permissions, String grantee) {
+		for (Iterator<?> it = permissions.iterator(); it.hasNext();) {
+			if (grantee.equalsIgnoreCase(((AccessPermission) it.next()).get_GranteeName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	void modifyClassSecurity() {
+		FileNetStore.addGroup("Authors");
+		assertEquals(AutomationActionStatus.SUCCESS, run(ModifySecurityDefaultInstanceSecurityAction::createFromJSON, json("classes", new JSONArray()
+				.put(json("classSymbolicName", "Document", "granteeSettings", new JSONArray().put(granteeSetting("Authors", "group", "View properties")))))));
+		ClassDefinition document = Factory.ClassDefinition.fetchInstance(os, "Document", null);
+		assertTrue(hasGrantee(document.get_Permissions(), "Authors"));
+		assertTrue(hasGrantee(document.get_DefaultInstancePermissions(), "Authors"));
+	}
+
+	@Test
+	void modifyDocOrFolderSecurity() {
+		FileNetStore.addGroup("Authors");
+		run(CreateFolderAction::createFromJSON, json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder"));
+		assertEquals(AutomationActionStatus.SUCCESS, run(ModifyDocOrFolderSecurityAction::createFromJSON, json("entities", new JSONArray()
+				.put(json("entityType", "Folder", "fullPathName", "/Invoices", "granteeSettings", new JSONArray().put(granteeSetting("Authors", "group", "View properties")))))));
+		assertTrue(hasGrantee(Factory.Folder.fetchInstance(os, "/Invoices", null).get_Permissions(), "Authors"));
+	}
+
+	@Test
+	void modifyObjectStore() {
+		FileNetStore.addGroup("Authors");
+		JSONObject grantee = json("enabled", "true", "granteeName", "Authors", "granteeType", "group", "action", "Add", "accessType", "allow",
+				"inheritableDepth", "noinheritance", "accessRights", "Use object store");
+		assertEquals(AutomationActionStatus.SUCCESS, run(ModifyObjectStoreAction::createFromJSON, json("enableTextSearch", true, "granteeSettings", new JSONArray().put(grantee))));
+		assertTrue(hasGrantee(os.get_Permissions(), "Authors"));
+		assertEquals(Boolean.TRUE, os.getProperties().getObjectValue("TextSearchEnabled"));
+	}
+
+	@Test
+	void addAdminToObjectStore() {
+		FileNetStore.addUser("newadmin", "pw");
+		assertEquals(AutomationActionStatus.SUCCESS, run(AddAdminToObjectStoreAction::createFromJSON, json("granteeNames", new JSONArray().put("newadmin"), "updateTypes", "All")));
+		assertTrue(hasGrantee(os.get_Permissions(), "newadmin"));
+	}
+
+	@Test
+	void addAddOn() {
+		AddOn pte = FileNetStore.addAddOn("5.6.0 Persistent Text Extract", new Id("{CE560ADD-0000-0000-0000-000000000022}"));
+		assertEquals(AutomationActionStatus.SUCCESS, run(AddAddOnAction::createFromJSON, json("addOns", new JSONArray().put("5.6.0 Persistent Text Extract"))));
+		assertTrue(os.isAddOnInstalled(pte.get_Id()));
+		assertEquals(AutomationActionStatus.SKIP, run(AddAddOnAction::createFromJSON, json("addOns", new JSONArray().put("5.6.0 Persistent Text Extract"))));
+	}
+
+	@Test
+	void managePersistentTextExtract() {
+		os.installAddOn(FileNetStore.addAddOn("5.6.0 Persistent Text Extract", new Id("{CE560ADD-0000-0000-0000-000000000022}")));
+		CmTextIndexingPreprocessorAction preprocessor = FileNetStore.create(os, CmTextIndexingPreprocessorAction.class, null);
+		preprocessor.getProperties().putValue("Id", new Id("{B83DD197-BC50-C401-87B5-8C63B9A00000}"));
+		preprocessor.save(RefreshMode.REFRESH);
+		assertEquals(AutomationActionStatus.SUCCESS, run(ManagePersistentTextExtractAction::createFromJSON, json("enablePTE", "true", "docClasses", new JSONArray().put("Document"))));
+		SubscribableClassDefinition document = (SubscribableClassDefinition) Factory.ClassDefinition.fetchInstance(os, "Document", null);
+		assertEquals(1, document.get_TextIndexingPreprocessorDefinitions().size());
+	}
+
+	@Test
+	void configureGenAI() {
+		ClassDefinition config = Factory.ClassDefinition.fetchInstance(os, "CustomObject", null).createSubclass();
+		config.set_SymbolicName("GenaiConfiguration");
+		config.set_DisplayName("Gen AI Configuration");
+		config.save(RefreshMode.REFRESH);
+		CmAbstractPersistable genAI = FileNetStore.create(os, CmAbstractPersistable.class, "GenaiConfiguration");
+		genAI.getProperties().putValue("GenaiIndexStatus", "Active");
+		genAI.save(RefreshMode.REFRESH);
+		assertEquals(AutomationActionStatus.SUCCESS, run(ConfgureGenAIAction::createFromJSON, json("genAIAccessCode", "code1", "genAIServiceURL", "https://genai.localhost")));
+		assertEquals("https://genai.localhost", genAI.getProperties().getStringValue("GenaiServiceUrl"));
+		assertEquals(AutomationActionStatus.SKIP, run(ConfgureGenAIAction::createFromJSON, json("genAIAccessCode", "code1", "genAIServiceURL", "https://genai.localhost")));
+	}
+
+	@Test
+	void deleteDesignArtifact() {
+		run(CreateFolderAction::createFromJSON, json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder"));
+		assertEquals(AutomationActionStatus.SUCCESS, run(DeleteContentDesignArtifactAction::createFromJSON, json("artifactType", "folder", "artifactNames", new JSONArray().put("/Invoices"))));
+		assertTrue(FileNetStore.query(os, "SELECT * FROM Folder WHERE FolderName = 'Invoices'").isEmpty());
+	}
+}
