@@ -28,6 +28,14 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.Crea
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.DeleteContentDesignArtifactAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManagePersistentTextExtractAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifyDocOrFolderSecurityAction;
+import com.filenet.api.events.EventAction;
+import com.filenet.api.events.Subscription;
+import com.filenet.api.sweep.CmBulkMoveContentJob;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageAuditDefinitionsAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageBulkMoveContentSweepsAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageClassDefinitionsAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageEventActionsAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageSubscriptionsAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifyObjectStoreAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifySecurityDefaultInstanceSecurityAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.UpdateClassDefinitionAction;
@@ -244,5 +252,56 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		run(CreateFolderAction::createFromJSON, json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder"));
 		assertEquals(AutomationActionStatus.SUCCESS, run(DeleteContentDesignArtifactAction::createFromJSON, json("artifactType", "folder", "artifactNames", new JSONArray().put("/Invoices"))));
 		assertTrue(FileNetStore.query(os, "SELECT * FROM Folder WHERE FolderName = 'Invoices'").isEmpty());
+	}
+
+	@Test
+	void manageClassDefinitions() {
+		JSONObject def = json("action", "add", "isEnabled", true, "className", "Claim", "classSymbolicName", "Claim", "baseClassSymbolicName", "Document",
+				"propertyTemplateNames", new JSONArray());
+		assertEquals(AutomationActionStatus.SUCCESS, run(ManageClassDefinitionsAction::createFromJSON, json("classDefinitions", new JSONArray().put(def))));
+		assertEquals("Document", Factory.ClassDefinition.fetchInstance(os, "Claim", null).get_SuperclassDefinition().get_SymbolicName());
+	}
+
+	@Test
+	void manageAuditDefinitions() {
+		JSONObject def = json("isEnabled", true, "action", "add", "auditEventName", "Document created", "eventType", "creation",
+				"recordingLevel", "none", "auditTypes", new JSONArray().put("Success"));
+		JSONObject cfg = json("enableObjectStoreAuditHistory", true, "auditConfigDefinition",
+				new JSONArray().put(json("objectType", "document class", "objectTypeName", "Document", "definitions", new JSONArray().put(def))));
+		assertEquals(AutomationActionStatus.SUCCESS, run(ManageAuditDefinitionsAction::createFromJSON, cfg));
+		SubscribableClassDefinition document = (SubscribableClassDefinition) Factory.ClassDefinition.fetchInstance(os, "Document", null);
+		assertEquals(1, document.get_AuditDefinitions().size());
+	}
+
+	private static JSONObject eventAction() {
+		return json("action", "add", "isEnabled", true, "isEventActionEnabled", true, "displayName", "Log creation", "scriptText", "importClass(java.lang.System);");
+	}
+
+	@Test
+	void manageEventActions() {
+		assertEquals(AutomationActionStatus.SUCCESS, run(ManageEventActionsAction::createFromJSON, json("eventActionDefinitions", new JSONArray().put(eventAction()))));
+		assertEquals("Log creation", FileNetStore.objects(os, EventAction.class).get(0).get_DisplayName());
+	}
+
+	@Test
+	void manageSubscriptions() {
+		run(ManageEventActionsAction::createFromJSON, json("eventActionDefinitions", new JSONArray().put(eventAction())));
+		JSONObject def = json("action", "add", "isEnabled", true, "subscriptionType", "classSubscription", "isSubscriptionEnabled", true,
+				"displayName", "On creation", "eventActionName", "Log creation", "targetClassSmybolicName", "Document",
+				"subscribedEvents", new JSONArray().put("creation"));
+		assertEquals(AutomationActionStatus.SUCCESS, run(ManageSubscriptionsAction::createFromJSON, json("subscriptionDefinitions", new JSONArray().put(def))));
+		assertEquals("On creation", FileNetStore.objects(os, Subscription.class).get(0).get_DisplayName());
+	}
+
+	@Test
+	void manageBulkMoveContentSweepJobs() {
+		FileStorageArea area = FileNetStore.create(os, FileStorageArea.class, null);
+		area.set_DisplayName("FSA1");
+		area.save(RefreshMode.REFRESH);
+		run(CreateStoragePolicyAction::createFromJSON, json("storagePolicyName", "SP1", "storageAreaName", "FSA1"));
+		JSONObject def = json("action", "add", "isEnabled", true, "isSweepJobEnabled", false, "displayName", "Move to SP1", "sweepMode", "normal",
+				"targetClassSmybolicName", "Document", "storagePolicyName", "SP1");
+		assertEquals(AutomationActionStatus.SUCCESS, run(ManageBulkMoveContentSweepsAction::createFromJSON, json("sweepJobDefinitions", new JSONArray().put(def))));
+		assertEquals("Move to SP1", FileNetStore.objects(os, CmBulkMoveContentJob.class).get(0).get_DisplayName());
 	}
 }
