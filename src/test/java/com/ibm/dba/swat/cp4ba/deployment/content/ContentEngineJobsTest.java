@@ -85,6 +85,8 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		assertEquals(AutomationActionStatus.SUCCESS, run(CreateFolderAction::createFromJSON, cfg));
 		assertEquals("/Invoices", Factory.Folder.fetchInstance(os, "/Invoices", null).get_PathName());
 		assertEquals(AutomationActionStatus.SKIP, run(CreateFolderAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.FAILURE, run(CreateFolderAction::createFromJSON, cfg.put("objectStoreName", "OS9")));
+		assertEquals(AutomationActionStatus.FAILURE, run(CreateFolderAction::createFromJSON, cfg.put("objectStoreName", "OS1").put("parentFolderPath", "/Missing")));
 	}
 
 	@Test

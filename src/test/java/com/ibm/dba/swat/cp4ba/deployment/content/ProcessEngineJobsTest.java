@@ -2,6 +2,7 @@ package com.ibm.dba.swat.cp4ba.deployment.content;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.pe.ManageAppSpaceRolesAction;
@@ -117,5 +118,21 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 		assertEquals(AutomationActionStatus.SUCCESS, run(ManageWFSecurityGoupsAction::createFromJSON, cfg));
 		assertEquals("peadmins", FileNetStore.systemAdministration("CP1").getSecurityAdminGroup());
 		assertEquals("peconfig", FileNetStore.systemAdministration("CP1").getSecurityConfigGroup());
+	}
+
+	@Test
+	void queueRulesAndErrors() {
+		JSONObject onlyBob = new JSONObject().put("queueName", "Inbox").put("applyOnlyProvidedEntities", true).put("accessRights",
+				new JSONArray().put(entry("add", "entityName", "bob").put("read", true).put("write", true)));
+		run(ManageQueueSecurityAction::createFromJSON, new JSONObject().put("queueName", "Inbox").put("accessRights", new JSONArray().put(entry("add", "entityName", "alice"))));
+		assertEquals(AutomationActionStatus.SUCCESS, run(ManageQueueSecurityAction::createFromJSON, onlyBob));
+		assertEquals(1, inbox().getSecurityEntries().length);
+		assertEquals("bob", inbox().getSecurityEntries()[0].getName());
+		assertEquals(AutomationActionStatus.FAILURE, run(ManageQueueSecurityAction::createFromJSON, onlyBob.put("queueName", "Missing")));
+		assertThrows(IllegalArgumentException.class, () -> run(ManageQueueSecurityAction::createFromJSON,
+				new JSONObject().put("queueName", "Inbox").put("accessRights", new JSONArray().put(entry("grant", "entityName", "bob")))));
+		JSONObject role = entry("add", "name", "Reviewer").put("workBaskets", new JSONArray().put(entry("reference", "name", "NoSuchBasket")));
+		assertEquals(AutomationActionStatus.FAILURE, run(ManageAppSpaceRolesAction::createFromJSON,
+				new JSONObject().put("queueName", "Inbox").put("appSpaceName", "Claims").put("roles", new JSONArray().put(role))));
 	}
 }
