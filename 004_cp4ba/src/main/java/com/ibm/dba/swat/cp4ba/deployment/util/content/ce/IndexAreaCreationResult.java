@@ -10,7 +10,4 @@ public class IndexAreaCreationResult extends AbstractResult {
 		this.indexArea = indexArea;
 	}
 
-	public CmTextSearchIndexArea getIndexArea() {
-		return indexArea;
-	}
 }

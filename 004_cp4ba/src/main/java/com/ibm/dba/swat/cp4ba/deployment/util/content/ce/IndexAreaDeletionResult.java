@@ -10,7 +10,4 @@ public class IndexAreaDeletionResult extends AbstractResult {
 		this.indexArea = indexArea;
 	}
 
-	public CmTextSearchIndexArea getIndexArea() {
-		return indexArea;
-	}
 }

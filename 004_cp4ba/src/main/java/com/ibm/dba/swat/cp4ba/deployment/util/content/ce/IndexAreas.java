@@ -28,7 +28,4 @@ public class IndexAreas extends AbstractResult {
 		return false;
 	}
 
-	public List<CmTextSearchIndexArea> getIndexAreas() {
-		return indexAreas;
-	}
 }
