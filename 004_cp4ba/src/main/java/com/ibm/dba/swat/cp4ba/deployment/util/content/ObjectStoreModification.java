@@ -1,5 +1,10 @@
 package com.ibm.dba.swat.cp4ba.deployment.util.content;
 
+import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.ACCESSTYPE;
+import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.GRANTEETYPE;
+import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.OBJECTSTOREACCESSRIGHT;
+import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.SECURITYACTION;
+import com.ibm.dba.swat.cp4ba.deployment.util.content.ce.SECURITYINHERITABLEDEPTH;
 import com.filenet.api.constants.SecurityPrincipalType;
 
 import java.util.List;
