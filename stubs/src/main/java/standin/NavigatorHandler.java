@@ -43,6 +43,9 @@ public class NavigatorHandler implements HttpHandler {
 	private final Map<String, Map<String, JSONObject>> apps = new HashMap<String, Map<String, JSONObject>>(); // config/type -> name -> app
 	private final Map<String, JSONObject> transferedWorkflows = new LinkedHashMap<String, JSONObject>(); // connection point/work class -> transfer
 	private final Map<String, Map<String, JSONObject>> entryTemplates = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> template
+	private final Map<String, JSONObject> redactionReasons = new LinkedHashMap<String, JSONObject>();
+	private final Map<String, Map<String, JSONObject>> redactionRoles = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> role
+	private final Map<String, Map<String, JSONObject>> redactionPolicies = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> policy
 	private final Map<String, Properties> pendingImports = new HashMap<String, Properties>();
 	private final JSONObject seed;
 
@@ -253,7 +256,12 @@ public class NavigatorHandler implements HttpHandler {
 					throw new IllegalArgumentException("Connection point '" + connectionPoint + "' is not known");
 				}
 				for (String key : repoConfig.keySet()) {
-					current.getJSONObject("repositoryConfig").put(key, repoConfig.get(key));
+					Object value = repoConfig.get(key);
+					if (key.endsWith("Permissions") && value instanceof String) {
+						current.put(key, new JSONArray((String) value));
+					} else {
+						current.getJSONObject("repositoryConfig").put(key, value);
+					}
 				}
 				return ok("Repository '" + q.get("id") + "' saved");
 			}
@@ -317,6 +325,47 @@ public class NavigatorHandler implements HttpHandler {
 				existing(entryTemplates(q), q.get("id"), "Entry template");
 				entryTemplates(q).remove(q.get("id"));
 				return ok("Entry template '" + q.get("id") + "' deleted");
+			case "admin/getRedactionReasons":
+				return new JSONObject().put("list", new JSONArray(redactionReasons.values()));
+			case "admin/saveRedactionReason": {
+				JSONObject reason = json(body);
+				String id = reason.optString("id", UUID.randomUUID().toString());
+				for (JSONObject r : redactionReasons.values()) {
+					if (!r.getString("id").equals(id) && r.getString("name").equals(reason.getString("name"))) throw new IllegalArgumentException("Redaction reason '" + reason.getString("name") + "' already exists");
+				}
+				redactionReasons.put(id, reason.put("id", id));
+				return ok("Redaction reason '" + reason.getString("name") + "' saved");
+			}
+			case "admin/deleteRedactionReason":
+				redactionReasons.remove(existing(redactionReasons, q.get("id"), "Redaction reason").getString("id"));
+				return ok("Redaction reason '" + q.get("id") + "' deleted");
+			case "p8/getRedactionRoles":
+				return new JSONObject().put("list", new JSONArray(redaction(redactionRoles, q).values()));
+			case "p8/getRedactionPolicies":
+				return new JSONObject().put("list", new JSONArray(redaction(redactionPolicies, q).values()));
+			case "p8/saveRedactionRole":
+			case "p8/saveRedactionPolicy": {
+				boolean isRole = service.endsWith("Role");
+				JSONObject sent = json(body);
+				if (!isRole) {
+					for (String reason : names(sent.getJSONArray("reasons"))) {
+						if (!hasName(redactionReasons, reason)) throw new IllegalArgumentException("Redaction reason '" + reason + "' does not exist");
+					}
+					for (String role : names(sent.getJSONArray("editors"), sent.getJSONArray("viewers"))) {
+						if (!hasName(redaction(redactionRoles, q), role)) throw new IllegalArgumentException("Redaction role '" + role + "' does not exist");
+					}
+				}
+				Map<String, JSONObject> target = redaction(isRole ? redactionRoles : redactionPolicies, q);
+				String id = sent.optString("id", UUID.randomUUID().toString());
+				target.put(id, sent.put("id", id));
+				return ok((isRole ? "Redaction role '" : "Redaction policy '") + sent.getString("name") + "' saved").put("list", new JSONArray(target.values()));
+			}
+			case "p8/deleteRedactionRole":
+			case "p8/deleteRedactionPolicy": {
+				Map<String, JSONObject> target = redaction(service.endsWith("Role") ? redactionRoles : redactionPolicies, q);
+				target.remove(existing(target, q.get("id"), "Redaction artifact").getString("id"));
+				return ok("'" + q.get("id") + "' deleted");
+			}
 			case "platform/getApps":
 				return new JSONObject().put("apps", new JSONArray(apps(q).values()));
 			case "platform/getAppPermissions":
@@ -372,6 +421,31 @@ public class NavigatorHandler implements HttpHandler {
 			d.put(parts[2], "repositories".equals(parts[2]) || "pluginIds".equals(parts[2]) ? new JSONArray(value.split("\\s*,\\s*")) : value);
 		}
 		return result;
+	}
+
+	/**
+	 * The roles or policies of a repository with redaction enabled.
+	 */
+	private Map<String, JSONObject> redaction(Map<String, Map<String, JSONObject>> byRepository, Map<String, String> q) {
+		if (!existing(repositoryDetails, q.get("repositoryId"), "Repository").getJSONObject("repositoryConfig").optBoolean("redactionEnabled")) {
+			throw new IllegalArgumentException("Redaction is not enabled for repository '" + q.get("repositoryId") + "'");
+		}
+		return byRepository.computeIfAbsent(q.get("repositoryId"), k -> new LinkedHashMap<String, JSONObject>());
+	}
+
+	private static java.util.List<String> names(JSONArray... arrays) {
+		java.util.List<String> result = new java.util.ArrayList<String>();
+		for (JSONArray arr : arrays) {
+			for (int i = 0; i < arr.length(); i++) result.add(arr.getString(i));
+		}
+		return result;
+	}
+
+	private static boolean hasName(Map<String, JSONObject> map, String name) {
+		for (JSONObject o : map.values()) {
+			if (name.equals(o.optString("name"))) return true;
+		}
+		return false;
 	}
 
 	private Map<String, JSONObject> entryTemplates(Map<String, String> q) {
