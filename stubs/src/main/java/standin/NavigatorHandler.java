@@ -46,6 +46,7 @@ public class NavigatorHandler implements HttpHandler {
 	private final Map<String, JSONObject> redactionReasons = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, Map<String, JSONObject>> redactionRoles = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> role
 	private final Map<String, Map<String, JSONObject>> redactionPolicies = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> policy
+	private final Map<String, Boolean> progressMonitors = new HashMap<String, Boolean>(); // monitor id -> request complete
 	private final Map<String, Properties> pendingImports = new HashMap<String, Properties>();
 	private final JSONObject seed;
 
@@ -366,6 +367,8 @@ public class NavigatorHandler implements HttpHandler {
 				target.remove(existing(target, q.get("id"), "Redaction artifact").getString("id"));
 				return ok("'" + q.get("id") + "' deleted");
 			}
+			case "plugin":
+				return casePlugin(q, body);
 			case "platform/getApps":
 				return new JSONObject().put("apps", new JSONArray(apps(q).values()));
 			case "platform/getAppPermissions":
@@ -420,6 +423,76 @@ public class NavigatorHandler implements HttpHandler {
 			String value = props.getProperty(key);
 			d.put(parts[2], "repositories".equals(parts[2]) || "pluginIds".equals(parts[2]) ? new JSONArray(value.split("\\s*,\\s*")) : value);
 		}
+		return result;
+	}
+
+	/**
+	 * The services of the case administration plug-in (ICMAdminClientPlugin) on the workflow
+	 * administration desktop: domain, object stores, project areas with their assigned users and
+	 * groups, and the progress monitor of a modification. Replies carry "success" and "payload".
+	 */
+	private JSONObject casePlugin(Map<String, String> q, byte[] body) {
+		if (!"ICMAdminClientPlugin".equals(q.get("plugin"))) throw new IllegalArgumentException("Unknown plug-in '" + q.get("plugin") + "'");
+		JSONObject caseAdmin = seed.getJSONObject("caseAdmin");
+		JSONObject result = new JSONObject().put("success", true);
+		switch (String.valueOf(q.get("action"))) {
+			case "ibmAccmRetrieveDomainMetadataService":
+				return result.put("payload", new JSONObject().put("domainName", caseAdmin.getString("domainName")).put("domainID", caseAdmin.getString("domainID")));
+			case "ibmAccmObjectStoreService":
+				return result.put("payload", caseAdmin.getJSONArray("objectStores"));
+			case "ibmAccmProjectAreaService": {
+				JSONArray payload = new JSONArray();
+				if (q.containsKey("projectAreaName")) return result.put("payload", projectArea(q.get("projectAreaName")).optJSONArray("associatedSolutions", new JSONArray()));
+				for (Object pa : caseAdmin.getJSONArray("projectAreas")) payload.put(new JSONObject().put("properties", pa));
+				return result.put("payload", payload);
+			}
+			case "ibmAccmRetrieveProjectAreaService": {
+				JSONObject pa = projectArea(q.get("projectAreaName"));
+				return result.put("payload", new JSONObject().put("desktop", "bawadmin").put("OS_name", pa.getString("OS_name")).put("PA_conn_point", pa.getString("PA_conn_point"))
+						.put("assignGroups", pa.getJSONArray("assignGroups")).put("assignedUsers", pa.getJSONArray("assignedUsers")).put("associatedSolutions", pa.optJSONArray("associatedSolutions", new JSONArray())));
+			}
+			case "ibmAccmModifyProjectAreaService": {
+				if (!progressMonitors.containsKey(q.get("monitorId"))) throw new IllegalArgumentException("Unknown progress monitor '" + q.get("monitorId") + "'");
+				JSONObject modification = json(body);
+				JSONObject pa = projectArea(modification.getString("projectAreaName"));
+				pa.put("assignedUsers", principals(modification.getJSONArray("users"))).put("assignGroups", principals(modification.getJSONArray("groups")));
+				progressMonitors.put(q.get("monitorId"), true);
+				return result.put("payload", new JSONArray().put("Project area '" + modification.getString("projectAreaName") + "' modified"));
+			}
+			case "ibmAccmProgressService": {
+				String id = q.get("id");
+				if ("generateId".equals(q.get("type"))) {
+					id = UUID.randomUUID().toString();
+					progressMonitors.put(id, false);
+					return result.put("payload", new JSONObject().put("monitorId", id));
+				}
+				if (!progressMonitors.containsKey(id)) throw new IllegalArgumentException("Unknown progress monitor '" + id + "'");
+				if ("completed".equals(q.get("type"))) {
+					progressMonitors.remove(id);
+					return result.put("payload", new JSONObject().put("requestId", id).put("removed", true));
+				}
+				boolean complete = progressMonitors.get(id);
+				return result.put("payload", new JSONObject().put("requestId", id).put("percentComplete", complete ? 100 : 0).put("complete", complete).put("failed", false)
+						.put("milestones", new JSONArray()).put("failureMessages", new JSONArray()));
+			}
+			case "ibmAccmRetrieveSolutionLockedObjectsService":
+			case "ibmAccmRemoveSolutionObjectLocksService":
+				return result.put("payload", new JSONArray());
+			default:
+				throw new IllegalArgumentException("Unknown plug-in action '" + q.get("action") + "'");
+		}
+	}
+
+	private JSONObject projectArea(String name) {
+		for (Object pa : seed.getJSONObject("caseAdmin").getJSONArray("projectAreas")) {
+			if (((JSONObject) pa).getString("Name").equals(name)) return (JSONObject) pa;
+		}
+		throw new IllegalArgumentException("Project area '" + name + "' does not exist");
+	}
+
+	private static JSONArray principals(JSONArray names) {
+		JSONArray result = new JSONArray();
+		for (int i = 0; i < names.length(); i++) result.put(new JSONObject().put("name", names.getString(i)).put("displayName", names.getString(i)));
 		return result;
 	}
 
