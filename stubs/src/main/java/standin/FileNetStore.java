@@ -1,3 +1,4 @@
+// Stand-in for the content engine and process engine servers behind their client API (com.filenet.api, filenet.vw.api): the in-memory store.
 package standin;
 
 import com.filenet.api.admin.AddOn;
@@ -21,6 +22,7 @@ import com.filenet.api.constants.InstallationStatus;
 import com.filenet.api.constants.PrincipalSearchAttribute;
 import com.filenet.api.constants.PrincipalSearchType;
 import com.filenet.api.constants.SecurityPrincipalType;
+import com.filenet.api.constants.SweepMode;
 import com.filenet.api.constants.TypeID;
 import com.filenet.api.core.Connection;
 import com.filenet.api.core.Domain;
@@ -40,6 +42,8 @@ import com.filenet.api.security.AccessPermission;
 import com.filenet.api.security.Group;
 import com.filenet.api.security.Realm;
 import com.filenet.api.security.User;
+import com.filenet.api.sweep.CmBulkMoveContentJob;
+import com.filenet.api.sweep.CmSweepJob;
 import com.filenet.api.util.Id;
 import com.filenet.api.util.UserContext;
 import filenet.vw.api.VWSystemAdministration;
@@ -81,13 +85,13 @@ public final class FileNetStore {
 	// ---------------------------------------------------------------- store access for tests and handlers
 
 	/**
-	 * Empties the store: a new domain named "P8Domain" with one realm and no users, object stores or connection points.
+	 * Empties the store: a new domain named "Domain" with one realm and no users, object stores or connection points.
 	 * When the system property standin.filenet.seed names a properties file, its entries are then added: users
 	 * (name:password,...), groups (name,...), objectStores (name,...) and connectionPoints (name:region:objectStore,...).
 	 */
 	public static synchronized void reset() {
 		domain = new Obj(Domain.class, null, "Domain");
-		domain.props.put("Name", "P8Domain");
+		domain.props.put("Name", "Domain");
 		network = new Obj(EntireNetwork.class, null, "EntireNetwork");
 		realm = new Obj(Realm.class, domain, "Realm");
 		realm.props.put("Name", "o=sample");
@@ -247,7 +251,15 @@ public final class FileNetStore {
 		Obj os = new Obj(ObjectStore.class, handler(d), "ObjectStore");
 		os.props.put("AdministratorNames", adminNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(adminNames)));
 		os.props.put("UserNames", userNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(userNames)));
-		permit(os, adminNames, Integer.MAX_VALUE);
+		int full = 0;
+		for (int bit = 0; bit < 31; bit++) {
+			try {
+				full |= AccessRight.getInstanceFromInt(1 << bit).getValue();
+			} catch (EngineRuntimeException e) {
+				// no right on this bit
+			}
+		}
+		permit(os, adminNames, full);
 		permit(os, userNames, AccessRight.READ.getValue() | AccessRight.READ_ACL.getValue() | AccessRight.CONNECT.getValue() | AccessRight.STORE_OBJECTS.getValue()
 				| AccessRight.MODIFY_OBJECTS.getValue() | AccessRight.REMOVE_OBJECTS.getValue());
 		return (ObjectStore) os.proxy;
@@ -357,7 +369,7 @@ public final class FileNetStore {
 
 	private static String user() {
 		String u = UserContext.get().getUserName();
-		return u != null ? u : "P8Admin";
+		return u != null ? u : "anonymous";
 	}
 
 	/** Names of the classes an object belongs to: its class, the superclasses by class definition, and its interfaces. */
@@ -385,11 +397,20 @@ public final class FileNetStore {
 
 	// ---------------------------------------------------------------- seeding of a new object store
 
+	@SuppressWarnings("unchecked")
 	private static void seed(Obj os) {
 		Obj root = new Obj(Folder.class, os, "Folder");
 		root.props.put("FolderName", "");
 		root.save();
 		Obj document = baseClass(os, DocumentClassDefinition.class, "Document", null);
+		for (String name : new String[] { "StorageArea", "StoragePolicy" }) {
+			Obj pd = new Obj(PropertyDefinitionObject.class, null, "PropertyDefinitionObject");
+			pd.props.put("SymbolicName", name);
+			pd.props.put("DisplayName", name);
+			pd.props.put("DataType", TypeID.OBJECT);
+			pd.props.put("IsSystemOwned", Boolean.TRUE);
+			((List<Object>) document.value("PropertyDefinitions", com.filenet.api.collection.PropertyDefinitionList.class)).add(pd.proxy);
+		}
 		baseClass(os, DocumentClassDefinition.class, "StoredSearch", document);
 		baseClass(os, DocumentClassDefinition.class, "EntryTemplate", document);
 		baseClass(os, SubscribableClassDefinition.class, "Folder", null);
@@ -955,15 +976,47 @@ public final class FileNetStore {
 			}
 			props.put("LastModifier", user());
 			props.put("DateLastModified", now);
+			if (proxy instanceof CmSweepJob && Boolean.TRUE.equals(props.get("IsEnabled")) && props.get("SweepStartDate") == null) {
+				sweep(now);
+			}
 		}
 
+		/** Runs an enabled sweep job once over the instances of its target class; a bulk move sets their storage policy. */
+		private void sweep(Date now) {
+			Object target = props.get("SweepTarget");
+			String cls = target == null ? null : String.valueOf(handler(target).props.get("SymbolicName"));
+			long examined = 0;
+			for (Object o : new ArrayList<Object>(owner.children)) {
+				Obj h = handler(o);
+				boolean isA = cls != null && (Boolean.TRUE.equals(props.get("IncludeSubclassesRequested")) ? containsIgnoreCase(classNames(h), cls)
+						: cls.equalsIgnoreCase(String.valueOf(h.props.get("ClassName"))));
+				if (isA && (props.get("FilterExpression") == null || new Condition(String.valueOf(props.get("FilterExpression")), h).eval())) {
+					examined++;
+					if (proxy instanceof CmBulkMoveContentJob && props.get("SweepMode") == SweepMode.SWEEP_MODE_NORMAL) {
+						h.props.put("StoragePolicy", props.get("StoragePolicy"));
+					}
+				}
+			}
+			for (String k : new String[] { "SweepStartDate", "SweepEndDate", "EffectiveStartDate", "EffectiveEndDate" }) {
+				props.put(k, now);
+			}
+			props.put("ExaminedObjectCount", examined);
+			props.put("ProcessedObjectCount", props.get("SweepMode") == SweepMode.SWEEP_MODE_NORMAL ? examined : 0L);
+			props.put("FailedObjectCount", 0L);
+		}
+
+		@SuppressWarnings("unchecked")
 		private Object createSubclass() {
 			Obj sub = new Obj(type, owner, type.getSimpleName());
 			sub.props.put("SuperclassDefinition", proxy);
 			sub.props.put("IsCBREnabled", props.get("IsCBREnabled"));
 			Object pdl = list(com.filenet.api.collection.PropertyDefinitionList.class);
 			if (props.get("PropertyDefinitions") instanceof List) {
-				((List<Object>) pdl).addAll((List<?>) props.get("PropertyDefinitions"));
+				for (Object inherited : (List<?>) props.get("PropertyDefinitions")) {
+					Obj pd = new Obj(handler(inherited).type, null, "PropertyDefinition");
+					pd.props.putAll(handler(inherited).props);
+					((List<Object>) pdl).add(pd.proxy);
+				}
 			}
 			sub.props.put("PropertyDefinitions", pdl);
 			return sub.proxy;
@@ -1049,6 +1102,11 @@ public final class FileNetStore {
 		@Override
 		public void putValue(String name, Object value) {
 			map.put(name, value);
+		}
+
+		@Override
+		public boolean isPropertyPresent(String name) {
+			return map.containsKey(name);
 		}
 	}
 
