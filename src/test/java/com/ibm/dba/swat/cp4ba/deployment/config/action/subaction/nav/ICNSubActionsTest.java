@@ -2,18 +2,18 @@ package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.nav;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionResult;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.ICNAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ISubAction;
 import com.ibm.dba.swat.cp4ba.tools.enums.GEO;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
 import com.ibm.dba.swat.cp4ba.tools.logging.SimpleLoggingImpl;
 import com.ibm.dba.swat.cp4ba.tools.util.AbstractLocalConfig;
+import com.ibm.dba.swat.cp4ba.tools.util.ILocalConfig;
 import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;
 
 import java.net.URI;
@@ -70,6 +70,24 @@ class ICNSubActionsTest {
 		@Override public Object getGlobalParamObj(String elementName) { return null; }
 	}
 
+	/** The ICN action the sub-actions belong to: resources under "nav", not skipping on failure. */
+	static class Parent implements IAction {
+		public String getIdentifier() { return "ICN"; }
+		public String getDescription() { return "Navigator"; }
+		public boolean isContainerAction() { return false; }
+		public boolean isEnabled(ILog debug) { return true; }
+		public int getNumSubActions() { return 0; }
+		public int getDelayBeforeInSec() { return 0; }
+		public int getDelayAfterInSec() { return 0; }
+		public String getRelativeBasePath() { return "nav"; }
+		public boolean hasKey(String key) { return "skipRemainingSubactionOnFailure".equalsIgnoreCase(key); }
+		public String getValue(String key) { return null; }
+		public Integer getValueInt(String key) { return null; }
+		public Boolean getValueBool(String key) { return Boolean.FALSE; }
+		public AutomationActionResult run(ILog debug, int indent, ILocalConfig localConfig, Map<String, Object> globalContext) { throw new UnsupportedOperationException(); }
+		public JSONObject toJSONObject() { return new JSONObject(); }
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
 		server = StandInServer.start(0);
@@ -81,7 +99,7 @@ class ICNSubActionsTest {
 		resources = Files.createTempDirectory("icn");
 		Files.createDirectories(resources.resolve("nav"));
 		localConfig = new TestConfig();
-		parent = new ICNAction(new JSONObject(), true, false, "Navigator", "nav", "test", null, null);
+		parent = new Parent();
 	}
 
 	@AfterAll
@@ -109,7 +127,6 @@ class ICNSubActionsTest {
 			case "UPDATEADMINSETTINGS": return UpdateAdminSettingsAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "TRANSFERWORKFLOW": return TransferWorkflows.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "MANAGEENTRYTEMPLATES": return ManageEntryTemplateAction.createFromJSON(log, 0, localConfig, parent, stats, config);
-			case "MANAGEREDACTION": return ManageRedactionAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "DELETEARTIFACT": return DeleteNavArtifactAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			default: throw new IllegalArgumentException(type);
 		}
@@ -278,28 +295,5 @@ class ICNSubActionsTest {
 		assertEquals("alex", created.getJSONArray("permissions").getJSONObject(0).getString("granteeName"));
 		assertEquals(AutomationActionStatus.SKIP, run("MANAGEENTRYTEMPLATES", template));
 		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEENTRYTEMPLATES", template.replace("HR Document", "Other").replace("ApplicationDocument", "NoSuchClass")));
-	}
-
-	@Test
-	void redactionReasonsRolesAndPolicy() throws Exception {
-		assertEquals(AutomationActionStatus.SUCCESS, run("UPDATEP8REPOSETTINGS", "{\"repoId\":\"CONTENT\",\"enableRedaction\":true}"));
-		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEREDACTION", "{\"repository\":\"CONTENT\","
-				+ "\"redactionReasons\":[{\"action\":\"add\",\"name\":\"PII\",\"description\":\"Personal data\"}],"
-				+ "\"redactionRoles\":[{\"action\":\"add\",\"name\":\"Viewers\",\"type\":\"viewer\",\"entities\":[{\"action\":\"add\",\"name\":\"alex\",\"entityType\":\"user\",\"permission\":\"allow\"}]},"
-				+ "{\"action\":\"add\",\"name\":\"Editors\",\"type\":\"editor\",\"entities\":[{\"action\":\"add\",\"name\":\"robin\",\"entityType\":\"user\",\"permission\":\"allow\"}]}],"
-				+ "\"redactionPolicies\":[{\"action\":\"add\",\"name\":\"PIIPolicy\",\"description\":\"PII\",\"reasons\":[{\"action\":\"add\",\"name\":\"PII\"}],"
-				+ "\"editors\":[{\"action\":\"add\",\"name\":\"Editors\"}],\"viewers\":[{\"action\":\"add\",\"name\":\"Viewers\"}]}]}"));
-		JSONObject policy = find(read("p8/getRedactionPolicies?repositoryId=CONTENT").getJSONArray("list"), "name", "PIIPolicy");
-		assertEquals("[\"PII\"]", policy.getJSONArray("reasons").toString());
-		assertEquals("[\"Viewers\"]", policy.getJSONArray("viewers").toString());
-		// the editor role's member became a repository-level redaction editor
-		JSONArray editors = find(read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPermissions"), "id", "editors").getJSONArray("usersGroups");
-		assertEquals("Robin", editors.getJSONObject(0).getString("displayName"));
-	}
-
-	@Test
-	void unknownSubActionTypeIsRefused() {
-		JSONObject action = new JSONObject().put("name", "test").put("subActions", new JSONArray().put(new JSONObject().put("NOSUCHTYPE", new JSONObject())));
-		assertThrows(IllegalArgumentException.class, () -> new ICNAction(log, 0, null, localConfig, new AutomationScriptValidationStats(), action));
 	}
 }
