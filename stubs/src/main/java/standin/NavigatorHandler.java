@@ -394,20 +394,37 @@ public class NavigatorHandler implements HttpHandler {
 				return ok("Endpoint of '" + app.getString("name") + "' set");
 			}
 			case "platform/importApp": {
-				byte[] zip = Multipart.file(contentType, body);
 				String fileName = Multipart.fileName(contentType, body);
-				if (zip.length < 4 || zip[0] != 'P' || zip[1] != 'K') {
-					return new JSONObject().put("code", 400).put("message", "'" + fileName + "' is not an archive");
+				JSONObject descriptor = appDescriptor(Multipart.file(contentType, body));
+				if (descriptor == null) {
+					return new JSONObject().put("code", 400).put("message", "'" + fileName + "' is not an application archive");
 				}
-				String name = fileName.replaceAll("\\.zip$", "");
+				String name = descriptor.optString("name", fileName.replaceAll("\\.zip$", ""));
 				String id = UUID.randomUUID().toString();
-				JSONObject app = new JSONObject().put("id", id).put("name", name).put("versionName", "v1.0").put("display", true).put("permissions", new JSONArray());
+				JSONObject app = new JSONObject().put("id", id).put("name", name).put("versionName", descriptor.optString("versionName", "v1.0")).put("display", true).put("permissions", new JSONArray());
 				apps(q).put(name, app);
 				return new JSONObject().put("code", 200).put("appId", id).put("url", "/apps/" + id).put("explorerUrl", "/apps/" + id + "/explorer");
 			}
 			default:
 				throw new IllegalArgumentException("Unknown service '" + service + "'");
 		}
+	}
+
+	/**
+	 * The descriptor of an application archive: the JSON of its entry "app.json" (name, versionName),
+	 * empty when there is none; null when the bytes are no ZIP archive.
+	 */
+	private static JSONObject appDescriptor(byte[] zip) {
+		JSONObject descriptor = null;
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				if (descriptor == null) descriptor = new JSONObject();
+				if ("app.json".equals(entry.getName())) descriptor = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		return descriptor;
 	}
 
 	/**

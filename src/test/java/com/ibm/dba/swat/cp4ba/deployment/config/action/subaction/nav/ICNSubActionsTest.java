@@ -27,6 +27,9 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -118,6 +121,7 @@ class ICNSubActionsTest {
 			case "UPDATEP8REPOSETTINGS": return UpdateP8RepositorySettingsAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "DETERMINEREPONAMEFROMOBJECTSTORE": return DetermineRepoNameFromObjectStoreAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "DETERMINEAPPENGINESERVERID": return DetermineAppEngineServerId.createFromJSON(log, 0, localConfig, parent, stats, config);
+			case "PATCHAPPLICATION": return PatchApplicationAction.createFromJSON(log, 0, localConfig, parent, stats, true, config);
 			case "IMPORTAPPLICATION": return ImportApplicationOrAutomationServiceAction.createFromJSON(log, 0, localConfig, parent, stats, true, config);
 			case "IMPORTAUTOMATIONSERVICE": return ImportApplicationOrAutomationServiceAction.createFromJSON(log, 0, localConfig, parent, stats, false, config);
 			case "SETAPPPERMISSIONS": return SetAppPermissionsAction.createFromJSON(log, 0, localConfig, parent, stats, config);
@@ -170,6 +174,19 @@ class ICNSubActionsTest {
 	@Test
 	void testConnection() {
 		assertEquals(AutomationActionStatus.SUCCESS, run("TESTCONNECTION", "{}"));
+		RetrievalConfig noPassword = RetrievalConfig.readConfigForLocalUsageFromJSON(log, new JSONObject().put("cp4baVersion", "21.0.2")
+				.put("umsSSOUrl", server.frontDoorUrl()).put("umsClientId", "deployment").put("umsClientSecret", "secret")
+				.put("cp4baAdminUserName", "uid=nobody,dc=example,dc=org").put("cp4baAdminPassword", "").put("disableSSLCheck", true));
+		assertEquals(AutomationActionStatus.FAILURE, parse("TESTCONNECTION", "{}").run(log, 0, noPassword, localConfig, new HashMap<String, Object>(), new HashMap<String, Object>()));
+	}
+
+	private static void zip(Path file, String appJson, String model) throws Exception {
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
+			out.putNextEntry(new ZipEntry("app.json"));
+			out.write(appJson.getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("models/model.json"));
+			out.write(model.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test
@@ -234,9 +251,14 @@ class ICNSubActionsTest {
 
 	@Test
 	void applicationImportPermissionsAndEndpoint() throws Exception {
-		Files.write(resources.resolve("nav/ClientOnboarding.zip"), new byte[] { 'P', 'K', 3, 4, 0, 0 });
-		Files.write(resources.resolve("nav/CO_Service.zip"), new byte[] { 'P', 'K', 3, 4, 0, 0 });
-		assertEquals(AutomationActionStatus.SUCCESS, run("IMPORTAPPLICATION", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"file\":\"ClientOnboarding.zip\"}"));
+		zip(resources.resolve("nav/ClientOnboarding.zip"), "{\"name\":\"ClientOnboarding\"}", "{\"objectStore\":\"BAWTOS\"}");
+		zip(resources.resolve("nav/CO_Service.zip"), "{\"name\":\"CO_Service\",\"versionName\":\"v1.0\"}", "{}");
+		Map<String, Object> internalContext = new HashMap<String, Object>();
+		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("PATCHAPPLICATION", "{\"file\":\"ClientOnboarding.zip\",\"simpleTextMappings\":{\"1\":{\"BAWTOS\":\"OS1\"}}}", internalContext));
+		try (ZipFile patched = new ZipFile(resources.resolve("nav/" + internalContext.get("patchedZIPFileName")).toFile())) {
+			assertEquals("{\"objectStore\":\"OS1\"}", new String(patched.getInputStream(patched.getEntry("models/model.json")).readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals(AutomationActionStatus.SUCCESS, run("IMPORTAPPLICATION", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"file\":\"!patchedZIPFileName!\"}", internalContext));
 		assertEquals(AutomationActionStatus.SKIP, run("IMPORTAPPLICATION", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"file\":\"ClientOnboarding.zip\"}"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("IMPORTAUTOMATIONSERVICE", "{\"name\":\"CO_Service\",\"appEngineAppConfigName\":\"APPENG0\",\"file\":\"CO_Service.zip\"}"));
 
