@@ -266,6 +266,11 @@ class ICNSubActionsTest {
 		JSONObject app = find(read("platform/getApps?server=Solution&config=APPENG0&type=application").getJSONArray("apps"), "name", "ClientOnboarding");
 		assertEquals("#AUTHENTICATED-USERS", app.getJSONArray("permissions").getJSONObject(0).getString("name"));
 		assertEquals(AutomationActionStatus.SKIP, run("SETAPPPERMISSIONS", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"permissions\":[{\"action\":\"add\",\"name\":\"#AUTHENTICATED-USERS\"}]}"));
+		// replace: the configured entries become the whole list
+		assertEquals(AutomationActionStatus.SUCCESS, run("SETAPPPERMISSIONS", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"action\":\"replace\",\"permissions\":[{\"action\":\"add\",\"name\":\"cp4badmins\"}]}"));
+		app = find(read("platform/getApps?server=Solution&config=APPENG0&type=application").getJSONArray("apps"), "name", "ClientOnboarding");
+		assertEquals(1, app.getJSONArray("permissions").length());
+		assertEquals("cp4badmins", app.getJSONArray("permissions").getJSONObject(0).getString("name"));
 
 		assertEquals(AutomationActionStatus.SUCCESS, run("UPDATEAUTOMATIONSERVICEDEFINEDENDPOINT", "{\"automationServiceName\":\"CO_Service\",\"version\":\"v1.0\",\"appEngineAppConfigName\":\"APPENG0\","
 				+ "\"url\":\"https://workflow.example/rest\",\"username\":\"cp4badmin\",\"password\":\"pw\"}"));
