@@ -21,8 +21,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Stand-in for the navigator web application's JSON services under /navigator (not the real
- * application). Keeps desktops, connections (repositories and application engine configurations),
+ * Stand-in for the navigator web application's JSON services under /navigator and /icn/navigator
+ * (not the real application). Keeps desktops, connections (repositories and application engine configurations),
  * repository settings, viewer maps, plug-ins, applications and their permissions, entry templates,
  * redaction policies/roles/reasons, workflows and the administration settings in memory, seeded
  * from stubs/src/main/resources/standin/navigator.json, and answers each service from what it was
@@ -75,7 +75,8 @@ public class NavigatorHandler implements HttpHandler {
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		String service = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path;
+		// the navigator is reached at /navigator (before 21.0.3) or at /icn/navigator on the platform's front door
+		String service = path.contains(PREFIX) ? path.substring(path.indexOf(PREFIX) + PREFIX.length()) : path;
 		Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
 		byte[] body = ex.getRequestBody().readAllBytes();
 		try {

@@ -50,7 +50,9 @@ public class StandInServer {
 
 	/** Each service's handler, under the path prefix its callers use. */
 	private void registerHandlers() {
-		register("/navigator", new NavigatorHandler());
+		NavigatorHandler navigator = new NavigatorHandler();
+		register("/navigator", navigator);
+		register("/icn/navigator", navigator);
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
 		register("/api/v1/", new GitServerHandler());

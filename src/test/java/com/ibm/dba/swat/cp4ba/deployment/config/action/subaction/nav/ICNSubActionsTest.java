@@ -67,7 +67,7 @@ class ICNSubActionsTest {
 		@Override public GEO getGEO() { return GEO.DEFAULT; }
 		@Override public String getGEOAsString() { return GEO.DEFAULT.toString(); }
 		@Override public String getResourcesBasePath() { return resources.toString() + "/"; }
-		@Override public String getICNRESTEndpointUrl() { return server.frontDoorUrl(); }
+		@Override public String getICNRESTEndpointUrl() { return server.frontDoorUrl() + "/icn"; }
 		@Override public String getGlobalParam(String elementName) { return null; }
 		@Override public String getActionParam(String elementName) { return null; }
 		@Override public Object getGlobalParamObj(String elementName) { return null; }
