@@ -323,4 +323,26 @@ class ICNSubActionsTest {
 		assertEquals(AutomationActionStatus.SKIP, run("MANAGEENTRYTEMPLATES", template));
 		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEENTRYTEMPLATES", template.replace("HR Document", "Other").replace("ApplicationDocument", "NoSuchClass")));
 	}
+
+	@Test
+	void configsWrittenBackAreReadTheSame() {
+		String[][] configs = {
+			{ "IMPORTDESKTOP", "{\"desktopName\":\"d\",\"file\":\"d.properties\",\"enforceImport\":true}" },
+			{ "UPDATEADMINSETTINGS", "{\"users\":[{\"action\":\"add\",\"name\":\"alex\"}]}" },
+			{ "MANAGEVIEWERMAPS", "{\"action\":\"copy\",\"viewerMapName\":\"m\",\"viewerMapId\":\"m\",\"copySourceViewerMapName\":\"s\",\"orderInstructions\":[{\"viewerName\":\"v\",\"serverType\":\"p8\",\"position\":2}]}" },
+			{ "MANAGEPLUGINS", "{\"action\":\"add\",\"pluginName\":\"p\",\"jarFilePath\":\"/p.jar\",\"configParameters\":{\"a\":\"b\"},\"edsIsRequired\":false,\"dataSourcePluginName\":\"ds\"}" },
+			{ "TRANSFERWORKFLOW", "{\"desktopName\":\"d\",\"workflows\":[{\"path\":\"/W/a.pep\",\"forceTransfer\":true}]}" },
+			{ "UPDATEAUTOMATIONSERVICEDEFINEDENDPOINT", "{\"automationServiceName\":\"s\",\"version\":\"v1\",\"appEngineAppConfigName\":\"A\",\"url\":\"https://x\",\"username\":\"u\",\"password\":\"p\"}" },
+			{ "DELETEARTIFACT", "{\"artifactType\":\"plugin\",\"names\":[\"p\"]}" },
+			{ "MANAGEENTRYTEMPLATES", "{\"desktopName\":\"d\",\"entryTemplates\":[{\"action\":\"add\",\"type\":\"folder\",\"name\":\"e\",\"defaultSaveLocation\":\"/f\",\"classDefinitionName\":\"C\","
+					+ "\"params\":{\"showSaveIn\":false,\"itemPermissions\":[{\"action\":\"add\",\"name\":\"kim\",\"entityType\":\"group\",\"permission\":\"reader\"}]},\"securityPermissions\":[]}]}" } };
+		for (String[] config : configs) {
+			JSONObject written = parse(config[0], config[1]).toJSON();
+			assertEquals(config[0], parse(config[0], config[1]).getIdentifier());
+			assertEquals(written.toString(), parse(config[0], written.toString()).toJSON().toString(), config[0]);
+			for (String key : new JSONObject(config[1]).keySet()) {
+				assertEquals(new JSONObject(config[1]).get(key).toString(), written.get(key).toString(), config[0] + " " + key);
+			}
+		}
+	}
 }
