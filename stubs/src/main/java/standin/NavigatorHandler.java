@@ -2,6 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.filenet.api.admin.DocumentClassDefinition;
+import com.filenet.api.core.ObjectStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -26,7 +28,8 @@ import org.json.JSONTokener;
  * repository settings, viewer maps, plug-ins, applications and their permissions, entry templates,
  * redaction policies/roles/reasons, workflows and the administration settings in memory, seeded
  * from stubs/src/main/resources/standin/navigator.json, and answers each service from what it was
- * sent. A logon opens a session (cookie plus security token) that every later call must carry.
+ * sent. The document classes of a repository also come from the content engine stand-in
+ * (FileNetStore) when it holds the repository's object store. A logon opens a session (cookie plus security token) that every later call must carry.
  * Replies of saves and deletes carry one message with null adminResponse, explanation and
  * userResponse, as the callers check; refusals carry "errors".
  */
@@ -303,7 +306,7 @@ public class NavigatorHandler implements HttpHandler {
 			}
 			case "p8/getContentClasses": {
 				existing(connections, q.get("repositoryId"), "Repository");
-				JSONArray items = seed.getJSONObject("contentClasses").optJSONArray(q.get("repositoryId"), new JSONArray());
+				JSONArray items = contentClasses(q.get("repositoryId"));
 				return new JSONObject().put("repositoryId", q.get("repositoryId")).put("num_templates", items.length())
 						.put("parentclass", new JSONObject().put("repositoryId", "Document").put("allowsInstances", true)).put("datastore", new JSONObject().put("items", items));
 			}
@@ -312,7 +315,7 @@ public class NavigatorHandler implements HttpHandler {
 			case "p8/saveEntryTemplate": {
 				JSONObject template = json(body);
 				boolean knownClass = false;
-				for (Object c : seed.getJSONObject("contentClasses").optJSONArray(q.get("repositoryId"), new JSONArray())) {
+				for (Object c : contentClasses(q.get("repositoryId"))) {
 					knownClass |= ((JSONObject) c).getString("template_name").equals(template.optString("targetClass"));
 				}
 				if (!knownClass) throw new IllegalArgumentException("Class '" + template.optString("targetClass") + "' does not exist");
@@ -537,6 +540,22 @@ public class NavigatorHandler implements HttpHandler {
 			if (name.equals(o.optString("name"))) return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The document classes of a repository: those seeded here and, when the content engine stand-in
+	 * holds the repository's object store, the document class definitions stored there.
+	 */
+	private JSONArray contentClasses(String repositoryId) {
+		JSONArray result = new JSONArray(seed.getJSONObject("contentClasses").optJSONArray(repositoryId, new JSONArray()).toString());
+		String objectStore = existing(connections, repositoryId, "Repository").optString("objectStore");
+		for (ObjectStore os : FileNetStore.objects(FileNetStore.domain(), ObjectStore.class)) {
+			if (!objectStore.equals(os.get_SymbolicName())) continue;
+			for (DocumentClassDefinition cd : FileNetStore.objects(os, DocumentClassDefinition.class)) {
+				result.put(new JSONObject().put("template_name", cd.get_SymbolicName()).put("template_label", cd.get_SymbolicName()).put("allowsInstances", true));
+			}
+		}
+		return result;
 	}
 
 	private Map<String, JSONObject> entryTemplates(Map<String, String> q) {

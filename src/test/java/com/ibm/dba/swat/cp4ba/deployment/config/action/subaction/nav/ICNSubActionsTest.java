@@ -41,6 +41,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.FileNetStore;
 import standin.StandInServer;
 
 /**
@@ -322,6 +323,9 @@ class ICNSubActionsTest {
 		assertEquals("alex", created.getJSONArray("permissions").getJSONObject(0).getString("granteeName"));
 		assertEquals(AutomationActionStatus.SKIP, run("MANAGEENTRYTEMPLATES", template));
 		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEENTRYTEMPLATES", template.replace("HR Document", "Other").replace("ApplicationDocument", "NoSuchClass")));
+		// classes of the object store in the content engine stand-in count as well
+		FileNetStore.objectStore("CONTENT");
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEENTRYTEMPLATES", template.replace("HR Document", "Searches").replace("ApplicationDocument", "StoredSearch")));
 	}
 
 	@Test
