@@ -116,14 +116,18 @@ public class ICNManagerUtil extends AbstractStatefulCPLogin {
 	}
 
 	/**
-	 * The desktop of the given name from the desktop list; a failed Desktop when there is none.
+	 * The desktop with the given symbolic name (id), else with the given display name, from the
+	 * desktop list; a failed Desktop when there is none.
 	 */
 	public static Desktop getDesktop(ICNLogin icnLogin, String desktopName) {
 		Desktops desktops = getDesktops(icnLogin);
 		if (desktops.isFailure()) {
 			return new Desktop(desktops.getErrorMessage());
 		}
-		Desktop desktop = desktops.getDesktopByName(desktopName);
+		Desktop desktop = desktops.getDesktopById(desktopName);
+		if (desktop == null) {
+			desktop = desktops.getDesktopByName(desktopName);
+		}
 		return desktop != null ? desktop : new Desktop("Desktop '" + desktopName + "' not found");
 	}
 
