@@ -246,6 +246,10 @@ class ICNSubActionsTest {
 		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("DETERMINEREPONAMEFROMOBJECTSTORE", "{\"osSymbolicName\":\"CONTENT\"}", internalContext));
 		assertEquals("CONTENT", internalContext.get(DetermineRepoNameFromObjectStoreAction.CONTEXT_REPOSITORY_ID));
 		assertEquals(AutomationActionStatus.FAILURE, run("DETERMINEREPONAMEFROMOBJECTSTORE", "{\"osSymbolicName\":\"OTHER\"}"));
+		// through the servers of a desktop
+		Map<String, Object> viaDesktop = new HashMap<String, Object>();
+		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("DETERMINEREPONAMEFROMOBJECTSTORE", "{\"desktopSymbolicName\":\"content\",\"osSymbolicName\":\"CONTENT\",\"osDisplayName\":\"CONTENT\"}", viaDesktop));
+		assertEquals("content", viaDesktop.get(DetermineRepoNameFromObjectStoreAction.CONTEXT_REPOSITORY_ID_LOWER));
 		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("DETERMINEAPPENGINESERVERID", "{}", internalContext));
 		assertEquals("APPENG0", internalContext.get(DetermineAppEngineServerId.CONTEXT_APPENGINESERVERID));
 	}
