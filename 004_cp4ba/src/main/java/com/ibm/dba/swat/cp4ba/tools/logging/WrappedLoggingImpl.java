@@ -1,5 +1,7 @@
 package com.ibm.dba.swat.cp4ba.tools.logging;
 
+import com.ibm.dba.swat.cp4ba.tools.enums.LogLevel;
+
 import java.util.ArrayList;
 
 /**
@@ -17,6 +19,20 @@ public class WrappedLoggingImpl extends LoggingBase {
 
 	public static WrappedLoggingImpl getDebugInstanceOnly(ILog wrapped) {
 		return new WrappedLoggingImpl(wrapped);
+	}
+
+	/**
+	 * Only stores the event; it reaches the trace through the wrapped log when replayed, or
+	 * through getLogMessageString after a failure.
+	 */
+	@Override
+	public void log(LogLevel level, String className, String operationName, String message) {
+		this.logEvents.add(new LogEvent(className, operationName, level, message));
+	}
+
+	@Override
+	public void log(LogLevel level, String className, String operationName, long duration, String message) {
+		this.logEvents.add(new LogEvent(className, operationName, level, duration, message));
 	}
 
 	/**
