@@ -5,16 +5,16 @@ import com.ibm.dba.swat.cp4ba.tools.enums.LogLevel;
 import java.util.ArrayList;
 
 /**
- * Wraps a log for a stretch of work whose output matters only if it fails: every event is kept
- * here whatever its level (so getLogMessageString shows all of it after a failure), and on success
- * replayStoredEvents hands the stored events on to the wrapped log.
+ * Holds back the events of a stretch of work (e.g. reading the environment): it logs at the levels
+ * of the wrapped log's debug string but only stores the events. After a failure they are printed
+ * with getLogMessageString; on success replayStoredEvents hands them on to the wrapped log.
  */
 public class WrappedLoggingImpl extends LoggingBase {
 	private final ILog wrapped;
 
 	protected WrappedLoggingImpl(ILog wrapped) {
 		this.wrapped = wrapped;
-		setDebugString(null, "*=ALL");
+		setDebugString(null, wrapped.getDebugString());
 	}
 
 	public static WrappedLoggingImpl getDebugInstanceOnly(ILog wrapped) {
