@@ -107,6 +107,7 @@ public class WorkflowHandler implements HttpHandler {
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		synchronized (studio) {
 			processApps.values().removeIf(pa -> studio.getProjectByAcronym(pa.acronym) == null);
+			solutions.values().removeIf(s -> !processApps.containsKey(s.prefix));
 		}
 		try {
 			if (ex.getRequestHeaders().getFirst("Authorization") == null && ex.getRequestHeaders().getFirst("Cookie") == null) {

@@ -56,7 +56,8 @@ class WorkflowStandIn {
 				case "getRetrievalConfig": return rConfig;
 				case "getBAWAuthoringRESTEndpointUrl": return bas;
 				case "getBASRESTEndpointUrl": case "getAPPEngineRESTEndpointUrl": return server.frontDoorUrl();
-				case "getGlobalParam": case "getGlobalParamObj": return null;
+				case "getGlobalParam": return "$BAW_DOS$".equals(args[0]) ? "BAWDOS" : null;
+				case "getGlobalParamObj": return null;
 				case "hashCode": return System.identityHashCode(proxy);
 				case "toString": return "LocalConfig";
 				default:
