@@ -64,7 +64,8 @@ public class StandInServer {
 		register("/adp", new DocumentProcessingHandler());
 		WorkflowHandler workflow = new WorkflowHandler(studio);
 		for (String prefix : new String[] { "/bas/ops", "/bas/rest/bpm/wle/v1/group", "/bas/rest/bpm/wle/v1/exposed", "/bas/rest/bpm/wle/v1/process", "/bas/bpm/user-tasks",
-				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace" }) register(prefix, workflow);
+				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace", "/bas/rest/bpm/wle/pd/v1/automationService",
+				"/bas/rest/bpm/wle/pd/v1/automationservices", "/bas/dba/studio/platform/connection-assets", "/bas/dba/studio/platform/common-assets" }) register(prefix, workflow);
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {

@@ -42,7 +42,9 @@ import org.w3c.dom.NodeList;
  * activation), the case part (design/target object store, connection definition, case solutions,
  * their commit, upgrade and deployment, cases), exposed processes, process instances and their
  * user tasks, BPM groups, the BPE database helper service (an in-memory H2 database runs the
- * statements it is sent) and Workplace saved views, teams and business fields.
+ * statements it is sent), Workplace saved views, teams and business fields, and the automation
+ * services made from an external workflow server's services (temp projects, remote callable
+ * items, their publishing) with the studio platform's connection and common assets.
  *
  * All state is kept in memory and comes from what was sent: a TWX file's META-INF/package.xml
  * names the project (target/project: shortName, name, id, type), its snapshot (target/snapshot)
@@ -86,6 +88,8 @@ public class WorkflowHandler implements HttpHandler {
 	private final Map<String, JSONObject> cases = new LinkedHashMap<>();
 	private final Map<String, JSONObject> tasks = new LinkedHashMap<>();
 	private final List<JSONObject> savedViews = new ArrayList<>();
+	private final Map<String, JSONObject> tempProjects = new LinkedHashMap<>();
+	private final Map<String, JSONObject> connectionAssets = new LinkedHashMap<>();
 	private int counter = 100;
 	private final Connection bpeDB;
 	private final StudioHandler studio;
@@ -105,6 +109,10 @@ public class WorkflowHandler implements HttpHandler {
 
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
+		if (ex.getRequestURI().getPath().startsWith("/bas/dba/studio/platform/common-assets-")) {
+			studio.handle(ex); // the studio's own services that share the prefix
+			return;
+		}
 		synchronized (studio) {
 			processApps.values().removeIf(pa -> studio.getProjectByAcronym(pa.acronym) == null);
 			solutions.values().removeIf(s -> !processApps.containsKey(s.prefix));
@@ -130,6 +138,10 @@ public class WorkflowHandler implements HttpHandler {
 				caseService(ex, path, method, q, body);
 			else if (path.startsWith("/automationservices/rest/") && path.endsWith("/dbMgtService/invoke"))
 				dbMgtService(ex, path.split("/")[3], new JSONObject(new String(body, StandardCharsets.UTF_8)));
+			else if (path.startsWith("/rest/bpm/wle/pd/v1/"))
+				automationServices(ex, path, method, body.length > 0 ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject());
+			else if (path.startsWith("/dba/studio/platform/"))
+				platformAssets(ex, path, method, body.length > 0 ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject());
 			else if (path.startsWith("/ae-workspace/"))
 				workplace(ex, path, method, body);
 			else
@@ -635,6 +647,98 @@ public class WorkflowHandler implements HttpHandler {
 				for (String name : objectNames(pa.snapshots.get(pa.snapshots.size() - 1), "businessDataAlias"))
 					fields.put(new JSONObject().put("name", name).put("kind", "Instance"));
 			json(ex, 200, new JSONObject().put("result", fields));
+		} else {
+			json(ex, 404, new JSONObject().put("errorMessage", "Not found"));
+		}
+	}
+
+	/* ----- automation services of an external workflow server ----- */
+
+	private void automationServices(HttpExchange ex, String path, String method, JSONObject body) throws IOException {
+		String[] p = path.split("/");
+		if (path.endsWith("/automationService/createTempProject")) {
+			String id = String.valueOf(++counter);
+			JSONObject temp = new JSONObject().put("container_id", "tc" + id).put("project_id", "tp" + id);
+			tempProjects.put(temp.getString("container_id"), temp);
+			json(ex, 200, new JSONObject().put("data", temp));
+		} else if (path.endsWith("/automationService/remoteCallableItemToProject")) {
+			if (!tempProjects.containsKey(body.optString("container_id")) || !connectionAssets.containsKey(body.optString("connection_asset_id")) || body.optString("name").isEmpty()) {
+				json(ex, 400, new JSONObject().put("errorMessage", "Unknown temp project or connection asset, or no name"));
+				return;
+			}
+			synchronized (studio) {
+				String acronym = body.getString("name").replaceAll("[^A-Za-z]", "").toUpperCase() + (++counter);
+				JSONObject project = new JSONObject().put("id", UUID.randomUUID().toString()).put("name", acronym).put("display_name", body.getString("name")).put("type", "automation_srvc")
+						.put("toolkit", false).put("template", false).put("archived", false).put("repo_id", "bpmRepo").put("default_branch_id", acronym + "-main").put("default_branch_name", "main")
+						.put("snapshots", new JSONArray().put(new JSONObject().put("name", "V1").put("display_name", "V1").put("published", false))).put("dependencies", new JSONArray())
+						.put("principals", new JSONArray()).put("connection_asset_id", body.getString("connection_asset_id"));
+				studio.projects.put(project.getString("id"), project);
+				json(ex, 200, new JSONObject().put("data", new JSONObject().put("project_acronym", acronym).put("snapshot_display_name", "V1")));
+			}
+		} else if (p.length == 10 && "automationService".equals(p[6]) && "DELETE".equals(method)) {
+			json(ex, tempProjects.remove(p[7]) != null ? 200 : 404, new JSONObject());
+		} else if (p.length >= 10 && "automationservices".equals(p[6])) {
+			synchronized (studio) {
+				JSONObject project = studio.getProjectByAcronym(p[7]);
+				for (JSONObject candidate : studio.projects.values())
+					if (project == null && "automation_srvc".equals(candidate.getString("type")) && candidate.getString("display_name").equals(p[7]))
+						project = candidate;
+				JSONObject snapshot = null;
+				JSONArray snapshots = project != null ? project.getJSONArray("snapshots") : new JSONArray();
+				for (int i = 0; i < snapshots.length(); i++)
+					if (snapshots.getJSONObject(i).getString("display_name").equals(p[9]))
+						snapshot = snapshots.getJSONObject(i);
+				if (snapshot == null) {
+					json(ex, 404, new JSONObject().put("errorMessage", "Automation service '" + p[7] + "' snapshot '" + p[9] + "' not found"));
+					return;
+				}
+				snapshot.put("published", p.length == 11 && "publish".equals(p[10]));
+				json(ex, 200, new JSONObject().put("project_acronym", project.getString("name")).put("snapshot", snapshot));
+			}
+		} else {
+			json(ex, 404, new JSONObject().put("errorMessage", "Not found"));
+		}
+	}
+
+	private void platformAssets(HttpExchange ex, String path, String method, JSONObject body) throws IOException {
+		String[] p = path.split("/");
+		if (path.equals("/dba/studio/platform/connection-assets") && "GET".equals(method)) {
+			JSONArray result = new JSONArray();
+			for (JSONObject asset : connectionAssets.values())
+				if (asset.getString("repo_id").equals(ex.getRequestHeaders().getFirst("repo_id")))
+					result.put(asset);
+			json(ex, 200, new JSONObject().put("connection_assets", result));
+		} else if (path.equals("/dba/studio/platform/connection-assets") && "POST".equals(method)) {
+			for (JSONObject asset : connectionAssets.values())
+				if (asset.getString("name").equals(body.optString("name"))) {
+					json(ex, 409, new JSONObject().put("errorMessage", "Connection asset '" + body.optString("name") + "' exists"));
+					return;
+				}
+			JSONObject asset = body.put("id", UUID.randomUUID().toString()).put("repo_id", String.valueOf(ex.getRequestHeaders().getFirst("repo_id")));
+			connectionAssets.put(asset.getString("id"), asset);
+			json(ex, 200, asset);
+		} else if (p.length == 6 && "connection-assets".equals(p[4]) && "DELETE".equals(method)) {
+			json(ex, connectionAssets.remove(p[5]) != null ? 200 : 404, new JSONObject());
+		} else if (p.length >= 5 && "common-assets".equals(p[4])) {
+			synchronized (studio) {
+				JSONObject project = studio.projects.get(p.length > 5 ? p[5] : body.optString("project_id"));
+				JSONArray snapshots = project != null ? project.getJSONArray("snapshots") : new JSONArray();
+				String snapshotName = p.length > 7 ? p[7] : body.optString("snapshot_name");
+				boolean found = false;
+				for (int i = 0; i < snapshots.length(); i++) {
+					JSONObject snapshot = snapshots.getJSONObject(i);
+					if (p.length == 7 && "DELETE".equals(method)) {
+						found |= snapshot.remove("common_assets") != null;
+					} else if (snapshot.getString("display_name").equals(snapshotName)) {
+						found = true;
+						if (p.length == 9)
+							snapshot.put("principals", body.optJSONArray("principals"));
+						else
+							snapshot.put("common_assets", new JSONArray().put(body.put("id", project.getString("id") + "-" + snapshotName)));
+					}
+				}
+				json(ex, found ? 200 : 404, found ? body : new JSONObject().put("errorMessage", "No such automation service version"));
+			}
 		} else {
 			json(ex, 404, new JSONObject().put("errorMessage", "Not found"));
 		}

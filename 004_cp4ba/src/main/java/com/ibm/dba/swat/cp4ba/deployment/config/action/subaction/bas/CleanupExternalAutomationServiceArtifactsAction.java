@@ -186,12 +186,12 @@ public class CleanupExternalAutomationServiceArtifactsAction extends AbstractAct
 		int deletions = 0;
 		try {
 			String repoId = BASManagerFacade.getStudioConfig(log, rConfig, basUrl).getProjectType(log, BAS_PROJECT_TYPE.WF_PA, true).repoId;
-			if (listConnections)
-				for (ConnectionAsset asset : BASManageUtil.getConnectionAssets(log, rConfig, basUrl, repoId))
-					SysOut.println(indentStr + "Connection asset '" + asset.name + "' (" + asset.id + ")");
-			if (listAutomationServices)
-				for (AS_PRJ project : BASManageUtil.getAutomationServiceProjects(log, rConfig, basUrl, maxBASQueryRetries))
-					SysOut.println(indentStr + "Automation service '" + project.displayName + "' (" + project.acronym + ", " + project.id + ")");
+			List<ConnectionAsset> assets = listConnections ? BASManageUtil.getConnectionAssets(log, rConfig, basUrl, repoId) : null;
+			for (int i = 0; assets != null && i < assets.size(); i++)
+				SysOut.println(indentStr + "Connection asset '" + assets.get(i).name + "' (" + assets.get(i).id + ")");
+			List<AS_PRJ> projects = listAutomationServices ? BASManageUtil.getAutomationServiceProjects(log, rConfig, basUrl, maxBASQueryRetries) : null;
+			for (int i = 0; projects != null && i < projects.size(); i++)
+				SysOut.println(indentStr + "Automation service '" + projects.get(i).displayName + "' (" + projects.get(i).acronym + ", " + projects.get(i).id + ")");
 			for (AutomationService service : automationServices) {
 				String name = resolve(log, localConfig, globalContext, internalContext, false, service.name);
 				AS_PRJ project = BASManageUtil.searchForASProject(log, rConfig, basUrl, name, null, maxBASQueryRetries);
