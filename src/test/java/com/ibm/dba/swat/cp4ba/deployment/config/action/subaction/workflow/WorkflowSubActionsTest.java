@@ -21,6 +21,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.FileNetStore;
+
 /**
  * One test per workflow sub-action type: parsed from script JSON by WFAction, run against the
  * workflow stand-in, checked by what changed there.
@@ -56,6 +58,7 @@ class WorkflowSubActionsTest {
 			AutomationScriptValidationStats stats = new AutomationScriptValidationStats();
 			ISubAction subAction = "DEPLOYCASESOLUTION".equals(type) ? DeployCaseSolutionAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
 					: "MANAGEGROUPS".equals(type) ? ManageGroupsAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
+					: "DELETECASE".equals(type) ? DeleteCasesAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
 					: "CREATECASE".equals(type) ? CreateCaseAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
 					: CompleteUserTaskAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config);
 			status = subAction.run(wf.log, 1, wf.rConfig, wf.localConfig, new HashMap<>(), context);
@@ -77,6 +80,12 @@ class WorkflowSubActionsTest {
 		JSONArray cases = new JSONObject(wf.get("/CaseManager/CASEREST/v1/cases?CaseType=CSD_Claim")).getJSONArray("Cases");
 		assertEquals(1, cases.length());
 		assertEquals("10", cases.getJSONObject(0).getJSONArray("Properties").getJSONObject(0).getString("Value"));
+
+		// the target object store and its workflow connection point, as the content engine knows them
+		FileNetStore.addConnectionPoint("BAWTOS_CP", "1", FileNetStore.objectStore("BAWTOS"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DELETECASE\":{\"tosName\":\"BAWTOS\",\"caseId\":\"" + cases.getJSONObject(0).getString("CaseIdentifier") + "\"}}]"));
+		assertEquals(0, new JSONObject(wf.get("/CaseManager/CASEREST/v1/cases?CaseType=CSD_Claim")).getJSONArray("Cases").length());
+		assertEquals(AutomationActionStatus.FAILURE, run("[{\"DELETECASE\":{\"tosName\":\"BAWTOS\",\"caseId\":\"CSD_Claim_0\"}}]"));
 	}
 
 	@Test
