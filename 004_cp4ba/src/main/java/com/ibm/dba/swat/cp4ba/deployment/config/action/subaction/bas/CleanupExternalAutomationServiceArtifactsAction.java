@@ -210,15 +210,16 @@ public class CleanupExternalAutomationServiceArtifactsAction extends AbstractAct
 					return failure;
 				if (service.does(AS_ACTION.AUTOMATIONSERVICEPROJECT) && failed(log, isFineLoggable, indentStr, BASManageUtil.deleteExternalAutomationServiceProject(log, rConfig, basUrl, project.repoId, project.id), "deleting project of automation service '" + name + "'"))
 					return failure;
-				if (service.does(AS_ACTION.CONNECTIONASSET) && service.connectionAssetName != null && !deleteConnectionAsset(log, isFineLoggable, indentStr, rConfig, localConfig, globalContext, internalContext, basUrl, repoId, service.connectionAssetName))
+				if (service.does(AS_ACTION.CONNECTIONASSET) && service.connectionAssetName != null && deleteConnectionAsset(log, isFineLoggable, indentStr, rConfig, localConfig, globalContext, internalContext, basUrl, repoId, service.connectionAssetName) < 0)
 					return failure;
 				printFineSuccessMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Successfully cleaned up automation service '" + name + "'");
 				deletions++;
 			}
 			for (String assetName : connectionAssetNames) {
-				if (!deleteConnectionAsset(log, isFineLoggable, indentStr, rConfig, localConfig, globalContext, internalContext, basUrl, repoId, assetName))
+				int deleted = deleteConnectionAsset(log, isFineLoggable, indentStr, rConfig, localConfig, globalContext, internalContext, basUrl, repoId, assetName);
+				if (deleted < 0)
 					return failure;
-				deletions++;
+				deletions += deleted;
 			}
 			return deletions > 0 ? AutomationActionStatus.SUCCESS : AutomationActionStatus.SKIP;
 		} finally {
@@ -226,15 +227,16 @@ public class CleanupExternalAutomationServiceArtifactsAction extends AbstractAct
 		}
 	}
 
-	private boolean deleteConnectionAsset(ILog log, boolean isFineLoggable, String indentStr, RetrievalConfig rConfig, ILocalConfig localConfig, Map<String, Object> globalContext,
+	/** 1 when deleted, 0 when there is none of that name, -1 on failure. */
+	private int deleteConnectionAsset(ILog log, boolean isFineLoggable, String indentStr, RetrievalConfig rConfig, ILocalConfig localConfig, Map<String, Object> globalContext,
 			Map<String, Object> internalContext, String basUrl, String repoId, String assetName) {
 		String name = resolve(log, localConfig, globalContext, internalContext, false, assetName);
 		ConnectionAsset asset = BASManageUtil.getConnectionAssetByName(log, rConfig, basUrl, repoId, name);
 		if (asset == null) {
 			printFineSkipMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Skipping connection asset '" + name + "' - not found");
-			return true;
+			return 0;
 		}
-		return !failed(log, isFineLoggable, indentStr, BASManageUtil.deleteConnectionAsset(log, rConfig, basUrl, asset.id), "deleting connection asset '" + name + "'");
+		return failed(log, isFineLoggable, indentStr, BASManageUtil.deleteConnectionAsset(log, rConfig, basUrl, asset.id), "deleting connection asset '" + name + "'") ? -1 : 1;
 	}
 
 	private boolean failed(ILog log, boolean isFineLoggable, String indentStr, AbstractBaseResult result, String what) {
