@@ -55,7 +55,7 @@ class WorkflowStandIn {
 				case "getResourcesBasePath": return resources.toString() + "/";
 				case "getRetrievalConfig": return rConfig;
 				case "getBAWAuthoringRESTEndpointUrl": return bas;
-				case "getBASRESTEndpointUrl": case "getAPPEngineRESTEndpointUrl": case "getCPEUrlPrefix": return server.frontDoorUrl();
+				case "getBASRESTEndpointUrl": case "getAPPEngineRESTEndpointUrl": case "getCPEUrlPrefix": case "getICNRESTEndpointUrl": return server.frontDoorUrl();
 				case "getGlobalParam": return "$BAW_DOS$".equals(args[0]) ? "BAWDOS" : null;
 				case "getGlobalParamObj": return null;
 				case "hashCode": return System.identityHashCode(proxy);
