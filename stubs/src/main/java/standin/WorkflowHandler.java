@@ -630,17 +630,18 @@ public class WorkflowHandler implements HttpHandler {
 				return;
 			}
 			JSONObject view = new JSONObject(new String(body, StandardCharsets.UTF_8)).put("id", String.valueOf(++counter));
+			JSONArray shared = view.getJSONObject("metadata").has("sharing") ? view.getJSONObject("metadata").getJSONObject("sharing").optJSONArray("teams") : null;
+			for (int i = 0; shared != null && i < shared.length(); i++)
+				if (!globalTeams().toString().contains("\"teamId\":\"" + shared.getJSONObject(i).optString("teamId") + "\"")) {
+					json(ex, 400, new JSONObject().put("errorMessage", "Unknown team '" + shared.getJSONObject(i).optString("teamId") + "'"));
+					return;
+				}
 			savedViews.add(view);
 			json(ex, 201, view);
 		} else if (path.endsWith("/rest/bpm/federated/v2/search/queries")) {
 			json(ex, 200, new JSONObject().put("results", new JSONArray(savedViews)));
 		} else if (path.endsWith("/rest/bpm/federated/v1/globalTeams")) {
-			JSONArray teams = new JSONArray();
-			for (ProcessApp pa : processApps.values())
-				for (String[] o : pa.snapshots.get(pa.snapshots.size() - 1).objects)
-					if ("participant".equals(o[0]))
-						teams.put(new JSONObject().put("teamName", o[2]).put("teamId", o[1]).put("processAppName", pa.name));
-			json(ex, 200, new JSONObject().put("teams", teams));
+			json(ex, 200, new JSONObject().put("teams", globalTeams()));
 		} else if (path.endsWith("/rest/bpm/federated/v1/searches/meta/businessDataFields")) {
 			JSONArray fields = new JSONArray();
 			for (ProcessApp pa : processApps.values())
@@ -650,6 +651,16 @@ public class WorkflowHandler implements HttpHandler {
 		} else {
 			json(ex, 404, new JSONObject().put("errorMessage", "Not found"));
 		}
+	}
+
+	/** The teams (participant objects) of the process apps' latest snapshots. */
+	private JSONArray globalTeams() {
+		JSONArray teams = new JSONArray();
+		for (ProcessApp pa : processApps.values())
+			for (String[] o : pa.snapshots.get(pa.snapshots.size() - 1).objects)
+				if ("participant".equals(o[0]))
+					teams.put(new JSONObject().put("teamName", o[2]).put("teamId", o[1]).put("processAppName", pa.name));
+		return teams;
 	}
 
 	/* ----- automation services of an external workflow server ----- */

@@ -182,6 +182,7 @@ public class ImportWorkplaceSavedViewAction extends AbstractWFSubAction implemen
 				if (! wpTeam.teamId.equals(team.teamId)) {
 					if (isFineLoggable) log.logFine(CLASSNAME, "run", "Updating team id '" + team.teamId + "' to '" + wpTeam.teamId + "' of target environment");
 					team.teamId = wpTeam.teamId;
+					team.fragment.put("teamId", wpTeam.teamId);
 				}
 			}
 			
