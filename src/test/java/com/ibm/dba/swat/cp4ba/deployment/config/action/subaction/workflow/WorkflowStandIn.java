@@ -99,7 +99,7 @@ class WorkflowStandIn {
 	}
 
 	String send(String method, String path, String contentType, byte[] body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(bas + path)).header("Authorization", "Bearer test")
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create((path.startsWith("/ae-workspace") ? server.frontDoorUrl() : bas) + path)).header("Authorization", "Bearer test")
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
 		if (contentType != null) request.header("Content-Type", contentType);
 		return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();

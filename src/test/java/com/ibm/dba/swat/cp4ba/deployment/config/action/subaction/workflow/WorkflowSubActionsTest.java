@@ -9,9 +9,12 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidatio
 import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.OCPAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ISubAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.nav.ImportApplicationOrAutomationServiceAction;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,6 +61,8 @@ class WorkflowSubActionsTest {
 			AutomationScriptValidationStats stats = new AutomationScriptValidationStats();
 			ISubAction subAction = "DEPLOYCASESOLUTION".equals(type) ? DeployCaseSolutionAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
 					: "MANAGEGROUPS".equals(type) ? ManageGroupsAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
+					: "IMPORTSAVEDVIEW".equals(type) ? ImportWorkplaceSavedViewAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
+					: "IMPORTAPPLICATION".equals(type) ? ImportApplicationOrAutomationServiceAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, true, config)
 					: "DELETECASE".equals(type) ? DeleteCasesAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
 					: "CREATECASE".equals(type) ? CreateCaseAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
 					: CompleteUserTaskAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config);
@@ -86,6 +91,25 @@ class WorkflowSubActionsTest {
 		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DELETECASE\":{\"tosName\":\"BAWTOS\",\"caseId\":\"" + cases.getJSONObject(0).getString("CaseIdentifier") + "\"}}]"));
 		assertEquals(0, new JSONObject(wf.get("/CaseManager/CASEREST/v1/cases?CaseType=CSD_Claim")).getJSONArray("Cases").length());
 		assertEquals(AutomationActionStatus.FAILURE, run("[{\"DELETECASE\":{\"tosName\":\"BAWTOS\",\"caseId\":\"CSD_Claim_0\"}}]"));
+	}
+
+	@Test
+	void importSavedView() throws Exception {
+		// the Workplace application in the application engine, a process app with a team and a business data field
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("Workplace.zip")))) {
+			zip.putNextEntry(new ZipEntry("app.json"));
+			zip.write("{\"name\":\"Workplace\"}".getBytes());
+		}
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"IMPORTAPPLICATION\":{\"name\":\"Workplace\",\"appEngineAppConfigName\":\"APPENG0\",\"file\":\"Workplace.zip\"}}]"));
+		wf.install(WorkflowStandIn.twx("SVW", "Sales", "processapp", "participant:Sales Team", "businessDataAlias:customerName"));
+		// exported from another environment, where the team has another id
+		Files.writeString(dir.resolve("view.json"), "{\"metadata\":{\"name\":\"Open orders\",\"sharing\":{\"shared\":true,\"teams\":[{\"teamName\":\"Sales Team\",\"teamId\":\"T9\",\"processAppName\":\"Sales\"}]}},"
+				+ "\"output\":{\"aliases\":[{\"field\":{\"kind\":\"Instance\",\"name\":\"customerName\"}}]}}");
+		String importView = "[{\"IMPORTSAVEDVIEW\":{\"fileName\":\"view.json\",\"appEngineAppConfigName\":\"APPENG0\",\"maxNumPolls\":\"1\",\"sleepInSecBetweenPolls\":\"0\"}}]";
+		assertEquals(AutomationActionStatus.SUCCESS, run(importView));
+		JSONObject view = new JSONObject(wf.get("/ae-workspace/dba/proxy/1.x/PFS/suffix_/rest/bpm/federated/v2/search/queries")).getJSONArray("results").getJSONObject(0);
+		assertEquals("SVW0", view.getJSONObject("metadata").getJSONObject("sharing").getJSONArray("teams").getJSONObject(0).getString("teamId"));
+		assertEquals(AutomationActionStatus.SKIP, run(importView));
 	}
 
 	@Test
