@@ -131,7 +131,7 @@ public class StudioHandler extends StudioHandlerBase {
 				if (other.getJSONArray("dependencies").toList().contains(project.getString("name"))) referencing.add(other.getString("name"));
 			}
 			if (!referencing.isEmpty()) {
-				send(ex, 409, new JSONObject().put("error_number", "CWTBG0740E").put("error_message", "Project '" + project.getString("name") + "' is referenced by other projects")
+				send(ex, 409, new JSONObject().put("error_number", "CWTBG0544E").put("error_message", "Project '" + project.getString("name") + "' is referenced by other projects")
 						.put("referencing_projects", referencing).toString());
 			} else {
 				projects.remove(project.getString("id"));
