@@ -1,0 +1,9 @@
+// Stand-in for the content engine client API (com.filenet.api): Group.
+package com.filenet.api.security;
+
+import com.filenet.api.core.IndependentObject;
+
+public interface Group extends IndependentObject {
+	String get_DistinguishedName();
+	String get_ShortName();
+}

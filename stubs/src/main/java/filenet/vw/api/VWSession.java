@@ -1,0 +1,48 @@
+// Stand-in for the process engine client API (filenet.vw.api): VWSession, a logon to one connection point of the in-memory store.
+package filenet.vw.api;
+
+import standin.FileNetStore;
+
+public class VWSession {
+	private String bootstrapCEURI;
+	private String user;
+	private String connectionPointName;
+
+	public void setBootstrapCEURI(String uri) {
+		this.bootstrapCEURI = uri;
+	}
+
+	public void logon(String user, String password, String connectionPointName) throws VWException {
+		try {
+			FileNetStore.authenticate(user, password);
+		} catch (RuntimeException e) {
+			throw new VWException(e.getMessage());
+		}
+		if (FileNetStore.connectionPoint(connectionPointName) == null) {
+			throw new VWException("Connection point '" + connectionPointName + "' not found");
+		}
+		this.user = user;
+		this.connectionPointName = connectionPointName;
+	}
+
+	/** A copy of the queues and application spaces of the connection point's isolated region. */
+	public VWSystemConfiguration fetchSystemConfiguration() throws VWException {
+		VWSystemConfiguration source = FileNetStore.systemConfiguration(connectionPointName);
+		synchronized (source) {
+			return new VWSystemConfiguration(source);
+		}
+	}
+
+	/** A copy of the web application settings and security groups of the connection point's isolated region. */
+	public VWSystemAdministration fetchSystemAdministration() throws VWException {
+		VWSystemAdministration source = FileNetStore.systemAdministration(connectionPointName);
+		synchronized (source) {
+			return new VWSystemAdministration(source);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "VWSession " + user + "@" + connectionPointName + " (" + bootstrapCEURI + ")";
+	}
+}
