@@ -41,6 +41,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.FileNetStore;
 import standin.StandInServer;
 
 /**
@@ -67,7 +68,7 @@ class ICNSubActionsTest {
 		@Override public GEO getGEO() { return GEO.DEFAULT; }
 		@Override public String getGEOAsString() { return GEO.DEFAULT.toString(); }
 		@Override public String getResourcesBasePath() { return resources.toString() + "/"; }
-		@Override public String getICNRESTEndpointUrl() { return server.frontDoorUrl(); }
+		@Override public String getICNRESTEndpointUrl() { return server.frontDoorUrl() + "/icn"; }
 		@Override public String getGlobalParam(String elementName) { return null; }
 		@Override public String getActionParam(String elementName) { return null; }
 		@Override public Object getGlobalParamObj(String elementName) { return null; }
@@ -266,6 +267,11 @@ class ICNSubActionsTest {
 		JSONObject app = find(read("platform/getApps?server=Solution&config=APPENG0&type=application").getJSONArray("apps"), "name", "ClientOnboarding");
 		assertEquals("#AUTHENTICATED-USERS", app.getJSONArray("permissions").getJSONObject(0).getString("name"));
 		assertEquals(AutomationActionStatus.SKIP, run("SETAPPPERMISSIONS", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"permissions\":[{\"action\":\"add\",\"name\":\"#AUTHENTICATED-USERS\"}]}"));
+		// replace: the configured entries become the whole list
+		assertEquals(AutomationActionStatus.SUCCESS, run("SETAPPPERMISSIONS", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"action\":\"replace\",\"permissions\":[{\"action\":\"add\",\"name\":\"cp4badmins\"}]}"));
+		app = find(read("platform/getApps?server=Solution&config=APPENG0&type=application").getJSONArray("apps"), "name", "ClientOnboarding");
+		assertEquals(1, app.getJSONArray("permissions").length());
+		assertEquals("cp4badmins", app.getJSONArray("permissions").getJSONObject(0).getString("name"));
 
 		assertEquals(AutomationActionStatus.SUCCESS, run("UPDATEAUTOMATIONSERVICEDEFINEDENDPOINT", "{\"automationServiceName\":\"CO_Service\",\"version\":\"v1.0\",\"appEngineAppConfigName\":\"APPENG0\","
 				+ "\"url\":\"https://workflow.example/rest\",\"username\":\"cp4badmin\",\"password\":\"pw\"}"));
@@ -317,5 +323,30 @@ class ICNSubActionsTest {
 		assertEquals("alex", created.getJSONArray("permissions").getJSONObject(0).getString("granteeName"));
 		assertEquals(AutomationActionStatus.SKIP, run("MANAGEENTRYTEMPLATES", template));
 		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEENTRYTEMPLATES", template.replace("HR Document", "Other").replace("ApplicationDocument", "NoSuchClass")));
+		// classes of the object store in the content engine stand-in count as well
+		FileNetStore.objectStore("CONTENT");
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEENTRYTEMPLATES", template.replace("HR Document", "Searches").replace("ApplicationDocument", "StoredSearch")));
+	}
+
+	@Test
+	void configsWrittenBackAreReadTheSame() {
+		String[][] configs = {
+			{ "IMPORTDESKTOP", "{\"desktopName\":\"d\",\"file\":\"d.properties\",\"enforceImport\":true}" },
+			{ "UPDATEADMINSETTINGS", "{\"users\":[{\"action\":\"add\",\"name\":\"alex\"}]}" },
+			{ "MANAGEVIEWERMAPS", "{\"action\":\"copy\",\"viewerMapName\":\"m\",\"viewerMapId\":\"m\",\"copySourceViewerMapName\":\"s\",\"orderInstructions\":[{\"viewerName\":\"v\",\"serverType\":\"p8\",\"position\":2}]}" },
+			{ "MANAGEPLUGINS", "{\"action\":\"add\",\"pluginName\":\"p\",\"jarFilePath\":\"/p.jar\",\"configParameters\":{\"a\":\"b\"},\"edsIsRequired\":false,\"dataSourcePluginName\":\"ds\"}" },
+			{ "TRANSFERWORKFLOW", "{\"desktopName\":\"d\",\"workflows\":[{\"path\":\"/W/a.pep\",\"forceTransfer\":true}]}" },
+			{ "UPDATEAUTOMATIONSERVICEDEFINEDENDPOINT", "{\"automationServiceName\":\"s\",\"version\":\"v1\",\"appEngineAppConfigName\":\"A\",\"url\":\"https://x\",\"username\":\"u\",\"password\":\"p\"}" },
+			{ "DELETEARTIFACT", "{\"artifactType\":\"plugin\",\"names\":[\"p\"]}" },
+			{ "MANAGEENTRYTEMPLATES", "{\"desktopName\":\"d\",\"entryTemplates\":[{\"action\":\"add\",\"type\":\"folder\",\"name\":\"e\",\"defaultSaveLocation\":\"/f\",\"classDefinitionName\":\"C\","
+					+ "\"params\":{\"showSaveIn\":false,\"itemPermissions\":[{\"action\":\"add\",\"name\":\"kim\",\"entityType\":\"group\",\"permission\":\"reader\"}]},\"securityPermissions\":[]}]}" } };
+		for (String[] config : configs) {
+			JSONObject written = parse(config[0], config[1]).toJSON();
+			assertEquals(config[0], parse(config[0], config[1]).getIdentifier());
+			assertEquals(written.toString(), parse(config[0], written.toString()).toJSON().toString(), config[0]);
+			for (String key : new JSONObject(config[1]).keySet()) {
+				assertEquals(new JSONObject(config[1]).get(key).toString(), written.get(key).toString(), config[0] + " " + key);
+			}
+		}
 	}
 }
