@@ -79,7 +79,7 @@ class WorkflowSubActionsTest {
 		// a case type that is not deployed yet cannot be instantiated
 		String createCase = "{\"CREATECASE\":{\"tosName\":\"BAWTOS\",\"caseTypes\":[\"CSD_Claim\"],\"variableName\":\"caseId\",\"caseData\":[[{\"SymbolicName\":\"CSD_Amount\",\"Value\":\"10\"}]]}}";
 		assertEquals(AutomationActionStatus.FAILURE, run("[" + createCase + "]"));
-		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DEPLOYCASESOLUTION\":{\"solutionName\":\"Claims\",\"solutionAcronym\":\"CSD\",\"commitSolution\":true,\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0}}," + createCase + "]"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DEPLOYCASESOLUTION\":{\"solutionName\":\"Claims\",\"solutionAcronym\":\"CSD\",\"upgradeSolution\":true,\"commitSolution\":true,\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0}}," + createCase + "]"));
 		assertTrue(wf.get("/CaseManager/CASEREST/v1/solution/Claims/deploymentstatus?TargetObjectStore=BAWTOS").contains("\"DeploymentStatus\":\"Completed\""));
 		assertTrue(wf.get("/CaseManager/CASEREST/v1/connectiondefinition/BAWTOS_ProjectArea/solutions?DesignObjectStore=BAWDOS&getWorkflowSol=Claims").contains("\"HasUncommittedChanges\":false"));
 		JSONArray cases = new JSONObject(wf.get("/CaseManager/CASEREST/v1/cases?CaseType=CSD_Claim")).getJSONArray("Cases");
