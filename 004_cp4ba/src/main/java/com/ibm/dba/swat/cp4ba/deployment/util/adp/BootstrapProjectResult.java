@@ -1,7 +1,7 @@
 package com.ibm.dba.swat.cp4ba.deployment.util.adp;
 
 import com.ibm.dba.swat.cp4ba.deployment.util.bas.ADP_PRJ;
-import com.ibm.dba.swat.cp4ba.util.http.HTTPResponseWrapper;
+import com.ibm.dba.swat.cp4ba.util.HTTPResponseWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

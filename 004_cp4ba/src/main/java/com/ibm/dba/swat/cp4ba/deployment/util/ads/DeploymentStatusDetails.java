@@ -1,7 +1,7 @@
 package com.ibm.dba.swat.cp4ba.deployment.util.ads;
 
 import com.ibm.dba.swat.cp4ba.deployment.util.bas.ADS_PRJ;
-import com.ibm.dba.swat.cp4ba.util.http.HTTPResponseWrapper;
+import com.ibm.dba.swat.cp4ba.util.HTTPResponseWrapper;
 
 import java.util.Locale;
 import java.util.regex.Matcher;

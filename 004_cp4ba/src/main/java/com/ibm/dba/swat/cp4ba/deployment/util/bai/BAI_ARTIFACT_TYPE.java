@@ -9,15 +9,15 @@ public enum BAI_ARTIFACT_TYPE {
 	GOAL("goal"),
 	INDEX("index");
 
-	public final String id;
+	public final String label;
 
-	private BAI_ARTIFACT_TYPE(String id) {
-		this.id = id;
+	private BAI_ARTIFACT_TYPE(String label) {
+		this.label = label;
 	}
 
 	public static BAI_ARTIFACT_TYPE parse(String value) {
 		for (BAI_ARTIFACT_TYPE type : values()) {
-			if (type.id.equalsIgnoreCase(value) || type.name().equalsIgnoreCase(value)) return type;
+			if (type.label.equalsIgnoreCase(value) || type.name().equalsIgnoreCase(value)) return type;
 		}
 		throw new IllegalArgumentException("Unknown artifact type '" + value + "' ");
 	}

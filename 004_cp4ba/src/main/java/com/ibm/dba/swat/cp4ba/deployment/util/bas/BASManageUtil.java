@@ -151,7 +151,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 					debug.log(LogLevel.FINEST, CLASSNAME, METHODNAME, "Get studio config response:\n" + respObj.toString(1));
 				}
 
-				return new StudioConfig(respObj);
+				return new StudioConfig(debug, respObj);
 			}else if (isFineLoggable) {
 				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error executing get studio config " + configResp.getAsString());
 			}
@@ -1000,7 +1000,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 		return null;
 	}
 
-	public static CollaboratorPrincipals getPrincipalsByName(ILog debug, RetrievalConfig rConfig, String baseUrl, String bpmCSRFToken, BASType type, String searchValue, boolean isUserSearch) {
+	public static CollaboratorPrincipals getPrincipalsByName(ILog debug, RetrievalConfig rConfig, String baseUrl, String bpmCSRFToken, BASType type, String searchValue, boolean isUserSearch, boolean isNonCaseSensitive) {
 		final String METHODNAME = "getPrincipalsByName";
 		final boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
 		final long start = System.currentTimeMillis();
@@ -1021,7 +1021,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 					Arrays.asList(headers), AUTHTARGET.CP4BA, "Retrieve " + (isUserSearch?"User ":"Group ") + "Principals");
 			// The raw response is wrapped without any status check, so the caller must check it
 			// for success.
-			return new CollaboratorPrincipals(principalsResp);
+			return new CollaboratorPrincipals(principalsResp, isNonCaseSensitive);
 		} finally {
 			if (isFineLoggable) {
 				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, System.currentTimeMillis() - start, "< Exiting");
@@ -1898,7 +1898,7 @@ public static List<AutmationServiceImporter> getAutomationServiceImporter(ILog d
 			// The target repository id is looked up from the studio config for the given project
 			// type, so one extra request precedes every import.
 			StudioConfig studioConfig = getStudioConfig(debug, rConfig, baseUrl);
-			StudioConfig.ProjectType studioProjectType = studioConfig.getProjectType(projectType);
+			StudioConfig.ProjectType studioProjectType = studioConfig.getProjectType(debug, projectType, true);
 			
 			return importProject(debug,rConfig,baseUrl,studioProjectType.repoId,fileName, content);
 		}finally {

@@ -586,7 +586,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 		if (isFinestLoggable) {
 		    debug.log(LogLevel.FINEST, CLASSNAME, "getStudioConfig", "Get studio config response:\n" + respObj.toString(1));
 		}
-		return new StudioConfig(respObj);
+		return new StudioConfig(debug, respObj);
 	    }
 	    if (isFineLoggable) {
 		debug.log(LogLevel.FINE, CLASSNAME, "getStudioConfig", "Error executing get studio config " + configResp.getAsString());
@@ -1501,7 +1501,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 	}
 	try {
 	    StudioConfig studioConfig = getStudioConfig(loginContext);
-	    StudioConfig.ProjectType studioProjectType = studioConfig.getProjectType(projectType);
+	    StudioConfig.ProjectType studioProjectType = studioConfig.getProjectType(debug, projectType, true);
 	    return importProject(loginContext, studioProjectType.repoId, fileName, content);
 	} finally {
 	    if (isFineLoggable) {

@@ -1,6 +1,6 @@
 package com.ibm.dba.swat.cp4ba.deployment.util.bas;
 
-import com.ibm.dba.swat.cp4ba.util.http.HTTPResponseWrapper;
+import com.ibm.dba.swat.cp4ba.util.HTTPResponseWrapper;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

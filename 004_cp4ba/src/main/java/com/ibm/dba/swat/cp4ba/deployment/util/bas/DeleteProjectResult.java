@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Answer of the studio to deleting a project. A project still used by others is refused with
- * error number CWTBG0740E and the acronyms of the referencing projects.
+ * Answer of the studio to deleting a project: on failure the error number (CWTBG0740E for a locked
+ * project) and, for a project still used by others, the acronyms of the referencing projects.
  */
 public class DeleteProjectResult {
 	public boolean successful;

@@ -116,7 +116,7 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 		result.put("mlProviderType", mlProviderType);
 		result.put("name", name);
 		result.put("mlServiceUrl", mlServiceUrl);
-		result.put("maxRetries", maxBASQueryRetries);
+		result.put("maxBASQueryRetries", maxBASQueryRetries);
 		return result;
 	}
 

@@ -1,7 +1,7 @@
 package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads;
 
 import com.ibm.dba.swat.cp4ba.tools.result.AbstractBaseResult;
-import com.ibm.dba.swat.cp4ba.util.http.HTTPResponseWrapper;
+import com.ibm.dba.swat.cp4ba.util.HTTPResponseWrapper;
 
 import java.util.Locale;
 

@@ -1,0 +1,71 @@
+package com.ibm.dba.swat.cp4ba.deployment.studio;
+
+import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.action;
+import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.ADPAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.adp.GetProjectIdAction;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The ADP sub actions, parsed by ADPAction and run against the studio, document processing and Git
+ * stand-ins.
+ */
+class ADPActionTest {
+
+	@TempDir
+	Path dir;
+
+	private final Map<String, Object> globalContext = new HashMap<>();
+
+	private AutomationActionStatus run(Object... subActions) throws Exception {
+		StudioStandIn.Config config = StudioStandIn.config(dir);
+		JSONObject json = action(subActions).put("projectDisplayName", "Invoices").put("projectAcronym", "INV");
+		return StudioStandIn.run(new ADPAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), json), config, globalContext).overallConfigActionStatus;
+	}
+
+	@Test
+	void testConnectionCreateGitOrgAndConnectToGit() throws Exception {
+		assertEquals(AutomationActionStatus.SUCCESS, run("TESTCONNECTION", new JSONObject(),
+				"CREATEGITORG", new JSONObject().put("gitOrgName", "documents").put("gitOrgDescription", "Document processing"),
+				"CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
+		assertNotNull(get("/api/v1/orgs/documents"));
+		assertEquals("documents", new JSONObject(get("/adp/v1/git/connection")).getString("orgName"));
+		assertEquals(AutomationActionStatus.SKIP, run("CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
+	}
+
+	@Test
+	void createProjectDefineTypesVersionDeployAndGetItsId() throws Exception {
+		JSONObject properties = new JSONObject().put("Invoice", new JSONArray().put(new JSONObject().put("name", "amount").put("displayName", "Amount")));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATEADPPROJECT", new JSONObject().put("projectDescription", "Invoice processing"),
+				"DEFINEPROPERTIES", new JSONObject().put("propertyDefinitionsByType", properties),
+				"SETTYPESMARKFORDEPLOYMENT", new JSONObject().put("types", new JSONArray().put("Invoice")),
+				"CREATEVERSION", new JSONObject().put("versionComment", "first"),
+				"DEPLOYVERSION", new JSONObject(),
+				"GETPROJECTID", new JSONObject()));
+		JSONArray projects = new JSONObject(get("/bas/dba/studio/repo/projects?type=content&filter=not_toolkit")).getJSONArray("projects");
+		String caProjectId = new JSONObject(get("/adp/v1/projects/" + projects.getJSONObject(0).getString("id"))).getString("caProjectId");
+		assertEquals(caProjectId, globalContext.get(GetProjectIdAction.CONTEXT_ADPPROJECTID));
+		JSONObject invoice = new JSONArray(get("/adp/v1/projects/" + caProjectId + "/documentTypes")).getJSONObject(0);
+		assertTrue(invoice.getBoolean("markForDeployment"));
+		assertEquals("amount", invoice.getJSONArray("properties").getJSONObject(0).getString("name"));
+		assertEquals("deployed", new JSONArray(get("/adp/v1/projects/" + caProjectId + "/versions")).getJSONObject(0).getString("deployState"));
+		assertEquals(AutomationActionStatus.SKIP, run("CREATEADPPROJECT", new JSONObject().put("projectDescription", "Invoice processing"),
+				"DEFINEPROPERTIES", new JSONObject().put("propertyDefinitionsByType", properties), "SETTYPESMARKFORDEPLOYMENT", new JSONObject().put("types", new JSONArray().put("Invoice")),
+				"DEPLOYVERSION", new JSONObject()));
+		assertEquals(AutomationActionStatus.FAILURE, run("SETTYPESMARKFORDEPLOYMENT", new JSONObject().put("types", new JSONArray().put("Receipt"))));
+	}
+}

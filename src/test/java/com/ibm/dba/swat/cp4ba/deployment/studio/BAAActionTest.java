@@ -1,0 +1,98 @@
+package com.ibm.dba.swat.cp4ba.deployment.studio;
+
+import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.action;
+import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.get;
+import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.resource;
+import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.twx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.BAAAction;
+import com.ibm.dba.swat.cp4ba.tools.util.workflow.TWXFileHandler;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The BAA sub actions, parsed by BAAAction and run against the studio stand-in.
+ */
+class BAAActionTest {
+
+	@TempDir
+	Path dir;
+
+	private final Map<String, Object> globalContext = new HashMap<>();
+
+	private AutomationActionStatus run(JSONObject json) throws Exception {
+		StudioStandIn.Config config = StudioStandIn.config(dir);
+		return StudioStandIn.run(new BAAAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), json), config, globalContext).overallConfigActionStatus;
+	}
+
+	private AutomationActionStatus importProject(String name, String acronym, String id, boolean isToolkit, String... toolkits) throws Exception {
+		resource(dir, acronym + ".twx", twx(name, acronym, id, isToolkit, "V1", toolkits));
+		return run(action("IMPORTPROJECT", new JSONObject().put("name", name).put("type", isToolkit ? "APP_TK" : "APP").put("acronym", acronym).put("snapshot", "V1")
+				.put("file", acronym + ".twx")));
+	}
+
+	/** The app or toolkit with the acronym as the studio lists it, or null. */
+	private static JSONObject project(String acronym, boolean isToolkit) throws Exception {
+		JSONArray projects = new JSONObject(get("/bas/dba/studio/repo/projects?type=app&filter=" + (isToolkit ? "toolkit" : "not_toolkit") + "&search=" + acronym)).getJSONArray("projects");
+		for (int i = 0; i < projects.length(); i++) {
+			if (acronym.equals(projects.getJSONObject(i).getString("name"))) return projects.getJSONObject(i);
+		}
+		return null;
+	}
+
+	@Test
+	void importProjectOnceWithItsSnapshot() throws Exception {
+		assertEquals(AutomationActionStatus.SUCCESS, importProject("Onboarding", "ONB", "2066.onb", false));
+		assertEquals("V1", project("ONB", false).getJSONArray("snapshots").getJSONObject(0).getString("name"));
+		assertEquals(AutomationActionStatus.SKIP, importProject("Onboarding", "ONB", "2066.onb", false));
+	}
+
+	@Test
+	void extractProjectInfoAndDetermineDeployedAcronym() throws Exception {
+		importProject("Other", "CLM", "2066.other", false);
+		importProject("Claims", "CLM", "2066.claims", false);
+		// both end in SUCCESSCONSIDERSKIPPED, which the action counts as skipped
+		assertNotEquals(AutomationActionStatus.FAILURE, run(action("EXTRACTTWXPROJECTINFO", new JSONObject().put("sourceTwxFile", "CLM.twx").put("globalContextVariableName", "twx"))));
+		assertEquals("Claims", ((TWXFileHandler.ProjectInfo) globalContext.get("twx")).projectName);
+		assertNotEquals(AutomationActionStatus.FAILURE, run(action("DETERMINEDEPLOYEDINFO", new JSONObject().put("sourceTwxFile", "CLM.twx").put("globalContextVariableName", "deployed"))));
+		assertEquals("CLM2", ((TWXFileHandler.ProjectInfo) globalContext.get("deployed")).projectAcronym);
+	}
+
+	@Test
+	void addCollaboratorsThatExist() throws Exception {
+		importProject("Travel", "TRV", "2066.trv", false);
+		JSONObject add = new JSONObject().put("name", "Travel").put("acronym", "TRV").put("type", "APP")
+				.put("principals", new JSONArray().put(new JSONObject().put("name", "cp4bausers").put("type", "group").put("permissions", new JSONObject().put("read", true))));
+		assertEquals(AutomationActionStatus.SUCCESS, run(action("ADDCOLLABORATORS", add)));
+		String principals = get("/bas/dba/studio/repo/projects/" + project("TRV", false).getString("id") + "/principals");
+		assertTrue(principals.contains("\"cp4bausers\""));
+		add.getJSONArray("principals").put(new JSONObject().put("name", "nobody").put("type", "user"));
+		assertEquals(AutomationActionStatus.FAILURE, run(action("ADDCOLLABORATORS", new JSONObject(add.toString()))));
+	}
+
+	@Test
+	void deleteToolkitOnlyWithTheProjectsUsingIt() throws Exception {
+		importProject("Shared", "SHTK", "2066.shtk", true);
+		importProject("Uses Shared", "USH", "2066.ush", false, "SHTK");
+		JSONObject delete = new JSONObject().put("projectName", "Shared").put("projectAcronym", "SHTK").put("projectType", "APP_TK");
+		assertEquals(AutomationActionStatus.FAILURE, run(action("DELETEPROJECT", delete)));
+		assertNotNull(project("SHTK", true));
+		assertEquals(AutomationActionStatus.SUCCESS, run(action("DELETEPROJECT", new JSONObject(delete.toString()).put("deleteReferencingProjects", true))));
+		assertNull(project("SHTK", true));
+		assertNull(project("USH", false));
+	}
+}

@@ -1,0 +1,189 @@
+package com.ibm.dba.swat.cp4ba.deployment.studio;
+
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionResult;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
+import com.ibm.dba.swat.cp4ba.tools.enums.CP4BAVERSION;
+import com.ibm.dba.swat.cp4ba.tools.enums.GEO;
+import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
+import com.ibm.dba.swat.cp4ba.tools.logging.SimpleLoggingImpl;
+import com.ibm.dba.swat.cp4ba.tools.util.AbstractLocalConfig;
+import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import standin.StandInServer;
+
+/**
+ * The stand-in started in-process once for the studio, decisions, document processing and
+ * insights tests, a local config pointing every service at it, and a plain HTTPS client to look at
+ * what the sub actions left there.
+ */
+final class StudioStandIn {
+
+	static final ILog LOG = SimpleLoggingImpl.getDebugInstanceOnly("*=NONE");
+	private static StandInServer server;
+	private static String url;
+	private static String gitToken;
+
+	static synchronized String url() throws Exception {
+		if (server == null) {
+			server = StandInServer.start(0);
+			url = server.frontDoorUrl();
+			trustStandIn();
+			// the access token of the Git server's user, as the platform's config holds it
+			gitToken = new JSONObject(send("POST", "/api/v1/users/gitadmin/tokens", new JSONObject().put("name", "deployment").toString())).getString("sha1");
+		}
+		return url;
+	}
+
+	/** Calls that check certificates (the Git server's) trust the stand-in's self-signed one. */
+	private static void trustStandIn() throws Exception {
+		java.security.KeyStore keyStore = java.security.KeyStore.getInstance("PKCS12");
+		try (java.io.InputStream in = StandInServer.class.getResourceAsStream("/standin/standin.p12")) {
+			keyStore.load(in, "standin".toCharArray());
+		}
+		java.security.KeyStore trustStore = java.security.KeyStore.getInstance("PKCS12");
+		trustStore.load(null, null);
+		trustStore.setCertificateEntry("standin", keyStore.getCertificate(keyStore.aliases().nextElement()));
+		Path file = Files.createTempFile("standin-trust", ".p12");
+		try (java.io.OutputStream out = Files.newOutputStream(file)) {
+			trustStore.store(out, "standin".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", file.toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	}
+
+	/** A local config whose endpoints are the stand-in and whose resources are under baseDir. */
+	static Config config(Path baseDir) throws Exception {
+		return new Config(url(), baseDir.toString() + "/");
+	}
+
+	static final class Config extends AbstractLocalConfig {
+		final String url;
+		final String basePath;
+		final RetrievalConfig rConfig;
+
+		Config(String url, String basePath) {
+			this.url = url;
+			this.basePath = basePath;
+			// 21.0.2: studio and insights calls authenticate with a token from the UMS token service
+			rConfig = new RetrievalConfig(GEO.parse("EMEA"), CP4BAVERSION.CP4BA21_0_2, "21.0.2");
+			rConfig.umsSSOUrl = url;
+			rConfig.umsClientId = "client";
+			rConfig.umsClientSecret = "secret";
+			rConfig.cp4baAdminUserName = "cp4badmin";
+			rConfig.cp4baAdminPassword = "password";
+			rConfig.adsRuntimeUserName = "drsManager";
+			rConfig.adsRuntimePassword = "password";
+			rConfig.disableSSLCheck = true;
+		}
+
+		@Override public RetrievalConfig getRetrievalConfig() { return rConfig; }
+		@Override public GEO getGEO() { return rConfig.geo; }
+		@Override public CP4BAVERSION getCP4BAVersion() { return rConfig.cp4baVersion; }
+		@Override public boolean isOnlyValidation() { return false; }
+		@Override public boolean isOnlyValidationWithInfo() { return false; }
+		@Override public boolean isOnlyFileDownload() { return false; }
+		@Override public boolean isOnlyTestConnection() { return false; }
+		@Override public boolean isDownloadFromGitHubDisabled() { return true; }
+		@Override public String getResourcesBasePath() { return basePath; }
+		@Override public String getBASRESTEndpointUrl() { return url; }
+		@Override public String getADSDesignerRESTEndpointUrl() { return url; }
+		@Override public String getADPDesignerRESTEndpointUrl() { return url; }
+		@Override public String getESRESTEndpointUrl() { return url; }
+		@Override public String getBAIBPCRESTEndpointUrl() { return url + "/bai-bpc"; }
+		@Override public String getOPSRESTEndpointUrl() { return url + "/ops"; }
+		@Override public boolean isLocalGiteaAvailable() { return true; }
+		@Override public String getGiteaRESTEndpointUrl() { return url; }
+		@Override public String getLocalGiteaRepoUser() { return "gitadmin"; }
+		@Override public String getLocalGiteaRepoPwd() { return "password"; }
+		@Override public String getLocalGiteaRepoAPIKey() { return gitToken; }
+		@Override public String getGlobalParam(String name) { return null; }
+		@Override public Object getGlobalParamObj(String name) { return null; }
+		@Override public String getActionParam(String name) { return null; }
+	}
+
+	/** Runs all sub actions of the action, as the container does. */
+	static AutomationActionResult run(IAction action, Config config) {
+		return run(action, config, new HashMap<>());
+	}
+
+	static AutomationActionResult run(IAction action, Config config, Map<String, Object> globalContext) {
+		return action.run(LOG, 0, config, globalContext);
+	}
+
+	/** A project export (.twx): a zip with META-INF/package.xml naming the project, its snapshot and the toolkits it depends on. */
+	static byte[] twx(String name, String acronym, String id, boolean isToolkit, String snapshot, String... toolkitAcronyms) throws Exception {
+		StringBuilder xml = new StringBuilder("<package><target><project name=\"").append(name).append("\" shortName=\"").append(acronym).append("\" id=\"").append(id)
+				.append("\" type=\"app\" isToolkit=\"").append(isToolkit).append("\" isTemplate=\"false\"/><branch name=\"Main\" acronym=\"Main\" id=\"2063.").append(id)
+				.append("\"/><snapshot name=\"").append(snapshot).append("\" acronym=\"").append(snapshot).append("\" id=\"2064.").append(id).append("\"/></target><dependencies>");
+		for (String tk : toolkitAcronyms) {
+			xml.append("<dependency><project name=\"").append(tk).append("\" shortName=\"").append(tk).append("\" id=\"2066.").append(tk).append("\" type=\"app\" isToolkit=\"true\"/></dependency>");
+		}
+		xml.append("</dependencies></package>");
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("META-INF/package.xml"));
+			zip.write(xml.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		return out.toByteArray();
+	}
+
+	/** The action config {"subActions": [{type: subAction}, ...]} with the sub actions given as type, config pairs. */
+	static JSONObject action(Object... typesAndConfigs) {
+		JSONArray subActions = new JSONArray();
+		for (int i = 0; i < typesAndConfigs.length; i += 2) {
+			subActions.put(new JSONObject().put((String) typesAndConfigs[i], ((JSONObject) typesAndConfigs[i + 1]).put("description", typesAndConfigs[i]).put("enabled", "true")));
+		}
+		return new JSONObject().put("enabled", "true").put("relativeBasePath", "res").put("subActions", subActions);
+	}
+
+	static Path resource(Path baseDir, String name, byte[] content) throws Exception {
+		Path file = baseDir.resolve("res").resolve(name);
+		Files.createDirectories(file.getParent());
+		return Files.write(file, content);
+	}
+
+	/** GET on the stand-in, answered as JSON text, or null when not found. */
+	static String get(String path) throws Exception {
+		return send("GET", path, null);
+	}
+
+	private static String send(String method, String path, String json) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url() + path)).header("Content-Type", "application/json")
+				.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("gitadmin:password".getBytes()))
+				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build();
+		HttpResponse<String> rsp = client().send(request, HttpResponse.BodyHandlers.ofString());
+		return rsp.statusCode() / 100 == 2 ? rsp.body() : null;
+	}
+
+	private static HttpClient client() throws Exception {
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] c, String a) {}
+			public void checkServerTrusted(X509Certificate[] c, String a) {}
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+		} }, null);
+		return HttpClient.newBuilder().sslContext(ssl).build();
+	}
+
+	private StudioStandIn() {
+	}
+}
