@@ -2,7 +2,6 @@ package com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.DeploymentAutomationParamReader;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.AbstractActionSubActionBase;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.BAAAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.bas.AddCollaboratorsAction;
@@ -39,20 +38,20 @@ public class BAAActionSampleConfig {
 	 * sub-action order. With all flags false the action has no sub-actions.
 	 */
 	public static BAAAction getSample(boolean extractSnapshotInfo, boolean patchTWX, boolean importProjectAction, boolean addCollaboratorsAction, boolean determineDeployedInfoAction) {
-		IAction parent = null;
+		JSONObject config = null;
 		boolean isEnabled = true;
 		boolean isSkipSubactionsOnFailure = false;
 		String relativeBasePath = "Business Automation Application";
 		String name = "Prepare App in Studio";
 		String description = "A BAA Action doing something";
-		BAAAction baaAction = new BAAAction(parent, isEnabled, isSkipSubactionsOnFailure, description, relativeBasePath, name);
+		BAAAction baaAction = new BAAAction(config, isEnabled, isSkipSubactionsOnFailure, description, relativeBasePath, name);
 		
 		
 		// Shared by the extract, patch and deployed-info sub-actions, so changing it changes the
 		// file all three refer to.
 		String sourceTwxFile = "Sample.twx";
 		if (extractSnapshotInfo) {
-			List<TWXFileHandler.AdditionalIDRequest> additionalIDRequests = TWXFileHandler.AdditionalIDRequest.addIDRequest(null, "serviceFlow", "bpd", "New Client Onboarding Request", true, false);
+			Map<String, TWXFileHandler.AdditionalIDRequest> additionalIDRequests = TWXFileHandler.AdditionalIDRequest.addIDRequest(null, "serviceFlow", "bpd", "New Client Onboarding Request", true, false);
 			// Every sub-action in this sample gets the same id string "id" and baaAction as its
 			// parent.
 			ExtractProjectTWXInfoAction extractSnapshotInfoSubAction = new  ExtractProjectTWXInfoAction(new AbstractActionSubActionBase.CommonData(baaAction, null, isEnabled, false, "id", "Extract Project Info", 0, 0, null, null, false), sourceTwxFile, null, additionalIDRequests);

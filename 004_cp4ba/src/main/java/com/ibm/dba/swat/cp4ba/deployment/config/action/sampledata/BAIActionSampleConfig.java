@@ -2,7 +2,6 @@ package com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.DeploymentAutomationParamReader;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.AbstractActionSubActionBase;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.BAIAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.bai.ApplyGoalsToVisualizationsAction;
@@ -35,12 +34,12 @@ public class BAIActionSampleConfig {
 	 * no sub-actions. Unlike BAAAction, the constructor takes no name.
 	 */
 	public static BAIAction getSample(boolean importData, boolean importDashboard, boolean createGoal, boolean setDashboardVisibility, boolean exportFinalDashboardLayout, boolean applyGoalsToVisualizations) {
-		IAction parent = null;
+		JSONObject config = null;
 		boolean isEnabled = true;
 		boolean isSkipSubactionsOnFailure = false;
 		String description = "A BAI Action doing something";
 		String relativeBasePath = "Business Automation Insights";
-		BAIAction baiAction = new BAIAction(parent, isEnabled, isSkipSubactionsOnFailure, description, relativeBasePath);
+		BAIAction baiAction = new BAIAction(config, isEnabled, isSkipSubactionsOnFailure, description, relativeBasePath);
 		
 		if (importData) {
 			String file = "process.json";
