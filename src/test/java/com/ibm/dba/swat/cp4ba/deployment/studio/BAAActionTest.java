@@ -73,6 +73,20 @@ class BAAActionTest {
 	}
 
 	@Test
+	void patchSolutionEnvironmentVariables() throws Exception {
+		Map<String, String[]> objects = new java.util.LinkedHashMap<>();
+		objects.put("62.env", new String[] { "Environment Variables", "environmentVariableSet",
+				"<teamworks><environmentVariableSet><envVar name=\"evObjectStoreName\"><defaultValue>BAWTOS</defaultValue></envVar></environmentVariableSet></teamworks>" });
+		resource(dir, "app.twx", twx("Patched", "PAT", "2066.pat", false, "V1", new String[0], objects));
+		assertNotEquals(AutomationActionStatus.FAILURE, run(action("PATCHSOLUTION", new JSONObject().put("sourceTwxFile", "app.twx")
+				.put("environmentVariables", new JSONArray().put(new JSONObject().put("evObjectStoreName", "TARGET"))).put("filePatchInfos", new JSONArray()))));
+		try (java.util.zip.ZipFile patched = new java.util.zip.ZipFile(dir.resolve("res/EMEA app.twx").toFile())) {
+			String envVars = new String(patched.getInputStream(patched.getEntry("objects/62.env.xml")).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			assertTrue(envVars.contains("<defaultValue>TARGET</defaultValue>"));
+		}
+	}
+
+	@Test
 	void addCollaboratorsThatExist() throws Exception {
 		importProject("Travel", "TRV", "2066.trv", false);
 		JSONObject add = new JSONObject().put("name", "Travel").put("acronym", "TRV").put("type", "APP")

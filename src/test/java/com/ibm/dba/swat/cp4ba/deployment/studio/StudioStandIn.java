@@ -96,6 +96,7 @@ final class StudioStandIn {
 
 		@Override public RetrievalConfig getRetrievalConfig() { return rConfig; }
 		@Override public GEO getGEO() { return rConfig.geo; }
+		@Override public String getGEOAsString() { return "EMEA"; }
 		@Override public CP4BAVERSION getCP4BAVersion() { return rConfig.cp4baVersion; }
 		@Override public boolean isOnlyValidation() { return false; }
 		@Override public boolean isOnlyValidationWithInfo() { return false; }
@@ -130,18 +131,31 @@ final class StudioStandIn {
 
 	/** A project export (.twx): a zip with META-INF/package.xml naming the project, its snapshot and the toolkits it depends on. */
 	static byte[] twx(String name, String acronym, String id, boolean isToolkit, String snapshot, String... toolkitAcronyms) throws Exception {
+		return twx(name, acronym, id, isToolkit, snapshot, toolkitAcronyms, new java.util.LinkedHashMap<>());
+	}
+
+	/** ... with further objects: their package.xml entries (id to "name|type") and files under objects/ (id to content). */
+	static byte[] twx(String name, String acronym, String id, boolean isToolkit, String snapshot, String[] toolkitAcronyms, Map<String, String[]> objects) throws Exception {
 		StringBuilder xml = new StringBuilder("<package><target><project name=\"").append(name).append("\" shortName=\"").append(acronym).append("\" id=\"").append(id)
 				.append("\" type=\"app\" isToolkit=\"").append(isToolkit).append("\" isTemplate=\"false\"/><branch name=\"Main\" acronym=\"Main\" id=\"2063.").append(id)
 				.append("\"/><snapshot name=\"").append(snapshot).append("\" acronym=\"").append(snapshot).append("\" id=\"2064.").append(id).append("\"/></target><dependencies>");
 		for (String tk : toolkitAcronyms) {
 			xml.append("<dependency><project name=\"").append(tk).append("\" shortName=\"").append(tk).append("\" id=\"2066.").append(tk).append("\" type=\"app\" isToolkit=\"true\"/></dependency>");
 		}
-		xml.append("</dependencies></package>");
+		xml.append("</dependencies><objects>");
+		objects.forEach((objectId, nameTypeContent) -> xml.append("<object id=\"").append(objectId).append("\" name=\"").append(nameTypeContent[0]).append("\" type=\"")
+				.append(nameTypeContent[1]).append("\"/>"));
+		xml.append("</objects></package>");
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
 			zip.putNextEntry(new java.util.zip.ZipEntry("META-INF/package.xml"));
 			zip.write(xml.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
 			zip.closeEntry();
+			for (Map.Entry<String, String[]> object : objects.entrySet()) {
+				zip.putNextEntry(new java.util.zip.ZipEntry("objects/" + object.getKey() + ".xml"));
+				zip.write(object.getValue()[2].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				zip.closeEntry();
+			}
 		}
 		return out.toByteArray();
 	}
