@@ -85,6 +85,19 @@ class ADSActionTest {
 	}
 
 	@Test
+	void cleanupUndeploysAndDeletesTheProject() throws Exception {
+		String id = createAndImport("Rental", "RNT");
+		run("Rental", "CONNECTWITHGIT", new JSONObject().put("gitRepoUrl", "https://localhost/rental/decisions.git").put("gitApiKey", "key"),
+				"COMMITCHANGES", new JSONObject().put("commitMessage", "initial"), "VERSIONPROJECT", new JSONObject().put("version", "v1"),
+				"DEPLOYPROJECT", new JSONObject().put("decisionServiceName", "Pricing").put("version", "v1"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("Rental", "CLEANUPADS", new JSONObject().put("adsCleanupActions", new JSONArray().put("Undeploy").put("Project"))
+				.put("projectName", "Rental").put("decisionServiceName", "Pricing").put("version", "v1")));
+		JSONObject build = new JSONObject(get("/ads/build/v1/projects/" + id + "/versions/v1/status")).getJSONArray("projectsWithBuildResults").getJSONObject(0);
+		assertEquals("undeployPipeline", build.getJSONObject("buildResult").getString("buildPipeline"));
+		assertEquals(null, id("Rental"));
+	}
+
+	@Test
 	void connectProjectAndModelToMLProvider() throws Exception {
 		String id = createAndImport("Credit", "CRD");
 		JSONObject input = new JSONObject().put("clientAnnualRevenue", 15708854);
