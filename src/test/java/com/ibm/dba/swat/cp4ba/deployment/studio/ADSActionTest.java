@@ -4,7 +4,6 @@ import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.action;
 import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.get;
 import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
@@ -65,16 +64,16 @@ class ADSActionTest {
 	}
 
 	@Test
-	void createGitOrgConnectCommitVersionDeployAndPublish() throws Exception {
+	void createGitRepoConnectCommitVersionDeployAndPublish() throws Exception {
 		String id = createAndImport("Leasing", "LSG");
-		assertEquals(AutomationActionStatus.SUCCESS, run("Leasing", "CREATEGITORG", new JSONObject().put("gitOrgName", "leasing").put("gitOrgDescription", "Leasing decisions"),
-				"CONNECTWITHGIT", new JSONObject().put("gitRepoUrl", "https://localhost/leasing/decisions.git").put("gitApiKey", "key"),
+		assertEquals(AutomationActionStatus.SUCCESS, run("Leasing", "CREATEGITREPO", new JSONObject().put("gitOrgName", "leasing").put("gitRepoName", "decisions"),
+				"CONNECTWITHGIT", new JSONObject().put("gitRepoUrl", "!GITREPOURL!").put("gitApiKey", "key"),
 				"COMMITCHANGES", new JSONObject().put("commitMessage", "initial"),
 				"VERSIONPROJECT", new JSONObject().put("version", "v1").put("versionDescription", "first"),
 				"DEPLOYPROJECT", new JSONObject().put("decisionServiceName", "Pricing").put("version", "v1"),
 				"PUBLISHAUTOMATIONSERVICES", new JSONObject().put("snapshot", "v1")));
-		assertNotNull(get("/api/v1/orgs/leasing"));
-		assertEquals("https://localhost/leasing/decisions.git", new JSONObject(get("/ads/designer/v1/projects/" + id + "/git")).getString("remoteUri"));
+		assertEquals("decisions", new JSONArray(get("/api/v1/orgs/leasing/repos")).getJSONObject(0).getString("name"));
+		assertEquals(StudioStandIn.url() + "/leasing/decisions.git", new JSONObject(get("/ads/designer/v1/projects/" + id + "/git")).getString("remoteUri"));
 		assertEquals(0, new JSONObject(get("/ads/designer/v1/projects/" + id + "/changes")).getInt("count"));
 		assertEquals("v1", new JSONArray(get("/ads/designer/v1/projects/" + id + "/versions")).getJSONObject(0).getString("tagName"));
 		JSONObject build = new JSONObject(get("/ads/build/v1/projects/" + id + "/versions/v1/status")).getJSONArray("projectsWithBuildResults").getJSONObject(0);

@@ -4,13 +4,13 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.ACTIONS;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ISubAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.adp.CreateGitOrgAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ADSCleanupAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.CommitChangesAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ConnectDSModelToMLProviderAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ConnectProjectToMLProviderAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ConnectWithGitAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.CreateDecisionsProjectAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.CreateGitRepoAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.DeployDecisionsProjectAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ImportDecisionServiceAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.TestADSConnectionAction;
@@ -70,8 +70,8 @@ public class ADSAction extends AbstractActionBase {
 						subAction = PrintMessageAction.createFromJSON(debug, indent+1, localConfig, this, localStats, subActionConfig);
 					} else if(TestADSConnectionAction.IDENTIFIER.equals(subActionType)) {
 						subAction = TestADSConnectionAction.createFromJSON(debug, indent+1, localConfig, this, localStats, subActionConfig);
-					} else if(CreateGitOrgAction.IDENTIFIER.equals(subActionType)) {
-						subAction = CreateGitOrgAction.createFromJSON(debug, indent+1, localConfig, this, localStats, subActionConfig);
+					} else if(CreateGitRepoAction.IDENTIFIER.equals(subActionType)) {
+						subAction = CreateGitRepoAction.createFromJSON(debug, indent+1, localConfig, this, localStats, subActionConfig);
 					} else if(CreateDecisionsProjectAction.IDENTIFIER.equals(subActionType)) {
 						subAction = CreateDecisionsProjectAction.createFromJSON(debug, indent+1, localConfig, this, localStats, subActionConfig);
 					} else if(ImportDecisionServiceAction.IDENTIFIER.equals(subActionType)) {

@@ -4,12 +4,12 @@ import com.ibm.dba.swat.cp4ba.deployment.config.DeploymentAutomationParamReader;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.ADSAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.AbstractActionSubActionBase;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.adp.CreateGitOrgAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.CommitChangesAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ConnectDSModelToMLProviderAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ConnectProjectToMLProviderAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ConnectWithGitAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.CreateDecisionsProjectAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.CreateGitRepoAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.DeployDecisionsProjectAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ads.ImportDecisionServiceAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.bas.ADSPublishAutomationServicesAction;
@@ -81,10 +81,11 @@ public class ADSActionSampleConfig {
 			String userName = "username";
 			String apiKey = "key";
 			String orgName = "";
+			String repoName = "";
 			String repoDescription = "description";
 					 
-			//create subaction: CreateGitOrgAction
-			CreateGitOrgAction createGitRepoSubAction = new CreateGitOrgAction(
+			//create subaction: CreateGitRepoAction
+			CreateGitRepoAction createGitRepoSubAction = new CreateGitRepoAction(
 					new AbstractActionSubActionBase.CommonData(
 							adsAction, 
 							null,  //IOCPConfig ocpConfig, 
@@ -102,6 +103,7 @@ public class ADSActionSampleConfig {
 					userName, 
 					apiKey, 
 					orgName, 
+					repoName, 
 					repoDescription);
 			adsAction.addSubAction(createGitRepoSubAction);
 		}

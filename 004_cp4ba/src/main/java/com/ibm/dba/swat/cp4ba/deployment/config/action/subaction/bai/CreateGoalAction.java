@@ -29,7 +29,7 @@ public class CreateGoalAction extends AbstractActionSubActionBase implements ISu
 	private final static List<String> EXPECTEDCONFIGPARAMS = Arrays.asList(new String[] { "name", "priority", "startDate", "endDate" });
 	private static final Map<String, Optional> OPTIONALCONFIGPARAMS = new HashMap<>();
 	static {
-		OPTIONALCONFIGPARAMS.put("description", new Optional(true, ""));
+		OPTIONALCONFIGPARAMS.put("goalDescription", new Optional(true, ""));
 		OPTIONALCONFIGPARAMS.put("target", new Optional(true, ""));
 		OPTIONALCONFIGPARAMS.put("color", new Optional(true, ""));
 	}
@@ -55,7 +55,7 @@ public class CreateGoalAction extends AbstractActionSubActionBase implements ISu
 				}
 			}
 		}
-		return new CreateGoalAction(commonData, resolve(debug, localConfig, config.getString("name")), resolve(debug, localConfig, config.optString("description", "")),
+		return new CreateGoalAction(commonData, resolve(debug, localConfig, config.getString("name")), resolve(debug, localConfig, config.optString("goalDescription", "")),
 				resolve(debug, localConfig, config.optString("target", "")), resolve(debug, localConfig, config.getString("priority")), resolve(debug, localConfig, config.optString("color", "")),
 				ZonedDateTime.parse(resolve(debug, localConfig, config.getString("startDate"))), ZonedDateTime.parse(resolve(debug, localConfig, config.getString("endDate"))));
 	}
@@ -95,7 +95,7 @@ public class CreateGoalAction extends AbstractActionSubActionBase implements ISu
 	public JSONObject toJSON() {
 		JSONObject result = toJSONCommon();
 		JSONObject goal = getGoalJSON();
-		for (String key : goal.keySet()) result.put(key, goal.get(key));
+		for (String key : goal.keySet()) result.put("description".equals(key) ? "goalDescription" : key, goal.get(key));
 		return result;
 	}
 
