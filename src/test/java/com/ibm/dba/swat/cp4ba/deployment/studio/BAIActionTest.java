@@ -52,7 +52,7 @@ class BAIActionTest {
 	}
 
 	@Test
-	void testConnectionAndImportDataOnlyIntoEmptyIndex() throws Exception {
+	void testConnectionImportDataOnlyIntoEmptyIndexAndDeleteIt() throws Exception {
 		String index = "icp4ba-bai-process-summaries-completed-idx-ibm-bai-2025.01.01-000001";
 		resource(dir, "data.json", new JSONObject().put("index", index)
 				.put("documents", new JSONArray().put(new JSONObject().put("processName", "Onboarding")).put(new JSONObject().put("processName", "Claims"))).toString().getBytes(StandardCharsets.UTF_8));
@@ -62,6 +62,10 @@ class BAIActionTest {
 		assertEquals(AutomationActionStatus.SKIP, run(action("IMPORTDATA", new JSONObject(importData.toString()))));
 		assertEquals(AutomationActionStatus.SUCCESS, run(action("IMPORTDATA", new JSONObject(importData.toString()).put("deleteExistingData", true))));
 		assertEquals(2, new JSONObject(get("/" + index + "/_count")).getInt("count"));
+		// an index is named by its base name, without the rollover part
+		assertEquals(AutomationActionStatus.SUCCESS, run(action("DELETEARTIFACT", new JSONObject().put("artifactType", "index")
+				.put("artifactNames", new JSONArray().put("icp4ba-bai-process-summaries-completed")))));
+		assertEquals(0, new JSONObject(get("/" + index + "/_count")).getInt("count"));
 	}
 
 	@Test
