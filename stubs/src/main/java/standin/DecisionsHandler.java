@@ -216,7 +216,10 @@ public class DecisionsHandler extends StudioHandlerBase {
 			JSONObject deployment = new JSONObject(body);
 			String version = deployment.getString("version");
 			String folder = deployment.getString("folder");
-			if (!decisionServices.has(folder)) return false;
+			if (!decisionServices.has(folder) || !project.getJSONArray("commits").toString().contains("\"tagName\":\"" + version + "\"")) {
+				send(ex, 400, new JSONObject().put("message", "unknown decision service '" + folder + "' or version '" + version + "'").toString());
+				return true;
+			}
 			String decisionId = projectId + "/" + folder + "/" + version;
 			boolean deploy = "deploy".equals(resource);
 			if (deploy) runtime.put(decisionId, new JSONObject().put("metadata", true).put("archive", true));
