@@ -1,0 +1,51 @@
+package com.ibm.dba.swat.cp4ba.deployment.studio;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.ADPAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.ADSAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.BAAAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.BAIAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata.ADPActionSampleConfig;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata.ADSActionSampleConfig;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata.BAAActionSampleConfig;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata.BAIActionSampleConfig;
+
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Every sub action of the sample configs is written to JSON and read back by its action the way
+ * a script is read: what is written must come back the same.
+ */
+class SampleConfigRoundTripTest {
+
+	@TempDir
+	Path dir;
+
+	private static void assertSame(JSONObject written, IAction read) {
+		JSONObject back = read.toJSONObject();
+		written.remove("id");
+		back.remove("id");
+		assertTrue(back.similar(written), "written:\n" + written.toString(1) + "\nread back:\n" + back.toString(1));
+	}
+
+	@Test
+	void sampleConfigsReadBackAsWritten() throws Exception {
+		StudioStandIn.Config config = StudioStandIn.config(dir);
+		JSONObject bai = BAIActionSampleConfig.getSample(true, true, true, true, true, true).toJSONObject();
+		assertSame(bai, new BAIAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), bai));
+		JSONObject baa = BAAActionSampleConfig.getSample(true, true, true, true, true).toJSONObject();
+		assertSame(baa, new BAAAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), baa));
+		JSONObject ads = ADSActionSampleConfig.getSample(true, true, true, true, true, true, true, true, true).toJSONObject();
+		assertSame(ads, new ADSAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), ads));
+		// CREATEADPPROJECT wraps its description as HTML when it reads it, so that sub action is left out here
+		JSONObject adp = ADPActionSampleConfig.getSample(true, true, false, true, true, true, true, true).toJSONObject();
+		assertSame(adp, new ADPAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), adp));
+	}
+}
