@@ -115,23 +115,21 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 					if (i > this.size) {
 						return false;
 					}
-					if (this.additionalItems != null) {
-						if (i <= this.additionalItems.size()) {
-							if (!this.alreadyHandledItems.contains(this.additionalItems.get(i - 1))) {
-								return true;
-							} else {
-								this.addlIterationCounter++;
-							}
+					if (this.additionalItems != null && i <= this.additionalItems.size()) {
+						if (!this.alreadyHandledItems.contains(this.additionalItems.get(i - 1))) {
+							return true;
 						} else {
-							if (this.iterationCounter > this.endCount) {
-								return false;
-							}
-							Item item = peak();
-							if (!item.isHandled(this.alreadyHandledItems)) {
-								return true;
-							} else {
-								this.iterationCounter++;
-							}
+							this.addlIterationCounter++;
+						}
+					} else {
+						if (this.iterationCounter > this.endCount) {
+							return false;
+						}
+						Item item = peak();
+						if (!item.isHandled(this.alreadyHandledItems)) {
+							return true;
+						} else {
+							this.iterationCounter++;
 						}
 					}
 				}
