@@ -44,7 +44,7 @@ class CommandLineTest {
 		assertTrue(out.contains("Usage instructions (parameters):"), out);
 		assertTrue(out.contains("'-automationScript=' / '-as='"), out);
 		assertTrue(out.contains("Only help screen requested, terminating"), out);
-		assertFalse(out.contains("not specified"), out);
+		assertFalse(out.contains("Parameter '"), out);
 	}
 
 	@Test
