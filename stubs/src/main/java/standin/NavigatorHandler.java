@@ -2,6 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.filenet.api.admin.DocumentClassDefinition;
+import com.filenet.api.core.ObjectStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -21,12 +23,13 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Stand-in for the navigator web application's JSON services under /navigator (not the real
- * application). Keeps desktops, connections (repositories and application engine configurations),
+ * Stand-in for the navigator web application's JSON services under /navigator and /icn/navigator
+ * (not the real application). Keeps desktops, connections (repositories and application engine configurations),
  * repository settings, viewer maps, plug-ins, applications and their permissions, entry templates,
  * redaction policies/roles/reasons, workflows and the administration settings in memory, seeded
  * from stubs/src/main/resources/standin/navigator.json, and answers each service from what it was
- * sent. A logon opens a session (cookie plus security token) that every later call must carry.
+ * sent. The document classes of a repository also come from the content engine stand-in
+ * (FileNetStore) when it holds the repository's object store. A logon opens a session (cookie plus security token) that every later call must carry.
  * Replies of saves and deletes carry one message with null adminResponse, explanation and
  * userResponse, as the callers check; refusals carry "errors".
  */
@@ -43,6 +46,10 @@ public class NavigatorHandler implements HttpHandler {
 	private final Map<String, Map<String, JSONObject>> apps = new HashMap<String, Map<String, JSONObject>>(); // config/type -> name -> app
 	private final Map<String, JSONObject> transferedWorkflows = new LinkedHashMap<String, JSONObject>(); // connection point/work class -> transfer
 	private final Map<String, Map<String, JSONObject>> entryTemplates = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> template
+	private final Map<String, JSONObject> redactionReasons = new LinkedHashMap<String, JSONObject>();
+	private final Map<String, Map<String, JSONObject>> redactionRoles = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> role
+	private final Map<String, Map<String, JSONObject>> redactionPolicies = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> policy
+	private final Map<String, Boolean> progressMonitors = new HashMap<String, Boolean>(); // monitor id -> request complete
 	private final Map<String, Properties> pendingImports = new HashMap<String, Properties>();
 	private final JSONObject seed;
 
@@ -71,7 +78,8 @@ public class NavigatorHandler implements HttpHandler {
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		String service = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path;
+		// the navigator is reached at /navigator (before 21.0.3) or at /icn/navigator on the platform's front door
+		String service = path.contains(PREFIX) ? path.substring(path.indexOf(PREFIX) + PREFIX.length()) : path;
 		Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
 		byte[] body = ex.getRequestBody().readAllBytes();
 		try {
@@ -253,7 +261,12 @@ public class NavigatorHandler implements HttpHandler {
 					throw new IllegalArgumentException("Connection point '" + connectionPoint + "' is not known");
 				}
 				for (String key : repoConfig.keySet()) {
-					current.getJSONObject("repositoryConfig").put(key, repoConfig.get(key));
+					Object value = repoConfig.get(key);
+					if (key.endsWith("Permissions") && value instanceof String) {
+						current.put(key, new JSONArray((String) value));
+					} else {
+						current.getJSONObject("repositoryConfig").put(key, value);
+					}
 				}
 				return ok("Repository '" + q.get("id") + "' saved");
 			}
@@ -293,7 +306,7 @@ public class NavigatorHandler implements HttpHandler {
 			}
 			case "p8/getContentClasses": {
 				existing(connections, q.get("repositoryId"), "Repository");
-				JSONArray items = seed.getJSONObject("contentClasses").optJSONArray(q.get("repositoryId"), new JSONArray());
+				JSONArray items = contentClasses(q.get("repositoryId"));
 				return new JSONObject().put("repositoryId", q.get("repositoryId")).put("num_templates", items.length())
 						.put("parentclass", new JSONObject().put("repositoryId", "Document").put("allowsInstances", true)).put("datastore", new JSONObject().put("items", items));
 			}
@@ -302,7 +315,7 @@ public class NavigatorHandler implements HttpHandler {
 			case "p8/saveEntryTemplate": {
 				JSONObject template = json(body);
 				boolean knownClass = false;
-				for (Object c : seed.getJSONObject("contentClasses").optJSONArray(q.get("repositoryId"), new JSONArray())) {
+				for (Object c : contentClasses(q.get("repositoryId"))) {
 					knownClass |= ((JSONObject) c).getString("template_name").equals(template.optString("targetClass"));
 				}
 				if (!knownClass) throw new IllegalArgumentException("Class '" + template.optString("targetClass") + "' does not exist");
@@ -317,6 +330,49 @@ public class NavigatorHandler implements HttpHandler {
 				existing(entryTemplates(q), q.get("id"), "Entry template");
 				entryTemplates(q).remove(q.get("id"));
 				return ok("Entry template '" + q.get("id") + "' deleted");
+			case "admin/getRedactionReasons":
+				return new JSONObject().put("list", new JSONArray(redactionReasons.values()));
+			case "admin/saveRedactionReason": {
+				JSONObject reason = json(body);
+				String id = reason.optString("id", UUID.randomUUID().toString());
+				for (JSONObject r : redactionReasons.values()) {
+					if (!r.getString("id").equals(id) && r.getString("name").equals(reason.getString("name"))) throw new IllegalArgumentException("Redaction reason '" + reason.getString("name") + "' already exists");
+				}
+				redactionReasons.put(id, reason.put("id", id));
+				return ok("Redaction reason '" + reason.getString("name") + "' saved");
+			}
+			case "admin/deleteRedactionReason":
+				redactionReasons.remove(existing(redactionReasons, q.get("id"), "Redaction reason").getString("id"));
+				return ok("Redaction reason '" + q.get("id") + "' deleted");
+			case "p8/getRedactionRoles":
+				return new JSONObject().put("list", new JSONArray(redaction(redactionRoles, q).values()));
+			case "p8/getRedactionPolicies":
+				return new JSONObject().put("list", new JSONArray(redaction(redactionPolicies, q).values()));
+			case "p8/saveRedactionRole":
+			case "p8/saveRedactionPolicy": {
+				boolean isRole = service.endsWith("Role");
+				JSONObject sent = json(body);
+				if (!isRole) {
+					for (String reason : names(sent.getJSONArray("reasons"))) {
+						if (!hasName(redactionReasons, reason)) throw new IllegalArgumentException("Redaction reason '" + reason + "' does not exist");
+					}
+					for (String role : names(sent.getJSONArray("editors"), sent.getJSONArray("viewers"))) {
+						if (!hasName(redaction(redactionRoles, q), role)) throw new IllegalArgumentException("Redaction role '" + role + "' does not exist");
+					}
+				}
+				Map<String, JSONObject> target = redaction(isRole ? redactionRoles : redactionPolicies, q);
+				String id = sent.optString("id", UUID.randomUUID().toString());
+				target.put(id, sent.put("id", id));
+				return ok((isRole ? "Redaction role '" : "Redaction policy '") + sent.getString("name") + "' saved").put("list", new JSONArray(target.values()));
+			}
+			case "p8/deleteRedactionRole":
+			case "p8/deleteRedactionPolicy": {
+				Map<String, JSONObject> target = redaction(service.endsWith("Role") ? redactionRoles : redactionPolicies, q);
+				target.remove(existing(target, q.get("id"), "Redaction artifact").getString("id"));
+				return ok("'" + q.get("id") + "' deleted");
+			}
+			case "plugin":
+				return casePlugin(q, body);
 			case "platform/getApps":
 				return new JSONObject().put("apps", new JSONArray(apps(q).values()));
 			case "platform/getAppPermissions":
@@ -342,20 +398,37 @@ public class NavigatorHandler implements HttpHandler {
 				return ok("Endpoint of '" + app.getString("name") + "' set");
 			}
 			case "platform/importApp": {
-				byte[] zip = Multipart.file(contentType, body);
 				String fileName = Multipart.fileName(contentType, body);
-				if (zip.length < 4 || zip[0] != 'P' || zip[1] != 'K') {
-					return new JSONObject().put("code", 400).put("message", "'" + fileName + "' is not an archive");
+				JSONObject descriptor = appDescriptor(Multipart.file(contentType, body));
+				if (descriptor == null) {
+					return new JSONObject().put("code", 400).put("message", "'" + fileName + "' is not an application archive");
 				}
-				String name = fileName.replaceAll("\\.zip$", "");
+				String name = descriptor.optString("name", fileName.replaceAll("\\.zip$", ""));
 				String id = UUID.randomUUID().toString();
-				JSONObject app = new JSONObject().put("id", id).put("name", name).put("versionName", "v1.0").put("display", true).put("permissions", new JSONArray());
+				JSONObject app = new JSONObject().put("id", id).put("name", name).put("versionName", descriptor.optString("versionName", "v1.0")).put("display", true).put("permissions", new JSONArray());
 				apps(q).put(name, app);
 				return new JSONObject().put("code", 200).put("appId", id).put("url", "/apps/" + id).put("explorerUrl", "/apps/" + id + "/explorer");
 			}
 			default:
 				throw new IllegalArgumentException("Unknown service '" + service + "'");
 		}
+	}
+
+	/**
+	 * The descriptor of an application archive: the JSON of its entry "app.json" (name, versionName),
+	 * empty when there is none; null when the bytes are no ZIP archive.
+	 */
+	private static JSONObject appDescriptor(byte[] zip) {
+		JSONObject descriptor = null;
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				if (descriptor == null) descriptor = new JSONObject();
+				if ("app.json".equals(entry.getName())) descriptor = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		return descriptor;
 	}
 
 	/**
@@ -370,6 +443,117 @@ public class NavigatorHandler implements HttpHandler {
 			JSONObject d = result.computeIfAbsent(parts[1], id -> new JSONObject().put("id", id).put("isDefault", "No"));
 			String value = props.getProperty(key);
 			d.put(parts[2], "repositories".equals(parts[2]) || "pluginIds".equals(parts[2]) ? new JSONArray(value.split("\\s*,\\s*")) : value);
+		}
+		return result;
+	}
+
+	/**
+	 * The services of the case administration plug-in (ICMAdminClientPlugin) on the workflow
+	 * administration desktop: domain, object stores, project areas with their assigned users and
+	 * groups, and the progress monitor of a modification. Replies carry "success" and "payload".
+	 */
+	private JSONObject casePlugin(Map<String, String> q, byte[] body) {
+		if (!"ICMAdminClientPlugin".equals(q.get("plugin"))) throw new IllegalArgumentException("Unknown plug-in '" + q.get("plugin") + "'");
+		JSONObject caseAdmin = seed.getJSONObject("caseAdmin");
+		JSONObject result = new JSONObject().put("success", true);
+		switch (String.valueOf(q.get("action"))) {
+			case "ibmAccmRetrieveDomainMetadataService":
+				return result.put("payload", new JSONObject().put("domainName", caseAdmin.getString("domainName")).put("domainID", caseAdmin.getString("domainID")));
+			case "ibmAccmObjectStoreService":
+				return result.put("payload", caseAdmin.getJSONArray("objectStores"));
+			case "ibmAccmProjectAreaService": {
+				JSONArray payload = new JSONArray();
+				if (q.containsKey("projectAreaName")) return result.put("payload", projectArea(q.get("projectAreaName")).optJSONArray("associatedSolutions", new JSONArray()));
+				for (Object pa : caseAdmin.getJSONArray("projectAreas")) payload.put(new JSONObject().put("properties", pa));
+				return result.put("payload", payload);
+			}
+			case "ibmAccmRetrieveProjectAreaService": {
+				JSONObject pa = projectArea(q.get("projectAreaName"));
+				return result.put("payload", new JSONObject().put("desktop", "bawadmin").put("OS_name", pa.getString("OS_name")).put("PA_conn_point", pa.getString("PA_conn_point"))
+						.put("assignGroups", pa.getJSONArray("assignGroups")).put("assignedUsers", pa.getJSONArray("assignedUsers")).put("associatedSolutions", pa.optJSONArray("associatedSolutions", new JSONArray())));
+			}
+			case "ibmAccmModifyProjectAreaService": {
+				if (!progressMonitors.containsKey(q.get("monitorId"))) throw new IllegalArgumentException("Unknown progress monitor '" + q.get("monitorId") + "'");
+				JSONObject modification = json(body);
+				JSONObject pa = projectArea(modification.getString("projectAreaName"));
+				pa.put("assignedUsers", principals(modification.getJSONArray("users"))).put("assignGroups", principals(modification.getJSONArray("groups")));
+				progressMonitors.put(q.get("monitorId"), true);
+				return result.put("payload", new JSONArray().put("Project area '" + modification.getString("projectAreaName") + "' modified"));
+			}
+			case "ibmAccmProgressService": {
+				String id = q.get("id");
+				if ("generateId".equals(q.get("type"))) {
+					id = UUID.randomUUID().toString();
+					progressMonitors.put(id, false);
+					return result.put("payload", new JSONObject().put("monitorId", id));
+				}
+				if (!progressMonitors.containsKey(id)) throw new IllegalArgumentException("Unknown progress monitor '" + id + "'");
+				if ("completed".equals(q.get("type"))) {
+					progressMonitors.remove(id);
+					return result.put("payload", new JSONObject().put("requestId", id).put("removed", true));
+				}
+				boolean complete = progressMonitors.get(id);
+				return result.put("payload", new JSONObject().put("requestId", id).put("percentComplete", complete ? 100 : 0).put("complete", complete).put("failed", false)
+						.put("milestones", new JSONArray()).put("failureMessages", new JSONArray()));
+			}
+			case "ibmAccmRetrieveSolutionLockedObjectsService":
+			case "ibmAccmRemoveSolutionObjectLocksService":
+				return result.put("payload", new JSONArray());
+			default:
+				throw new IllegalArgumentException("Unknown plug-in action '" + q.get("action") + "'");
+		}
+	}
+
+	private JSONObject projectArea(String name) {
+		for (Object pa : seed.getJSONObject("caseAdmin").getJSONArray("projectAreas")) {
+			if (((JSONObject) pa).getString("Name").equals(name)) return (JSONObject) pa;
+		}
+		throw new IllegalArgumentException("Project area '" + name + "' does not exist");
+	}
+
+	private static JSONArray principals(JSONArray names) {
+		JSONArray result = new JSONArray();
+		for (int i = 0; i < names.length(); i++) result.put(new JSONObject().put("name", names.getString(i)).put("displayName", names.getString(i)));
+		return result;
+	}
+
+	/**
+	 * The roles or policies of a repository with redaction enabled.
+	 */
+	private Map<String, JSONObject> redaction(Map<String, Map<String, JSONObject>> byRepository, Map<String, String> q) {
+		if (!existing(repositoryDetails, q.get("repositoryId"), "Repository").getJSONObject("repositoryConfig").optBoolean("redactionEnabled")) {
+			throw new IllegalArgumentException("Redaction is not enabled for repository '" + q.get("repositoryId") + "'");
+		}
+		return byRepository.computeIfAbsent(q.get("repositoryId"), k -> new LinkedHashMap<String, JSONObject>());
+	}
+
+	private static java.util.List<String> names(JSONArray... arrays) {
+		java.util.List<String> result = new java.util.ArrayList<String>();
+		for (JSONArray arr : arrays) {
+			for (int i = 0; i < arr.length(); i++) result.add(arr.getString(i));
+		}
+		return result;
+	}
+
+	private static boolean hasName(Map<String, JSONObject> map, String name) {
+		for (JSONObject o : map.values()) {
+			if (name.equals(o.optString("name"))) return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The document classes of a repository: those seeded here and, when the content engine stand-in
+	 * holds the repository's object store, the document class definitions stored there.
+	 */
+	private JSONArray contentClasses(String repositoryId) {
+		JSONArray result = new JSONArray(seed.getJSONObject("contentClasses").optJSONArray(repositoryId, new JSONArray()).toString());
+		String objectStore = existing(connections, repositoryId, "Repository").optString("objectStore");
+		for (ObjectStore os : FileNetStore.objects(FileNetStore.domain(), ObjectStore.class)) {
+			if (!objectStore.equals(os.get_SymbolicName())) continue;
+			for (DocumentClassDefinition cd : FileNetStore.objects(os, DocumentClassDefinition.class)) {
+				result.put(new JSONObject().put("template_name", cd.get_SymbolicName()).put("template_label", cd.get_SymbolicName()).put("allowsInstances", true));
+			}
 		}
 		return result;
 	}

@@ -65,7 +65,9 @@ public class StandInServer {
 		register("/v1/preauth/", login);
 		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
 		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
-		register("/navigator", new NavigatorHandler());
+		NavigatorHandler navigator = new NavigatorHandler();
+		register("/navigator", navigator);
+		register("/icn/navigator", navigator);
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
 		register("/api/v1/", new GitServerHandler());
