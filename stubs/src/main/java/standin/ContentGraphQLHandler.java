@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * GraphQL engine over the object stores of the content engine stand-in (FileNetStore): repository,
  * documents (with a WHERE condition), document, folder; createDocument, deleteDocument,
  * createFolder. Callers log in with basic auth (checked against the store's users) or a bearer token
- * from the login service, and send the same XSRF token as header and cookie.
+ * the platform login stand-in issued, and send the same XSRF token as header and cookie.
  */
 public class ContentGraphQLHandler implements HttpHandler {
 
@@ -101,11 +101,13 @@ public class ContentGraphQLHandler implements HttpHandler {
 	}).build();
 
 	private final GraphQL graphQL;
+	private final PlatformLoginHandler login;
 
 	/** Uploaded files of the request being run, by part name. */
 	private final ThreadLocal<Map<String, byte[]>> uploads = new ThreadLocal<Map<String, byte[]>>();
 
-	public ContentGraphQLHandler() {
+	public ContentGraphQLHandler(PlatformLoginHandler login) {
+		this.login = login;
 		RuntimeWiring wiring = RuntimeWiring.newRuntimeWiring().scalar(ANY)
 				.type("Query", b -> b
 						.dataFetcher("repository", env -> repository(env.getArgument("identifier")))
@@ -166,7 +168,7 @@ public class ContentGraphQLHandler implements HttpHandler {
 		}
 	}
 
-	private static boolean authorized(HttpExchange exchange) {
+	private boolean authorized(HttpExchange exchange) {
 		String xsrf = exchange.getRequestHeaders().getFirst("ECM-CS-XSRF-Token");
 		String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
 		if (xsrf == null || !cookie.contains("ECM-CS-XSRF-Token=" + xsrf)) {
@@ -185,7 +187,7 @@ public class ContentGraphQLHandler implements HttpHandler {
 				return false;
 			}
 		}
-		return auth.startsWith("Bearer ") && auth.length() > 7;
+		return login.isAuthorized(exchange);
 	}
 
 	// ---------------------------------------------------------------- resolvers

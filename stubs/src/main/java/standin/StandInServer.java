@@ -67,7 +67,7 @@ public class StandInServer {
 		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
 		register("/navigator", new NavigatorHandler());
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
-		register("/content-services-graphql", new ContentGraphQLHandler());
+		register("/content-services-graphql", new ContentGraphQLHandler(login));
 		register("/api/v1/", new GitServerHandler());
 		BAIHandler bai = new BAIHandler();
 		register("/bai-bpc", bai);
