@@ -14,31 +14,9 @@ import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.core.Factory;
 import com.filenet.api.core.ObjectStore;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.AddAddOnAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.AddAdminToObjectStoreAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CheckObjectStoreExistsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CheckUserOrGroupExistsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ConfgureGenAIAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateChoiceListAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateClassDefinitionAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateFolderAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateIndexAreaAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreatePropertyTemplateAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.CreateStoragePolicyAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.DeleteContentDesignArtifactAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManagePersistentTextExtractAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifyDocOrFolderSecurityAction;
 import com.filenet.api.events.EventAction;
 import com.filenet.api.events.Subscription;
 import com.filenet.api.sweep.CmBulkMoveContentJob;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageAuditDefinitionsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageBulkMoveContentSweepsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageClassDefinitionsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageEventActionsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ManageSubscriptionsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifyObjectStoreAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ModifySecurityDefaultInstanceSecurityAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.UpdateClassDefinitionAction;
 
 import com.filenet.api.admin.ClassDefinition;
 import com.filenet.api.collection.AccessPermissionList;
@@ -82,17 +60,17 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	@Test
 	void createFolder() {
 		JSONObject cfg = json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder");
-		assertEquals(AutomationActionStatus.SUCCESS, run(CreateFolderAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATEFOLDER", cfg));
 		assertEquals("/Invoices", Factory.Folder.fetchInstance(os, "/Invoices", null).get_PathName());
-		assertEquals(AutomationActionStatus.SKIP, run(CreateFolderAction::createFromJSON, cfg));
-		assertEquals(AutomationActionStatus.FAILURE, run(CreateFolderAction::createFromJSON, cfg.put("objectStoreName", "OS9")));
-		assertEquals(AutomationActionStatus.FAILURE, run(CreateFolderAction::createFromJSON, cfg.put("objectStoreName", "OS1").put("parentFolderPath", "/Missing")));
+		assertEquals(AutomationActionStatus.SKIP, run("CREATEFOLDER", cfg));
+		assertEquals(AutomationActionStatus.FAILURE, run("CREATEFOLDER", cfg.put("objectStoreName", "OS9")));
+		assertEquals(AutomationActionStatus.FAILURE, run("CREATEFOLDER", cfg.put("objectStoreName", "OS1").put("parentFolderPath", "/Missing")));
 	}
 
 	@Test
 	void checkObjectStoreExists() {
-		run(CheckObjectStoreExistsAction::createFromJSON, json("osSymbolicName", "OS1", "variableName", "os1Exists"));
-		run(CheckObjectStoreExistsAction::createFromJSON, json("osSymbolicName", "OS2", "variableName", "os2Exists"));
+		run("CHECKOBJECTSTOREEXISTS", json("osSymbolicName", "OS1", "variableName", "os1Exists"));
+		run("CHECKOBJECTSTOREEXISTS", json("osSymbolicName", "OS2", "variableName", "os2Exists"));
 		assertEquals("true", globalContext.get("os1Exists"));
 		assertEquals("false", globalContext.get("os2Exists"));
 	}
@@ -100,8 +78,8 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	@Test
 	void checkUserOrGroupExists() {
 		FileNetStore.addGroup("Authors");
-		run(CheckUserOrGroupExistsAction::createFromJSON, json("usersAndGroups", new JSONArray().put(json("type", "group", "name", "Authors")), "variableName", "authorsExist"));
-		run(CheckUserOrGroupExistsAction::createFromJSON, json("usersAndGroups", new JSONArray().put(json("type", "user", "name", "nobody")), "variableName", "nobodyExists"));
+		run("CHECKCPEUSERORGROUPEXISTS", json("usersAndGroups", new JSONArray().put(json("type", "group", "name", "Authors")), "variableName", "authorsExist"));
+		run("CHECKCPEUSERORGROUPEXISTS", json("usersAndGroups", new JSONArray().put(json("type", "user", "name", "nobody")), "variableName", "nobodyExists"));
 		assertEquals("true", globalContext.get("authorsExist"));
 		assertEquals("false", globalContext.get("nobodyExists"));
 	}
@@ -111,7 +89,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		CmTextSearchAffinityGroup group = FileNetStore.create(FileNetStore.domain(), CmTextSearchAffinityGroup.class, null);
 		group.set_DisplayName("AG1");
 		group.save(RefreshMode.REFRESH);
-		assertEquals(AutomationActionStatus.SUCCESS, run(CreateIndexAreaAction::createFromJSON, json("indexAreaName", "IA1", "rootDirectoryPath", "/indexareas/ia1")));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATEINDEXAREA", json("indexAreaName", "IA1", "rootDirectoryPath", "/indexareas/ia1")));
 		List<CmTextSearchIndexArea> areas = FileNetStore.objects(os, CmTextSearchIndexArea.class);
 		assertEquals(1, areas.size());
 		assertEquals("/indexareas/ia1", areas.get(0).get_RootDirectoryPath());
@@ -122,7 +100,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		FileStorageArea area = FileNetStore.create(os, FileStorageArea.class, null);
 		area.set_DisplayName("FSA1");
 		area.save(RefreshMode.REFRESH);
-		assertEquals(AutomationActionStatus.SUCCESS, run(CreateStoragePolicyAction::createFromJSON, json("storagePolicyName", "SP1", "storageAreaName", "FSA1")));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATESTORAGEPOLICY", json("storagePolicyName", "SP1", "storageAreaName", "FSA1")));
 		StoragePolicy policy = FileNetStore.objects(os, StoragePolicy.class).get(0);
 		assertEquals("SP1", policy.get_DisplayName());
 		assertTrue(policy.get_FilterExpression().contains(area.get_Id().toString()));
@@ -132,25 +110,25 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	void createChoiceList() {
 		JSONObject list = json("displayName", "Countries", "dataType", "string", "choices",
 				new JSONArray().put(json("displayName", "USA", "value", "US")).put(json("displayName", "Canada", "value", "CA")));
-		assertEquals(AutomationActionStatus.SUCCESS, run(CreateChoiceListAction::createFromJSON, json("choiceLists", new JSONArray().put(list))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATECHOICELIST", json("choiceLists", new JSONArray().put(list))));
 		ChoiceList created = FileNetStore.objects(os, ChoiceList.class).get(0);
 		assertEquals("Countries", created.get_DisplayName());
 		assertEquals(2, ((java.util.Collection<?>) created.getProperties().getObjectValue("ChoiceValues")).size());
-		assertEquals(AutomationActionStatus.SKIP, run(CreateChoiceListAction::createFromJSON, json("choiceLists", new JSONArray().put(list))));
+		assertEquals(AutomationActionStatus.SKIP, run("CREATECHOICELIST", json("choiceLists", new JSONArray().put(list))));
 	}
 
 	@Test
 	void createPropertyTemplate() {
 		JSONObject template = json("name", "Invoice number", "symbolicName", "InvoiceNumber", "dataType", "string", "cardinality", "single");
-		assertEquals(AutomationActionStatus.SUCCESS, run(CreatePropertyTemplateAction::createFromJSON, json("propertyTemplates", new JSONArray().put(template))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATEPROPERTYTEMPLATE", json("propertyTemplates", new JSONArray().put(template))));
 		assertTrue(FileNetStore.fetch(os, PropertyTemplate.class, "InvoiceNumber") instanceof PropertyTemplateString);
 	}
 
 	@Test
 	void createClassDefinition() {
 		JSONObject template = json("name", "Invoice number", "symbolicName", "InvoiceNumber", "dataType", "string", "cardinality", "single");
-		run(CreatePropertyTemplateAction::createFromJSON, json("propertyTemplates", new JSONArray().put(template)));
-		assertEquals(AutomationActionStatus.SUCCESS, run(CreateClassDefinitionAction::createFromJSON, json("baseClassSymbolicName", "Document",
+		run("CREATEPROPERTYTEMPLATE", json("propertyTemplates", new JSONArray().put(template)));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATECLASSDEFINITION", json("baseClassSymbolicName", "Document",
 				"className", "Invoice", "classSymbolicName", "Invoice", "propertyTemplateNames", new JSONArray().put("InvoiceNumber"))));
 		ClassDefinition created = Factory.ClassDefinition.fetchInstance(os, "Invoice", null);
 		assertEquals("Document", created.get_SuperclassDefinition().get_SymbolicName());
@@ -159,8 +137,8 @@ class ContentEngineJobsTest extends ContentTestSupport {
 
 	@Test
 	void updateClassDefinition() {
-		run(CreateClassDefinitionAction::createFromJSON, json("baseClassSymbolicName", "Document", "className", "Invoice", "classSymbolicName", "Invoice", "propertyTemplateNames", new JSONArray()));
-		assertEquals(AutomationActionStatus.SUCCESS, run(UpdateClassDefinitionAction::createFromJSON, json("classSymbolicName", "Invoice", "enableCBR", true)));
+		run("CREATECLASSDEFINITION", json("baseClassSymbolicName", "Document", "className", "Invoice", "classSymbolicName", "Invoice", "propertyTemplateNames", new JSONArray()));
+		assertEquals(AutomationActionStatus.SUCCESS, run("UPDATECLASSDEFINITION", json("classSymbolicName", "Invoice", "enableCBR", true)));
 		assertEquals(Boolean.TRUE, Factory.ClassDefinition.fetchInstance(os, "Invoice", null).getProperties().getObjectValue("IsCBREnabled"));
 	}
 
@@ -183,7 +161,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	@Test
 	void modifyClassSecurity() {
 		FileNetStore.addGroup("Authors");
-		assertEquals(AutomationActionStatus.SUCCESS, run(ModifySecurityDefaultInstanceSecurityAction::createFromJSON, json("classes", new JSONArray()
+		assertEquals(AutomationActionStatus.SUCCESS, run("MODIFYCLASSSECURITY", json("classes", new JSONArray()
 				.put(json("classSymbolicName", "Document", "granteeSettings", new JSONArray().put(granteeSetting("Authors", "group", "View properties")))))));
 		ClassDefinition document = Factory.ClassDefinition.fetchInstance(os, "Document", null);
 		assertTrue(hasGrantee(document.get_Permissions(), "Authors"));
@@ -193,8 +171,8 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	@Test
 	void modifyDocOrFolderSecurity() {
 		FileNetStore.addGroup("Authors");
-		run(CreateFolderAction::createFromJSON, json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder"));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ModifyDocOrFolderSecurityAction::createFromJSON, json("entities", new JSONArray()
+		run("CREATEFOLDER", json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MODIFYDOCORFOLDERSECURITY", json("entities", new JSONArray()
 				.put(json("entityType", "Folder", "fullPathName", "/Invoices", "granteeSettings", new JSONArray().put(granteeSetting("Authors", "group", "View properties")))))));
 		assertTrue(hasGrantee(Factory.Folder.fetchInstance(os, "/Invoices", null).get_Permissions(), "Authors"));
 	}
@@ -204,7 +182,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		FileNetStore.addGroup("Authors");
 		JSONObject grantee = json("enabled", "true", "granteeName", "Authors", "granteeType", "group", "action", "Add", "accessType", "allow",
 				"inheritableDepth", "noinheritance", "accessRights", "Use object store");
-		assertEquals(AutomationActionStatus.SUCCESS, run(ModifyObjectStoreAction::createFromJSON, json("enableTextSearch", true, "granteeSettings", new JSONArray().put(grantee))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MODIFYOBJECTSTORE", json("enableTextSearch", true, "granteeSettings", new JSONArray().put(grantee))));
 		assertTrue(hasGrantee(os.get_Permissions(), "Authors"));
 		assertEquals(Boolean.TRUE, os.getProperties().getObjectValue("TextSearchEnabled"));
 	}
@@ -212,16 +190,16 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	@Test
 	void addAdminToObjectStore() {
 		FileNetStore.addUser("newadmin", "pw");
-		assertEquals(AutomationActionStatus.SUCCESS, run(AddAdminToObjectStoreAction::createFromJSON, json("granteeNames", new JSONArray().put("newadmin"), "updateTypes", "All")));
+		assertEquals(AutomationActionStatus.SUCCESS, run("ADDADMINTOOBJECTSTORE", json("granteeNames", new JSONArray().put("newadmin"), "updateTypes", "All")));
 		assertTrue(hasGrantee(os.get_Permissions(), "newadmin"));
 	}
 
 	@Test
 	void addAddOn() {
 		AddOn pte = FileNetStore.addAddOn("5.6.0 Persistent Text Extract", new Id("{CE560ADD-0000-0000-0000-000000000022}"));
-		assertEquals(AutomationActionStatus.SUCCESS, run(AddAddOnAction::createFromJSON, json("addOns", new JSONArray().put("5.6.0 Persistent Text Extract"))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("ADDADDON", json("addOns", new JSONArray().put("5.6.0 Persistent Text Extract"))));
 		assertTrue(os.isAddOnInstalled(pte.get_Id()));
-		assertEquals(AutomationActionStatus.SKIP, run(AddAddOnAction::createFromJSON, json("addOns", new JSONArray().put("5.6.0 Persistent Text Extract"))));
+		assertEquals(AutomationActionStatus.SKIP, run("ADDADDON", json("addOns", new JSONArray().put("5.6.0 Persistent Text Extract"))));
 	}
 
 	@Test
@@ -230,7 +208,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		CmTextIndexingPreprocessorAction preprocessor = FileNetStore.create(os, CmTextIndexingPreprocessorAction.class, null);
 		preprocessor.getProperties().putValue("Id", new Id("{B83DD197-BC50-C401-87B5-8C63B9A00000}"));
 		preprocessor.save(RefreshMode.REFRESH);
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManagePersistentTextExtractAction::createFromJSON, json("enablePTE", "true", "docClasses", new JSONArray().put("Document"))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPERSISTENTTEXTEXTRACT", json("enablePTE", "true", "docClasses", new JSONArray().put("Document"))));
 		SubscribableClassDefinition document = (SubscribableClassDefinition) Factory.ClassDefinition.fetchInstance(os, "Document", null);
 		assertEquals(1, document.get_TextIndexingPreprocessorDefinitions().size());
 	}
@@ -244,15 +222,15 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		CmAbstractPersistable genAI = FileNetStore.create(os, CmAbstractPersistable.class, "GenaiConfiguration");
 		genAI.getProperties().putValue("GenaiIndexStatus", "Active");
 		genAI.save(RefreshMode.REFRESH);
-		assertEquals(AutomationActionStatus.SUCCESS, run(ConfgureGenAIAction::createFromJSON, json("genAIAccessCode", "code1", "genAIServiceURL", "https://genai.localhost")));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CONFIGUREGENAI", json("genAIAccessCode", "code1", "genAIServiceURL", "https://genai.localhost")));
 		assertEquals("https://genai.localhost", genAI.getProperties().getStringValue("GenaiServiceUrl"));
-		assertEquals(AutomationActionStatus.SKIP, run(ConfgureGenAIAction::createFromJSON, json("genAIAccessCode", "code1", "genAIServiceURL", "https://genai.localhost")));
+		assertEquals(AutomationActionStatus.SKIP, run("CONFIGUREGENAI", json("genAIAccessCode", "code1", "genAIServiceURL", "https://genai.localhost")));
 	}
 
 	@Test
 	void deleteDesignArtifact() {
-		run(CreateFolderAction::createFromJSON, json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder"));
-		assertEquals(AutomationActionStatus.SUCCESS, run(DeleteContentDesignArtifactAction::createFromJSON, json("artifactType", "folder", "artifactNames", new JSONArray().put("/Invoices"))));
+		run("CREATEFOLDER", json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("DELETEDESIGNARTIFACT", json("artifactType", "folder", "artifactNames", new JSONArray().put("/Invoices"))));
 		assertTrue(FileNetStore.query(os, "SELECT * FROM Folder WHERE FolderName = 'Invoices'").isEmpty());
 	}
 
@@ -260,7 +238,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	void manageClassDefinitions() {
 		JSONObject def = json("action", "add", "isEnabled", true, "className", "Claim", "classSymbolicName", "Claim", "baseClassSymbolicName", "Document",
 				"propertyTemplateNames", new JSONArray());
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageClassDefinitionsAction::createFromJSON, json("classDefinitions", new JSONArray().put(def))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGECLASSDEFINITIONS", json("classDefinitions", new JSONArray().put(def))));
 		assertEquals("Document", Factory.ClassDefinition.fetchInstance(os, "Claim", null).get_SuperclassDefinition().get_SymbolicName());
 	}
 
@@ -270,7 +248,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 				"recordingLevel", "none", "auditTypes", new JSONArray().put("Success"));
 		JSONObject cfg = json("enableObjectStoreAuditHistory", true, "auditConfigDefinition",
 				new JSONArray().put(json("objectType", "document class", "objectTypeName", "Document", "definitions", new JSONArray().put(def))));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageAuditDefinitionsAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEAUDITDEFINITIONS", cfg));
 		SubscribableClassDefinition document = (SubscribableClassDefinition) Factory.ClassDefinition.fetchInstance(os, "Document", null);
 		assertEquals(1, document.get_AuditDefinitions().size());
 	}
@@ -281,17 +259,17 @@ class ContentEngineJobsTest extends ContentTestSupport {
 
 	@Test
 	void manageEventActions() {
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageEventActionsAction::createFromJSON, json("eventActionDefinitions", new JSONArray().put(eventAction()))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEEVENTACTIONS", json("eventActionDefinitions", new JSONArray().put(eventAction()))));
 		assertEquals("Log creation", FileNetStore.objects(os, EventAction.class).get(0).get_DisplayName());
 	}
 
 	@Test
 	void manageSubscriptions() {
-		run(ManageEventActionsAction::createFromJSON, json("eventActionDefinitions", new JSONArray().put(eventAction())));
+		run("MANAGEEVENTACTIONS", json("eventActionDefinitions", new JSONArray().put(eventAction())));
 		JSONObject def = json("action", "add", "isEnabled", true, "subscriptionType", "classSubscription", "isSubscriptionEnabled", true,
 				"displayName", "On creation", "eventActionName", "Log creation", "targetClassSmybolicName", "Document",
 				"subscribedEvents", new JSONArray().put("creation"));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageSubscriptionsAction::createFromJSON, json("subscriptionDefinitions", new JSONArray().put(def))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGESUBSCRIPTIONS", json("subscriptionDefinitions", new JSONArray().put(def))));
 		assertEquals("On creation", FileNetStore.objects(os, Subscription.class).get(0).get_DisplayName());
 	}
 
@@ -300,10 +278,10 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		FileStorageArea area = FileNetStore.create(os, FileStorageArea.class, null);
 		area.set_DisplayName("FSA1");
 		area.save(RefreshMode.REFRESH);
-		run(CreateStoragePolicyAction::createFromJSON, json("storagePolicyName", "SP1", "storageAreaName", "FSA1"));
+		run("CREATESTORAGEPOLICY", json("storagePolicyName", "SP1", "storageAreaName", "FSA1"));
 		JSONObject def = json("action", "add", "isEnabled", true, "isSweepJobEnabled", false, "displayName", "Move to SP1", "sweepMode", "normal",
 				"targetClassSmybolicName", "Document", "storagePolicyName", "SP1");
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageBulkMoveContentSweepsAction::createFromJSON, json("sweepJobDefinitions", new JSONArray().put(def))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEBULKMOVECONTENTSWEEPJOBS", json("sweepJobDefinitions", new JSONArray().put(def))));
 		assertEquals("Move to SP1", FileNetStore.objects(os, CmBulkMoveContentJob.class).get(0).get_DisplayName());
 	}
 }

@@ -2,11 +2,7 @@ package com.ibm.dba.swat.cp4ba.deployment.content;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.AbstractActionBase;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.AbstractActionSubActionBase.CommonData;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ISubAction;
-import com.ibm.dba.swat.cp4ba.tools.util.ILocalConfig;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.FNCMAction;
 import com.ibm.dba.swat.cp4ba.tools.enums.CP4BAVERSION;
 import com.ibm.dba.swat.cp4ba.tools.enums.GEO;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
@@ -17,14 +13,14 @@ import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import standin.FileNetStore;
 
 /**
- * Runs FNCM sub-actions the way the program does: each parsed by the factory the FNCM action calls
- * for its type, from its JSON, and run against the content engine stand-in (object store OS1,
- * admin p8admin).
+ * Runs FNCM sub-actions the way the program does: an FNCM action parsed from its JSON with one
+ * sub-action, run against the stand-ins (object store OS1, admin p8admin).
  */
 abstract class ContentTestSupport {
 
@@ -100,33 +96,16 @@ abstract class ContentTestSupport {
 		FileNetStore.objectStore("OS1");
 	}
 
-	/** A sub-action factory as the FNCM action calls it: createFromJSON(debug, indent, localConfig, parent, stats, config). */
-	interface SubActionFactory {
-		ISubAction create(ILog debug, int indent, ILocalConfig localConfig, IAction parent, AutomationScriptValidationStats stats, JSONObject config);
-	}
-
-	/** The FNCM action the sub-actions belong to: object store OS1, login p8admin, base path as the FNCM action's default. */
-	static final IAction PARENT = new AbstractActionBase(new CommonData(null, new JSONObject(), true, false, null, null, 0, 0, null, null, false), "FileNet Content Manager") {
-		@Override
-		public String getIdentifier() {
-			return "FNCM";
-		}
-
-		@Override
-		public Boolean getValueBool(String key) {
-			return Boolean.FALSE;
-		}
-
-		@Override
-		public String getValue(String key) {
-			return "objectStoreName".equals(key) ? "OS1" : "username".equals(key) ? "p8admin" : "password".equals(key) ? "p8pwd" : null;
-		}
-	};
-
-	/** Parses the sub-action from its JSON as the FNCM action does, and runs it against the stand-in; gives its status. */
-	AutomationActionStatus run(SubActionFactory factory, JSONObject subActionConfig) {
+	/** Parses an FNCM action holding the one sub-action of this type from its JSON and runs it; gives the action's status. */
+	AutomationActionStatus run(String type, JSONObject subActionConfig) {
 		subActionConfig.put("enabled", "true");
-		ISubAction subAction = factory.create(LOG, 1, localConfig, PARENT, new AutomationScriptValidationStats(), subActionConfig);
-		return subAction.run(LOG, 1, localConfig.getRetrievalConfig(), localConfig, globalContext, new HashMap<String, Object>());
+		JSONObject config = new JSONObject()
+				.put("enabled", "true")
+				.put("objectStoreName", "OS1")
+				.put("username", "p8admin")
+				.put("password", "p8pwd")
+				.put("subActions", new JSONArray().put(new JSONObject().put(type, subActionConfig)));
+		FNCMAction action = new FNCMAction(LOG, 0, null, localConfig, new AutomationScriptValidationStats(), config);
+		return action.run(LOG, 0, localConfig, globalContext).overallConfigActionStatus;
 	}
 }

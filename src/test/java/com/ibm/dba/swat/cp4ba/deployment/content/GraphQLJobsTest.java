@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.filenet.api.core.Document;
 import com.filenet.api.core.Factory;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.DocumentUploadAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.ce.ExecuteGraphQLStmtsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.TestCPEConnectionAction;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,9 +51,9 @@ class GraphQLJobsTest extends ContentTestSupport {
 
 	@Test
 	void testConnection() {
-		assertEquals(AutomationActionStatus.SUCCESS, run(TestCPEConnectionAction::createFromJSON, new JSONObject()));
+		assertEquals(AutomationActionStatus.SUCCESS, run("TESTCONNECTION", new JSONObject()));
 		localConfig.rConfig.cp4baAdminPassword = "wrong";
-		assertEquals(AutomationActionStatus.FAILURE, run(TestCPEConnectionAction::createFromJSON, new JSONObject().put("username", "p8admin").put("password", "wrong")));
+		assertEquals(AutomationActionStatus.FAILURE, run("TESTCONNECTION", new JSONObject().put("username", "p8admin").put("password", "wrong")));
 	}
 
 	@Test
@@ -65,8 +62,8 @@ class GraphQLJobsTest extends ContentTestSupport {
 		Files.write(resources.resolve("FileNet Content Manager/invoice.txt"), "Invoice 4711".getBytes("UTF-8"));
 		JSONObject cfg = new JSONObject().put("docClass", "Document").put("folderName", "/").put("docTitle", "Invoice 4711").put("file", "invoice.txt")
 				.put("fileContentType", "text/plain").put("replaceExistingDocument", true);
-		assertEquals(AutomationActionStatus.SUCCESS, run(DocumentUploadAction::createFromJSON, cfg));
-		assertEquals(AutomationActionStatus.SUCCESS, run(DocumentUploadAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATEDOCUMENT", cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATEDOCUMENT", cfg));
 		List<Object> docs = FileNetStore.query(FileNetStore.objectStore("OS1"), "SELECT * FROM Document WHERE DocumentTitle = 'Invoice 4711'");
 		assertEquals(1, docs.size());
 		assertTrue(((Document) docs.get(0)).getProperties().getObjectValue("ContentElements").toString().contains("text/plain"));
@@ -76,7 +73,7 @@ class GraphQLJobsTest extends ContentTestSupport {
 	void executeGraphQL() {
 		JSONObject stmt = new JSONObject().put("name", "create folder").put("enabled", "true")
 				.put("stmt", "mutation CreateClaimsFolder { createFolder(repositoryIdentifier: \"OS1\", folderProperties: {name: \"Claims\", parent: {identifier: \"/\"}}) { id pathName } }");
-		assertEquals(AutomationActionStatus.SUCCESS, run(ExecuteGraphQLStmtsAction::createFromJSON, new JSONObject().put("stmts", new JSONArray().put(stmt))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("EXECUTEGRAPHQL", new JSONObject().put("stmts", new JSONArray().put(stmt))));
 		assertEquals("/Claims", Factory.Folder.fetchInstance(FileNetStore.objectStore("OS1"), "/Claims", null).get_PathName());
 	}
 }

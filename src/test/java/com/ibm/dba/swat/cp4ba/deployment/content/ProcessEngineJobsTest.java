@@ -5,13 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.pe.ManageAppSpaceRolesAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.pe.ManageAppSpaceSecurityAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.pe.ManageIsolatedRegionSettingsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.pe.ManageQueueExposedSystemFieldsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.pe.ManageQueueSecurityAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.pe.ManageQueueWorkBasketsAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.content.pe.ManageWFSecurityGoupsAction;
 
 import filenet.vw.api.VWApplicationSpaceDefinition;
 import filenet.vw.api.VWQueueDefinition;
@@ -52,19 +45,19 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 	void manageQueueSecurity() {
 		JSONObject cfg = new JSONObject().put("queueName", "Inbox").put("accessRights",
 				new JSONArray().put(entry("add", "entityName", "claimsgroup").put("read", true).put("write", false)));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageQueueSecurityAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEQUEUESECURITY", cfg));
 		VWSecurityEntry[] entries = inbox().getSecurityEntries();
 		assertEquals(1, entries.length);
 		assertEquals("claimsgroup", entries[0].getName());
 		assertEquals(true, entries[0].canRead());
 		assertEquals(false, entries[0].canWrite());
-		assertEquals(AutomationActionStatus.SKIP, run(ManageQueueSecurityAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SKIP, run("MANAGEQUEUESECURITY", cfg));
 	}
 
 	@Test
 	void manageQueueExposedSystemFields() {
 		JSONObject cfg = new JSONObject().put("queueName", "Inbox").put("exposedFields", new JSONArray().put(entry("add", "name", "F_StartTime")));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageQueueExposedSystemFieldsAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEQUEUEEXPOSEDSYSTEMFIELDS", cfg));
 		assertArrayEquals(new String[] { "F_StartTime" }, inbox().getExposedSystemFieldNames());
 	}
 
@@ -72,7 +65,7 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 	void manageQueueWorkBaskets() {
 		JSONObject basket = entry("add", "name", "Review").put("description", "Claims to review")
 				.put("exposedFields", new JSONArray().put(entry("add", "name", "F_Subject").put("label", "Subject").put("sortable", true)));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageQueueWorkBasketsAction::createFromJSON,
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEQUEUEWORKBASKETS",
 				new JSONObject().put("queueName", "Inbox").put("workBaskets", new JSONArray().put(basket))));
 		VWWorkBasketDefinition created = inbox().getWorkBasketDefinitions()[0];
 		assertEquals("Review", created.getName());
@@ -83,17 +76,17 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 	@Test
 	void manageAppSpaceSecurity() {
 		JSONObject cfg = new JSONObject().put("appSpaceName", "Claims").put("accessRights", new JSONArray().put(entry("add", "entityName", "claimsgroup")));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageAppSpaceSecurityAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEAPPSPACESECURITY", cfg));
 		assertArrayEquals(new String[] { "claimsgroup" }, FileNetStore.systemConfiguration("CP1").getApplicationSpaceDefinition("Claims").getAuthorizedUsers());
 	}
 
 	@Test
 	void manageAppSpaceRoles() {
-		run(ManageQueueWorkBasketsAction::createFromJSON, new JSONObject().put("queueName", "Inbox").put("workBaskets", new JSONArray().put(entry("add", "name", "Review"))));
+		run("MANAGEQUEUEWORKBASKETS", new JSONObject().put("queueName", "Inbox").put("workBaskets", new JSONArray().put(entry("add", "name", "Review"))));
 		JSONObject role = entry("add", "name", "Reviewer").put("description", "Reviews claims")
 				.put("workBaskets", new JSONArray().put(entry("reference", "name", "Review")))
 				.put("members", new JSONArray().put(entry("add", "name", "alice")));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageAppSpaceRolesAction::createFromJSON,
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEAPPSPACEROLES",
 				new JSONObject().put("queueName", "Inbox").put("appSpaceName", "Claims").put("roles", new JSONArray().put(role))));
 		VWApplicationSpaceDefinition appSpace = FileNetStore.systemConfiguration("CP1").getApplicationSpaceDefinition("Claims");
 		VWRoleDefinition created = appSpace.getRoleDefinitions()[0];
@@ -106,16 +99,16 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 	void manageIsolatedRegionSettings() {
 		JSONObject webApp = entry("add", "webApplication", "IBM Content Navigator").put("isDefault", true).put("serverBaseUrl", "https://icn.localhost/navigator");
 		JSONObject cfg = new JSONObject().put("settings", new JSONObject().put("webApps", new JSONArray().put(webApp)));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageIsolatedRegionSettingsAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEISOLATEDREGIONSETTINGS", cfg));
 		VWSystemAdministration admin = FileNetStore.systemAdministration("CP1");
 		assertEquals("https://icn.localhost/navigator", admin.getWebApplications()[0].getServerBaseURL());
-		assertEquals(AutomationActionStatus.SKIP, run(ManageIsolatedRegionSettingsAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SKIP, run("MANAGEISOLATEDREGIONSETTINGS", cfg));
 	}
 
 	@Test
 	void manageWFSecurityGroups() {
 		JSONObject cfg = new JSONObject().put("administrationGroup", "peadmins").put("configurationGroup", "peconfig");
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageWFSecurityGoupsAction::createFromJSON, cfg));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEWFSECURITYGROUPS", cfg));
 		assertEquals("peadmins", FileNetStore.systemAdministration("CP1").getSecurityAdminGroup());
 		assertEquals("peconfig", FileNetStore.systemAdministration("CP1").getSecurityConfigGroup());
 	}
@@ -124,15 +117,15 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 	void queueRulesAndErrors() {
 		JSONObject onlyBob = new JSONObject().put("queueName", "Inbox").put("applyOnlyProvidedEntities", true).put("accessRights",
 				new JSONArray().put(entry("add", "entityName", "bob").put("read", true).put("write", true)));
-		run(ManageQueueSecurityAction::createFromJSON, new JSONObject().put("queueName", "Inbox").put("accessRights", new JSONArray().put(entry("add", "entityName", "alice"))));
-		assertEquals(AutomationActionStatus.SUCCESS, run(ManageQueueSecurityAction::createFromJSON, onlyBob));
+		run("MANAGEQUEUESECURITY", new JSONObject().put("queueName", "Inbox").put("accessRights", new JSONArray().put(entry("add", "entityName", "alice"))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEQUEUESECURITY", onlyBob));
 		assertEquals(1, inbox().getSecurityEntries().length);
 		assertEquals("bob", inbox().getSecurityEntries()[0].getName());
-		assertEquals(AutomationActionStatus.FAILURE, run(ManageQueueSecurityAction::createFromJSON, onlyBob.put("queueName", "Missing")));
-		assertThrows(IllegalArgumentException.class, () -> run(ManageQueueSecurityAction::createFromJSON,
+		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEQUEUESECURITY", onlyBob.put("queueName", "Missing")));
+		assertThrows(IllegalArgumentException.class, () -> run("MANAGEQUEUESECURITY",
 				new JSONObject().put("queueName", "Inbox").put("accessRights", new JSONArray().put(entry("grant", "entityName", "bob")))));
 		JSONObject role = entry("add", "name", "Reviewer").put("workBaskets", new JSONArray().put(entry("reference", "name", "NoSuchBasket")));
-		assertEquals(AutomationActionStatus.FAILURE, run(ManageAppSpaceRolesAction::createFromJSON,
+		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEAPPSPACEROLES",
 				new JSONObject().put("queueName", "Inbox").put("appSpaceName", "Claims").put("roles", new JSONArray().put(role))));
 	}
 }
