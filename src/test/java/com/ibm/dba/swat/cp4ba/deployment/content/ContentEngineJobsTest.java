@@ -1,6 +1,7 @@
 package com.ibm.dba.swat.cp4ba.deployment.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.filenet.api.admin.ChoiceList;
@@ -283,5 +284,11 @@ class ContentEngineJobsTest extends ContentTestSupport {
 				"targetClassSmybolicName", "Document", "storagePolicyName", "SP1");
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEBULKMOVECONTENTSWEEPJOBS", json("sweepJobDefinitions", new JSONArray().put(def))));
 		assertEquals("Move to SP1", FileNetStore.objects(os, CmBulkMoveContentJob.class).get(0).get_DisplayName());
+	}
+
+	@Test
+	void fncmActionTypes() {
+		assertEquals(AutomationActionStatus.SKIP, run("PRINTMESSAGE", json("messages", new JSONArray().put("Object store OS1 ready"), "debugMessages", new JSONArray())));
+		assertThrows(IllegalArgumentException.class, () -> run("CREATEFOLDERS", json("folderName", "x")));
 	}
 }

@@ -62,6 +62,11 @@ abstract class ContentTestSupport {
 		}
 
 		@Override
+		public boolean isDownloadFromGitHubDisabled() {
+			return true;
+		}
+
+		@Override
 		public String getGlobalParam(String elementName) {
 			return null;
 		}
