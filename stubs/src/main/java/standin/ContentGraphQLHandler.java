@@ -1,12 +1,15 @@
 package standin;
 
+import com.filenet.api.collection.AccessPermissionList;
 import com.filenet.api.collection.ObjectStoreSet;
+import com.filenet.api.constants.AccessType;
 import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.core.Document;
 import com.filenet.api.core.Factory;
 import com.filenet.api.core.Folder;
 import com.filenet.api.core.IndependentObject;
 import com.filenet.api.core.ObjectStore;
+import com.filenet.api.security.AccessPermission;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -49,7 +52,7 @@ import org.json.JSONObject;
  * platform. Runs the posted queries and mutations (JSON or multipart with an uploaded file) with a
  * GraphQL engine over the object stores of the content engine stand-in (FileNetStore): repository,
  * documents (with a WHERE condition), document, folder; createDocument, deleteDocument,
- * createFolder. Callers log in with basic auth (checked against the store's users) or a bearer token
+ * createFolder, and updateDocument/updateFolder replacing permissions. Callers log in with basic auth (checked against the store's users) or a bearer token
  * the platform login stand-in issued, and send the same XSRF token as header and cookie.
  */
 public class ContentGraphQLHandler implements HttpHandler {
@@ -67,19 +70,24 @@ public class ContentGraphQLHandler implements HttpHandler {
 			"  createDocument(repositoryIdentifier: String!, fileInFolderIdentifier: String, classIdentifier: String, documentProperties: DocumentPropertiesInput, checkinAction: CheckinActionInput): Document",
 			"  deleteDocument(repositoryIdentifier: String!, identifier: String!, updateSequenceNumber: Int): Document",
 			"  createFolder(repositoryIdentifier: String!, classIdentifier: String, folderProperties: FolderPropertiesInput): Folder",
+			"  updateDocument(repositoryIdentifier: String!, identifier: String!, documentProperties: DocumentPropertiesInput): Document",
+			"  updateFolder(repositoryIdentifier: String!, identifier: String!, folderProperties: FolderPropertiesInput): Folder",
 			"}",
+			"enum AccessType { ALLOW DENY }",
+			"input PermissionListInput { replace: [PermissionInput] }",
+			"input PermissionInput { granteeName: String accessType: AccessType accessMask: Int inheritableDepth: Int }",
 			"type Repository { id: String name: String displayName: String }",
 			"type DocumentSet { documents: [Document] }",
 			"type FolderSet { folders: [Folder] }",
 			"type Document { id: String name: String className: String creator: String updateSequenceNumber: Int foldersFiledIn: FolderSet contentElements: [ContentElement] properties: Any }",
 			"type Folder { id: String name: String className: String pathName: String updateSequenceNumber: Int subFolders: FolderSet containedDocuments: DocumentSet }",
 			"type ContentElement { contentType: String retrievalName: String contentSize: Int downloadUrl: String }",
-			"input DocumentPropertiesInput { name: String properties: [Any] contentElements: ContentElementListInput }",
+			"input DocumentPropertiesInput { name: String properties: [Any] contentElements: ContentElementListInput permissions: PermissionListInput }",
 			"input ContentElementListInput { replace: [ContentElementInput] }",
 			"input ContentElementInput { type: ContentElementType contentType: String subContentTransfer: SubContentTransferInput }",
 			"input SubContentTransferInput { content: String }",
 			"input CheckinActionInput { autoClassify: Boolean checkinMinorVersion: Boolean }",
-			"input FolderPropertiesInput { name: String parent: ObjectReferenceInput }",
+			"input FolderPropertiesInput { name: String parent: ObjectReferenceInput permissions: PermissionListInput }",
 			"input ObjectReferenceInput { identifier: String }");
 
 	/** Any literal: strings, numbers, booleans, lists and objects as Java values. */
@@ -117,7 +125,9 @@ public class ContentGraphQLHandler implements HttpHandler {
 				.type("Mutation", b -> b
 						.dataFetcher("createDocument", env -> createDocument(env))
 						.dataFetcher("deleteDocument", env -> deleteDocument(env))
-						.dataFetcher("createFolder", env -> createFolder(env)))
+						.dataFetcher("createFolder", env -> createFolder(env))
+						.dataFetcher("updateDocument", env -> updatePermissions(env, Factory.Document.fetchInstance(store(env), env.getArgument("identifier"), null), "documentProperties"))
+						.dataFetcher("updateFolder", env -> updatePermissions(env, Factory.Folder.fetchInstance(store(env), env.getArgument("identifier"), null), "folderProperties")))
 				.build();
 		this.graphQL = GraphQL.newGraphQL(new SchemaGenerator().makeExecutableSchema(new SchemaParser().parse(SCHEMA), wiring)).build();
 	}
@@ -304,6 +314,29 @@ public class ContentGraphQLHandler implements HttpHandler {
 		folder.set_Parent(Factory.Folder.fetchInstance(os, parent != null ? (String) parent.get("identifier") : "/", null));
 		folder.save(RefreshMode.REFRESH);
 		return toMap(folder, env.getArgument("repositoryIdentifier"));
+	}
+
+	/** Each given permission replaces the object's entries for its grantee. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> updatePermissions(DataFetchingEnvironment env, IndependentObject o, String propertiesArgument) {
+		Map<String, Object> props = env.getArgument(propertiesArgument);
+		Map<String, Object> permissions = props == null ? null : (Map<String, Object>) props.get("permissions");
+		if (permissions != null && permissions.get("replace") != null) {
+			AccessPermissionList list = o.get_Permissions();
+			for (Map<String, Object> p : (List<Map<String, Object>>) permissions.get("replace")) {
+				String grantee = (String) p.get("granteeName");
+				list.removeIf(e -> grantee.equalsIgnoreCase(((AccessPermission) e).get_GranteeName()));
+				AccessPermission entry = Factory.AccessPermission.createInstance();
+				entry.set_GranteeName(grantee);
+				entry.set_AccessType("DENY".equals(p.get("accessType")) ? AccessType.DENY : AccessType.ALLOW);
+				entry.set_AccessMask((Integer) p.get("accessMask"));
+				entry.set_InheritableDepth(p.get("inheritableDepth") != null ? (Integer) p.get("inheritableDepth") : 0);
+				list.add(entry);
+			}
+			o.set_Permissions(list);
+			o.save(RefreshMode.REFRESH);
+		}
+		return toMap(o, env.getArgument("repositoryIdentifier"));
 	}
 
 	// ---------------------------------------------------------------- mapping
