@@ -69,7 +69,7 @@ public class StandInServer {
 		register("/navigator", navigator);
 		register("/icn/navigator", navigator);
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
-		register("/content-services-graphql", new ContentGraphQLHandler());
+		register("/content-services-graphql", new ContentGraphQLHandler(login));
 		register("/api/v1/", new GitServerHandler());
 		BAIHandler bai = new BAIHandler();
 		register("/bai-bpc", bai);
