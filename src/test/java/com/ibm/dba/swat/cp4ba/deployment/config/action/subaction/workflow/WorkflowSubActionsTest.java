@@ -1,22 +1,23 @@
 package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.workflow;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.OCPAction;
-import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ISubAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.nav.ImportApplicationOrAutomationServiceAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.WFAction;
+import com.ibm.dba.swat.cp4ba.util.ReplacementVarResolver;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +39,11 @@ class WorkflowSubActionsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		wf = new WorkflowStandIn();
-		dir = Files.createDirectories(wf.resources.resolve("OpenShift"));
+		// the expression language level is read once per run; this run has the default one (V1)
+		Field isV1 = ReplacementVarResolver.class.getDeclaredField("isV1");
+		isV1.setAccessible(true);
+		isV1.set(null, null);
+		dir = Files.createDirectories(wf.resources.resolve(WFAction.DEFAULTBASEPATH));
 	}
 
 	@AfterAll
@@ -46,31 +51,13 @@ class WorkflowSubActionsTest {
 		wf.stop();
 	}
 
-	/**
-	 * Parses the sub-actions (a JSON array of {type: config}) with the factories WFAction calls for
-	 * them and runs them in order with one context, as an action does; the first failure ends the run.
-	 */
+	/** Parses the sub-actions (a JSON array of {type: config}) through WFAction and runs them. */
 	private static AutomationActionStatus run(String subActions) {
-		IAction parent = new OCPAction(wf.log, 0, null, wf.localConfig, new AutomationScriptValidationStats(), new JSONObject().put("enabled", "true"));
-		Map<String, Object> context = new HashMap<>();
-		AutomationActionStatus status = AutomationActionStatus.SKIP;
 		JSONArray array = new JSONArray(subActions);
-		for (int i = 0; i < array.length(); i++) {
-			String type = array.getJSONObject(i).keys().next();
-			JSONObject config = array.getJSONObject(i).getJSONObject(type).put("enabled", "true");
-			AutomationScriptValidationStats stats = new AutomationScriptValidationStats();
-			ISubAction subAction = "DEPLOYCASESOLUTION".equals(type) ? DeployCaseSolutionAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
-					: "MANAGEGROUPS".equals(type) ? ManageGroupsAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
-					: "IMPORTSAVEDVIEW".equals(type) ? ImportWorkplaceSavedViewAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
-					: "IMPORTAPPLICATION".equals(type) ? ImportApplicationOrAutomationServiceAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, true, config)
-					: "DELETECASE".equals(type) ? DeleteCasesAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
-					: "CREATECASE".equals(type) ? CreateCaseAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config)
-					: CompleteUserTaskAction.createFromJSON(wf.log, 1, wf.localConfig, parent, stats, config);
-			status = subAction.run(wf.log, 1, wf.rConfig, wf.localConfig, new HashMap<>(), context);
-			if (status != AutomationActionStatus.SUCCESS && status != AutomationActionStatus.SKIP && status != AutomationActionStatus.SUCCESSCONSIDERSKIPPED)
-				return status;
-		}
-		return status;
+		for (int i = 0; i < array.length(); i++)
+			array.getJSONObject(i).getJSONObject(array.getJSONObject(i).keys().next()).put("enabled", "true");
+		WFAction action = new WFAction(wf.log, 0, null, wf.localConfig, new AutomationScriptValidationStats(), new JSONObject().put("enabled", "true").put("subActions", array));
+		return action.run(wf.log, 0, wf.localConfig, new HashMap<>()).overallConfigActionStatus;
 	}
 
 	@Test
@@ -100,7 +87,9 @@ class WorkflowSubActionsTest {
 			zip.putNextEntry(new ZipEntry("app.json"));
 			zip.write("{\"name\":\"Workplace\"}".getBytes());
 		}
-		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"IMPORTAPPLICATION\":{\"name\":\"Workplace\",\"appEngineAppConfigName\":\"APPENG0\",\"file\":\"Workplace.zip\"}}]"));
+		WFAction parent = new WFAction(wf.log, 0, null, wf.localConfig, new AutomationScriptValidationStats(), new JSONObject().put("enabled", "true"));
+		assertEquals(AutomationActionStatus.SUCCESS, ImportApplicationOrAutomationServiceAction.createFromJSON(wf.log, 1, wf.localConfig, parent, new AutomationScriptValidationStats(), true,
+				new JSONObject("{\"enabled\":\"true\",\"name\":\"Workplace\",\"appEngineAppConfigName\":\"APPENG0\",\"file\":\"Workplace.zip\"}")).run(wf.log, 1, wf.rConfig, wf.localConfig, new HashMap<>(), new HashMap<>()));
 		wf.install(WorkflowStandIn.twx("SVW", "Sales", "processapp", "participant:Sales Team", "businessDataAlias:customerName"));
 		// exported from another environment, where the team has another id
 		Files.writeString(dir.resolve("view.json"), "{\"metadata\":{\"name\":\"Open orders\",\"sharing\":{\"shared\":true,\"teams\":[{\"teamName\":\"Sales Team\",\"teamId\":\"T9\",\"processAppName\":\"Sales\"}]}},"
@@ -139,4 +128,77 @@ class WorkflowSubActionsTest {
 		assertEquals(AutomationActionStatus.FAILURE, run("[{\"COMPLETETASK\":{\"piid\":\"" + piid + "\",\"states\":\"ready,claimed\",\"maxQueryRetries\":\"1\",\"delayBetweenRetries\":\"0\",\"taskData\":[[]]}}]"));
 	}
 
+	@Test
+	void installAndExportSolution() throws Exception {
+		byte[] twx = WorkflowStandIn.twx("INS", "Installed", "processapp");
+		Files.write(dir.resolve("in.twx"), twx);
+		String install = "[{\"EXTRACTTWXPROJECTINFO\":{\"sourceTwxFile\":\"in.twx\"}},"
+				+ "{\"INSTALLSOLUTION\":{\"twxFile\":\"!twxFileName!\",\"paDisplayName\":\"!projectDisplayName!\",\"paAcronym\":\"!projectAcronym!\",\"paSnapshot\":\"!snapshotAcronym!\"}}]";
+		assertEquals(AutomationActionStatus.SUCCESS, run(install));
+		assertTrue(wf.get("/ops/std/bpm/containers/INS?optional_parts=versions").contains("\"version\":\"V1\""));
+		// the same snapshot again: nothing to install
+		assertEquals(AutomationActionStatus.SKIP, run(install));
+
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"EXPORTSOLUTION\":{\"twxFile\":\"out.twx\",\"paDisplayName\":\"Installed\",\"paAcronym\":\"INS\",\"paSnapshot\":\"V1\"}}]"));
+		assertArrayEquals(twx, Files.readAllBytes(dir.resolve("out.twx")));
+		assertEquals(AutomationActionStatus.FAILURE, run("[{\"EXPORTSOLUTION\":{\"twxFile\":\"out2.twx\",\"paDisplayName\":\"Installed\",\"paAcronym\":\"INS\",\"paSnapshot\":\"V9\"}}]"));
+	}
+
+	@Test
+	void startProcess() throws Exception {
+		wf.install(WorkflowStandIn.twx("SPR", "Starting", "processapp", "bpd:Hire"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"STARTPROCESS\":{\"projectName\":\"Starting\",\"projectAcronym\":\"SPR\",\"processName\":\"Hire\",\"processData\":[{\"FirstName\":\"Max\"},{\"FirstName\":\"Seb\"}]}}]"));
+		JSONArray tasks = new JSONObject(wf.get("/bpm/user-tasks?model=Hire")).getJSONArray("user_task_instances");
+		assertEquals(2, tasks.length());
+		assertEquals("Seb", tasks.getJSONObject(1).getJSONArray("input").getJSONObject(0).getString("data"));
+		assertEquals(AutomationActionStatus.FAILURE, run("[{\"STARTPROCESS\":{\"projectName\":\"Starting\",\"projectAcronym\":\"SPR\",\"processName\":\"Fire\",\"processData\":[{}]}}]"));
+	}
+
+	@Test
+	void deleteProject() throws Exception {
+		wf.install(WorkflowStandIn.twx("DEL", "Deleted", "solution", "caseType:DEL_Case"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DELETEPROJECT\":{\"projectName\":\"Deleted\",\"projectAcronym\":\"DEL\",\"projectType\":\"WF_PA\"}}]"));
+		assertTrue(wf.get("/ops/std/bpm/containers/DEL?optional_parts=versions").contains("CWTBG0624E"));
+		assertEquals(AutomationActionStatus.SKIP, run("[{\"DELETEPROJECT\":{\"projectName\":\"Deleted\",\"projectAcronym\":\"DEL\",\"projectType\":\"WF_PA\"}}]"));
+	}
+
+	@Test
+	void executeSQL() throws Exception {
+		byte[] helper = WorkflowStandIn.twx("DBH", "DB Execution Helper", "processapp");
+		Files.write(dir.resolve("DBExecutionHelper.twx"), helper);
+		Files.writeString(dir.resolve("data.csv"), "NAME,FEE\nalpha,1\nbeta,2\n");
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"EXECUTESQL\":{\"actions\":[{\"action\":\"CreateTable\",\"tableName\":\"codata\"},"
+				+ "{\"action\":\"ImportCSV\",\"tableName\":\"codata\",\"csvFileName\":\"data.csv\"},{\"action\":\"ExecuteUpdate\",\"sqlStatement\":\"UPDATE codata SET FEE='5' WHERE NAME='beta'\"}]}}]"));
+		// the helper solution is removed again after the run; the database keeps the data
+		assertTrue(wf.get("/ops/std/bpm/containers/DBH?optional_parts=versions").contains("CWTBG0624E"));
+		wf.install(helper);
+		String query = new JSONObject().put("input", new JSONObject().put("command", "executeSQL").put("subCommand", "executeQuery").put("data1", "SELECT NAME, FEE FROM codata ORDER BY NAME").put("data2", "")).toString();
+		JSONArray rows = new JSONObject(new JSONObject(wf.send("POST", "/automationservices/rest/DBH/dbMgtService/invoke", "application/json", query.getBytes(StandardCharsets.UTF_8))).getString("result")).getJSONArray("result");
+		assertEquals(2, rows.length());
+		assertEquals("alpha", rows.getJSONObject(0).getString("NAME"));
+		assertEquals("5", rows.getJSONObject(1).getString("FEE"));
+	}
+
+	@Test
+	void createAndCleanupExternalAutomationService() throws Exception {
+		Files.writeString(dir.resolve("connection.json"), "{\"name\":\"$connectionName$\",\"url\":\"$externalServerUrl$\",\"user\":\"$externalServerUser$\",\"password\":\"$externalServerPwd$\"}");
+		Files.writeString(dir.resolve("prepare.json"), "{\"container_id\":\"$tempContainerId$\",\"project_id\":\"$tempProjectId$\",\"name\":\"$externalServiceName$\",\"connection_asset_id\":\"$connectionAssetId$\"}");
+		Files.writeString(dir.resolve("version.json"), "{\"project_id\":\"$automationServiceProjectId$\",\"snapshot_name\":\"$snapshotDisplayName$\"}");
+		Files.writeString(dir.resolve("permissions.json"), "{\"principals\":[{\"name\":\"cp4bausers\",\"type\":\"group\"}]}");
+		String create = "[{\"CREATEEXTERNALAUTOMATIONSERVICE\":{\"connectionName\":\"ExtBAW\",\"externalServiceName\":\"LoanCheck\",\"externalServerUrl\":\"https://baw.example\","
+				+ "\"externalServerUser\":\"u\",\"externalServerPwd\":\"p\",\"prepareAutomationServiceFileName\":\"prepare.json\",\"createAutomationServiceVersionFileName\":\"version.json\","
+				+ "\"publishConnectionAssetTemplate1\":\"connection.json\",\"setPermissionsTemplate\":\"permissions.json\"}}]";
+		assertEquals(AutomationActionStatus.SUCCESS, run(create));
+		JSONObject project = new JSONObject(wf.get("/dba/studio/repo/projects?type=automation_srvc&search=Loan")).getJSONArray("projects").getJSONObject(0);
+		JSONObject snapshot = project.getJSONArray("snapshots").getJSONObject(0);
+		assertTrue(snapshot.getBoolean("published"));
+		assertEquals(1, snapshot.getJSONArray("common_assets").length());
+		assertEquals("cp4bausers", snapshot.getJSONArray("principals").getJSONObject(0).getString("name"));
+		assertEquals(AutomationActionStatus.SKIP, run(create));
+
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"automationServices\":[{\"name\":\"LoanCheck\",\"version\":\"V1\",\"actions\":[\"All\"],"
+				+ "\"connectionAssetName\":\"ExtBAW\"}]}}]"));
+		assertEquals(0, new JSONObject(wf.get("/dba/studio/repo/projects?type=automation_srvc&search=Loan")).getJSONArray("projects").length());
+		assertEquals(AutomationActionStatus.SKIP, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"connectionAssetNames\":[\"ExtBAW\"]}}]"));
+	}
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * publishes the connection asset to that server (when no asset of that name exists), builds the
  * automation service in a temp project from the server's remote callable item, publishes it,
  * registers its version as common asset and sets its permissions. The request bodies come from
- * JSON template files below the action's resource path; their $(...)$ variables are resolved from
+ * JSON template files below the action's resource path; their variables are resolved from
  * the context, where this sub action puts connectionName, externalServiceName, externalServerUrl,
  * externalServerUser, externalServerPwd, connectionAssetId, tempContainerId, tempProjectId,
  * projectAcronym, snapshotDisplayName and automationServiceProjectId as it goes.

@@ -50,7 +50,7 @@ public class WFDeleteProjectAction extends AbstractDeleteProjectAction {
 	}
 
 	public WFDeleteProjectAction(AbstractActionSubActionBase.CommonData commonData,
-			int maxBASQueryRetries, Integer maxPublishCompletionPolls, Integer delayBetweenPublishCompletionPolls,
+			Integer maxBASQueryRetries, Integer maxPublishCompletionPolls, Integer delayBetweenPublishCompletionPolls,
 			String projectName, String projectAcronym, String projectType, List<String> excludeProjectNames, List<String> excludeProjectAcronyms, 
 			boolean unpublishAutomationServices, boolean deleteReferencingProjects) {
 		super(commonData, maxBASQueryRetries, maxPublishCompletionPolls, delayBetweenPublishCompletionPolls, projectName, projectAcronym, projectType, excludeProjectNames, excludeProjectAcronyms, 
