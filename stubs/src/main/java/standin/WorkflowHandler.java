@@ -49,8 +49,9 @@ import org.w3c.dom.NodeList;
  * All state is kept in memory and comes from what was sent: a TWX file's META-INF/package.xml
  * names the project (target/project: shortName, name, id, type), its snapshot (target/snapshot)
  * and its objects (objects/object: type, id, name). Objects of type "bpd" become exposed
- * processes, "caseType" the case types of a project of type "solution" (which becomes a case
- * solution), "participant" Workplace teams and "businessDataAlias" process business fields.
+ * processes, "caseType" case types (a project with case types is also a case solution),
+ * "participant" Workplace teams, "businessDataAlias" process business fields and "serviceFlow"
+ * the automation services of the snapshot in the studio.
  * The studio and the workflow authoring server share one repository: an installed process app
  * is entered into the studio's projects (type processapp, repository bpmRepo) and one the studio
  * has deleted is gone here too. A request needs an Authorization header or a cookie; their
@@ -71,7 +72,7 @@ public class WorkflowHandler implements HttpHandler {
 	}
 
 	private static class ProcessApp {
-		String acronym, name, id, type;
+		String acronym, name, id;
 		List<Snapshot> snapshots = new ArrayList<>();
 	}
 
@@ -224,7 +225,6 @@ public class WorkflowHandler implements HttpHandler {
 		pa.acronym = project.getAttribute("shortName");
 		pa.name = project.getAttribute("name");
 		pa.id = project.getAttribute("id");
-		pa.type = project.getAttribute("type");
 		Snapshot snapshot = snapshot(pa, snapshotElem.getAttribute("acronym"));
 		if (snapshot == null) {
 			snapshot = new Snapshot();
@@ -257,10 +257,14 @@ public class WorkflowHandler implements HttpHandler {
 			boolean known = false;
 			for (int i = 0; i < snapshots.length(); i++)
 				known |= snapshot.acronym.equals(snapshots.getJSONObject(i).getString("name"));
+			JSONArray automationServices = new JSONArray();
+			for (String[] o : snapshot.objects)
+				if ("serviceFlow".equals(o[0]))
+					automationServices.put(new JSONObject().put("name", o[2]).put("id", pa.id + "/" + o[1]).put("version", snapshot.acronym));
 			if (!known)
-				snapshots.put(new JSONObject().put("name", snapshot.acronym).put("display_name", snapshot.name).put("published", false));
+				studio.addSnapshot(pa.id, snapshot.acronym, automationServices);
 		}
-		if ("solution".equals(pa.type)) {
+		if (!objectNames(snapshot, "caseType").isEmpty()) {
 			CaseSolution solution = solutions.computeIfAbsent(pa.name, k -> new CaseSolution());
 			solution.name = pa.name;
 			solution.prefix = pa.acronym;

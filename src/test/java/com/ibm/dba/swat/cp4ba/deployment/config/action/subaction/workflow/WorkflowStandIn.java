@@ -52,6 +52,7 @@ class WorkflowStandIn {
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ILocalConfig.class }, (proxy, m, args) -> {
 			switch (m.getName()) {
 				case "getGEO": return GEO.NA;
+				case "getGEOAsString": return GEO.NA.toString();
 				case "getResourcesBasePath": return resources.toString() + "/";
 				case "getRetrievalConfig": return rConfig;
 				case "getBAWAuthoringRESTEndpointUrl": return bas;

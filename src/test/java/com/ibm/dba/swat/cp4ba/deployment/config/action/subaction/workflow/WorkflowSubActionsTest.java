@@ -11,7 +11,11 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.nav.ImportAppli
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.WFAction;
 import com.ibm.dba.swat.cp4ba.util.ReplacementVarResolver;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,7 +94,7 @@ class WorkflowSubActionsTest {
 		WFAction parent = new WFAction(wf.log, 0, null, wf.localConfig, new AutomationScriptValidationStats(), new JSONObject().put("enabled", "true"));
 		assertEquals(AutomationActionStatus.SUCCESS, ImportApplicationOrAutomationServiceAction.createFromJSON(wf.log, 1, wf.localConfig, parent, new AutomationScriptValidationStats(), true,
 				new JSONObject("{\"enabled\":\"true\",\"name\":\"Workplace\",\"appEngineAppConfigName\":\"APPENG0\",\"file\":\"Workplace.zip\"}")).run(wf.log, 1, wf.rConfig, wf.localConfig, new HashMap<>(), new HashMap<>()));
-		wf.install(WorkflowStandIn.twx("SVW", "Sales", "processapp", "participant:Sales Team", "businessDataAlias:customerName"));
+		wf.install(WorkflowStandIn.twx("SVW", "Sales", "solution", "participant:Sales Team", "businessDataAlias:customerName"));
 		// exported from another environment, where the team has another id
 		Files.writeString(dir.resolve("view.json"), "{\"metadata\":{\"name\":\"Open orders\",\"sharing\":{\"shared\":true,\"teams\":[{\"teamName\":\"Sales Team\",\"teamId\":\"T9\",\"processAppName\":\"Sales\"}]}},"
 				+ "\"output\":{\"aliases\":[{\"field\":{\"kind\":\"Instance\",\"name\":\"customerName\"}}]}}");
@@ -116,7 +120,7 @@ class WorkflowSubActionsTest {
 
 	@Test
 	void completeTask() throws Exception {
-		wf.install(WorkflowStandIn.twx("PRC", "Processes", "processapp", "bpd:Onboard"));
+		wf.install(WorkflowStandIn.twx("PRC", "Processes", "solution", "bpd:Onboard"));
 		String piid = new JSONObject(wf.send("POST", "/rest/bpm/wle/v1/process?action=start&bpdId=PRC0&snapshotId=2064.PRC&processAppId=2066.PRC&params=%7B%22FirstName%22%3A%22Max%22%7D", null, null))
 				.getJSONObject("data").getString("piid");
 		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"COMPLETETASK\":{\"piid\":\"" + piid + "\",\"states\":\"ready,claimed\",\"taskData\":[[{\"name\":\"CombinedName\",\"data\":\"Max V\"}]]}}]"));
@@ -130,7 +134,7 @@ class WorkflowSubActionsTest {
 
 	@Test
 	void installAndExportSolution() throws Exception {
-		byte[] twx = WorkflowStandIn.twx("INS", "Installed", "processapp");
+		byte[] twx = WorkflowStandIn.twx("INS", "Installed", "solution");
 		Files.write(dir.resolve("in.twx"), twx);
 		String install = "[{\"EXTRACTTWXPROJECTINFO\":{\"sourceTwxFile\":\"in.twx\"}},"
 				+ "{\"INSTALLSOLUTION\":{\"twxFile\":\"!twxFileName!\",\"paDisplayName\":\"!projectDisplayName!\",\"paAcronym\":\"!projectAcronym!\",\"paSnapshot\":\"!snapshotAcronym!\"}}]";
@@ -146,7 +150,7 @@ class WorkflowSubActionsTest {
 
 	@Test
 	void startProcess() throws Exception {
-		wf.install(WorkflowStandIn.twx("SPR", "Starting", "processapp", "bpd:Hire"));
+		wf.install(WorkflowStandIn.twx("SPR", "Starting", "solution", "bpd:Hire"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"STARTPROCESS\":{\"projectName\":\"Starting\",\"projectAcronym\":\"SPR\",\"processName\":\"Hire\",\"processData\":[{\"FirstName\":\"Max\"},{\"FirstName\":\"Seb\"}]}}]"));
 		JSONArray tasks = new JSONObject(wf.get("/bpm/user-tasks?model=Hire")).getJSONArray("user_task_instances");
 		assertEquals(2, tasks.length());
@@ -164,7 +168,7 @@ class WorkflowSubActionsTest {
 
 	@Test
 	void executeSQL() throws Exception {
-		byte[] helper = WorkflowStandIn.twx("DBH", "DB Execution Helper", "processapp");
+		byte[] helper = WorkflowStandIn.twx("DBH", "DB Execution Helper", "solution");
 		Files.write(dir.resolve("DBExecutionHelper.twx"), helper);
 		Files.writeString(dir.resolve("data.csv"), "NAME,FEE\nalpha,1\nbeta,2\n");
 		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"EXECUTESQL\":{\"actions\":[{\"action\":\"CreateTable\",\"tableName\":\"codata\"},"
@@ -200,5 +204,40 @@ class WorkflowSubActionsTest {
 				+ "\"connectionAssetName\":\"ExtBAW\"}]}}]"));
 		assertEquals(0, new JSONObject(wf.get("/dba/studio/repo/projects?type=automation_srvc&search=Loan")).getJSONArray("projects").length());
 		assertEquals(AutomationActionStatus.SKIP, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"connectionAssetNames\":[\"ExtBAW\"]}}]"));
+	}
+
+	@Test
+	void subActionsOfOtherAreasInAWorkflowAction() throws Exception {
+		HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		files.createContext("/pub.twx", ex -> {
+			byte[] twx;
+			try {
+				twx = WorkflowStandIn.twx("PUB", "Published", "solution", "serviceFlow:Check Address");
+			} catch (Exception e) {
+				throw new java.io.IOException(e);
+			}
+			ex.sendResponseHeaders(200, twx.length);
+			ex.getResponseBody().write(twx);
+			ex.close();
+		});
+		files.start();
+		try {
+			assertEquals(AutomationActionStatus.SUCCESS, run("[{\"PRINTMESSAGE\":{\"messages\":[\"Installing\"],\"debugMessages\":[]}},"
+					+ "{\"DOWNLOADRESOURCES\":{\"files\":[{\"url\":\"http://localhost:" + files.getAddress().getPort() + "/pub.twx\"}]}},"
+					+ "{\"EXTRACTTWXPROJECTINFO\":{\"sourceTwxFile\":\"pub.twx\"}},"
+					+ "{\"PATCHSOLUTION\":{\"sourceTwxFile\":\"pub.twx\",\"environmentVariables\":[],\"filePatchInfos\":[]}},"
+					+ "{\"INSTALLSOLUTION\":{\"twxFile\":\"!patchedTWXFileName!\",\"paDisplayName\":\"!projectDisplayName!\",\"paAcronym\":\"!projectAcronym!\",\"paSnapshot\":\"!snapshotAcronym!\"}},"
+					+ "{\"DETERMINEDEPLOYEDINFO\":{\"sourceTwxFile\":\"pub.twx\",\"globalContextVariableName\":\"deployed\"}},"
+					+ "{\"ADDCOLLABORATORS\":{\"name\":\"Published\",\"acronym\":\"PUB\",\"type\":\"WF_PA\",\"principals\":[{\"name\":\"cp4bausers\",\"type\":\"group\",\"permissions\":{\"read\":true}}]}},"
+					+ "{\"PUBLISHAUTOMATIONSERVICES\":{\"solutionName\":\"Published\",\"solutionAcronym\":\"PUB\",\"snapshot\":\"V1\",\"delayBetweenPublishCompletionPolls\":\"0\"}},"
+					+ "{\"DETERMINEAPPENGINESERVERID\":{}},{\"DETERMINEREPONAMEFROMOBJECTSTORE\":{\"osSymbolicName\":\"CONTENT\"}}]"));
+		} finally {
+			files.stop(0);
+		}
+		assertTrue(Files.exists(dir.resolve("pub.twx")));
+		assertTrue(wf.get("/ops/std/bpm/containers/PUB?optional_parts=versions").contains("\"version\":\"V1\""));
+		JSONObject project = new JSONObject(wf.get("/dba/studio/repo/projects?type=processapp&search=Published")).getJSONArray("projects").getJSONObject(0);
+		assertTrue(project.getJSONArray("snapshots").getJSONObject(0).getBoolean("published"));
+		assertTrue(wf.get("/dba/studio/repo/projects/" + project.getString("id") + "/principals").contains("\"cp4bausers\""));
 	}
 }
