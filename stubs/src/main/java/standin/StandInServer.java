@@ -12,10 +12,14 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
 
 /**
  * Stand-in for the platform's servers, for local runs and tests (not the real platform).
@@ -34,27 +38,38 @@ public class StandInServer {
 
 	private final HttpsServer frontDoor;
 	private final KubernetesMockServer ocp;
+	private final OpenShiftDispatcher openShift = new OpenShiftDispatcher();
 
 	private StandInServer(int frontDoorPort, int ocpPort) throws Exception {
 		frontDoor = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), frontDoorPort), 0);
 		frontDoor.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		registerHandlers();
 		frontDoor.start();
-		OpenShiftDispatcher dispatcher = new OpenShiftDispatcher();
 		try (InputStream seed = StandInServer.class.getResourceAsStream("/standin/ocp-seed.json")) {
-			dispatcher.seed(seed, frontDoor.getAddress().getPort());
+			openShift.seed(seed, frontDoor.getAddress().getPort());
 		}
-		ocp = new KubernetesMockServer(new Context(), new MockWebServer(), new HashMap<>(), dispatcher, true);
+		ocp = new KubernetesMockServer(new Context(), new MockWebServer(), new HashMap<>(), openShift, true);
 		ocp.init(InetAddress.getLoopbackAddress(), ocpPort);
 	}
 
 	/** Each service's handler, under the path prefix its callers use. */
-	private void registerHandlers() {
+	private void registerHandlers() throws Exception {
+		JSONObject zenSeed;
+		try (InputStream in = StandInServer.class.getResourceAsStream("/standin/zen-seed.json")) {
+			zenSeed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		Map<String, String> accounts = new HashMap<>();
+		zenSeed.getJSONObject("accounts").toMap().forEach((user, pwd) -> accounts.put(user, (String) pwd));
+		PlatformLoginHandler login = new PlatformLoginHandler(accounts);
+		register("/idprovider/", login);
+		register("/v1/preauth/", login);
+		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
+		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
 		NavigatorHandler navigator = new NavigatorHandler();
 		register("/navigator", navigator);
 		register("/icn/navigator", navigator);
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
-		register("/content-services-graphql", new ContentGraphQLHandler());
+		register("/content-services-graphql", new ContentGraphQLHandler(login));
 		register("/api/v1/", new GitServerHandler());
 		BAIHandler bai = new BAIHandler();
 		register("/bai-bpc", bai);
