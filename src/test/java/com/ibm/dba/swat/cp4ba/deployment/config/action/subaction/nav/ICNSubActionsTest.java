@@ -41,6 +41,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.filenet.api.constants.RefreshMode;
+import com.filenet.api.core.Document;
+import com.filenet.api.core.ObjectStore;
+import com.filenet.api.util.UserContext;
+
 import standin.FileNetStore;
 import standin.StandInServer;
 
@@ -69,6 +74,7 @@ class ICNSubActionsTest {
 		@Override public String getGEOAsString() { return GEO.DEFAULT.toString(); }
 		@Override public String getResourcesBasePath() { return resources.toString() + "/"; }
 		@Override public String getICNRESTEndpointUrl() { return server.frontDoorUrl() + "/icn"; }
+		@Override public String getCPEUrlPrefix() { return "cpe"; }
 		@Override public String getGlobalParam(String elementName) { return null; }
 		@Override public String getActionParam(String elementName) { return null; }
 		@Override public Object getGlobalParamObj(String elementName) { return null; }
@@ -132,6 +138,7 @@ class ICNSubActionsTest {
 			case "UPDATEADMINSETTINGS": return UpdateAdminSettingsAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "TRANSFERWORKFLOW": return TransferWorkflows.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "MANAGEENTRYTEMPLATES": return ManageEntryTemplateAction.createFromJSON(log, 0, localConfig, parent, stats, config);
+			case "CLEANUPUSERCREATEDDATA": return CleanupUserDataAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "DELETEARTIFACT": return DeleteNavArtifactAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			default: throw new IllegalArgumentException(type);
 		}
@@ -352,5 +359,27 @@ class ICNSubActionsTest {
 				assertEquals(new JSONObject(config[1]).get(key).toString(), written.get(key).toString(), config[0] + " " + key);
 			}
 		}
+	}
+
+	@Test
+	void userCreatedDocumentsAreCleanedUp() {
+		ObjectStore os = FileNetStore.objectStore("USERDATA");
+		UserContext.get().pushSubject(UserContext.createSubject(null, "alex", "pw", null));
+		try {
+			document(os, "Draft of alex");
+		} finally {
+			UserContext.get().popSubject();
+		}
+		document(os, "Shared document");
+		String cleanup = "{\"objectStoreName\":\"USERDATA\",\"desktopName\":\"content\",\"resourceTypes\":\"documents\",\"users\":[\"alex\"]}";
+		assertEquals(AutomationActionStatus.SUCCESS, run("CLEANUPUSERCREATEDDATA", cleanup));
+		assertEquals(1, FileNetStore.objects(os, Document.class).size());
+		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("CLEANUPUSERCREATEDDATA", cleanup));
+	}
+
+	private static void document(ObjectStore os, String title) {
+		Document document = FileNetStore.create(os, Document.class, null);
+		document.getProperties().putValue("DocumentTitle", title);
+		document.save(RefreshMode.REFRESH);
 	}
 }
