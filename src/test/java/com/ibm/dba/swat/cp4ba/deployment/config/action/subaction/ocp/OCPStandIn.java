@@ -47,7 +47,7 @@ class OCPStandIn {
 
 	final StandInServer server;
 	final ILog log = SimpleLoggingImpl.getDebugInstanceOnly("*=WARNING");
-	final EnvironmentInformation envInfo;
+	EnvironmentInformation envInfo;
 	final ILocalConfig localConfig;
 	private final HttpClient http;
 
@@ -63,6 +63,9 @@ class OCPStandIn {
 			case "getResourcesBasePath": return resourcesBasePath;
 			case "getRetrievalConfig": return rConfig;
 			case "getCP4BACluster": return envInfo.getCP4BACluster();
+			case "isStarterDeployment": return envInfo.getCP4BACluster().isStarterPattern;
+			case "isLocalLDAPAvailable": return envInfo.getLocalLDAPInfo() != null;
+			case "reloadOCPConfiguration": readEnvironment(); return null;
 			case "hashCode": return System.identityHashCode(this);
 			case "toString": return "LocalConfig";
 			default:
@@ -76,15 +79,18 @@ class OCPStandIn {
 	OCPStandIn() throws Exception {
 		MOCKLOG.setLevel(java.util.logging.Level.WARNING);
 		server = StandInServer.start(0, 0);
-		envInfo = OCPManagerUtil.getEnvironmentInformationForDeployment(log, true, false, new Properties(), server.ocpUrl(), "token",
-				NS, "cpadmin", "cpadminpwd", null, null, null, new IValidationSettings() {
-					public List<Namespace.NAMESPACE> getRequiredNamespaces() {return new ArrayList<>();}
-					public List<Route.ROUTE> getRequiredRoutes() {return new ArrayList<>();}
-					public List<CAPABILITY> getCapabilities() {return new ArrayList<>(List.of(CAPABILITY.NAVIGATOR));}
-				});
+		readEnvironment();
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILocalConfig.class}, (proxy, m, args) -> answer(m, args));
-		globals.put("OCPEnv", envInfo);
+
+		// the run's configuration key, as the V2 and the V1 expression language look it up
+		globals.put("$localSmtpServerConfigMapName$", "mailserver.config");
+		globals.put("$(localSmtpServerConfigMapName)$", "mailserver.config");
 		resourcesBasePath = java.nio.file.Files.createTempDirectory("ocp-resources").toString() + "/";
+		// Service URLs as a run builds them from the routes' host (127.0.0.1:<front door port>): prefix "127", base the rest.
+		String base = "0.0.1:" + server.frontDoorUrl().substring(server.frontDoorUrl().lastIndexOf(':') + 1);
+		rConfig = RetrievalConfig.getConfigForDeploymentAutomation(log, GEO.NA, envInfo.getCP4BAVersion(), envInfo.getCP4BAVersionWithFixpack(), true, false, null,
+				base, "127", "127", "127", "127", "127", "umsclient", "umssecret",
+				"cpadmin", "cpadminpwd", "uid=cpadmin,dc=example,dc=org", "cpadminpwd", null, "adsadmin", "adspwd");
 		X509TrustManager trustAll = new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
 			public void checkServerTrusted(X509Certificate[] chain, String authType) {}
@@ -93,6 +99,18 @@ class OCPStandIn {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, new TrustManager[] {trustAll}, new SecureRandom());
 		http = HttpClient.newBuilder().sslContext(ssl).build();
+	}
+
+	/** Reads the platform from the OpenShift API, as a run does at start and on reload. */
+	private void readEnvironment() {
+		envInfo = OCPManagerUtil.getEnvironmentInformationForDeployment(log, true, false, new Properties(), server.ocpUrl(), "token",
+				NS, "cpadmin", "cpadminpwd", null, null, null, new IValidationSettings() {
+					public List<Namespace.NAMESPACE> getRequiredNamespaces() {return new ArrayList<>();}
+					public List<Route.ROUTE> getRequiredRoutes() {return new ArrayList<>();}
+					public List<CAPABILITY> getCapabilities() {return new ArrayList<>(List.of(CAPABILITY.NAVIGATOR));}
+				});
+		globals.put("OCPEnv", envInfo);
+		globals.put("LDAPInfo", envInfo.getLocalLDAPInfo());
 	}
 
 	/** Parses the sub-action from its script JSON through OCPAction and runs it. */
