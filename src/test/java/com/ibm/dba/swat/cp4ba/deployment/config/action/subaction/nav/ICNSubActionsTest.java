@@ -56,12 +56,12 @@ import standin.StandInServer;
  */
 class ICNSubActionsTest {
 
-	private static StandInServer server;
-	private static ILog log;
-	private static RetrievalConfig rConfig;
-	private static TestConfig localConfig;
+	static StandInServer server;
+	static ILog log;
+	static RetrievalConfig rConfig;
+	static TestConfig localConfig;
 	private static Path resources;
-	private static IAction parent;
+	static IAction parent;
 
 	/** Local config of a run: the navigator at the stand-in, resources in a temporary directory. */
 	static class TestConfig extends AbstractLocalConfig {
@@ -144,16 +144,16 @@ class ICNSubActionsTest {
 		}
 	}
 
-	private static AutomationActionStatus run(String type, String json, Map<String, Object> internalContext) {
+	static AutomationActionStatus run(String type, String json, Map<String, Object> internalContext) {
 		return parse(type, json).run(log, 0, rConfig, localConfig, new HashMap<String, Object>(), internalContext);
 	}
 
-	private static AutomationActionStatus run(String type, String json) {
+	static AutomationActionStatus run(String type, String json) {
 		return run(type, json, new HashMap<String, Object>());
 	}
 
 	/** Reads a navigator service of the stand-in in an own session. */
-	private static JSONObject read(String service) throws Exception {
+	static JSONObject read(String service) throws Exception {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] c, String a) { }
@@ -168,7 +168,7 @@ class ICNSubActionsTest {
 		return new JSONObject(client.send(HttpRequest.newBuilder(URI.create(base + service)).header("security_token", token).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 
-	private static JSONObject find(JSONArray arr, String key, String value) {
+	static JSONObject find(JSONArray arr, String key, String value) {
 		for (int i = 0; i < arr.length(); i++) {
 			if (value.equals(arr.getJSONObject(i).optString(key))) return arr.getJSONObject(i);
 		}
@@ -363,6 +363,7 @@ class ICNSubActionsTest {
 
 	@Test
 	void userCreatedDocumentsAreCleanedUp() {
+		FileNetStore.reset();
 		ObjectStore os = FileNetStore.objectStore("USERDATA");
 		UserContext.get().pushSubject(UserContext.createSubject(null, "alex", "pw", null));
 		try {
