@@ -70,6 +70,7 @@ class ICNSubActionsTest {
 		@Override public boolean isOnlyValidationWithInfo() { return false; }
 		@Override public boolean isOnlyFileDownload() { return false; }
 		@Override public boolean isOnlyTestConnection() { return false; }
+		@Override public boolean isDownloadFromGitHubDisabled() { return true; }
 		@Override public GEO getGEO() { return GEO.DEFAULT; }
 		@Override public String getGEOAsString() { return GEO.DEFAULT.toString(); }
 		@Override public String getResourcesBasePath() { return resources.toString() + "/"; }

@@ -52,7 +52,7 @@ class ICNActionTest {
 		FileNetStore.objectStore("DISPATCHOS");
 		Map<String, Object> globalContext = new HashMap<String, Object>();
 		AutomationActionResult result = action(new JSONArray()
-				.put(sub("PRINTMESSAGE", "{\"messages\":[\"Navigator\"]}"))
+				.put(sub("PRINTMESSAGE", "{\"messages\":[\"Navigator\"],\"debugMessages\":[]}"))
 				.put(sub("CHECKOBJECTSTOREEXISTS", "{\"osSymbolicName\":\"DISPATCHOS\",\"variableName\":\"osExists\"}"))
 				.put(sub("TESTCONNECTION", "{}")))
 				.run(ICNSubActionsTest.log, 0, ICNSubActionsTest.localConfig, globalContext);
