@@ -41,6 +41,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.filenet.api.constants.RefreshMode;
+import com.filenet.api.core.Document;
+import com.filenet.api.core.ObjectStore;
+import com.filenet.api.util.UserContext;
+
 import standin.FileNetStore;
 import standin.StandInServer;
 
@@ -51,12 +56,12 @@ import standin.StandInServer;
  */
 class ICNSubActionsTest {
 
-	private static StandInServer server;
-	private static ILog log;
-	private static RetrievalConfig rConfig;
-	private static TestConfig localConfig;
+	static StandInServer server;
+	static ILog log;
+	static RetrievalConfig rConfig;
+	static TestConfig localConfig;
 	private static Path resources;
-	private static IAction parent;
+	static IAction parent;
 
 	/** Local config of a run: the navigator at the stand-in, resources in a temporary directory. */
 	static class TestConfig extends AbstractLocalConfig {
@@ -65,10 +70,12 @@ class ICNSubActionsTest {
 		@Override public boolean isOnlyValidationWithInfo() { return false; }
 		@Override public boolean isOnlyFileDownload() { return false; }
 		@Override public boolean isOnlyTestConnection() { return false; }
+		@Override public boolean isDownloadFromGitHubDisabled() { return true; }
 		@Override public GEO getGEO() { return GEO.DEFAULT; }
 		@Override public String getGEOAsString() { return GEO.DEFAULT.toString(); }
 		@Override public String getResourcesBasePath() { return resources.toString() + "/"; }
 		@Override public String getICNRESTEndpointUrl() { return server.frontDoorUrl() + "/icn"; }
+		@Override public String getCPEUrlPrefix() { return "cpe"; }
 		@Override public String getGlobalParam(String elementName) { return null; }
 		@Override public String getActionParam(String elementName) { return null; }
 		@Override public Object getGlobalParamObj(String elementName) { return null; }
@@ -132,21 +139,22 @@ class ICNSubActionsTest {
 			case "UPDATEADMINSETTINGS": return UpdateAdminSettingsAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "TRANSFERWORKFLOW": return TransferWorkflows.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "MANAGEENTRYTEMPLATES": return ManageEntryTemplateAction.createFromJSON(log, 0, localConfig, parent, stats, config);
+			case "CLEANUPUSERCREATEDDATA": return CleanupUserDataAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "DELETEARTIFACT": return DeleteNavArtifactAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			default: throw new IllegalArgumentException(type);
 		}
 	}
 
-	private static AutomationActionStatus run(String type, String json, Map<String, Object> internalContext) {
+	static AutomationActionStatus run(String type, String json, Map<String, Object> internalContext) {
 		return parse(type, json).run(log, 0, rConfig, localConfig, new HashMap<String, Object>(), internalContext);
 	}
 
-	private static AutomationActionStatus run(String type, String json) {
+	static AutomationActionStatus run(String type, String json) {
 		return run(type, json, new HashMap<String, Object>());
 	}
 
 	/** Reads a navigator service of the stand-in in an own session. */
-	private static JSONObject read(String service) throws Exception {
+	static JSONObject read(String service) throws Exception {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] c, String a) { }
@@ -161,7 +169,7 @@ class ICNSubActionsTest {
 		return new JSONObject(client.send(HttpRequest.newBuilder(URI.create(base + service)).header("security_token", token).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 
-	private static JSONObject find(JSONArray arr, String key, String value) {
+	static JSONObject find(JSONArray arr, String key, String value) {
 		for (int i = 0; i < arr.length(); i++) {
 			if (value.equals(arr.getJSONObject(i).optString(key))) return arr.getJSONObject(i);
 		}
@@ -352,5 +360,28 @@ class ICNSubActionsTest {
 				assertEquals(new JSONObject(config[1]).get(key).toString(), written.get(key).toString(), config[0] + " " + key);
 			}
 		}
+	}
+
+	@Test
+	void userCreatedDocumentsAreCleanedUp() {
+		FileNetStore.reset();
+		ObjectStore os = FileNetStore.objectStore("USERDATA");
+		UserContext.get().pushSubject(UserContext.createSubject(null, "alex", "pw", null));
+		try {
+			document(os, "Draft of alex");
+		} finally {
+			UserContext.get().popSubject();
+		}
+		document(os, "Shared document");
+		String cleanup = "{\"objectStoreName\":\"USERDATA\",\"desktopName\":\"content\",\"resourceTypes\":\"documents\",\"users\":[\"alex\"]}";
+		assertEquals(AutomationActionStatus.SUCCESS, run("CLEANUPUSERCREATEDDATA", cleanup));
+		assertEquals(1, FileNetStore.objects(os, Document.class).size());
+		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("CLEANUPUSERCREATEDDATA", cleanup));
+	}
+
+	private static void document(ObjectStore os, String title) {
+		Document document = FileNetStore.create(os, Document.class, null);
+		document.getProperties().putValue("DocumentTitle", title);
+		document.save(RefreshMode.REFRESH);
 	}
 }
