@@ -130,7 +130,7 @@ public class WFActionSampleConfig {
 
 			InstallSolutionAction installSolutionAction = new InstallSolutionAction(new CommonData(workflowAction, null,
 					isEnabled, false, "id", "Install Solution", 0, 0, null, null, false), twxFile, displayName, acronym,
-					snapshot, true, false, allowPAAcronymChange, allowTKAcronymChange, undeployOptions, null);
+					snapshot, true, false, allowPAAcronymChange, allowTKAcronymChange, undeployOptions, new HashMap<String, String>());
 
 			workflowAction.addSubAction(installSolutionAction);
 		}

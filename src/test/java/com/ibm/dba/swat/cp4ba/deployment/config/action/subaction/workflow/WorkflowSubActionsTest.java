@@ -9,6 +9,7 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.nav.ImportApplicationOrAutomationServiceAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.WFAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata.WFActionSampleConfig;
 import com.ibm.dba.swat.cp4ba.util.ReplacementVarResolver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -239,5 +240,14 @@ class WorkflowSubActionsTest {
 		JSONObject project = new JSONObject(wf.get("/dba/studio/repo/projects?type=processapp&search=Published")).getJSONArray("projects").getJSONObject(0);
 		assertTrue(project.getJSONArray("snapshots").getJSONObject(0).getBoolean("published"));
 		assertTrue(wf.get("/dba/studio/repo/projects/" + project.getString("id") + "/principals").contains("\"cp4bausers\""));
+	}
+
+	@Test
+	void sampleConfigReadsBackAsWritten() {
+		JSONObject written = WFActionSampleConfig.getSample(true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true).toJSONObject();
+		JSONObject back = new WFAction(wf.log, 0, null, wf.localConfig, new AutomationScriptValidationStats(), written).toJSONObject();
+		written.remove("id");
+		back.remove("id");
+		assertTrue(back.similar(written), "written:\n" + written.toString(1) + "\nread back:\n" + back.toString(1));
 	}
 }
