@@ -68,6 +68,6 @@ public class Group extends AbstractBaseResult {
 	public String toString() {
 		if (isFailure())
 			return "Group '" + groupName + "' - Failure: " + errorMessage;
-		return "Group '" + groupName + "' (" + groupID + ") - users " + userMembers + ", groups " + groupMembers;
+		return "Group '" + groupName + "' (" + groupID + ") - users " + userMembers + ", groups " + groupMembers + (action == ACTION.UPDATE ? " - changed member '" + changedMember + "'" : "");
 	}
 }

@@ -21,13 +21,6 @@ public class Groups {
 		return result;
 	}
 
-	public Group getGroup(String groupName) {
-		for (Group group : groups)
-			if (group.groupName != null && group.groupName.equals(groupName))
-				return group;
-		return null;
-	}
-
 	@Override
 	public String toString() {
 		return "Groups - " + groups;
