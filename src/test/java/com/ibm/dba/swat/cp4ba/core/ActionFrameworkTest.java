@@ -133,7 +133,7 @@ class ActionFrameworkTest {
 		AutomationActionResult result = run("{'enabled':'true','description':'print','relativeBasePath':'res','subActions':["
 				+ "{'PRINTMESSAGE':{'enabled':'$(isOperator)$ && !$(isAdmin)$','description':'greet','id':'p1','messages':"
 				+ "['$$(greeting)$$ $(user)$ - §IF($(isAdmin)$)§(admin)§ELSEIF($(isOperator)$)§(operator $(user)$)§ELSE§(guest)ENDIF§'],'debugMessages':[]}},"
-				+ "{'PRINTMESSAGE':{'enabled':'$(isAdmin)$','description':'admin only','id':'p2','messages':['secret'],'debugMessages':[]}}]}",
+				+ "{'PRINTMESSAGE':{'enabled':'$(isAdmin)$','description':'admin only','id':'p2','messages':['secret']}}]}",
 				globalContext, console);
 		assertTrue(console.toString().contains("Hello alice - operator alice"), console.toString());
 		assertFalse(console.toString().contains("secret"));
@@ -182,7 +182,7 @@ class ActionFrameworkTest {
 				+ "{'PRINTMESSAGE':{'enabled':'false','description':'off','id':'off','messages':['never'],'debugMessages':[]}},"
 				+ "{'PRINTMESSAGE':{'enabled':'true','description':'after skip','dependentOnId':'off','dependencyType':'Skip','messages':['dependent ran'],'debugMessages':[]}},"
 				+ "{'DOWNLOADRESOURCES':{'enabled':'true','description':'bad','files':[{'url':'http://localhost:1/none.txt'}]}},"
-				+ "{'PRINTMESSAGE':{'enabled':'true','description':'late','messages':['not reached'],'debugMessages':[]}}]}",
+				+ "{'PRINTMESSAGE':{'enabled':'true','description':'late','messages':['not reached']}}]}",
 				new HashMap<String, Object>(), console);
 		assertFalse(console.toString().contains("dependent ran"));
 		assertFalse(console.toString().contains("not reached"));

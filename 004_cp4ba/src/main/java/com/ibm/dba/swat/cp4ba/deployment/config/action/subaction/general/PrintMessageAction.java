@@ -29,13 +29,17 @@ public class PrintMessageAction extends AbstractActionSubActionBase implements I
     private static final List<String> EXPECTEDCONFIGPARAMS = Arrays.asList(MESSAGES);
     private static final Map<String, Optional> OPTIONALCONFIGPARAMS = new HashMap<>();
 
+    static {
+        OPTIONALCONFIGPARAMS.put(DEBUGMESSAGES, new Optional(false, "[]"));
+    }
+
     private List<String> messages;
     private List<String> debugMessages;
 
     /**
-     * Builds the sub-action from its JSON config. Both "messages" and "debugMessages" must be JSON
-     * arrays: getJSONArray throws JSONException when either key is absent. This applies in
-     * validation-only mode too, because parsing below runs in both branches.
+     * Builds the sub-action from its JSON config. "messages" must be a JSON array: getJSONArray
+     * throws JSONException when the key is absent. This applies in validation-only mode too,
+     * because parsing below runs in both branches. "debugMessages" is optional.
      */
     public static PrintMessageAction createFromJSON(ILog log, int indent, ILocalConfig localConfig, IAction parent, AutomationScriptValidationStats stats, JSONObject config) {
         final CommonData commonData = getCommonDataForGitHubAccessActions(log, localConfig, parent, config);
@@ -64,7 +68,7 @@ public class PrintMessageAction extends AbstractActionSubActionBase implements I
         }
 
         List<String> debugMessages = new ArrayList<String>();
-        JSONArray debugMsgArr = config.getJSONArray(DEBUGMESSAGES);        
+        JSONArray debugMsgArr = config.has(DEBUGMESSAGES) ? config.getJSONArray(DEBUGMESSAGES) : new JSONArray();
         for (int i = 0; i < debugMsgArr.length(); i++){
             debugMessages.add(debugMsgArr.getString(i));
         }
