@@ -168,6 +168,16 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 		return null;
 	}
 
+	/** The mail server's accounts: postfix-accounts.cf of the mailserver.config config map of the seeded namespace. */
+	String mailAccounts() {
+		for (Object item : new JSONObject(handleGet("/api/v1/configmaps").getBody().readUtf8()).getJSONArray("items")) {
+			JSONObject configMap = (JSONObject) item;
+			if ("mailserver.config".equals(configMap.getJSONObject("metadata").getString("name")))
+				return configMap.getJSONObject("data").optString("postfix-accounts.cf", null);
+		}
+		return null;
+	}
+
 	MockResponse create(String path, JSONObject resource) {
 		Headers headers = Headers.builder().add("Content-Type", "application/json").build();
 		return handleCreate(new RecordedRequest("POST " + path + " HTTP/1.1", HttpMethod.POST, path, headers,

@@ -18,17 +18,28 @@ import org.json.JSONObject;
  * Stand-in for the platform login (not the real one): the IAM identity token (form POST to
  * /idprovider/v1/auth/identitytoken with grant_type password, username, password) and the Zen token
  * exchange (GET /v1/preauth/validateAuth with headers username and iam-token). Accounts are the ones
- * given to the constructor (the platform admin of the seeded namespace); a wrong password answers 400.
+ * given to the constructor (the platform admin of the seeded namespace) and the users of the LDAP
+ * directory (uid and userPassword of the LDIF the supplier gives); a wrong password answers 400.
  * Issued Zen tokens are what the other platform handlers accept as bearer tokens.
  */
 public class PlatformLoginHandler implements HttpHandler {
 
 	private final Map<String, String> passwords;
+	private final java.util.function.Supplier<String> ldif;
 	private final Map<String, String> iamTokens = new ConcurrentHashMap<>();
 	private final Set<String> zenTokens = ConcurrentHashMap.newKeySet();
 
-	public PlatformLoginHandler(Map<String, String> passwords) {
+	public PlatformLoginHandler(Map<String, String> passwords, java.util.function.Supplier<String> ldif) {
 		this.passwords = passwords;
+		this.ldif = ldif;
+	}
+
+	private boolean isValid(String user, String password) {
+		if (password.equals(passwords.get(user))) return true;
+		String text = ldif.get();
+		for (String entry : (text != null ? text : "").split("\\r?\\n\\s*\\r?\\n"))
+			if (("\n" + entry + "\n").contains("\nuid: " + user + "\n") && ("\n" + entry + "\n").contains("\nuserPassword: " + password + "\n")) return true;
+		return false;
 	}
 
 	/** Whether the request carries a bearer token this handler issued. */
@@ -47,7 +58,7 @@ public class PlatformLoginHandler implements HttpHandler {
 				if (kv.length == 2) form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
 			}
 			String user = form.get("username");
-			if (!"password".equals(form.get("grant_type")) || user == null || !form.getOrDefault("password", "").equals(passwords.get(user))) {
+			if (!"password".equals(form.get("grant_type")) || user == null || !isValid(user, form.getOrDefault("password", ""))) {
 				send(ex, 400, new JSONObject().put("error", "invalid_grant"));
 				return;
 			}

@@ -60,11 +60,12 @@ public class StandInServer {
 		}
 		Map<String, String> accounts = new HashMap<>();
 		zenSeed.getJSONObject("accounts").toMap().forEach((user, pwd) -> accounts.put(user, (String) pwd));
-		PlatformLoginHandler login = new PlatformLoginHandler(accounts);
+		PlatformLoginHandler login = new PlatformLoginHandler(accounts, () -> openShift.ldif());
 		register("/idprovider/", login);
 		register("/v1/preauth/", login);
 		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
 		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
+		register("/", new MailClientHandler(() -> openShift.mailAccounts()));
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
 		register("/api/v1/", new GitServerHandler());

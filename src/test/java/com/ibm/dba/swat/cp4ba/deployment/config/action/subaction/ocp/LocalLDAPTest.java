@@ -82,4 +82,15 @@ class LocalLDAPTest {
 		String accounts = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mailserver.config").getJSONObject("data").getString("postfix-accounts.cf");
 		assertTrue(accounts.contains("henry@example.org") && accounts.contains("cpadmin@example.org"), accounts);
 	}
+
+	private static JSONObject validate(String user, String password) {
+		return new JSONObject().put("numRandomUsers", "0").put("users", new JSONArray().put(new JSONObject().put("name", user).put("password", password)));
+	}
+
+	@Test
+	void validateUsersLogin() throws Exception {
+		// cpadmin logs in to the mail client and the platform (a validation counts as success considered skipped)
+		assertEquals(AutomationActionStatus.SKIP, ocp.run("VALIDATEUSERSLOGIN", validate("cpadmin", "cpadminpwd")));
+		assertEquals(AutomationActionStatus.FAILURE, ocp.run("VALIDATEUSERSLOGIN", validate("cpadmin", "wrong")));
+	}
 }

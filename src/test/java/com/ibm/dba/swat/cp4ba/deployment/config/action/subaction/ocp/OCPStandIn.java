@@ -66,6 +66,7 @@ class OCPStandIn {
 			case "isStarterDeployment": return envInfo.getCP4BACluster().isStarterPattern;
 			case "isLocalLDAPAvailable": return envInfo.getLocalLDAPInfo() != null;
 			case "reloadOCPConfiguration": readEnvironment(); return null;
+			case "getLocalMailClientEndpointUrl": return server.frontDoorUrl().replace("localhost", "127.0.0.1");
 			case "hashCode": return System.identityHashCode(this);
 			case "toString": return "LocalConfig";
 			default:
