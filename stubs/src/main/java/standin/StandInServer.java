@@ -66,9 +66,22 @@ public class StandInServer {
 		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
 		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
 		register("/", new MailClientHandler(() -> openShift.mailAccounts()));
+		register("/navigator", new NavigatorHandler());
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler());
 		register("/api/v1/", new GitServerHandler());
+		BAIHandler bai = new BAIHandler();
+		register("/bai-bpc", bai);
+		register("/_cat", bai);
+		register("/icp4ba-bai", bai);
+		StudioHandler studio = new StudioHandler();
+		register("/bas/dba/studio", studio);
+		register("/bas/artmgt", studio);
+		register("/ads", new DecisionsHandler(studio));
+		register("/adp", new DocumentProcessingHandler());
+		WorkflowHandler workflow = new WorkflowHandler(studio);
+		for (String prefix : new String[] { "/bas/ops", "/bas/rest/bpm/wle/v1/group", "/bas/rest/bpm/wle/v1/exposed", "/bas/rest/bpm/wle/v1/process", "/bas/bpm/user-tasks",
+				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace" }) register(prefix, workflow);
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
