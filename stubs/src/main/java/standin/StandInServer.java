@@ -130,6 +130,6 @@ public class StandInServer {
 		int ocpPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_OCP_PORT;
 		StandInServer server = start(frontDoorPort, ocpPort);
 		System.out.println("Stand-in front door: " + server.frontDoorUrl());
-		System.out.println("Stand-in OpenShift API: " + server.ocpUrl());
+		System.out.println("Stand-in OpenShift API: " + server.ocpUrl() + " (any bearer token; platform namespace 'cp4ba', admin 'cpadmin'/'cpadminpwd')");
 	}
 }
