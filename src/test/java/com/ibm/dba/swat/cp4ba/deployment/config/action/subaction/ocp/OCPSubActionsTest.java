@@ -191,4 +191,10 @@ class OCPSubActionsTest {
 				.put("copyActions", new JSONArray().put(new JSONObject(pod.toString()).put("action", "fromContainer").put("remoteFileName", "users.ldif").put("localFileName", "back.ldif")))));
 		assertEquals("dn: uid=carol,dc=example,dc=org\nuid: carol\n", java.nio.file.Files.readString(java.nio.file.Path.of(ocp.resourcesBasePath, "OpenShift", "back.ldif")));
 	}
+
+	@Test
+	void unknownPlatformNamespaceIsRefused() {
+		org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class, () -> com.ibm.dba.swat.cp4ba.tools.ocp.OCPManagerUtil.getEnvironmentInformationForDeployment(
+				ocp.log, true, false, new java.util.Properties(), ocp.server.ocpUrl(), "token", "no-such-namespace", "cpadmin", "cpadminpwd", null, null, null, null));
+	}
 }
