@@ -21,9 +21,11 @@ public enum ACTION {
 	public static final List<ACTION> IMPORT_COPY_UPDATE_DELETE = Arrays.asList(IMPORT, COPY, UPDATE, DELETE);
 
 	public final String label;
+	public final String labelUpper;
 
 	private ACTION(String label) {
 		this.label = label;
+		this.labelUpper = label.toUpperCase();
 	}
 
 	/**

@@ -1,0 +1,115 @@
+package com.ibm.dba.swat.cp4ba.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.dba.swat.cp4ba.deployment.DeploymentAutomation;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/**
+ * The program's command line as its users meet it: the start runs in its own process, since
+ * readCommandLine ends the process on a help request or on errors.
+ */
+class CommandLineTest {
+
+	@TempDir
+	Path dir;
+
+	/** Runs the start with the given arguments in dir; returns exit code and output. */
+	private Object[] run(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), DeploymentAutomation.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new Object[] { p.waitFor(), out };
+	}
+
+	@Test
+	void helpPrintsUsageAndEnds() throws Exception {
+		Object[] r = run("-Help");
+		String out = (String) r[1];
+		assertEquals(255, r[0]);
+		assertTrue(out.contains("Usage instructions (parameters):"), out);
+		assertTrue(out.contains("'-automationScript=' / '-as='"), out);
+		assertTrue(out.contains("Only help screen requested, terminating"), out);
+		assertFalse(out.contains("Parameter '"), out);
+	}
+
+	@Test
+	void missingAndConflictingParametersAreGatheredAndAbort() throws Exception {
+		Object[] r = run("-isLocalMode", "loose");
+		String out = (String) r[1];
+		assertEquals(255, r[0]);
+		assertTrue(out.contains("Errors parsing command line:"), out);
+		for (String p : new String[] { "-ocLoginServer", "-ocLoginToken", "-installBasePath", "-automationScript" }) {
+			assertTrue(out.contains("Parameter '" + p + "' not specified"), out);
+		}
+		assertTrue(out.contains("Parameter 'loose' has not the correct format 'key=value' and is ignored"), out);
+		assertTrue(out.contains("Deployment aborted"), out);
+
+		// the portal URL excludes the OC login; the config named by -config must exist in the base path;
+		// properties after -props need the form key=value
+		Files.createDirectories(dir.resolve("cfg"));
+		r = run("-isLocalMode", "-pakInstallerPortalURL=https://localhost:1/", "-ocLoginServer=https://localhost:2", "-installBasePath=cfg",
+				"-config=missing", "-automationScript=s.json", "-props", "a=1", "broken");
+		out = (String) r[1];
+		assertEquals(255, r[0]);
+		assertTrue(out.contains("are mutually exclusive"), out);
+		assertTrue(out.contains("missing.properties' does not exist"), out);
+		assertTrue(out.contains("Property  'broken' has not the correct format 'key=value' and is ignored"), out);
+		assertFalse(out.contains("Parameter '-automationScript' not specified"), out);
+	}
+
+	@Test
+	void configDefinesRequiredParameters() throws Exception {
+		Files.writeString(dir.resolve("config.properties"), "CmdLine_Params=tenant;region\n"
+				+ "CmdLine_Param.tenant=false;Tenant to deploy for\nCmdLine_Param.region=true;Optional region\n"
+				+ "RequiredCP4BA_Capability=Base\n");
+		Object[] r = run("-isLocalMode", "-ocLoginServer=https://localhost:2", "-ocLoginToken=t", "-installBasePath=.", "-automationScript=s.json");
+		String out = (String) r[1];
+		assertEquals(255, r[0]);
+		assertTrue(out.contains("Parameter 'tenant' not specified"), out);
+		assertFalse(out.contains("Parameter 'region' not specified"), out);
+		assertTrue(out.contains("Tenant to deploy for"), out);
+	}
+
+	@Test
+	void exampleScriptRunsToItsEndAgainstTheStandIn() throws Exception {
+		StandInServer server = StandInServer.start(0, 0);
+		try {
+			String base = "-installBasePath=" + Path.of("examples/deployment").toAbsolutePath();
+			// the README's command, first only validating the script
+			Object[] r = run("-ocLoginServer=" + server.ocpUrl(), "-ocLoginToken=token", base,
+					"-automationScript=example-script.json", "-isLocalMode", "-bootstrapDebugString=*=INFO", "-validateConfigOnly");
+			String out = (String) r[1];
+			assertEquals(0, r[0], out);
+			assertTrue(out.contains("Finished loading automation script 'example-script.json' - Overall Errors '0'"), out);
+			assertTrue(out.contains("Skipping execution of actions as only configuration is validated"), out);
+			assertFalse(out.contains("Hello usr001"), out);
+
+			r = run("-ocLoginServer=" + server.ocpUrl(), "-ocLoginToken=token", base,
+					"-automationScript=example-script.json", "-isLocalMode", "-bootstrapDebugString=*=INFO");
+			out = (String) r[1];
+			assertEquals(0, r[0], out);
+			assertTrue(out.contains("Hello usr003 (iteration 003)"), out);
+			assertTrue(out.contains("Overall Summary - Result: Successful"), out);
+			assertTrue(out.contains("--- Execution completed ---"), out);
+		} finally {
+			server.stop();
+		}
+	}
+}
