@@ -105,6 +105,12 @@ class CommandLineTest {
 					"-automationScript=example-script.json", "-isLocalMode", "-bootstrapDebugString=*=INFO");
 			out = (String) r[1];
 			assertEquals(0, r[0], out);
+			// every action type of the script is created from its entry and runs its sub-actions
+			for (String action : new String[] { "OpenShift resources", "User management service", "Operational services", "Content", "Decisions",
+					"Document processing", "Applications", "Insights", "Navigator", "Workflow" }) {
+				assertTrue(out.contains("Completed '" + action + "'"), action + "\n" + out);
+			}
+			assertTrue(out.contains("Successfuly performed connection test to ICN admin desktop"), out);
 			assertTrue(out.contains("Hello usr003 (iteration 003)"), out);
 			assertTrue(out.contains("Overall Summary - Result: Successful"), out);
 			assertTrue(out.contains("--- Execution completed ---"), out);
