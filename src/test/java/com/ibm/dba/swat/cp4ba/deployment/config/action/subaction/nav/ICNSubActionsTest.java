@@ -215,6 +215,9 @@ class ICNSubActionsTest {
 		assertEquals("Sample", copied.getString("description"));
 		assertEquals("Yes", copied.getString("isDefault"));
 		assertEquals(AutomationActionStatus.SKIP, run("MANAGEDESKTOP", "{\"action\":\"update\",\"desktopName\":\"Focus Corp\",\"desktopDescription\":\"Sample\"}"));
+		// "!" excludes a plug-in: the desktop gets all the others
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEDESKTOP", "{\"action\":\"update\",\"desktopName\":\"Focus Corp\",\"onlySpecifiedPluginNames\":true,\"pluginNames\":[\"!Platform Plug-in\"]}"));
+		assertEquals("[\"ExternalApplicationService\",\"ApplicationDiscovery\"]", read("admin/getDesktopAdminData?id=FocusCorp&copy=false").getJSONObject("desktopConfig").getJSONArray("pluginIds").toString());
 		// the default desktop is not deleted
 		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEDESKTOP", "{\"action\":\"delete\",\"desktopName\":\"Focus Corp\"}"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEDESKTOP", "{\"action\":\"update\",\"desktopName\":\"content\",\"makeDefault\":true}"));
