@@ -65,9 +65,11 @@ public class StandInServer {
 		register("/v1/preauth/", login);
 		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
 		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
-		register("/navigator", new NavigatorHandler());
+		NavigatorHandler navigator = new NavigatorHandler();
+		register("/navigator", navigator);
+		register("/icn/navigator", navigator);
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
-		register("/content-services-graphql", new ContentGraphQLHandler());
+		register("/content-services-graphql", new ContentGraphQLHandler(login));
 		register("/api/v1/", new GitServerHandler());
 		BAIHandler bai = new BAIHandler();
 		register("/bai-bpc", bai);
@@ -80,7 +82,8 @@ public class StandInServer {
 		register("/adp", new DocumentProcessingHandler());
 		WorkflowHandler workflow = new WorkflowHandler(studio);
 		for (String prefix : new String[] { "/bas/ops", "/bas/rest/bpm/wle/v1/group", "/bas/rest/bpm/wle/v1/exposed", "/bas/rest/bpm/wle/v1/process", "/bas/bpm/user-tasks",
-				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace" }) register(prefix, workflow);
+				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace", "/bas/rest/bpm/wle/pd/v1/automationService",
+				"/bas/rest/bpm/wle/pd/v1/automationservices", "/bas/dba/studio/platform/connection-assets", "/bas/dba/studio/platform/common-assets" }) register(prefix, workflow);
 	}
 
 	void register(String pathPrefix, HttpHandler handler) {
