@@ -60,7 +60,7 @@ public class StandInServer {
 		}
 		Map<String, String> accounts = new HashMap<>();
 		zenSeed.getJSONObject("accounts").toMap().forEach((user, pwd) -> accounts.put(user, (String) pwd));
-		PlatformLoginHandler login = new PlatformLoginHandler(accounts);
+		PlatformLoginHandler login = new PlatformLoginHandler(accounts, () -> openShift.ldif());
 		register("/idprovider/", login);
 		register("/v1/preauth/", login);
 		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
@@ -68,6 +68,8 @@ public class StandInServer {
 		NavigatorHandler navigator = new NavigatorHandler();
 		register("/navigator", navigator);
 		register("/icn/navigator", navigator);
+		register("/", new MailClientHandler(() -> openShift.mailAccounts()));
+		register("/navigator", new NavigatorHandler());
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler(login));
 		register("/api/v1/", new GitServerHandler());
@@ -132,6 +134,6 @@ public class StandInServer {
 		int ocpPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_OCP_PORT;
 		StandInServer server = start(frontDoorPort, ocpPort);
 		System.out.println("Stand-in front door: " + server.frontDoorUrl());
-		System.out.println("Stand-in OpenShift API: " + server.ocpUrl());
+		System.out.println("Stand-in OpenShift API: " + server.ocpUrl() + " (any bearer token; platform namespace 'cp4ba', admin 'cpadmin'/'cpadminpwd')");
 	}
 }
