@@ -140,6 +140,7 @@ class ICNSubActionsTest {
 			case "TRANSFERWORKFLOW": return TransferWorkflows.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "MANAGEENTRYTEMPLATES": return ManageEntryTemplateAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "CLEANUPUSERCREATEDDATA": return CleanupUserDataAction.createFromJSON(log, 0, localConfig, parent, stats, config);
+			case "MANAGEREDACTION": return ManageRedactionAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			case "DELETEARTIFACT": return DeleteNavArtifactAction.createFromJSON(log, 0, localConfig, parent, stats, config);
 			default: throw new IllegalArgumentException(type);
 		}
@@ -386,5 +387,22 @@ class ICNSubActionsTest {
 		Document document = FileNetStore.create(os, Document.class, null);
 		document.getProperties().putValue("DocumentTitle", title);
 		document.save(RefreshMode.REFRESH);
+	}
+
+	@Test
+	void redactionReasonsRolesAndPolicy() throws Exception {
+		assertEquals(AutomationActionStatus.SUCCESS, run("UPDATEP8REPOSETTINGS", "{\"repoId\":\"CONTENT\",\"enableRedaction\":true}"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEREDACTION", "{\"repository\":\"CONTENT\","
+				+ "\"redactionReasons\":[{\"action\":\"add\",\"name\":\"PII\",\"description\":\"Personal data\"}],"
+				+ "\"redactionRoles\":[{\"action\":\"add\",\"name\":\"Viewers\",\"type\":\"viewer\",\"entities\":[{\"action\":\"add\",\"name\":\"alex\",\"entityType\":\"user\",\"permission\":\"allow\"}]},"
+				+ "{\"action\":\"add\",\"name\":\"Editors\",\"type\":\"editor\",\"entities\":[{\"action\":\"add\",\"name\":\"robin\",\"entityType\":\"user\",\"permission\":\"allow\"}]}],"
+				+ "\"redactionPolicies\":[{\"action\":\"add\",\"name\":\"PIIPolicy\",\"description\":\"PII\",\"reasons\":[{\"action\":\"add\",\"name\":\"PII\"}],"
+				+ "\"editors\":[{\"action\":\"add\",\"name\":\"Editors\"}],\"viewers\":[{\"action\":\"add\",\"name\":\"Viewers\"}]}]}"));
+		JSONObject policy = find(read("p8/getRedactionPolicies?repositoryId=CONTENT").getJSONArray("list"), "name", "PIIPolicy");
+		assertEquals("[\"PII\"]", policy.getJSONArray("reasons").toString());
+		assertEquals("[\"Viewers\"]", policy.getJSONArray("viewers").toString());
+		// the editor role's member became a repository-level redaction editor
+		JSONArray editors = find(read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPermissions"), "id", "editors").getJSONArray("usersGroups");
+		assertEquals("Robin", editors.getJSONObject(0).getString("displayName"));
 	}
 }

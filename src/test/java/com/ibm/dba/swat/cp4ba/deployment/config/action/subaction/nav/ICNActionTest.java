@@ -21,8 +21,7 @@ import standin.FileNetStore;
 
 /**
  * Runs an ICN action parsed from its script JSON: the sub-action types of the core and content
- * parts are dispatched by ICNAction as well, and an unknown type is refused. MANAGEREDACTION
- * creates reasons, roles and a policy.
+ * parts are dispatched by ICNAction as well, and an unknown type is refused.
  * (Uses the stand-in and config of ICNSubActionsTest.)
  */
 class ICNActionTest {
@@ -64,24 +63,5 @@ class ICNActionTest {
 	@Test
 	void unknownSubActionTypeIsRefused() {
 		assertThrows(IllegalArgumentException.class, () -> action(new JSONArray().put(sub("NOSUCHTYPE", "{}"))));
-	}
-
-	@Test
-	void redactionReasonsRolesAndPolicy() throws Exception {
-		assertEquals(AutomationActionStatus.SUCCESS, ICNSubActionsTest.run("UPDATEP8REPOSETTINGS", "{\"repoId\":\"CONTENT\",\"enableRedaction\":true}"));
-		JSONObject config = new JSONObject("{\"repository\":\"CONTENT\","
-				+ "\"redactionReasons\":[{\"action\":\"add\",\"name\":\"PII\",\"description\":\"Personal data\"}],"
-				+ "\"redactionRoles\":[{\"action\":\"add\",\"name\":\"Viewers\",\"type\":\"viewer\",\"entities\":[{\"action\":\"add\",\"name\":\"alex\",\"entityType\":\"user\",\"permission\":\"allow\"}]},"
-				+ "{\"action\":\"add\",\"name\":\"Editors\",\"type\":\"editor\",\"entities\":[{\"action\":\"add\",\"name\":\"robin\",\"entityType\":\"user\",\"permission\":\"allow\"}]}],"
-				+ "\"redactionPolicies\":[{\"action\":\"add\",\"name\":\"PIIPolicy\",\"description\":\"PII\",\"reasons\":[{\"action\":\"add\",\"name\":\"PII\"}],"
-				+ "\"editors\":[{\"action\":\"add\",\"name\":\"Editors\"}],\"viewers\":[{\"action\":\"add\",\"name\":\"Viewers\"}]}]}").put("enabled", "true");
-		assertEquals(AutomationActionStatus.SUCCESS, ManageRedactionAction.createFromJSON(ICNSubActionsTest.log, 0, ICNSubActionsTest.localConfig, ICNSubActionsTest.parent,
-				new AutomationScriptValidationStats(), config).run(ICNSubActionsTest.log, 0, ICNSubActionsTest.rConfig, ICNSubActionsTest.localConfig, new HashMap<String, Object>(), new HashMap<String, Object>()));
-		JSONObject policy = ICNSubActionsTest.find(ICNSubActionsTest.read("p8/getRedactionPolicies?repositoryId=CONTENT").getJSONArray("list"), "name", "PIIPolicy");
-		assertEquals("[\"PII\"]", policy.getJSONArray("reasons").toString());
-		assertEquals("[\"Viewers\"]", policy.getJSONArray("viewers").toString());
-		// the editor role's member became a repository-level redaction editor
-		JSONArray editors = ICNSubActionsTest.find(ICNSubActionsTest.read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPermissions"), "id", "editors").getJSONArray("usersGroups");
-		assertEquals("Robin", editors.getJSONObject(0).getString("displayName"));
 	}
 }
