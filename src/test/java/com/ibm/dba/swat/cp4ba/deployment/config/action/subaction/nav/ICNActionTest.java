@@ -7,6 +7,7 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionResult;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.ICNAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata.ICNActionSampleConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,5 +64,13 @@ class ICNActionTest {
 	@Test
 	void unknownSubActionTypeIsRefused() {
 		assertThrows(IllegalArgumentException.class, () -> action(new JSONArray().put(sub("NOSUCHTYPE", "{}"))));
+	}
+
+	@Test
+	void sampleActionIsReadBackFromItsJSON() {
+		JSONObject sample = ICNActionSampleConfig.getSample(true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true).toJSONObject();
+		ICNAction restored = new ICNAction(ICNSubActionsTest.log, 0, null, ICNSubActionsTest.localConfig, new AutomationScriptValidationStats(), sample);
+		assertEquals(sample.getJSONArray("subActions").length(), restored.getNumSubActions());
+		assertEquals(sample.getJSONArray("subActions").toString(), restored.toJSONObject().getJSONArray("subActions").toString());
 	}
 }
