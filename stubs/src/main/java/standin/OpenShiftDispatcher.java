@@ -93,6 +93,8 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 			return deleted;
 		}
 		MockResponse response = super.dispatch(request);
+		if (response.code() == 404) return new MockResponse().setResponseCode(404).setBody(new JSONObject().put("kind", "Status").put("apiVersion", "v1")
+				.put("metadata", new JSONObject()).put("status", "Failure").put("reason", "NotFound").put("code", 404).toString());
 		if (request.method() == HttpMethod.GET && response.code() == 200) return asTypedList(path, response);
 		if (request.method() == HttpMethod.DELETE && response.code() == 200 && path.matches(".*/(secrets|configmaps|routes|rolebindings|clusterrolebindings)/[^/?]+(\\?.*)?")) {
 			String[] parts = path.split("\\?")[0].split("/");
