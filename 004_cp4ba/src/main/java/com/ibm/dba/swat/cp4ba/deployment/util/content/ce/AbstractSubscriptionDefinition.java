@@ -55,9 +55,8 @@ public abstract  class AbstractSubscriptionDefinition {
 		}
 		// used to build the json
 		public static SUBSCRIPTIONTYPE parse(Class type) {			
-			// Class objects are compared by identity, so only the exact class matches, not a
-			// subclass or an implementing class.
-			if (CLASSSUBSCRIPTION.clazz==type) {
+			// The target's runtime class implements the type, so an implementing class matches.
+			if (CLASSSUBSCRIPTION.clazz.isAssignableFrom(type)) {
 				return CLASSSUBSCRIPTION;
 			}
 			throw new IllegalArgumentException(type  + " is not a known subscription type");
