@@ -110,7 +110,9 @@ class CommandLineTest {
 					"Document processing", "Applications", "Insights", "Navigator", "Workflow" }) {
 				assertTrue(out.contains("Completed '" + action + "'"), action + "\n" + out);
 			}
-			assertTrue(out.contains("Successfuly performed connection test to ICN admin desktop"), out);
+			for (String test : new String[] { "ICN admin desktop", "ADS", "Git server", "ElasticSearch", "BAI/BPC" }) {
+				assertTrue(out.contains("Successfuly performed connection test to " + test), test + "\n" + out);
+			}
 			assertTrue(out.contains("Hello usr003 (iteration 003)"), out);
 			assertTrue(out.contains("Overall Summary - Result: Successful"), out);
 			assertTrue(out.contains("--- Execution completed ---"), out);
