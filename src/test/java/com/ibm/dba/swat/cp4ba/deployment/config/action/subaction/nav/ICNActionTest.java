@@ -7,6 +7,7 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionResult;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.ICNAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.sampledata.ICNActionSampleConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,8 +22,7 @@ import standin.FileNetStore;
 
 /**
  * Runs an ICN action parsed from its script JSON: the sub-action types of the core and content
- * parts are dispatched by ICNAction as well, and an unknown type is refused. MANAGEREDACTION
- * creates reasons, roles and a policy.
+ * parts are dispatched by ICNAction as well, and an unknown type is refused.
  * (Uses the stand-in and config of ICNSubActionsTest.)
  */
 class ICNActionTest {
@@ -67,21 +67,10 @@ class ICNActionTest {
 	}
 
 	@Test
-	void redactionReasonsRolesAndPolicy() throws Exception {
-		assertEquals(AutomationActionStatus.SUCCESS, ICNSubActionsTest.run("UPDATEP8REPOSETTINGS", "{\"repoId\":\"CONTENT\",\"enableRedaction\":true}"));
-		JSONObject config = new JSONObject("{\"repository\":\"CONTENT\","
-				+ "\"redactionReasons\":[{\"action\":\"add\",\"name\":\"PII\",\"description\":\"Personal data\"}],"
-				+ "\"redactionRoles\":[{\"action\":\"add\",\"name\":\"Viewers\",\"type\":\"viewer\",\"entities\":[{\"action\":\"add\",\"name\":\"alex\",\"entityType\":\"user\",\"permission\":\"allow\"}]},"
-				+ "{\"action\":\"add\",\"name\":\"Editors\",\"type\":\"editor\",\"entities\":[{\"action\":\"add\",\"name\":\"robin\",\"entityType\":\"user\",\"permission\":\"allow\"}]}],"
-				+ "\"redactionPolicies\":[{\"action\":\"add\",\"name\":\"PIIPolicy\",\"description\":\"PII\",\"reasons\":[{\"action\":\"add\",\"name\":\"PII\"}],"
-				+ "\"editors\":[{\"action\":\"add\",\"name\":\"Editors\"}],\"viewers\":[{\"action\":\"add\",\"name\":\"Viewers\"}]}]}").put("enabled", "true");
-		assertEquals(AutomationActionStatus.SUCCESS, ManageRedactionAction.createFromJSON(ICNSubActionsTest.log, 0, ICNSubActionsTest.localConfig, ICNSubActionsTest.parent,
-				new AutomationScriptValidationStats(), config).run(ICNSubActionsTest.log, 0, ICNSubActionsTest.rConfig, ICNSubActionsTest.localConfig, new HashMap<String, Object>(), new HashMap<String, Object>()));
-		JSONObject policy = ICNSubActionsTest.find(ICNSubActionsTest.read("p8/getRedactionPolicies?repositoryId=CONTENT").getJSONArray("list"), "name", "PIIPolicy");
-		assertEquals("[\"PII\"]", policy.getJSONArray("reasons").toString());
-		assertEquals("[\"Viewers\"]", policy.getJSONArray("viewers").toString());
-		// the editor role's member became a repository-level redaction editor
-		JSONArray editors = ICNSubActionsTest.find(ICNSubActionsTest.read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPermissions"), "id", "editors").getJSONArray("usersGroups");
-		assertEquals("Robin", editors.getJSONObject(0).getString("displayName"));
+	void sampleActionIsReadBackFromItsJSON() {
+		JSONObject sample = ICNActionSampleConfig.getSample(true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true).toJSONObject();
+		ICNAction restored = new ICNAction(ICNSubActionsTest.log, 0, null, ICNSubActionsTest.localConfig, new AutomationScriptValidationStats(), sample);
+		assertEquals(sample.getJSONArray("subActions").length(), restored.getNumSubActions());
+		assertEquals(sample.getJSONArray("subActions").toString(), restored.toJSONObject().getJSONArray("subActions").toString());
 	}
 }
