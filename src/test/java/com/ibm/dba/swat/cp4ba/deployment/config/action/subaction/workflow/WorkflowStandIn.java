@@ -114,6 +114,14 @@ class WorkflowStandIn {
 		return send("GET", path, null, null);
 	}
 
+	/** A navigator service, read in a session of the workflow administration desktop. */
+	JSONObject navigator(String service) throws Exception {
+		String base = server.frontDoorUrl() + "/navigator/jaxrs/";
+		String token = new JSONObject(http.send(HttpRequest.newBuilder(URI.create(base + "logon")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("desktop=bawadmin&userid=reader&password=x")).build(), HttpResponse.BodyHandlers.ofString()).body()).getString("security_token");
+		return new JSONObject(http.send(HttpRequest.newBuilder(URI.create(base + service)).header("security_token", token).build(), HttpResponse.BodyHandlers.ofString()).body());
+	}
+
 	void stop() {
 		server.stop();
 	}

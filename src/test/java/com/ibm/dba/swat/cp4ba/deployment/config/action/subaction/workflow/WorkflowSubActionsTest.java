@@ -120,6 +120,22 @@ class WorkflowSubActionsTest {
 	}
 
 	@Test
+	void manageProjectArea() throws Exception {
+		String add = "[{\"MANAGEPROJECTAREA\":{\"useDefaultProjectArea\":true,\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0,"
+				+ "\"security\":[{\"action\":\"AddMembers\",\"users\":[\"alex\"],\"groups\":[\"cp4badmins\"]}]}}]";
+		assertEquals(AutomationActionStatus.SUCCESS, run(add));
+		JSONObject area = wf.navigator("plugin?plugin=ICMAdminClientPlugin&action=ibmAccmRetrieveProjectAreaService&projectAreaName=dev_env_connection_definition").getJSONObject("payload");
+		assertEquals("uid=alex,dc=example,dc=org", area.getJSONArray("assignedUsers").getJSONObject(0).getString("name"));
+		assertEquals("cn=cp4badmins,dc=example,dc=org", area.getJSONArray("assignGroups").getJSONObject(0).getString("name"));
+		// already a member: nothing to save
+		assertEquals(AutomationActionStatus.SKIP, run(add));
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"MANAGEPROJECTAREA\":{\"projectAreaName\":\"dev_env_connection_definition\",\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0,"
+				+ "\"security\":[{\"action\":\"RemoveMembers\",\"users\":[\"alex\"]}]}}]"));
+		assertEquals(0, wf.navigator("plugin?plugin=ICMAdminClientPlugin&action=ibmAccmRetrieveProjectAreaService&projectAreaName=dev_env_connection_definition").getJSONObject("payload").getJSONArray("assignedUsers").length());
+		assertEquals(AutomationActionStatus.FAILURE, run("[{\"MANAGEPROJECTAREA\":{\"projectAreaName\":\"no_such_area\",\"security\":[]}}]"));
+	}
+
+	@Test
 	void completeTask() throws Exception {
 		wf.install(WorkflowStandIn.twx("PRC", "Processes", "solution", "bpd:Onboard"));
 		String piid = new JSONObject(wf.send("POST", "/rest/bpm/wle/v1/process?action=start&bpdId=PRC0&snapshotId=2064.PRC&processAppId=2066.PRC&params=%7B%22FirstName%22%3A%22Max%22%7D", null, null))
