@@ -107,6 +107,11 @@ class OCPSubActionsTest {
 				new JSONArray().put(entity("trustCertificateSecretName", "ldap-cert", "add")))));
 		JSONObject cluster = ocp.get("/apis/icp4a.ibm.com/v1/namespaces/" + OCPStandIn.NS + "/icp4aclusters/icp4adeploy");
 		assertEquals(true, cluster.getJSONObject("spec").getJSONObject("shared_configuration").getJSONArray("trusted_certificate_list").toList().contains("ldap-cert"));
+		// a secret that does not exist is refused and not listed
+		assertEquals(AutomationActionStatus.FAILURE, ocp.run("MANAGETRUSTCERTIFICATES", new JSONObject().put("trustCertifactes",
+				new JSONArray().put(entity("trustCertificateSecretName", "no-such-secret", "add")))));
+		cluster = ocp.get("/apis/icp4a.ibm.com/v1/namespaces/" + OCPStandIn.NS + "/icp4aclusters/icp4adeploy");
+		assertEquals(false, cluster.getJSONObject("spec").getJSONObject("shared_configuration").getJSONArray("trusted_certificate_list").toList().contains("no-such-secret"));
 	}
 
 	@Test

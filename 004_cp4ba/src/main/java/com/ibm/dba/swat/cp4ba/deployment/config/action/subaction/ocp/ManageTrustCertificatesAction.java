@@ -176,10 +176,10 @@ public class ManageTrustCertificatesAction extends AbstractActionSubActionBase i
 						continue;
 					} else {
 						Secret secret = envInfo.getSecret(envInfo.getCP4BANamespace(), entity.trustCertificateName);
-						// A missing secret ends the whole run before saveUpdateCP4BACluster.
-						// Changes made to envInfo for earlier entities are then not saved by this
-						// call.
-						if(secret==null) {
+						// A missing secret (getSecret answers a not-found Secret) ends the whole
+						// run before saveUpdateCP4BACluster. Changes made to envInfo for earlier
+						// entities are then not saved by this call.
+						if(secret==null || !secret.found()) {
 							printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to add trusted certificate with secret '" + entity.trustCertificateName + "' to CP4BA cluster - Secret does not exist");
 							return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 						} else {
