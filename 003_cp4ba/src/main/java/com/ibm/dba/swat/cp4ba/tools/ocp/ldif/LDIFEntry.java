@@ -337,7 +337,7 @@ public class LDIFEntry {
 			addLine(new Line(lines.get(lines.size()-1).order+1,"member", member.getDN()));
 			
 			LDIFChangeTracker.AttributeLevelChange existingAttrChange=parent.changeTracker.getTopLevelModifyRecordForAttribute(getDN(), "member");
-			if (existingAttrChange!=null) {
+			if (existingAttrChange!=null && existingAttrChange.changeType==LDIFChangeTracker.CHANGETYPE.ADD) {
 				existingAttrChange.addValue(LDIFChangeTracker.CHANGETYPE.ADD, member.getDN());
 			} else {
 				LDIFChangeTracker.AttributeLevelChange attrChange=new LDIFChangeTracker.AttributeLevelChange(LDIFChangeTracker.CHANGETYPE.ADD, "member", Arrays.asList(new String[] {member.getDN()}));
@@ -348,7 +348,7 @@ public class LDIFEntry {
 			addLine("member: "+member.getDN());
 			
 			LDIFChangeTracker.AttributeLevelChange existingAttrChange=parent.changeTracker.getTopLevelModifyRecordForAttribute(getDN(), "member");
-			if (existingAttrChange!=null) {
+			if (existingAttrChange!=null && existingAttrChange.changeType==LDIFChangeTracker.CHANGETYPE.ADD) {
 				existingAttrChange.addValue(LDIFChangeTracker.CHANGETYPE.ADD, member.getDN());
 			} else {
 				LDIFChangeTracker.AttributeLevelChange attrChange=new LDIFChangeTracker.AttributeLevelChange(LDIFChangeTracker.CHANGETYPE.ADD, "member", Arrays.asList(new String[] {member.getDN()}));

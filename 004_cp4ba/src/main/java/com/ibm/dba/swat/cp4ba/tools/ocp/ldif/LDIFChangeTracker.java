@@ -252,7 +252,8 @@ public class LDIFChangeTracker
     /**
      * isModified is set before validation, so it stays true even when this call throws. A repeated
      * ADD or DELETE for the same DN is dropped and the first record is kept. A repeated MODIFY is
-     * merged per attribute: the change type must match, and values are unioned without duplicates.
+     * merged per attribute: a change of the attribute's last change type joins its values (unioned
+     * without duplicates), a change of another type is appended after it.
      */
     protected void addChange(TopLevelChange record )
     {
@@ -292,15 +293,14 @@ public class LDIFChangeTracker
                     for( AttributeLevelChange attrChange : record.modifyChanges )
                     {
                         AttributeLevelChange existingAttrChange = existingChange.modifyChangesMap.get(attrChange.attributeName);
-                        if( existingAttrChange == null )
+                        // A change of another type to the same attribute (e.g. a member added
+                        // after one was deleted) follows the earlier one in the same record.
+                        if( existingAttrChange == null || existingAttrChange.changeType != attrChange.changeType )
                         {
                             existingChange.addModifyRecord(attrChange);
                         }
                         else
                         {
-                            if( existingAttrChange.changeType != attrChange.changeType )
-                                throw new IllegalArgumentException("Multiple consecutive changes to the same attribute ("+attrChange.attributeName+") are not supported");
-                            
                             existingAttrChange.addValues(attrChange);
                         }
                         
@@ -312,12 +312,12 @@ public class LDIFChangeTracker
     
     /**
      * Returns the live tracked attribute change, so callers can add values to it. Returns null
-     * when the DN has no tracked change or the attribute has none yet.
+     * when the DN has no tracked change, only an ADD or DELETE, or the attribute has none yet.
      */
     protected AttributeLevelChange getTopLevelModifyRecordForAttribute(String dn, String attributeName)
     {
         TopLevelChange existingChange = this.changesMap.get(dn);
-        if( existingChange == null )
+        if( existingChange == null || existingChange.modifyChangesMap == null )
             return null;
         
         AttributeLevelChange existingAttrChange = existingChange.modifyChangesMap.get(attributeName);

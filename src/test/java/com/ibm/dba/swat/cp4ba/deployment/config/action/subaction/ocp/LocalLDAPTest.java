@@ -56,6 +56,34 @@ class LocalLDAPTest {
 		openLDAPPod();
 	}
 
+	private static JSONObject member(String dn, String action) {
+		return new JSONObject().put("dn", dn).put("action", action);
+	}
+
+	private static AutomationActionStatus modify(JSONObject... entities) {
+		return ocp.run("MODIFYLOCALLDAP", new JSONObject().put("restartPod", "false").put("entities", new JSONArray(entities)));
+	}
+
+	@Test
+	void memberChangesInOneRun() throws Exception {
+		// a new group, then a user with the keys the entity reads itself, joining it
+		JSONObject auditors = new JSONObject().put("action", "add").put("type", "group").put("dn", "cn=Auditors,dc=example,dc=org").put("cn", "Auditors");
+		JSONObject dora = new JSONObject().put("action", "add").put("type", "user").put("dn", "uid=dora,dc=example,dc=org").put("cn", "dora").put("sn", "Dora").put("uid", "dora")
+				.put("displayName", "Dora D").put("userPassword", "-generated-").put("generatedUserPasswordLength", 8)
+				.put("members", new JSONArray().put(member("cn=Auditors,dc=example,dc=org", "add")));
+		assertEquals(AutomationActionStatus.SUCCESS, modify(auditors, dora));
+		// a member removed, then another added to the same group by a later sub-action
+		JSONObject p8 = new JSONObject().put("action", "update").put("type", "group").put("dn", "cn=P8Administrators,dc=example,dc=org").put("cn", "P8Administrators");
+		assertEquals(AutomationActionStatus.SUCCESS, modify(new JSONObject(p8.toString()).put("members", new JSONArray().put(member("uid=cpadmin,dc=example,dc=org", "delete")))));
+		assertEquals(AutomationActionStatus.SUCCESS, modify(p8.put("members", new JSONArray().put(member("uid=usr3,dc=example,dc=org", "add")))));
+		String ldif = ldif();
+		assertEquals(1, ldif.split("displayName: Dora D").length - 1, ldif);
+		assertTrue(ldif.contains("cn: Auditors\nmember: uid=dora,dc=example,dc=org"), ldif);
+		assertTrue(ldif.contains("cn: P8Administrators\nmember: uid=usr3,dc=example,dc=org\n"), ldif);
+		// a group that does not exist is reported
+		assertEquals(AutomationActionStatus.FAILURE, modify(new JSONObject(p8.toString()).put("dn", "cn=NoSuchGroup,dc=example,dc=org")));
+	}
+
 	@Test
 	void restartLocalLDAP() throws Exception {
 		String podBefore = openLDAPPod();

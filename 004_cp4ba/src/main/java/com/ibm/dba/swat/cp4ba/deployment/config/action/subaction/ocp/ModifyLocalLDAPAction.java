@@ -35,7 +35,8 @@ public class ModifyLocalLDAPAction extends AbstractActionSubActionBase implement
 
 
 	/**
-	 * Attribute names passed to ModifyLocalLDAPEntity.fromJSON together with each entity's JSON.
+	 * Keys of an entity's JSON that ModifyLocalLDAPEntity.fromJSON reads itself; every other key of
+	 * a user is copied as a plain LDAP attribute.
 	 */
 	private static final List<String> EXCLUDEUSERATTRIBUTES = Arrays.asList(
 			"action",
@@ -44,9 +45,12 @@ public class ModifyLocalLDAPAction extends AbstractActionSubActionBase implement
 			"dn",
 			"uid",
 			"sn",
+			"displayName",
 			"userPassword", // do not include initial password
+			"generatedUserPasswordLength",
 			"homeDirectory", // do not include home directory
-			"mail"
+			"mail",
+			"members"
 	);
 
 	private final static List<String> EXPECTEDCONFIGPARAMS = Arrays.asList(
