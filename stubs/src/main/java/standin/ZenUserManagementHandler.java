@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the platform's user management (Zen usermgmt API, not the real one), under /usermgmt/:
- * platform users (search, bulk add, update roles, delete), groups, roles, and the search in the
+ * platform users (search, bulk add, update roles, delete), groups (members, membership rules binding
+ * them to LDAP groups), roles, and the search in the
  * connected LDAP directory. Roles and groups come from the seed given to the
  * constructor (stubs/src/main/resources/standin/zen-seed.json); platform users are kept as they are
  * added. The LDAP directory searched is the one the platform's OpenLDAP serves: the LDIF the supplier gives
@@ -117,6 +118,13 @@ public class ZenUserManagementHandler implements HttpHandler {
 			for (int i = 0; i < groups.length(); i++)
 				if (String.valueOf(groups.getJSONObject(i).get("group_id")).equals(groupId)) members = groups.getJSONObject(i).optJSONArray("members");
 			PlatformLoginHandler.send(ex, 200, new JSONObject().put("results", members));
+		} else if (path.matches("/usermgmt/v2/groups/[^/]+/membership_rules") && "GET".equals(method)) {
+			String groupId = path.split("/")[4];
+			JSONArray rules = null;
+			for (int i = 0; i < groups.length(); i++)
+				if (String.valueOf(groups.getJSONObject(i).get("group_id")).equals(groupId)) rules = groups.getJSONObject(i).optJSONArray("membership_rules", new JSONArray());
+			if (rules == null) PlatformLoginHandler.send(ex, 404, new JSONObject().put("message", "Group '" + groupId + "' does not exist"));
+			else PlatformLoginHandler.send(ex, 200, new JSONObject().put("_messageCode_", "success").put("results", rules));
 		} else if (path.equals("/usermgmt/v1/roles") && "GET".equals(method)) {
 			PlatformLoginHandler.send(ex, 200, new JSONObject().put("rows", roles));
 		} else if (path.equals("/usermgmt/v2/ldap/users") && "POST".equals(method)) {

@@ -54,6 +54,15 @@ class PlatformUsersTest {
 	}
 
 	@Test
+	void numberedUsersWithRolesOfGroup() {
+		// optional keys left out; the group's roles come as ids
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("PLATFORM_USERMGT", new JSONObject().put("entities", new JSONArray().put(new JSONObject().put("action", "add")
+				.put("type", "user").put("enabled", "true").put("userBaseName", "usr").put("userNumberingFormatter", "%d").put("userStartNumber", "1").put("userTargetNumber", "1")
+				.put("roleCopySourceName", "GeneralUsers").put("roleCopySourceIsGroup", true)))));
+		assertTrue(platformUser("usr1").hasRole("zen_user_role"));
+	}
+
+	@Test
 	void unknownRoleFails() {
 		assertEquals(AutomationActionStatus.FAILURE, ocp.run("PLATFORM_USERMGT", users("add", "usr2", "no-such-role")));
 		assertTrue(!platformUser("usr2").isSucess());

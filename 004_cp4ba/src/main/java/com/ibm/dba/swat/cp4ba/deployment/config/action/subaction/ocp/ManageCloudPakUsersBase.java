@@ -8,6 +8,7 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.AbstractActionSubAct
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.common.ACTION_ADD_DELETE_UPDATE_CLONE;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ocp.platformuser.ManageCloudPakUsersEntity;
 import com.ibm.dba.swat.cp4ba.deployment.util.zen.Group;
+import com.ibm.dba.swat.cp4ba.deployment.util.zen.Role;
 import com.ibm.dba.swat.cp4ba.deployment.util.zen.Roles;
 import com.ibm.dba.swat.cp4ba.deployment.util.zen.SearchedUser;
 import com.ibm.dba.swat.cp4ba.deployment.util.zen.SearchedUsers;
@@ -22,6 +23,7 @@ import com.ibm.dba.swat.cp4ba.util.DateUtil;
 import com.ibm.dba.swat.cp4ba.util.SysOut;
 import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -94,7 +96,12 @@ public class ManageCloudPakUsersBase {
 						return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING
 								: AutomationActionStatus.FAILURE;
 					}
-					entity.roles = copySourceGroup.getRoleNames();
+					// A role given by its id alone takes its name from the platform's roles.
+					entity.roles = new ArrayList<String>();
+					for (Role role : copySourceGroup.roles) {
+						Role known = role.roleName == null ? roles.getRoleById(role.id) : role;
+						entity.roles.add(known != null ? known.roleName : role.id);
+					}
 				} else {
 					User user = UserMgtManagerUtil.getUser(debug, rConfig, false, false, false, roleCopySourceName,
 							null);
@@ -115,7 +122,7 @@ public class ManageCloudPakUsersBase {
 					// Names come from the LDIF data only for deployer deployments with the flag
 					// set; otherwise they are generated from the entity. A missing LDIFManager at
 					// that point is a failure.
-					if (entity.deriveUsersFromLDAPIfAvailable && localConfig.isPakDeployerDeployment()) {
+					if (Boolean.TRUE.equals(entity.deriveUsersFromLDAPIfAvailable) && localConfig.isPakDeployerDeployment()) {
 						LDIFManager ldapInfo = (LDIFManager) localConfig
 								.getGlobalParamObj("LDAPInfo");
 						if (ldapInfo == null) {
@@ -141,7 +148,7 @@ public class ManageCloudPakUsersBase {
 						ManageCloudPakUsersEntity generatedEntity = new ManageCloudPakUsersEntity(
 								Boolean.valueOf(entity.isEnabled()), user, action.transform(),
 								entity.getType(), entity.roles,
-								entity.replaceExistingRoles, entity.skipIfFirstUserDoesNotExist);
+								Boolean.TRUE.equals(entity.replaceExistingRoles), Boolean.TRUE.equals(entity.skipIfFirstUserDoesNotExist));
 						AddUpdateResult addResult = onboardUser(debug, CLASSNAME, isFineLoggable, logInfo, indentStr,
 								rConfig, localConfig, isSkipSubactionsOnFailure, roles, generatedEntity);
 						// A null result means the user was handled. skippedAll is false only when
@@ -203,7 +210,7 @@ public class ManageCloudPakUsersBase {
 			} else if (action == ACTION_ADD_DELETE_UPDATE_CLONE.UPDATE) {
 				if (entity.isEnumeration()) {
 					List<String> usernames = null;
-					if (entity.deriveUsersFromLDAPIfAvailable && localConfig.isPakDeployerDeployment()) {
+					if (Boolean.TRUE.equals(entity.deriveUsersFromLDAPIfAvailable) && localConfig.isPakDeployerDeployment()) {
 						LDIFManager ldapInfo = (LDIFManager) localConfig
 								.getGlobalParamObj("LDAPInfo");
 						if (ldapInfo == null) {
@@ -227,7 +234,7 @@ public class ManageCloudPakUsersBase {
 						ManageCloudPakUsersEntity generatedEntity = new ManageCloudPakUsersEntity(
 								Boolean.valueOf(entity.isEnabled()), user, action.transform(),
 								entity.getType(), entity.roles,
-								entity.replaceExistingRoles, entity.skipIfFirstUserDoesNotExist);
+								Boolean.TRUE.equals(entity.replaceExistingRoles), Boolean.TRUE.equals(entity.skipIfFirstUserDoesNotExist));
 						AddUpdateResult updateResult = updateUser(debug, CLASSNAME, isFineLoggable, logInfo, indentStr,
 								rConfig, localConfig, isSkipSubactionsOnFailure, roles, generatedEntity);
 						if (updateResult.result == null) {
