@@ -25,12 +25,13 @@ public class StringUtil {
 	}
 
 	/**
-	 * Splits at "\r\n", "\n" or "\r"; a null text gives an empty list.
+	 * Splits at "\r\n", "\n" or "\r"; a null text gives an empty list. Trailing empty lines are
+	 * dropped, so a text ending in a line break gives no empty last line.
 	 */
 	public static List<String> splitStringIntoListByNL(String text) {
 		List<String> result = new ArrayList<String>();
 		if (text != null) {
-			for (String line : text.split("\r\n|\n|\r", -1)) {
+			for (String line : text.split("\r\n|\n|\r")) {
 				result.add(line);
 			}
 		}

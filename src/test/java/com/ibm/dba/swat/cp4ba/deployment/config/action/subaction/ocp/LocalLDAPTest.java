@@ -109,6 +109,13 @@ class LocalLDAPTest {
 				.put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")));
 		String accounts = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mailserver.config").getJSONObject("data").getString("postfix-accounts.cf");
 		assertTrue(accounts.contains("henry@example.org") && accounts.contains("cpadmin@example.org"), accounts);
+		// the seeded mail client is found, and a user is deleted from what the sync wrote
+		assertTrue(ocp.envInfo.isMailAvailable());
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEMAILUSERS", new JSONObject().put("removeAllOtherUsers", false)
+				.put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")
+				.put("users", new JSONArray().put(new JSONObject().put("action", "delete").put("name", "henry")))));
+		accounts = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mailserver.config").getJSONObject("data").getString("postfix-accounts.cf");
+		assertTrue(!accounts.contains("henry@example.org") && accounts.contains("cpadmin@example.org"), accounts);
 	}
 
 	private static JSONObject validate(String user, String password) {

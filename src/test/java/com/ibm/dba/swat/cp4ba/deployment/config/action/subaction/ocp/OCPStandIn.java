@@ -83,9 +83,10 @@ class OCPStandIn {
 		readEnvironment();
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILocalConfig.class}, (proxy, m, args) -> answer(m, args));
 
-		// the run's configuration key, as the V2 and the V1 expression language look it up
-		globals.put("$localSmtpServerConfigMapName$", "mailserver.config");
-		globals.put("$(localSmtpServerConfigMapName)$", "mailserver.config");
+		// the mail server settings as the run's configuration serves them
+		globals.put("$localSmtpServerConfigMapName$", envInfo.getMailServerConfigMapName());
+		globals.put("$localSmtpServerSelectorKey$", envInfo.getMailServerSelectorKey());
+		globals.put("$localSmtpServerSelectorValue$", envInfo.getMailServerSelectorLabel());
 		resourcesBasePath = java.nio.file.Files.createTempDirectory("ocp-resources").toString() + "/";
 		// Service URLs as a run builds them from the routes' host (127.0.0.1:<front door port>): prefix "127", base the rest.
 		String base = "0.0.1:" + server.frontDoorUrl().substring(server.frontDoorUrl().lastIndexOf(':') + 1);

@@ -303,7 +303,7 @@ public class ManageMailUsersAction extends AbstractActionSubActionBase implement
     		printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to synchronize mail server config with LDAP users - Mail server namesapce not found");
     		return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 		}
-		String mailserverConfigMapName = resolve(log, localConfig, false, "$(localSmtpServerConfigMapName)$");
+		String mailserverConfigMapName = localConfig.getGlobalParam("$localSmtpServerConfigMapName$");
 		mailserverConfig = envInfo.getConfigMap(mailserverNS.name, mailserverConfigMapName);
 		if (mailserverConfig.isFailure() || mailserverConfig.notFound()) {
     		printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to synchronize mail server config with LDAP users - Mail server config ConfigMap 'mailserver.config' or 'mail-config' not found");
@@ -349,8 +349,8 @@ public class ManageMailUsersAction extends AbstractActionSubActionBase implement
 		// restart mailserver pods
 		int maxRestartPodPollRepeatInt = maxRestartPodPollRepeat != null ? maxRestartPodPollRepeat : 10; // default 10
 		int sleepSecondsBetweenRestartPodPollsInt = sleepSecondsBetweenRestartPolls != null ? sleepSecondsBetweenRestartPolls : 10; // default 10
-		String mailserverSelectorKey = resolve(log, localConfig, false, "$(localSmtpServerSelectorKey)$");
-		String mailserverSelectorLabel = resolve(log, localConfig, false, "$(localSmtpServerSelectorValue)$");
+		String mailserverSelectorKey = localConfig.getGlobalParam("$localSmtpServerSelectorKey$");
+		String mailserverSelectorLabel = localConfig.getGlobalParam("$localSmtpServerSelectorValue$");
 		long restartPod = System.currentTimeMillis();
 		printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Restarting mail server pod(s) with label '" + mailserverSelectorKey + "=" + mailserverSelectorLabel + "' in namespace '" + mailserverNS.name + "'");
 		envInfo.deletePodsAndWaitForRestart(mailserverNS.name, mailserverSelectorKey, mailserverSelectorLabel, maxRestartPodPollRepeatInt, sleepSecondsBetweenRestartPodPollsInt);
@@ -523,11 +523,11 @@ public class ManageMailUsersAction extends AbstractActionSubActionBase implement
 				}
 			} else if (entity.action == ACTION_ADD_DELETE_UPDATE.DELETE) {
 				if (mailServerUsers.hasUser(userName)) {
-					if (mailServerUsers.addUser(userName, userName.toLowerCase(Locale.ENGLISH), entity.password)) {
+					if (mailServerUsers.removeUser(userName)) {
 						skippedAll = false;
-						printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "performSync", "Successfully added user '" + entity.name+"'");
+						printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "performSync", "Successfully deleted user '" + entity.name+"'");
 					} else {
-						printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "performSync", "Failed to add user '" + entity.name+"'");
+						printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "performSync", "Failed to delete user '" + entity.name+"'");
 						return isSkipSubactionsOnFailure ? Result.getFailureSkipRemaining() : Result.getFailure();
 					}						
 				} else {
