@@ -94,15 +94,17 @@ class BAIActionTest {
 	}
 
 	@Test
-	void deleteGoalOnlyWithItsDashboardWhenAsked() throws Exception {
+	void deleteGoalsOnlyWithTheirDashboardWhenAsked() throws Exception {
 		importDashboard("Ops");
-		run(action("CREATEGOAL", goal("Latency"), "APPLYGOALSTOVISUALIZATIONS", new JSONObject().put("name", "Ops")
-				.put("goalsToVisualizations", new JSONArray().put(new JSONObject().put("goal", "Latency").put("visualization", "Revenue")))));
-		JSONObject delete = new JSONObject().put("artifactType", "goal").put("artifactNames", new JSONArray().put("Latency"));
+		run(action("CREATEGOAL", goal("Latency"), "CREATEGOAL", goal("Backlog"), "APPLYGOALSTOVISUALIZATIONS", new JSONObject().put("name", "Ops").put("goalsToVisualizations", new JSONArray()
+				.put(new JSONObject().put("goal", "Latency").put("visualization", "Revenue")).put(new JSONObject().put("goal", "Backlog").put("visualization", "Orders")))));
+		JSONObject delete = new JSONObject().put("artifactType", "goal").put("artifactNames", new JSONArray().put("Latency").put("Backlog"));
 		assertEquals(AutomationActionStatus.FAILURE, run(action("DELETEARTIFACT", delete)));
 		assertTrue(named("/bai-bpc/goals", "Latency") != null);
+		// both goals are shown on one dashboard, which goes with the first of them
 		assertEquals(AutomationActionStatus.SUCCESS, run(action("DELETEARTIFACT", new JSONObject(delete.toString()).put("deleteReferencingDashboard", true))));
 		assertEquals(null, named("/bai-bpc/goals", "Latency"));
+		assertEquals(null, named("/bai-bpc/goals", "Backlog"));
 		assertEquals(null, named("/bai-bpc/dashboards", "Ops"));
 		assertFalse(get("/bai-bpc/dashboards").contains("\"Ops\""));
 	}

@@ -532,7 +532,10 @@ public class DeleteBAIArtifactAction extends AbstractActionSubActionBase impleme
 				}
 				
 				Dashboards dashboards = new Dashboards();
-				dashboards.addDashboard(BAIManagerUtil.getDashboard(debug, rConfig, baiBPCRESTEndpointUrl, goal.displayableDashboardName));
+				Dashboard dashboard = BAIManagerUtil.getDashboard(debug, rConfig, baiBPCRESTEndpointUrl, goal.displayableDashboardName);
+				// A dashboard showing several of the goals is gone with the first of them.
+				if (dashboard.doesExist() || dashboard.hasError())
+					dashboards.addDashboard(dashboard);
 
 				boolean result = deleteDashboards(debug, isFineLoggable, indentStr, rConfig, baiBPCRESTEndpointUrl, true, dashboards);
 				if (!result)
