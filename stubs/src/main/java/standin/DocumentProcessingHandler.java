@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -16,15 +17,21 @@ import org.json.JSONObject;
  * Stand-in for the document processing designer's project services (under /adp/v1): the Git
  * server connection of the instance, designer projects bootstrapped from studio projects, their
  * document types (with deployment mark and properties), versions and deployments. All in memory;
- * versions and deployments complete at once.
+ * versions and deployments complete at once. A Git connection is tested and set only when its URL
+ * names the Git stand-in of the same front door, which knows its access token and organization.
  */
 public class DocumentProcessingHandler extends StudioHandlerBase {
 
 	private static final Pattern PROJECT = Pattern.compile("/adp/v1/projects/([^/]+)(?:/(bootstrap|documentTypes|versions)(?:/([^/]+)(/deploy)?)?)?");
 
+	private final GitServerHandler git;
 	private JSONObject gitConnection = new JSONObject();
 	/** Designer projects by studio project id. */
 	private final Map<String, JSONObject> projects = new LinkedHashMap<>();
+
+	public DocumentProcessingHandler(GitServerHandler git) {
+		this.git = git;
+	}
 
 	private JSONObject byCAProjectId(String caProjectId) {
 		return projects.values().stream().filter(p -> caProjectId.equals(p.getString("caProjectId"))).findFirst().orElse(null);
@@ -43,6 +50,13 @@ public class DocumentProcessingHandler extends StudioHandlerBase {
 					send(ex, 400, new JSONObject().put("apiStatus", "INVALID").put("apiErrorMessage", "'" + key + "' is missing").toString());
 					return true;
 				}
+			}
+			URI server = URI.create(request.getString("serverUrl"));
+			String refusal = server.getPort() != ex.getLocalAddress().getPort() || !("localhost".equals(server.getHost()) || "127.0.0.1".equals(server.getHost()))
+					|| !server.getPath().replaceAll("/+$", "").matches("(/api/v1)?") ? "no Git server at '" + server + "'" : git.refusal(request.getString("token"), request.getString("orgName"));
+			if (refusal != null) {
+				send(ex, 400, new JSONObject().put("apiStatus", "INVALID").put("apiErrorMessage", refusal).toString());
+				return true;
 			}
 			if ("PUT".equals(method)) {
 				gitConnection = new JSONObject().put("serverType", request.getString("serverType")).put("serverUrl", request.getString("serverUrl")).put("orgName", request.getString("orgName"));

@@ -10,6 +10,9 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,13 +20,22 @@ import org.json.JSONObject;
 /**
  * Stand-in for the platform's Gitea Git server REST API (under /api/v1), not the real one. Keeps in
  * memory the organizations (with their repositories) and the users' access tokens it was sent.
- * Every call needs a user by HTTP Basic or an access token ("token ..." header) issued here; the
- * basic-auth user is taken as it comes.
+ * Every call needs a user by HTTP Basic or an access token ("token ..." header) issued here; HTTP
+ * Basic takes the platform's Git admin with its password, as the platform's access info names them.
  */
 public class GitServerHandler implements HttpHandler {
 
+	private static final Pattern USERPWD = Pattern.compile("username: (\\S+) password: (\\S+)");
+
+	/** The platform's Git access info ("... username: <user> password: <pwd>"). */
+	private final Supplier<String> adminAccessInfo;
+
 	private final Map<String, JSONObject> orgs = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, Map<String, String>> tokensByUser = new LinkedHashMap<String, Map<String, String>>();
+
+	public GitServerHandler(Supplier<String> adminAccessInfo) {
+		this.adminAccessInfo = adminAccessInfo;
+	}
 
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
@@ -114,8 +126,8 @@ public class GitServerHandler implements HttpHandler {
 		if (authorization == null) return null;
 		if (authorization.startsWith("Basic ")) {
 			String decoded = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
-			int colon = decoded.indexOf(':');
-			return colon > 0 ? decoded.substring(0, colon) : null;
+			Matcher admin = USERPWD.matcher(String.valueOf(adminAccessInfo.get()));
+			return admin.find() && decoded.equals(admin.group(1) + ":" + admin.group(2)) ? admin.group(1) : null;
 		}
 		if (authorization.startsWith("token ")) {
 			String value = authorization.substring(6);
@@ -124,6 +136,11 @@ public class GitServerHandler implements HttpHandler {
 			}
 		}
 		return null;
+	}
+
+	/** Why a client of this server would refuse the access token and organization, or null when both are known here. */
+	synchronized String refusal(String token, String org) {
+		return user("token " + token) == null ? "unknown access token" : !orgs.containsKey(org) ? "organization '" + org + "' not found" : null;
 	}
 
 	private static void send(HttpExchange ex, int status, Object json) throws IOException {

@@ -180,6 +180,16 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 		return null;
 	}
 
+	/** The Git server's access info ("<url>\nusername: <user> password: <pwd>") in the access-info config map of the seeded namespace. */
+	String giteaAccessInfo() {
+		for (Object item : new JSONObject(handleGet("/api/v1/configmaps").getBody().readUtf8()).getJSONArray("items")) {
+			JSONObject data = ((JSONObject) item).optJSONObject("data");
+			if (data != null && data.has("gitea-access-info"))
+				return data.getString("gitea-access-info");
+		}
+		return null;
+	}
+
 	MockResponse create(String path, JSONObject resource) {
 		Headers headers = Headers.builder().add("Content-Type", "application/json").build();
 		return handleCreate(new RecordedRequest("POST " + path + " HTTP/1.1", HttpMethod.POST, path, headers,

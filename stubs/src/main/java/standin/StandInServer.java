@@ -72,7 +72,8 @@ public class StandInServer {
 		register("/navigator", new NavigatorHandler());
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler(login));
-		register("/api/v1/", new GitServerHandler());
+		GitServerHandler git = new GitServerHandler(() -> openShift.giteaAccessInfo());
+		register("/api/v1/", git);
 		BAIHandler bai = new BAIHandler();
 		register("/bai-bpc", bai);
 		register("/_cat", bai);
@@ -81,7 +82,7 @@ public class StandInServer {
 		register("/bas/dba/studio", studio);
 		register("/bas/artmgt", studio);
 		register("/ads", new DecisionsHandler(studio));
-		register("/adp", new DocumentProcessingHandler());
+		register("/adp", new DocumentProcessingHandler(git));
 		WorkflowHandler workflow = new WorkflowHandler(studio);
 		for (String prefix : new String[] { "/bas/ops", "/bas/rest/bpm/wle/v1/group", "/bas/rest/bpm/wle/v1/exposed", "/bas/rest/bpm/wle/v1/process", "/bas/bpm/user-tasks",
 				"/bas/CaseManager", "/bas/CaseBuilder", "/bas/automationservices", "/bawaut", "/ae-workspace", "/bas/rest/bpm/wle/pd/v1/automationService",

@@ -44,29 +44,10 @@ final class StudioStandIn {
 		if (server == null) {
 			server = StandInServer.start(0);
 			url = server.frontDoorUrl();
-			trustStandIn();
-			// the access token of the Git server's user, as the platform's config holds it
-			gitToken = new JSONObject(send("POST", "/api/v1/users/gitadmin/tokens", new JSONObject().put("name", "deployment").toString())).getString("sha1");
+			// the access token of the platform's Git admin, as the platform's config holds it
+			gitToken = new JSONObject(send("POST", "/api/v1/users/cpadmin/tokens", new JSONObject().put("name", "deployment").toString())).getString("sha1");
 		}
 		return url;
-	}
-
-	/** Calls that check certificates (the Git server's) trust the stand-in's self-signed one. */
-	private static void trustStandIn() throws Exception {
-		java.security.KeyStore keyStore = java.security.KeyStore.getInstance("PKCS12");
-		try (java.io.InputStream in = StandInServer.class.getResourceAsStream("/standin/standin.p12")) {
-			keyStore.load(in, "standin".toCharArray());
-		}
-		java.security.KeyStore trustStore = java.security.KeyStore.getInstance("PKCS12");
-		trustStore.load(null, null);
-		trustStore.setCertificateEntry("standin", keyStore.getCertificate(keyStore.aliases().nextElement()));
-		Path file = Files.createTempFile("standin-trust", ".p12");
-		try (java.io.OutputStream out = Files.newOutputStream(file)) {
-			trustStore.store(out, "standin".toCharArray());
-		}
-		System.setProperty("javax.net.ssl.trustStore", file.toString());
-		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
 	/** A local config whose endpoints are the stand-in and whose resources are under baseDir. */
@@ -78,6 +59,9 @@ final class StudioStandIn {
 		final String url;
 		final String basePath;
 		final RetrievalConfig rConfig;
+		/** The platform's Git admin password and token (null: the platform's config holds none). */
+		String gitPwd = "cpadminpwd";
+		String gitAPIKey = gitToken;
 
 		Config(String url, String basePath) {
 			this.url = url;
@@ -112,9 +96,9 @@ final class StudioStandIn {
 		@Override public String getOPSRESTEndpointUrl() { return url + "/ops"; }
 		@Override public boolean isLocalGiteaAvailable() { return true; }
 		@Override public String getGiteaRESTEndpointUrl() { return url; }
-		@Override public String getLocalGiteaRepoUser() { return "gitadmin"; }
-		@Override public String getLocalGiteaRepoPwd() { return "password"; }
-		@Override public String getLocalGiteaRepoAPIKey() { return gitToken; }
+		@Override public String getLocalGiteaRepoUser() { return "cpadmin"; }
+		@Override public String getLocalGiteaRepoPwd() { return gitPwd; }
+		@Override public String getLocalGiteaRepoAPIKey() { return gitAPIKey; }
 		@Override public String getGlobalParam(String name) { return null; }
 		@Override public Object getGlobalParamObj(String name) { return null; }
 		@Override public String getActionParam(String name) { return null; }
@@ -182,7 +166,7 @@ final class StudioStandIn {
 
 	private static String send(String method, String path, String json) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(url() + path)).header("Content-Type", "application/json")
-				.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("gitadmin:password".getBytes()))
+				.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("cpadmin:cpadminpwd".getBytes()))
 				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build();
 		HttpResponse<String> rsp = client().send(request, HttpResponse.BodyHandlers.ofString());
 		return rsp.statusCode() / 100 == 2 ? rsp.body() : null;
