@@ -58,6 +58,10 @@ class ADSActionTest {
 	@Test
 	void testConnectionCreateProjectAndImportDecisionService() throws Exception {
 		assertEquals(AutomationActionStatus.SUCCESS, run("Loans", "TESTCONNECTION", new JSONObject()));
+		// a Git server given by URL, user and token, with the certificate check off as configured
+		JSONObject gitServer = new JSONObject().put("gitServerUrl", StudioStandIn.url() + "/api/v1").put("userName", "cpadmin");
+		assertEquals(AutomationActionStatus.SUCCESS, run("Loans", "TESTCONNECTION", new JSONObject(gitServer.toString()).put("apiKey", StudioStandIn.config(dir).getLocalGiteaRepoAPIKey())));
+		assertEquals(AutomationActionStatus.FAILURE, run("Loans", "TESTCONNECTION", gitServer.put("apiKey", "unknown")));
 		String id = createAndImport("Loans", "LNS");
 		assertEquals("Pricing", new JSONArray(get("/ads/designer/v1/projects/" + id + "/decisionServices")).getJSONObject(0).getString("name"));
 		assertEquals(AutomationActionStatus.SKIP, run("Loans", "CREATEPROJECT", new JSONObject().put("name", "LNS")));

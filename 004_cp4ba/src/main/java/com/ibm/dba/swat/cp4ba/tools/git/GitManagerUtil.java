@@ -116,9 +116,9 @@ public class GitManagerUtil {
 		return result;
 	}
 
-	public static String canConnectToGit(ILog log, boolean isFineLoggable, boolean useGitea, String url, String user, String pwd, String token) {
+	public static String canConnectToGit(ILog log, boolean isFineLoggable, boolean disableSSLCheck, boolean useGitea, String url, String user, String pwd, String token) {
 		try {
-			Response rsp = call(log, useGitea, useGitea, "GET", url, "/user", user, pwd, token, null);
+			Response rsp = call(log, disableSSLCheck, useGitea, "GET", url, "/user", user, pwd, token, null);
 			return rsp.code == 200 ? "OK" : "Connection test to '" + url + "' failed - HTTP status " + rsp.code + " - " + rsp.body;
 		} catch (Exception e) {
 			return "Connection test to '" + url + "' failed - Error: " + e;

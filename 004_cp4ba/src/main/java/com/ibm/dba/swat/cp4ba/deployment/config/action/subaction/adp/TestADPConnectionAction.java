@@ -127,7 +127,7 @@ public class TestADPConnectionAction extends AbstractActionSubActionBase impleme
 			printFineMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Successfuly performed connection test to ADP");
 			if (useGitea || gitServerUrl != null) {
 				String localGitServerUrl = useGitea ? localConfig.getGiteaRESTEndpointUrl() : gitServerUrl;
-				String result = GitManagerUtil.canConnectToGit(debug, isFineLoggable, useGitea, localGitServerUrl, useGitea ? localConfig.getLocalGiteaRepoUser() : gitUserName,
+				String result = GitManagerUtil.canConnectToGit(debug, isFineLoggable, rConfig.disableSSLCheck, useGitea, localGitServerUrl, useGitea ? localConfig.getLocalGiteaRepoUser() : gitUserName,
 						useGitea ? localConfig.getLocalGiteaRepoPwd() : null, useGitea ? localConfig.getLocalGiteaRepoAPIKey() : gitApiKey);
 				if (!"OK".equalsIgnoreCase(result)) {
 					printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to succesfully perform connection test to Git server '" + localGitServerUrl + "'");

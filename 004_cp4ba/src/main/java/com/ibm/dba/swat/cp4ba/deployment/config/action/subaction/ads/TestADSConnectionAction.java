@@ -229,7 +229,7 @@ public class TestADSConnectionAction extends AbstractActionSubActionBase impleme
         localGitToken = this.gitApiKey;
       }
       
-      String result = GitManagerUtil.canConnectToGit(debug, isFineLoggable, useGitea, 
+      String result = GitManagerUtil.canConnectToGit(debug, isFineLoggable, rConfig.disableSSLCheck, useGitea, 
                   localGitServerUrl, localGitUserName, localGitUserPwd, localGitToken);
 
       // Any result other than "OK", compared case-insensitively, counts as failure, including
