@@ -3,7 +3,6 @@ package com.ibm.dba.swat.cp4ba.deployment.studio;
 import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.action;
 import static com.ibm.dba.swat.cp4ba.deployment.studio.StudioStandIn.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
@@ -30,19 +29,29 @@ class ADPActionTest {
 	Path dir;
 
 	private final Map<String, Object> globalContext = new HashMap<>();
+	private StudioStandIn.Config config;
 
 	private AutomationActionStatus run(Object... subActions) throws Exception {
-		StudioStandIn.Config config = StudioStandIn.config(dir);
+		if (config == null) config = StudioStandIn.config(dir);
 		JSONObject json = action(subActions).put("projectDisplayName", "Invoices").put("projectAcronym", "INV");
 		return StudioStandIn.run(new ADPAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), json), config, globalContext).overallConfigActionStatus;
 	}
 
 	@Test
 	void testConnectionCreateGitOrgAndConnectToGit() throws Exception {
-		assertEquals(AutomationActionStatus.SUCCESS, run("TESTCONNECTION", new JSONObject(),
-				"CREATEGITORG", new JSONObject().put("gitOrgName", "documents").put("gitOrgDescription", "Document processing"),
-				"CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
-		assertNotNull(get("/api/v1/orgs/documents"));
+		config = StudioStandIn.config(dir);
+		JSONObject gitServer = new JSONObject().put("gitServerUrl", StudioStandIn.url() + "/api/v1").put("gitUserName", "cpadmin");
+		assertEquals(AutomationActionStatus.SUCCESS, run("TESTCONNECTION", new JSONObject(gitServer.toString()).put("gitApiKey", config.getLocalGiteaRepoAPIKey()),
+				"CREATEGITORG", new JSONObject().put("gitOrgName", "documents").put("gitOrgDescription", "Document processing")));
+		assertEquals("Document processing", new JSONObject(get("/api/v1/orgs/documents")).getString("description"));
+		assertEquals(AutomationActionStatus.FAILURE, run("TESTCONNECTION", new JSONObject(gitServer.toString()).put("gitApiKey", "unknown")));
+		assertEquals(AutomationActionStatus.FAILURE, run("CONECTTOGIT", new JSONObject(gitServer.toString()).put("gitApiKey", config.getLocalGiteaRepoAPIKey()).put("gitOrgName", "unknown")));
+		// the platform's Git credentials without a token: one is made from the user and password, not from a wrong one
+		config.gitAPIKey = null;
+		config.gitPwd = "wrong";
+		assertEquals(AutomationActionStatus.FAILURE, run("CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
+		config.gitPwd = "cpadminpwd";
+		assertEquals(AutomationActionStatus.SUCCESS, run("CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
 		assertEquals("documents", new JSONObject(get("/adp/v1/git/connection")).getString("orgName"));
 		assertEquals(AutomationActionStatus.SKIP, run("CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
 	}

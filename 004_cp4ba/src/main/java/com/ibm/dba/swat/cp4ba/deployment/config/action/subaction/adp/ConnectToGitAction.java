@@ -9,6 +9,8 @@ import com.ibm.dba.swat.cp4ba.deployment.util.adp.ADPManagerUtil;
 import com.ibm.dba.swat.cp4ba.deployment.util.adp.GitServerConnectionResult;
 import com.ibm.dba.swat.cp4ba.deployment.util.adp.SetTestGitConnectionResult;
 import com.ibm.dba.swat.cp4ba.tools.git.GitManagerUtil;
+import com.ibm.dba.swat.cp4ba.tools.git.GitToken;
+import com.ibm.dba.swat.cp4ba.tools.git.GiteaScopes;
 import com.ibm.dba.swat.cp4ba.tools.git.OrgInfo;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
 import com.ibm.dba.swat.cp4ba.tools.util.ILocalConfig;
@@ -272,6 +274,21 @@ public class ConnectToGitAction extends AbstractActionSubActionBase implements I
 
 			} else {
 				printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Git org '" + this.orgName + "' to connect ADP instance to found");
+			}
+
+			// The platform's Git credentials may come without a token: one is made from the user and
+			// password as for the environment's own, replacing one of that name whose value is unknown
+			if (this.useGitea && this.localGitToken == null) {
+				if (GitManagerUtil.hasToken(log, rConfig.disableSSLCheck, true, this.localGitServerUrl, this.localGitUserName, this.localGitUserPwd, "DeploymentAutomation-Token")) {
+					GitManagerUtil.deleteToken(log, rConfig.disableSSLCheck, true, this.localGitServerUrl, this.localGitUserName, this.localGitUserPwd, "DeploymentAutomation-Token");
+				}
+				GitToken token = GitManagerUtil.createToken(log, rConfig.disableSSLCheck, true, this.localGitServerUrl, this.localGitUserName, this.localGitUserPwd,
+						"DeploymentAutomation-Token", Arrays.asList(GiteaScopes.SCOPE_ORG_ADMIN, GiteaScopes.SCOPE_REPO, GiteaScopes.SCOPE_REPO_DELETE));
+				if (token.success == false) {
+					printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failure to create a Git token for user '" + this.localGitUserName + "' - " + token);
+					return (this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE);
+				}
+				this.localGitToken = token.value;
 			}
 
 			// test connection

@@ -307,7 +307,7 @@ public class CreateGitOrgAction extends AbstractActionSubActionBase implements I
                 {
                     // create org
 
-                    orgInfo = GitManagerUtil.createOrg(debug, rConfig.disableSSLCheck, this.useGitea, this.localGitServerUrl, this.localGitUserName, this.localGitUserPwd, this.localGitToken, this.orgName, "Automatically generated org '" + this.orgName + "' for usage by ADS");
+                    orgInfo = GitManagerUtil.createOrg(debug, rConfig.disableSSLCheck, this.useGitea, this.localGitServerUrl, this.localGitUserName, this.localGitUserPwd, this.localGitToken, this.orgName, this.orgDescription);
                     // Success needs both flags; an org that exists but was not created by this
                     // call counts as failure.
                     if (orgInfo.doesExist && orgInfo.created)
