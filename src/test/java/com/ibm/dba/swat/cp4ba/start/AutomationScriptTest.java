@@ -136,8 +136,8 @@ class AutomationScriptTest {
 	void scriptRunsContainerAndIteratorAgainstTheStandIn() throws Exception {
 		DeploymentAutomationParamReader reader = reader(false);
 		JSONObject iterator = action("ITERATOR", "Users", action("OCP", "Per user", print("User $iterationString$ index $index$")));
-		iterator.getJSONObject("ITERATOR").put("startCount", "1").put("endCount", "3").put("prefix", "usr").put("indexFormatter", "%03d")
-				.put("statusConfigMapName", "start-test-status");
+		iterator.getJSONObject("ITERATOR").put("additionalItems", new JSONArray().put("admin")).put("startCount", "3").put("endCount", "5")
+				.put("prefix", "usr").put("indexFormatter", "%03d").put("statusConfigMapName", "start-test-status");
 		JSONObject script = script(true, action("CONTAINER", "Prepare", action("OCP", "Namespace", print("Hello from $exampleNamespace$"), namespace("start-test-ns"))), iterator);
 
 		Object[] r = run(reader, script);
@@ -146,18 +146,19 @@ class AutomationScriptTest {
 		assertFalse(result.hasFailed, out);
 		assertEquals(AutomationActionStatus.SUCCESS, result.overallConfigActionStatus, out);
 		assertTrue(out.contains("Hello from example-apps"), out);
-		assertTrue(out.contains("User usr002 index 002"), out);
+		assertTrue(out.contains("User admin index -1"), out);
+		assertTrue(out.contains("User usr004 index 004"), out);
 		assertTrue(out.contains("Overall Summary - Result: Successful"), out);
 		assertEquals("start-test-ns", get("/api/v1/namespaces/start-test-ns").getJSONObject("metadata").getString("name"));
 		String status = "/api/v1/namespaces/cp4ba/configmaps/start-test-status";
-		assertEquals(new JSONArray().put("usr001").put("usr002").put("usr003").toString(),
+		assertEquals(new JSONArray().put("admin").put("usr003").put("usr004").put("usr005").toString(),
 				new JSONArray(get(status).getJSONObject("data").getString("handledvalues")).toString());
 
 		// a second run skips the iterations the status ConfigMap lists as handled, and adds none twice
 		r = run(reader(false), script);
 		out = (String) r[1];
-		assertFalse(out.contains("User usr00"), out);
-		assertEquals(3, new JSONArray(get(status).getJSONObject("data").getString("handledvalues")).length());
+		assertFalse(out.contains("User "), out);
+		assertEquals(4, new JSONArray(get(status).getJSONObject("data").getString("handledvalues")).length());
 	}
 
 	@Test

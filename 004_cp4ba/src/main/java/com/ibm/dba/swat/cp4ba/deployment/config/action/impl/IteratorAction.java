@@ -48,6 +48,7 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 
 		/* Numbering based approach data */
 		private List<String> additionalItems;
+		private int startCount;
 		private int endCount;
 		private String prefix;
 		private String postfix;
@@ -72,6 +73,7 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 			this.isLDIFType = false;
 			this.alreadyHandledItems = alreadyHandledItems;
 			this.additionalItems = additionalItems;
+			this.startCount = startCount;
 			this.endCount = endCount;
 			this.iterationCounter = startCount;
 			this.addlIterationCounter = 0;
@@ -109,9 +111,10 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 				}
 
 				/*
-				 * Skip over items that were already handled
+				 * Skip over items that were already handled; i is the 1-based position of the next
+				 * item among the named items followed by the counter range
 				 */
-				for (int i = this.iterationCounter + this.addlIterationCounter; i <= this.size; i++) {
+				for (int i = this.addlIterationCounter + this.iterationCounter - this.startCount + 1; i <= this.size; i++) {
 					if (i > this.size) {
 						return false;
 					}
