@@ -57,6 +57,7 @@ class ActionFrameworkTest {
 	private final ILog log = SimpleLoggingImpl.getDebugInstanceOnly("*=NONE");
 	private final Map<String, String> params = new HashMap<String, String>();
 	private Path resources;
+	private boolean gitHubDisabled;
 
 	/** The local config of a run: parameters from a map, V2 expressions, resources in a temp dir. */
 	private class LocalConfig extends AbstractLocalConfig {
@@ -66,7 +67,7 @@ class ActionFrameworkTest {
 		@Override public boolean isOnlyValidationWithInfo() { return false; }
 		@Override public boolean isOnlyFileDownload() { return false; }
 		@Override public boolean isOnlyTestConnection() { return false; }
-		@Override public boolean isDownloadFromGitHubDisabled() { return false; }
+		@Override public boolean isDownloadFromGitHubDisabled() { return gitHubDisabled; }
 		@Override public GEO getGEO() { return GEO.DEFAULT; }
 		@Override public String getResourcesBasePath() { return resources.toString() + "/"; }
 		@Override public String getActionParam(String name) { return params.get(name); }
@@ -139,6 +140,19 @@ class ActionFrameworkTest {
 		assertFalse(console.toString().contains("secret"));
 		assertEquals(2, result.numSubActions);
 		assertEquals(2, result.numSkippedSubActions);
+		assertSame(AutomationActionStatus.SKIP, result.overallConfigActionStatus);
+	}
+
+	@Test
+	void withGitHubAccessDisabledMessagesArePrintedAndDownloadsSkipped(@TempDir Path dir) {
+		resources = dir;
+		gitHubDisabled = true;
+		StringBuilder console = new StringBuilder();
+		AutomationActionResult result = run("{'enabled':'true','description':'offline','relativeBasePath':'res','subActions':["
+				+ "{'PRINTMESSAGE':{'enabled':'true','description':'say','messages':['still printed']}},"
+				+ "{'DOWNLOADRESOURCES':{'enabled':'true','description':'fetch','files':[{'url':'http://localhost:1/none.txt'}]}}]}",
+				new HashMap<String, Object>(), console);
+		assertTrue(console.toString().contains("still printed"), console.toString());
 		assertSame(AutomationActionStatus.SKIP, result.overallConfigActionStatus);
 	}
 

@@ -42,7 +42,7 @@ public class PrintMessageAction extends AbstractActionSubActionBase implements I
      * because parsing below runs in both branches. "debugMessages" is optional.
      */
     public static PrintMessageAction createFromJSON(ILog log, int indent, ILocalConfig localConfig, IAction parent, AutomationScriptValidationStats stats, JSONObject config) {
-        final CommonData commonData = getCommonDataForGitHubAccessActions(log, localConfig, parent, config);
+        final CommonData commonData = getCommonData(log, parent, localConfig, config);
 
         // validate
         if (localConfig.isOnlyValidation()){
