@@ -7,12 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.dba.swat.cp4ba.deployment.DeploymentAutomation;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,6 +127,49 @@ class CommandLineTest {
 			assertTrue(out.contains("Hello usr003 (iteration 003)"), out);
 			assertTrue(out.contains("Overall Summary - Result: Successful"), out);
 			assertTrue(out.contains("--- Execution completed ---"), out);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void bootstrapFillsTheOutputPathFromGitAndAMissingScriptFails() throws Exception {
+		StandInServer server = StandInServer.start(0, 0);
+		try {
+			// a public repository on the stand-in's Git server holds the config and the script
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(null, new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {}
+				public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) {}
+				public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+			} }, null);
+			HttpClient http = HttpClient.newBuilder().sslContext(ssl).build();
+			String git = server.frontDoorUrl() + "/api/v1/";
+			String script = "{'actions':[{'OCP':{'description':'Boot','enabled':'true','subActions':[{'PRINTMESSAGE':{'description':'Hi','enabled':'true','messages':['Bootstrapped $exampleNamespace$']}}]}}]}";
+			String[][] calls = { { "orgs", "{'username':'boot'}" }, { "orgs/boot/repos", "{'name':'cfg','private':false}" },
+					{ "repos/boot/cfg/contents/env/deploy/config.properties", Files.readString(Path.of("examples/deployment/config.properties")) },
+					{ "repos/boot/cfg/contents/env/deploy/s.json", script } };
+			for (String[] call : calls) {
+				String body = call[0].contains("/contents/") ? new JSONObject().put("content", Base64.getEncoder().encodeToString(call[1].getBytes(StandardCharsets.UTF_8))).toString()
+						: new JSONObject(call[1]).toString();
+				HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(git + call[0])).header("Content-Type", "application/json")
+						.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("cpadmin:cpadminpwd".getBytes(StandardCharsets.UTF_8)))
+						.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+				assertEquals(201, r.statusCode(), r.body());
+			}
+			String out = dir.resolve("out").toString();
+			Object[] r = run("-ocLoginServer=" + server.ocpUrl(), "-ocLoginToken=token", "-bootstrapURL=" + git + "repos/boot/cfg/contents/env/deploy",
+					"-outputPath=" + out, "-installBasePath=" + out + "/deploy", "-automationScript=s.json");
+			assertEquals(0, r[0], (String) r[1]);
+			assertTrue(((String) r[1]).contains("Bootstrapped example-apps"), (String) r[1]);
+			assertTrue(Files.exists(dir.resolve("out/deploy/config.properties")));
+			assertFalse(Files.exists(dir.resolve("deploy")));
+
+			r = run("-ocLoginServer=" + server.ocpUrl(), "-ocLoginToken=token", "-outputPath=" + out, "-installBasePath=" + out + "/deploy",
+					"-automationScript=missing.json", "-isLocalMode");
+			assertEquals(1, r[0], (String) r[1]);
+			assertTrue(((String) r[1]).contains("Unable to find automation script file 'missing.json'"), (String) r[1]);
+			assertFalse(((String) r[1]).contains("--- Execution completed ---"), (String) r[1]);
 		} finally {
 			server.stop();
 		}

@@ -525,6 +525,7 @@ public class DeploymentAutomation {
 					} else {
 						//bootstrap the directory
 						String lastDir = GitBasedBootstrapping.getLastDirInPath(bootstrapURL);
+						FileUtil.GLOBALOUTPUTDIRECTORY = outputPath;
 						String targetBasePath = FileUtil.getOutputDirectory(isDevEnv)+lastDir;
 						localBootstrapPath = targetBasePath;
 						File targetBasePathFile = new File(targetBasePath);
@@ -825,6 +826,7 @@ public class DeploymentAutomation {
 					if(debug.isSevereLoggable(CLASSNAME)) {
 						debug.log(LogLevel.SEVERE, CLASSNAME, "main",  (System.currentTimeMillis() - startExecution), "---------------------------- Failed - Deployment Automation for geo '"+geo+"' ----------------------------");
 					}
+					executionFailed = true;
 					continue;
 				}
 				
