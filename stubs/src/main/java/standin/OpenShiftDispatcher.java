@@ -188,7 +188,8 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 
 	/**
 	 * Loads the seed: a JSON array of resources (apiVersion, kind, metadata ...), each stored under the
-	 * path the API serves its kind at (plural of the kind, in its namespace when it has one).
+	 * path the API serves its kind at (plural of the kind, in its namespace when it has one), in place of
+	 * one of the same name seeded before.
 	 */
 	void seed(InputStream in, int frontDoorPort) throws Exception {
 		String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${frontDoorPort}", String.valueOf(frontDoorPort));
@@ -200,6 +201,7 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 			String plural = kind.endsWith("y") ? kind.substring(0, kind.length() - 1) + "ies" : kind.endsWith("s") ? kind + "es" : kind + "s";
 			String ns = r.getJSONObject("metadata").optString("namespace", null);
 			String path = (apiVersion.contains("/") ? "/apis/" : "/api/") + apiVersion + (ns != null ? "/namespaces/" + ns : "") + "/" + plural;
+			handleDelete(path + "/" + r.getJSONObject("metadata").getString("name"));
 			MockResponse response = create(path, r);
 			if (response.code() >= 300) throw new IllegalStateException("Seeding " + path + " failed: " + response.getBody().readUtf8());
 		}

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * /idprovider/v1/auth/identitytoken with grant_type password, username, password) and the Zen token
  * exchange (GET /v1/preauth/validateAuth with headers username and iam-token). Accounts are the ones
  * given to the constructor (the platform admin of the seeded namespace) and the users of the LDAP
- * directory (uid and userPassword of the LDIF the supplier gives); a wrong password answers 400.
+ * directory (uid or dn, and userPassword of the LDIF the supplier gives); a wrong password answers 400.
  * Issued Zen tokens are what the other platform handlers accept as bearer tokens.
  */
 public class PlatformLoginHandler implements HttpHandler {
@@ -34,11 +34,12 @@ public class PlatformLoginHandler implements HttpHandler {
 		this.ldif = ldif;
 	}
 
-	private boolean isValid(String user, String password) {
+	boolean isValid(String user, String password) {
 		if (password.equals(passwords.get(user))) return true;
 		String text = ldif.get();
 		for (String entry : (text != null ? text : "").split("\\r?\\n\\s*\\r?\\n"))
-			if (("\n" + entry + "\n").contains("\nuid: " + user + "\n") && ("\n" + entry + "\n").contains("\nuserPassword: " + password + "\n")) return true;
+			if ((("\n" + entry + "\n").contains("\nuid: " + user + "\n") || ("\n" + entry + "\n").contains("\ndn: " + user + "\n"))
+					&& ("\n" + entry + "\n").contains("\nuserPassword: " + password + "\n")) return true;
 		return false;
 	}
 

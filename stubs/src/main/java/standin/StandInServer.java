@@ -29,7 +29,9 @@ import org.json.JSONObject;
  * Beside it, the OpenShift API on its own HTTPS port (OpenShiftDispatcher), seeded at start with one
  * platform namespace from stubs/src/main/resources/standin/ocp-seed.json, whose routes point at the front door.
  *
- * Start: java -cp target/deployment-automation.jar standin.StandInServer [frontDoorPort] [ocpPort]
+ * Start: java -cp target/deployment-automation.jar standin.StandInServer [frontDoorPort] [ocpPort] [extraSeed]
+ * extraSeed names a second seed in stubs/src/main/resources/standin loaded over the first, e.g. ocp-seed-21.0.2.json
+ * (a 21.0.2 platform with its UMS route).
  */
 public class StandInServer {
 
@@ -40,12 +42,16 @@ public class StandInServer {
 	private final KubernetesMockServer ocp;
 	private final OpenShiftDispatcher openShift = new OpenShiftDispatcher();
 
-	private StandInServer(int frontDoorPort, int ocpPort) throws Exception {
+	private StandInServer(int frontDoorPort, int ocpPort, String extraSeed) throws Exception {
 		frontDoor = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), frontDoorPort), 0);
 		frontDoor.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		registerHandlers();
 		frontDoor.start();
 		try (InputStream seed = StandInServer.class.getResourceAsStream("/standin/ocp-seed.json")) {
+			openShift.seed(seed, frontDoor.getAddress().getPort());
+		}
+		if (extraSeed != null) try (InputStream seed = StandInServer.class.getResourceAsStream("/standin/" + extraSeed)) {
+			if (seed == null) throw new IllegalArgumentException("No seed 'standin/" + extraSeed + "' in the class path");
 			openShift.seed(seed, frontDoor.getAddress().getPort());
 		}
 		ocp = new KubernetesMockServer(new Context(), new MockWebServer(), new HashMap<>(), openShift, true);
@@ -64,13 +70,13 @@ public class StandInServer {
 		register("/idprovider/", login);
 		register("/v1/preauth/", login);
 		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
-		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
+		UMSRegistrationHandler umsRegistration = new UMSRegistrationHandler(accounts);
+		register("/oidc/endpoint/ums/registration", umsRegistration);
 		NavigatorHandler navigator = new NavigatorHandler();
 		register("/navigator", navigator);
 		register("/icn/navigator", navigator);
 		register("/", new MailClientHandler(() -> openShift.mailAccounts()));
-		register("/navigator", new NavigatorHandler());
-		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
+		register("/oidc/endpoint/ums/token", new TokenServiceHandler(login, umsRegistration));
 		register("/content-services-graphql", new ContentGraphQLHandler(login));
 		register("/api/v1/", new GitServerHandler());
 		BAIHandler bai = new BAIHandler();
@@ -94,11 +100,16 @@ public class StandInServer {
 
 	/** Front door on the given port (0: any free one), OpenShift API on any free port. */
 	public static StandInServer start(int frontDoorPort) throws Exception {
-		return new StandInServer(frontDoorPort, 0);
+		return new StandInServer(frontDoorPort, 0, null);
 	}
 
 	public static StandInServer start(int frontDoorPort, int ocpPort) throws Exception {
-		return new StandInServer(frontDoorPort, ocpPort);
+		return new StandInServer(frontDoorPort, ocpPort, null);
+	}
+
+	/** With a second seed (a resource in standin/) loaded over ocp-seed.json; its resources replace those of the same name. */
+	public static StandInServer start(int frontDoorPort, int ocpPort, String extraSeed) throws Exception {
+		return new StandInServer(frontDoorPort, ocpPort, extraSeed);
 	}
 
 	/** The OpenShift API's base URL, e.g. https://localhost:6443 */
@@ -132,7 +143,7 @@ public class StandInServer {
 	public static void main(String[] args) throws Exception {
 		int frontDoorPort = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_FRONTDOOR_PORT;
 		int ocpPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_OCP_PORT;
-		StandInServer server = start(frontDoorPort, ocpPort);
+		StandInServer server = start(frontDoorPort, ocpPort, args.length > 2 ? args[2] : null);
 		System.out.println("Stand-in front door: " + server.frontDoorUrl());
 		System.out.println("Stand-in OpenShift API: " + server.ocpUrl() + " (any bearer token; platform namespace 'cp4ba', admin 'cpadmin'/'cpadminpwd')");
 	}

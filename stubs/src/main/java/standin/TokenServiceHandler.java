@@ -19,11 +19,21 @@ import org.json.JSONObject;
  * Takes a form POST with grant_type password (client id and secret by HTTP Basic, username and
  * password in the form) or client_credentials (client_id and client_secret in the form or by HTTP
  * Basic) and issues a new random bearer token with an expiry (expires_in, seconds) for each request.
- * Any non-empty credentials are accepted; missing ones are refused as an OAuth server does.
+ * Clients are those registered at the UMS registration endpoint (UMSRegistrationHandler), users those
+ * the platform login knows (PlatformLoginHandler: the seeded accounts and the LDIF users); a wrong or
+ * missing client secret or user password is refused with 401.
  */
 public class TokenServiceHandler implements HttpHandler {
 
 	public static final long EXPIRES_IN_SECONDS = 3600;
+
+	private final PlatformLoginHandler users;
+	private final UMSRegistrationHandler clients;
+
+	public TokenServiceHandler(PlatformLoginHandler users, UMSRegistrationHandler clients) {
+		this.users = users;
+		this.clients = clients;
+	}
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
@@ -36,7 +46,7 @@ public class TokenServiceHandler implements HttpHandler {
 		String grantType = form.get("grant_type");
 		String subject;
 		if ("password".equals(grantType)) {
-			if (basic == null) {
+			if (basic == null || !clients.isClient(basic[0], basic[1])) {
 				send(ex, 401, new JSONObject().put("error", "invalid_client"));
 				return;
 			}
@@ -45,10 +55,14 @@ public class TokenServiceHandler implements HttpHandler {
 				send(ex, 400, new JSONObject().put("error", "invalid_request").put("error_description", "username and password required"));
 				return;
 			}
+			if (!users.isValid(subject, form.get("password"))) {
+				send(ex, 401, new JSONObject().put("error", "invalid_grant").put("error_description", "wrong user name or password"));
+				return;
+			}
 		} else if ("client_credentials".equals(grantType)) {
 			subject = basic != null ? basic[0] : form.get("client_id");
 			String secret = basic != null ? basic[1] : form.get("client_secret");
-			if (isEmpty(subject) || isEmpty(secret)) {
+			if (!clients.isClient(subject, secret)) {
 				send(ex, 401, new JSONObject().put("error", "invalid_client"));
 				return;
 			}

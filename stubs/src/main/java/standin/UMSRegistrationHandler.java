@@ -26,6 +26,12 @@ public class UMSRegistrationHandler implements HttpHandler {
 		this.admins = admins;
 	}
 
+	/** Whether the client is registered with this secret. */
+	boolean isClient(String clientId, String clientSecret) {
+		JSONObject client = clientId != null ? clients.get(clientId) : null;
+		return client != null && client.optString("client_secret", "").equals(clientSecret);
+	}
+
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String auth = ex.getRequestHeaders().getFirst("Authorization");

@@ -15,6 +15,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.dba.swat.cp4ba.tools.logging.SimpleLoggingImpl;
+import com.ibm.dba.swat.cp4ba.tools.ums.UMSManagerUtil;
+
 import standin.StandInServer;
 import standin.TokenServiceHandler;
 
@@ -28,6 +31,8 @@ class ServiceAccountAuthTest {
 	static void start() throws Exception {
 		server = StandInServer.start(0);
 		tokenUrl = server.frontDoorUrl() + "/oidc/endpoint/ums/token";
+		// the token service knows the clients registered at the UMS and the platform's users
+		UMSManagerUtil.registerUMSClientId(SimpleLoggingImpl.getDebugInstanceOnly("*=WARNING"), true, server.frontDoorUrl(), "cpadmin", "cpadminpwd", "client", "Client", "secret", "{}");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = ServiceAccountAuthTest.class.getResourceAsStream("/standin/standin.p12")) {
 			ks.load(in, "standin".toCharArray());
@@ -43,14 +48,14 @@ class ServiceAccountAuthTest {
 		server.stop();
 	}
 
-	private UMSServiceAccount umsAccount() {
+	private UMSServiceAccount umsAccount(String password) {
 		UMSServiceAccount account = new UMSServiceAccount();
 		account.setSslcontext(trust);
 		account.setIdentityProviderUrl(tokenUrl);
 		account.setClientId("client");
 		account.setClientSecret("secret");
-		account.setUser("serviceuser");
-		account.setPassword("password");
+		account.setUser("usr1");
+		account.setPassword(password);
 		return account;
 	}
 
@@ -62,7 +67,7 @@ class ServiceAccountAuthTest {
 
 	@Test
 	void passwordAndClientCredentialsTokensAreFetchedOnceAndReused() {
-		UMSServiceAccount account = umsAccount();
+		UMSServiceAccount account = umsAccount("usr1pwd");
 		String token = account.getBearerToken();
 		assertEquals(token, account.getBearerToken());
 
@@ -78,7 +83,7 @@ class ServiceAccountAuthTest {
 		// reuse window: (expires_in - buffer) = 1 s
 		System.setProperty(ServiceAccountAuth.ACCESS_TOKEN_EPIRY_BUFFER, String.valueOf(TokenServiceHandler.EXPIRES_IN_SECONDS - 1));
 		try {
-			UMSServiceAccount account = umsAccount();
+			UMSServiceAccount account = umsAccount("usr1pwd");
 			String token = account.getBearerToken();
 			assertEquals(token, account.getBearerToken());
 			Thread.sleep(1100);
@@ -92,11 +97,15 @@ class ServiceAccountAuthTest {
 
 	@Test
 	void refusedRequestFailsWithTheServersAnswerAndCachesNothing() {
-		ClientCredAuth auth = clientCredAuth("");
+		ClientCredAuth auth = clientCredAuth("wrong");
 		RuntimeException e = assertThrows(RuntimeException.class, auth::getClientCredentialsBearerToken);
 		assertTrue(e.getCause().getMessage().contains("Code: 401"), e.getCause().getMessage());
 		assertTrue(e.getCause().getMessage().contains("invalid_client"));
 		auth.setIdentityProviderClientSecret("secret");
 		assertTrue(auth.getClientCredentialsBearerToken().length() > 0);
+
+		e = assertThrows(RuntimeException.class, umsAccount("wrong")::getBearerToken);
+		assertTrue(e.getCause().getMessage().contains("Code: 401"), e.getCause().getMessage());
+		assertTrue(e.getCause().getMessage().contains("invalid_grant"));
 	}
 }

@@ -45,6 +45,8 @@ final class StudioStandIn {
 			server = StandInServer.start(0);
 			url = server.frontDoorUrl();
 			trustStandIn();
+			// the UMS client the token requests of 21.0.2 use, registered by the platform admin
+			com.ibm.dba.swat.cp4ba.tools.ums.UMSManagerUtil.registerUMSClientId(LOG, true, url, "cpadmin", "cpadminpwd", "client", "client", "secret", "{}");
 			// the access token of the Git server's user, as the platform's config holds it
 			gitToken = new JSONObject(send("POST", "/api/v1/users/gitadmin/tokens", new JSONObject().put("name", "deployment").toString())).getString("sha1");
 		}
@@ -87,8 +89,8 @@ final class StudioStandIn {
 			rConfig.umsSSOUrl = url;
 			rConfig.umsClientId = "client";
 			rConfig.umsClientSecret = "secret";
-			rConfig.cp4baAdminUserName = "cp4badmin";
-			rConfig.cp4baAdminPassword = "password";
+			rConfig.cp4baAdminUserName = "cpadmin";
+			rConfig.cp4baAdminPassword = "cpadminpwd";
 			rConfig.adsRuntimeUserName = "drsManager";
 			rConfig.adsRuntimePassword = "password";
 			rConfig.disableSSLCheck = true;

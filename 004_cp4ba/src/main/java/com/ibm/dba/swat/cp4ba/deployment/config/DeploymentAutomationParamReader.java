@@ -526,7 +526,9 @@ public class DeploymentAutomationParamReader implements ILocalConfig {
         // knows the stored events were already replayed and does not dump them again.
         ocpInitResult.isOCPSuccessful = true;
 
-        // Specify capabilities and urls
+        // Specify capabilities and urls (for the version of the environment)
+        this.cp4baVersion = ocpEnv.getCP4BAVersion();
+        this.cp4baVersionWithFixpack = ocpEnv.getCP4BAVersionWithFixpack();
         populateEnvironmentCapabilities();
         populateURLs();
         populateUserInfo();
@@ -556,8 +558,6 @@ public class DeploymentAutomationParamReader implements ILocalConfig {
         }
 
         // Take over versions, namespace and cluster name from the environment
-        this.cp4baVersion = ocpEnv.getCP4BAVersion();
-        this.cp4baVersionWithFixpack = ocpEnv.getCP4BAVersionWithFixpack();
         this.cp4baNamespace = ocpEnv.getCP4BANamespace();
         this.cp4baClusterName = ocpEnv.getCP4BAClusterName();
         this.csVersion = ocpEnv.getCSVersion();

@@ -103,10 +103,11 @@ class ICNSubActionsTest {
 	static void start() throws Exception {
 		server = StandInServer.start(0);
 		log = SimpleLoggingImpl.getDebugInstanceOnly("*=INFO");
-		// the admin logs on with a token of the token service (UMS) at the front door
+		// the admin logs on with a token of the token service (UMS) at the front door, for a client registered there
+		com.ibm.dba.swat.cp4ba.tools.ums.UMSManagerUtil.registerUMSClientId(log, true, server.frontDoorUrl(), "cpadmin", "cpadminpwd", "deployment", "deployment", "secret", "{}");
 		rConfig = RetrievalConfig.readConfigForLocalUsageFromJSON(log, new JSONObject().put("cp4baVersion", "21.0.2")
 				.put("umsSSOUrl", server.frontDoorUrl()).put("umsClientId", "deployment").put("umsClientSecret", "secret")
-				.put("cp4baAdminUserName", "uid=cp4badmin,dc=example,dc=org").put("cp4baAdminPassword", "password").put("disableSSLCheck", true));
+				.put("cp4baAdminUserName", "uid=cpadmin,dc=example,dc=org").put("cp4baAdminPassword", "cpadminpwd").put("disableSSLCheck", true));
 		resources = Files.createTempDirectory("icn");
 		Files.createDirectories(resources.resolve("nav"));
 		localConfig = new TestConfig();

@@ -2,12 +2,15 @@ package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ums;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ibm.dba.swat.cp4ba.deployment.config.DeploymentAutomationParamReader;
+import com.ibm.dba.swat.cp4ba.deployment.config.Validation;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.UMSAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ocp.OCPStandInAccess;
 import com.ibm.dba.swat.cp4ba.tools.enums.CP4BAVERSION;
 import com.ibm.dba.swat.cp4ba.tools.enums.GEO;
+import com.ibm.dba.swat.cp4ba.tools.ums.RegistrationResult;
 import com.ibm.dba.swat.cp4ba.tools.ums.UMSManagerUtil;
 import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;
 
@@ -20,6 +23,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
 
 /**
  * REGISTERUMSCLIENT, parsed by UMSAction and run against the stand-in's UMS registration endpoint on a
@@ -58,8 +64,28 @@ class RegisterUMSClientTest {
 		assertEquals(AutomationActionStatus.SKIP, run(CP4BAVERSION.CP4BA24_0_0));
 		assertEquals(AutomationActionStatus.SUCCESS, run(CP4BAVERSION.CP4BA21_0_2));
 		String ums = ocp.frontDoorUrl().replace("localhost", "127.0.0.1");
-		assertEquals(true, UMSManagerUtil.registerUMSClientId(ocp.log(), true, ums, "cpadmin", "cpadminpwd", "app-client", "App", "x", "{}").clientIdAlreadyExists);
+		RegistrationResult registered = UMSManagerUtil.registerUMSClientId(ocp.log(), true, ums, "cpadmin", "cpadminpwd", "app-client", "Other", "x", "{}");
+		assertEquals(true, registered.clientIdAlreadyExists);
+		assertEquals("App", new JSONObject(registered.response).getString("client_name"));
 		// registered already: skipped
 		assertEquals(AutomationActionStatus.SKIP, run(CP4BAVERSION.CP4BA21_0_2));
+	}
+
+	@Test
+	void platformOf2102IsReadWithItsUMSRouteAndItsAdminLogsInThroughUMS(@TempDir Path dir) throws Exception {
+		StandInServer server = StandInServer.start(0, 0, "ocp-seed-21.0.2.json");
+		try {
+			UMSManagerUtil.registerUMSClientId(ocp.log(), true, server.frontDoorUrl(), "cpadmin", "cpadminpwd", "deploy", "Deployment", "deploysecret", "{}");
+			Files.writeString(dir.resolve("config.properties"), "disableSSLCheck=true\ncp4baAdminUserName=uid=cpadmin,dc=example,dc=org\numsClientId=deploy\nRequiredCP4BA_Capability=CPE\n");
+			String base = dir + "/";
+			HashMap<String, String> params = new HashMap<>();
+			DeploymentAutomationParamReader reader = new DeploymentAutomationParamReader(ocp.log(), Validation.getValidationSettings(ocp.log(), base + "config.properties", "-config", "-c", params, params),
+					false, false, null, server.ocpUrl(), "token", GEO.DEFAULT, "config.properties", "config_DEFAULT.properties", base, "c.zip", base + "c.zip",
+					"deploysecret", "cpadminpwd", "cp4ba", false, params, new HashMap<>(), false, false, null);
+			assertEquals(CP4BAVERSION.CP4BA21_0_2, reader.getCP4BAVersion());
+			assertEquals("127", reader.getGlobalParam("$umsSSOUrlPrefix$"));
+		} finally {
+			server.stop();
+		}
 	}
 }

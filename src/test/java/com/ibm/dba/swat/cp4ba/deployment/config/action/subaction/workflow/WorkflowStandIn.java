@@ -47,8 +47,9 @@ class WorkflowStandIn {
 		server = StandInServer.start(0, 0);
 		bas = server.frontDoorUrl() + "/bas";
 		resources = Files.createTempDirectory("wf-resources");
+		com.ibm.dba.swat.cp4ba.tools.ums.UMSManagerUtil.registerUMSClientId(log, true, server.frontDoorUrl(), "cpadmin", "cpadminpwd", "automation", "automation", "automation-secret", "{}");
 		rConfig = RetrievalConfig.readConfigForLocalUsageFromJSON(log, new JSONObject().put("cp4baVersion", "21.0.2").put("umsSSOUrl", server.frontDoorUrl())
-				.put("umsClientId", "automation").put("umsClientSecret", "automation-secret").put("cp4baAdminUserName", "cn=cp4badmin,dc=example,dc=org").put("cp4baAdminPassword", "cp4badmin-pwd"));
+				.put("umsClientId", "automation").put("umsClientSecret", "automation-secret").put("cp4baAdminUserName", "uid=cpadmin,dc=example,dc=org").put("cp4baAdminPassword", "cpadminpwd"));
 		localConfig = (ILocalConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ILocalConfig.class }, (proxy, m, args) -> {
 			switch (m.getName()) {
 				case "getGEO": return GEO.NA;

@@ -174,7 +174,7 @@ public class RegisterUMSClientAction extends AbstractActionSubActionBase impleme
 			// No separator is added between the resources base path and the parent's relative
 			// path. Only the file name gets its own "/".
 			String umsRegistrationPostTemplate = FileUtil.readFileToString(basePath + parent.getRelativeBasePath() + "/" + file);
-			RegistrationResult result = UMSManagerUtil.registerUMSClientId(log, rConfig.disableSSLCheck, "https://" + umsSSOPrefix + "." + rConfig.ocpBaseUrl, umsAdminUser, umsAdminPassword, clientId, clientId, clientSecret,umsRegistrationPostTemplate);
+			RegistrationResult result = UMSManagerUtil.registerUMSClientId(log, rConfig.disableSSLCheck, "https://" + umsSSOPrefix + "." + rConfig.ocpBaseUrl, umsAdminUser, umsAdminPassword, clientId, clientName, clientSecret,umsRegistrationPostTemplate);
 			if(result.success) {
 				// An existing clientId counts as SKIP rather than FAILURE, so running the script
 				// again against the same cluster does not fail at this step.
