@@ -393,6 +393,7 @@ class ICNSubActionsTest {
 	void redactionReasonsRolesAndPolicy() throws Exception {
 		assertEquals(AutomationActionStatus.SUCCESS, run("UPDATEP8REPOSETTINGS", "{\"repoId\":\"CONTENT\",\"enableRedaction\":true}"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEREDACTION", "{\"repository\":\"CONTENT\","
+				+ "\"redactionPermissions\":[{\"action\":\"add\",\"type\":\"redaction\",\"entityName\":\"alex\",\"entityType\":\"user\"}],"
 				+ "\"redactionReasons\":[{\"action\":\"add\",\"name\":\"PII\",\"description\":\"Personal data\"}],"
 				+ "\"redactionRoles\":[{\"action\":\"add\",\"name\":\"Viewers\",\"type\":\"viewer\",\"entities\":[{\"action\":\"add\",\"name\":\"alex\",\"entityType\":\"user\",\"permission\":\"allow\"}]},"
 				+ "{\"action\":\"add\",\"name\":\"Editors\",\"type\":\"editor\",\"entities\":[{\"action\":\"add\",\"name\":\"robin\",\"entityType\":\"user\",\"permission\":\"allow\"}]}],"
@@ -401,8 +402,9 @@ class ICNSubActionsTest {
 		JSONObject policy = find(read("p8/getRedactionPolicies?repositoryId=CONTENT").getJSONArray("list"), "name", "PIIPolicy");
 		assertEquals("[\"PII\"]", policy.getJSONArray("reasons").toString());
 		assertEquals("[\"Viewers\"]", policy.getJSONArray("viewers").toString());
-		// the editor role's member became a repository-level redaction editor
+		// the permission's user and the editor role's member are both repository-level redaction editors
 		JSONArray editors = find(read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPermissions"), "id", "editors").getJSONArray("usersGroups");
-		assertEquals("Robin", editors.getJSONObject(0).getString("displayName"));
+		assertEquals("Alex", editors.getJSONObject(0).getString("displayName"));
+		assertEquals("Robin", editors.getJSONObject(1).getString("displayName"));
 	}
 }

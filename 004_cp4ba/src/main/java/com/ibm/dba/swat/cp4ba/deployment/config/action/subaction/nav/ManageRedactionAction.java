@@ -623,8 +623,8 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 				return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 			}
 			
-			// These details are shared by the roles and policies handlers; the permissions handler
-			// reads its own copy.
+			// These details are shared by the permissions, roles and policies handlers, so each
+			// saves on top of the changes of the ones before it.
 			final P8ConnectionConfigurationDetails conDetails = ICNManagerP8Util.getP8ConnectionConfigurationDetails (icnLogin, conConfig);
 			if ( !conDetails.isSucess () ) {
 				printFineFailureMsg (debug, isFineLoggable, indentStr, CLASSNAME, "run",
@@ -656,7 +656,7 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 			// reasons they reference.
 			if ( !inReverseOrder ) {
 				// Redaction permissions
-				AutomationActionStatus permissionResult = handleRedactionPermissions ( debug, isFineLoggable, indentStr, resolvedRepoId, icnLogin, conConfig, directories);
+				AutomationActionStatus permissionResult = handleRedactionPermissions ( debug, isFineLoggable, indentStr, resolvedRepoId, icnLogin, conConfig, conDetails, directories);
 				// A FAILURE result ends the run at once, so later sections are not attempted after
 				// an earlier one failed.
 				if ( permissionResult == AutomationActionStatus.FAILURE ) {
@@ -722,7 +722,7 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 				}
 
 				// Redaction permissions
-				AutomationActionStatus permissionResult = handleRedactionPermissions ( debug, isFineLoggable, indentStr, resolvedRepoId, icnLogin, conConfig, directories);
+				AutomationActionStatus permissionResult = handleRedactionPermissions ( debug, isFineLoggable, indentStr, resolvedRepoId, icnLogin, conConfig, conDetails, directories);
 				if ( permissionResult == AutomationActionStatus.FAILURE ) {
 					return AutomationActionStatus.FAILURE;
 				}
@@ -751,7 +751,7 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 	 * and stores the result with a single update call. Returns SKIP without contacting the server
 	 * when there are no entries.
 	 */
-	private AutomationActionStatus handleRedactionPermissions (final ILog debug, final boolean isFineLoggable, final String indentStr, final String resolvedRepoId, final ICNLogin desktop, final Connection conConfig, final P8DirectoriesResult directories) {
+	private AutomationActionStatus handleRedactionPermissions (final ILog debug, final boolean isFineLoggable, final String indentStr, final String resolvedRepoId, final ICNLogin desktop, final Connection conConfig, final P8ConnectionConfigurationDetails conDetails, final P8DirectoriesResult directories) {
 		if ( this.permissions.isEmpty () ) {
 			return AutomationActionStatus.SKIP;
 		}
@@ -760,15 +760,6 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 					"Starting to handle role-based redaction permissions for repository '" + resolvedRepoId + "'");
 			
 			boolean allSkipped = true;
-			// Fresh connection details are loaded here rather than taking those from run, so the
-			// editor lists reflect the server state at the time this section runs.
-			final P8ConnectionConfigurationDetails conDetails = ICNManagerP8Util.getP8ConnectionConfigurationDetails (desktop, conConfig);
-			if ( !conDetails.isSucess () ) {
-				printFineFailureMsg (debug, isFineLoggable, indentStr, CLASSNAME, "handleRedactionPermissions",
-						"Failure to manage redaction permissions - Error: " + conDetails.getErrorMessage ());
-				return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
-			}
-
 			for ( RedactionPermission permission:this.permissions ) {
 				// Removal works by name against the existing lists and needs no directory lookup;
 				// an entity that is not listed is skipped, not treated as an error.
