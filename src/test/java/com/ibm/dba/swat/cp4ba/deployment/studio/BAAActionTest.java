@@ -77,12 +77,15 @@ class BAAActionTest {
 		Map<String, String[]> objects = new java.util.LinkedHashMap<>();
 		objects.put("62.env", new String[] { "Environment Variables", "environmentVariableSet",
 				"<teamworks><environmentVariableSet><envVar name=\"evObjectStoreName\"><defaultValue>BAWTOS</defaultValue></envVar></environmentVariableSet></teamworks>" });
+		objects.put("25.chk", new String[] { "Check", "process", "<process><url>https://old.example</url></process>" });
 		resource(dir, "app.twx", twx("Patched", "PAT", "2066.pat", false, "V1", new String[0], objects));
 		assertNotEquals(AutomationActionStatus.FAILURE, run(action("PATCHSOLUTION", new JSONObject().put("sourceTwxFile", "app.twx")
-				.put("environmentVariables", new JSONArray().put(new JSONObject().put("evObjectStoreName", "TARGET"))).put("filePatchInfos", new JSONArray()))));
+				.put("environmentVariables", new JSONArray().put(new JSONObject().put("evObjectStoreName", "TARGET"))).put("filePatchInfos", new JSONArray().put(new JSONObject()
+						.put("name", "Check").put("type", "process").put("simpleTextMappings", new JSONObject().put("1", new JSONObject().put("old.example", "new.example"))))))));
 		try (java.util.zip.ZipFile patched = new java.util.zip.ZipFile(dir.resolve("res/EMEA app.twx").toFile())) {
 			String envVars = new String(patched.getInputStream(patched.getEntry("objects/62.env.xml")).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 			assertTrue(envVars.contains("<defaultValue>TARGET</defaultValue>"));
+			assertEquals("<process><url>https://new.example</url></process>", new String(patched.getInputStream(patched.getEntry("objects/25.chk.xml")).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
 		}
 	}
 

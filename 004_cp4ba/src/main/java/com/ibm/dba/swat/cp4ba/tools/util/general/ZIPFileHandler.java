@@ -86,6 +86,7 @@ public abstract class ZIPFileHandler {
 			this.type = filePatchInfo.type;
 			this.patchType = patchType;
 			this.textReplExecutionOrder = filePatchInfo.textReplExecutionOrder;
+			this.mappingTextRepl = filePatchInfo.mappingTextRepl;
 			this.mappingAS = filePatchInfo.mappingAS;
 		}
 		
