@@ -59,7 +59,7 @@ import org.w3c.dom.NodeList;
  */
 public class WorkflowHandler implements HttpHandler {
 
-	public static final String DOS = "BAWDOS";
+	public static final String DOS = "DESIGN";
 	public static final String TOS = "BAWTOS";
 	public static final String CONNECTIONDEFINITION = "BAWTOS_ProjectArea";
 

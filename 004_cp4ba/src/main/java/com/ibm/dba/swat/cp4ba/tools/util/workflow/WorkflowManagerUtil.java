@@ -902,7 +902,7 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 		CaseSolutionDeploymentStatus result = new CaseSolutionDeploymentStatus(dos, tos, solutionName);
 		try {
 
-			String url = baseUrl + String.format(CASEDEPLOYSTATUS, URLEncoder.encode(solutionName, "UTF8"), tos);
+			String url = baseUrl + String.format(CASEDEPLOYSTATUS, URLEncoder.encode(solutionName, "UTF8").replace("+", "%20"), tos);
 
 			HTTPResponseWrapper deployStatusResponse = executeRESTGetRequest(debug, rConfig, url, null,
 					"Get case solution deployment status", null);

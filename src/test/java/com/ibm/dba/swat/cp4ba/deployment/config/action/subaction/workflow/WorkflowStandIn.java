@@ -57,7 +57,7 @@ class WorkflowStandIn {
 				case "getRetrievalConfig": return rConfig;
 				case "getBAWAuthoringRESTEndpointUrl": return bas;
 				case "getBASRESTEndpointUrl": case "getAPPEngineRESTEndpointUrl": case "getCPEUrlPrefix": case "getICNRESTEndpointUrl": return server.frontDoorUrl();
-				case "getGlobalParam": return "$BAW_DOS$".equals(args[0]) ? "BAWDOS" : null;
+				case "getGlobalParam": return "$BAW_DOS$".equals(args[0]) ? "DESIGN" : null;
 				case "getGlobalParamObj": return null;
 				case "hashCode": return System.identityHashCode(proxy);
 				case "toString": return "LocalConfig";

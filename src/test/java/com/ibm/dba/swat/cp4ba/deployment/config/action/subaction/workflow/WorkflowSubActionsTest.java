@@ -67,13 +67,13 @@ class WorkflowSubActionsTest {
 
 	@Test
 	void deployCaseSolutionCreateAndDeleteCase() throws Exception {
-		wf.install(WorkflowStandIn.twx("CSD", "Claims", "solution", "caseType:CSD_Claim"));
+		wf.install(WorkflowStandIn.twx("CSD", "Claims Intake", "solution", "caseType:CSD_Claim"));
 		// a case type that is not deployed yet cannot be instantiated
 		String createCase = "{\"CREATECASE\":{\"tosName\":\"BAWTOS\",\"caseTypes\":[\"CSD_Claim\"],\"variableName\":\"caseId\",\"caseData\":[[{\"SymbolicName\":\"CSD_Amount\",\"Value\":\"10\"}]]}}";
 		assertEquals(AutomationActionStatus.FAILURE, run("[" + createCase + "]"));
-		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DEPLOYCASESOLUTION\":{\"solutionName\":\"Claims\",\"solutionAcronym\":\"CSD\",\"upgradeSolution\":true,\"commitSolution\":true,\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0}}," + createCase + "]"));
-		assertTrue(wf.get("/CaseManager/CASEREST/v1/solution/Claims/deploymentstatus?TargetObjectStore=BAWTOS").contains("\"DeploymentStatus\":\"Completed\""));
-		assertTrue(wf.get("/CaseManager/CASEREST/v1/connectiondefinition/BAWTOS_ProjectArea/solutions?DesignObjectStore=BAWDOS&getWorkflowSol=Claims").contains("\"HasUncommittedChanges\":false"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DEPLOYCASESOLUTION\":{\"solutionName\":\"Claims Intake\",\"solutionAcronym\":\"CSD\",\"upgradeSolution\":true,\"commitSolution\":true,\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0}}," + createCase + "]"));
+		assertTrue(wf.get("/CaseManager/CASEREST/v1/solution/Claims%20Intake/deploymentstatus?TargetObjectStore=BAWTOS").contains("\"DeploymentStatus\":\"Completed\""));
+		assertTrue(wf.get("/CaseManager/CASEREST/v1/connectiondefinition/BAWTOS_ProjectArea/solutions?DesignObjectStore=DESIGN&getWorkflowSol=Claims%20Intake").contains("\"HasUncommittedChanges\":false"));
 		JSONArray cases = new JSONObject(wf.get("/CaseManager/CASEREST/v1/cases?CaseType=CSD_Claim")).getJSONArray("Cases");
 		assertEquals(1, cases.length());
 		assertEquals("10", cases.getJSONObject(0).getJSONArray("Properties").getJSONObject(0).getString("Value"));
