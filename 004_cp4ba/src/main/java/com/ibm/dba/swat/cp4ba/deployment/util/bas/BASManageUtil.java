@@ -15,7 +15,6 @@ import com.ibm.dba.swat.cp4ba.tools.util.bas.BAS_PROJECT_TYPE;
 import com.ibm.dba.swat.cp4ba.tools.util.bas.StudioConfig;
 import com.ibm.dba.swat.cp4ba.util.BaseCP4BAHttpRetriever;
 import com.ibm.dba.swat.cp4ba.util.HTTPResponseWrapper;
-import com.ibm.dba.swat.cp4ba.util.HttpUtil;
 import com.ibm.dba.swat.cp4ba.util.SysOut;
 import com.ibm.dba.swat.cp4ba.util.config.RetrievalConfig;
 
@@ -502,9 +501,9 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 			List<BASType> result = new ArrayList<>();
 			
 			int counter= 0;
-			// Makes at most maxRetries - 1 requests. For example, maxRetries 3 gives 2 attempts,
-			// and maxRetries 1 or less sends no request and returns the empty list.
-			while (counter < maxRetries-1){
+			// Makes at most maxRetries requests. For example, maxRetries 3 gives 3 attempts,
+			// and maxRetries 0 or less sends no request and returns the empty list.
+			while (counter < maxRetries){
 				Header[] headers = (repoHeader==null) ? new Header[] { new BasicHeader("Content-Type", "application/json") }
 						: new Header[] { new BasicHeader("Content-Type", "application/json"), repoHeader };
 
@@ -528,13 +527,13 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 						repoId=null;
 						designerUrl=null;
 						// Decides how many returned projects are examined. If the type is CONTENT
-						// or an acronym was given, every hit is scanned. If the search is by
-						// acronym only, every hit is scanned too. For a name-only search, only a
-						// lone hit is scanned. For example, a name search with no acronym that
-						// returns 3 projects gives size 0: nothing is examined, id stays null and
-						// the attempt counts as a miss. The same search returning 1 project gives
-						// size 1.
-						int size=(type==BAS_PROJECT_TYPE.CONTENT||acronym!=null)?arr.length():(arr.length()==1||searchByAcronymOnly)?arr.length():0;
+						// or AS (lists that carry no search term) or an acronym was given, every
+						// hit is scanned. If the search is by acronym only, every hit is scanned
+						// too. For any other name-only search, only a lone hit is scanned. For
+						// example, such a search that returns 3 projects gives size 0: nothing is
+						// examined, id stays null and the attempt counts as a miss. The same
+						// search returning 1 project gives size 1.
+						int size=(type==BAS_PROJECT_TYPE.CONTENT||type==BAS_PROJECT_TYPE.AS||acronym!=null)?arr.length():(arr.length()==1||searchByAcronymOnly)?arr.length():0;
 						for (int i=0; i<size; i++) {
 							JSONObject project = arr.getJSONObject(i);
 							
@@ -586,7 +585,8 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 								// is given. AS matches on display name. Every other type matches
 								// only on acronym, so without an acronym nothing breaks. In that
 								// case the locals end up holding the last project scanned, which
-								// for a name-only search is the single hit.
+								// for a name-only search is the single hit; an AS project is only
+								// taken when its display name matches.
 								break;
 							}
 						}
@@ -596,7 +596,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 						// down to empty counts as a miss and the request is repeated.
 						if (retrieveAllProjects&&!result.isEmpty()) {
 							return result;
-						}else if (!retrieveAllProjects&&(id!=null)&&(acronym==null || respAcronym.equals(acronym)||(type == BAS_PROJECT_TYPE.AS && name!=null && name.equals(displayName)))) {
+						}else if (!retrieveAllProjects&&(id!=null)&&((acronym==null&&type!=BAS_PROJECT_TYPE.AS) || respAcronym.equals(acronym)||(type == BAS_PROJECT_TYPE.AS && name!=null && name.equals(displayName)))) {
 							return Arrays.asList(new BASType[] {convertToBASType(type,displayName,respAcronym,id,defaultBranchId,defaultBranchName,repoId,designerUrl)});
 						}
 						
@@ -673,9 +673,9 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 			List<AS_PRJ> result = new ArrayList<>();
 			
 			int counter= 0;
-			// At most maxRetries - 1 requests. A 200 answer with an empty projects array is
+			// At most maxRetries requests. A 200 answer with an empty projects array is
 			// retried. When the attempts are used up, the empty list is returned, never null.
-			while (counter < maxRetries-1){
+			while (counter < maxRetries){
 				Header[] headers =  new Header[] { new BasicHeader("Content-Type", "application/json"), new BasicHeader("repo_id", "platformRepo") };
 
 				HTTPResponseWrapper searchResp = executeRESTGetRequest(debug,rConfig,searchURL,
@@ -741,9 +741,9 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 		try {
 			Header[] headers = new Header[] { new BasicHeader("repo_id", project.getRepoId()), new BasicHeader("Content-Type", "application/json") };
 			int counter= 0;
-			// At most maxRetries - 1 requests, and only non-200 or non-JSON answers are retried. A
+			// At most maxRetries requests, and only non-200 or non-JSON answers are retried. A
 			// 200 JSON answer returns right away, as an empty list when it has no snapshots key.
-			while (counter < maxRetries-1){
+			while (counter < maxRetries){
 				// The project id is URL-encoded, but the default branch name is inserted as given.
 				HTTPResponseWrapper snapshotsResp = executeRESTGetRequest(debug,rConfig,baseUrl + String.format(QUERYSNAPSHOTS, URLEncoder.encode(project.getId(),"UTF8"), project.getDefaultBranchName()),
 						Arrays.asList(headers), AUTHTARGET.CP4BA, "Search for project");
@@ -1560,7 +1560,7 @@ public static List<AutmationServiceImporter> getAutomationServiceImporter(ILog d
 			Header[] headers = new Header[] {  new BasicHeader("Content-Type", "application/json") };
 			
 			HTTPResponseWrapper deleteASResponse = executeRESTDeleteRequest(debug,rConfig,
-					baseUrl + String.format(DELETEAUTOMATIONSERVICE,HttpUtil.urlEncode(automationServiceName), snapshotDisplayName),
+					baseUrl + String.format(DELETEAUTOMATIONSERVICE,URLEncoder.encode(automationServiceName,"UTF8").replace("+", "%20"), snapshotDisplayName),
 					Arrays.asList(headers), AUTHTARGET.CP4BA, "Delete automation service", null);
 			
 			DeleteAutomationServiceResponse result = new DeleteAutomationServiceResponse();

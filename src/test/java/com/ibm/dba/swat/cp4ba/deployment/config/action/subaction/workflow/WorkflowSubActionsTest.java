@@ -206,9 +206,11 @@ class WorkflowSubActionsTest {
 		Files.writeString(dir.resolve("prepare.json"), "{\"container_id\":\"$tempContainerId$\",\"project_id\":\"$tempProjectId$\",\"name\":\"$externalServiceName$\",\"connection_asset_id\":\"$connectionAssetId$\"}");
 		Files.writeString(dir.resolve("version.json"), "{\"project_id\":\"$automationServiceProjectId$\",\"snapshot_name\":\"$snapshotDisplayName$\"}");
 		Files.writeString(dir.resolve("permissions.json"), "{\"principals\":[{\"name\":\"cp4bausers\",\"type\":\"group\"}]}");
-		String create = "[{\"CREATEEXTERNALAUTOMATIONSERVICE\":{\"connectionName\":\"ExtBAW\",\"externalServiceName\":\"LoanCheck\",\"externalServerUrl\":\"https://baw.example\","
+		String create = "[{\"CREATEEXTERNALAUTOMATIONSERVICE\":{\"connectionName\":\"ExtBAW\",\"externalServiceName\":\"Loan Check\",\"externalServerUrl\":\"https://baw.example\","
 				+ "\"externalServerUser\":\"u\",\"externalServerPwd\":\"p\",\"prepareAutomationServiceFileName\":\"prepare.json\",\"createAutomationServiceVersionFileName\":\"version.json\","
 				+ "\"publishConnectionAssetTemplate1\":\"connection.json\",\"setPermissionsTemplate\":\"permissions.json\"}}]";
+		// another automation service is there already
+		assertEquals(AutomationActionStatus.SUCCESS, run(create.replace("ExtBAW", "ExtOther").replace("Loan Check", "Address Lookup")));
 		assertEquals(AutomationActionStatus.SUCCESS, run(create));
 		JSONObject project = new JSONObject(wf.get("/dba/studio/repo/projects?type=automation_srvc&search=Loan")).getJSONArray("projects").getJSONObject(0);
 		JSONObject snapshot = project.getJSONArray("snapshots").getJSONObject(0);
@@ -217,7 +219,7 @@ class WorkflowSubActionsTest {
 		assertEquals("cp4bausers", snapshot.getJSONArray("principals").getJSONObject(0).getString("name"));
 		assertEquals(AutomationActionStatus.SKIP, run(create));
 
-		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"automationServices\":[{\"name\":\"LoanCheck\",\"version\":\"V1\",\"actions\":[\"All\"],"
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"automationServices\":[{\"name\":\"Loan Check\",\"version\":\"V1\",\"actions\":[\"All\"],"
 				+ "\"connectionAssetName\":\"ExtBAW\"}]}}]"));
 		assertEquals(0, new JSONObject(wf.get("/dba/studio/repo/projects?type=automation_srvc&search=Loan")).getJSONArray("projects").length());
 		assertEquals(AutomationActionStatus.SKIP, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"connectionAssetNames\":[\"ExtBAW\"]}}]"));
