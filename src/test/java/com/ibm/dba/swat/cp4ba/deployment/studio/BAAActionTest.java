@@ -92,11 +92,13 @@ class BAAActionTest {
 	@Test
 	void addCollaboratorsThatExist() throws Exception {
 		importProject("Travel", "TRV", "2066.trv", false);
-		JSONObject add = new JSONObject().put("name", "Travel").put("acronym", "TRV").put("type", "APP")
-				.put("principals", new JSONArray().put(new JSONObject().put("name", "cp4bausers").put("type", "group").put("permissions", new JSONObject().put("read", true))));
+		// one lookup try; a principal as toJSON writes it ("permission_details")
+		JSONObject add = new JSONObject().put("name", "Travel").put("acronym", "TRV").put("type", "APP").put("maxBASQueryRetries", 1)
+				.put("principals", new JSONArray().put(new JSONObject().put("name", "cp4bausers").put("type", "group").put("permissions", new JSONObject().put("read", true)))
+						.put(new JSONObject().put("name", "user1").put("type", "user").put("permission_details", new JSONObject().put("read", true))));
 		assertEquals(AutomationActionStatus.SUCCESS, run(action("ADDCOLLABORATORS", add)));
 		String principals = get("/bas/dba/studio/repo/projects/" + project("TRV", false).getString("id") + "/principals");
-		assertTrue(principals.contains("\"cp4bausers\""));
+		assertTrue(principals.contains("\"cp4bausers\"") && principals.contains("\"user1\""));
 		add.getJSONArray("principals").put(new JSONObject().put("name", "nobody").put("type", "user"));
 		assertEquals(AutomationActionStatus.FAILURE, run(action("ADDCOLLABORATORS", new JSONObject(add.toString()))));
 	}

@@ -47,8 +47,9 @@ public class CollaboratorPrincipal {
 		this.type = jsonObj.has("type") ? jsonObj.getString("type") : null;
 		this.description = jsonObj.has("description") ? jsonObj.getString("description") : null;
 		
-		//permissions
-		this.permissions = jsonObj.has("permissions") ? new CollaboratorPrincipalPermissions(this, jsonObj.getJSONObject("permissions")) : null;
+		//permissions; a principal written by getJSONForPost (as toJSON writes it) has them as "permission_details"
+		JSONObject permissionsObj = jsonObj.has("permissions") ? jsonObj.getJSONObject("permissions") : jsonObj.optJSONObject("permission_details");
+		this.permissions = permissionsObj != null ? new CollaboratorPrincipalPermissions(this, permissionsObj) : null;
 	}
 
 	/**
