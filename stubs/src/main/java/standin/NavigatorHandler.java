@@ -6,10 +6,13 @@ import com.filenet.api.admin.DocumentClassDefinition;
 import com.filenet.api.core.ObjectStore;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -17,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.jar.JarFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +47,7 @@ public class NavigatorHandler implements HttpHandler {
 	private final Map<String, JSONObject> repositoryDetails = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> viewerMaps = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> plugins = new LinkedHashMap<String, JSONObject>();
+	private final Map<String, JSONObject> loadedPlugins = new HashMap<String, JSONObject>(); // jar path -> plug-in loaded from it
 	private final Map<String, Map<String, JSONObject>> apps = new HashMap<String, Map<String, JSONObject>>(); // config/type -> name -> app
 	private final Map<String, JSONObject> transferedWorkflows = new LinkedHashMap<String, JSONObject>(); // connection point/work class -> transfer
 	private final Map<String, Map<String, JSONObject>> entryTemplates = new HashMap<String, Map<String, JSONObject>>(); // repository -> id -> template
@@ -216,13 +221,13 @@ public class NavigatorHandler implements HttpHandler {
 			case "admin/getPlugins":
 				return new JSONObject().put("list", new JSONArray(plugins.values()));
 			case "admin/loadPlugin": {
-				JSONObject jar = seed.getJSONObject("pluginJars").optJSONObject(q.get("fileName"));
-				if (jar == null) throw new IllegalArgumentException("Plugin file '" + q.get("fileName") + "' cannot be loaded");
+				JSONObject jar = loadPlugin(q.get("fileName"));
+				loadedPlugins.put(q.get("fileName"), jar);
 				return new JSONObject(jar.toString()).put("filename", q.get("fileName"));
 			}
 			case "admin/savePlugin": {
 				JSONObject sent = json(body);
-				JSONObject jar = seed.getJSONObject("pluginJars").optJSONObject(sent.getString("filename"));
+				JSONObject jar = loadedPlugins.get(sent.getString("filename"));
 				if (jar == null) throw new IllegalArgumentException("Plugin file '" + sent.getString("filename") + "' was not loaded");
 				JSONObject plugin = new JSONObject(sent.toString()).put("id", jar.getString("id"));
 				plugin.put("configuration", new JSONObject(sent.getString("configuration")));
@@ -509,6 +514,33 @@ public class NavigatorHandler implements HttpHandler {
 			if (((JSONObject) pa).getString("Name").equals(name)) return (JSONObject) pa;
 		}
 		throw new IllegalArgumentException("Project area '" + name + "' does not exist");
+	}
+
+	/**
+	 * The plug-in in the jar at the path on this machine: the jar's manifest names the plug-in
+	 * class (Plugin-Class), which is loaded from the jar and asked for getId(), getName(),
+	 * getVersion() and, if it has one, getConfigClass(). The seed's pluginJars are jars the
+	 * navigator holds itself.
+	 */
+	private JSONObject loadPlugin(String path) {
+		JSONObject jar = seed.getJSONObject("pluginJars").optJSONObject(path);
+		if (jar != null) return jar;
+		try (JarFile file = new JarFile(path); URLClassLoader loader = new URLClassLoader(new URL[] { new File(path).toURI().toURL() }, getClass().getClassLoader())) {
+			String className = file.getManifest() != null ? file.getManifest().getMainAttributes().getValue("Plugin-Class") : null;
+			if (className == null) throw new IllegalArgumentException("no Plugin-Class in its manifest");
+			Object plugin = loader.loadClass(className).getConstructor().newInstance();
+			jar = new JSONObject().put("dependencies", new JSONArray());
+			for (String key : new String[] { "id", "name", "version", "configClass" }) {
+				try {
+					jar.put(key, plugin.getClass().getMethod("get" + Character.toUpperCase(key.charAt(0)) + key.substring(1)).invoke(plugin));
+				} catch (NoSuchMethodException e) {
+					if (!"configClass".equals(key)) throw e;
+				}
+			}
+			return jar;
+		} catch (Exception | LinkageError e) {
+			throw new IllegalArgumentException("Plugin file '" + path + "' cannot be loaded - " + e);
+		}
 	}
 
 	private static JSONArray principals(JSONArray names) {

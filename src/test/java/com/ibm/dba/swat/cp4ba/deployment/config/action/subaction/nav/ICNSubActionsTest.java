@@ -27,6 +27,9 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -318,6 +321,21 @@ class ICNSubActionsTest {
 		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEPLUGINS", "{\"action\":\"add\",\"pluginName\":\"Other\",\"jarFilePath\":\"/opt/missing.jar\"}"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPLUGINS", "{\"action\":\"delete\",\"pluginName\":\"External Data Services Support\"}"));
 		assertEquals(null, find(read("admin/getPlugins").getJSONArray("list"), "id", "EDSSupportPlugin"));
+		// a jar of the user's own: the navigator loads the plug-in class its manifest names
+		Path jar = resources.resolve("own.jar");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Plugin-Class", OwnPlugin.class.getName());
+		new JarOutputStream(Files.newOutputStream(jar), manifest).close();
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPLUGINS", "{\"action\":\"add\",\"pluginName\":\"Own\",\"jarFilePath\":\"" + jar + "\"}"));
+		assertEquals("2.1", find(read("admin/getPlugins").getJSONArray("list"), "id", "OwnPlugin").getString("version"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPLUGINS", "{\"action\":\"delete\",\"pluginName\":\"Own\"}"));
+	}
+
+	public static class OwnPlugin {
+		public String getId() { return "OwnPlugin"; }
+		public String getName() { return "Own"; }
+		public String getVersion() { return "2.1"; }
 	}
 
 	@Test
