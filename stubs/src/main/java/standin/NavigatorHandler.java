@@ -29,8 +29,8 @@ import org.json.JSONTokener;
 /**
  * Stand-in for the navigator web application's JSON services under /navigator and /icn/navigator
  * (not the real application). Keeps desktops, connections (repositories and application engine configurations),
- * repository settings, viewer maps, plug-ins, applications and their permissions, entry templates,
- * redaction policies/roles/reasons, workflows and the administration settings in memory, seeded
+ * repository settings, viewer maps, plug-ins (loaded from jars, see loadPlugin), applications and their permissions, entry templates,
+ * redaction policies/roles/reasons, workflows, the administration settings and the users' settings and favorites in memory, seeded
  * from stubs/src/main/resources/standin/navigator.json, and answers each service from what it was
  * sent. The document classes of a repository also come from the content engine stand-in
  * (FileNetStore) when it holds the repository's object store. A logon opens a session (cookie plus security token) that every later call must carry.
@@ -72,6 +72,15 @@ public class NavigatorHandler implements HttpHandler {
 		for (String id : details.keySet()) {
 			repositoryDetails.put(id, details.getJSONObject(id));
 		}
+	}
+
+	/** The users' settings and favorites (desktop, user, type Settings or Favorites, name), kept in the navigator's database. */
+	JSONArray userData() {
+		return seed.getJSONArray("userData");
+	}
+
+	boolean hasDesktop(String id) {
+		return desktops.containsKey(id);
 	}
 
 	private static void index(JSONArray arr, Map<String, JSONObject> map) {

@@ -35,6 +35,8 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 			java.util.Map.entry("icp4aclusters", "ICP4ACluster"));
 
 	private final java.util.Map<String, java.util.Map<String, byte[]>> containerFiles = new java.util.concurrent.ConcurrentHashMap<>();
+	/** The navigator stand-in, whose users' data the navigator pod's cleanup helper works on. */
+	NavigatorHandler navigator;
 
 	public OpenShiftDispatcher() {
 		super(Collections.emptyList());
@@ -43,7 +45,7 @@ public class OpenShiftDispatcher extends KubernetesCrudDispatcher {
 	@Override
 	public MockResponse dispatch(RecordedRequest request) {
 		String path = request.getPath();
-		if (PodExec.isExec(request)) return new MockResponse().withWebSocketUpgrade(new PodExec(containerFiles, path));
+		if (PodExec.isExec(request)) return new MockResponse().withWebSocketUpgrade(new PodExec(containerFiles, path, navigator));
 		if (path.startsWith(PROJECTREQUESTS) && request.method() == HttpMethod.POST) {
 			JSONObject project = new JSONObject(request.getUtf8Body());
 			JSONObject ns = new JSONObject().put("apiVersion", "v1").put("kind", "Namespace")

@@ -11,6 +11,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,20 +27,26 @@ import org.json.JSONObject;
  * Stand-in for running commands in a pod's container (the exec endpoint of the OpenShift API, websocket
  * channel protocol), not a real shell: each container has an in-memory file system, and the file
  * commands the program sends through 'sh -c' work on it (directories / and /tmp exist from the start): ls DIR, rm FILE, mkdir -p DIR &amp;&amp; cat - &gt; FILE
- * (the file is what arrives on stdin) and cat FILE | base64. Any other command fails with exit code 127.
+ * (the file is what arrives on stdin) and cat FILE | base64. In a container that holds the navigator's cleanup helper
+ * (dropins/ICNCleanupHelper.war), its call curl "http://localhost:9080/ICNCleanupHelper/Main?action=CleanFavorites&amp;..." lists or
+ * deletes the users' settings and favorites that the navigator stand-in keeps. Any other command fails with exit code 127.
  */
 class PodExec extends WebSocketListener {
 
 	private static final String Q = "'((?:[^']|'\\\\'')*)'";
 	private static final Pattern LS = Pattern.compile("ls " + Q), RM = Pattern.compile("rm " + Q),
-			WRITE = Pattern.compile("mkdir -p " + Q + " && cat - > " + Q), READ = Pattern.compile("cat " + Q + " \\| base64");
+			WRITE = Pattern.compile("mkdir -p " + Q + " && cat - > " + Q), READ = Pattern.compile("cat " + Q + " \\| base64"),
+			CLEANUPHELPER = Pattern.compile("curl \"http://localhost:9080/ICNCleanupHelper/Main\\?action=CleanFavorites&([^\"]*)\"");
+	private static final String HELPERWAR = "/opt/ibm/wlp/usr/servers/defaultServer/dropins/ICNCleanupHelper.war";
 
 	private final Map<String, byte[]> files;
 	private final String command;
+	private final NavigatorHandler navigator;
 	private final ByteArrayOutputStream stdin = new ByteArrayOutputStream();
 
-	/** filesByContainer: the file systems of the containers, by namespace/pod/container. */
-	PodExec(Map<String, Map<String, byte[]>> filesByContainer, String path) {
+	/** filesByContainer: the file systems of the containers, by namespace/pod/container; navigator: the navigator stand-in. */
+	PodExec(Map<String, Map<String, byte[]>> filesByContainer, String path, NavigatorHandler navigator) {
+		this.navigator = navigator;
 		String[] parts = path.split("\\?")[0].split("/");
 		List<String> command = new ArrayList<>();
 		String container = "";
@@ -104,6 +112,8 @@ class PodExec extends WebSocketListener {
 			} else {
 				out = Base64.getMimeEncoder().encodeToString(content) + "\n";
 			}
+		} else if ((m = CLEANUPHELPER.matcher(command)).matches()) {
+			out = (files.containsKey(HELPERWAR) && navigator != null ? cleanFavorites(m.group(1)) : "Error 404: ICNCleanupHelper/Main not found") + "\n";
 		} else {
 			exit = 127;
 			err = "sh: " + command + ": not found\n";
@@ -115,6 +125,45 @@ class PodExec extends WebSocketListener {
 						new JSONArray().put(new JSONObject().put("reason", "ExitCode").put("message", String.valueOf(exit)))));
 		send(ws, 3, status.toString().getBytes(StandardCharsets.UTF_8));
 		ws.close(1000, null);
+	}
+
+	/**
+	 * The cleanup helper's answer: the settings and favorites on the desktop (its "objectstore") of the users asked for
+	 * (all users with subAction listAll), listed or, with subAction delete, deleted, with their count per user.
+	 */
+	private String cleanFavorites(String query) {
+		List<String> users = new ArrayList<>();
+		Map<String, String> params = new HashMap<>();
+		for (String param : query.split("&")) {
+			String[] kv = param.split("=", 2);
+			String value = kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
+			if ("users".equals(kv[0])) users.add(value);
+			else params.put(kv[0], value);
+		}
+		String subAction = params.get("subAction"), desktop = params.get("objectstore"), userBase = params.get("userBasename");
+		JSONObject reply = new JSONObject().put("datasource", params.get("datasource")).put("debug", new JSONArray().put(new JSONObject().put("msg", query).put("type", "Request")));
+		JSONArray result = new JSONArray();
+		synchronized (navigator) {
+			if (!navigator.hasDesktop(desktop))
+				return reply.put("success", false).put("result", result.put(new JSONObject().put("msg", "Desktop '" + desktop + "' not found"))).toString();
+			JSONObject userStats = new JSONObject();
+			int count = 0;
+			for (String type : new String[] { "Settings", "Favorites" }) {
+				result.put(new JSONObject().put("msg", "List of " + type + ":"));
+				for (Iterator<Object> it = navigator.userData().iterator(); it.hasNext();) {
+					JSONObject item = (JSONObject) it.next();
+					String dn = item.getString("user"), user = dn.replaceFirst("^[^=]*=", "").split(",")[0];
+					boolean asked = "listAll".equals(subAction) || ((users.isEmpty() || users.stream().anyMatch(user::equalsIgnoreCase))
+							&& (userBase == null || dn.toLowerCase().endsWith(userBase.toLowerCase())));
+					if (!asked || !desktop.equals(item.getString("desktop")) || !type.equals(item.getString("type"))) continue;
+					result.put(new JSONObject().put("msg", user + ": " + item.getString("name")).put("type", type));
+					userStats.put(user, userStats.optJSONObject(user, new JSONObject().put("Settings", 0).put("Favorites", 0)).increment(type));
+					count++;
+					if ("delete".equals(subAction)) it.remove();
+				}
+			}
+			return reply.put("success", true).put("count", count).put("result", result).put("userStats", userStats).toString();
+		}
 	}
 
 	private static void send(WebSocket ws, int channel, byte[] data) {

@@ -66,6 +66,7 @@ public class StandInServer {
 		register("/usermgmt/", new ZenUserManagementHandler(login, zenSeed, () -> openShift.ldif()));
 		register("/oidc/endpoint/ums/registration", new UMSRegistrationHandler(accounts));
 		NavigatorHandler navigator = new NavigatorHandler();
+		openShift.navigator = navigator;
 		register("/navigator", navigator);
 		register("/icn/navigator", navigator);
 		register("/", new MailClientHandler(() -> openShift.mailAccounts()));

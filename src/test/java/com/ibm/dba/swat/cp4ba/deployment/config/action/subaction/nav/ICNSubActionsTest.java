@@ -9,6 +9,7 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ISubAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ocp.OCPStandInAccess;
 import com.ibm.dba.swat.cp4ba.tools.enums.GEO;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
 import com.ibm.dba.swat.cp4ba.tools.logging.SimpleLoggingImpl;
@@ -399,6 +400,26 @@ class ICNSubActionsTest {
 		assertEquals(AutomationActionStatus.SUCCESS, run("CLEANUPUSERCREATEDDATA", cleanup));
 		assertEquals(1, FileNetStore.objects(os, Document.class).size());
 		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("CLEANUPUSERCREATEDDATA", cleanup));
+	}
+
+	@Test
+	void userFavoritesAreCleanedUpInTheNavigatorPod() throws Exception {
+		OCPStandInAccess ocp = new OCPStandInAccess();
+		try {
+			String cleanup = "{\"enabled\":\"true\",\"objectStoreName\":\"CONTENT\",\"desktopName\":\"content\",\"resourceTypes\":\"favorites\",\"users\":[\"alex\",\"robin\"],\"sleepInSecBetweenRetries\":\"0\"}";
+			java.util.function.Function<String, AutomationActionStatus> run = json -> CleanupUserDataAction.createFromJSON(log, 0, ocp.localConfig(), parent,
+					new AutomationScriptValidationStats(), new JSONObject(json)).run(log, 0, rConfig, ocp.localConfig(), new HashMap<String, Object>(), new HashMap<String, Object>());
+			// the helper war is the user's file
+			assertEquals(AutomationActionStatus.FAILURE, run.apply(cleanup));
+			Files.createDirectories(Path.of(ocp.resourcesBasePath(), "nav"));
+			Files.writeString(Path.of(ocp.resourcesBasePath(), "nav", "ICNCleanupHelper.war"), "war");
+			assertEquals(AutomationActionStatus.SUCCESS, run.apply(cleanup));
+			// nothing is left to delete for them
+			assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run.apply(cleanup.replace("}", ",\"listOnly\":true}")));
+			assertEquals(AutomationActionStatus.FAILURE, run.apply(cleanup.replace("\"content\"", "\"nodesktop\"")));
+		} finally {
+			ocp.stop();
+		}
 	}
 
 	private static void document(ObjectStore os, String title) {
