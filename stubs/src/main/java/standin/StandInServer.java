@@ -73,6 +73,7 @@ public class StandInServer {
 		UMSRegistrationHandler umsRegistration = new UMSRegistrationHandler(accounts);
 		register("/oidc/endpoint/ums/registration", umsRegistration);
 		NavigatorHandler navigator = new NavigatorHandler();
+		openShift.navigator = navigator;
 		register("/navigator", navigator);
 		register("/icn/navigator", navigator);
 		register("/", new MailClientHandler(() -> openShift.mailAccounts()));

@@ -9,6 +9,7 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.IAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ISubAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ocp.OCPStandInAccess;
 import com.ibm.dba.swat.cp4ba.tools.enums.GEO;
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
 import com.ibm.dba.swat.cp4ba.tools.logging.SimpleLoggingImpl;
@@ -27,6 +28,9 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -319,6 +323,21 @@ class ICNSubActionsTest {
 		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEPLUGINS", "{\"action\":\"add\",\"pluginName\":\"Other\",\"jarFilePath\":\"/opt/missing.jar\"}"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPLUGINS", "{\"action\":\"delete\",\"pluginName\":\"External Data Services Support\"}"));
 		assertEquals(null, find(read("admin/getPlugins").getJSONArray("list"), "id", "EDSSupportPlugin"));
+		// a jar of the user's own: the navigator loads the plug-in class its manifest names
+		Path jar = resources.resolve("own.jar");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Plugin-Class", OwnPlugin.class.getName());
+		new JarOutputStream(Files.newOutputStream(jar), manifest).close();
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPLUGINS", "{\"action\":\"add\",\"pluginName\":\"Own\",\"jarFilePath\":\"" + jar + "\"}"));
+		assertEquals("2.1", find(read("admin/getPlugins").getJSONArray("list"), "id", "OwnPlugin").getString("version"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPLUGINS", "{\"action\":\"delete\",\"pluginName\":\"Own\"}"));
+	}
+
+	public static class OwnPlugin {
+		public String getId() { return "OwnPlugin"; }
+		public String getName() { return "Own"; }
+		public String getVersion() { return "2.1"; }
 	}
 
 	@Test
@@ -384,6 +403,26 @@ class ICNSubActionsTest {
 		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("CLEANUPUSERCREATEDDATA", cleanup));
 	}
 
+	@Test
+	void userFavoritesAreCleanedUpInTheNavigatorPod() throws Exception {
+		OCPStandInAccess ocp = new OCPStandInAccess();
+		try {
+			String cleanup = "{\"enabled\":\"true\",\"objectStoreName\":\"CONTENT\",\"desktopName\":\"content\",\"resourceTypes\":\"favorites\",\"users\":[\"alex\",\"robin\"],\"sleepInSecBetweenRetries\":\"0\"}";
+			java.util.function.Function<String, AutomationActionStatus> run = json -> CleanupUserDataAction.createFromJSON(log, 0, ocp.localConfig(), parent,
+					new AutomationScriptValidationStats(), new JSONObject(json)).run(log, 0, rConfig, ocp.localConfig(), new HashMap<String, Object>(), new HashMap<String, Object>());
+			// the helper war is the user's file
+			assertEquals(AutomationActionStatus.FAILURE, run.apply(cleanup));
+			Files.createDirectories(Path.of(ocp.resourcesBasePath(), "nav"));
+			Files.writeString(Path.of(ocp.resourcesBasePath(), "nav", "ICNCleanupHelper.war"), "war");
+			assertEquals(AutomationActionStatus.SUCCESS, run.apply(cleanup));
+			// nothing is left to delete for them
+			assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run.apply(cleanup.replace("}", ",\"listOnly\":true}")));
+			assertEquals(AutomationActionStatus.FAILURE, run.apply(cleanup.replace("\"content\"", "\"nodesktop\"")));
+		} finally {
+			ocp.stop();
+		}
+	}
+
 	private static void document(ObjectStore os, String title) {
 		Document document = FileNetStore.create(os, Document.class, null);
 		document.getProperties().putValue("DocumentTitle", title);
@@ -394,6 +433,7 @@ class ICNSubActionsTest {
 	void redactionReasonsRolesAndPolicy() throws Exception {
 		assertEquals(AutomationActionStatus.SUCCESS, run("UPDATEP8REPOSETTINGS", "{\"repoId\":\"CONTENT\",\"enableRedaction\":true}"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEREDACTION", "{\"repository\":\"CONTENT\","
+				+ "\"redactionPermissions\":[{\"action\":\"add\",\"type\":\"redaction\",\"entityName\":\"alex\",\"entityType\":\"user\"}],"
 				+ "\"redactionReasons\":[{\"action\":\"add\",\"name\":\"PII\",\"description\":\"Personal data\"}],"
 				+ "\"redactionRoles\":[{\"action\":\"add\",\"name\":\"Viewers\",\"type\":\"viewer\",\"entities\":[{\"action\":\"add\",\"name\":\"alex\",\"entityType\":\"user\",\"permission\":\"allow\"}]},"
 				+ "{\"action\":\"add\",\"name\":\"Editors\",\"type\":\"editor\",\"entities\":[{\"action\":\"add\",\"name\":\"robin\",\"entityType\":\"user\",\"permission\":\"allow\"}]}],"
@@ -402,8 +442,9 @@ class ICNSubActionsTest {
 		JSONObject policy = find(read("p8/getRedactionPolicies?repositoryId=CONTENT").getJSONArray("list"), "name", "PIIPolicy");
 		assertEquals("[\"PII\"]", policy.getJSONArray("reasons").toString());
 		assertEquals("[\"Viewers\"]", policy.getJSONArray("viewers").toString());
-		// the editor role's member became a repository-level redaction editor
+		// the permission's user and the editor role's member are both repository-level redaction editors
 		JSONArray editors = find(read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPermissions"), "id", "editors").getJSONArray("usersGroups");
-		assertEquals("Robin", editors.getJSONObject(0).getString("displayName"));
+		assertEquals("Alex", editors.getJSONObject(0).getString("displayName"));
+		assertEquals("Robin", editors.getJSONObject(1).getString("displayName"));
 	}
 }

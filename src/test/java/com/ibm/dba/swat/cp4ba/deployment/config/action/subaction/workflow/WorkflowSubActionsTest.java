@@ -67,13 +67,13 @@ class WorkflowSubActionsTest {
 
 	@Test
 	void deployCaseSolutionCreateAndDeleteCase() throws Exception {
-		wf.install(WorkflowStandIn.twx("CSD", "Claims", "solution", "caseType:CSD_Claim"));
+		wf.install(WorkflowStandIn.twx("CSD", "Claims Intake", "solution", "caseType:CSD_Claim"));
 		// a case type that is not deployed yet cannot be instantiated
 		String createCase = "{\"CREATECASE\":{\"tosName\":\"BAWTOS\",\"caseTypes\":[\"CSD_Claim\"],\"variableName\":\"caseId\",\"caseData\":[[{\"SymbolicName\":\"CSD_Amount\",\"Value\":\"10\"}]]}}";
 		assertEquals(AutomationActionStatus.FAILURE, run("[" + createCase + "]"));
-		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DEPLOYCASESOLUTION\":{\"solutionName\":\"Claims\",\"solutionAcronym\":\"CSD\",\"upgradeSolution\":true,\"commitSolution\":true,\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0}}," + createCase + "]"));
-		assertTrue(wf.get("/CaseManager/CASEREST/v1/solution/Claims/deploymentstatus?TargetObjectStore=BAWTOS").contains("\"DeploymentStatus\":\"Completed\""));
-		assertTrue(wf.get("/CaseManager/CASEREST/v1/connectiondefinition/BAWTOS_ProjectArea/solutions?DesignObjectStore=BAWDOS&getWorkflowSol=Claims").contains("\"HasUncommittedChanges\":false"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"DEPLOYCASESOLUTION\":{\"solutionName\":\"Claims Intake\",\"solutionAcronym\":\"CSD\",\"upgradeSolution\":true,\"commitSolution\":true,\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0}}," + createCase + "]"));
+		assertTrue(wf.get("/CaseManager/CASEREST/v1/solution/Claims%20Intake/deploymentstatus?TargetObjectStore=BAWTOS").contains("\"DeploymentStatus\":\"Completed\""));
+		assertTrue(wf.get("/CaseManager/CASEREST/v1/connectiondefinition/BAWTOS_ProjectArea/solutions?DesignObjectStore=DESIGN&getWorkflowSol=Claims%20Intake").contains("\"HasUncommittedChanges\":false"));
 		JSONArray cases = new JSONObject(wf.get("/CaseManager/CASEREST/v1/cases?CaseType=CSD_Claim")).getJSONArray("Cases");
 		assertEquals(1, cases.length());
 		assertEquals("10", cases.getJSONObject(0).getJSONArray("Properties").getJSONObject(0).getString("Value"));
@@ -206,9 +206,11 @@ class WorkflowSubActionsTest {
 		Files.writeString(dir.resolve("prepare.json"), "{\"container_id\":\"$tempContainerId$\",\"project_id\":\"$tempProjectId$\",\"name\":\"$externalServiceName$\",\"connection_asset_id\":\"$connectionAssetId$\"}");
 		Files.writeString(dir.resolve("version.json"), "{\"project_id\":\"$automationServiceProjectId$\",\"snapshot_name\":\"$snapshotDisplayName$\"}");
 		Files.writeString(dir.resolve("permissions.json"), "{\"principals\":[{\"name\":\"cp4bausers\",\"type\":\"group\"}]}");
-		String create = "[{\"CREATEEXTERNALAUTOMATIONSERVICE\":{\"connectionName\":\"ExtBAW\",\"externalServiceName\":\"LoanCheck\",\"externalServerUrl\":\"https://baw.example\","
+		String create = "[{\"CREATEEXTERNALAUTOMATIONSERVICE\":{\"connectionName\":\"ExtBAW\",\"externalServiceName\":\"Loan Check\",\"externalServerUrl\":\"https://baw.example\","
 				+ "\"externalServerUser\":\"u\",\"externalServerPwd\":\"p\",\"prepareAutomationServiceFileName\":\"prepare.json\",\"createAutomationServiceVersionFileName\":\"version.json\","
 				+ "\"publishConnectionAssetTemplate1\":\"connection.json\",\"setPermissionsTemplate\":\"permissions.json\"}}]";
+		// another automation service is there already
+		assertEquals(AutomationActionStatus.SUCCESS, run(create.replace("ExtBAW", "ExtOther").replace("Loan Check", "Address Lookup")));
 		assertEquals(AutomationActionStatus.SUCCESS, run(create));
 		JSONObject project = new JSONObject(wf.get("/dba/studio/repo/projects?type=automation_srvc&search=Loan")).getJSONArray("projects").getJSONObject(0);
 		JSONObject snapshot = project.getJSONArray("snapshots").getJSONObject(0);
@@ -217,7 +219,7 @@ class WorkflowSubActionsTest {
 		assertEquals("cp4bausers", snapshot.getJSONArray("principals").getJSONObject(0).getString("name"));
 		assertEquals(AutomationActionStatus.SKIP, run(create));
 
-		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"automationServices\":[{\"name\":\"LoanCheck\",\"version\":\"V1\",\"actions\":[\"All\"],"
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"automationServices\":[{\"name\":\"Loan Check\",\"version\":\"V1\",\"actions\":[\"All\"],"
 				+ "\"connectionAssetName\":\"ExtBAW\"}]}}]"));
 		assertEquals(0, new JSONObject(wf.get("/dba/studio/repo/projects?type=automation_srvc&search=Loan")).getJSONArray("projects").length());
 		assertEquals(AutomationActionStatus.SKIP, run("[{\"CLEANUPEXTERNALAUTOMATIONSERVICEARTIFACTS\":{\"connectionAssetNames\":[\"ExtBAW\"]}}]"));
