@@ -241,6 +241,10 @@ class ContentEngineJobsTest extends ContentTestSupport {
 				"propertyTemplateNames", new JSONArray());
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGECLASSDEFINITIONS", json("classDefinitions", new JSONArray().put(def))));
 		assertEquals("Document", Factory.ClassDefinition.fetchInstance(os, "Claim", null).get_SuperclassDefinition().get_SymbolicName());
+		JSONObject update = json("action", "update", "isEnabled", true, "classSymbolicName", "Missing");
+		assertEquals(AutomationActionStatus.FAILURE, run("MANAGECLASSDEFINITIONS", json("classDefinitions", new JSONArray().put(update))));
+		def.put("classSymbolicName", "Orphan").put("baseClassSymbolicName", "Missing");
+		assertEquals(AutomationActionStatus.FAILURE, run("MANAGECLASSDEFINITIONS", json("classDefinitions", new JSONArray().put(def))));
 	}
 
 	@Test

@@ -368,10 +368,10 @@ public class ManageClassDefinitionsAction extends AbstractActionSubActionBase im
 						+ propTemplate.get_DisplayName() + "' (" + propertyTemplateSymbolicName + ") - Id '" + propTemplate.get_Id() + "'");
 				propertyTemplates.add(propTemplate);
 			}
-			// The base class is accepted only when the lookup reports success; its error message
-			// is logged otherwise.
+			// The base class is accepted only when the lookup succeeds and finds it; its error
+			// message is logged otherwise (none when it does not exist).
 			baseClassDefResult = CEManagerUtil.getClassDefinition(log, cpeConnection, definition.getBaseClassSymbolicName());
-			if (!baseClassDefResult.isSucess()) {
+			if (!baseClassDefResult.isSucess() || !baseClassDefResult.doesExist()) {
 				printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failure to find base class '"
 						+ definition.getBaseClassSymbolicName() + "' - Error: '" + baseClassDefResult.getErrorMessage() + "'");
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING
