@@ -173,9 +173,11 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	void modifyDocOrFolderSecurity() {
 		FileNetStore.addGroup("Authors");
 		run("CREATEFOLDER", json("parentFolderPath", "/", "folderName", "Invoices", "folderClassSymbolicName", "Folder"));
-		assertEquals(AutomationActionStatus.SUCCESS, run("MODIFYDOCORFOLDERSECURITY", json("entities", new JSONArray()
-				.put(json("entityType", "Folder", "fullPathName", "/Invoices", "granteeSettings", new JSONArray().put(granteeSetting("Authors", "group", "View properties")))))));
+		JSONObject entity = json("entityType", "Folder", "fullPathName", "/Invoices", "granteeSettings", new JSONArray().put(granteeSetting("Authors", "group", "View properties")));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MODIFYDOCORFOLDERSECURITY", json("entities", new JSONArray().put(entity))));
 		assertTrue(hasGrantee(Factory.Folder.fetchInstance(os, "/Invoices", null).get_Permissions(), "Authors"));
+		assertEquals(AutomationActionStatus.FAILURE, run("MODIFYDOCORFOLDERSECURITY", json("entities", new JSONArray().put(entity.put("fullPathName", "/Missing")))));
+		assertEquals(AutomationActionStatus.FAILURE, run("MODIFYDOCORFOLDERSECURITY", json("entities", new JSONArray().put(entity.put("entityType", "Document")))));
 	}
 
 	@Test

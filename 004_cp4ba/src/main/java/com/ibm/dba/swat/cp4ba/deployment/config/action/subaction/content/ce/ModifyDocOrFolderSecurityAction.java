@@ -341,7 +341,7 @@ public class ModifyDocOrFolderSecurityAction extends AbstractModifySecurityBase 
 								entityDefinition.fullPathName);
 						// Returning here means no change is applied for any entity, because
 						// changes are only collected until the single apply call below.
-						if (doc.isSucess() == false) {
+						if (doc.isSucess() == false || !doc.doesExist()) {
 							// if document does not exist fail
 							printFineMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run",
 									"Failure modifying security for document '" + entityDefinition.fullPathName
@@ -355,7 +355,7 @@ public class ModifyDocOrFolderSecurityAction extends AbstractModifySecurityBase 
 						// folder
 						FolderSearchResult folder = CEManagerUtil.getFolder(debug, cpeConnection,
 								entityDefinition.fullPathName);
-						if (folder.isSucess() == false) {
+						if (folder.isSucess() == false || !folder.doesExist()) {
 							// if folder does not exist fail
 							printFineMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run",
 									"Failure modifying security for folder '" + entityDefinition.fullPathName
