@@ -195,6 +195,9 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		FileNetStore.addUser("newadmin", "pw");
 		assertEquals(AutomationActionStatus.SUCCESS, run("ADDADMINTOOBJECTSTORE", json("granteeNames", new JSONArray().put("newadmin"), "updateTypes", "All")));
 		assertTrue(hasGrantee(os.get_Permissions(), "newadmin"));
+		assertEquals(AutomationActionStatus.SUCCESS, run("ADDADMINTOOBJECTSTORE", json("granteeNames", new JSONArray().put("newadmin").put("otheradmin"), "updateTypes", "All")));
+		assertTrue(hasGrantee(os.get_Permissions(), "otheradmin"));
+		assertTrue(hasGrantee(Factory.Folder.fetchInstance(os, "/", null).get_Permissions(), "otheradmin"));
 	}
 
 	@Test

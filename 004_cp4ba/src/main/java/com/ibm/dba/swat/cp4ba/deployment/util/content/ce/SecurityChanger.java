@@ -34,10 +34,12 @@ import com.ibm.dba.swat.cp4ba.util.SysOut;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class SecurityChanger {
 
@@ -268,8 +270,9 @@ public class SecurityChanger {
 		public boolean updateACE(AccessPermissionList apl, String classname, String identification) {
 			// This has three states. Null means no ALLOW entry for any admin was seen. FALSE means
 			// entries were seen but already held every desired right. TRUE means at least one mask
-			// grew.
+			// grew or an entry was added.
 			Boolean modified = null;
+			Set<String> adminsWithEntry = new HashSet<String>();
 			Integer desiredRights = this.adminAccessRights.get(classname);
 			// Find updates
 			for (Iterator<AccessPermission> i = apl.iterator(); i.hasNext();) {
@@ -278,6 +281,7 @@ public class SecurityChanger {
 				// only a grantee name already in lower case matches. DENY entries are never
 				// touched.
 				if (this.newAdminNames.containsKey(ap.get_GranteeName()) && ap.get_AccessType() == AccessType.ALLOW) {
+					adminsWithEntry.add(ap.get_GranteeName());
 					Integer currentAccess = ap.get_AccessMask();
 					// OR only adds bits and never removes existing ones. Example: current 0b0011
 					// with desired 0b0110 gives 0b0111; that differs from the current value, so
@@ -291,23 +295,23 @@ public class SecurityChanger {
 					}
 				}
 			}
-			// Once any admin has an ALLOW entry, no new entries are added, even for other admins
-			// that have none.
-			if (modified != null) {
-				return modified;
-			}
-			// Reached only when no admin had an ALLOW entry. One new entry is appended per admin,
-			// using the lower-cased name.
+			// One new entry is appended per admin that has no ALLOW entry yet, using the
+			// lower-cased name.
 			for (Iterator<String> adminIter = this.newAdminNames.keySet().iterator(); adminIter.hasNext();) {
+				String adminName = adminIter.next();
+				if (adminsWithEntry.contains(adminName)) {
+					continue;
+				}
 				AccessPermission ap = Factory.AccessPermission.createInstance();
-				ap.set_GranteeName(adminIter.next());
+				ap.set_GranteeName(adminName);
 				ap.set_AccessMask(desiredRights);
 				ap.set_AccessType(AccessType.ALLOW);
 				// Depth 0 keeps the new entry on this object only, so children do not inherit it.
 				ap.set_InheritableDepth(0);
 				apl.add(ap);
+				modified = Boolean.TRUE;
 			}
-			return true; // Need to save this
+			return modified == null || modified; // Need to save this
 		}
 
 	}
