@@ -281,6 +281,9 @@ class ContentEngineJobsTest extends ContentTestSupport {
 				"subscribedEvents", new JSONArray().put("creation"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGESUBSCRIPTIONS", json("subscriptionDefinitions", new JSONArray().put(def))));
 		assertEquals("On creation", FileNetStore.objects(os, Subscription.class).get(0).get_DisplayName());
+		JSONObject update = json("action", "update", "isEnabled", true, "subscriptionType", "classSubscription", "isSubscriptionEnabled", false, "displayName", "On creation");
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGESUBSCRIPTIONS", json("subscriptionDefinitions", new JSONArray().put(update))));
+		assertEquals(Boolean.FALSE, FileNetStore.objects(os, Subscription.class).get(0).get_IsEnabled());
 	}
 
 	@Test

@@ -278,11 +278,13 @@ public class ManageSubscriptionsAction extends AbstractActionSubActionBase imple
 				// loop over definitions and verify that each referenced event action exists and resolve IDs as appropriate
 				for(AbstractSubscriptionDefinition definition : this.definitionsList) {
 					// only do if enabled
-					if (definition.isEnabled() && (definition.getAction() == ACTION_ADD_DELETE_UPDATE_DISPLAY.ADD || definition.getAction() == ACTION_ADD_DELETE_UPDATE_DISPLAY.UPDATE)) {
+					if (definition.isEnabled() && (definition.getAction() == ACTION_ADD_DELETE_UPDATE_DISPLAY.ADD
+							|| definition.getAction() == ACTION_ADD_DELETE_UPDATE_DISPLAY.UPDATE && definition.getEventActionName() != null)) {
 						// verify that event action already exists - if not, fail this subaction
 						EventAction eventAction = actions.getEventActionByName(definition.getEventActionName());
-						// Only ADD and UPDATE definitions need an event action; DELETE and DISPLAY
-						// pass this loop untouched.
+						// ADD definitions need an event action, UPDATE definitions only when they name
+						// one (to create a missing subscription); an update keeps the subscription's
+						// own. DELETE and DISPLAY pass this loop untouched.
 						if( eventAction == null ) {
 							printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Event action '"+definition.getEventActionName()+"' not found");
 							result = this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
