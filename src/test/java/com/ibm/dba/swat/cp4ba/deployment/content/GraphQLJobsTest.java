@@ -73,7 +73,8 @@ class GraphQLJobsTest extends ContentTestSupport {
 	void executeGraphQL() {
 		JSONObject stmt = new JSONObject().put("name", "create folder").put("enabled", "true")
 				.put("stmt", "mutation CreateClaimsFolder { createFolder(repositoryIdentifier: \"OS1\", folderProperties: {name: \"Claims\", parent: {identifier: \"/\"}}) { id pathName } }");
-		assertEquals(AutomationActionStatus.SUCCESS, run("EXECUTEGRAPHQL", new JSONObject().put("stmts", new JSONArray().put(stmt))));
+		JSONObject unnamed = new JSONObject().put("name", "repository").put("enabled", "true").put("stmt", "query { repository(identifier: \"OS1\") { name } }");
+		assertEquals(AutomationActionStatus.SUCCESS, run("EXECUTEGRAPHQL", new JSONObject().put("stmts", new JSONArray().put(stmt).put(unnamed))));
 		assertEquals("/Claims", Factory.Folder.fetchInstance(FileNetStore.objectStore("OS1"), "/Claims", null).get_PathName());
 	}
 }

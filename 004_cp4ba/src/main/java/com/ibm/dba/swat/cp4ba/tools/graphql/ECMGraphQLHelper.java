@@ -59,11 +59,12 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
 	private static final String PACKAGENAME = ECMGraphQLHelper.class.getName().substring(0, ECMGraphQLHelper.class.getName().lastIndexOf('.')).replace('.', '/');
 	
 	/**
-	 * Captures the text after "query " or "mutation " up to the first '(' or '{'. DOTALL lets the
-	 * lazy group cross line breaks, CASE_INSENSITIVE also accepts "Query" or "MUTATION", and
-	 * exactly one space must follow the keyword.
+	 * Captures the operation name: the text after "query " or "mutation " up to the first '(' or
+	 * '{', which holds neither. An unnamed operation ("query { ...") has none. DOTALL lets the lazy
+	 * group cross line breaks, CASE_INSENSITIVE also accepts "Query" or "MUTATION", and exactly one
+	 * space must follow the keyword.
 	 */
-	private static final String OPERATIONREGEX =  "(?:query|mutation) (.+?)[\\(|\\{]";
+	private static final String OPERATIONREGEX =  "(?:query|mutation) ([^\\(\\{]+?)[\\(|\\{]";
 	private static final Pattern OPERATIONPATTERN = Pattern.compile(OPERATIONREGEX, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CHARACTER_CLASS ); 
 	
 	public static String BAWDOCS_REPOID="BAWDOCS";
