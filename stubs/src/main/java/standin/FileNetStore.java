@@ -4,6 +4,10 @@ package standin;
 import com.filenet.api.admin.AddOn;
 import com.filenet.api.admin.AddOnInstallationRecord;
 import com.filenet.api.admin.ClassDefinition;
+import com.filenet.api.admin.CmAdvancedStorageArea;
+import com.filenet.api.admin.CmTextIndexingPreprocessorAction;
+import com.filenet.api.admin.CmTextSearchAffinityGroup;
+import com.filenet.api.admin.DatabaseStorageArea;
 import com.filenet.api.admin.DocumentClassDefinition;
 import com.filenet.api.admin.IsolatedRegion;
 import com.filenet.api.admin.PEConnectionPoint;
@@ -24,6 +28,7 @@ import com.filenet.api.constants.PrincipalSearchType;
 import com.filenet.api.constants.SecurityPrincipalType;
 import com.filenet.api.constants.SweepMode;
 import com.filenet.api.constants.TypeID;
+import com.filenet.api.core.CmAbstractPersistable;
 import com.filenet.api.core.Connection;
 import com.filenet.api.core.Domain;
 import com.filenet.api.core.EngineObject;
@@ -74,6 +79,10 @@ import java.util.regex.Pattern;
  */
 public final class FileNetStore {
 	private static final Object NONE = new Object();
+	/** The add-ons whose installation adds objects the jobs use, and the text extraction preprocessor action it adds. */
+	private static final Id TEXT_EXTRACT_ADDON = new Id("{CE560ADD-0000-0000-0000-000000000022}");
+	private static final Id GENAI_ADDON = new Id("{CE570ADD-0000-0000-0000-000000000023}");
+	private static final Id TEXT_EXTRACT_ACTION = new Id("{B83DD197-BC50-C401-87B5-8C63B9A00000}");
 	private static Obj domain;
 	private static Obj network;
 	private static Obj realm;
@@ -85,7 +94,8 @@ public final class FileNetStore {
 	// ---------------------------------------------------------------- store access for tests and handlers
 
 	/**
-	 * Empties the store: a new domain named "Domain" with one realm and no users, object stores or connection points.
+	 * Empties the store: a new domain named "Domain" with one realm and no users, object stores or connection points, and
+	 * what a new domain holds: the add-ons object stores can install and one text search affinity group.
 	 * When the system property standin.filenet.seed names a properties file, its entries are then added: users
 	 * (name:password,...), groups (name,...), objectStores (name,...) and connectionPoints (name:region:objectStore,...).
 	 */
@@ -96,6 +106,14 @@ public final class FileNetStore {
 		realm = new Obj(Realm.class, domain, "Realm");
 		realm.props.put("Name", "o=sample");
 		PASSWORDS.clear();
+		for (String addOn : new String[] { "5.2.1 Thumbnail Extensions", "5.2.1 Teamspace Extensions" }) {
+			addAddOn(addOn, new Id(java.util.UUID.nameUUIDFromBytes(addOn.getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString()));
+		}
+		addAddOn("5.6.0 Persistent Text Extract Extensions", TEXT_EXTRACT_ADDON);
+		addAddOn("5.7.0 GenAI Extensions", GENAI_ADDON);
+		Obj affinityGroup = new Obj(CmTextSearchAffinityGroup.class, domain, "CmTextSearchAffinityGroup");
+		affinityGroup.props.put("DisplayName", "Default Affinity Group");
+		affinityGroup.save();
 		String seedFile = System.getProperty("standin.filenet.seed");
 		if (seedFile != null) {
 			java.util.Properties seed = new java.util.Properties();
@@ -173,7 +191,10 @@ public final class FileNetStore {
 		return (ObjectStore) os.proxy;
 	}
 
-	/** Adds a PE connection point with its isolated region (named regionName, on the object store) and the region's empty configuration. */
+	/**
+	 * Adds a PE connection point with its isolated region (named regionName, on the object store) and the region's
+	 * configuration as a new region holds it: the queues Inbox and Tracker and the application space DefaultApplication.
+	 */
 	public static synchronized PEConnectionPoint addConnectionPoint(String name, String regionName, ObjectStore os) {
 		Obj region = new Obj(IsolatedRegion.class, handler(domain()), "IsolatedRegion");
 		region.props.put("DisplayName", regionName);
@@ -182,7 +203,12 @@ public final class FileNetStore {
 		Obj cp = new Obj(PEConnectionPoint.class, handler(domain()), "PEConnectionPoint");
 		cp.props.put("Name", name);
 		cp.props.put("IsolatedRegion", region.proxy);
-		cp.props.put("SystemConfiguration", new VWSystemConfiguration());
+		VWSystemConfiguration config = new VWSystemConfiguration();
+		for (String queue : new String[] { "Inbox", "Tracker" }) {
+			config.createQueueDefinition(queue);
+		}
+		config.createApplicationSpaceDefinition("DefaultApplication");
+		cp.props.put("SystemConfiguration", config);
 		cp.props.put("SystemAdministration", new VWSystemAdministration());
 		cp.save();
 		return (PEConnectionPoint) cp.proxy;
@@ -416,6 +442,12 @@ public final class FileNetStore {
 		baseClass(os, SubscribableClassDefinition.class, "Folder", null);
 		baseClass(os, SubscribableClassDefinition.class, "CustomObject", null);
 		baseClass(os, SubscribableClassDefinition.class, "Annotation", null);
+		Obj database = new Obj(DatabaseStorageArea.class, os, "DatabaseStorageArea");
+		database.props.put("DisplayName", "Database Storage Area");
+		database.save();
+		Obj advanced = new Obj(CmAdvancedStorageArea.class, os, "CmAdvancedStorageArea");
+		advanced.props.put("DisplayName", os.props.get("SymbolicName") + "_asa");
+		advanced.save();
 	}
 
 	private static Obj baseClass(Obj os, Class<?> type, String name, Obj superclass) {
@@ -991,6 +1023,9 @@ public final class FileNetStore {
 			}
 			props.put("LastModifier", user());
 			props.put("DateLastModified", now);
+			if ("GenaiConfiguration".equals(props.get("ClassName"))) {
+				props.put("GenaiIndexStatus", props.get("GenaiServiceUrl") != null && props.get("GenaiAccessCode") != null ? "Active" : "Inactive");
+			}
 			if (proxy instanceof CmSweepJob && Boolean.TRUE.equals(props.get("IsEnabled")) && props.get("SweepStartDate") == null) {
 				sweep(now);
 			}
@@ -1054,6 +1089,16 @@ public final class FileNetStore {
 			record.props.put("AddOnName", addOn.get_DisplayName());
 			record.props.put("InstallationStatus", InstallationStatus.INSTALLED);
 			((List<Object>) value("AddOnInstallationRecords", com.filenet.api.collection.AddOnInstallationRecordList.class)).add(record.proxy);
+			if (TEXT_EXTRACT_ADDON.equals(addOn.get_Id())) {
+				Obj action = new Obj(CmTextIndexingPreprocessorAction.class, this, "CmTextIndexingPreprocessorAction");
+				action.props.put("Id", TEXT_EXTRACT_ACTION);
+				action.props.put("DisplayName", "Persistent Text Extract");
+				action.save();
+			} else if (GENAI_ADDON.equals(addOn.get_Id())) {
+				Obj config = baseClass(this, SubscribableClassDefinition.class, "GenaiConfiguration", find(this, ClassDefinition.class, "CustomObject"));
+				config.props.put("DisplayName", "Gen AI Configuration");
+				new Obj(CmAbstractPersistable.class, this, "GenaiConfiguration").save();
+			}
 		}
 
 		private Object findPrincipals(Class<?> t, String pattern, PrincipalSearchType type, PrincipalSearchAttribute attr, Class<?> setType) {

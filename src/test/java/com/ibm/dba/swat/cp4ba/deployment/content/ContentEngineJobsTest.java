@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.filenet.api.admin.ChoiceList;
-import com.filenet.api.admin.CmTextSearchAffinityGroup;
+import com.filenet.api.admin.CmAdvancedStorageArea;
 import com.filenet.api.admin.CmTextSearchIndexArea;
-import com.filenet.api.admin.FileStorageArea;
 import com.filenet.api.admin.PropertyTemplate;
 import com.filenet.api.admin.PropertyTemplateString;
 import com.filenet.api.admin.StoragePolicy;
-import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.core.Factory;
 import com.filenet.api.core.ObjectStore;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
@@ -23,8 +21,6 @@ import com.filenet.api.admin.ClassDefinition;
 import com.filenet.api.collection.AccessPermissionList;
 import com.filenet.api.security.AccessPermission;
 
-import com.filenet.api.admin.AddOn;
-import com.filenet.api.admin.CmTextIndexingPreprocessorAction;
 import com.filenet.api.admin.SubscribableClassDefinition;
 import com.filenet.api.core.CmAbstractPersistable;
 import com.filenet.api.util.Id;
@@ -87,9 +83,6 @@ class ContentEngineJobsTest extends ContentTestSupport {
 
 	@Test
 	void createIndexArea() {
-		CmTextSearchAffinityGroup group = FileNetStore.create(FileNetStore.domain(), CmTextSearchAffinityGroup.class, null);
-		group.set_DisplayName("AG1");
-		group.save(RefreshMode.REFRESH);
 		assertEquals(AutomationActionStatus.SUCCESS, run("CREATEINDEXAREA", json("indexAreaName", "IA1", "rootDirectoryPath", "/indexareas/ia1")));
 		List<CmTextSearchIndexArea> areas = FileNetStore.objects(os, CmTextSearchIndexArea.class);
 		assertEquals(1, areas.size());
@@ -98,13 +91,10 @@ class ContentEngineJobsTest extends ContentTestSupport {
 
 	@Test
 	void createStoragePolicy() {
-		FileStorageArea area = FileNetStore.create(os, FileStorageArea.class, null);
-		area.set_DisplayName("FSA1");
-		area.save(RefreshMode.REFRESH);
-		assertEquals(AutomationActionStatus.SUCCESS, run("CREATESTORAGEPOLICY", json("storagePolicyName", "SP1", "storageAreaName", "FSA1")));
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATESTORAGEPOLICY", json("storagePolicyName", "SP1", "storageAreaName", "OS1_asa")));
 		StoragePolicy policy = FileNetStore.objects(os, StoragePolicy.class).get(0);
 		assertEquals("SP1", policy.get_DisplayName());
-		assertTrue(policy.get_FilterExpression().contains(area.get_Id().toString()));
+		assertTrue(policy.get_FilterExpression().contains(FileNetStore.objects(os, CmAdvancedStorageArea.class).get(0).get_Id().toString()));
 	}
 
 	@Test
@@ -200,20 +190,19 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		assertTrue(hasGrantee(Factory.Folder.fetchInstance(os, "/", null).get_Permissions(), "otheradmin"));
 	}
 
+	private static final String PTE = "5.6.0 Persistent Text Extract Extensions";
+
 	@Test
 	void addAddOn() {
-		AddOn pte = FileNetStore.addAddOn("5.6.0 Persistent Text Extract", new Id("{CE560ADD-0000-0000-0000-000000000022}"));
-		assertEquals(AutomationActionStatus.SUCCESS, run("ADDADDON", json("addOns", new JSONArray().put("5.6.0 Persistent Text Extract"))));
-		assertTrue(os.isAddOnInstalled(pte.get_Id()));
-		assertEquals(AutomationActionStatus.SKIP, run("ADDADDON", json("addOns", new JSONArray().put("5.6.0 Persistent Text Extract"))));
+		assertEquals(AutomationActionStatus.SUCCESS, run("ADDADDON", json("addOns", new JSONArray().put(PTE).put("5.2.1 Thumbnail Extensions"))));
+		assertTrue(os.isAddOnInstalled(new Id("{CE560ADD-0000-0000-0000-000000000022}")));
+		assertEquals(AutomationActionStatus.SKIP, run("ADDADDON", json("addOns", new JSONArray().put(PTE))));
+		assertEquals(AutomationActionStatus.FAILURE, run("ADDADDON", json("addOns", new JSONArray().put("9.9.9 Missing Extensions"))));
 	}
 
 	@Test
 	void managePersistentTextExtract() {
-		os.installAddOn(FileNetStore.addAddOn("5.6.0 Persistent Text Extract", new Id("{CE560ADD-0000-0000-0000-000000000022}")));
-		CmTextIndexingPreprocessorAction preprocessor = FileNetStore.create(os, CmTextIndexingPreprocessorAction.class, null);
-		preprocessor.getProperties().putValue("Id", new Id("{B83DD197-BC50-C401-87B5-8C63B9A00000}"));
-		preprocessor.save(RefreshMode.REFRESH);
+		run("ADDADDON", json("addOns", new JSONArray().put(PTE)));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPERSISTENTTEXTEXTRACT", json("enablePTE", "true", "docClasses", new JSONArray().put("Document"))));
 		SubscribableClassDefinition document = (SubscribableClassDefinition) Factory.ClassDefinition.fetchInstance(os, "Document", null);
 		assertEquals(1, document.get_TextIndexingPreprocessorDefinitions().size());
@@ -221,13 +210,8 @@ class ContentEngineJobsTest extends ContentTestSupport {
 
 	@Test
 	void configureGenAI() {
-		ClassDefinition config = Factory.ClassDefinition.fetchInstance(os, "CustomObject", null).createSubclass();
-		config.set_SymbolicName("GenaiConfiguration");
-		config.set_DisplayName("Gen AI Configuration");
-		config.save(RefreshMode.REFRESH);
-		CmAbstractPersistable genAI = FileNetStore.create(os, CmAbstractPersistable.class, "GenaiConfiguration");
-		genAI.getProperties().putValue("GenaiIndexStatus", "Active");
-		genAI.save(RefreshMode.REFRESH);
+		run("ADDADDON", json("addOns", new JSONArray().put("5.7.0 GenAI Extensions")));
+		CmAbstractPersistable genAI = (CmAbstractPersistable) FileNetStore.query(os, "SELECT * FROM [Gen AI Configuration]").get(0);
 		assertEquals(AutomationActionStatus.SUCCESS, run("CONFIGUREGENAI", json("genAIAccessCode", "code1", "genAIServiceURL", "https://genai.localhost")));
 		assertEquals("https://genai.localhost", genAI.getProperties().getStringValue("GenaiServiceUrl"));
 		assertEquals(AutomationActionStatus.SKIP, run("CONFIGUREGENAI", json("genAIAccessCode", "code1", "genAIServiceURL", "https://genai.localhost")));
@@ -288,10 +272,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 
 	@Test
 	void manageBulkMoveContentSweepJobs() {
-		FileStorageArea area = FileNetStore.create(os, FileStorageArea.class, null);
-		area.set_DisplayName("FSA1");
-		area.save(RefreshMode.REFRESH);
-		run("CREATESTORAGEPOLICY", json("storagePolicyName", "SP1", "storageAreaName", "FSA1"));
+		run("CREATESTORAGEPOLICY", json("storagePolicyName", "SP1", "storageAreaName", "OS1_asa"));
 		JSONObject def = json("action", "add", "isEnabled", true, "isSweepJobEnabled", false, "displayName", "Move to SP1", "sweepMode", "normal",
 				"targetClassSmybolicName", "Document", "storagePolicyName", "SP1");
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEBULKMOVECONTENTSWEEPJOBS", json("sweepJobDefinitions", new JSONArray().put(def))));

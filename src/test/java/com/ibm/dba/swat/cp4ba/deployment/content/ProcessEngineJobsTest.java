@@ -11,7 +11,6 @@ import filenet.vw.api.VWQueueDefinition;
 import filenet.vw.api.VWRoleDefinition;
 import filenet.vw.api.VWSecurityEntry;
 import filenet.vw.api.VWSystemAdministration;
-import filenet.vw.api.VWSystemConfiguration;
 import filenet.vw.api.VWWorkBasketDefinition;
 
 import org.json.JSONArray;
@@ -28,9 +27,6 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 	void setUp() {
 		resetStore();
 		FileNetStore.addConnectionPoint("CP1", "Region1", FileNetStore.objectStore("OS1"));
-		VWSystemConfiguration config = FileNetStore.systemConfiguration("CP1");
-		config.createQueueDefinition("Inbox");
-		config.createApplicationSpaceDefinition("Claims");
 	}
 
 	private static VWQueueDefinition inbox() {
@@ -75,9 +71,9 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 
 	@Test
 	void manageAppSpaceSecurity() {
-		JSONObject cfg = new JSONObject().put("appSpaceName", "Claims").put("accessRights", new JSONArray().put(entry("add", "entityName", "claimsgroup")));
+		JSONObject cfg = new JSONObject().put("appSpaceName", "DefaultApplication").put("accessRights", new JSONArray().put(entry("add", "entityName", "claimsgroup")));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEAPPSPACESECURITY", cfg));
-		assertArrayEquals(new String[] { "claimsgroup" }, FileNetStore.systemConfiguration("CP1").getApplicationSpaceDefinition("Claims").getAuthorizedUsers());
+		assertArrayEquals(new String[] { "claimsgroup" }, FileNetStore.systemConfiguration("CP1").getApplicationSpaceDefinition("DefaultApplication").getAuthorizedUsers());
 	}
 
 	@Test
@@ -87,8 +83,8 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 				.put("workBaskets", new JSONArray().put(entry("reference", "name", "Review")))
 				.put("members", new JSONArray().put(entry("add", "name", "alice")));
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEAPPSPACEROLES",
-				new JSONObject().put("queueName", "Inbox").put("appSpaceName", "Claims").put("roles", new JSONArray().put(role))));
-		VWApplicationSpaceDefinition appSpace = FileNetStore.systemConfiguration("CP1").getApplicationSpaceDefinition("Claims");
+				new JSONObject().put("queueName", "Inbox").put("appSpaceName", "DefaultApplication").put("roles", new JSONArray().put(role))));
+		VWApplicationSpaceDefinition appSpace = FileNetStore.systemConfiguration("CP1").getApplicationSpaceDefinition("DefaultApplication");
 		VWRoleDefinition created = appSpace.getRoleDefinitions()[0];
 		assertEquals("Reviewer", created.getName());
 		assertArrayEquals(new String[] { "alice" }, created.getMembers());
@@ -126,6 +122,6 @@ class ProcessEngineJobsTest extends ContentTestSupport {
 				new JSONObject().put("queueName", "Inbox").put("accessRights", new JSONArray().put(entry("grant", "entityName", "bob")))));
 		JSONObject role = entry("add", "name", "Reviewer").put("workBaskets", new JSONArray().put(entry("reference", "name", "NoSuchBasket")));
 		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEAPPSPACEROLES",
-				new JSONObject().put("queueName", "Inbox").put("appSpaceName", "Claims").put("roles", new JSONArray().put(role))));
+				new JSONObject().put("queueName", "Inbox").put("appSpaceName", "DefaultApplication").put("roles", new JSONArray().put(role))));
 	}
 }
