@@ -10,6 +10,7 @@ import com.filenet.api.core.Folder;
 import com.filenet.api.core.IndependentObject;
 import com.filenet.api.core.ObjectStore;
 import com.filenet.api.security.AccessPermission;
+import com.filenet.api.util.UserContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -44,6 +45,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.security.auth.Subject;
 
 import org.json.JSONObject;
 
@@ -162,11 +165,13 @@ public class ContentGraphQLHandler implements HttpHandler {
 				input.variables(((JSONObject) variables).toMap());
 			}
 			uploads.set(files);
+			UserContext.get().pushSubject(caller(exchange));
 			ExecutionResult result;
 			try {
 				result = graphQL.execute(input.build());
 			} finally {
 				uploads.remove();
+				UserContext.get().popSubject();
 			}
 			send(exchange, 200, new JSONObject(result.toSpecification()));
 		} catch (Exception e) {
@@ -189,15 +194,24 @@ public class ContentGraphQLHandler implements HttpHandler {
 			return false;
 		}
 		if (auth.startsWith("Basic ")) {
-			String[] userPass = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
 			try {
-				FileNetStore.authenticate(userPass[0], userPass.length > 1 ? userPass[1] : null);
+				caller(exchange);
 				return true;
 			} catch (RuntimeException e) {
 				return false;
 			}
 		}
 		return login.isAuthorized(exchange);
+	}
+
+	/** The caller (basic auth, checked against the store's users, or the platform login's token) as the engine records it (creator, modifier). */
+	private Subject caller(HttpExchange exchange) {
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (!auth.startsWith("Basic ")) {
+			return FileNetStore.subject(login.user(exchange));
+		}
+		String[] userPass = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+		return UserContext.createSubject(null, userPass[0], userPass.length > 1 ? userPass[1] : null, null);
 	}
 
 	// ---------------------------------------------------------------- resolvers

@@ -75,7 +75,9 @@ import java.util.regex.Pattern;
  * one domain kept in memory with its object stores and their objects (classes, property templates, folders, documents,
  * storage, security, events, sweeps, ...), one realm with users and groups, and PE connection points. Every engine
  * object is a dynamic proxy of its interface over an {@link Obj}, a property map; get_X/set_X read and write property X.
- * Tests and stand-in handlers reach the store through the static methods here; {@link #reset()} empties it.
+ * Tests and stand-in handlers reach the store through the static methods here; {@link #reset()} empties it. In a process
+ * that serves no store, the client API's calls go to the store of the stand-in server its connection names (see
+ * {@link #connection(String)} and {@link ContentEngineHandler}), so there is one store, as with a real engine.
  */
 public final class FileNetStore {
 	private static final Object NONE = new Object();
@@ -87,6 +89,10 @@ public final class FileNetStore {
 	private static Obj network;
 	private static Obj realm;
 	private static final Map<String, String> PASSWORDS = new LinkedHashMap<String, String>();
+	/** Where the client API of this process sends its calls: the content engine stand-in of another process (null: the store here). */
+	static String remote;
+	/** Set in a process that serves this store to others (ContentEngineHandler): its own client API then works on it directly. */
+	static boolean serving;
 
 	private FileNetStore() {
 	}
@@ -147,6 +153,9 @@ public final class FileNetStore {
 	}
 
 	public static synchronized Domain domain() {
+		if (remote != null) {
+			return (Domain) forward("domain");
+		}
 		if (domain == null) {
 			reset();
 		}
@@ -216,15 +225,33 @@ public final class FileNetStore {
 
 	/** The queues and application spaces of the connection point's region, as committed (tests seed queues here). */
 	public static synchronized VWSystemConfiguration systemConfiguration(String connectionPointName) {
+		if (remote != null) {
+			return (VWSystemConfiguration) forward("systemConfiguration", connectionPointName);
+		}
 		return (VWSystemConfiguration) handler(connectionPoint(connectionPointName)).props.get("SystemConfiguration");
 	}
 
 	/** The web application settings and security groups of the connection point's region, as committed. */
 	public static synchronized VWSystemAdministration systemAdministration(String connectionPointName) {
+		if (remote != null) {
+			return (VWSystemAdministration) forward("systemAdministration", connectionPointName);
+		}
 		return (VWSystemAdministration) handler(connectionPoint(connectionPointName)).props.get("SystemAdministration");
 	}
 
+	/** Commits the region's configuration or administration: own, made from the committed copy, takes the place of the old one. */
+	public static synchronized void commit(String connectionPointName, Object own) {
+		if (remote != null) {
+			forward("commit", connectionPointName, own);
+			return;
+		}
+		handler(connectionPoint(connectionPointName)).props.put(own instanceof VWSystemConfiguration ? "SystemConfiguration" : "SystemAdministration", own);
+	}
+
 	public static synchronized PEConnectionPoint connectionPoint(String name) {
+		if (remote != null) {
+			return (PEConnectionPoint) forward("connectionPoint", name);
+		}
 		for (Object cp : children(domain(), PEConnectionPoint.class)) {
 			if (matches(handler(cp), name)) {
 				return (PEConnectionPoint) cp;
@@ -251,8 +278,19 @@ public final class FileNetStore {
 		return l;
 	}
 
+	/** The subject of a logged-on user as the client API keeps it on its UserContext (getUserName reads the name back). */
+	public static javax.security.auth.Subject subject(String user) {
+		javax.security.auth.Subject subject = new javax.security.auth.Subject();
+		subject.getPrincipals().add(new javax.security.auth.x500.X500Principal("CN=" + user));
+		return subject;
+	}
+
 	/** Checks a logon: any user and password while no user was added, else a listed user with the right password. */
 	public static synchronized void authenticate(String user, String password) {
+		if (remote != null) {
+			forward("authenticate", user, password);
+			return;
+		}
 		domain();
 		if (!PASSWORDS.isEmpty() && (user == null || !String.valueOf(password).equals(PASSWORDS.get(user.toLowerCase(Locale.ENGLISH))))) {
 			throw new EngineRuntimeException(ExceptionCode.E_NOT_AUTHENTICATED, "User '" + user + "' could not be authenticated");
@@ -261,19 +299,31 @@ public final class FileNetStore {
 
 	// ---------------------------------------------------------------- factory entry points
 
+	/**
+	 * A connection to the content engine at uri. In a process that serves no store, a uri on this machine (the stand-in's
+	 * front door, as the platform's CPE route gives it) sends the client API's calls from then on to that stand-in's store.
+	 */
 	public static synchronized Connection connection(String uri) {
-		domain();
+		if (!serving && uri.matches("https?://(localhost|127\\.[\\d.]+)(:\\d+)?/.*")) {
+			remote = uri;
+		}
 		Obj c = new Obj(Connection.class, null, "Connection");
 		c.props.put("URI", uri);
 		return (Connection) c.proxy;
 	}
 
 	public static synchronized EntireNetwork entireNetwork() {
+		if (remote != null) {
+			return (EntireNetwork) forward("entireNetwork");
+		}
 		domain();
 		return (EntireNetwork) network.proxy;
 	}
 
 	public static synchronized ObjectStore createObjectStore(Domain d, String[] adminNames, String[] userNames) {
+		if (remote != null) {
+			return (ObjectStore) forward("createObjectStore", d, adminNames, userNames);
+		}
 		Obj os = new Obj(ObjectStore.class, handler(d), "ObjectStore");
 		os.props.put("AdministratorNames", adminNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(adminNames)));
 		os.props.put("UserNames", userNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(userNames)));
@@ -303,6 +353,9 @@ public final class FileNetStore {
 
 	/** A new unsaved object of the type in the object store; classId names its class (symbolic name or class id). */
 	public static synchronized <T> T create(Object os, Class<T> type, String classId) {
+		if (remote != null) {
+			return type.cast(forward("create", os, type, classId));
+		}
 		Obj owner = os == null ? null : handler(os);
 		String className = type.getSimpleName();
 		if (classId != null && owner != null) {
@@ -318,6 +371,9 @@ public final class FileNetStore {
 
 	/** The saved object of the type whose id, path or name is the key; throws E_OBJECT_NOT_FOUND when absent. */
 	public static synchronized <T> T fetch(Object owner, Class<T> type, Object key) {
+		if (remote != null) {
+			return type.cast(forward("fetch", owner, type, key));
+		}
 		Obj o = find(handler(owner), type, key);
 		if (o == null) {
 			throw notFound(type, key);
@@ -327,6 +383,9 @@ public final class FileNetStore {
 
 	/** Like fetch, but an absent object gives a reference that fails on refresh or when used as parent. */
 	public static synchronized <T> T get(Object owner, Class<T> type, Object key) {
+		if (remote != null) {
+			return type.cast(forward("get", owner, type, key));
+		}
 		Obj o = find(handler(owner), type, key);
 		if (o == null) {
 			o = new Obj(type, handler(owner), type.getSimpleName());
@@ -339,11 +398,19 @@ public final class FileNetStore {
 	}
 
 	public static <T> T list(Class<T> listType) {
+		if (remote != null) {
+			return listType.cast(forward("list", listType));
+		}
 		return listType.cast(Proxy.newProxyInstance(FileNetStore.class.getClassLoader(), new Class<?>[] { listType }, new Delegate(new ArrayList<Object>())));
 	}
 
 	public static <T> T set(Class<T> setType, List<?> items) {
 		return setType.cast(Proxy.newProxyInstance(FileNetStore.class.getClassLoader(), new Class<?>[] { setType }, new Delegate(new ArrayList<Object>(items))));
+	}
+
+	/** Runs the entry point on the store of the content engine stand-in this process's client API talks to. */
+	private static Object forward(String entryPoint, Object... args) {
+		return ContentEngineHandler.call(remote, 0, FileNetStore.class, entryPoint, null, args);
 	}
 
 	// ---------------------------------------------------------------- lookups
@@ -475,7 +542,11 @@ public final class FileNetStore {
 		return query(os, sql, false);
 	}
 
+	@SuppressWarnings("unchecked")
 	public static synchronized List<Object> query(ObjectStore os, String sql, boolean rows) {
+		if (remote != null) {
+			return (List<Object>) forward("query", os, sql, rows);
+		}
 		Matcher m = SELECT.matcher(sql);
 		if (!m.matches()) {
 			throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, "Query not understood: " + sql);

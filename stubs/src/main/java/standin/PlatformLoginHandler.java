@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,7 +26,7 @@ public class PlatformLoginHandler implements HttpHandler {
 	private final Map<String, String> passwords;
 	private final java.util.function.Supplier<String> ldif;
 	private final Map<String, String> iamTokens = new ConcurrentHashMap<>();
-	private final Set<String> zenTokens = ConcurrentHashMap.newKeySet();
+	private final Map<String, String> zenTokens = new ConcurrentHashMap<>();
 
 	public PlatformLoginHandler(Map<String, String> passwords, java.util.function.Supplier<String> ldif) {
 		this.passwords = passwords;
@@ -45,7 +44,13 @@ public class PlatformLoginHandler implements HttpHandler {
 	/** Whether the request carries a bearer token this handler issued. */
 	public boolean isAuthorized(HttpExchange ex) {
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		return auth != null && auth.startsWith("Bearer ") && zenTokens.contains(auth.substring(7));
+		return auth != null && auth.startsWith("Bearer ") && zenTokens.containsKey(auth.substring(7));
+	}
+
+	/** The user of the bearer token this handler issued that the request carries, null for none. */
+	public String user(HttpExchange ex) {
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		return auth != null && auth.startsWith("Bearer ") ? zenTokens.get(auth.substring(7)) : null;
 	}
 
 	@Override
@@ -73,7 +78,7 @@ public class PlatformLoginHandler implements HttpHandler {
 				return;
 			}
 			String token = UUID.randomUUID().toString();
-			zenTokens.add(token);
+			zenTokens.put(token, user);
 			send(ex, 200, new JSONObject().put("accessToken", token).put("username", user));
 		} else {
 			send(ex, 404, new JSONObject().put("message", "not found"));

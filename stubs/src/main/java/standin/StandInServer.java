@@ -41,6 +41,8 @@ public class StandInServer {
 	private final OpenShiftDispatcher openShift = new OpenShiftDispatcher();
 
 	private StandInServer(int frontDoorPort, int ocpPort) throws Exception {
+		// small answers go out at once, not after the client's delayed acknowledgement (the content engine's calls are many)
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		frontDoor = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), frontDoorPort), 0);
 		frontDoor.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		registerHandlers();
@@ -72,6 +74,7 @@ public class StandInServer {
 		register("/navigator", new NavigatorHandler());
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler());
 		register("/content-services-graphql", new ContentGraphQLHandler(login));
+		register("/wsi", new ContentEngineHandler());
 		register("/api/v1/", new GitServerHandler());
 		BAIHandler bai = new BAIHandler();
 		register("/bai-bpc", bai);

@@ -4,7 +4,7 @@ package filenet.vw.api;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class VWApplicationSpaceDefinition {
+public class VWApplicationSpaceDefinition implements java.io.Serializable {
 	private final String name;
 	private String[] authorizedUsers = new String[0];
 	private final Map<String, VWRoleDefinition> roles = new LinkedHashMap<String, VWRoleDefinition>();

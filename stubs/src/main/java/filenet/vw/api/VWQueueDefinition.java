@@ -4,7 +4,7 @@ package filenet.vw.api;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class VWQueueDefinition {
+public class VWQueueDefinition implements java.io.Serializable {
 	private final String name;
 	private VWSecurityEntry[] securityEntries = new VWSecurityEntry[0];
 	private String[] exposedSystemFieldNames = new String[0];

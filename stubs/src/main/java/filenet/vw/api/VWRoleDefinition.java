@@ -1,7 +1,7 @@
 // Stand-in for the process engine client API (filenet.vw.api): VWRoleDefinition, a role of an application space.
 package filenet.vw.api;
 
-public class VWRoleDefinition {
+public class VWRoleDefinition implements java.io.Serializable {
 	private final String name;
 	private String description;
 	private String homePageURL;

@@ -1,7 +1,7 @@
 // Stand-in for the process engine client API (filenet.vw.api): VWSecurityEntry, read/write access of a user or group.
 package filenet.vw.api;
 
-public class VWSecurityEntry {
+public class VWSecurityEntry implements java.io.Serializable {
 	private final String name;
 	private final boolean read;
 	private final boolean write;

@@ -27,18 +27,12 @@ public class VWSession {
 
 	/** A copy of the queues and application spaces of the connection point's isolated region. */
 	public VWSystemConfiguration fetchSystemConfiguration() throws VWException {
-		VWSystemConfiguration source = FileNetStore.systemConfiguration(connectionPointName);
-		synchronized (source) {
-			return new VWSystemConfiguration(source);
-		}
+		return new VWSystemConfiguration(connectionPointName, FileNetStore.systemConfiguration(connectionPointName));
 	}
 
 	/** A copy of the web application settings and security groups of the connection point's isolated region. */
 	public VWSystemAdministration fetchSystemAdministration() throws VWException {
-		VWSystemAdministration source = FileNetStore.systemAdministration(connectionPointName);
-		synchronized (source) {
-			return new VWSystemAdministration(source);
-		}
+		return new VWSystemAdministration(connectionPointName, FileNetStore.systemAdministration(connectionPointName));
 	}
 
 	@Override

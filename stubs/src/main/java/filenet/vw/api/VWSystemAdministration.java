@@ -4,23 +4,26 @@ package filenet.vw.api;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import standin.FileNetStore;
+
 /**
  * Stand-in for the process engine client API (filenet.vw.api): VWSystemAdministration, the web application settings and
- * security groups of an isolated region. A fetched one is a copy; commit writes it back to the region's own.
+ * security groups of an isolated region. A fetched one is a copy; commit makes it the region's own.
  */
-public class VWSystemAdministration {
-	private final VWSystemAdministration source;
+public class VWSystemAdministration implements java.io.Serializable {
+	/** The connection point of a fetched copy, null for the region's own. */
+	private final String connectionPoint;
 	private final Map<String, VWWebApplication> webApps = new LinkedHashMap<String, VWWebApplication>();
 	private String securityAdminGroup;
 	private String securityConfigGroup;
 
 	/** The region's own settings, kept by the stand-in store. */
 	public VWSystemAdministration() {
-		this.source = null;
+		this.connectionPoint = null;
 	}
 
-	VWSystemAdministration(VWSystemAdministration source) {
-		this.source = source;
+	VWSystemAdministration(String connectionPoint, VWSystemAdministration source) {
+		this.connectionPoint = connectionPoint;
 		copy(source, this);
 	}
 
@@ -64,10 +67,8 @@ public class VWSystemAdministration {
 	}
 
 	public void commit() throws VWException {
-		if (source != null) {
-			synchronized (source) {
-				copy(this, source);
-			}
+		if (connectionPoint != null) {
+			FileNetStore.commit(connectionPoint, new VWSystemAdministration(null, this));
 		}
 	}
 }

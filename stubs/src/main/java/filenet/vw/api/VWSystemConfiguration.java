@@ -4,22 +4,25 @@ package filenet.vw.api;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import standin.FileNetStore;
+
 /**
  * Stand-in for the process engine client API (filenet.vw.api): VWSystemConfiguration, the queues and application spaces
- * of an isolated region. A fetched configuration is a copy; commit writes it back to the region's own configuration.
+ * of an isolated region. A fetched configuration is a copy; commit makes it the region's configuration.
  */
-public class VWSystemConfiguration {
-	private final VWSystemConfiguration source;
+public class VWSystemConfiguration implements java.io.Serializable {
+	/** The connection point of a fetched copy, null for the region's own. */
+	private final String connectionPoint;
 	private final Map<String, VWQueueDefinition> queues = new LinkedHashMap<String, VWQueueDefinition>();
 	private final Map<String, VWApplicationSpaceDefinition> appSpaces = new LinkedHashMap<String, VWApplicationSpaceDefinition>();
 
 	/** The region's own configuration, kept by the stand-in store. */
 	public VWSystemConfiguration() {
-		this.source = null;
+		this.connectionPoint = null;
 	}
 
-	VWSystemConfiguration(VWSystemConfiguration source) {
-		this.source = source;
+	VWSystemConfiguration(String connectionPoint, VWSystemConfiguration source) {
+		this.connectionPoint = connectionPoint;
 		copy(source, this);
 	}
 
@@ -55,10 +58,8 @@ public class VWSystemConfiguration {
 	}
 
 	public void commit() throws VWException {
-		if (source != null) {
-			synchronized (source) {
-				copy(this, source);
-			}
+		if (connectionPoint != null) {
+			FileNetStore.commit(connectionPoint, new VWSystemConfiguration(null, this));
 		}
 	}
 }

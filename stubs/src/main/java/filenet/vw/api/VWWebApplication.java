@@ -1,7 +1,7 @@
 // Stand-in for the process engine client API (filenet.vw.api): VWWebApplication, the web application setting of one type.
 package filenet.vw.api;
 
-public class VWWebApplication {
+public class VWWebApplication implements java.io.Serializable {
 	private final String type;
 	private int id;
 	private boolean isDefault;

@@ -1,7 +1,7 @@
 // Stand-in for the process engine client API (filenet.vw.api): VWWorkBasketColumnDefinition, a column of a work basket.
 package filenet.vw.api;
 
-public class VWWorkBasketColumnDefinition {
+public class VWWorkBasketColumnDefinition implements java.io.Serializable {
 	private final String name;
 	private String prompt;
 	private boolean sortable;

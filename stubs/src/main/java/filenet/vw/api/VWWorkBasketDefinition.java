@@ -4,7 +4,7 @@ package filenet.vw.api;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class VWWorkBasketDefinition {
+public class VWWorkBasketDefinition implements java.io.Serializable {
 	private final String name;
 	private String description;
 	private final Map<String, VWWorkBasketColumnDefinition> columns = new LinkedHashMap<String, VWWorkBasketColumnDefinition>();

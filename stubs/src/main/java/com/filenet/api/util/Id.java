@@ -4,7 +4,7 @@ package com.filenet.api.util;
 import java.util.Locale;
 import java.util.UUID;
 
-public class Id {
+public class Id implements java.io.Serializable {
 	private final String value;
 
 	public Id(String id) {

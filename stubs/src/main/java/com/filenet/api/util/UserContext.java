@@ -6,7 +6,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Locale;
 import javax.security.auth.Subject;
-import javax.security.auth.x500.X500Principal;
 import standin.FileNetStore;
 
 public class UserContext {
@@ -17,9 +16,7 @@ public class UserContext {
 	/** Checks the user against the stand-in store's users and returns a subject carrying the user name. */
 	public static Subject createSubject(Connection conn, String user, String password, String stanza) {
 		FileNetStore.authenticate(user, password);
-		Subject subject = new Subject();
-		subject.getPrincipals().add(new X500Principal("CN=" + user));
-		return subject;
+		return FileNetStore.subject(user);
 	}
 
 	public static UserContext get() {
