@@ -4,6 +4,10 @@ package standin;
 import com.filenet.api.admin.AddOn;
 import com.filenet.api.admin.AddOnInstallationRecord;
 import com.filenet.api.admin.ClassDefinition;
+import com.filenet.api.admin.CmAdvancedStorageArea;
+import com.filenet.api.admin.CmTextIndexingPreprocessorAction;
+import com.filenet.api.admin.CmTextSearchAffinityGroup;
+import com.filenet.api.admin.DatabaseStorageArea;
 import com.filenet.api.admin.DocumentClassDefinition;
 import com.filenet.api.admin.IsolatedRegion;
 import com.filenet.api.admin.PEConnectionPoint;
@@ -24,6 +28,7 @@ import com.filenet.api.constants.PrincipalSearchType;
 import com.filenet.api.constants.SecurityPrincipalType;
 import com.filenet.api.constants.SweepMode;
 import com.filenet.api.constants.TypeID;
+import com.filenet.api.core.CmAbstractPersistable;
 import com.filenet.api.core.Connection;
 import com.filenet.api.core.Domain;
 import com.filenet.api.core.EngineObject;
@@ -70,14 +75,24 @@ import java.util.regex.Pattern;
  * one domain kept in memory with its object stores and their objects (classes, property templates, folders, documents,
  * storage, security, events, sweeps, ...), one realm with users and groups, and PE connection points. Every engine
  * object is a dynamic proxy of its interface over an {@link Obj}, a property map; get_X/set_X read and write property X.
- * Tests and stand-in handlers reach the store through the static methods here; {@link #reset()} empties it.
+ * Tests and stand-in handlers reach the store through the static methods here; {@link #reset()} empties it. In a process
+ * that serves no store, the client API's calls go to the store of the stand-in server its connection names (see
+ * {@link #connection(String)} and {@link ContentEngineHandler}), so there is one store, as with a real engine.
  */
 public final class FileNetStore {
 	private static final Object NONE = new Object();
+	/** The add-ons whose installation adds objects the jobs use, and the text extraction preprocessor action it adds. */
+	private static final Id TEXT_EXTRACT_ADDON = new Id("{CE560ADD-0000-0000-0000-000000000022}");
+	private static final Id GENAI_ADDON = new Id("{CE570ADD-0000-0000-0000-000000000023}");
+	private static final Id TEXT_EXTRACT_ACTION = new Id("{B83DD197-BC50-C401-87B5-8C63B9A00000}");
 	private static Obj domain;
 	private static Obj network;
 	private static Obj realm;
 	private static final Map<String, String> PASSWORDS = new LinkedHashMap<String, String>();
+	/** Where the client API of this process sends its calls: the content engine stand-in of another process (null: the store here). */
+	static String remote;
+	/** Set in a process that serves this store to others (ContentEngineHandler): its own client API then works on it directly. */
+	static boolean serving;
 
 	private FileNetStore() {
 	}
@@ -85,7 +100,8 @@ public final class FileNetStore {
 	// ---------------------------------------------------------------- store access for tests and handlers
 
 	/**
-	 * Empties the store: a new domain named "Domain" with one realm and no users, object stores or connection points.
+	 * Empties the store: a new domain named "Domain" with one realm and no users, object stores or connection points, and
+	 * what a new domain holds: the add-ons object stores can install and one text search affinity group.
 	 * When the system property standin.filenet.seed names a properties file, its entries are then added: users
 	 * (name:password,...), groups (name,...), objectStores (name,...) and connectionPoints (name:region:objectStore,...).
 	 */
@@ -96,6 +112,14 @@ public final class FileNetStore {
 		realm = new Obj(Realm.class, domain, "Realm");
 		realm.props.put("Name", "o=sample");
 		PASSWORDS.clear();
+		for (String addOn : new String[] { "5.2.1 Thumbnail Extensions", "5.2.1 Teamspace Extensions" }) {
+			addAddOn(addOn, new Id(java.util.UUID.nameUUIDFromBytes(addOn.getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString()));
+		}
+		addAddOn("5.6.0 Persistent Text Extract Extensions", TEXT_EXTRACT_ADDON);
+		addAddOn("5.7.0 GenAI Extensions", GENAI_ADDON);
+		Obj affinityGroup = new Obj(CmTextSearchAffinityGroup.class, domain, "CmTextSearchAffinityGroup");
+		affinityGroup.props.put("DisplayName", "Default Affinity Group");
+		affinityGroup.save();
 		String seedFile = System.getProperty("standin.filenet.seed");
 		if (seedFile != null) {
 			java.util.Properties seed = new java.util.Properties();
@@ -129,6 +153,9 @@ public final class FileNetStore {
 	}
 
 	public static synchronized Domain domain() {
+		if (remote != null) {
+			return (Domain) forward("domain");
+		}
 		if (domain == null) {
 			reset();
 		}
@@ -173,7 +200,10 @@ public final class FileNetStore {
 		return (ObjectStore) os.proxy;
 	}
 
-	/** Adds a PE connection point with its isolated region (named regionName, on the object store) and the region's empty configuration. */
+	/**
+	 * Adds a PE connection point with its isolated region (named regionName, on the object store) and the region's
+	 * configuration as a new region holds it: the queues Inbox and Tracker and the application space DefaultApplication.
+	 */
 	public static synchronized PEConnectionPoint addConnectionPoint(String name, String regionName, ObjectStore os) {
 		Obj region = new Obj(IsolatedRegion.class, handler(domain()), "IsolatedRegion");
 		region.props.put("DisplayName", regionName);
@@ -182,7 +212,12 @@ public final class FileNetStore {
 		Obj cp = new Obj(PEConnectionPoint.class, handler(domain()), "PEConnectionPoint");
 		cp.props.put("Name", name);
 		cp.props.put("IsolatedRegion", region.proxy);
-		cp.props.put("SystemConfiguration", new VWSystemConfiguration());
+		VWSystemConfiguration config = new VWSystemConfiguration();
+		for (String queue : new String[] { "Inbox", "Tracker" }) {
+			config.createQueueDefinition(queue);
+		}
+		config.createApplicationSpaceDefinition("DefaultApplication");
+		cp.props.put("SystemConfiguration", config);
 		cp.props.put("SystemAdministration", new VWSystemAdministration());
 		cp.save();
 		return (PEConnectionPoint) cp.proxy;
@@ -190,15 +225,33 @@ public final class FileNetStore {
 
 	/** The queues and application spaces of the connection point's region, as committed (tests seed queues here). */
 	public static synchronized VWSystemConfiguration systemConfiguration(String connectionPointName) {
+		if (remote != null) {
+			return (VWSystemConfiguration) forward("systemConfiguration", connectionPointName);
+		}
 		return (VWSystemConfiguration) handler(connectionPoint(connectionPointName)).props.get("SystemConfiguration");
 	}
 
 	/** The web application settings and security groups of the connection point's region, as committed. */
 	public static synchronized VWSystemAdministration systemAdministration(String connectionPointName) {
+		if (remote != null) {
+			return (VWSystemAdministration) forward("systemAdministration", connectionPointName);
+		}
 		return (VWSystemAdministration) handler(connectionPoint(connectionPointName)).props.get("SystemAdministration");
 	}
 
+	/** Commits the region's configuration or administration: own, made from the committed copy, takes the place of the old one. */
+	public static synchronized void commit(String connectionPointName, Object own) {
+		if (remote != null) {
+			forward("commit", connectionPointName, own);
+			return;
+		}
+		handler(connectionPoint(connectionPointName)).props.put(own instanceof VWSystemConfiguration ? "SystemConfiguration" : "SystemAdministration", own);
+	}
+
 	public static synchronized PEConnectionPoint connectionPoint(String name) {
+		if (remote != null) {
+			return (PEConnectionPoint) forward("connectionPoint", name);
+		}
 		for (Object cp : children(domain(), PEConnectionPoint.class)) {
 			if (matches(handler(cp), name)) {
 				return (PEConnectionPoint) cp;
@@ -225,8 +278,19 @@ public final class FileNetStore {
 		return l;
 	}
 
+	/** The subject of a logged-on user as the client API keeps it on its UserContext (getUserName reads the name back). */
+	public static javax.security.auth.Subject subject(String user) {
+		javax.security.auth.Subject subject = new javax.security.auth.Subject();
+		subject.getPrincipals().add(new javax.security.auth.x500.X500Principal("CN=" + user));
+		return subject;
+	}
+
 	/** Checks a logon: any user and password while no user was added, else a listed user with the right password. */
 	public static synchronized void authenticate(String user, String password) {
+		if (remote != null) {
+			forward("authenticate", user, password);
+			return;
+		}
 		domain();
 		if (!PASSWORDS.isEmpty() && (user == null || !String.valueOf(password).equals(PASSWORDS.get(user.toLowerCase(Locale.ENGLISH))))) {
 			throw new EngineRuntimeException(ExceptionCode.E_NOT_AUTHENTICATED, "User '" + user + "' could not be authenticated");
@@ -235,19 +299,31 @@ public final class FileNetStore {
 
 	// ---------------------------------------------------------------- factory entry points
 
+	/**
+	 * A connection to the content engine at uri. In a process that serves no store, a uri on this machine (the stand-in's
+	 * front door, as the platform's CPE route gives it) sends the client API's calls from then on to that stand-in's store.
+	 */
 	public static synchronized Connection connection(String uri) {
-		domain();
+		if (!serving && uri.matches("https?://(localhost|127\\.[\\d.]+)(:\\d+)?/.*")) {
+			remote = uri;
+		}
 		Obj c = new Obj(Connection.class, null, "Connection");
 		c.props.put("URI", uri);
 		return (Connection) c.proxy;
 	}
 
 	public static synchronized EntireNetwork entireNetwork() {
+		if (remote != null) {
+			return (EntireNetwork) forward("entireNetwork");
+		}
 		domain();
 		return (EntireNetwork) network.proxy;
 	}
 
 	public static synchronized ObjectStore createObjectStore(Domain d, String[] adminNames, String[] userNames) {
+		if (remote != null) {
+			return (ObjectStore) forward("createObjectStore", d, adminNames, userNames);
+		}
 		Obj os = new Obj(ObjectStore.class, handler(d), "ObjectStore");
 		os.props.put("AdministratorNames", adminNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(adminNames)));
 		os.props.put("UserNames", userNames == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(userNames)));
@@ -277,6 +353,9 @@ public final class FileNetStore {
 
 	/** A new unsaved object of the type in the object store; classId names its class (symbolic name or class id). */
 	public static synchronized <T> T create(Object os, Class<T> type, String classId) {
+		if (remote != null) {
+			return type.cast(forward("create", os, type, classId));
+		}
 		Obj owner = os == null ? null : handler(os);
 		String className = type.getSimpleName();
 		if (classId != null && owner != null) {
@@ -292,6 +371,9 @@ public final class FileNetStore {
 
 	/** The saved object of the type whose id, path or name is the key; throws E_OBJECT_NOT_FOUND when absent. */
 	public static synchronized <T> T fetch(Object owner, Class<T> type, Object key) {
+		if (remote != null) {
+			return type.cast(forward("fetch", owner, type, key));
+		}
 		Obj o = find(handler(owner), type, key);
 		if (o == null) {
 			throw notFound(type, key);
@@ -301,6 +383,9 @@ public final class FileNetStore {
 
 	/** Like fetch, but an absent object gives a reference that fails on refresh or when used as parent. */
 	public static synchronized <T> T get(Object owner, Class<T> type, Object key) {
+		if (remote != null) {
+			return type.cast(forward("get", owner, type, key));
+		}
 		Obj o = find(handler(owner), type, key);
 		if (o == null) {
 			o = new Obj(type, handler(owner), type.getSimpleName());
@@ -313,11 +398,19 @@ public final class FileNetStore {
 	}
 
 	public static <T> T list(Class<T> listType) {
+		if (remote != null) {
+			return listType.cast(forward("list", listType));
+		}
 		return listType.cast(Proxy.newProxyInstance(FileNetStore.class.getClassLoader(), new Class<?>[] { listType }, new Delegate(new ArrayList<Object>())));
 	}
 
 	public static <T> T set(Class<T> setType, List<?> items) {
 		return setType.cast(Proxy.newProxyInstance(FileNetStore.class.getClassLoader(), new Class<?>[] { setType }, new Delegate(new ArrayList<Object>(items))));
+	}
+
+	/** Runs the entry point on the store of the content engine stand-in this process's client API talks to. */
+	private static Object forward(String entryPoint, Object... args) {
+		return ContentEngineHandler.call(remote, 0, FileNetStore.class, entryPoint, null, args);
 	}
 
 	// ---------------------------------------------------------------- lookups
@@ -416,6 +509,12 @@ public final class FileNetStore {
 		baseClass(os, SubscribableClassDefinition.class, "Folder", null);
 		baseClass(os, SubscribableClassDefinition.class, "CustomObject", null);
 		baseClass(os, SubscribableClassDefinition.class, "Annotation", null);
+		Obj database = new Obj(DatabaseStorageArea.class, os, "DatabaseStorageArea");
+		database.props.put("DisplayName", "Database Storage Area");
+		database.save();
+		Obj advanced = new Obj(CmAdvancedStorageArea.class, os, "CmAdvancedStorageArea");
+		advanced.props.put("DisplayName", os.props.get("SymbolicName") + "_asa");
+		advanced.save();
 	}
 
 	private static Obj baseClass(Obj os, Class<?> type, String name, Obj superclass) {
@@ -443,7 +542,11 @@ public final class FileNetStore {
 		return query(os, sql, false);
 	}
 
+	@SuppressWarnings("unchecked")
 	public static synchronized List<Object> query(ObjectStore os, String sql, boolean rows) {
+		if (remote != null) {
+			return (List<Object>) forward("query", os, sql, rows);
+		}
 		Matcher m = SELECT.matcher(sql);
 		if (!m.matches()) {
 			throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, "Query not understood: " + sql);
@@ -991,6 +1094,9 @@ public final class FileNetStore {
 			}
 			props.put("LastModifier", user());
 			props.put("DateLastModified", now);
+			if ("GenaiConfiguration".equals(props.get("ClassName"))) {
+				props.put("GenaiIndexStatus", props.get("GenaiServiceUrl") != null && props.get("GenaiAccessCode") != null ? "Active" : "Inactive");
+			}
 			if (proxy instanceof CmSweepJob && Boolean.TRUE.equals(props.get("IsEnabled")) && props.get("SweepStartDate") == null) {
 				sweep(now);
 			}
@@ -1054,6 +1160,16 @@ public final class FileNetStore {
 			record.props.put("AddOnName", addOn.get_DisplayName());
 			record.props.put("InstallationStatus", InstallationStatus.INSTALLED);
 			((List<Object>) value("AddOnInstallationRecords", com.filenet.api.collection.AddOnInstallationRecordList.class)).add(record.proxy);
+			if (TEXT_EXTRACT_ADDON.equals(addOn.get_Id())) {
+				Obj action = new Obj(CmTextIndexingPreprocessorAction.class, this, "CmTextIndexingPreprocessorAction");
+				action.props.put("Id", TEXT_EXTRACT_ACTION);
+				action.props.put("DisplayName", "Persistent Text Extract");
+				action.save();
+			} else if (GENAI_ADDON.equals(addOn.get_Id())) {
+				Obj config = baseClass(this, SubscribableClassDefinition.class, "GenaiConfiguration", find(this, ClassDefinition.class, "CustomObject"));
+				config.props.put("DisplayName", "Gen AI Configuration");
+				new Obj(CmAbstractPersistable.class, this, "GenaiConfiguration").save();
+			}
 		}
 
 		private Object findPrincipals(Class<?> t, String pattern, PrincipalSearchType type, PrincipalSearchAttribute attr, Class<?> setType) {

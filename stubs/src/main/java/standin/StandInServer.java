@@ -43,6 +43,8 @@ public class StandInServer {
 	private final OpenShiftDispatcher openShift = new OpenShiftDispatcher();
 
 	private StandInServer(int frontDoorPort, int ocpPort, String extraSeed) throws Exception {
+		// small answers go out at once, not after the client's delayed acknowledgement (the content engine's calls are many)
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		frontDoor = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), frontDoorPort), 0);
 		frontDoor.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		registerHandlers();
@@ -79,6 +81,7 @@ public class StandInServer {
 		register("/", new MailClientHandler(() -> openShift.mailAccounts()));
 		register("/oidc/endpoint/ums/token", new TokenServiceHandler(login, umsRegistration));
 		register("/content-services-graphql", new ContentGraphQLHandler(login));
+		register("/wsi", new ContentEngineHandler());
 		GitServerHandler git = new GitServerHandler(() -> openShift.giteaAccessInfo());
 		register("/api/v1/", git);
 		BAIHandler bai = new BAIHandler();
