@@ -44,8 +44,7 @@ public class PlatformLoginHandler implements HttpHandler {
 
 	/** Whether the request carries a bearer token this handler issued. */
 	public boolean isAuthorized(HttpExchange ex) {
-		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		return auth != null && auth.startsWith("Bearer ") && zenTokens.containsKey(auth.substring(7));
+		return user(ex) != null;
 	}
 
 	/** The user of the bearer token this handler issued that the request carries, null for none. */
