@@ -65,7 +65,7 @@ public class BASManagerFacade {
 	 * The project of the type with the given id, or null.
 	 */
 	public static BASType searchForBASProject(ILog debug, RetrievalConfig rConfig, String baseUrl, BAS_PROJECT_TYPE type, String name, String acronym, String projectId, int maxRetries) {
-		if (projectId == null) return searchForBASProject(debug, rConfig, baseUrl, type, name, acronym, maxRetries);
+		if (projectId == null) return null;
 		List<BASType> projects = BASManageUtil.searchForAllBASProjects(debug, rConfig, baseUrl, type, false, null, null, maxRetries);
 		for (BASType project : projects) {
 			if (projectId.equals(project.getId())) return project;

@@ -166,6 +166,19 @@ class WorkflowSubActionsTest {
 	}
 
 	@Test
+	void installSolutionsWithoutProjectInfo() throws Exception {
+		Files.write(dir.resolve("np1.twx"), WorkflowStandIn.twx("NP1", "No Info One", "solution"));
+		Files.write(dir.resolve("np2.twx"), WorkflowStandIn.twx("NP2", "No Info Two", "solution"));
+		String install = "[{\"INSTALLSOLUTION\":{\"twxFile\":\"np1.twx\",\"paDisplayName\":\"No Info One\",\"paAcronym\":\"NP1\",\"paSnapshot\":\"V1\"}},"
+				+ "{\"INSTALLSOLUTION\":{\"twxFile\":\"np2.twx\",\"paDisplayName\":\"No Info Two\",\"paAcronym\":\"NP2\",\"paSnapshot\":\"V1\"}}]";
+		assertEquals(AutomationActionStatus.SUCCESS, run(install));
+		assertTrue(wf.get("/ops/std/bpm/containers/NP1?optional_parts=versions").contains("\"version\":\"V1\""));
+		assertTrue(wf.get("/ops/std/bpm/containers/NP2?optional_parts=versions").contains("\"version\":\"V1\""));
+		assertEquals(AutomationActionStatus.SKIP, run(install));
+		assertEquals(AutomationActionStatus.FAILURE, run(install.replace("np1.twx", "none.twx").replace("NP1", "NP3")));
+	}
+
+	@Test
 	void startProcess() throws Exception {
 		wf.install(WorkflowStandIn.twx("SPR", "Starting", "solution", "bpd:Hire"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"STARTPROCESS\":{\"projectName\":\"Starting\",\"projectAcronym\":\"SPR\",\"processName\":\"Hire\",\"processData\":[{\"FirstName\":\"Max\"},{\"FirstName\":\"Seb\"}]}}]"));
