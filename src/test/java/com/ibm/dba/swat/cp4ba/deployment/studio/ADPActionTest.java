@@ -51,8 +51,10 @@ class ADPActionTest {
 		config.gitPwd = "wrong";
 		assertEquals(AutomationActionStatus.FAILURE, run("CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
 		config.gitPwd = "cpadminpwd";
-		assertEquals(AutomationActionStatus.SUCCESS, run("CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
-		assertEquals("documents", new JSONObject(get("/adp/v1/git/connection")).getString("orgName"));
+		// a missing org is created with the configured description
+		assertEquals(AutomationActionStatus.SUCCESS, run("CONECTTOGIT", new JSONObject().put("gitOrgName", "invoices").put("gitOrgDescription", "Invoice processing")));
+		assertEquals("Invoice processing", new JSONObject(get("/api/v1/orgs/invoices")).getString("description"));
+		assertEquals("invoices", new JSONObject(get("/adp/v1/git/connection")).getString("orgName"));
 		assertEquals(AutomationActionStatus.SKIP, run("CONECTTOGIT", new JSONObject().put("gitOrgName", "documents")));
 	}
 

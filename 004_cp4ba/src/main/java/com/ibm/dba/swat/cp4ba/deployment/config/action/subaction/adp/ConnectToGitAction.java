@@ -262,7 +262,7 @@ public class ConnectToGitAction extends AbstractActionSubActionBase implements I
 
 				// if not exist - create org
 				orgInfo = GitManagerUtil.createOrg(log, rConfig.disableSSLCheck, this.useGitea, this.localGitServerUrl, this.localGitUserName, this.localGitUserPwd,
-						this.localGitToken, this.orgName, "Automatically generated org '" + this.orgName + "' for usage by ADS");
+						this.localGitToken, this.orgName, this.orgDescription);
 				// Both flags must be true: an org that exists but was not reported as created is
 				// also treated as a failure.
 				if (orgInfo.doesExist == false || orgInfo.created == false) {
