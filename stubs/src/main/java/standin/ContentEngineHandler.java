@@ -298,7 +298,7 @@ public class ContentEngineHandler implements HttpHandler {
 
 			@Override
 			protected Object resolveObject(Object obj) {
-				return resolve.apply(obj);
+				return obj instanceof Boolean ? Boolean.valueOf((Boolean) obj) : resolve.apply(obj);
 			}
 		}) {
 			return ois.readObject();

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.FileNetStore;
 import standin.StandInServer;
 
 /**
@@ -127,6 +128,30 @@ class CommandLineTest {
 			assertTrue(out.contains("Hello usr003 (iteration 003)"), out);
 			assertTrue(out.contains("Overall Summary - Result: Successful"), out);
 			assertTrue(out.contains("--- Execution completed ---"), out);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void updateClassDefinitionThroughTheContentEngineEndpointSkipsAnUnchangedCBRFlag() throws Exception {
+		StandInServer server = StandInServer.start(0, 0);
+		try {
+			// the program's client API reaches this process's store through the stand-in's /wsi
+			FileNetStore.reset();
+			FileNetStore.objectStore("OS1");
+			Files.copy(Path.of("examples/deployment/config.properties"), dir.resolve("config.properties"));
+			String update = "{'UPDATECLASSDEFINITION':{'enabled':'true','classSymbolicName':'%s','enableCBR':true}}";
+			Files.writeString(dir.resolve("s.json"), "{'actions':[{'FNCM':{'description':'CBR','enabled':'true','objectStoreName':'OS1','subActions':["
+					+ "{'CREATECLASSDEFINITION':{'enabled':'true','baseClassSymbolicName':'Document','className':'Invoice','classSymbolicName':'Invoice','propertyTemplateNames':[]}},"
+					+ String.format(update, "Invoice") + "," + String.format(update, "Invoice") + "," + String.format(update, "NoSuchClass") + "]}}]}");
+			Object[] r = run("-ocLoginServer=" + server.ocpUrl(), "-ocLoginToken=token", "-installBasePath=.", "-automationScript=s.json", "-isLocalMode",
+					"-outputPath=" + dir.resolve("out"), "-printDetailedMessageToConsole");
+			String out = (String) r[1];
+			assertTrue(out.contains("Successfully modified class 'Invoice'"), out);
+			assertTrue(out.contains("Value for CBR already set correctly"), out);
+			assertTrue(out.contains("Failed to modify class definition 'NoSuchClass' as it does not exist"), out);
+			assertTrue(out.contains("Sub actions: Successful '2/4', Skipped '1/4'"), out);
 		} finally {
 			server.stop();
 		}
