@@ -34,7 +34,7 @@ public class ConnectToGitAction extends AbstractActionSubActionBase implements I
 
 	private static final Map<String, Optional> OPTIONALCONFIGPARAMS = new HashMap<String, Optional>();
 	static {
-		OPTIONALCONFIGPARAMS.put("orgDescription", new Optional(true, "Deployment Automation generated org"));
+		OPTIONALCONFIGPARAMS.put("gitOrgDescription", new Optional(true, "Deployment Automation generated org"));
 	}
 
 	public static ConnectToGitAction createFromJSON(ILog log, int indent, ILocalConfig localConfig, IAction parent,
