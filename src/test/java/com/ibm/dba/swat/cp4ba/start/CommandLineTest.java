@@ -133,6 +133,21 @@ class CommandLineTest {
 	}
 
 	@Test
+	void workflowCapabilityIsReadBeforeThePlatformVersionIsKnown() throws Exception {
+		StandInServer server = StandInServer.start(0, 0);
+		try {
+			Files.writeString(dir.resolve("config.properties"), Files.readString(Path.of("examples/deployment/config.properties"))
+					.replace("RequiredCP4BA_Capability=CPE;Navigator;GITEA", "RequiredCP4BA_Capability=CPE;Workflow"));
+			Files.writeString(dir.resolve("s.json"), "{'actions':[{'OCP':{'description':'Run','enabled':'true','subActions':[{'PRINTMESSAGE':{'description':'Hi','enabled':'true','messages':['Reached the actions']}}]}}]}");
+			Object[] r = run("-ocLoginServer=" + server.ocpUrl(), "-ocLoginToken=token", "-installBasePath=.", "-automationScript=s.json", "-isLocalMode");
+			assertEquals(0, r[0], (String) r[1]);
+			assertTrue(((String) r[1]).contains("Reached the actions"), (String) r[1]);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	void bootstrapFillsTheOutputPathFromGitAndAMissingScriptFails() throws Exception {
 		StandInServer server = StandInServer.start(0, 0);
 		try {

@@ -820,8 +820,9 @@ public enum CAPABILITY {
 				result.add(CAPABILITY.CPE_CMIS);
 				if (isFineLoggable) log.logFine(CLASSNAME, "handleCapabilityResolution", "Found at least one of capabilities " + CAPABILITY.WORKFLOW.name() + "/" + CAPABILITY.WORKFLOW_AUTHORING.name() + "/" + CAPABILITY.WORKFLOW_CASE.name() + "/" + CAPABILITY.WORKFLOWANDWORKSTREAMS.name() + " - Adding " + CAPABILITY.CPE_CMIS.name());
 			}
-			// Before 22.0.2 the workflow family does not bring in CPE_GRAPHQL.
-			if (cp4baVersion.isNewerOrSameThan(CP4BAVERSION.CP4BA22_0_2)) {
+			// Before 22.0.2, or while the version is not known yet (the config's list), the workflow
+			// family does not bring in CPE_GRAPHQL.
+			if (cp4baVersion != null && cp4baVersion.isNewerOrSameThan(CP4BAVERSION.CP4BA22_0_2)) {
 				if (!result.contains(CAPABILITY.CPE_GRAPHQL)) {
 					result.add(CAPABILITY.CPE_GRAPHQL);
 					if (isFineLoggable) log.logFine(CLASSNAME, "handleCapabilityResolution", "Found at least one of capabilities " + CAPABILITY.WORKFLOW.name() + "/" + CAPABILITY.WORKFLOW_AUTHORING.name() + "/" + CAPABILITY.WORKFLOW_CASE.name() + "/" + CAPABILITY.WORKFLOWANDWORKSTREAMS.name() + " - Adding " + CAPABILITY.CPE_GRAPHQL.name());
