@@ -181,8 +181,8 @@ public abstract class ServiceAccountAuth {
 					}
 				}else{
 					//no valid cached token, fetch a new one
-					timerStartTime = new Date();
-					// timerStartTime is set before the request is sent, so the token lifetime is
+					Date fetchStartTime = new Date();
+					// The start time is taken before the request is sent, so the token lifetime is
 					// measured from when the request began.
 					URL url = new URL(this.getIdentityProviderUrl());
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -232,6 +232,7 @@ public abstract class ServiceAccountAuth {
 						expireTime = 1800L;
 						logger.log(Level.INFO, "Unable to get expiry time using attribute "+this.getExpiresInName()+" from response; setting expireTime to "+expireTime+" seconds.");
 					}
+					timerStartTime = fetchStartTime;
 					if (logger.isLoggable(Level.FINE))
 						logger.fine("Got accessToken for user ["+getUser()+"].  expireTime="+expireTime);
 				}
