@@ -126,18 +126,18 @@ public class AccountReceivable {
 		Comparator<AccountReceivable> comp = new Comparator<AccountReceivable>() {
                 @Override
                 public int compare(AccountReceivable c1, AccountReceivable c2) {
-                    // An item with no due date compares equal to every other item rather than
+                    // An item with no due date sorts after every item that has one, rather than
                     // throwing.
                     if(c1.getDueDate() != null && c2.getDueDate()!=null) {
                     	return Long.valueOf(c1.getDueDate().getTime()).compareTo(Long.valueOf(c2.getDueDate().getTime()));
                     } else {
-                    	return 0;
+                    	return (c1.getDueDate() == null ? 1 : 0) - (c2.getDueDate() == null ? 1 : 0);
                     }
                 }
             };
             List<AccountReceivable> arList = Arrays.asList(inputArray);
             Collections.sort(arList, comp);
-            inputArray = (AccountReceivable[]) arList.toArray();
+            inputArray = arList.toArray(new AccountReceivable[0]);
             return inputArray;
 	}
 	
