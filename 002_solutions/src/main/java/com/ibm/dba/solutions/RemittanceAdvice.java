@@ -257,10 +257,9 @@ public class RemittanceAdvice implements Cloneable {
 			
 			for(Page page: pageList ) {
 				
-				// A page without tables ends the whole parse. Rows from earlier pages are kept,
-				// and totalAmount stays 0.
+				// A page without tables, such as a last page holding only the totals, is skipped.
 				if( page == null || page.TableList == null || page.TableList.length == 0) {
-					return ra;
+					continue;
 				}
 				
 				Table[] tableList  = page.TableList;
@@ -332,7 +331,7 @@ public class RemittanceAdvice implements Cloneable {
 		        				String invoiceNumber =  tableRowTextArray[invoiceColIndex];
 		        				String amountAsString =  tableRowTextArray[amountColIndex].trim().replace(",", "");
 		        				double lineAmount = 0.0;
-		        				if( amountAsString != null) {
+		        				if( amountAsString != null && !amountAsString.isEmpty()) {
 		        					// A non-numeric amount throws. The catch below then abandons
 		        					// the remaining pages, so the advice keeps only the rows added
 		        					// so far, with totalAmount 0.
@@ -364,11 +363,11 @@ public class RemittanceAdvice implements Cloneable {
 			
 			for(Double remitTotal: totalAmounts) {
 				 System.out.println(" Remit total " + runningTotal);
-			     // The Double is unboxed and compared exactly. totalAmount is set only when the
-			     // summed line amounts equal a candidate exactly, and otherwise stays 0.
-			     if( remitTotal == runningTotal) {
+			     // The Double is unboxed and compared in whole cents. totalAmount is set only when the
+			     // summed line amounts equal a candidate to the cent, and otherwise stays 0.
+			     if( Math.round(remitTotal * 100) == Math.round(runningTotal * 100)) {
 			    	 System.out.println(" Extracted total " + remitTotal);
-			    	 ra.totalAmount = runningTotal;
+			    	 ra.totalAmount = remitTotal;
 			    	 break;
 			     }
 			}
