@@ -17,6 +17,7 @@ public class DateUtils {
 		// Built per call, since SimpleDateFormat is not thread-safe; MMM month names are read in
 		// the default locale.
 		final SimpleDateFormat df = new SimpleDateFormat();
+		df.setLenient(false);
 		// Stays null only when none of the patterns below can parse the input.
 		Date date = null;
 		boolean parsed = false;
