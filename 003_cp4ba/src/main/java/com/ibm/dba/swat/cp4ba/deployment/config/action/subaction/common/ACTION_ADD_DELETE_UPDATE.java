@@ -40,9 +40,9 @@ public enum ACTION_ADD_DELETE_UPDATE {
   public static ACTION_ADD_DELETE_UPDATE parse(final String value, final boolean failSilent) {
     if(ADD.label.equalsIgnoreCase(value)) {
       return ADD;
-    } else if (DELETE.label.equals(value)) {
+    } else if (DELETE.label.equalsIgnoreCase(value)) {
       return DELETE;
-    } else if (UPDATE.label.equals(value)) {
+    } else if (UPDATE.label.equalsIgnoreCase(value)) {
       return UPDATE;
     } else if(failSilent) {
       return null;
