@@ -255,7 +255,7 @@ public abstract class AbstractActionDefinition {
       }
 
       if (this.scriptTextFile != null) {
-         json.put(AbstractActionDefinition.SCRIPTTEXT, this.scriptTextFile);
+         json.put(AbstractActionDefinition.SCRIPTTEXTFILE, this.scriptTextFile);
       }
    }
 }
