@@ -39,6 +39,8 @@ public class Actions {
 	
 	public void removeDeletedEventAction(Action action) {
 		eventActions.remove(action);
+		eventActionsByDisplayName.remove(action.get_DisplayName());
+		actions.remove(action);
 		actionsByDisplayName.remove(action.get_DisplayName());
 	}
 	
@@ -112,8 +114,6 @@ public class Actions {
 		}
 		// Null descriptive text is shown as -not set-.
 		sb.append("Descriptive text='"+(action.get_DescriptiveText()!=null?action.get_DescriptiveText():"-not set-")+"'");
-		if (newLines) sb.append("\n").append(indent); else sb.append(", ");
-		
 		if (newLines) sb.append("\n").append(indent); else sb.append(", ");
 		sb.append("Owner='"+action.get_Owner()+"'");
 		if (newLines) sb.append("\n").append(indent); else sb.append(", ");
