@@ -87,7 +87,10 @@ public enum CLEANUPRESOURCESTYPE {
 		for ( int i=0,size=values.length;i<size;i++ ) {
 			final String value = values[i].trim();
 			if ( "all".equalsIgnoreCase(value) ) {
-				result.addAll(ALL);
+				for ( CLEANUPRESOURCESTYPE type : ALL ) {
+					if ( !result.contains(type) )
+						result.add(type);
+				}
 			} else if ( value.startsWith("!") ) {
 				// Removing a type that is not in the list changes nothing. A lone "!" passes an
 				// empty string to parse, which throws.
