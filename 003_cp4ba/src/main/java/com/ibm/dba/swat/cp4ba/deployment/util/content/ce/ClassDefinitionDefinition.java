@@ -132,7 +132,9 @@ public class ClassDefinitionDefinition {
 		determineDefaultStorageAreaAndPolicy();
 		
 		// new
-		this.setEnabled(definition.isEnabled());
+		if ( definition.isEnabled != null ) {
+			this.setEnabled(definition.isEnabled);
+		}
 		if ( definition.getClassName() != null ) {
 			this.setClassName(cpeConnection, definition.getClassName());
 		}
