@@ -11,7 +11,7 @@ public class ClassDefinitionDeletionResult extends AbstractClassDefinitionResult
 	 */
 	@Override
 	public boolean doesExist() {
-		if ( this.classDefinition != null ) {
+		if ( super.classDefinition != null ) {
 			return true;
 		} else {
 			return false;
