@@ -860,6 +860,8 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 				try {
 					Thread.sleep(sleep * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 					
 				}
 			} while(counter <= maxRepeat);
