@@ -25,7 +25,7 @@ public class UpdateAdminSettingsResult extends AbstractBaseResult {
 		if (updateResult.has("messages")) {
 			JSONArray messages = updateResult.getJSONArray("messages");
 			int len = messages.length();
-			if (len > 1) {
+			if (len != 1) {
 				success = false;
 				errorMessage = updateResult.toString(1);
 			} else {
