@@ -218,8 +218,8 @@ public class P8ConnectionConfigurationDetails extends ConnectionDetails{
 	/**
 	 * Splits each role entry by its id, ignoring case. "owners" goes to the admin collections,
 	 * while both "editors" and "creators" go to the editor collections. A missing "usersGroups"
-	 * counts as zero members. If a name occurs twice, the list keeps both entries but the map
-	 * keeps only the last one.
+	 * counts as zero members. The maps are keyed by short name, as the callers look entries up. If a
+	 * short name occurs twice, the list keeps both entries but the map keeps only the last one.
 	 */
 	private void initRedactionPermissions(JSONArray redactionPermissionsArr, List<RedactionPermission> redactionEditors, Map<String, RedactionPermission> redactionEditorsByName,
 			List<RedactionPermission> redactionAdmins, Map<String, RedactionPermission> redactionAdminsByName) {
@@ -252,7 +252,7 @@ public class P8ConnectionConfigurationDetails extends ConnectionDetails{
 				for(int counter=0; counter < ugLen ; counter++) {
 					RedactionPermission permission = new RedactionPermission(isAdmin, usersGroups.getJSONObject(counter));
 					redactionEntries.add(permission);
-					redactionEntriesByName.put(permission.name, permission);
+					redactionEntriesByName.put(permission.shortName, permission);
 				}
 			}
 		}
@@ -470,12 +470,12 @@ public class P8ConnectionConfigurationDetails extends ConnectionDetails{
 	 * collections gain the entry, and the assignee is recorded as a non-admin without readOnly.
 	 */
 	public void addRedactionPolicyEditor(RoleBasedRedactionAssignee assignee) {
-		if(!hasRedactionPolicyEditor(assignee.getName())) {
+		if(!hasRedactionPolicyEditor(assignee.getShortName())) {
 			JSONArray currentRedactionPolicies = this.p8ConConfigDetails.has("redactionPolicyPermissions") ? this.p8ConConfigDetails.getJSONArray("redactionPolicyPermissions"):null;
 			addRedactionEditor(currentRedactionPolicies, assignee);
 			RedactionPermission permission = new RedactionPermission(false, assignee);
 			this.redactionPolicyEditors.add(permission);
-			this.redactionPolicyEditorsByName.put(permission.name, permission);
+			this.redactionPolicyEditorsByName.put(permission.shortName, permission);
 			this.hasRedactionBeenEnabledOrPermissionsChanged=true;
 		}
 	}
@@ -548,12 +548,12 @@ public class P8ConnectionConfigurationDetails extends ConnectionDetails{
 	 * array and collections.
 	 */
 	public void addRedactionRoleEditor(RoleBasedRedactionAssignee assignee) {
-		if(!hasRedactionEditor(assignee.getName())) {
+		if(!hasRedactionEditor(assignee.getShortName())) {
 			JSONArray currentRedactionPolicies = this.p8ConConfigDetails.has("redactionPermissions") ? this.p8ConConfigDetails.getJSONArray("redactionPermissions"):null;
 			addRedactionEditor(currentRedactionPolicies, assignee);
 			RedactionPermission permission = new RedactionPermission(false, assignee);
 			this.redactionRoleEditors.add(permission);
-			this.redactionRoleEditorsByName.put(permission.name, permission);
+			this.redactionRoleEditorsByName.put(permission.shortName, permission);
 			this.hasRedactionBeenEnabledOrPermissionsChanged=true;
 		}
 	}
@@ -614,9 +614,8 @@ public class P8ConnectionConfigurationDetails extends ConnectionDetails{
 		}
 	}
 	/**
-	 * Removes only the first member in an "editors" or "creators" role whose "name" equals the
-	 * permission's name, then returns. Every member scanned must have a "name", because getString
-	 * throws otherwise.
+	 * Removes only the first member in an "editors" or "creators" role whose "shortName" equals the
+	 * permission's short name, then returns.
 	 */
 	public static void removeRedactionEditor(JSONArray redactionPermissionsArr, final RedactionPermission permission) {
 		int len = redactionPermissionsArr != null ? redactionPermissionsArr.length() : 0;
@@ -628,7 +627,7 @@ public class P8ConnectionConfigurationDetails extends ConnectionDetails{
 				int userGroupLen = usersGroups != null ? usersGroups.length() : 0;
 				for(int counter=0;counter<userGroupLen;counter++) {
 					JSONObject userGroup = usersGroups.getJSONObject(counter);
-					if(userGroup.getString("name").equals(permission.name)) {
+					if(userGroup.optString("shortName").equals(permission.shortName)) {
 						usersGroups.remove(counter);
 						return;
 					}
