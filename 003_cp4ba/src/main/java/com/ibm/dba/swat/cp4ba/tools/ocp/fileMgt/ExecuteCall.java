@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
 public class ExecuteCall extends Executor {
 
 	/**
-	 * Future over a local process that has already started. cancel always refuses, and both get
-	 * methods read stdout fully, then stderr, before waiting for exit.
+	 * Future over a local process that has already started. cancel always refuses. get reads stdout
+	 * and stderr while it waits for exit; the untimed get waits without limit.
 	 */
 	private static class ExecuteCmdFuture implements Future<ExecuteCmdResult> {
 
@@ -43,52 +43,7 @@ public class ExecuteCall extends Executor {
 
 		@Override
 		public ExecuteCmdResult get() throws InterruptedException {
-
-			String err_msg = null;
-			String output = null;
-
-			try {
-				InputStream errorStream = proc.getErrorStream();
-				InputStream inputStream = proc.getInputStream();
-
-				// Write all input stream to the buffer
-				StringBuilder text = new StringBuilder();
-				try (Reader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName(StandardCharsets.UTF_8.name())))) {
-					int c = 0;
-					while ((c = reader.read()) != -1) {
-						text.append((char) c);
-					}
-				}
-				output = text.toString();
-
-				// Write all error stream to the buffer
-				text = new StringBuilder();
-				try (Reader reader = new BufferedReader(new InputStreamReader(errorStream, Charset.forName(StandardCharsets.UTF_8.name())))) {
-					int c = 0;
-					while ((c = reader.read()) != -1) {
-						text.append((char) c);
-					}
-				}
-				err_msg = text.toString();
-
-				errorStream.close();
-				inputStream.close();
-			} catch (Exception e) {
-				System.out.println(e);
-				e.printStackTrace();
-
-			}
-
-			proc.waitFor();
-			proc.destroy();
-
-			// A non-zero exit reports only stderr and drops stdout. A zero exit reports only
-			// stdout.
-			if (proc.exitValue() != 0) {
-				return ExecuteCmdResult.failure(command, err_msg);
-			} else {
-				return ExecuteCmdResult.success(command, output);
-			}
+			return get(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 		}
 
 		@Override
@@ -97,42 +52,23 @@ public class ExecuteCall extends Executor {
 			String err_msg = null;
 			String output = null;
 
-			try {
+			// Read stdout and stderr concurrently so neither pipe can fill up and block the process
+			StringBuilder outText = new StringBuilder();
+			StringBuilder errText = new StringBuilder();
+			Thread outReader = readAsync(proc.getInputStream(), outText);
+			Thread errReader = readAsync(proc.getErrorStream(), errText);
 
-				InputStream errorStream = proc.getErrorStream();
-				InputStream inputStream = proc.getInputStream();
-
-				// Write all input stream to the buffer
-				StringBuilder text = new StringBuilder();
-				try (Reader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName(StandardCharsets.UTF_8.name())))) {
-					int c = 0;
-					while ((c = reader.read()) != -1) {
-						text.append((char) c);
-					}
-				}
-				output = text.toString();
-
-				// Write all error stream to the buffer
-				text = new StringBuilder();
-				try (Reader reader = new BufferedReader(new InputStreamReader(errorStream, Charset.forName(StandardCharsets.UTF_8.name())))) {
-					int c = 0;
-					while ((c = reader.read()) != -1) {
-						text.append((char) c);
-					}
-				}
-				err_msg = text.toString();
-
-			} catch (Exception e) {
-				System.out.println(e);
-				e.printStackTrace();
-
-			}
-
-			// The timeout limits only this wait, not the stream reads above. If the process is
+			// The timeout limits this wait; destroy then ends the stream reads. If the process is
 			// still alive, exitValue throws IllegalThreadStateException, which
 			// executeCmdInContainer turns into a failure result.
 			proc.waitFor(timeout, unit);
 			proc.destroy();
+			outReader.join();
+			errReader.join();
+			output = outText.toString();
+			err_msg = errText.toString();
+			// A non-zero exit reports only stderr and drops stdout. A zero exit reports only
+			// stdout.
 			if (proc.exitValue() != 0) {
 				return ExecuteCmdResult.failure(command, err_msg);
 			} else {
@@ -144,6 +80,23 @@ public class ExecuteCall extends Executor {
 		public boolean isDone() {
 			// Reflects only whether the process has exited, not whether its output has been read.
 			return !proc.isAlive();
+		}
+
+		private static Thread readAsync(InputStream in, StringBuilder text) {
+			Thread t = new Thread(() -> {
+				try (Reader reader = new BufferedReader(new InputStreamReader(in, Charset.forName(StandardCharsets.UTF_8.name())))) {
+					int c = 0;
+					while ((c = reader.read()) != -1) {
+						text.append((char) c);
+					}
+				} catch (Exception e) {
+					System.out.println(e);
+					e.printStackTrace();
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			return t;
 		}
 	}
 
