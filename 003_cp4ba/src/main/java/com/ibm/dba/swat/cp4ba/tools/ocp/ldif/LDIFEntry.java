@@ -209,9 +209,9 @@ public class LDIFEntry {
 	
 	public String getUserPwd() {
 		String userPwd=getValue(userPasswordString);
-		// When the entry is encoded, it must hold exactly one password line, because getValue
-		// returns null otherwise.
-		return pwdBase64Encoded ? new String(Base64.getDecoder().decode(userPwd.getBytes())) : userPwd;
+		// getValue returns null unless the entry holds exactly one password line; null is
+		// returned as is.
+		return pwdBase64Encoded && userPwd!=null ? new String(Base64.getDecoder().decode(userPwd.getBytes())) : userPwd;
 	}
 	
 	public String getUserPwdRaw() {
@@ -388,7 +388,20 @@ public class LDIFEntry {
 				Line line=lines.get(i);
 				if (line.key.equals(key) && line.value.equals(value)) {
 					lines.remove(i);
+					this.lines.remove(line);
+					Holder holder=holders.get(key);
+					List<Line> hlinesByKey=holder!=null ? holderLinesMap.get(holder) : null;
+					if (hlinesByKey!=null) {
+						hlinesByKey.remove(line);
+						if (hlinesByKey.isEmpty()) holderLinesMap.remove(holder);
+					}
 				}
+			}
+			if (lines.isEmpty()) linesMap.remove(key);
+			Map<String,Line> withValues=linesMapWithValues.get(key);
+			if (withValues!=null) {
+				withValues.remove(value);
+				if (withValues.isEmpty()) linesMapWithValues.remove(key);
 			}
 		}
 		
@@ -407,7 +420,7 @@ public class LDIFEntry {
 			attrChange=new LDIFChangeTracker.AttributeLevelChange(LDIFChangeTracker.CHANGETYPE.ADD, key, Arrays.asList(new String[] {value}));
 		}
 		LDIFChangeTracker.TopLevelChange record=new LDIFChangeTracker.TopLevelChange(this, LDIFChangeTracker.CHANGETYPE.MODIFY, attrChange);
-		parent.changeTracker.addChange(record);
+		if (parent!=null) parent.changeTracker.addChange(record);
 		
 		Line lineObj=new Line(++counter, key, value);
 		addLine(lineObj);
@@ -425,7 +438,7 @@ public class LDIFEntry {
 	public void remove(String key, String value) {
 		LDIFChangeTracker.AttributeLevelChange attrChange=new LDIFChangeTracker.AttributeLevelChange(LDIFChangeTracker.CHANGETYPE.DELETE, key, value!=null ? Arrays.asList(new String[] {value}) : null);
 		LDIFChangeTracker.TopLevelChange record=new LDIFChangeTracker.TopLevelChange(this, LDIFChangeTracker.CHANGETYPE.MODIFY, attrChange);
-		parent.changeTracker.addChange(record);
+		if (parent!=null) parent.changeTracker.addChange(record);
 		
 		int len=lines.size();
 		for (int i=len-1; i>=0; --i) {
