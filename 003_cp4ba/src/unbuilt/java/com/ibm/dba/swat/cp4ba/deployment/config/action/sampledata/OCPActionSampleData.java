@@ -330,7 +330,7 @@ public class OCPActionSampleData {
 			final boolean synchronizeWithLDIF = true;
 			final boolean removeAllOtherUsers = true;
 			final String externalLDIF1 = "externalLDIF1";
-			final String externalLDIF2 = "externalLDIF1";
+			final String externalLDIF2 = "externalLDIF2";
 			final String userBase = "cn=usr";
 			final String userDC = ",dc=example,dc=com";
 			// As a Java format string, "%03d" pads to three digits, for example 7 becomes "007".
