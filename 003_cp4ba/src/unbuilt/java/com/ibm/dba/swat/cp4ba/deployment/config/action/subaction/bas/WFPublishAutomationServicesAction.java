@@ -92,9 +92,9 @@ public class WFPublishAutomationServicesAction extends AbstractPublishAutomation
       }
     }
     
-    final String solutionName = resolve(debug, localConfig, config.getString("solutionName"));
-    final String solutionAcronym = resolve(debug, localConfig, config.getString("solutionAcronym"));
-    final String snapshot = resolve(debug, localConfig, config.getString("snapshot"));
+    final String solutionName = resolve(debug, localConfig, config.optString("solutionName"));
+    final String solutionAcronym = resolve(debug, localConfig, config.optString("solutionAcronym"));
+    final String snapshot = resolve(debug, localConfig, config.optString("snapshot"));
     // Read as a number and not passed through resolve, unlike the two poll settings, which are
     // read as strings.
     final int maxBASQueryRetries = config.has("maxBASQueryRetries") ? config.getInt("maxBASQueryRetries") : 5;
