@@ -259,6 +259,9 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 			rv.put("sleepInSecBetweenOCPExecutionAttempts",
 					this.sleepSecondsBetweenRetriesOCPExecution);
 		}
+		if (this.simulateLDAPUptateOnly != null) {
+			rv.put("simulateLDAPUpdateOnly", String.valueOf(this.simulateLDAPUptateOnly));
+		}
 		if (this.delayAfterRestart != null) {
 			rv.put("delayInSecondsAfterRestart", this.delayAfterRestart);
 		}
@@ -305,6 +308,9 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 				throw new RuntimeException("This action is only supported in a Starter or Cloud Pak Deployer deployment");
 			}
 			
+			List<AddUsersGroupsEntity> runEntities = new ArrayList<>(this.entities);
+			List<ManageCloudPakUsersEntity> runManageCPUsersEntities = new ArrayList<>(this.manageCPUsersEntities);
+
 			// A blank path is treated the same as no config file.
 			if (this.configFile != null && !"".equals(this.configFile.trim())) {
 				String localConfigFile = resolve(log, localConfig, globalContext, internalContext, true, this.configFile);
@@ -340,7 +346,7 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 						: null;
 				// Entities from the config file are appended to the ones read from the sub-action
 				// JSON, so both sources are applied together.
-				AddUsersGroupsToEnvAction.readConfig(oJSONEntities, this.entities, this.manageCPUsersEntities);
+				AddUsersGroupsToEnvAction.readConfig(oJSONEntities, runEntities, runManageCPUsersEntities);
 				
 				// Passwords in the config file override the ones given inline in the sub-action
 				// JSON.
@@ -355,7 +361,7 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 			
 			// Checked only after the config file is merged, so a sub-action whose entities come
 			// only from the file still runs.
-			boolean hasEntities = hasEntities(this.entities);
+			boolean hasEntities = hasEntities(runEntities);
 			if (!hasEntities) {
 				printFineSkipMsg(log, isFineLoggable, indentStr, CLASSNAME, logInfo, "run",
 						"Skipping adding users and/or groups to Cloud Pak - No users or groups to be added");
@@ -379,7 +385,7 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 			// is expected, because Java generics are invariant, so the entities are copied into a
 			// list of the interface type.
 			List<IModifyLocalLDAPEntity> entitiesMod = new ArrayList<IModifyLocalLDAPEntity>();
-			entitiesMod.addAll(this.entities);
+			entitiesMod.addAll(runEntities);
 
 			// These defaults must match the ones declared in OPTIONALCONFIGPARAMS: 10 polls, 10 s
 			// between polls, 10 attempts, 5 s between attempts, no simulation, 0 s delay.
@@ -412,7 +418,7 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 			
 			// The list holds only enabled users that have roles, so users without roles and groups
 			// are not passed on here.
-			return ManageCloudPakUsersBase.run(log, CLASSNAME, isFineLoggable, logInfo, indentStr, rConfig, localConfig, isSkipSubactionsOnFailure, this.manageCPUsersEntities, null);
+			return ManageCloudPakUsersBase.run(log, CLASSNAME, isFineLoggable, logInfo, indentStr, rConfig, localConfig, isSkipSubactionsOnFailure, runManageCPUsersEntities, null);
 			
 		} catch(RuntimeException e) {
 			printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage Cloud Pak users - Error: " + e + "\n" + Util.getStacktrace(e));
