@@ -340,6 +340,10 @@ public class ManageCloudPakUsersBase {
 		
 		// Reached when the LDAP search fails or the name is not among its results. Both cases are
 		// reported as a missing LDAP user.
+		if (entity.skipIfFirstUserDoesNotExist != null && entity.skipIfFirstUserDoesNotExist.booleanValue()) {
+			AbstractActionSubActionBase.printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, logInfo, "onboardUser", "Skipping to add user '"+entity.getCN()+"' to Cloud Pack Platform users - User does not exist in external LDAP");
+			return AddUpdateResult.asSkip();
+		}
 		AbstractActionSubActionBase.printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, logInfo, "onboardUser", "Failed to add user '"+entity.getCN()+"' to Cloud Pack Platform users - User does not exist in external LDAP");
 		return (isSkipSubactionsOnFailure ? AddUpdateResult.asFailureAndSkip() : AddUpdateResult.asFailure());
 	}
