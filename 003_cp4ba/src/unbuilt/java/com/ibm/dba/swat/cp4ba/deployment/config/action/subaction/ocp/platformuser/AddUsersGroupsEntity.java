@@ -87,7 +87,7 @@ public class AddUsersGroupsEntity extends ModifyLocalLDAPEntity implements IAddU
   
   @Override
   public boolean hasRoles() {
-    if (members == null || members.isEmpty()) {
+    if (roles == null || roles.isEmpty()) {
       return false;
     }
     return true;
