@@ -130,7 +130,7 @@ public class ModifyLocalLDAPEntity extends AbstractEntity implements IModifyLoca
 		if (entity.getType() == LDIFEntry.TYPE.USER) {
 			entity.setUID(json.has(UID) ? json.getString(UID) : null);
 			entity.setSN(json.has(SN) ? json.getString(SN) : null);
-			entity.setDisplayName(json.has(SN) ? json.getString(SN) : null);
+			entity.setDisplayName(json.has(DISPLAYNAME) ? json.getString(DISPLAYNAME) : null);
 			entity.setUserpwd(json.has(USERPWD) ? json.getString(USERPWD) : null);
 			entity.setHomeDirectory(json.has(HOMEDIRECTORY) ? json.getString(HOMEDIRECTORY) : null);
 			entity.setMail(json.has(MAIL) ? json.getString(MAIL) : null);
