@@ -68,8 +68,8 @@ public enum CAPABILITY {
 		GITEA("GITEA","Gitea",null,null, false, false),
 		NOGITEA("!GITEA",null,null,null, true, false),
 		
-		IER("IER","IER",null,"IER", false,true),
-		NOIER("NOIER",null,null,"ier", false,true),
+		IER("IER","IER",null,"ier", false,true),
+		NOIER("!IER",null,null,null, true,true),
 
 		NAVIGATOR("NAVIGATOR","Navigator",null,"ban", false,true),
 		NONAVIGATOR("!NAVIGATOR",null,null,null, true,true),
@@ -930,7 +930,7 @@ public enum CAPABILITY {
 					containsAll = true;
 					break;
 				} else if (capability.isNot){
-					internalCapabilityList.remove(capability);
+					internalCapabilityList.remove(positiveOf(capability));
 				} else {
 					if(!internalCapabilityList.contains(capability)){
 						internalCapabilityList.add(capability);
@@ -939,9 +939,10 @@ public enum CAPABILITY {
 			}
 			
 			if(containsAll){
+				internalCapabilityList = new ArrayList<CAPABILITY>(internalCapabilityList);
 				for(CAPABILITY capability: capabilityList){
 					if(capability.isNot){
-						internalCapabilityList.remove(capability);
+						internalCapabilityList.remove(positiveOf(capability));
 					}
 				}
 				capabilityList = internalCapabilityList;
@@ -951,11 +952,19 @@ public enum CAPABILITY {
 			return capabilityList;
 		}
 
+		private static CAPABILITY positiveOf(CAPABILITY negated) {
+			for(CAPABILITY candidate: values()) {
+				if(!candidate.isNot && ("!"+candidate.name).equals(negated.name)) {
+					return(candidate);
+				}
+			}
+			return(negated);
+		}
+
 		/**
 		 * Translates the resolved capabilities into namespaces and routes. CS is always required,
 		 * while the CPCONSOLE and CPD routes are added only outside SaaS. The CP4BA namespace
-		 * comes only from the capabilities tested below, so a resolved list holding only ODM
-		 * yields the CS namespace alone.
+		 * comes only from the capabilities tested below.
 		 */
 		public static OCPRequiredConfigDef getOCRPRequiredConfigForCapabilities(boolean isSaaSEnv, CP4BAVERSION version, List<CAPABILITY> capabilityList) {
 			capabilityList = resolveCapabilities(isSaaSEnv, version, capabilityList);
@@ -984,6 +993,8 @@ public enum CAPABILITY {
 		 		capabilityList.contains(CAPABILITY.ADP) 
 			 	||
 		 		capabilityList.contains(CAPABILITY.ADS) 
+			 	||
+		 		capabilityList.contains(CAPABILITY.ODM) 
 			 	||
 		 		capabilityList.contains(CAPABILITY.APP) 
 			 	||
