@@ -1,5 +1,6 @@
 package com.ibm.dba.swat.cp4ba.tools.ocp.ldif;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -41,10 +42,10 @@ public class LDIFChangeTracker {
             if (MODIFY.topLevel.equalsIgnoreCase(value)) {
                 return MODIFY;
             }
-            if (ADD.topLevel.equals(value)) {
+            if (ADD.topLevel.equalsIgnoreCase(value)) {
                 return ADD;
             }
-            if (DELETE.topLevel.equals(value)) {
+            if (DELETE.topLevel.equalsIgnoreCase(value)) {
                 return DELETE;
             }
             if (failSilent) {
@@ -204,7 +205,7 @@ public class LDIFChangeTracker {
                 for (String value : values) {
                     sb.append(attributeName).append(":");
                     if (LDIFManager.requiresBase64Encoding(value)) {
-                        sb.append(": ").append(Base64.getEncoder().encodeToString(value.getBytes())).append("\n");
+                        sb.append(": ").append(Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8))).append("\n");
                     } else {
                         sb.append(" ").append(value).append("\n");
                     }
@@ -280,7 +281,7 @@ public class LDIFChangeTracker {
      */
     protected AttributeLevelChange getTopLevelModifyRecordForAttribute(String dn, String attributeName) {
         TopLevelChange existingChange = changesMap.get(dn);
-        if (existingChange == null) {
+        if ((existingChange == null) || (existingChange.modifyChangesMap == null)) {
             return null;
         } else {
             AttributeLevelChange existingAttrChange = existingChange.modifyChangesMap.get(attributeName);
