@@ -204,7 +204,7 @@ public class StarterPatternAdapter extends AbstractLocalLDAPBase implements IEnv
 		
 		// Extract the cp4ba user/pwd 
 		String graphQLConfigValue = this.accessInfo.getData("graphql-access-info");
-		Matcher ACCESSINFO_USERPWD_MATCH = ACCESSINFO_USERPWD_MATCHER.matcher(graphQLConfigValue);
+		Matcher ACCESSINFO_USERPWD_MATCH = ACCESSINFO_USERPWD_MATCHER.matcher(graphQLConfigValue != null ? graphQLConfigValue : "");
 		if (ACCESSINFO_USERPWD_MATCH.find()) {
 			int count = ACCESSINFO_USERPWD_MATCH.groupCount();
 			if (count == 2) {
