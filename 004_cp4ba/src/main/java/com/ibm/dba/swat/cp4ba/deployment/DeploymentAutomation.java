@@ -459,11 +459,11 @@ public class DeploymentAutomation {
 				} else if(argument.equalsIgnoreCase(PARAM_PROPS)) {
 					for(int restIndex = index+1;restIndex < len;restIndex++) {
 						String prop = args[restIndex];
-						String[] parts = prop.split("=");
+						String[] parts = prop.split("=", 2);
 						if(parts.length == 2) {
 							cmdProps.put(parts[0], parts[1]);
 						} else {
-							errorMessages.add("Property  '"+prop+"' has not the correct format 'key=value' and is ignored");
+							warningMessages.add("Property  '"+prop+"' has not the correct format 'key=value' and is ignored");
 						}
 					}
 					argumentsTrace.add("Identified additional props");
