@@ -97,6 +97,7 @@ public class BatShFileHandler {
 				|| batchFileVersion.trim().length()==0
 				|| batchFileActualName==null
 				|| (batchFileActualName.trim().length()==0 && batchFileOriginalName==null )
+				|| batchFileOriginalName==null
 				|| batchFileOriginalName.trim().length()==0) {
 			SysOut.println(new StringBuilder().append(indentStr1).append("Information about batch file")
 						.append(batchFileActualName!=null ? new StringBuilder().append(" '").append(batchFileActualName).append("'").toString() : "")
