@@ -1765,7 +1765,7 @@ public class DeploymentAutomationParamReader implements ILocalConfig {
             // With null user base arguments, getFirstXUsers(num) is used. mergeOnSamePassword is
             // false, so every user is listed on its own.
             String cpdUsers = getPakDeployerPatternUsers(false, null, null, null, uid, num, false);
-            return cpdUsers + getAddedGeneratedPatternUsers(uid, false);
+            return (cpdUsers != null ? cpdUsers : "") + getAddedGeneratedPatternUsers(uid, false);
         } else {
             return "-Users are only available in a Starter deployment or Pak Deployer deployment-";
         }
@@ -2056,9 +2056,10 @@ public class DeploymentAutomationParamReader implements ILocalConfig {
 
     /**
      * Extracts the short name from the DN in cp4baAdminUserName: "cn=admin,dc=example,dc=org"
-     * gives "admin", and "uid=jdoe,ou=people" gives "jdoe". If both "cn=" and "uid=" occur, cn
-     * wins. The name ends at the first comma of the whole string, so a value without a comma makes
-     * substring throw. A missing or unqualified value throws IllegalArgumentException.
+     * gives "admin", and "uid=jdoe,ou=people" gives "jdoe". If both "cn=" and "uid=" occur, the
+     * one that comes first wins. The name ends at the first comma after it, so a value without
+     * such a comma makes substring throw. A missing or unqualified value throws
+     * IllegalArgumentException.
      */
     private String getAdminUserName() {
         String cp4baAdminUserName = this.installProps.getProperty(CP4BAADMINUSERNAME);
@@ -2068,7 +2069,8 @@ public class DeploymentAutomationParamReader implements ILocalConfig {
         if ((cnIndex == -1) && (uidIndex == -1)) {
             throw new IllegalArgumentException("Property '" + CP4BAADMINUSERNAME + "' needs to be fully qualified cn=<name>,dc=<org>,... or uid=<name>,... but is '" + cp4baAdminUserName + "'");
         }
-        return (cnIndex != -1 ? cp4baAdminUserName.substring(cnIndex + 3, cp4baAdminUserName.indexOf(',')) : cp4baAdminUserName.substring(uidIndex + 4, cp4baAdminUserName.indexOf(',')));
+        int startIndex = (((cnIndex != -1) && ((uidIndex == -1) || (cnIndex < uidIndex))) ? cnIndex + 3 : uidIndex + 4);
+        return cp4baAdminUserName.substring(startIndex, cp4baAdminUserName.indexOf(',', startIndex));
     }
 
     /**
