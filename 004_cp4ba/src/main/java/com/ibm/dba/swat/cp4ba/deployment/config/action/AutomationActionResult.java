@@ -24,7 +24,7 @@ public class AutomationActionResult {
 
 	/** Result of one action running its own sub actions. */
 	public AutomationActionResult(int numSubActions, int numSkippedSubActions, int numSuccessfulSubActions, int numNotReachedSubActions, AutomationActionStatus status) {
-		this.hasFailed = (status == AutomationActionStatus.FAILURE);
+		this.hasFailed = (status != null && status.enumValue.name().contains("FAIL"));
 		this.numSubActions = numSubActions;
 		this.numSkippedSubActions = numSkippedSubActions;
 		this.numSuccessfulSubActions = numSuccessfulSubActions;
