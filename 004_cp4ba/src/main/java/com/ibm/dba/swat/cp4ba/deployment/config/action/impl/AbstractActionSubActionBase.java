@@ -40,6 +40,9 @@ public abstract class AbstractActionSubActionBase {
 			if (s==null || s.trim().length()==0) {
 				return NONE;
 			}
+			if (DEPENDENCYTYPE.NONE.label.equalsIgnoreCase(s)){
+				return DEPENDENCYTYPE.NONE;
+			}
 			if (DEPENDENCYTYPE.SKIP.label.equalsIgnoreCase(s)){
 				return DEPENDENCYTYPE.SKIP;
 			}
@@ -898,7 +901,7 @@ public abstract class AbstractActionSubActionBase {
 	protected JSONObject toJSONCommon() {
 		JSONObject result = new JSONObject();
 
-		result.put(CONFIG_ENABLED, String.valueOf(isEnabled));
+		result.put(CONFIG_ENABLED, isEnabled != null ? String.valueOf(isEnabled) : config.optString(CONFIG_ENABLED, null));
 		result.put(CONFIG_ID, id);
 		result.put(CONFIG_FAILANDSKIPREMAINING,
 				String.valueOf(isSkipSubactionsOnFailure));
