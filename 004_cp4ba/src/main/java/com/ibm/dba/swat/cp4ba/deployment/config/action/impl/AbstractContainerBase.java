@@ -79,12 +79,12 @@ public abstract class AbstractContainerBase extends AbstractActionSubActionBase 
                     throw new IllegalArgumentException("File to include not specified");
                 
                 boolean recursionDetected;
-                // The file name is tested as a substring of the whole breadcrumb. The test ignores
+                // The file name is tested against the "/"-separated entries of the breadcrumb. The test ignores
                 // case on Windows, whose file names are case-insensitive.
                 if (Util.ISONWINDOWS) 
-                    recursionDetected = fileBreadCrump.toLowerCase(Locale.ENGLISH).contains(file.toLowerCase(Locale.ENGLISH));
+                    recursionDetected = ("/" + fileBreadCrump + "/").toLowerCase(Locale.ENGLISH).contains(("/" + file + "/").toLowerCase(Locale.ENGLISH));
                 else
-                    recursionDetected = fileBreadCrump.contains(file);
+                    recursionDetected = ("/" + fileBreadCrump + "/").contains("/" + file + "/");
                 
                 // The recursion check runs before the enabled flag is looked at, so even a
                 // disabled include of a file already in the chain fails parsing.
@@ -343,6 +343,8 @@ public abstract class AbstractContainerBase extends AbstractActionSubActionBase 
         }
         
         String label = null;
+        // With no actions nothing ran, which counts as skipped.
+        if (overall == null) overall = AutomationActionStatus.SKIP;
         
         // FAILUREANDSKIPREMAINING gets a counted label instead of its fixed one. For example, 2
         // failed actions gives "2 actions failed but processing continued ...".
@@ -366,7 +368,7 @@ public abstract class AbstractContainerBase extends AbstractActionSubActionBase 
         if (isFineLoggable) debug.log(LogLevel.FINE, CLASSNAME, "executeActions", System.currentTimeMillis() - globalStart,
                 "---------------------------------------------------------------------------------------------------------\n" + (isContainerAction ? "Container" : "Overall") + " Summary - Result: " + label + "\n" +
                 "Actions:" + " Successful '" + numSuccessfulActions + "/" + numActions + "', Failed '" + numFailedActions + "/" + numActions + "', Skipped '" + numSkippedActions + "/" + numActions + "'" +
-                        ((!failIfActionFails || numNotReachedSubActions <= 0) ? "" : ", Not attempted due to failure '" + numNotReachedActions + "/" + numActions + "'") +                
+                        ((!failIfActionFails || numNotReachedActions <= 0) ? "" : ", Not attempted due to failure '" + numNotReachedActions + "/" + numActions + "'") +                
                 "\n" + 
                 "Sub actions: Successful '" + numSuccessfulSubActions + "/" + numSubActions + "', Skipped '" + numSkippedSubActions + "/" + numSubActions + "'" +
                         ((!failIfActionFails || numNotReachedSubActions <= 0) ? "" : ", Not attempted due to failure '" + numNotReachedSubActions + "/" + numSubActions + "'") +                
@@ -374,7 +376,7 @@ public abstract class AbstractContainerBase extends AbstractActionSubActionBase 
         SysOut.println("\n" + indentStr + "---------------------------------------------------------------------------------------------------------\n" +
                 indentStr + (isContainerAction ? "Container" : "Overall") + " Summary - Result: " + label + "\n" +
                 indentStr + "Actions:" + " Successful '" + numSuccessfulActions + "/" + numActions + "', Failed '" + numFailedActions + "/" + numActions + "', Skipped '" + numSkippedActions + "/" + numActions + "'" +
-                        ((!failIfActionFails || numNotReachedSubActions <= 0) ? "" : ", Not attempted due to failure '" + numNotReachedActions + "/" + numActions + "'") +
+                        ((!failIfActionFails || numNotReachedActions <= 0) ? "" : ", Not attempted due to failure '" + numNotReachedActions + "/" + numActions + "'") +
                 "\n" +              
                 indentStr + "Sub actions: Successful '" + numSuccessfulSubActions + "/" + numSubActions + "', Skipped '" + numSkippedSubActions + "/" + numSubActions + "'" +
                         ((!failIfActionFails || numNotReachedSubActions <= 0) ? "" : ", Not attempted due to failure '" + numNotReachedSubActions + "/" + numSubActions + "'") +
