@@ -158,9 +158,9 @@ public class ContainerAction extends AbstractContainerBase implements IAction {
 		boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
 		
 		String indentStr = getIndent(indent);
-		// This is the number of direct children, not the total from getNumSubActions. The skip
+		// This is the total from getNumSubActions, summed over all children. The skip
 		// result reports this number.
-		int numSubActions = actions.size();
+		int numSubActions = getNumSubActions();
 
 		// Enablement is evaluated on the first run and cached. Later runs reuse that value.
 		if(this.isEnabled == null) {
