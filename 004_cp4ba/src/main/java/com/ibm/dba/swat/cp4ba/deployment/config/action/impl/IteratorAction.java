@@ -504,10 +504,10 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 					+ " - Took '" + DateUtil.convertMillisToString(System.currentTimeMillis() - start, true)
 					+ "' ----------------------------" + "\n");
 
-			// Either failure status makes the future complete exceptionally. failFast then stops
+			// Only FAILURE makes the future complete exceptionally. failFast then stops
 			// all remaining iterations, whatever failIfActionFails says. result is assigned before
 			// this point, so the aggregation still sees it.
-			if (overall == AutomationActionStatus.FAILURE || overall == AutomationActionStatus.FAILUREANDSKIPREMAINING) {
+			if (overall == AutomationActionStatus.FAILURE) {
 				throw new RuntimeException("Execution failed");
 			}
 		}
@@ -1303,8 +1303,7 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 		while (loopIterator.hasNext()) {
 
 			numLoopsExecuted++;
-			// This counter comes from the item, not from the loop position, and the not-reached
-			// count below depends on it.
+			// This counter comes from the item, not from the loop position.
 			Item iterationItem = loopIterator.next();
 			int iterationCounter = iterationItem.getIterationCounter();
 
@@ -1428,17 +1427,17 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 			}
 
 			if (hasFailed && failIfActionFails) {
-				// Example: size 10 and a failing item with counter 3 add 6 not-reached actions.
-				numNotReachedActions += (size - iterationCounter - 1);
+				// Example: size 10 and a failure in the third executed loop add 7 not-reached actions.
+				numNotReachedActions += (size - numLoopsExecuted);
 				break;
 			}
 		}
 
-		// Same difference as in the multi-threaded path, but here it is added to the sub-action
-		// totals.
-		if (numLoopsExecuted < size) {
-			numSubActions = numSubActions + (size - numLoopsExecuted);
-			numSkippedSubActions += (size - numLoopsExecuted);
+		// Same difference as in the multi-threaded path. After a break the remaining items are
+		// already counted as not reached.
+		if (numLoopsExecuted < size && !(hasFailed && failIfActionFails)) {
+			numActions = numActions + (size - numLoopsExecuted);
+			numSkippedActions += (size - numLoopsExecuted);
 		}
 
 		String label = null;
