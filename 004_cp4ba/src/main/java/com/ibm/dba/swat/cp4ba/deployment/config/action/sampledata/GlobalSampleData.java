@@ -178,7 +178,7 @@ public class GlobalSampleData {
 			List<String> DebugMessages2 = new ArrayList<String>();
 			DebugMessages2.add("Msg1 '$(index)$'");
 			
-			PrintMessageAction pAction2 = new PrintMessageAction (new AbstractActionSubActionBase.CommonData(workflowAction1, null, isEnabled, false, "id", "Download", 0, 0, null, null, false), 
+			PrintMessageAction pAction2 = new PrintMessageAction (new AbstractActionSubActionBase.CommonData(workflowAction2, null, isEnabled, false, "id", "Download", 0, 0, null, null, false), 
 					Messages2, DebugMessages2);
 			workflowAction2.addSubAction(pAction2);
 			
@@ -201,7 +201,7 @@ public class GlobalSampleData {
 			endCount=null;
 			
 			IteratorAction iterAction2 = new IteratorAction(parent, isEnabled, isSkipSubactionsOnFailure, iterDescription, failIfActionFails, configMapName,
-					type, additionalItems, startCount, endCount, userPrefix, userPostfix, dataFormatter, ldifFiles, ldifBasePath, dc, dataFormatter, idFormatter, actions2);
+					type, additionalItems, startCount, endCount, userPrefix, userPostfix, userNumberingFormatter, ldifFiles, ldifBasePath, dc, dataFormatter, idFormatter, actions2);
 			
 			System.out.println(iterAction2.toJSONObject().toString(1));
 		}
