@@ -239,7 +239,7 @@ public class CreateADPProjectAction extends AbstractActionSubActionBase implemen
 
         result.put("projectDisplayName", this.projectDisplayName);
         result.put("projectAcronym", this.projectAcronym);
-        result.put("projectDescription", this.projectDescription);
+        result.put("projectDescription", unwrapDescription(this.projectDescription));
 
         result.put("maxBASQueryRetries", this.maxBASQueryRetries);
 
@@ -254,6 +254,18 @@ public class CreateADPProjectAction extends AbstractActionSubActionBase implemen
         }
 
         return result;
+    }
+
+    private static String unwrapDescription(String description)
+    {
+        String prefix = "<HTML><p>";
+        String suffix = "<br /></p></HTML>";
+        if (description != null && description.length() >= prefix.length() + suffix.length()
+            && description.startsWith(prefix) && description.endsWith(suffix))
+        {
+            return description.substring(prefix.length(), description.length() - suffix.length());
+        }
+        return description;
     }
 
     @Override
