@@ -856,7 +856,7 @@ public class ADSCleanupAction extends AbstractDeleteProjectAction {
 				printFineSuccessMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Successfully deleted Git repository '" + this.gitRepoName + "' in Git organization '" + this.gitOrgName + "'");
 			}
 			// The organization must exist first; a missing organization is reported as SKIP.
-			if (gitDeletionType == GITDELETIONTYPE.ORGANDREPO || gitDeletionType == GITDELETIONTYPE.ORGWITHREPOS) {
+			if (gitDeletionType == GITDELETIONTYPE.ORG || gitDeletionType == GITDELETIONTYPE.ORGANDREPO || gitDeletionType == GITDELETIONTYPE.ORGWITHREPOS) {
 				if (!orgInfo.doesExist) {
 					printFineSkipMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Skipping deletion of Git organization '" + this.gitOrgName + "' - Organization does not exist");
 					return AutomationActionStatus.SKIP;
