@@ -56,7 +56,7 @@ public class CommitChangesAction extends AbstractActionSubActionBase implements 
 			}
 		}
 		Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : parent.getValueInt("maxBASQueryRetries");
-		return new CommitChangesAction(commonData, decisionsPrjDisplayName, resolve(debug, localConfig, config.getString("commitMessage")), maxBASQueryRetries != null ? maxBASQueryRetries : 5,
+		return new CommitChangesAction(commonData, decisionsPrjDisplayName, config.has("commitMessage") ? resolve(debug, localConfig, config.getString("commitMessage")) : null, maxBASQueryRetries != null ? maxBASQueryRetries : 5,
 				config.optInt("maxCommitCompletionPolls", 10), config.optInt("delayBetweenCommitCompletionPolls", 10));
 	}
 
