@@ -63,9 +63,9 @@ public class ConnectDSModelToMLProviderAction extends AbstractActionSubActionBas
 			}
 		}
 		Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : parent.getValueInt("maxBASQueryRetries");
-		return new ConnectDSModelToMLProviderAction(commonData, decisionsPrjDisplayName, resolve(debug, localConfig, config.getString("decisionServiceName")),
-				resolve(debug, localConfig, config.getString("modelName")), resolve(debug, localConfig, config.getString("mlProviderName")),
-				resolve(debug, localConfig, config.getString("mlModelName")), resolve(debug, localConfig, config.getString("mlDeploymentName")),
+		return new ConnectDSModelToMLProviderAction(commonData, decisionsPrjDisplayName, config.has("decisionServiceName") ? resolve(debug, localConfig, config.getString("decisionServiceName")) : null,
+				config.has("modelName") ? resolve(debug, localConfig, config.getString("modelName")) : null, config.has("mlProviderName") ? resolve(debug, localConfig, config.getString("mlProviderName")) : null,
+				config.has("mlModelName") ? resolve(debug, localConfig, config.getString("mlModelName")) : null, config.has("mlDeploymentName") ? resolve(debug, localConfig, config.getString("mlDeploymentName")) : null,
 				config.has("testPredictionInput") ? config.get("testPredictionInput").toString() : null, config.optJSONObject("testPredictionExpectedOutput"),
 				maxBASQueryRetries != null ? maxBASQueryRetries : 5);
 	}
