@@ -67,9 +67,9 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 			}
 		}
 		
-		String mlProviderType = resolve(debug, localConfig, config.getString("mlProviderType"));
-		String name = resolve(debug, localConfig, config.getString("name"));
-		String mlServiceUrl = resolve(debug, localConfig, config.getString("mlServiceUrl"));
+		String mlProviderType = config.has("mlProviderType") ? resolve(debug, localConfig, config.getString("mlProviderType")) : null;
+		String name = config.has("name") ? resolve(debug, localConfig, config.getString("name")) : null;
+		String mlServiceUrl = config.has("mlServiceUrl") ? resolve(debug, localConfig, config.getString("mlServiceUrl")) : null;
 		
 		// Falls back to the parent's value and then to 5, the same default declared for the
 		// optional parameter above.
@@ -151,8 +151,8 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 		
 		ADS_PRJ prj;
 		// The project may already be in the shared context under "project", for example from
-		// CreateDecisionsProjectAction. Using it avoids another BAS search.
-		if (ic.containsKey("project")) {
+		// CreateDecisionsProjectAction. Using it when its display name matches avoids another BAS search.
+		if (ic.containsKey("project") && (decisionsPrjDisplayName == null || decisionsPrjDisplayName.equals(((ADS_PRJ)ic.get("project")).displayName))) {
 			prj = (ADS_PRJ)ic.get("project");
 		}
 		else {
