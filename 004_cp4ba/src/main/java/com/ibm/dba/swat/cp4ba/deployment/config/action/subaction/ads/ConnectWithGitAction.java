@@ -609,7 +609,7 @@ public class ConnectWithGitAction extends AbstractActionSubActionBase implements
 		Pods pods = envInfo.getPodsWithLabel(namespace, "app.kubernetes.io/name", ADSGITSERVICEPODNAME);
 		if(pods.isFailure())
 		{
-			printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "validateGitConnection", "Failed to validate connectivity to git - Error " + project.errorMessage);
+			printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "validateGitConnection", "Failed to validate connectivity to git - Error " + pods.getErrorMessage());
 			return AutomationActionStatus.FAILURE;
 		}
 		
