@@ -151,8 +151,8 @@ public class CreateGitRepoAction extends AbstractActionSubActionBase implements 
 				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to create Git repo '" + repoName + "' - Git org '" + orgName + "' not available - Message: '" + orgInfo.errorMessage + "'");
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 			}
-			Object[] repos = call(debug, rConfig.disableSSLCheck, useGitea, "GET", url, "/orgs/" + orgName + "/repos", user, pwd, token, null);
-			if ((int) repos[0] == 200 && new JSONArray((String) repos[1]).toList().stream().anyMatch(repo -> repoName.equals(((Map<?, ?>) repo).get("name")))) {
+			Object[] repos = call(debug, rConfig.disableSSLCheck, useGitea, "GET", url, "/repos/" + orgName + "/" + repoName, user, pwd, token, null);
+			if ((int) repos[0] == 200 && repoName.equals(new JSONObject((String) repos[1]).optString("name"))) {
 				internalContext.put("GITREPOURL", repoUrl);
 				internalContext.put("GITREPOEMPTY", false);
 				printFineSkipMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Skipping creation of Git repo '" + repoUrl + "' - Repo already exists");
