@@ -149,11 +149,11 @@ public class TestADSConnectionAction extends AbstractActionSubActionBase impleme
     }
     if ( this.gitUserName != null )
     {
-      result.put("gitUserName", this.gitUserName);
+      result.put("userName", this.gitUserName);
     }    
     if ( this.gitApiKey != null )
     {
-      result.put("gitApiKey", this.gitApiKey);
+      result.put("apiKey", this.gitApiKey);
     }
 
     return result;
