@@ -110,9 +110,9 @@ public class VersionDecisionsProjectAction extends AbstractActionSubActionBase i
 		}
 		
 		String versionDescription       = config.has(VERSIONDESCRIPTION      ) ? resolve(debug, localConfig, config.getString(VERSIONDESCRIPTION      ))   : "";
-		// org.json's getString throws JSONException when the key is absent. For enabled actions
-		// the check above reports a missing version first, as IllegalArgumentException.
-		String versionTag               = resolve(debug, localConfig, config.getString(VERSION));
+		// A missing version resolves to null here. For enabled actions the check above reports
+		// a missing version first, as IllegalArgumentException.
+		String versionTag               = config.has(VERSION) ? resolve(debug, localConfig, config.getString(VERSION)) : null;
 		
 		// Lookup order is this config, then the parent's value, then 5.
 		Integer maxBASQueryRetries        =                                                                               config.has("maxBASQueryRetries"       ) ? Integer.valueOf(config.getInt("maxBASQueryRetries"))           : /* Get from parent */        parent.getValueInt("maxBASQueryRetries");
