@@ -99,10 +99,22 @@ public class DeleteBAIArtifactAction extends AbstractActionSubActionBase impleme
 			}
 		}
 
-		// This parse and the reads below run in every mode, including validation.
-		artifactType = BAI_ARTIFACT_TYPE.parse(resolve(debug, localConfig, config.getString(ARTIFACTTYPE)));
+		// This parse and the reads below run in every mode, including validation, and tolerate
+		// absent keys and an unparsable type unless the sub-action is enabled outside validation.
+		if (config.has(ARTIFACTTYPE))
+		{
+			try
+			{
+				artifactType = BAI_ARTIFACT_TYPE.parse(resolve(debug, localConfig, config.getString(ARTIFACTTYPE)));
+			}
+			catch (IllegalArgumentException e)
+			{
+				if (!localConfig.isOnlyValidation() && Boolean.TRUE.equals(isEnabled(debug, parent, localConfig, config)))
+					throw e;
+			}
+		}
 
-		JSONArray artifactNamesArr = config.getJSONArray(ARTIFACTNAMES);
+		JSONArray artifactNamesArr = config.has(ARTIFACTNAMES) ? config.getJSONArray(ARTIFACTNAMES) : null;
 		List<String> artifactNames = new ArrayList<>();
 		int size = artifactNamesArr != null ? artifactNamesArr.length() : 0;
 		for (int i = 0; i < size; i++) {
@@ -142,7 +154,10 @@ public class DeleteBAIArtifactAction extends AbstractActionSubActionBase impleme
 	 */
 	@Override
 	protected void customValidation(ILog log, ILocalConfig localConfig, JSONObject config, AutomationScriptValidationStats stats, List<String> messages) {
-		// Make sure that enum params are set to an expected value
+		// Make sure that enum params are set to an expected value; a missing one is reported as
+		// missing by validateConfig
+		if (!config.has(ARTIFACTTYPE))
+			return;
 
 		try
 		{
@@ -209,7 +224,10 @@ public class DeleteBAIArtifactAction extends AbstractActionSubActionBase impleme
 			result.put(EXCLUDEARTIFACTNAMES, excludeArtifactNamesArr);
 		}
 
-		result.put(ARTIFACTTYPE, artifactType.label);
+		if (artifactType != null)
+		{
+			result.put(ARTIFACTTYPE, artifactType.label);
+		}
 		
 		if (handleAllUserArtifacts != null)
 		{
