@@ -131,6 +131,9 @@ public class ExportFinalDashboardLayoutAction extends AbstractActionSubActionBas
 				// missing one.
 				if (dashboard.doesExist()) {
 					internalContext.put("dashboard", dashboard);
+				} else {
+					printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Dashboard '" + dashboardName + "' does not exist");
+					return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 				}
 			}
 			// Details are always fetched by id, even for a cached dashboard, so the layout
