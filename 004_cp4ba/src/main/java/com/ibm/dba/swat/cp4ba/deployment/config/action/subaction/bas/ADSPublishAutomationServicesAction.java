@@ -50,7 +50,7 @@ public class ADSPublishAutomationServicesAction extends AbstractPublishAutomatio
 			}
 		}
 		
-		String snapshot = resolve(debug, localConfig, config.getString("snapshot"));
+		String snapshot = config.has("snapshot") ? resolve(debug, localConfig, config.getString("snapshot")) : null;
 		// The own config is read as a plain int without resolve. The order is own value, then
 		// parent value, then 5.
 		Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : parent.getValueInt("maxBASQueryRetries");
