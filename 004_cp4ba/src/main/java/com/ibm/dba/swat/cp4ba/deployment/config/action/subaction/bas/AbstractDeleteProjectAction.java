@@ -382,7 +382,7 @@ public abstract class AbstractDeleteProjectAction extends AbstractWFSubAction im
 				: null;
 		String projecType = config.has(PROJECTTYPE)
 				? resolveStatic(debug, localConfig, config.getString(PROJECTTYPE))
-				: defaultProjectType.longName;
+				: (defaultProjectType != null ? defaultProjectType.longName : null);
 		String maxBASQueryRetriesStr = config.has(MAXBASQUERYRETRIES) ? config.getString(MAXBASQUERYRETRIES) : null;
 		String maxUnpublishCompletionPollsStr = config.has(MAXUNPUBLISHCOMPLETIONPOLLS)
 				? config.getString(MAXUNPUBLISHCOMPLETIONPOLLS)
@@ -443,17 +443,18 @@ public abstract class AbstractDeleteProjectAction extends AbstractWFSubAction im
 		String gitRepoName = config.has(GITREPONAME) ? resolve(debug, localConfig, config.getString(GITREPONAME))
 				: null;
 		// An unknown project type and a type outside allowedProjectTypes both end in the same
-		// message. The catch replaces the message from the inner throw.
+		// message. The catch replaces the message from the inner throw. A missing type is left to
+		// the checks above, so a disabled or only validated sub action still loads.
 		try {
-			BAS_PROJECT_TYPE parsedProjectType = BAS_PROJECT_TYPE.parse(projecType);
-			if (allowedProjectTypes != null && !allowedProjectTypes.contains(parsedProjectType))
+			BAS_PROJECT_TYPE parsedProjectType = projecType != null ? BAS_PROJECT_TYPE.parse(projecType) : null;
+			if (parsedProjectType != null && allowedProjectTypes != null && !allowedProjectTypes.contains(parsedProjectType))
 				throw new IllegalArgumentException("Project type '" + projecType
 						+ "' is not valid in this context, only valid project types are "
 						+ getProjectTypesList(allowedProjectTypes));
 		} catch (IllegalArgumentException e) {
 			throw new IllegalArgumentException("Parameter '" + PROJECTTYPE + "' has an illegal value of '"
 					+ projecType + "', only valid project types in this context are "
-					+ getProjectTypesList(allowedProjectTypes));
+					+ (allowedProjectTypes != null ? getProjectTypesList(allowedProjectTypes) : "all"));
 		}
 		// The class is matched exactly. WF and BAA actions receive no undeploy or Git settings.
 		if (clazz == WFDeleteProjectAction.class)
@@ -900,7 +901,7 @@ public abstract class AbstractDeleteProjectAction extends AbstractWFSubAction im
 								+ (isNestedCall ? " referencing " : " ") + basProject.getType().label + " '"
 								+ basProject.getDisplayName() + "' (" + basProject.getAcronym() + ") - Took '"
 								+ DateUtil.convertMillisToString(endDelete - startDelete, true) + "'");
-				// The post-deletion hook runs only after a first-attempt delete succeeds. Its
+				// The post-deletion hook runs after each successful delete. Its
 				// non-SUCCESS result replaces the overall result.
 				AutomationActionStatus postDeletionResult = performCustomPostDeletionStep(debug,
 						isFineLoggable, indent, indentStr, start, subactionName, rConfig, localConfig,
@@ -1005,6 +1006,11 @@ public abstract class AbstractDeleteProjectAction extends AbstractWFSubAction im
 								: AutomationActionStatus.FAILURE;
 
 					}
+					AutomationActionStatus postDeletionResult = performCustomPostDeletionStep(debug,
+							isFineLoggable, indent, indentStr, start, subactionName, rConfig, localConfig,
+							basProject, globalContext, internalContext);
+					if (postDeletionResult != AutomationActionStatus.SUCCESS)
+						return postDeletionResult;
 					// Reaching here means finalResult is still null, so this returns SUCCESS.
 					return finalResult != null ? finalResult : AutomationActionStatus.SUCCESS;
 				}
