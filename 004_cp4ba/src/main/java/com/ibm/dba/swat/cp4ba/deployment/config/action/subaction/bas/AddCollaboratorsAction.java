@@ -305,11 +305,11 @@ public class AddCollaboratorsAction extends AbstractActionSubActionBase implemen
 			// Add collaborators to project by updating the collaborator principal list with the target list
 			AddCollaboratorsResult result = BASManagerFacade.addCollaborators(debug, rConfig, basRESTEndpointUrl, basType, finalTarget);
 			if (result.successful) {
-				printFineSuccessMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", System.currentTimeMillis()-start, "Successfully added collaborator"+(finalTarget.size()>1?"s":"")+" "+getCollaboratorsAsString(principals)+ " to solution '"+name+"'");
+				printFineSuccessMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", System.currentTimeMillis()-start, "Successfully added collaborator"+(finalTarget.size()>1?"s":"")+" "+getCollaboratorsAsString(finalTarget)+ " to solution '"+name+"'");
 				return AutomationActionStatus.SUCCESS;
 			}
 			else {
-				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", System.currentTimeMillis()-start, "Error adding collaborator"+(finalTarget.size()>1?"s":"")+" "+getCollaboratorsAsString(principals)+ " to solution '"+name+"'\n");
+				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", System.currentTimeMillis()-start, "Error adding collaborator"+(finalTarget.size()>1?"s":"")+" "+getCollaboratorsAsString(finalTarget)+ " to solution '"+name+"'\n");
 				return isSkipSubactionsOnFailure?AutomationActionStatus.FAILUREANDSKIPREMAINING:AutomationActionStatus.FAILURE;
 			}
 			
