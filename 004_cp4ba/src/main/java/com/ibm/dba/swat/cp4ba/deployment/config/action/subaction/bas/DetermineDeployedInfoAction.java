@@ -74,9 +74,9 @@ public class DetermineDeployedInfoAction extends AbstractActionSubActionBase imp
 
 		// Optional. Null makes run() fall back to the parent's relative base path.
 		final String relativePath = config.has(RELATIVEPATH)?resolve(debug, _localConfig, config.getString(RELATIVEPATH)):null;
-		final String sourceTwxFile = resolve(debug, _localConfig, config.getString(SOURCETWXFILE));
+		final String sourceTwxFile = config.has(SOURCETWXFILE)?resolve(debug, _localConfig, config.getString(SOURCETWXFILE)):null;
 		final String globalContextVariableName = config.has(GLOBALCONTEXTVARIABLENAME)?resolve(debug, _localConfig, config.getString(GLOBALCONTEXTVARIABLENAME)):null;
-		final String maxBASQueryRetriesStr = config.has(MAXBASQUERYRETRIES)?config.getString(MAXBASQUERYRETRIES):null;
+		final String maxBASQueryRetriesStr = config.has(MAXBASQUERYRETRIES)?String.valueOf(config.get(MAXBASQUERYRETRIES)):null;
 		// The raw string is resolved before parsing, so it may hold a placeholder. A non-numeric
 		// result makes Integer.valueOf throw NumberFormatException.
 		final Integer maxBASQueryRetries = maxBASQueryRetriesStr!=null?Integer.valueOf(resolve(debug, _localConfig, maxBASQueryRetriesStr)):null;
