@@ -74,7 +74,9 @@ public class ExtractProjectTWXInfoAction extends AbstractActionSubActionBase imp
 			}
 		}
 
-		final String sourceTwxFile = resolve(debug, _localConfig, config.getString(SOURCETWXFILE));
+		final String sourceTwxFile = config.has(SOURCETWXFILE)
+				? resolve(debug, _localConfig, config.getString(SOURCETWXFILE))
+				: null;
 		final String globalContextVariableName = config.has(GLOBALCONTEXTVARIABLENAME)
 				? resolve(debug, _localConfig, config.getString(GLOBALCONTEXTVARIABLENAME))
 				: null;
