@@ -62,8 +62,8 @@ public class ImportProjectAction extends AbstractActionSubActionBase implements 
 				BAS_PROJECT_TYPE.parse(resolve(debug, localConfig, config.getString("type")));
 			}
 		}
-		return new ImportProjectAction(commonData, resolve(debug, localConfig, config.getString("name")), resolve(debug, localConfig, config.getString("type")),
-				resolve(debug, localConfig, config.getString("acronym")), resolve(debug, localConfig, config.getString("snapshot")), resolve(debug, localConfig, config.getString("file")),
+		return new ImportProjectAction(commonData, resolve(debug, localConfig, config.optString("name")), resolve(debug, localConfig, config.optString("type")),
+				resolve(debug, localConfig, config.optString("acronym")), resolve(debug, localConfig, config.optString("snapshot")), resolve(debug, localConfig, config.optString("file")),
 				config.has("maxBASQueryRetries") ? config.getInt("maxBASQueryRetries") : 5, config.has("skipIfExists") ? config.getBoolean("skipIfExists") : true);
 	}
 
