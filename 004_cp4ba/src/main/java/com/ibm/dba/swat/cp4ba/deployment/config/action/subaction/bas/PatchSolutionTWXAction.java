@@ -176,8 +176,8 @@ public class PatchSolutionTWXAction extends AbstractActionSubActionBase implemen
 		}
 		
 		// This and the parsing below run in every mode, including validation-only and disabled.
-		// getString throws if sourceTwxFile is absent.
-		String sourceTwxFile = resolve(debug, localConfig, config.getString(PARAM_SOURCETWXFILE));
+		// sourceTwxFile stays null if it is absent.
+		String sourceTwxFile = config.has(PARAM_SOURCETWXFILE) ? resolve(debug, localConfig, config.getString(PARAM_SOURCETWXFILE)) : null;
 		
 		Map<String, String> envProps = new HashMap<String, String>();
 		JSONArray envPropsArr = config.has(PARAM_ENVVARIABLES) ? config.getJSONArray(PARAM_ENVVARIABLES) : null;
@@ -211,7 +211,7 @@ public class PatchSolutionTWXAction extends AbstractActionSubActionBase implemen
 						// name and type. The TWXAS one is added before the REPLACETEXT one.
 						FilePatchInfo filePatchInfo = new FilePatchInfo(tkName, name, type, PATCHTYPE.TWXAS);
 						JSONArray names = mappingObj.names();
-						for (int index = 0; index < names.length(); index++) {
+						for (int index = 0; names != null && index < names.length(); index++) {
 							String itemName = names.getString(index);
 							JSONObject entryJSON = mappingObj.getJSONObject(itemName);
 							JSONArray nestedNames = entryJSON.names();
