@@ -130,7 +130,7 @@ public class PatchTWXBase {
 						}
 								
 						defaultValue = ((endDefaultValuePos != -1) ? value.substring(defaultValuePos + defaultValuePrefix.length(), endDefaultValuePos) : value.substring(defaultValuePos + defaultValuePrefix.length()));
-						endIndex = (endDefaultValuePos != -1) ? endDefaultValuePos : value.length() - 1;
+						endIndex = (endDefaultValuePos != -1) ? endDefaultValuePos - 1 : value.length() - 1;
 					}
 				}
 				
