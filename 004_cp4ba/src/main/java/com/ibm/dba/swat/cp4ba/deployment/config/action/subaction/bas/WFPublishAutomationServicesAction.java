@@ -54,9 +54,9 @@ public class WFPublishAutomationServicesAction extends AbstractPublishAutomation
 			}
 		}
 
-		final String solutionName = resolve(debug, localConfig, config.getString("solutionName"));
-		final String solutionAcronym = resolve(debug, localConfig, config.getString("solutionAcronym"));
-		final String snapshot = resolve(debug, localConfig, config.getString("snapshot"));
+		final String solutionName = config.has("solutionName") ? resolve(debug, localConfig, config.getString("solutionName")) : null;
+		final String solutionAcronym = config.has("solutionAcronym") ? resolve(debug, localConfig, config.getString("solutionAcronym")) : null;
+		final String snapshot = config.has("snapshot") ? resolve(debug, localConfig, config.getString("snapshot")) : null;
 		// maxBASQueryRetries is read as a plain int and is not run through resolve. The two poll
 		// settings below are read as strings, so they may hold replacement variables.
 		// Integer.valueOf throws if the resolved text is not a number.
