@@ -92,9 +92,9 @@ public class CreateFolderAction extends AbstractAction implements ISubAction {
 			}
 		}
 
-		String parentFolderPath = config.getString("parentFolderPath");
-		String folderName = config.getString("folderName");
-		String folderClassSymbolicName = config.getString("folderClassSymbolicName");
+		String parentFolderPath = config.has("parentFolderPath") ? config.getString("parentFolderPath") : null;
+		String folderName = config.has("folderName") ? config.getString("folderName") : null;
+		String folderClassSymbolicName = config.has("folderClassSymbolicName") ? config.getString("folderClassSymbolicName") : null;
 
 		Map<String, Object> folderProperties = new HashMap<>();
 		// folderProperties is an array of single-key objects, e.g. [{"A":1},{"B":"x"}], which
