@@ -77,13 +77,13 @@ public class CreateStoragePolicyAction extends AbstractAction implements ISubAct
       if (!config.has("storageAreaName")) throw new IllegalArgumentException("Parameter 'storageAreaName' is missing");
     }
 
-    final String storagePolicyName = resolve(localConfig, config.getString("storagePolicyName"));
+    final String storagePolicyName = config.has("storagePolicyName") ? resolve(localConfig, config.getString("storagePolicyName")) : null;
     // Stays null when absent; org.json then drops the key in toJSON instead of writing null.
     String storagePolicyDescription = null;
     if (config.has("storagePolicyDescription")) {
       storagePolicyDescription = resolve(localConfig, config.getString("storagePolicyDescription"));
     }
-    final String storageAreaName = resolve(localConfig, config.getString("storageAreaName"));
+    final String storageAreaName = config.has("storageAreaName") ? resolve(localConfig, config.getString("storageAreaName")) : null;
     
     final CreateStoragePolicyAction result = new CreateStoragePolicyAction(commonData, objectStoreName, storagePolicyName, storagePolicyDescription, storageAreaName);
     
