@@ -66,7 +66,7 @@ public class DeleteContentArtifactAction extends AbstractAction implements ISubA
 		// An objectStoreName in this action's own config wins over the parent's. Only the local
 		// value is passed through resolve here.
 		String objectStoreName = config.has(OBJECTSTORENAME) ? resolve(localConfig, config.getString(OBJECTSTORENAME)) : parent.getValue(OBJECTSTORENAME);
-		CONTENT_ARTIFACT_TYPE artifactType =  config.has(ARTIFACTTYPE) ? CONTENT_ARTIFACT_TYPE.parse(config.getString(ARTIFACTTYPE), true) : null;
+		CONTENT_ARTIFACT_TYPE artifactType =  config.has(ARTIFACTTYPE) ? CONTENT_ARTIFACT_TYPE.parse(resolve(localConfig, config.getString(ARTIFACTTYPE)), true) : null;
 		
 		// the optional subfolder/document flags only apply to folders
 		Map<String, Optional> optionalConfigParams = artifactType == CONTENT_ARTIFACT_TYPE.FOLDER ? OPTIONALCONFIGPARAMS : null;
@@ -98,7 +98,7 @@ public class DeleteContentArtifactAction extends AbstractAction implements ISubA
 				}
 			}
 		}
-		JSONArray artifactNamesArr = config.getJSONArray(ARTIFACTNAMES);
+		JSONArray artifactNamesArr = config.optJSONArray(ARTIFACTNAMES);
 		List<String> artifactNames = new ArrayList<>();
 		int size = artifactNamesArr != null ? artifactNamesArr.length() : 0;
 		for (int i=0; i<size; i++) {
@@ -118,6 +118,10 @@ public class DeleteContentArtifactAction extends AbstractAction implements ISubA
 	
 	@Override
 	protected void customValidation(ILocalConfig localConfig, JSONObject config, AutomationScriptValidationStats stats, List<String> messages) {
+		// A missing type is reported as a missing mandatory param.
+		if (!config.has(ARTIFACTTYPE)) {
+			return;
+		}
 		try {
 			// Here the type is passed through resolve before parsing. Errors are counted in stats
 			// instead of being thrown, so validation can report every problem in one pass.
@@ -176,8 +180,8 @@ public class DeleteContentArtifactAction extends AbstractAction implements ISubA
 			artifactNamesArr.put(artifactName);
 		}
 		result.put(ARTIFACTNAMES, artifactNamesArr);
-		// This requires artifactType to be set. It is null when the config had no artifactType.
-		result.put(ARTIFACTTYPE, artifactType.label);
+		// artifactType is null when the config had no artifactType. The key is then left out.
+		result.put(ARTIFACTTYPE, artifactType != null ? artifactType.label : null);
 		// The folder flags are written only for folders, matching the optional parameters accepted
 		// in createFromJSON. Round-tripping a non-folder action drops them.
 		if(artifactType == CONTENT_ARTIFACT_TYPE.FOLDER) {
