@@ -92,13 +92,13 @@ public class DocumentUploadAction extends AbstractAction implements ISubAction {
 		
 		// The sub-action's own flag wins over the parent's value.
 		final boolean isReplaceExistingDocument = (config.has("replaceExistingDocument") ? config.getBoolean("replaceExistingDocument") : parent.getValueBool("replaceExistingDocuments"));
-		final String folderName = config.getString("folderName");
-		final String docClass = config.getString("docClass");
-		final String docTitle = config.getString("docTitle");
-		final String file = config.getString("file");
-		final String fileContentType = config.getString("fileContentType");
+		final String folderName = config.optString("folderName", null);
+		final String docClass = config.optString("docClass", null);
+		final String docTitle = config.optString("docTitle", null);
+		final String file = config.optString("file", null);
+		final String fileContentType = config.optString("fileContentType", null);
 		final Map<String, Object> docProps = new HashMap<String, Object>();
-		final JSONObject props = config.getJSONObject("docProps");
+		final JSONObject props = (config.has("docProps") ? config.getJSONObject("docProps") : new JSONObject());
 		for(Iterator<String> keysIter = props.keys(); keysIter.hasNext(); ) {
 			final String key = keysIter.next();
 			Object value = props.get(key);
