@@ -174,9 +174,8 @@ public class TestCPEConnectionAction extends AbstractActionSubActionBase impleme
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 			}
 			
-			// This test uses the fixed repository id BAWDOCS_REPOID, whatever objectStoreName is
-			// set to.
-			if (ECMGraphQLHelper.testConnection(debug, rConfig, ECMGraphQLHelper.BAWDOCS_REPOID, false))
+			// This test uses the configured objectStoreName as the repository id.
+			if (ECMGraphQLHelper.testConnection(debug, rConfig, objectStoreName, false))
 			{
 				if (isFineLoggable)
 				{
