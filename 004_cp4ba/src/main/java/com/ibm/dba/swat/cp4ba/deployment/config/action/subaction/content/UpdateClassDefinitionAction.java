@@ -61,7 +61,7 @@ public class UpdateClassDefinitionAction extends AbstractAction implements ISubA
 				}
 			}
 		}
-		String classSymbolicName = resolve(localConfig, config.getString("classSymbolicName"));
+		String classSymbolicName = config.has("classSymbolicName") ? resolve(localConfig, config.getString("classSymbolicName")) : null;
 		// A missing enableCBR means the action drives content-based retrieval to off.
 		boolean enableCBR = config.has("enableCBR") ? config.getBoolean("enableCBR") : false;
 		UpdateClassDefinitionAction result=new UpdateClassDefinitionAction(commonData, objectStoreName, classSymbolicName, enableCBR);
