@@ -69,10 +69,12 @@ public class AddAddOnAction extends AbstractActionSubActionBase implements ISubA
 
 
 		List<String> addOnDisplayNames=new ArrayList<String>();
-		JSONArray addOns = config.getJSONArray(ADDONS);
-		for (int i=0,size=addOns.length();i<size;i++){
-			// Each entry must be a JSON string; org.json's getString throws on any other type.
-			addOnDisplayNames.add(addOns.getString(i));
+		if (config.has(ADDONS)){
+			JSONArray addOns = config.getJSONArray(ADDONS);
+			for (int i=0,size=addOns.length();i<size;i++){
+				// Each entry must be a JSON string; org.json's getString throws on any other type.
+				addOnDisplayNames.add(addOns.getString(i));
+			}
 		}
 
 		
