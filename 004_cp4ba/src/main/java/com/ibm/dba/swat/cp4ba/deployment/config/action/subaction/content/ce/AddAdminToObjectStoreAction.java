@@ -115,7 +115,7 @@ public class AddAdminToObjectStoreAction extends AbstractActionSubActionBase imp
             if (!classDefExclusion.contains("CmAbstractDependent")) classDefExclusion.add("CmAbstractDependent");
             // equalsIgnoreCase returns false for a null argument, so if that global parameter is
             // unset, "Business Object" is never excluded.
-            if (objectStoreName.equalsIgnoreCase(tosName)) {
+            if ((objectStoreName != null) && objectStoreName.equalsIgnoreCase(tosName)) {
                 if (!classDefExclusion.contains("Business Object")) classDefExclusion.add("Business Object");
             }
             
@@ -125,14 +125,14 @@ public class AddAdminToObjectStoreAction extends AbstractActionSubActionBase imp
                 exclusions.put(SecurityChanger.TYPE.CLASSDEFINITIONINSTANCE, classDefInstanceExclusion);
             }
             if (!classDefInstanceExclusion.contains("CmAbstractDependent")) classDefInstanceExclusion.add("CmAbstractDependent");
-            if (objectStoreName.equalsIgnoreCase(tosName)) {
+            if ((objectStoreName != null) && objectStoreName.equalsIgnoreCase(tosName)) {
                 if (!classDefInstanceExclusion.contains("Business Object")) classDefInstanceExclusion.add("Business Object");
             }
         }
         
         //make sure exclusions are setup to ignore the case manager dev environment connection definition folder
         //when updateTypes includes folders (on the DOS only)
-        if (parsedTypes.contains(SecurityChanger.TYPE.FOLDERS) && objectStoreName.equalsIgnoreCase(dosName)) {
+        if (parsedTypes.contains(SecurityChanger.TYPE.FOLDERS) && (objectStoreName != null) && objectStoreName.equalsIgnoreCase(dosName)) {
             List<String> folderExclusion = exclusions.get(SecurityChanger.TYPE.FOLDERS);
             if (folderExclusion == null) { 
                 folderExclusion = new ArrayList<String>();
@@ -163,13 +163,12 @@ public class AddAdminToObjectStoreAction extends AbstractActionSubActionBase imp
             }
             exclTypeObj.put(EXCLUSIONS, exlusionArr);
             
-            // The optional action is written inside every exclusion entry, not at the top level.
-            // With no exclusions at all, it is not written.
-            if (restrictions.optionalAction != null) {
-                exclTypeObj.put(ACTION, restrictions.optionalAction.toString());
-            }
-            
             exclusionsByType.put(exclTypeObj);
+        }
+        
+        // The optional action is written once at the top level.
+        if (restrictions.optionalAction != null) {
+            json.put(ACTION, restrictions.optionalAction.label);
         }
         
         // The exclusions written here include the ones added automatically by
@@ -199,7 +198,7 @@ public class AddAdminToObjectStoreAction extends AbstractActionSubActionBase imp
         // not applied.
         if (localConfig.isOnlyValidation()) {
             AbstractActionSubActionBase.validateConfig(log.isInfoLoggable(CLASSNAME) ? log : null, indent, false,
-                    "CreateStoragePolicyAction", localConfig.isOnlyValidationWithInfo(), stats, 
+                    "AddAdminToObjectStoreAction", localConfig.isOnlyValidationWithInfo(), stats, 
                     parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, null);
         } else {
             Boolean isEnabled = isEnabled(log, parent, localConfig, config);
@@ -217,7 +216,7 @@ public class AddAdminToObjectStoreAction extends AbstractActionSubActionBase imp
         String tosName = localConfig.getGlobalParam("$BAW_TOS$");
         
         List<String> granteeNames = new ArrayList<String>();
-        JSONArray granteeNamesArr = config.getJSONArray(GRANTEENAMES);
+        JSONArray granteeNamesArr = config.has(GRANTEENAMES) ? config.getJSONArray(GRANTEENAMES) : new JSONArray();
         for (int i=0; i < granteeNamesArr.length(); i++) {
             String granteeName = granteeNamesArr.getString(i);
             // Names that are null, empty or only whitespace are skipped. Duplicates are compared
