@@ -68,7 +68,7 @@ public class CheckObjectStoreExistsAction extends AbstractActionSubActionBase im
 			}
 		}
 
-		String globalVariableName = config.getString(GLOBALVARIABLENAME);
+		String globalVariableName = config.optString(GLOBALVARIABLENAME, null);
 
 		return new CheckObjectStoreExistsAction(commonData, osSymbolicName, username, password, globalVariableName);
 	}
