@@ -122,7 +122,7 @@ public class CheckUserOrGroupExistsAction extends AbstractActionSubActionBase im
 		// Entries keep their config order, and that order decides which found entry run() reports.
 		// An empty array gives an empty list.
 		List<UserOrGroup> usersAndGroups = new ArrayList<>();
-		JSONArray usersAndGroupsArr = config.getJSONArray(USERSANDGROUPS);
+		JSONArray usersAndGroupsArr = config.has(USERSANDGROUPS) ? config.getJSONArray(USERSANDGROUPS) : new JSONArray();
 		for (int i = 0; i < usersAndGroupsArr.length(); i++)
 		{
 			JSONObject obj = usersAndGroupsArr.getJSONObject(i);
@@ -130,7 +130,7 @@ public class CheckUserOrGroupExistsAction extends AbstractActionSubActionBase im
 			usersAndGroups.add(userOrGroup);
 		}
 
-		String globalExistsVariableName = config.getString(GLOBALEXISTSVARIABLENAME);
+		String globalExistsVariableName = config.has(GLOBALEXISTSVARIABLENAME) ? config.getString(GLOBALEXISTSVARIABLENAME) : null;
 
 		String globalFullyQualifiedEntityVariableName = config.has(GLOBALFULLYQUALIFIEDENTITYVARIABLENAME) ? config.getString(GLOBALFULLYQUALIFIEDENTITYVARIABLENAME) : null;
 
