@@ -75,9 +75,9 @@ public class ConfgureGenAIAction extends AbstractActionSubActionBase implements 
         }
 
         // These reads run in every mode, including validation-only and disabled. A config without
-        // either key throws the JSON library's exception here.
-        String genAIAccessCode = config.getString(GENAIACCESSCODE);
-        String genAIServiceURL = config.getString(GENAISERVICEURL);
+        // either key yields null here.
+        String genAIAccessCode = config.optString(GENAIACCESSCODE, null);
+        String genAIServiceURL = config.optString(GENAISERVICEURL, null);
 
         return new ConfgureGenAIAction(commonData, objectStoreName, genAIAccessCode, genAIServiceURL);
     }
