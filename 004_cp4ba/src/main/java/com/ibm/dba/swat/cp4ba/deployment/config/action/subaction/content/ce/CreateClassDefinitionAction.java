@@ -122,19 +122,18 @@ public class CreateClassDefinitionAction extends AbstractActionSubActionBase imp
 		}
 		
 		
-		// These reads run in every mode, including validation-only and disabled. org.json's
-		// getString and getJSONArray throw JSONException when the key is absent, so a missing key
-		// fails here whatever the enabled check decided.
-		String baseClassSymbolicName = resolve(debug, localConfig, config.getString("baseClassSymbolicName"));
-		String className = resolve(debug, localConfig, config.getString("className"));
-		String classSymbolicName = resolve(debug, localConfig, config.getString("classSymbolicName"));
+		// These reads run in every mode, including validation-only and disabled, so an absent key
+		// is read here as null or an empty list.
+		String baseClassSymbolicName = config.has("baseClassSymbolicName") ? resolve(debug, localConfig, config.getString("baseClassSymbolicName")) : null;
+		String className = config.has("className") ? resolve(debug, localConfig, config.getString("className")) : null;
+		String classSymbolicName = config.has("classSymbolicName") ? resolve(debug, localConfig, config.getString("classSymbolicName")) : null;
 		String classDescription = config.has("classDescription") ? resolve(debug, localConfig, config.getString("classDescription")) : null;
 		// Unlike the string values, enableCBR is not passed through resolve, so placeholders are
 		// not substituted here. org.json's getBoolean accepts a JSON boolean or the strings
 		// "true"/"false".
 		boolean enableCBR = config.has("enableCBR") ? config.getBoolean("enableCBR") : false;
 		List<String> propertyTemplateNames = new ArrayList<>();
-		JSONArray propTemplates = config.getJSONArray("propertyTemplateNames");
+		JSONArray propTemplates = config.has("propertyTemplateNames") ? config.getJSONArray("propertyTemplateNames") : new JSONArray();
 		for(int i=0; i < propTemplates.length(); i++) {
 			propertyTemplateNames.add(propTemplates.getString(i));
 		}
@@ -331,7 +330,7 @@ public class CreateClassDefinitionAction extends AbstractActionSubActionBase imp
 			}
 			
 			ClassDefinitionSearchResult baseClassDefResult = CEManagerUtil.getClassDefinition(debug, cpeConnection, baseClassSymbolicName);
-			if(!baseClassDefResult.isSucess()) {
+			if(!baseClassDefResult.isSucess() || !baseClassDefResult.doesExist()) {
 				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", 
 						new StringBuilder("Failure to find base class '").append(baseClassSymbolicName).append("' - Error: '").append(baseClassDefResult.getErrorMessage()).append("'").toString());
 				// return failure
