@@ -92,12 +92,12 @@ public class CreateFolderAction extends AbstractActionSubActionBase implements I
 			}
 		}
 		
-		// getString throws JSONException when a key is absent. These three keys are therefore
-		// needed even for disabled actions and validation-only runs. They are used verbatim,
-		// without resolve.
-		String parentFolderPath = config.getString("parentFolderPath");
-		String folderName = config.getString("folderName");
-		String folderClassSymbolicName = config.getString("folderClassSymbolicName");
+		// An absent key gives null here. The checks above reject it for enabled actions, so
+		// disabled actions and validation-only runs do not need these keys. Present values go
+		// through resolve.
+		String parentFolderPath = config.has("parentFolderPath") ? resolve(debug, localConfig, config.getString("parentFolderPath")) : null;
+		String folderName = config.has("folderName") ? resolve(debug, localConfig, config.getString("folderName")) : null;
+		String folderClassSymbolicName = config.has("folderClassSymbolicName") ? resolve(debug, localConfig, config.getString("folderClassSymbolicName")) : null;
 
 		Map<String, Object> folderProperties = new HashMap<>();
 		JSONArray propsArr = config.has("folderProperties") ? config.getJSONArray("folderProperties") : null;
