@@ -84,9 +84,9 @@ public class CreateIndexAreaAction extends AbstractActionSubActionBase implement
 			}
 		}
 		
-		// getString throws JSONException when indexAreaName is absent, so it is required even for
-		// disabled actions and validation-only runs.
-		String indexAreaName =  resolve(debug, localConfig,  config.getString(INDEXAREANAME));
+		// indexAreaName stays null when absent, so disabled actions and validation-only runs can
+		// still be parsed.
+		String indexAreaName = config.has(INDEXAREANAME) ? resolve(debug, localConfig,  config.getString(INDEXAREANAME)) : null;
 		// null marks the root path for derivation in run.
 		String rootDirectoryPath = config.has(ROOTDIRECTORYPATH) ? resolve(debug, localConfig,  config.getString(ROOTDIRECTORYPATH)) : null;
 		
