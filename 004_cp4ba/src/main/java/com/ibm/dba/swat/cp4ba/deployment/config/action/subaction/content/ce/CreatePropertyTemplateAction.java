@@ -80,9 +80,9 @@ public class CreatePropertyTemplateAction extends AbstractActionSubActionBase im
 				}
 			}
 		}	
-		// "propertyTemplates" is read in every mode, including validation-only and disabled, and
-		// org.json's getJSONArray throws JSONException when the key is absent or not an array.
-		JSONArray propTemplates = config.getJSONArray("propertyTemplates");
+		// "propertyTemplates" is read only when present, and org.json's getJSONArray throws
+		// JSONException when the value is not an array.
+		JSONArray propTemplates = config.has("propertyTemplates") ? config.getJSONArray("propertyTemplates") : new JSONArray();
 		List<PropertyTemplate> propertyTemplates = new ArrayList<PropertyTemplate>();
 		for (int i=0,size=propTemplates.length(); i<size; i++) {
 			propertyTemplates.add(PropertyTemplate.fromJSON(propTemplates.getJSONObject(i)));
