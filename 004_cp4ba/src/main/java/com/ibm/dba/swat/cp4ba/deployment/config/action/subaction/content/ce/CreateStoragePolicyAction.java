@@ -110,9 +110,9 @@ public class CreateStoragePolicyAction extends AbstractActionSubActionBase imple
 		    }
 		}
 		
-		String storagePolicyName=resolve(debug, localConfig, config.getString(STORAGEPOLICYNAME));
+		String storagePolicyName=config.has(STORAGEPOLICYNAME)?resolve(debug, localConfig, config.getString(STORAGEPOLICYNAME)) : null;
 		String storagePolicyDescription= config.has(STORAGEPOLICYDESCRIPTION)?resolve(debug, localConfig, config.getString(STORAGEPOLICYDESCRIPTION)) : null;
-		String storageAreaName=resolve(debug, localConfig, config.getString(STORAGEAREANAME));
+		String storageAreaName=config.has(STORAGEAREANAME)?resolve(debug, localConfig, config.getString(STORAGEAREANAME)) : null;
 
 		// The flag stays null when absent, which run treats as false, and toJSON omits it.
 		Boolean storageAreaNameIgnoreCase=config.has(IGNORECASEFORSTORAGEAREANAME) ? config.getBoolean(IGNORECASEFORSTORAGEAREANAME) : null;
