@@ -120,7 +120,7 @@ public class DeleteContentDesignArtifactAction extends AbstractActionSubActionBa
 				: parent.getValue(PASSWORD));
 		
 		CONTENT_ARTIFACT_TYPE artifactType = (config.has(ARTIFACTTYPE) 
-				? CONTENT_ARTIFACT_TYPE.parse(config.getString(ARTIFACTTYPE), true)
+				? CONTENT_ARTIFACT_TYPE.parse(resolve(debug, localConfig, config.getString(ARTIFACTTYPE)), true)
 						: null);
 		// Only folder artifacts accept deleteSubfolders and deleteDocuments as optional params,
 		// both defaulting to "false". For every other type null is passed, so these two flags are
@@ -154,7 +154,7 @@ public class DeleteContentDesignArtifactAction extends AbstractActionSubActionBa
 		}
 
 		// retrieve the artifact names that should be deleted
-		JSONArray artifactNamesArr = config.getJSONArray(ARTIFACTNAMES);
+		JSONArray artifactNamesArr = config.optJSONArray(ARTIFACTNAMES);
 		List<String> artifactNames = new ArrayList<String>();
 		int size = (artifactNamesArr != null ? artifactNamesArr.length() : 0);
 		for (int i = 0; i < size; i++) {
@@ -173,7 +173,10 @@ public class DeleteContentDesignArtifactAction extends AbstractActionSubActionBa
 
 	@Override
 	protected void customValidation(ILog log, ILocalConfig localConfig, JSONObject config, AutomationScriptValidationStats stats, List<String> messages) {
-		// verify that the specified artifact type is valid
+		// verify that the specified artifact type is valid (a missing one is reported as missing)
+		if (!config.has(ARTIFACTTYPE)) {
+			return;
+		}
 		try {
 			// Here the value is resolved against localConfig before parsing. The parse error is
 			// counted in stats and added to messages rather than thrown, so validation goes on
