@@ -88,13 +88,13 @@ public class DocumentUploadAction extends AbstractActionSubActionBase implements
 
 		// Falls back to the parent's flag when the entry has no own setting.
 		boolean isReplaceExistingDocument = config.has("replaceExistingDocument") ? config.getBoolean("replaceExistingDocument") : parent.getValueBool("replaceExistingDocuments");
-		// These reads run in every mode. org.json throws JSONException for an absent key, so a
-		// disabled entry lacking one of these keys still fails here.
-		String folderName = config.getString("folderName");
-		String docClass = config.getString("docClass");
-		String docTitle = config.getString("docTitle");
-		String file = config.getString("file");
-		String fileContentType = config.getString("fileContentType");
+		// These reads run in every mode. An absent key yields null, so validation can report it
+		// and continue.
+		String folderName = config.optString("folderName", null);
+		String docClass = config.optString("docClass", null);
+		String docTitle = config.optString("docTitle", null);
+		String file = config.optString("file", null);
+		String fileContentType = config.optString("fileContentType", null);
 
 		Map<String, Object> docProps = new HashMap<String, Object>();
 		if(config.has("docProps") ) 
@@ -229,14 +229,19 @@ public class DocumentUploadAction extends AbstractActionSubActionBase implements
 			// Matches on the resolved title, not the configured one.
 			List<DocumentSearchResult> existingDocs = ECMGraphQLHelper.findDocsWithTitleInFolder(log, rConfig, objectStoreName, folderName, localDocTitle);
 			
+			if(!existingDocs.isEmpty() && !isReplaceExistingDocument) 
+			{
+				printFineSkipMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Skipping creation of document '" + localDocTitle + "' - Document with same title already exists. Overwriting disabled");
+				return AutomationActionStatus.SKIP;
+			}
+			
+			// The file is read before any old document is deleted, so a missing file leaves the
+			// existing documents in place. Example: base "/res", parent path "/ce" and file
+			// "a.pdf" give "/res/ce/a.pdf".
+			byte[] content = FileUtil.readFileIntoByteArray(basePath + parent.getRelativeBasePath() +  "/" + localFile);
+			
 			if(!existingDocs.isEmpty()) 
 			{
-				if(!isReplaceExistingDocument) 
-				{
-					printFineSkipMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Skipping creation of document '" + localDocTitle + "' - Document with same title already exists. Overwriting disabled");
-					return AutomationActionStatus.SKIP;
-				}
-				
 				// Delete existing documents
 				boolean multipleDocs = existingDocs.size() > 1;
 				// Adjusts the grammar to the count: 1 gives "1 document ... already exists", 2
@@ -261,11 +266,6 @@ public class DocumentUploadAction extends AbstractActionSubActionBase implements
 				}
 			}
 						
-			// The file is read only after the old documents are deleted, so a missing file leaves
-			// the folder without the document. Example: base "/res", parent path "/ce" and file
-			// "a.pdf" give "/res/ce/a.pdf".
-			byte[] content = FileUtil.readFileIntoByteArray(basePath + parent.getRelativeBasePath() +  "/" + localFile);
-			
 			DocumentMutationResult docMutationResult = ECMGraphQLHelper.createDocumentWithAttachments(log, rConfig, objectStoreName, 
 					docClass, localDocTitle, docProps, localFile, localFileContentType, content, folderName);
 			if(docMutationResult.hasError()) 
@@ -290,7 +290,7 @@ public class DocumentUploadAction extends AbstractActionSubActionBase implements
 		catch (FileNotFoundException e) 
 		{
 			printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Error creating document '" + localDocTitle + "'" + "\nError: File '" + localFile 
-					+ " (Path: " + basePath + parent.getRelativeBasePath() + "/" + file + ") not found");
+					+ " (Path: " + basePath + parent.getRelativeBasePath() + "/" + localFile + ") not found");
 			return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 		}
 		finally 
