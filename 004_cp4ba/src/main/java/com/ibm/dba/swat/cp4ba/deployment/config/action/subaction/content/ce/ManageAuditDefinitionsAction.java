@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -109,11 +110,11 @@ public class ManageAuditDefinitionsAction extends AbstractActionSubActionBase im
       }
     }
 
-    // These reads run in every mode, including validation and disabled. getBoolean and
-    // getJSONArray throw if a key is absent, so both keys are required in practice.
-    boolean enableAuditHistory = config.getBoolean(ENABLEAUDITHISTORY);
+    // These reads run in every mode, including validation and disabled. An absent key falls
+    // back to false or an empty definition array.
+    boolean enableAuditHistory = config.has(ENABLEAUDITHISTORY) ? config.getBoolean(ENABLEAUDITHISTORY) : false;
     // The audit-history flag is passed to the definitions and is also kept on the action.
-    CEAuditDefinitions ceAuditDefinitions = CEAuditDefinitions.fromJSON(enableAuditHistory, config.getJSONArray(AUDITCONFIGDEFINITION));
+    CEAuditDefinitions ceAuditDefinitions = CEAuditDefinitions.fromJSON(enableAuditHistory, config.has(AUDITCONFIGDEFINITION) ? config.getJSONArray(AUDITCONFIGDEFINITION) : new JSONArray());
     
     ManageAuditDefinitionsAction result = new ManageAuditDefinitionsAction(
       commonData,
