@@ -210,6 +210,12 @@ public class ManageClassDefinitionsAction extends AbstractActionSubActionBase im
 					// The lookup uses the symbolic name; the display name only appears in success
 					// messages.
 					ClassDefinitionSearchResult classDefinitionSearchResult = CEManagerUtil.getClassDefinition(log, cpeConnection, symbolicName);
+					if (!classDefinitionSearchResult.isSucess()) {
+						printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage class definitions - Error retrieving ClassDefinition '"
+								+ symbolicName + "': " + classDefinitionSearchResult.getErrorMessage());
+						return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING
+								: AutomationActionStatus.FAILURE;
+					}
 					if (definition.getAction() == ACTION_ADD_DELETE_UPDATE_DISPLAY.ADD) {
 						// ADD is idempotent: an existing class is skipped without comparing its
 						// attributes to the entry.
@@ -256,12 +262,12 @@ public class ManageClassDefinitionsAction extends AbstractActionSubActionBase im
 						// when the entry carries enough data to create it; otherwise it is a
 						// failure.
 						if (!classDefinitionSearchResult.doesExist()) {
-							AutomationActionStatus resolveResult = resolveObjects(log, isFineLoggable, indentStr, cpeConnection, propTemplates, definition, false);
-							if (resolveResult != AutomationActionStatus.SUCCESS) {
-								return resolveResult;
-							}
 							// try creating if definition is complete
 							if (definition.isCompleteForCreation()) {
+								AutomationActionStatus resolveResult = resolveObjects(log, isFineLoggable, indentStr, cpeConnection, propTemplates, definition, false);
+								if (resolveResult != AutomationActionStatus.SUCCESS) {
+									return resolveResult;
+								}
 								ClassDefinitionCreationResult result = CEManagerUtil.createClassDefinition(log, cpeConnection, definition);
 								if (result.isFailure()) {
 									printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage class definitions - Error creating ClassDefinition '"
