@@ -76,12 +76,12 @@ public class ManagePersistentTextExtractAction extends AbstractActionSubActionBa
 			}
 		}
 		
-		// Both keys are read in every mode. org.json throws JSONException here when either key is
-		// absent.
-		final String enablePTE=config.getString(ENABLEPTE);
+		// Both keys are read in every mode. An absent key gives a null flag or an empty class
+		// list.
+		final String enablePTE=config.has(ENABLEPTE) ? config.getString(ENABLEPTE) : null;
 		
 		final List<String> docClassesSymbolicNames=new ArrayList<String>();
-		final JSONArray docClasses=config.getJSONArray(DOCCLASSES);
+		final JSONArray docClasses=config.has(DOCCLASSES) ? config.getJSONArray(DOCCLASSES) : new JSONArray();
 		final int size=docClasses.length();
 		for(int i=0; i<size ; ++i) {
 			docClassesSymbolicNames.add(docClasses.getString(i));
