@@ -141,7 +141,9 @@ public class ModifyDocOrFolderSecurityAction extends AbstractModifySecurityBase 
 			}
 			JSONObject result = new JSONObject();
 			result.put("enabled", String.valueOf(isEnabled));
-			result.put(ENTITYTYPEPARAM, entityType.label);
+			if (entityType != null) {
+				result.put(ENTITYTYPEPARAM, entityType.label);
+			}
 			result.put(FULLPATHNAME, fullPathName);
 			if (replaceAccessRights != null) {
 				result.put(REPLACEACCESSRIGHTS, replaceAccessRights);
