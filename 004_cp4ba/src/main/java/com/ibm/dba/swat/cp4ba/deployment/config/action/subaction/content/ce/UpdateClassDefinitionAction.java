@@ -60,7 +60,7 @@ public class UpdateClassDefinitionAction extends AbstractActionSubActionBase imp
 
 		if (localConfig.isOnlyValidation()) {
 			validateConfig(debug.isInfoLoggable(CLASSNAME) ? debug : null, indent, false,
-					"CreateStoragePolicyAction", localConfig.isOnlyValidationWithInfo(), stats,
+					"UpdateClassDefinitionAction", localConfig.isOnlyValidationWithInfo(), stats,
 					parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null,
 					OPTIONALCONFIGPARAMS);
 		} else {
@@ -77,10 +77,11 @@ public class UpdateClassDefinitionAction extends AbstractActionSubActionBase imp
 			}
 		}
 
-		// This runs in every mode, including validation-only and disabled. org.json's getString
-		// throws when the key is absent, so 'classSymbolicName' is effectively required even where
-		// the checks above are bypassed.
-		String classSymbolicName = resolve(debug, localConfig, config.getString("classSymbolicName"));
+		// This runs in every mode, including validation-only and disabled. An absent key yields
+		// null, so a missing 'classSymbolicName' is left to the checks above.
+		String classSymbolicName = config.has("classSymbolicName")
+				? resolve(debug, localConfig, config.getString("classSymbolicName"))
+				: null;
 
 		// This is read as given, without resolve(). An absent key means false, matching the
 		// "false" default declared in OPTIONALCONFIGPARAMS.
