@@ -72,10 +72,9 @@ public class ManageAppSpaceRolesAction extends AbstractPESubAction implements IS
 				JSONObject roleJSON = roles.getJSONObject(rolesI);
 				String roleActionName = (roleJSON.has(ROLE_ACTION) ? roleJSON.getString(ROLE_ACTION) : null);
 				if (roleActionName == null) throw new IllegalArgumentException("Parameter '"+ROLE_ACTION+"' is missing");
-				// A role action only has to parse to a non-null ACTION; no further value is
-				// excluded here.
+				// Role entries reject UPDATE and REFERENCE, so a role is only added or deleted.
 				ACTION roleAction = ACTION.parse(roleActionName, true);
-				if (roleAction == null) throw new IllegalArgumentException("Value '"+roleActionName+"' specified for parameter '"+ROLE_ACTION+"' is invalid - Allowed ADD or DELETE");
+				if (roleAction == null || roleAction == ACTION.UPDATE || roleAction == ACTION.REFERENCE) throw new IllegalArgumentException("Value '"+roleActionName+"' specified for parameter '"+ROLE_ACTION+"' is invalid - Allowed ADD or DELETE");
 				String roleName = (roleJSON.has(ROLE_NAME) ? roleJSON.getString(ROLE_NAME) : null);
 				if (roleName == null) throw new IllegalArgumentException("Parameter '"+ROLE_NAME+"' is missing");
 				String roleDescription = (roleJSON.has(ROLE_DESCRIPTION) ? roleJSON.getString(ROLE_DESCRIPTION) : null);
