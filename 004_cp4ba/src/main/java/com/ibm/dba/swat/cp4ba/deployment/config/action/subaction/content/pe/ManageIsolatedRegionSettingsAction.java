@@ -183,7 +183,7 @@ public class ManageIsolatedRegionSettingsAction extends AbstractPESubAction impl
 		// Expected shape: {"settings": {"applyOnlyProvidedSettings": true, "webApps": [{"action":
 		// ..., "webApplication": ..., "isDefault": ...}]}}. Here the flag and the list sit under
 		// "settings", unlike the access rights of the app space action, which are top-level.
-		JSONObject settings = config.getJSONObject(SETTINGS);
+		JSONObject settings = (config.has(SETTINGS) ? config.getJSONObject(SETTINGS) : new JSONObject());
 		// Every entry of webApps is parsed here, so a malformed entry throws even when the
 		// sub-action is disabled.
 		IsolatedRegionSettings isolatedRegionSettings = parseConfig(settings);
@@ -247,6 +247,7 @@ public class ManageIsolatedRegionSettingsAction extends AbstractPESubAction impl
 			webAppSettingJSON.put(SETTINGS_WEBAPP_ACTION, webAppSetting.action.label);
 			webAppSettingJSON.put(SETTINGS_WEBAPP_WEBAPPLICATION, webAppSetting.webAppType.label);
 			webAppSettingJSON.put(SETTINGS_WEBAPP_ISDEFAULT, webAppSetting.isDefault);
+			webAppSettingJSON.put(SETTINGS_WEBAPP_ID, webAppSetting.id);
 			// org.json put with a null value removes the key, so optional fields that are null are
 			// absent from the output.
 			webAppSettingJSON.put(SETTINGS_WEBAPP_SERVERBASEURL, webAppSetting.serverBaseUrl);
