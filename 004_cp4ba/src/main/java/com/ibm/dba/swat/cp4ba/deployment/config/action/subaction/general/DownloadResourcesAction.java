@@ -107,7 +107,7 @@ public class DownloadResourcesAction extends AbstractActionSubActionBase impleme
 	
 		List<Resource> files = new ArrayList<Resource>();
 
-		JSONArray filesArr = config.getJSONArray(PARAM_FILES);
+		JSONArray filesArr = config.optJSONArray(PARAM_FILES);
 
 		// Size 0 leaves files empty; the loop is skipped.
 		int size = filesArr!=null?filesArr.length():0;
