@@ -37,9 +37,9 @@ public class PrintMessageAction extends AbstractActionSubActionBase implements I
     private List<String> debugMessages;
 
     /**
-     * Builds the sub-action from its JSON config. "messages" must be a JSON array: getJSONArray
-     * throws JSONException when the key is absent. This applies in validation-only mode too,
-     * because parsing below runs in both branches. "debugMessages" is optional.
+     * Builds the sub-action from its JSON config. "messages" must be a JSON array; when the key is
+     * absent it is reported by validation or rejected for an enabled sub-action, and otherwise read
+     * as empty. "debugMessages" is optional.
      */
     public static PrintMessageAction createFromJSON(ILog log, int indent, ILocalConfig localConfig, IAction parent, AutomationScriptValidationStats stats, JSONObject config) {
         final CommonData commonData = getCommonData(log, parent, localConfig, config);
@@ -53,7 +53,7 @@ public class PrintMessageAction extends AbstractActionSubActionBase implements I
             Boolean isEnabled = isEnabled(log, parent, localConfig, config);
 
             // A null enabled flag counts as disabled, so this explicit missing-parameter check is
-            // skipped. The array read below still requires the key.
+            // skipped. The array read below then treats a missing key as empty.
             if (isEnabled != null && isEnabled) {
                 if (!config.has(MESSAGES)){
                     throw new IllegalArgumentException("Parameter '" + MESSAGES + "' is missing");
@@ -62,7 +62,7 @@ public class PrintMessageAction extends AbstractActionSubActionBase implements I
         }
 
         List<String> messages = new ArrayList<String>();
-        JSONArray msgArr = config.getJSONArray(MESSAGES);        
+        JSONArray msgArr = config.has(MESSAGES) ? config.getJSONArray(MESSAGES) : new JSONArray();
         for (int i = 0; i < msgArr.length(); i++){
             messages.add(msgArr.getString(i));
         }
