@@ -383,7 +383,7 @@ public class CleanupUserDataAction extends AbstractP8BasedAction implements ISub
 		
 		Pods pods = envInfo.getPodsWithLabel(namespace, "app", envInfo.getCP4BAClusterName()+"-navigator-deploy");
 		if (pods.isFailure()) {
-			printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "cleanupFavorites", "Failed to cleanup favorites - Error "+project.errorMessage);
+			printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "cleanupFavorites", "Failed to cleanup favorites - Error "+pods.getErrorMessage());
 			return AutomationActionStatus.FAILUREINTERNAL;
 		}
 		List<Pod> podsWithLabel = pods.getPods();
