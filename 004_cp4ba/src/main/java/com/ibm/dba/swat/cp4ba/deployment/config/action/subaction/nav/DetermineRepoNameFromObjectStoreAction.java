@@ -83,9 +83,9 @@ public class DetermineRepoNameFromObjectStoreAction extends AbstractActionSubAct
 		
 		// get fields
 		String desktopId = config.has(DESKTOP_SYMBOLICNAME)?config.getString(DESKTOP_SYMBOLICNAME):null;
-		// JSONObject.getString throws when the key is absent, so osSymbolicName is required in
-		// every mode, including validation-only and disabled configs.
-		String OsId = config.getString(OBJECTSTORE_SYMBOLICNAME);
+		// osSymbolicName may be absent in validation-only and disabled configs; it then stays null
+		// and validation reports it.
+		String OsId = config.has(OBJECTSTORE_SYMBOLICNAME)?config.getString(OBJECTSTORE_SYMBOLICNAME):null;
 		String OsDisplayName = config.has(OBJECTSTORE_DISPLAYNAME)?config.getString(OBJECTSTORE_DISPLAYNAME):null;
 		// Null means not configured; run treats null like false.
 		Boolean doUseFirst = config.has(USEFIRST)?config.getBoolean(USEFIRST):null;
