@@ -171,10 +171,8 @@ public class ImportApplicationOrAutomationServiceAction extends AbstractActionSu
 				file = (String) internalContext.get("patchedZIPFileName");
 				resolvedZIPFileNameVariable = true;
 			} else {
-				// On a missing placeholder the field is overwritten with the error text, which is
-				// then logged as the failure message below.
-				file = "Placeholder '" + file + "' could not be resolved - Likely no proceeding (active) '"
-						+ "PATCHAPPLICATION" + "' action";
+				// On a missing placeholder the field keeps the placeholder, and the failure message
+				// is logged below.
 			}
 		} else
 			resolvedZIPFileNameVariable = true;
@@ -182,7 +180,8 @@ public class ImportApplicationOrAutomationServiceAction extends AbstractActionSu
 		// This check fails only for an unresolved placeholder; a plain file name always counts as
 		// resolved.
 		if (!resolvedZIPFileNameVariable) {
-			printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", file);
+			printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Placeholder '" + file
+					+ "' could not be resolved - Likely no proceeding (active) '" + "PATCHAPPLICATION" + "' action");
 			return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING
 					: AutomationActionStatus.FAILURE;
 		}
