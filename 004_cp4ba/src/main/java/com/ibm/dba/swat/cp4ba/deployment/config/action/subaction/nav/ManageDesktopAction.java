@@ -882,7 +882,7 @@ public class ManageDesktopAction extends AbstractActionSubActionBase implements 
 			SaveDesktopResult saveResult = ICNManagerUtil.saveDesktop(desktop, existingOrCopiedDesktop);
 			if (!saveResult.isSucess()) {
 				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "handleCopyOrUpdate",
-						baseMsgSkip + "' - Error: " + existingOrCopiedDesktop.getErrorMessage());
+						baseMsgSkip + "' - Error: " + saveResult.getErrorMessage());
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 			}
 
