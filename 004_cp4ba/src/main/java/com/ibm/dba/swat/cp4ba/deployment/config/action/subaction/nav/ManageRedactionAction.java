@@ -657,10 +657,10 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 			if ( !inReverseOrder ) {
 				// Redaction permissions
 				AutomationActionStatus permissionResult = handleRedactionPermissions ( debug, isFineLoggable, indentStr, resolvedRepoId, icnLogin, conConfig, conDetails, directories);
-				// A FAILURE result ends the run at once, so later sections are not attempted after
-				// an earlier one failed.
-				if ( permissionResult == AutomationActionStatus.FAILURE ) {
-					return AutomationActionStatus.FAILURE;
+				// A FAILURE or FAILUREANDSKIPREMAINING result ends the run at once, so later sections
+				// are not attempted after an earlier one failed.
+				if ( permissionResult == AutomationActionStatus.FAILURE || permissionResult == AutomationActionStatus.FAILUREANDSKIPREMAINING ) {
+					return permissionResult;
 				}
 				else if ( permissionResult != AutomationActionStatus.SKIP ) {
 					allSkipped = false;
@@ -668,8 +668,8 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 
 				// Redaction reasons
 				AutomationActionStatus reasonsResult = handleRedactionReasons ( debug, isFineLoggable, indentStr, icnLogin);
-				if ( reasonsResult == AutomationActionStatus.FAILURE ) {
-					return AutomationActionStatus.FAILURE;
+				if ( reasonsResult == AutomationActionStatus.FAILURE || reasonsResult == AutomationActionStatus.FAILUREANDSKIPREMAINING ) {
+					return reasonsResult;
 				}
 				else if ( reasonsResult != AutomationActionStatus.SKIP ) {
 					allSkipped = false;
@@ -677,8 +677,8 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 				
 				// Redaction Roles
 				AutomationActionStatus rolesResult = handleRedactionRoles ( debug, isFineLoggable, indentStr, localConfig, globalContext, internalContext, icnLogin, conConfig, conDetails, directories);
-				if ( rolesResult == AutomationActionStatus.FAILURE ) {
-					return AutomationActionStatus.FAILURE;
+				if ( rolesResult == AutomationActionStatus.FAILURE || rolesResult == AutomationActionStatus.FAILUREANDSKIPREMAINING ) {
+					return rolesResult;
 				}
 				else if ( rolesResult != AutomationActionStatus.SKIP ) {
 					allSkipped = false;
@@ -686,8 +686,8 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 				
 				// Redaction Policies
 				AutomationActionStatus policiesResult = handleRedactionPolicies ( debug, isFineLoggable, indentStr, icnLogin, conConfig, conDetails, directories);
-				if ( policiesResult == AutomationActionStatus.FAILURE ) {
-					return AutomationActionStatus.FAILURE;
+				if ( policiesResult == AutomationActionStatus.FAILURE || policiesResult == AutomationActionStatus.FAILUREANDSKIPREMAINING ) {
+					return policiesResult;
 				}
 				else if ( policiesResult != AutomationActionStatus.SKIP ) {
 					allSkipped = false;
@@ -696,8 +696,8 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 			else {
 				// Redaction Policies
 				AutomationActionStatus policiesResult = handleRedactionPolicies ( debug, isFineLoggable, indentStr, icnLogin, conConfig, conDetails, directories);
-				if ( policiesResult == AutomationActionStatus.FAILURE ) {
-					return AutomationActionStatus.FAILURE;
+				if ( policiesResult == AutomationActionStatus.FAILURE || policiesResult == AutomationActionStatus.FAILUREANDSKIPREMAINING ) {
+					return policiesResult;
 				}
 				else if ( policiesResult != AutomationActionStatus.SKIP ) {
 					allSkipped = false;
@@ -705,8 +705,8 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 				
 				// Redaction Roles
 				AutomationActionStatus rolesResult = handleRedactionRoles ( debug, isFineLoggable, indentStr, localConfig, globalContext, internalContext, icnLogin, conConfig, conDetails, directories);
-				if ( rolesResult == AutomationActionStatus.FAILURE ) {
-					return AutomationActionStatus.FAILURE;
+				if ( rolesResult == AutomationActionStatus.FAILURE || rolesResult == AutomationActionStatus.FAILUREANDSKIPREMAINING ) {
+					return rolesResult;
 				}
 				else if ( rolesResult != AutomationActionStatus.SKIP ) {
 					allSkipped = false;
@@ -714,8 +714,8 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 				
 				// Redaction reasons
 				AutomationActionStatus reasonsResult = handleRedactionReasons ( debug, isFineLoggable, indentStr, icnLogin);
-				if ( reasonsResult == AutomationActionStatus.FAILURE ) {
-					return AutomationActionStatus.FAILURE;
+				if ( reasonsResult == AutomationActionStatus.FAILURE || reasonsResult == AutomationActionStatus.FAILUREANDSKIPREMAINING ) {
+					return reasonsResult;
 				}
 				else if ( reasonsResult != AutomationActionStatus.SKIP ) {
 					allSkipped = false;
@@ -723,8 +723,8 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 
 				// Redaction permissions
 				AutomationActionStatus permissionResult = handleRedactionPermissions ( debug, isFineLoggable, indentStr, resolvedRepoId, icnLogin, conConfig, conDetails, directories);
-				if ( permissionResult == AutomationActionStatus.FAILURE ) {
-					return AutomationActionStatus.FAILURE;
+				if ( permissionResult == AutomationActionStatus.FAILURE || permissionResult == AutomationActionStatus.FAILUREANDSKIPREMAINING ) {
+					return permissionResult;
 				}
 				else if ( permissionResult != AutomationActionStatus.SKIP ) {
 					allSkipped = false;
@@ -772,6 +772,7 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 							continue;
 						}
 						conDetails.removeRedactionPolicyEditor ( permission.entityName );
+						allSkipped = false;
 						printFineMsg (debug, isFineLoggable, indentStr, CLASSNAME, "handleRedactionPermissions",
 								"Removed " + permission.entityType.label + " entity '" + permission.entityName + "' as policy editor");
 					}
@@ -782,6 +783,7 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 							continue;
 						}
 						conDetails.removeRedactionEditor ( permission.entityName );
+						allSkipped = false;
 						printFineMsg (debug, isFineLoggable, indentStr, CLASSNAME, "handleRedactionPermissions",
 								"Removed " + permission.entityType.label + " entity '" + permission.entityName + "' as redaction editor");
 					}
@@ -1034,11 +1036,11 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 								"Added " + entity.entityType.label + " '" + entityName + "'");
 					}
 					if ( role.type == RoleBasedRedactionRole.TYPE.VIEWER ) {
-						newOrExistingRole = RoleBasedRedactionRole.createViewerRole ( role.name, role.description, entities);
+						newOrExistingRole = RoleBasedRedactionRole.createViewerRole ( roleName, role.description, entities);
 					}
 					else {
 						// Create redaction role editor
-						newOrExistingRole = RoleBasedRedactionRole.createEditorRole ( conDetails, role.name, role.description, entities );
+						newOrExistingRole = RoleBasedRedactionRole.createEditorRole ( conDetails, roleName, role.description, entities );
 						
 						// Check for updated assignee permissions
 						if ( newOrExistingRole.hasNewAssignees () ) {
@@ -1079,12 +1081,12 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 					// missing role is skipped.
 					if ( newOrExistingRole == null ) {
 						printFineFailureMsg (debug, isFineLoggable, indentStr, CLASSNAME, "handleRedactionRoles",
-								"Failure to update " + role.type.label + " redaction role '" + role.name + "' - Role does not exist");
+								"Failure to update" + (role.type!=null ? (" " + role.type.label) : "") + " redaction role '" + role.name + "' - Role does not exist");
 						return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 					}
 					else {
 						printFineMsg (debug, isFineLoggable, indentStr, CLASSNAME, "handleRedactionRoles",
-								"Starting to update " + role.type.label + " redaction role " + role.name + "'");
+								"Starting to update " + newOrExistingRole.getType ().label + " redaction role " + role.name + "'");
 						// Update name, if present
 						if ( role.newName != null ) {
 							newOrExistingRole.setName ( role.newName );
@@ -1154,15 +1156,15 @@ public class ManageRedactionAction extends AbstractP8BasedAction implements ISub
 						final RoleBasedRedactionRoles updatedRole = ICNManagerP8Util.saveRoleBasedRedactionsRole ( desktop, conConfig, conDetails, newOrExistingRole);
 						if ( !updatedRole.isSucess () ) {
 							printFineFailureMsg (debug, isFineLoggable, indentStr, CLASSNAME, "handleRedactionRoles",
-									"Failure to update " + role.type.label + " redaction role - Error: " +  updatedRole.getErrorMessage ());
+									"Failure to update " + newOrExistingRole.getType ().label + " redaction role - Error: " +  updatedRole.getErrorMessage ());
 							return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 						}
 						else {
 							printFineMsg (debug, isFineLoggable, indentStr, CLASSNAME, "handleRedactionRoles",
-									"Successfully updated " + role.type.label + " redaction role '" + role.name + "' for repository '" + conConfig.getName () + "'");
+									"Successfully updated " + newOrExistingRole.getType ().label + " redaction role '" + role.name + "' for repository '" + conConfig.getName () + "'");
 							// The cache entry is replaced under the old name, so a rename is
 							// reflected for later entries.
-							roles.updateUpdatedRole ( role.name, newOrExistingRole );
+							roles.updateUpdatedRole ( roleName, newOrExistingRole );
 							allSkipped = false;
 						}
 					}
