@@ -76,7 +76,7 @@ public class PatchApplicationAction extends AbstractActionSubActionBase implemen
 
 		// An absent flag means the exact file must exist.
 		final boolean         useCurrentOrEarlierFileVersion = config.has(PARAM_USECURRENTOREARLIERFILEVERSION)?config.getBoolean(PARAM_USECURRENTOREARLIERFILEVERSION):false;
-		final String          file                           = resolve(debug, localConfig, config.getString(PARAM_FILE));
+		final String          file                           = config.has(PARAM_FILE)?resolve(debug, localConfig, config.getString(PARAM_FILE)):null;
 		
 		final Map<String, String> envProps = new HashMap<>();
 		final JSONArray envPropsArr = config.has(PARAM_ENVVARIABLES)?config.getJSONArray(PARAM_ENVVARIABLES):null;
@@ -92,7 +92,7 @@ public class PatchApplicationAction extends AbstractActionSubActionBase implemen
 			}
 		}
 		
-		final JSONObject filePatchInfoJSON = config.getJSONObject(PARAM_MAPPINGS);
+		final JSONObject filePatchInfoJSON = config.has(PARAM_MAPPINGS)?config.getJSONObject(PARAM_MAPPINGS):null;
 		// The TreeMap with Integer keys sorts order keys numerically, so "10" runs after "2". A
 		// non-numeric order key makes Integer.valueOf throw. Mapping entries with zero or several
 		// names are skipped.
