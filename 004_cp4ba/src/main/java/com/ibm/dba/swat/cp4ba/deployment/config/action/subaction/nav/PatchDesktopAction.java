@@ -55,10 +55,10 @@ public class PatchDesktopAction extends AbstractActionSubActionBase implements I
 			}
 		}
 
-		final String          file              = resolve(debug, localConfig, config.getString("file"));
+		final String          file              = config.has("file")?resolve(debug, localConfig, config.getString("file")):null;
 		
 		final Map<String, String>         mappings          = new HashMap<>();
-		final JSONObject mappingsObj = config.getJSONObject("simpleTextMappings");
+		final JSONObject mappingsObj = config.has("simpleTextMappings")?config.getJSONObject("simpleTextMappings"):new JSONObject();
 		// Mappings are kept in a HashMap with no execution order, so replacements must not depend
 		// on one another's results.
 		for (Iterator<String>mappingIter=mappingsObj.keys(); mappingIter.hasNext();) {
