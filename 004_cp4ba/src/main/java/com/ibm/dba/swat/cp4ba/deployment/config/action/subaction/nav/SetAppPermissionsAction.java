@@ -230,17 +230,17 @@ public class SetAppPermissionsAction extends AbstractActionSubActionBase impleme
 			// Set only when the list actually changes. If it stays false, setAppPermissions is
 			// never called and the action reports SKIP instead of SUCCESS.
 			boolean modifiedPermissions = false; // keep track of usage to allow skip if permissions do not need to be set again
-			// In replace mode the collected set is sent as the complete new permission list. Only
-			// requested entries not yet configured are collected, each taken from the group
-			// lookup. If every requested entry is already configured, the action returns SKIP
-			// before any update call.
+			// In replace mode the collected set is sent as the complete new permission list. All
+			// requested entries are collected: configured ones as they are, missing ones taken from
+			// the group lookup. If the requested entries match the configured ones exactly, the
+			// action returns SKIP before any update call.
 			if(permissions.isReplaceAll()) {
 				// remove all permissions and add the new permissions
 				// set needs to be filled with full permissions object
 				
 				Permissions newPermissions = new Permissions(false);
 				
-				// collect the requested permissions which are not configured yet
+				// collect the requested permissions, looking up those which are not configured yet
 				Iterator<Permission> it = permissions.getAddPermissions().iterator();
 				while(it.hasNext()) {
 					Permission permission = it.next();
@@ -252,7 +252,15 @@ public class SetAppPermissionsAction extends AbstractActionSubActionBase impleme
 						Permission newPermission = groups.getPermissionByName(permission.getName());
 						newPermissions.addPermission(newPermission);
 						modifiedPermissions = true;
+					} else {
+						// keep the already configured permission
+						newPermissions.addPermission(currentPermissions.getPermissionByName(permission.getName()));
 					}
+				}
+				// configured permissions which are not requested are dropped
+				Iterator<Permission> currentIt = currentPermissions.getPermissions().iterator();
+				while(currentIt.hasNext()) {
+					if(!newPermissions.hasPermission(currentIt.next().getName())) modifiedPermissions = true;
 				}
 				// nothing changed, there is nothing to do
 				if(!modifiedPermissions) {
