@@ -101,8 +101,8 @@ public class UpdateP8RepositorySettingsAction extends AbstractActionSubActionBas
 			}
 		}
 		// The repository id is read in every mode, including validation-only and disabled
-		// sub-actions. org.json's getString throws a JSONException when the key is absent.
-		String repoId = config.getString(P8_REPOID);
+		// sub-actions. It stays null when the key is absent.
+		String repoId = config.has(P8_REPOID)?config.getString(P8_REPOID):null;
 		String peConnectionPoint = config.has(PE_CONNECTION)?config.getString(PE_CONNECTION):null;
 		// Each optional setting stays null when its key is absent, and run treats null as "leave
 		// the repository value unchanged". getBoolean accepts true/false or the strings
@@ -221,14 +221,14 @@ public class UpdateP8RepositorySettingsAction extends AbstractActionSubActionBas
 			// we have to logon to this repository
 			P8LoginResult p8LogonResult = ICNManagerP8Util.logonToP8Repository(icnLogin, conConfig);
 			if (!p8LogonResult.isSucess()) {
-				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run",  "Failed to update P8 repository details - Could not logon to repository '" + resolvedRepoId + "' - Error: " + conConfigs.getErrorMessage());
+				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run",  "Failed to update P8 repository details - Could not logon to repository '" + resolvedRepoId + "' - Error: " + p8LogonResult.getErrorMessage());
 				return (isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE);	
 			}
 			
 			// get the P8 configuration details of the repository
 			P8ConnectionConfigurationDetails p8ConDetails = ICNManagerP8Util.getP8ConnectionConfigurationDetails(icnLogin, conConfig);
 			if (!p8ConDetails.isSucess()) {
-				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run",  "Failed to update P8 repository details - Could not get details for repository '" + resolvedRepoId + "' - Error: " + conConfigs.getErrorMessage());
+				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run",  "Failed to update P8 repository details - Could not get details for repository '" + resolvedRepoId + "' - Error: " + p8ConDetails.getErrorMessage());
 				return (isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE);	
 			}
 			
