@@ -237,7 +237,7 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 		JSONArray entitiesArr = new JSONArray();
 		// This list holds the expanded single users, not the enumerated definitions they came
 		// from, so every generated user is written out. Entries read from an external config file
-		// during run are included as well.
+		// during run are not included.
 		for (AddUsersGroupsEntity entry : entities) {
 			entitiesArr.put(entry.toJSON());
 		}
@@ -294,6 +294,11 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 				throw new RuntimeException("This action is only supported in a Starter or Cloud Pak Deployer deployment");
 			}
 			
+			// Working copies, so entries from the external file are not kept in the instance lists.
+			List<AddUsersGroupsEntity> entities = new ArrayList<AddUsersGroupsEntity>(this.entities);
+			List<ManageCloudPakUsersEntity> manageCPUsersEntities = new ArrayList<ManageCloudPakUsersEntity>(this.manageCPUsersEntities);
+			List<AddUsersGroupsEntity.UserGenerationDefinition> userGenerationDefinitions = new ArrayList<AddUsersGroupsEntity.UserGenerationDefinition>(this.userGenerationDefinitions);
+			
 			// A blank path is treated the same as no config file.
 			if(configFile!=null && !"".equals(configFile.trim())) {
 				String localConfigFile = AbstractActionSubActionBase.resolve(log, localConfig, globalContext, internalContext, true, configFile);
@@ -321,7 +326,7 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 				JSONObject externalConfigJSON = new JSONObject(configFileContent);
 				
 				JSONArray entitiesArr = externalConfigJSON.has("entities") ? externalConfigJSON.getJSONArray("entities") : null;
-				// Entries from the external file are appended to the lists already built from the
+				// Entries from the external file are appended to copies of the lists built from the
 				// inline "entities", so both sources are applied together. Passwords found in the
 				// file replace the inline ones.
 				readConfig(log, rConfig, localConfig, entitiesArr, entities, manageCPUsersEntities, userGenerationDefinitions);
