@@ -473,7 +473,7 @@ public class CopyFilesAction extends AbstractActionSubActionBase implements ISub
 				// The pod lookup is done once per entity and is not retried.
 				Pods pods = envInfo.getPodsWithLabel(namespace, entity.podLabelName, entity.podLabelSelector);
 				if (pods.isFailure()) {
-					printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to copy files for pods in namespace '"+namespace+"' with label '"+entity.podLabelName+"="+entity.podLabelSelector+"' - Error "+project.errorMessage);
+					printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to copy files for pods in namespace '"+namespace+"' with label '"+entity.podLabelName+"="+entity.podLabelSelector+"' - Error "+pods.getErrorMessage());
 					return isSkipSubactionsOnFailure?AutomationActionStatus.FAILUREANDSKIPREMAINING:AutomationActionStatus.FAILURE;
 				}
 				// An empty match is treated as a failure, not as a skip.
