@@ -65,7 +65,7 @@ public class ManageCPUsers extends AbstractAction implements ISubAction{
 			for(String role : this.roles) {
 				rolesArr.put(role);
 			}
-			json.put(ACTION, this.action.label);
+			json.put(ACTION, this.action != null ? this.action.label : null);
 			json.put(NAME, this.name);
 			json.put(ROLES, rolesArr);
 			return json;
@@ -78,7 +78,7 @@ public class ManageCPUsers extends AbstractAction implements ISubAction{
 		@Override
 		public String toString() {
 			// Roles are printed only for ADD entities.
-			return new StringBuilder().append(this.action.label).append(" - '").append(this.name).append("'")
+			return new StringBuilder().append(this.action != null ? this.action.label : null).append(" - '").append(this.name).append("'")
 					.append(this.action == ACTION_ADD_DELETE.ADD ? new StringBuilder().append(", roles ").append(this.roles).toString() : "").toString();
 		}
 	}
@@ -102,7 +102,7 @@ public class ManageCPUsers extends AbstractAction implements ISubAction{
 			}
 		}
 		List<Entity> entities = new ArrayList<Entity>();
-		JSONArray entitiesArr = config.getJSONArray("entities");
+		JSONArray entitiesArr = config.has(ENTITIES) ? config.getJSONArray("entities") : new JSONArray();
 		int len = entitiesArr.length();
 		for(int i = 0;  i < len; i++) {
 			JSONObject entityObj = entitiesArr.getJSONObject(i);
