@@ -275,7 +275,11 @@ public class ManageCloudPakUsersBase {
 							rConfig, localConfig, isSkipSubactionsOnFailure, roles, entity);
 					if (updateResult.result == null) {
 						if (!updateResult.skippedAll) {
-							onboardGlobalUpdated++;
+							if (updateResult.added) {
+								onboardGlobalAdded++;
+							} else {
+								onboardGlobalUpdated++;
+							}
 							skippedAll = false;
 						}
 						onboardGlobalOverall++;
