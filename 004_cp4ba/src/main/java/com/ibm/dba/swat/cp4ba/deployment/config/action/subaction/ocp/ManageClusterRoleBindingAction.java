@@ -61,7 +61,7 @@ public class ManageClusterRoleBindingAction extends AbstractActionSubActionBase 
 		
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			result.put(ACTION, action.label);
+			result.put(ACTION, action != null ? action.label : null);
 			result.put(CLUSTERROLEBINDINGNAME, clusterRoleBindingName);
 			return result;
 		}
@@ -209,6 +209,9 @@ public class ManageClusterRoleBindingAction extends AbstractActionSubActionBase 
 			boolean allSkipped = true;
 			// Entities run in order and the first failure returns at once.
 			for (ClusterRoleBindingEntity entity : entities) {
+				if (entity.action == null) {
+					continue;
+				}
 				ClusterRoleBinding binding = entity.action == ACTION_ADD_DELETE.ADD
 						? envInfo.createOrUpdateClusterRoleBinding(namespace, entity.clusterRoleBindingName)
 						: envInfo.deleteOrUpdateClusterRoleBindingDefault(namespace, entity.clusterRoleBindingName);
