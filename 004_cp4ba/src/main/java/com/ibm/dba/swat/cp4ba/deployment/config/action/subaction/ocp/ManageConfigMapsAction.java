@@ -71,7 +71,7 @@ public class ManageConfigMapsAction extends AbstractActionSubActionBase implemen
 		
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			result.put(ACTION, action.label);
+			result.put(ACTION, action != null ? action.label : null);
 			result.put(CONFIGMAPNAME, configMapName);
 			return result;
 		}
@@ -225,7 +225,7 @@ public class ManageConfigMapsAction extends AbstractActionSubActionBase implemen
 						indentStr, 
 						CLASSNAME, 
 						"run", 
-						"Failed to manage config maps for namespace '"+namespace+"' - Error "+project.errorMessage);
+						"Failed to manage config maps for namespace '"+namespace+"' - Error "+configMaps.getErrorMessage());
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING
 						: AutomationActionStatus.FAILURE;
 			}
