@@ -133,7 +133,7 @@ public class ManageDeploymentsAction extends AbstractActionSubActionBase impleme
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
 
-			result.put(ACTION, action.label);
+			result.put(ACTION, action != null ? action.label : null);
 			result.put(DEPLOYMENTNAME, deploymentName);
 			result.put(IMAGEPULLSECRETNAME, imagePullSecretNameName);
 
@@ -218,7 +218,7 @@ public class ManageDeploymentsAction extends AbstractActionSubActionBase impleme
 			
 			Deployments deployments = envInfo.getDeployments(this.namespace);
 			if(deployments.isFailure()) {
-				printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage deployments for namespace '" + this.namespace + "' - Error " + project.errorMessage);
+				printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage deployments for namespace '" + this.namespace + "' - Error " + deployments.getErrorMessage());
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 			}
 			
