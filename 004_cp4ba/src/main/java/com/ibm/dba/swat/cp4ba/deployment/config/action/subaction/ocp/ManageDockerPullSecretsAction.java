@@ -113,7 +113,7 @@ public class ManageDockerPullSecretsAction extends AbstractActionSubActionBase i
 		 */
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			result.put(ACTION, action.label);
+			result.put(ACTION, action != null ? action.label : null);
 			result.put(SECRETNAME, secretName);
 			result.put(DOCKERSERVER, dockerServer);
 			result.put(DOCKERUSERNAME, dockerUserName);
@@ -189,7 +189,7 @@ public class ManageDockerPullSecretsAction extends AbstractActionSubActionBase i
 			if (secrets.isFailure()) {
 				printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run",
 						"Failed to manage docker pull secrets for namespace '" + namespace + "' - Error "
-								+ project.errorMessage);
+								+ secrets.getErrorMessage());
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING
 						: AutomationActionStatus.FAILURE;
 			}
