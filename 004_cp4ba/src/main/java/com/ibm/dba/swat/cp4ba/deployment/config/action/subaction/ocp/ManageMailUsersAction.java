@@ -303,7 +303,7 @@ public class ManageMailUsersAction extends AbstractActionSubActionBase implement
     		printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to synchronize mail server config with LDAP users - Mail server namesapce not found");
     		return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 		}
-		String mailserverConfigMapName = localConfig.getGlobalParam("$localSmtpServerConfigMapName$");
+		String mailserverConfigMapName = configMapName != null ? configMapName : localConfig.getGlobalParam("$localSmtpServerConfigMapName$");
 		mailserverConfig = envInfo.getConfigMap(mailserverNS.name, mailserverConfigMapName);
 		if (mailserverConfig.isFailure() || mailserverConfig.notFound()) {
     		printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to synchronize mail server config with LDAP users - Mail server config ConfigMap 'mailserver.config' or 'mail-config' not found");
