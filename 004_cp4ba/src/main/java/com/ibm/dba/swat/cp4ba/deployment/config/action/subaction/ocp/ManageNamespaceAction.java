@@ -92,7 +92,7 @@ public class ManageNamespaceAction extends AbstractActionSubActionBase implement
 	@Override
 	public JSONObject toJSON() {
 		JSONObject result = toJSONCommon();
-		result.put(ACTION, action.label);
+		result.put(ACTION, action == null ? null : action.label);
 		result.put(NAMESPACE, namespace);
 		return result;
 	}
