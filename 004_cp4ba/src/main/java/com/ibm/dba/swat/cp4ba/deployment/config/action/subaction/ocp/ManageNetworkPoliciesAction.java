@@ -76,13 +76,13 @@ public class ManageNetworkPoliciesAction extends AbstractActionSubActionBase imp
 			JSONObject result = new JSONObject();
 			// action must be set here; a null action throws NullPointerException.
 			result.put(ACTION, this.action.label);
-			if (POLICYNAME != null) {
+			if (this.policyName != null) {
 				result.put(POLICYNAME, this.policyName);
 			}
-			if (POLICYFILENAME != null) {
+			if (this.policyFileName != null) {
 				result.put(POLICYFILENAME, this.policyFileName);
 			}
-			if (ONLYWHENRESTRICTEDINTERNETACCESS != null) {
+			if (this.onlyWhenRestrictedInternetAccess != null) {
 				// Written as a string so that fromJSON can read it back with getString.
 				result.put(ONLYWHENRESTRICTEDINTERNETACCESS, String.valueOf(this.onlyWhenRestrictedInternetAccess));
 			}
