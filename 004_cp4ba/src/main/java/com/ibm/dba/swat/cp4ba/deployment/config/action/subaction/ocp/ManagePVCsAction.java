@@ -72,7 +72,7 @@ public class ManagePVCsAction extends AbstractActionSubActionBase implements ISu
 		
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			result.put(ACTION, action.label);
+			result.put(ACTION, action != null ? action.label : null);
 			result.put(PVCNAME, pvcName);
 			return result;
 		}
@@ -226,7 +226,7 @@ public class ManagePVCsAction extends AbstractActionSubActionBase implements ISu
 						indentStr, 
 						CLASSNAME, 
 						"run", 
-						"Failed to manage PVCs for namespace '"+namespace+"' - Error "+project.errorMessage);
+						"Failed to manage PVCs for namespace '"+namespace+"' - Error "+pvcs.getErrorMessage());
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING
 						: AutomationActionStatus.FAILURE;
 			}
