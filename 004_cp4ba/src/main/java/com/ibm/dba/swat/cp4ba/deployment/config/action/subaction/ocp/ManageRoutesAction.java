@@ -71,7 +71,7 @@ public class ManageRoutesAction extends AbstractActionSubActionBase implements I
 		
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			result.put(ACTION, action.label);
+			result.put(ACTION, action != null ? action.label : null);
 			result.put(ROUTENAME, routeName);
 			return result;
 		}
@@ -225,7 +225,7 @@ public class ManageRoutesAction extends AbstractActionSubActionBase implements I
 						indentStr, 
 						CLASSNAME, 
 						"run", 
-						"Failed to manage routes for namespace '"+namespace+"' - Error "+project.errorMessage);
+						"Failed to manage routes for namespace '"+namespace+"' - Error "+routes.getErrorMessage());
 				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING
 						: AutomationActionStatus.FAILURE;
 			}
