@@ -64,7 +64,7 @@ public class ManageServicesAction extends AbstractActionSubActionBase implements
 		
 		public JSONObject toJSON() {
 			final JSONObject result = new JSONObject();			
-			result.put(ACTION, action.label);
+			result.put(ACTION, action != null ? action.label : null);
 			result.put(SERVICENAME, serviceName);
 			return result;
 		}		
