@@ -56,7 +56,7 @@ public class ManageTrustCertificatesAction extends AbstractActionSubActionBase i
 
 		public JSONObject toJSON() {
 			JSONObject res = new JSONObject();
-			res.put(ACTION, action.label);
+			res.put(ACTION, action != null ? action.label : null);
 			res.put(TRUSTCERTIFICATENAME, trustCertificateName);
 			return res;
 		}
