@@ -239,6 +239,10 @@ public class ModifyLocalLDAPAction extends AbstractActionSubActionBase implement
 			res.put("sleepInSecBetweenOCPExecutionAttempts", String.valueOf(this.sleepSecondsBetweenRetriesOCPExecution));
 		}
 
+		if(this.simulateLDAPUptateOnly!=null) {
+			res.put("simulateLDAPUpdateOnly", String.valueOf(this.simulateLDAPUptateOnly));
+		}
+
 		if(this.delayAfterRestart!=null) {
 			res.put("delayInSecondsAfterRestart", String.valueOf(this.delayAfterRestart));
 		}
