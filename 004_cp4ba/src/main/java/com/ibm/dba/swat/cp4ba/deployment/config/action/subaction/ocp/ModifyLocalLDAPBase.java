@@ -218,7 +218,9 @@ public class ModifyLocalLDAPBase implements ILocalLDAP {
 					List<ModifyLocalLDAPEntity.MemberEntry> memberOf = entity.getMembers();
 					if(memberOf != null && memberOf.size() > 0) {
 						for(ModifyLocalLDAPEntity.MemberEntry memberEntry : memberOf) {
-							group = ldapInfo.getGroupByDN(memberEntry.dn);
+							groupName = AbstractActionSubActionBase.resolve(log, localConfig, globalContext,
+									internalContext, true, memberEntry.dn);
+							group = ldapInfo.getGroupByDN(groupName);
 							// For user updates, adding to a missing group fails, while removing
 							// from a missing group or removing a non-member is only logged and
 							// skipped.
@@ -271,11 +273,6 @@ public class ModifyLocalLDAPBase implements ILocalLDAP {
 								}
 							}
 						
-							printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "run",
-									new StringBuilder().append("Updated pwd for user '")
-											.append((entity.getCN() != null) ? entity.getCN() : entity.getDN())
-											.append("'").toString());
-							skippedAll = false;
 						}
 					}
 				} else if (type == LDIFEntry.TYPE.GROUP) {
@@ -291,7 +288,7 @@ public class ModifyLocalLDAPBase implements ILocalLDAP {
 
 					// For group updates, removing an unknown user is skipped, but adding an
 					// unknown user fails the run.
-					for (ModifyLocalLDAPEntity.MemberEntry m : entity.getMembers()) {
+					for (ModifyLocalLDAPEntity.MemberEntry m : (entity.getMembers() != null) ? entity.getMembers() : new ArrayList<ModifyLocalLDAPEntity.MemberEntry>()) {
 						if (m.action == ACTION_ADD_DELETE_UPDATE.DELETE) {
 							// remove from group
 							user = ldapInfo.getUserByDN(m.dn);
@@ -436,7 +433,7 @@ public class ModifyLocalLDAPBase implements ILocalLDAP {
 					// Entity member entries run after the clone or sync, so they win over the
 					// source. A DELETE here removes a user that was just copied from the source.
 					// skippedAll is already false at this point, so these edits are committed.
-					for (ModifyLocalLDAPEntity.MemberEntry m : entity.getMembers()) {
+					for (ModifyLocalLDAPEntity.MemberEntry m : (entity.getMembers() != null) ? entity.getMembers() : new ArrayList<ModifyLocalLDAPEntity.MemberEntry>()) {
 						if (m.action == ACTION_ADD_DELETE_UPDATE.DELETE) {
 							// remove from group
 							user = ldapInfo.getUserByDN(m.dn);
@@ -604,12 +601,12 @@ public class ModifyLocalLDAPBase implements ILocalLDAP {
 	}
 
 	/**
-	 * Collects the DNs of entries marked ADD or UPDATE and drops DELETE entries. The list must not
-	 * be null, because the for-each would throw NullPointerException.
+	 * Collects the DNs of entries marked ADD or UPDATE and drops DELETE entries. A null list gives
+	 * no members.
 	 */
 	protected static List<String> getMembers(List<ModifyLocalLDAPEntity.MemberEntry> members) {
 		List<String> result = new ArrayList<String>();
-		for (ModifyLocalLDAPEntity.MemberEntry entry : members) {
+		for (ModifyLocalLDAPEntity.MemberEntry entry : (members != null) ? members : new ArrayList<ModifyLocalLDAPEntity.MemberEntry>()) {
 			if (entry.action == ACTION_ADD_DELETE_UPDATE.ADD || entry.action == ACTION_ADD_DELETE_UPDATE.UPDATE) {
 				result.add(entry.dn);
 			}
