@@ -265,7 +265,7 @@ public class ManageCloudPakUsersEntity extends ModifyLocalLDAPEntity implements 
 		List<String> result = new ArrayList<>();
 
 		if ((onboardGroupMembers != null) &&  onboardGroupMembers
-			&& isGroup
+			&& (isGroup != null) && isGroup
 			&& isCopyRolesFromReference()
 			) {
 			// The lookup uses the short name from getRoleCopySourceName, not the stored DN.
@@ -281,10 +281,10 @@ public class ManageCloudPakUsersEntity extends ModifyLocalLDAPEntity implements 
 			// Numbering branch. Start and target are resolved only when the inherited localConfig
 			// and log are set, then parsed as integers. Both bounds are inclusive: base "u" with
 			// "%02d" from 8 to 10 gives u08, u09 and u10.
-			Integer userStartNumberLocal	= Integer.valueOf(localConfig!=null && log!=null? 
+			Integer userStartNumberLocal	= userStartNumber == null? null: Integer.valueOf(localConfig!=null && log!=null? 
 					ReplacementVarResolver.resolve(log, MODE.DYNAMICWITHSTATICUPDATE, localConfig, null, null, false, userStartNumber): 
 					userStartNumber); 
-			Integer userTargetNumberLocal	= Integer.valueOf(localConfig!=null && log!=null? 
+			Integer userTargetNumberLocal	= userTargetNumber == null? null: Integer.valueOf(localConfig!=null && log!=null? 
 					ReplacementVarResolver.resolve(log, MODE.DYNAMICWITHSTATICUPDATE, localConfig, null, null, false, userTargetNumber): 
 					userTargetNumber); 
 			
