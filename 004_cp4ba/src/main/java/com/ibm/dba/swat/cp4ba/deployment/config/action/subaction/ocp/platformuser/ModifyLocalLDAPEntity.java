@@ -54,7 +54,7 @@ public class ModifyLocalLDAPEntity extends AbstractEntity implements IModifyLoca
 		
 		public JSONObject toJSON(boolean includeAction) {
 			JSONObject json = new JSONObject();
-			if(includeAction)
+			if(includeAction && action!=null)
 				json.put("action",action.label);
 			json.put(DN, dn);
 			return json;
