@@ -72,14 +72,14 @@ public class RegisterUMSClientAction extends AbstractActionSubActionBase impleme
 				}
 			}
 		}
-		// These reads run in every mode. A key missing from config raises JSONException here even
-		// when only validating or when the action is disabled.
-		final String umsAdminUser = resolve(debug, localConfig, config.getString("umsAdminUser"));
-		final String umsAdminPassword = resolve(debug, localConfig, config.getString("umsAdminPassword"));
-		final String clientId = resolve(debug, localConfig, config.getString("clientId"));
-		final String clientName = resolve(debug, localConfig, config.getString("clientName"));
-		final String clientSecret = resolve(debug, localConfig, config.getString("clientSecret"));
-		final String file = resolve(debug, localConfig, config.getString("file"));
+		// These reads run in every mode. A key missing from config yields null here when only
+		// validating or when the action is disabled.
+		final String umsAdminUser = config.has("umsAdminUser") ? resolve(debug, localConfig, config.getString("umsAdminUser")) : null;
+		final String umsAdminPassword = config.has("umsAdminPassword") ? resolve(debug, localConfig, config.getString("umsAdminPassword")) : null;
+		final String clientId = config.has("clientId") ? resolve(debug, localConfig, config.getString("clientId")) : null;
+		final String clientName = config.has("clientName") ? resolve(debug, localConfig, config.getString("clientName")) : null;
+		final String clientSecret = config.has("clientSecret") ? resolve(debug, localConfig, config.getString("clientSecret")) : null;
+		final String file = config.has("file") ? resolve(debug, localConfig, config.getString("file")) : null;
 
 		return new RegisterUMSClientAction(commonData, name, umsSSOPrefix, umsAdminUser, umsAdminPassword, clientId, clientName, clientSecret, file);
 	}
