@@ -72,10 +72,10 @@ public class CreateCaseAction extends AbstractWFSubAction
 		}
 		// Values are resolved here against the local config only. run() resolves tosName,
 		// variableName, userId and password again against the global and internal contexts.
-		String tosName = resolve(debug, localConfig, config.getString(TOSNAME));
-		List<String> caseTypes = resolveStringArray(debug, localConfig, config.getJSONArray(CASETYPES));
+		String tosName = (config.has(TOSNAME)) ? resolve(debug, localConfig, config.getString(TOSNAME)) : null;
+		List<String> caseTypes = (config.has(CASETYPES)) ? resolveStringArray(debug, localConfig, config.getJSONArray(CASETYPES)) : new ArrayList<String>();
 		String variableName = (config.has(VARIABLENAME)) ? config.getString(VARIABLENAME) : null;
-		JSONArray caseData = config.getJSONArray(CASEDATA);
+		JSONArray caseData = (config.has(CASEDATA)) ? config.getJSONArray(CASEDATA) : null;
 		List<Integer> delayAfterCaseCreation = getDelays((config.has(DELAYAFTERCASECREATION) ? config.getJSONArray(DELAYAFTERCASECREATION) : null));
 		String userId = (config.has(USERID)) ? resolve(debug, localConfig, config.getString(USERID)) : null;
 		String password = (config.has(PASSWORD)) ? resolve(debug, localConfig, config.getString(PASSWORD)) : null;
@@ -168,9 +168,10 @@ public class CreateCaseAction extends AbstractWFSubAction
 		// These are declared outside the try so the catch message can name the failing case. i is
 		// zero-based, so messages show i+1.
 		int i = 0;
-		String localCaseTypeName = caseTypes.get(0);
+		String localCaseTypeName = null;
 		String localTOSName = tosName;
 		try {
+			localCaseTypeName = caseTypes.get(0);
 			// Resolve parameters against the contexts
 			localTOSName = (tosName!=null) ? resolve(log, localConfig, globalContext, internalContext, false, tosName) : null;
 			String localVariableName = (variableName!=null) ? resolve(log, localConfig, globalContext, internalContext, false, variableName) : null;
