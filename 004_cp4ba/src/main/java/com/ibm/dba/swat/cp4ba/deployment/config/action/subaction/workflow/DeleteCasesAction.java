@@ -54,7 +54,7 @@ public class DeleteCasesAction extends AbstractWFSubAction
 				if (!config.has(TOSNAME)) throw new IllegalArgumentException("Parameter '"+TOSNAME+"' is missing");
 			}
 		}
-		String tosName = resolve(debug, localConfig, config.getString(TOSNAME));
+		String tosName = (config.has(TOSNAME)) ? resolve(debug, localConfig, config.getString(TOSNAME)) : null;
 		String caseId = (config.has(CASEID)) ? resolve(debug, localConfig, config.getString(CASEID)) : null;
 		String caseType = (config.has(CASETYPE)) ? resolve(debug, localConfig, config.getString(CASETYPE)) : null;
 		
