@@ -72,7 +72,7 @@ public class DeployCaseSolutionAction extends AbstractWFSubAction implements ISu
 				config.has(MAXCOMPLETIONPOLLS) ? config.getInt(MAXCOMPLETIONPOLLS) : 20,
 				config.has(DELAYBETWEENPOLLS) ? config.getInt(DELAYBETWEENPOLLS) : 5,
 				config.has(DOSNAME) ? resolve(debug, localConfig, config.getString(DOSNAME)) : null,
-				resolve(debug, localConfig, config.getString(SOLUTIONNAME)),
+				config.has(SOLUTIONNAME) ? resolve(debug, localConfig, config.getString(SOLUTIONNAME)) : null,
 				config.has(SOLUTIONACRONYM) ? resolve(debug, localConfig, config.getString(SOLUTIONACRONYM)) : null,
 				config.has(UPGRADESOLUTION) && config.getBoolean(UPGRADESOLUTION),
 				config.has(COMMITSOLUTION) && config.getBoolean(COMMITSOLUTION));
