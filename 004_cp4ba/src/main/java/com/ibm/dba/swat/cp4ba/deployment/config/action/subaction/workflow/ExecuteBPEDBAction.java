@@ -824,7 +824,7 @@ public class ExecuteBPEDBAction extends AbstractWFSubAction implements ISubActio
             
             if (this.removeConfigMapName != null) {
                 if (removeConfigMap != null) {
-                    envInfo.getCP4BACluster().deleteConfigMap(log, this.removeConfigMapName);
+                    envInfo.getCP4BACluster().deleteConfigMap(log, this.removeConfigMapName.toLowerCase(Locale.ENGLISH));
                     SysOut.printlnDetailed(indentStr + "Removed configMap '" + this.removeConfigMapName.toLowerCase(Locale.ENGLISH) + "'");
                 } else {
                     SysOut.printlnDetailed(indentStr + "Skipped removing configMap '" + this.removeConfigMapName.toLowerCase(Locale.ENGLISH) + "' - ConfigMap does not exist");
