@@ -74,13 +74,12 @@ public class ExportSolutionAction extends AbstractWFSubAction implements ISubAct
 				if (!config.has(PASNAPSHOT)) throw new IllegalArgumentException("Parameter '"+PASNAPSHOT+"' is missing"+(commonData.description!=null?" for '"+commonData.description+"'":""));
 			};
 		};
-		// org.json getString throws when the key is absent, so all four parameters must be present
-		// even in validation-only mode or when the sub action is disabled; the checks above only
-		// give a clearer message when it is enabled.
-		String twxFile = resolve(debug, localConfig, config.getString(TWXFILE));
-		String paDisplayName = resolve(debug, localConfig, config.getString(PADISPLAYNAME));
-		String paAcronym = resolve(debug, localConfig, config.getString(PAACRONYM));
-		String paSnapshot = resolve(debug, localConfig, config.getString(PASNAPSHOT));
+		// An absent parameter stays null, which is allowed in validation-only mode or when the
+		// sub action is disabled; the checks above reject it when the sub action is enabled.
+		String twxFile = config.has(TWXFILE)?resolve(debug, localConfig, config.getString(TWXFILE)):null;
+		String paDisplayName = config.has(PADISPLAYNAME)?resolve(debug, localConfig, config.getString(PADISPLAYNAME)):null;
+		String paAcronym = config.has(PAACRONYM)?resolve(debug, localConfig, config.getString(PAACRONYM)):null;
+		String paSnapshot = config.has(PASNAPSHOT)?resolve(debug, localConfig, config.getString(PASNAPSHOT)):null;
 		return new ExportSolutionAction(commonData,
 				twxFile,
 				paDisplayName,
