@@ -54,8 +54,8 @@ public class ImportWorkplaceSavedViewAction extends AbstractWFSubAction implemen
 			}
 		}
 
-		String fileName = resolveStatic(debug, localConfig, config.getString(FILENAME));
-		String appEngineAppConfigName = resolveStatic(debug, localConfig, config.getString(APPENGINEAPPCONFIGNAME));
+		String fileName = config.has(FILENAME) ? resolveStatic(debug, localConfig, config.getString(FILENAME)) : null;
+		String appEngineAppConfigName = config.has(APPENGINEAPPCONFIGNAME) ? resolveStatic(debug, localConfig, config.getString(APPENGINEAPPCONFIGNAME)) : null;
 		String maxNumPolls = config.has(MAXNUMPOLLS) ? resolveStatic(debug, localConfig, config.getString(MAXNUMPOLLS)) : null;
 		String sleepInSecBetweenPools = config.has(SLEEPINSECONDSBETWEENPOLLS)
 				? resolveStatic(debug, localConfig, config.getString(SLEEPINSECONDSBETWEENPOLLS))
