@@ -162,10 +162,10 @@ public class InstallSolutionAction extends AbstractDeleteProjectAction implement
 			}
 		}
 		
-		String twxFile = resolve(debug, localConfig, config.getString(TWXFILE));
-		String paDisplayName = resolve(debug, localConfig, config.getString(PADISPLAYNAME));
-		String paAcronym = resolve(debug, localConfig, config.getString(PAACRONYM));
-		String paSnapshot = resolve(debug, localConfig, config.getString(PASNAPSHOT));
+		String twxFile = config.has(TWXFILE) ? resolve(debug, localConfig, config.getString(TWXFILE)) : null;
+		String paDisplayName = config.has(PADISPLAYNAME) ? resolve(debug, localConfig, config.getString(PADISPLAYNAME)) : null;
+		String paAcronym = config.has(PAACRONYM) ? resolve(debug, localConfig, config.getString(PAACRONYM)) : null;
+		String paSnapshot = config.has(PASNAPSHOT) ? resolve(debug, localConfig, config.getString(PASNAPSHOT)) : null;
 		Boolean checkForUpdatedEnvironmentVariables = config.has(CHECKFORUPDATEDENVVARS) ? config.getBoolean(CHECKFORUPDATEDENVVARS) : Boolean.FALSE;
 		Boolean updatedEnvironmentVariablesOnly = config.has(UPDATEENVVARSONLY) ? config.getBoolean(UPDATEENVVARSONLY) : Boolean.FALSE;
 		Boolean allowPAAcronymChange = config.has(ALLOWPAACRONYMCHANGE) ? config.getBoolean(ALLOWPAACRONYMCHANGE) : Boolean.TRUE;
