@@ -149,9 +149,9 @@ public class ManageProjectAreaAction extends AbstractWFSubAction implements ISub
 				usersMembersJSON.put(userMember);
 			}
 			JSONObject result = new JSONObject();
-			// Needs a non-null type. An entry parsed without "action" makes this line throw
-			// NullPointerException.
-			result.put(ACTION, type.label);
+			// An entry parsed without "action" has a null type and is written without that key.
+			if (type != null)
+				result.put(ACTION, type.label);
 			result.put(GROUPMEMBERS, groupsMembersJSON);
 			result.put(USERMEMBERS, usersMembersJSON);
 			return result;
@@ -195,7 +195,7 @@ public class ManageProjectAreaAction extends AbstractWFSubAction implements ISub
 		// OPTIONALCONFIGPARAMS instead of enforcing the security requirement below.
 		if (localConfig.isOnlyValidation())
 		{
-			validateConfig(log.isInfoLoggable(CLASSNAME) ? log : null, indent, false, DeployCaseSolutionAction.class.getSimpleName(), localConfig.isOnlyValidationWithInfo(),
+			validateConfig(log.isInfoLoggable(CLASSNAME) ? log : null, indent, false, ManageProjectAreaAction.class.getSimpleName(), localConfig.isOnlyValidationWithInfo(),
 					validationStats, parentAction, localConfig, config, null,
 					EXPECTEDCONFIGPARAMS, OPTIONALCONFIGPARAMS, null);
 		}
@@ -378,6 +378,12 @@ public class ManageProjectAreaAction extends AbstractWFSubAction implements ISub
 					printFineFailureMsg(log, isFine, indentStr, CLASSNAME, "run", System.currentTimeMillis() - startMillis, "Failure to manage ProjectArea '" + "" + "' - ProjectArea with name '" + projectAreaName + "' not found");
 					return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 				}
+			}
+
+			if (projectArea.isFailure())
+			{
+				printFineFailureMsg(log, isFine, indentStr, CLASSNAME, "run", System.currentTimeMillis() - startMillis, "Failure to manage ProjectArea '" + "" + "' - Message '" + projectArea.getErrorMessage());
+				return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 			}
 
 			// ----------------------------------------------------------------
