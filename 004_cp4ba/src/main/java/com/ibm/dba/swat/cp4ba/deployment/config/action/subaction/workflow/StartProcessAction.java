@@ -97,8 +97,8 @@ public class StartProcessAction extends AbstractWFSubAction implements ISubActio
 		String projectAcronym = config.has(PROJECTACRONYM)
 				? resolveStatic(debug, localConfig, config.getString(PROJECTACRONYM))
 				: null;
-		String processName = resolve(debug, localConfig, config.getString(PROCESSNAME));
-		JSONArray processData = config.getJSONArray(PROCESSDATA);
+		String processName = config.has(PROCESSNAME) ? resolve(debug, localConfig, config.getString(PROCESSNAME)) : null;
+		JSONArray processData = config.has(PROCESSDATA) ? config.getJSONArray(PROCESSDATA) : null;
 		String userId = config.has(USERID) ? resolve(debug, localConfig, config.getString(USERID)) : null;
 		String password = config.has(PASSWORD) ? resolve(debug, localConfig, config.getString(PASSWORD)) : null;
 		// With org.json, getString fails unless the value is a JSON string, so the retry count
@@ -182,7 +182,7 @@ public class StartProcessAction extends AbstractWFSubAction implements ISubActio
 			result.put(PASSWORD, this.password);
 		}
 		if (this.maxBASQueryRetries != null) {
-			result.put(MAXBASQUERYRETRIES, this.maxBASQueryRetries);
+			result.put(MAXBASQUERYRETRIES, String.valueOf(this.maxBASQueryRetries));
 		}
 		return result;
 	}
@@ -294,8 +294,8 @@ public class StartProcessAction extends AbstractWFSubAction implements ISubActio
 				printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", 
 						"Completed to start '" + i + "' process instance" + (len > 1 ? "s" : "") 
 						+ " based on process '" + localProcessName + "'"
-						+ " in project '" + projectName + "'"
-						+ (projectAcronym != null ? " (" + projectAcronym + ")" : ""));
+						+ " in project '" + prj.displayName + "'"
+						+ " (" + prj.acronym + ")");
 			}
 		} catch (RuntimeException e) {
 			printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", 
