@@ -273,8 +273,8 @@ public class PakInstallerConnector {
     				ocPLoginOAuthURL = "https://oauth-openshift.apps";
     				ocPLoginAPIURL = "https://api";
     				Matcher extractInfosMatcher = EXTRACTINFOS_PATTERN.matcher(ocPLoginCommandLine);
-    			    // If this does not match, the prefixes set above stay as they are and username
-    			    // and password remain null.
+    			    // If this does not match, the page is fetched again, up to MAXREPEAT attempts in
+    			    // all.
     			    if (extractInfosMatcher.find()) {
     			    	if (extractInfosMatcher.groupCount() == 4) {
     			    		ocPLoginOAuthURL += extractInfosMatcher.group(1);
@@ -295,6 +295,22 @@ public class PakInstallerConnector {
     		    			throw new RetrieveOCPTokenException("Could not extract URL, username, and password from OC Login command line of PakInstaller ocp-console page" +
     		    					PAKINSTALLEREXTRACTERROR_HINT);
     			    	}
+    				} else {
+    					if (isInfoLoggable) {
+    						log.logInfo(CLASSNAME, "getOCPConnectionInfo",  
+    								"OC Login command line '" + ocPLoginCommandLine + "' does not match the expected format"
+    								+ " - Attempt " + counter + "/" + MAXREPEAT);
+    					}
+    					if (counter < MAXREPEAT) {
+    						try {
+    							Thread.sleep(SLEEPTIME);
+    						} catch (InterruptedException e1) {
+    							// ignore
+    						}
+    						continue;
+    					}
+    					throw new RetrieveOCPTokenException("Could not extract URL, username, and password from OC Login command line of PakInstaller ocp-console page" +
+    							PAKINSTALLEREXTRACTERROR_HINT);
     				}
     			} else {
 		            if (isInfoLoggable) {
