@@ -131,7 +131,7 @@ public class ADPManagerUtil extends BaseCP4BAHttpRetriever {
 	public static boolean updateDocumentType(ILog debug, RetrievalConfig rConfig, String adpUrl, String caProjectId, JSONObject documentType) {
 		HTTPResponseWrapper rsp = executeRESTPutRequest(debug, rConfig, adpUrl + String.format(DOCUMENTTYPE, HttpUtil.urlEncode(caProjectId), HttpUtil.urlEncode(documentType.getString("name"))),
 				jsonHeaders(), AUTHTARGET.CP4BA, "Update document type", json(documentType));
-		if (rsp.getResponseCode() != HttpURLConnection.HTTP_OK) {
+		if (rsp.getResponseCode() != HttpURLConnection.HTTP_OK && rsp.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
 			debug.log(LogLevel.FINE, CLASSNAME, "updateDocumentType", "Error updating document type '" + documentType.getString("name") + "' - " + rsp.toString(false));
 			return false;
 		}
