@@ -73,7 +73,7 @@ public class BootstrapProjectResult {
 					String errorText = respObj.has("ba_caProjectError")? respObj.getString("ba_caProjectError") : null;
 					// The text is split at its first space, e.g. "E42 setup failed" gives errorId
 					// "E42" and explanation "setup failed".
-					error_errorId = errorText!=null? errorText.substring(0, errorText.indexOf(" ")) : "-not set-";
+					error_errorId = errorText!=null && errorText.indexOf(" ")>=0? errorText.substring(0, errorText.indexOf(" ")) : "-not set-";
 					error_explanation = errorText!=null? errorText.substring(errorText.indexOf(" ")+1) : "-not set-";
 				}
 			}
