@@ -324,7 +324,7 @@ public class ADSManagerUtil extends BaseCP4BAHttpRetriever {
 	}
 
 	private static DeletedStorageArtifact deleteStorageArtifact(ILog debug, RetrievalConfig rConfig, String baseUrl, String kind, String space, String name) {
-		return new DeletedStorageArtifact(executeRESTDeleteRequest(debug, rConfig, url(baseUrl, RUNTIMESTORAGE, kind, (space != null ? space : "embedded") + "/" + name), jsonHeaders(),
+		return new DeletedStorageArtifact(executeRESTDeleteRequest(debug, rConfig, url(baseUrl, RUNTIMESTORAGE + "/%s", kind, space != null ? space : "embedded", name), jsonHeaders(),
 				AUTHTARGET.ADS_RUNTIME_REST, "Delete " + kind, null));
 	}
 }
