@@ -68,7 +68,7 @@ public class ChangeHistory  {
 					JSONObject tagObj = tagsArr.getJSONObject(i);
 					if (tagObj.has("tagName")) {
 						// A repeated tagName overwrites the earlier message.
-						this.tags.put(tagObj.getString("tagName"), tagObj.getString("tagMessage"));
+						this.tags.put(tagObj.getString("tagName"), tagObj.has("tagMessage")? tagObj.getString("tagMessage") : null);
 					}
 				}
 			}
