@@ -574,10 +574,10 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 								result.add(convertToBASType(type,displayName,respAcronym,id,defaultBranchId,defaultBranchName,repoId,designerUrl));
 								
 							}else if (type==BAS_PROJECT_TYPE.CONTENT ?
-									(name==null&&acronym!=null?respAcronym.equals(acronym):
+									(searchByAcronymOnly&&acronym!=null?respAcronym.equals(acronym):
 										name.equals(displayName) && (acronym==null || respAcronym.equals(acronym))
 									) :
-									(type==BAS_PROJECT_TYPE.AS?(name==null&&acronym!=null?respAcronym.equals(acronym):name.equals(displayName)):respAcronym.equals(acronym))
+									(type==BAS_PROJECT_TYPE.AS?(searchByAcronymOnly&&acronym!=null?respAcronym.equals(acronym):name.equals(displayName)):respAcronym.equals(acronym))
 									) {
 								// Stops at the first project that matches, so the locals still
 								// hold that project's fields for the checks after the loop.
@@ -596,7 +596,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 						// down to empty counts as a miss and the request is repeated.
 						if (retrieveAllProjects&&!result.isEmpty()) {
 							return result;
-						}else if (!retrieveAllProjects&&(id!=null)&&((acronym==null&&type!=BAS_PROJECT_TYPE.AS) || respAcronym.equals(acronym)||(type == BAS_PROJECT_TYPE.AS && name!=null && name.equals(displayName)))) {
+						}else if (!retrieveAllProjects&&(id!=null)&&((acronym==null&&type!=BAS_PROJECT_TYPE.AS&&(type!=BAS_PROJECT_TYPE.CONTENT||name.equals(displayName))) || respAcronym.equals(acronym)||(type == BAS_PROJECT_TYPE.AS && name!=null && name.equals(displayName)))) {
 							return Arrays.asList(new BASType[] {convertToBASType(type,displayName,respAcronym,id,defaultBranchId,defaultBranchName,repoId,designerUrl)});
 						}
 						
@@ -1898,6 +1898,9 @@ public static List<AutmationServiceImporter> getAutomationServiceImporter(ILog d
 			// The target repository id is looked up from the studio config for the given project
 			// type, so one extra request precedes every import.
 			StudioConfig studioConfig = getStudioConfig(debug, rConfig, baseUrl);
+			if (studioConfig==null) {
+				throw new RuntimeException("Studio config could not be retrieved, project cannot be imported");
+			}
 			StudioConfig.ProjectType studioProjectType = studioConfig.getProjectType(debug, projectType, true);
 			
 			return importProject(debug,rConfig,baseUrl,studioProjectType.repoId,fileName, content);
@@ -1969,7 +1972,7 @@ public static List<AutmationServiceImporter> getAutomationServiceImporter(ILog d
 						lastState = respObj.has("state")?respObj.getString("state"):"failure";
 						if (isFineLoggable) {
 							debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Task '" + taskId + "', state '"+ lastState +"' (Iteration '" + counter + "') Result:\n"
-										+ respObj.getString("result"));
+										+ respObj.optString("result"));
 						}
 						
 						// Completed is compared ignoring case, while failed below must match
@@ -2104,9 +2107,9 @@ public static List<AutmationServiceImporter> getAutomationServiceImporter(ILog d
 				result.setStatus(false, "Asset publishing for solution name '" + solutionName + "' and snapshot '" + snapshot + "' could not be triggered");
 				return result;
 			}
-			// Polls the publish task with up to 11 status queries, pausing 3 seconds after each
-			// in-progress answer.
-			AsyncStatusResult pollingResult = BASManageUtil.queryAsyncExecStatus(debug, rConfig, basRESTEndpointUrl, taskId, 10, 3);
+			// Polls the publish task with up to maxNumCompletionPolls+1 status queries, pausing
+			// sleepBetweenPolls seconds after each in-progress answer.
+			AsyncStatusResult pollingResult = BASManageUtil.queryAsyncExecStatus(debug, rConfig, basRESTEndpointUrl, taskId, maxNumCompletionPolls, sleepBetweenPolls);
 			if(isFineLoggable) {
 				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Publishing result " + pollingResult);
 			}
@@ -2143,8 +2146,8 @@ public static List<AutmationServiceImporter> getAutomationServiceImporter(ILog d
 				result.setStatus(false, "Asset unpublishing for solution name '" + solutionName + "' and snapshot '" + snapshot + "' could not be triggered");
 				return result;
 			}
-			// Same polling limits as publishing: up to 11 queries, 3 seconds apart.
-			AsyncStatusResult pollingResult = BASManageUtil.queryAsyncExecStatus(debug, rConfig, basRESTEndpointUrl, taskId, 10, 3);
+			// Same polling limits as publishing: up to maxNumCompletionPolls+1 queries, sleepBetweenPolls seconds apart.
+			AsyncStatusResult pollingResult = BASManageUtil.queryAsyncExecStatus(debug, rConfig, basRESTEndpointUrl, taskId, maxNumCompletionPolls, sleepBetweenPolls);
 			if(isFineLoggable) {
 				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Unpublishing result " + pollingResult);
 			}
