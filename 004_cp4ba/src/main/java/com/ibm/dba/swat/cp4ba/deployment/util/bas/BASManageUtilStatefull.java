@@ -862,7 +862,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 		throw new IllegalArgumentException("Unsupported BAS project type '" + type + "'");
 	    }
 	    // Each attempt sends the same request again straight away, with no pause between attempts.
-	    for (int counter = 0; counter < maxRetries - 1; counter++) {
+	    for (int counter = 0; counter < maxRetries; counter++) {
 		Header[] headers = new Header[] { new BasicHeader("Content-Type", "application/json") };
 		HTTPResponseWrapper searchResp = executeRESTGetRequest(debug, rConfig, loginContext.getCookieStore(), new DefaultRedirectStrategy(), searchURL,
 			Arrays.asList(headers), AUTHTARGET.CP4BA, "Search for " + label, null);
@@ -920,7 +920,8 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 			    // the acronym test here rejects that leftover. Without an acronym, only a single
 			    // hit reaches this point with id set. Example: one hit and acronym null; the loop
 			    // runs once without breaking and that project is returned.
-			    if (id != null && (acronym == null || respAcronym.equals(acronym))) {
+			    if (id != null && (acronym == null || respAcronym.equals(acronym))
+				    && (type != BAS_PROJECT_TYPE.CONTENT || name == null || name.equals(displayName))) {
 				if (type == BAS_PROJECT_TYPE.WF_TK) {
 				    return new WF_TK(displayName, respAcronym, id, defaultBranchId, defaultBranchName, repoId);
 				} else if (type == BAS_PROJECT_TYPE.WF_PA) {
@@ -994,7 +995,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 
 	try {
 	    Header[] headers = new Header[] { new BasicHeader("repo_id", project.getRepoId()), new BasicHeader("Content-Type", "application/json") };
-	    for (int counter = 0; counter < maxRetries - 1; counter++) {
+	    for (int counter = 0; counter < maxRetries; counter++) {
 		HTTPResponseWrapper snapshotsResp = executeRESTGetRequest(debug, rConfig, loginContext.getCookieStore(), new DefaultRedirectStrategy(),
 			loginContext.getBASBaseUrl() + String.format(QUERYSNAPSHOTS, URLEncoder.encode(project.getId(), "UTF8"), project.getDefaultBranchName()),
 			Arrays.asList(headers), AUTHTARGET.CP4BA, "Search for project", null);
