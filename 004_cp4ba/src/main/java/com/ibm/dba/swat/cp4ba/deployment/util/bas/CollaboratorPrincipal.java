@@ -40,7 +40,8 @@ public class CollaboratorPrincipal {
 		if (this.name != null && equalIndex != -1) {
 			// E.g. "uid=user1,ou=staff" becomes "user1", and the shortened name is written back
 			// into the JSON.
-			this.name = this.name.substring(equalIndex+1, this.name.indexOf(",", equalIndex));
+			int commaIndex = this.name.indexOf(",", equalIndex);
+			this.name = this.name.substring(equalIndex+1, commaIndex != -1 ? commaIndex : this.name.length());
 			jsonObj.put("name", this.name);
 		}
 		this.fullName = jsonObj.has("full_name") ? jsonObj.getString("full_name") : null;
