@@ -367,6 +367,7 @@ public class CPEUploadUtil {
 					// An exception stops the remaining uploads in this block; it is printed here
 					// with its stack trace.
 					SysOut.println("Error creating documents "+e+"\nStacktrace:\n"+Util.getStacktrace(e));
+					return false;
 				}
 			}
 			
