@@ -228,7 +228,7 @@ public abstract  class AbstractSubscriptionDefinition {
 	public void setDescription(String description) {
 		// Null-safe comparison. Null to text, text to null, or different text counts as a change;
 		// both null does not.
-		isModified = (description!=null && this.description==null) || (this.description!=null && description==null) 
+		isModified |= (description!=null && this.description==null) || (this.description!=null && description==null) 
 				|| (this.description!=null && !this.description.equals(description));
 		this.description = description;
 		if (this.subscription!=null) {
