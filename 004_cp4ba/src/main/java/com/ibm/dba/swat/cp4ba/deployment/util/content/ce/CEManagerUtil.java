@@ -1461,7 +1461,8 @@ public class CEManagerUtil extends CPEJavaBase {
 		{	        	
 			//update
 			classDefinitionDefinition.getClassDefinition().save(RefreshMode.REFRESH);
-			classDefinitionDefinition.setModified(true);
+			classDefinitionDefinition.setModified(false);
+			result.setModified(true);
 		}
 		catch (Exception e) 
 		{					
@@ -2159,7 +2160,9 @@ public class CEManagerUtil extends CPEJavaBase {
         
         // The security changes go only to the in-memory objStore, and they are written only by the
         // final save, which requires success and a recorded modification.
+        final boolean modifiedBeforeSecurity= result.hasBeenModified();
         modifyObjectStoreSecurityEntryFromAccessPermissionList(debug, cpeConnection, realm, objStore, replaceSecurityEntries, ignoreMissingGrantees, changes, result);
+        if( modifiedBeforeSecurity ) {result.hasBeenModified(true);}
       }
       
       // *** PERSIST CHANGES
@@ -2522,11 +2525,12 @@ public class CEManagerUtil extends CPEJavaBase {
 						}
 					}
 					
-					// The modify call sits before the || so it always runs. With
-					// result.isModified() first, short-circuiting would skip every change once one
-					// class had been modified.
-					result.setModified(modifyDefaultInstanceSecurityEntryFromAccessPermissionList(debug, result.getMessages(), cd, navSegment) || result.isModified() );
-					result.setModified(modifySecurityEntryFromAccessPermissionList(debug, result.getMessages(), cd, navSegment) || result.isModified() );
+					// Both modify calls always run, and one save persists their changes for this
+					// class.
+					boolean modifiedDefaultInstanceSecurity = modifyDefaultInstanceSecurityEntryFromAccessPermissionList(debug, result.getMessages(), cd, navSegment);
+					boolean modifiedSecurity = modifySecurityEntryFromAccessPermissionList(debug, result.getMessages(), cd, navSegment);
+					if (modifiedDefaultInstanceSecurity || modifiedSecurity) cd.save(RefreshMode.REFRESH);
+					result.setModified(modifiedDefaultInstanceSecurity || modifiedSecurity || result.isModified() );
 				}
 				
 				ClassDefinitionSet cds1 = cd.get_ImmediateSubclassDefinitions();
@@ -2593,8 +2597,8 @@ public class CEManagerUtil extends CPEJavaBase {
 					}
 				}
 			
-				// The call comes before the || for the same reason as in the class variant: every
-				// instance must be processed.
+				// The call comes before the || so that it runs for every instance, also once one
+				// has been modified.
 				result.setModified( modifySecurityEntryFromAccessPermissionList(debug, result.getMessages(), instance) || result.isModified() );
 			}
 		}
@@ -3848,7 +3852,7 @@ public class CEManagerUtil extends CPEJavaBase {
 		// When userId is set, searchStr is a format string for it, e.g. "... WHERE Creator = '%s'"
 		// with "user1" becomes "... WHERE Creator = 'user1'". With userId null, searchStr runs
 		// unchanged and is not passed through String.format.
-		String cpeSql = userId != null ? String.format(searchStr, userId): searchStr;
+		String cpeSql = userId != null ? String.format(searchStr, userId.replace("'", "''")): searchStr;
 
 		SearchScope search = new SearchScope(cpeConnection.getObjStore());
 		
@@ -4815,17 +4819,20 @@ public class CEManagerUtil extends CPEJavaBase {
 				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Starting to check for addOn(s) installation to have completed");
 			}		
 			// Polls the installation records after the save rather than assuming success; an
-			// add-on with no record yet is retried until the last round.
+			// add-on with no record yet is retried until the last round. An add-on is recorded
+			// once, in the round its record is found.
+			List<AddOn> pendingAddOns = new ArrayList<AddOn>(addOns);
 			for (int i = 0; (i < maxPolls); i++) {
 				// Assume that installation was successful
 				boolean isNotFound = false;
 				
 				AddOns installedAddOns = getInstalledAddOns(debug, cpeConnection);
-				Iterator iterator = addOns.iterator();
+				Iterator iterator = pendingAddOns.iterator();
 				while (iterator.hasNext()) {
 					AddOn addOn = (AddOn) iterator.next();
 					AddOn installedAddOn = installedAddOns.getAddOnById(addOn.id);
 					if (installedAddOn != null) {
+						iterator.remove();
 						// An INSTALLATION_FAILURE status is stored as an error message; any other
 						// status is stored with the installation record itself.
 						InstallationStatus installationStatus = installedAddOn.addOnInstallRecord.get_InstallationStatus(); 
@@ -4842,6 +4849,7 @@ public class CEManagerUtil extends CPEJavaBase {
 							if (isFineLoggable) {
 								debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Installation of AddOn '" + addOn.displayName + "' (" + addOn.id + ") failed - No AddOnInstallationRecord found - Sleeping (Round " + (i+1) + ")");
 							}
+							isNotFound = true;
 							// The sleep sits inside the per-add-on loop, so each add-on still
 							// lacking a record in a round adds its own delay of sleepInSeconds.
 							try {Thread.sleep(sleepInSeconds*1000);} catch (Exception ee) {}
@@ -4933,7 +4941,7 @@ public class CEManagerUtil extends CPEJavaBase {
 		// is INHERITED as soon as any ancestor has it, or FALSE once the root is reached without a
 		// match. For example, a subclass of Document whose only match is on Document yields
 		// INHERITED.
-		if(status != PERSISTENTTEXTEXTRACTSTATUS.TRUE) {
+		if(status != PERSISTENTTEXTEXTRACTSTATUS.TRUE && classDef.getClassDefinition() != null) {
 			ClassDefinition cd = classDef.getClassDefinition();
 			do {
 				if(cd.get_SuperclassDefinition() == null) {
@@ -4997,7 +5005,7 @@ public class CEManagerUtil extends CPEJavaBase {
 			}
 		} else {
 			 result.setError("Persistent Text Extracts not enabled for object store '" + cpeConnection.getObjectStoreName() + "'");			
-			 result.setEnabled(true);
+			 result.setEnabled(false);
 		}
 
 		return result;
