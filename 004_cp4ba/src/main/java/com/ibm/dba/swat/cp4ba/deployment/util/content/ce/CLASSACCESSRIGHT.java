@@ -247,7 +247,8 @@ public enum CLASSACCESSRIGHT {
 			} else if ("View properties".equalsIgnoreCase(accessRights[i])) {	 // is joker ?
 				result = parseDefaultInstanceSecurity(DIS_VIEW_PROPERTIES_LEVEL);
 			} else if (accessRights[i].startsWith("!")) { // is NO access for right ?
-				result.remove(parse(accessRights[i].substring(1,accessRights[i].length())));
+				final int removedBit = parse(accessRights[i].substring(1,accessRights[i].length())).accessRightInt;
+				result.removeIf(r -> r.accessRightInt == removedBit);
 			} else {
 				CLASSACCESSRIGHT accessRight = parse(accessRights[i]);
 				// Keeps each right at most once, so a later "!" removes it completely.
@@ -275,7 +276,8 @@ public enum CLASSACCESSRIGHT {
 			} else if ("View properties".equalsIgnoreCase(accessRights[i])) {	 // is joker ?
 				result = parseSecurity(S_VIEW_PROPERTIES_LEVEL);
 			} else if (accessRights[i].startsWith("!")) { // is NO access for right ?
-				result.remove(parse(accessRights[i].substring(1,accessRights[i].length())));
+				final int removedBit = parse(accessRights[i].substring(1,accessRights[i].length())).accessRightInt;
+				result.removeIf(r -> r.accessRightInt == removedBit);
 			} else {
 				CLASSACCESSRIGHT accessRight = parse(accessRights[i]);
 				if (result.contains(accessRight)) continue;
