@@ -54,7 +54,7 @@ public enum EVENTTYPE {
 	CASERULEDEPLOYMENTEVENT(new Id("{D3EBBD4D-3508-4662-B783-98BC992FFDA8}"), "case rule deployment"),                
 	CASERULEEXPORTEVENT(new Id("{3DD8B8BE-73D6-4C04-8A81-816DAE438A3A}"), "case rule export"),                    
 	CASERULERESETEVENT(new Id("{49B538DF-4E7C-4004-AA47-1799A455A048}"), "case rule reset"),                    
-	CASERULEDIRECTORYVALIDATIONEVENT(new Id("{B4046129-07D9-4D0C-B27D-D844C1E5C20F}"), "case rule directory vaidation"),  
+	CASERULEDIRECTORYVALIDATIONEVENT(new Id("{B4046129-07D9-4D0C-B27D-D844C1E5C20F}"), "case rule directory validation"),  
 	CASERULEEXECUTION(new Id("{2007C577-0000-C51B-8015-569F4A86D0F7}"), "case rule execution"),	                        
 	/**
 	 * Returned by parse(Id, true) for unmatched Ids. parse(String) never returns it.
@@ -143,6 +143,8 @@ public enum EVENTTYPE {
 		if (CASERULEEXPORTEVENT.label.equalsIgnoreCase(value)) return CASERULEEXPORTEVENT;
 		if (CASERULERESETEVENT.label.equalsIgnoreCase(value)) return CASERULERESETEVENT;
 		if (CASERULEDIRECTORYVALIDATIONEVENT.label.equalsIgnoreCase(value)) return CASERULEDIRECTORYVALIDATIONEVENT;
+		// The label's earlier spelling, which existing scripts may still carry.
+		if ("case rule directory vaidation".equalsIgnoreCase(value)) return CASERULEDIRECTORYVALIDATIONEVENT;
 		if (CASERULEEXECUTION.label.equalsIgnoreCase(value)) return CASERULEEXECUTION;
 		
 		
