@@ -277,11 +277,10 @@ public class SecurityChanger {
 			// Find updates
 			for (Iterator<AccessPermission> i = apl.iterator(); i.hasNext();) {
 				AccessPermission ap = i.next();
-				// Grantee names are looked up exactly as given against the lower-cased keys, so
-				// only a grantee name already in lower case matches. DENY entries are never
-				// touched.
-				if (this.newAdminNames.containsKey(ap.get_GranteeName()) && ap.get_AccessType() == AccessType.ALLOW) {
-					adminsWithEntry.add(ap.get_GranteeName());
+				// Grantee names are lower-cased before they are looked up against the lower-cased
+				// keys. DENY entries are never touched.
+				if (this.newAdminNames.containsKey(ap.get_GranteeName().toLowerCase(Locale.ENGLISH)) && ap.get_AccessType() == AccessType.ALLOW) {
+					adminsWithEntry.add(ap.get_GranteeName().toLowerCase(Locale.ENGLISH));
 					Integer currentAccess = ap.get_AccessMask();
 					// OR only adds bits and never removes existing ones. Example: current 0b0011
 					// with desired 0b0110 gives 0b0111; that differs from the current value, so
@@ -311,7 +310,7 @@ public class SecurityChanger {
 				apl.add(ap);
 				modified = Boolean.TRUE;
 			}
-			return modified == null || modified; // Need to save this
+			return modified != null && modified; // Need to save this
 		}
 
 	}
@@ -1006,7 +1005,7 @@ public class SecurityChanger {
 		}
 		SearchSQL sqlObject = new SearchSQL();
 		sqlObject.setSelectList("T1.ID");
-		sqlObject.setFromClauseInitialValue("Sweep", "T1", true);
+		sqlObject.setFromClauseInitialValue("CmSweep", "T1", true);
 		SearchScope search = new SearchScope(os);
 		RepositoryRowSet myRows = search.fetchRows(sqlObject, null, null, Boolean.TRUE);
 		Iterator<RepositoryRow> iter = myRows.iterator();
@@ -1021,9 +1020,11 @@ public class SecurityChanger {
 			}
 			stats.incHandled();
 			try {
-				if (security.updateACE(s.get_Permissions(), "SWEEP", sId.toString())) {
-					s.save(RefreshMode.REFRESH);
-					stats.incUpdated();
+				if (!exclusion.contains(s.get_DisplayName())) {
+					if (security.updateACE(s.get_Permissions(), "SWEEP", sId.toString())) {
+						s.save(RefreshMode.REFRESH);
+						stats.incUpdated();
+					}
 				}
 			} catch (EngineRuntimeException e) {
 				stats.incFailed(sId.toString());
