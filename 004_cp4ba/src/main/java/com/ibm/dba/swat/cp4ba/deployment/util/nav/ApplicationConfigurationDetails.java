@@ -24,7 +24,7 @@ public class ApplicationConfigurationDetails {
 			this.name = appConfig.has("name") ? appConfig.getString("name"): null;
 			this.id = appConfig.has("id") ? appConfig.getString("id"): null;
 			this.type = appConfig.has("type") ? appConfig.getString("type"): null;
-			this.serverName = appConfig.has("serverName") ? appConfig.getString("serverName"): null;
+			this.serverName = !appConfig.isNull("serverName") ? appConfig.getString("serverName"): null;
 			this.isWarn = appConfig.has("isWarn") ? appConfig.getBoolean("isWarn"): null;
 			this.isValid = appConfig.has("isValid") ? appConfig.getBoolean("isValid") : null;
 		}
