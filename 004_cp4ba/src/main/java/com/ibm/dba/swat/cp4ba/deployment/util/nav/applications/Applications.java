@@ -57,7 +57,7 @@ public class Applications {
 	 */
 	public boolean hasApplication(String name, String version) {
 		Application app = applicationsByName.get(name);
-		if (app != null && app.getVersionName().equals(version)) {
+		if (app != null && version != null && version.equals(app.getVersionName())) {
 			return true;
 		} else {
 			return false;
