@@ -248,7 +248,7 @@ public class DesktopAdminData extends AbstractTransformer {
 	 * @return true if viewer id changed, false otherwise
 	 */
 	public boolean setViewerId(ViewerMap viewer) {
-		if (! viewer.getName().equals(this.getViewerId())) {
+		if (! viewer.getId().equals(this.getViewerId())) {
 			this.desktopConfig.put("viewer", viewer.getId());
 			isModified = true;
 			return true;
@@ -351,7 +351,7 @@ public class DesktopAdminData extends AbstractTransformer {
 	public boolean setPlugins(List<Plugin> plugins, boolean truncate) {
 		// pluginList starts from the stored ids and gains any new ones. For example, with [a,b]
 		// stored, passing [a,b] changes nothing. Passing [a] gives pluginList [a,b] with size 1
-		// against 2, so the list is rewritten.
+		// against 2, so with truncate the list is rewritten.
 		List<String> pluginList = getPluginIds();
 		boolean hasAllPlugins = true;
 		for (Plugin plugin : plugins) {
@@ -360,9 +360,10 @@ public class DesktopAdminData extends AbstractTransformer {
 				hasAllPlugins = false;
 			}
 		}
-		// The list is rewritten when a plugin was new or when the counts differ. With truncate it
-		// becomes exactly the given plugins; otherwise it becomes the union in stored order.
-		if (! hasAllPlugins || plugins.size() != pluginList.size()) { 
+		// The list is rewritten when a plugin was new or, with truncate, when the counts differ.
+		// With truncate it becomes exactly the given plugins; otherwise it becomes the union in
+		// stored order.
+		if (! hasAllPlugins || (truncate && plugins.size() != pluginList.size())) { 
 			if (truncate) {
 				this.desktopConfig.put("pluginIds", transform(plugins));
 			}
