@@ -65,9 +65,9 @@ public class DesktopImportResult {
             int posEnd = summary.indexOf(entryEnd, posStart);
             if (posEnd != -1) {
                 String message = summary.substring(posStart, posEnd);
-                String[] parts = message.split("<br />");
+                String[] parts = message.split("<br />", -1);
                 messages.add(parts[0]);
-                messages.add(parts[1]);
+                messages.add(parts.length > 1 ? parts[1] : "");
                 // Later entries start with a plain "<div>". A -1 here ends the loop.
                 posStart = summary.indexOf(followEntryStart, posEnd);
                 if (posStart != -1) {
