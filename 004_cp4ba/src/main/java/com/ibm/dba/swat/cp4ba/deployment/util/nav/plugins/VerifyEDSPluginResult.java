@@ -31,7 +31,7 @@ public class VerifyEDSPluginResult extends AbstractBaseResult {
         if (json.has("errors")) {
             JSONArray errorsArr = json.getJSONArray("errors");
             // Only the first error is read.
-            JSONObject message = errorsArr.getJSONObject(0);
+            JSONObject message = (errorsArr.length() > 0 ? errorsArr.getJSONObject(0) : new JSONObject());
             String text = (message.has("text") && !message.isNull("text") ? message.getString("text") : "");
             String explanation = (message.has("explanation") && !message.isNull("explanation") ? message.getString("explanation") : null);
             String userResponse = (message.has("userResponse") && !message.isNull("userResponse") ? message.getString("userResponse") : null);
