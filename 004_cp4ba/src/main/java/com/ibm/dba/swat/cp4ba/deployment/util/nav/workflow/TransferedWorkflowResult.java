@@ -27,9 +27,9 @@ public class TransferedWorkflowResult extends AbstractBaseResult
 
 
 	/**
-	 * Success needs a "messages" array. More than one message, or a single message with any
-	 * response field set, counts as failure. In that case the whole reply, indented by one space,
-	 * becomes the error message.
+	 * Success needs a "messages" array. No message, more than one, or a single message whose
+	 * response fields are not all present and null, counts as failure. In that case the whole
+	 * reply, indented by one space, becomes the error message.
 	 */
 	public void setJSON(JSONObject json)
 	{
@@ -40,7 +40,7 @@ public class TransferedWorkflowResult extends AbstractBaseResult
 		{
 			JSONArray messages = json.getJSONArray("messages");
 			int len = messages.length();
-			if (len > 1)
+			if (len != 1)
 			{
 				super.success = false;
 				super.errorMessage = json.toString(1);
@@ -49,7 +49,7 @@ public class TransferedWorkflowResult extends AbstractBaseResult
 			{
 				JSONObject msg = messages.getJSONObject(0);
 
-				// Success only if no admin response, explanation or user response is set
+				// Success only if admin response, explanation and user response are all present and null
 				if (   msg.has("adminResponse")
 						&& msg.isNull("adminResponse")
 						&& msg.has("explanation")
