@@ -44,7 +44,7 @@ public class ProcessFieldInfo
 		if (this.success)
 		{
 			return "ProcessFieldInfo - Name '" + this.name + "' (full_text_searchable '" + this.full_text_searchable
-					+ "', full_text_searchable '" + this.full_text_searchable + "'";
+					+ "', kind '" + this.kind + "')";
 		}
 		else
 		{
