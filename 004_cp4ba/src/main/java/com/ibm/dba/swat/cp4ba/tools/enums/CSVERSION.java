@@ -149,17 +149,17 @@ public enum CSVERSION {
     }
 
     /**
-     * Text comparison of the labels, character by character, not by numeric parts.
+     * Compares by declaration order, which follows release order, not by label text.
      */
     public boolean isNewerThan(CSVERSION version) {
-        if (this.label.compareTo(version.label) > 0) {
+        if (this.compareTo(version) > 0) {
             return true;
         }
         return false;
     }
 
     public boolean isNewerOrSameThan(CSVERSION version) {
-        if (this.label.compareTo(version.label) >= 0) {
+        if (this.compareTo(version) >= 0) {
             return true;
         }
         return false;
@@ -170,7 +170,7 @@ public enum CSVERSION {
     }
 
     /**
-     * Relies on the text comparison in isNewerOrSameThan(CSVERSION), not on SemanticVersion.
+     * Relies on the declaration order comparison in isNewerOrSameThan(CSVERSION), not on SemanticVersion.
      */
     public boolean isCS320OrNewer() {
         return this.isNewerOrSameThan(CS320);
