@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,7 +53,7 @@ public class GitManagerUtil {
 		long start = System.currentTimeMillis();
 		if (fileName == null) {
 			String urlPath = URI.create(url).getPath();
-			fileName = URLDecoder.decode(urlPath.substring(urlPath.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+			fileName = urlPath.substring(urlPath.lastIndexOf('/') + 1);
 		}
 		File target = new File(path, fileName);
 		boolean existed = target.exists();
@@ -177,7 +176,7 @@ public class GitManagerUtil {
 		try {
 			Response rsp = call(log, disableSSLCheck, useGitea, "DELETE", url, "/repos/" + org + "/" + repo, user, pwd, token, null);
 			info.isDeleted = rsp.code == 204 || rsp.code == 200;
-			info.doesExist = rsp.code != 404;
+			info.doesExist = !info.isDeleted && rsp.code != 404;
 			if (!info.isDeleted && info.doesExist) info.errorMessage = "HTTP status " + rsp.code + " - " + rsp.body;
 		} catch (Exception e) {
 			info.doesExist = true;
