@@ -801,6 +801,9 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
 			debug.log(LogLevel.FINE, CLASSNAME, "createSecuredDocumentWithAttachments", "> Entering");
 		}
 		DocumentMutationResult creationResp = createDocumentWithAttachments(debug, rConfig, adminSearchResp, repoId, docClass, docName, docProps, fileName, contentType, content, folderName, replaceExistingDocuments);
+		if (creationResp.hasError()) {
+			throw new RuntimeException("Error creating document '" + docName + "' " + creationResp.getMessage());
+		}
 		updateDocumentSecurity(debug, rConfig, creationResp);
 		if (isFineLoggable) {
 			debug.log(LogLevel.FINE, CLASSNAME, "createSecuredDocumentWithAttachments", System.currentTimeMillis() - start, "< Exiting - Result '" + creationResp.getDownLoadUrl() + (returnURLWithLabel ? ("|" +docName) : "") + "'");
@@ -986,6 +989,9 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
 			httpGet.setHeader(new BasicHeader("ECM-CS-XSRF-Token",xsrfToken));
 			httpGet.setHeader(new BasicHeader("Cookie","ECM-CS-XSRF-Token="+xsrfToken));
             try (CloseableHttpResponse response = httpclient.execute(httpGet)) {
+                if (response.getCode() < 200 || response.getCode() >= 300) {
+                	throw new RuntimeException("Response code is not within 2xx range but '" + response.getCode() + "' (" + response.getReasonPhrase() + ")");
+                }
                 HttpEntity responseEntity = response.getEntity();
                 String fileName = "";
                 // The pattern needs at least one character before filename= and a double-quoted
@@ -1235,6 +1241,7 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
         		}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
         	
         	Map<String, Object> docProps = new HashMap<String, Object>();
@@ -1279,9 +1286,10 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
 		
 			System.out.println("\n------------------------ Upload and Secure Files ------------------------");
 			try {
-				InputStream is = FileUtil.readFileIntoInputStream(credentialsFile);
 				Properties props = new Properties();
-				props.load(is);
+				try (InputStream is = FileUtil.readFileIntoInputStream(credentialsFile)) {
+					props.load(is);
+				}
 				// The admin group read from the credentials file replaces the configured one, and
 				// it is this group that the following security updates grant.
 				retrievalConfig.cp4baAdminGroupFullyQualified = props.getProperty("cp4baAdminGroup");
