@@ -86,7 +86,7 @@ public class GraphQLExecutionResult {
 					result += message+"\n";
 			}
 		}
-		result += "\nResponse\n"+(new JSONObject(this.output).toString(1)); 		
+		result += "\nResponse\n"+(this.outputJSON != null && this.outputJSON.length() > 0 ? this.outputJSON.toString(1) : this.output); 		
 		return result;
 	}
 }
