@@ -192,31 +192,31 @@ public class LoggingBase implements ILog {
     }
 
     public boolean isExplicitDebugLoggable(String clazz, String user) {
-        return isLoggable(clazz, LogLevel.DEBUG, user);
+        return isLoggable(clazz, LogLevel.DEBUG, user, true);
     }
 
     public boolean isExplicitFinestLoggable(String clazz, String user) {
-        return isLoggable(clazz, LogLevel.FINEST, user);
+        return isLoggable(clazz, LogLevel.FINEST, user, true);
     }
 
     public boolean isExplicitFinerLoggable(String clazz, String user) {
-        return isLoggable(clazz, LogLevel.FINER, user);
+        return isLoggable(clazz, LogLevel.FINER, user, true);
     }
 
     public boolean isExplicitFineLoggable(String clazz, String user) {
-        return isLoggable(clazz, LogLevel.FINE, user);
+        return isLoggable(clazz, LogLevel.FINE, user, true);
     }
 
     public boolean isExplicitInfoLoggable(String clazz, String user) {
-        return isLoggable(clazz, LogLevel.INFO, user);
+        return isLoggable(clazz, LogLevel.INFO, user, true);
     }
 
     public boolean isExplicitWarningLoggable(String clazz, String user) {
-        return isLoggable(clazz, LogLevel.WARNING, user);
+        return isLoggable(clazz, LogLevel.WARNING, user, true);
     }
 
     public boolean isExplicitSevereLoggable(String clazz, String user) {
-        return isLoggable(clazz, LogLevel.SEVERE, user);
+        return isLoggable(clazz, LogLevel.SEVERE, user, true);
     }
 
     public boolean isLoggable(String clazz, LogLevel level) {
@@ -266,7 +266,7 @@ public class LoggingBase implements ILog {
             if (level.level>userLogLevel.level)
                 return false;
         }
-        return isLoggable(clazz, level);
+        return isLoggable(clazz, level, onlyExplicitClass);
     }
 
     // Walks up the package hierarchy looking for a "<package>.*" entry, falling back to "*"
