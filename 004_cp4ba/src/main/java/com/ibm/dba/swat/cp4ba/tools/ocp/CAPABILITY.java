@@ -78,7 +78,7 @@ public enum CAPABILITY {
 	GITEA("GITEA",													"Gitea",						null,							null,										false,		false		),
 	NOGITEA("!GITEA",												null,							null,							null,										true,		false		),
 	IER("IER",														"IER",							null,							"ier",										false,		true		),
-	NOIER("NOIER",													null,							null,							"ier",										false,		true		),
+	NOIER("!IER",													null,							null,							null,										true,		true		),
 	NAVIGATOR("NAVIGATOR",											"Navigator",					null,							"ban",										false,		true		),
 	NONAVIGATOR("!NAVIGATOR",										null,							null,							null,										true,		true		),
     ODM("ODM",														"ODM",							"decisions",					null,										false,		true		),
@@ -170,6 +170,9 @@ public enum CAPABILITY {
 		if (BASE.name.equalsIgnoreCase(value)) {
 			return BASE;
 		}
+		if (ALL_CORE.name.equalsIgnoreCase(value)) {
+			return ALL_CORE;
+		}
 		if (ALL_CO.name.equalsIgnoreCase(value)) {
 			return ALL_CO;
 		}
@@ -232,8 +235,14 @@ public enum CAPABILITY {
 		if (APP_DESIGNER.name.equalsIgnoreCase(value)) {
 			return APP_DESIGNER;
 		}
+		if (NOAPP_DESIGNER.name.equalsIgnoreCase(value)) {
+			return NOAPP_DESIGNER;
+		}
 		if (APP_DATAPERSISTENCE.name.equalsIgnoreCase(value)) {
 			return APP_DATAPERSISTENCE;
+		}
+		if (NOAPP_DATAPERSISTENCE.name.equalsIgnoreCase(value)) {
+			return NOAPP_DATAPERSISTENCE;
 		}
 		if (BAI.name.equalsIgnoreCase(value)) {
 			return BAI;
@@ -243,6 +252,9 @@ public enum CAPABILITY {
 		}
 		if (BAS.name.equalsIgnoreCase(value)) {
 			return BAS;
+		}
+		if (NOBAS.name.equalsIgnoreCase(value)) {
+			return NOBAS;
 		}
 		if (CPE.name.equalsIgnoreCase(value)) {
 			return CPE;
