@@ -91,12 +91,13 @@ public class ConfigMap
 	}
 	
 	/**
-	 * The key is stored lower-cased with the English locale, so "Foo" is written as "foo". hasKey
-	 * and getData look keys up exactly as given.
+	 * A new key is stored lower-cased with the English locale, so "Foo" is written as "foo"; an
+	 * existing key is kept exactly as given. hasKey and getData look keys up exactly as given.
 	 */
 	public void setData(String name, String value) {
 		this.modified = true;
-		this.data.put(name.toLowerCase(Locale.ENGLISH), value);
+		String key = this.data.containsKey(name) ? name : name.toLowerCase(Locale.ENGLISH);
+		this.data.put(key, value);
 	}
 	
 	public boolean isModified() {
