@@ -22,7 +22,7 @@ public class ConfigMaps
     {
         String kind = json.has("kind") ? json.getString("kind") : null;
         String version = json.has("apiVersion") ? json.getString("apiVersion") : null;
-        if (!"ConfigMapList".equals(kind) && !"v1".equals(version))
+        if (!"ConfigMapList".equals(kind) || !"v1".equals(version))
         	throw new IllegalArgumentException("Unsupported kind '"+kind+"' and/or version '"+version+"'");
         
         ConfigMaps configMaps = new ConfigMaps(cp4baversion, namespaceFilter);
