@@ -796,7 +796,7 @@ public class OCPManagerUtil extends Constants {
 			//remove status section
 			//remove managed fields
 			//remove creation time
-			//remove annotations
+			//keep labels and annotations
 			JSONObject obj = new JSONObject(cp4aCluster.getRawJSONCopy());
 			// Server-managed metadata and the status are stripped before the whole object is sent
 			// back with PUT. resourceVersion is kept, so if it is present Kubernetes can answer
@@ -806,8 +806,6 @@ public class OCPManagerUtil extends Constants {
 	
 			metadata.remove("creationTimestamp");
 			metadata.remove("generation");
-			metadata.remove("labels");
-			metadata.remove("annotations");
 			metadata.remove("managedFields");
 			metadata.remove("uid");
 			obj.remove("status");
@@ -1851,6 +1849,9 @@ public class OCPManagerUtil extends Constants {
   public static NetworkPolicy deleteNetworkPolicy(ILog log, boolean disableSSLCheck, String ocpBaseUrl, String ocpBearerToken, String namespace, String policyName) {
     // Looks the policy up first so the delete uses the name and namespace of the stored object.
     NetworkPolicy networkPolicy = getNetworkPolicy(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, VERSION, namespace, policyName);
+    // A missing policy comes back as not found, which the caller reports as skipped.
+    if (networkPolicy == null)
+      return NetworkPolicy.parse(ACTION.DELETE, policyName, namespace, new JSONObject().put("metadata", new JSONObject()), null, false, false, true, false, false, false, null);
     if (!networkPolicy.isSuccess())
       return networkPolicy;
 
@@ -3195,7 +3196,7 @@ public class OCPManagerUtil extends Constants {
 			if(roleBindings.isAssignedToDefault() == false) {
 				// but it does not have the right subjects, let's update it
 				JSONObject jsonMetadata = new JSONObject();
-				jsonMetadata.put("name", "system:openshift:scc:" + roleBindingName);
+				jsonMetadata.put("name", roleBindingName);
 				jsonMetadata.put("creationTimestamp", JSONObject.NULL);
 
 				JSONArray jsonSubjects = new JSONArray();
@@ -3203,6 +3204,7 @@ public class OCPManagerUtil extends Constants {
 					JSONObject jsonSubject = new JSONObject();
 					jsonSubject.put("kind", exSubject.kind);
 					jsonSubject.put("name", exSubject.name);
+					jsonSubject.put("namespace", exSubject.namespace);
 					jsonSubjects.put(jsonSubject);
 				}
 				JSONObject jsonSubject = new JSONObject();
@@ -3707,6 +3709,9 @@ public class OCPManagerUtil extends Constants {
 				}
 				else {
 					Route route = createRoute(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, version, targetNamespace, yamlDoc);
+					if(route == null) {
+						route = new Route(ACTION.CREATE, name, targetNamespace, "OCP access is set to read-only, will not create route '" + name + "'");
+					}
 					if(route.isFailure()) {
 						result.messages.add("Failure creating Route '" + route.getName() + "' in namespace '" + route.getNamespace() + "' - Error: " + route.getErrorMessage());
 						result.success = false;
