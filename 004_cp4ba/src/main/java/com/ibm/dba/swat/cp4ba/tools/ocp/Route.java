@@ -251,6 +251,7 @@ public class Route {
 		// depend on JSON order.
 		Collections.sort(ingresses);
 		this.ingresses = ingresses;
+		this.ingressesByName.clear();
 		for (final Ingress ingress : ingresses) {
 			// When two ingresses share a router name, the one later in sorted order wins the
 			// lookup.
