@@ -39,11 +39,11 @@ public enum ACTION_ADD_DELETE_UPDATE_CLONE {
   public static ACTION_ADD_DELETE_UPDATE_CLONE parse(final String value, final boolean failSilent) {
     if(ADD.label.equalsIgnoreCase(value)) {
       return ADD;
-    } else if (DELETE.label.equals(value)) {
+    } else if (DELETE.label.equalsIgnoreCase(value)) {
       return DELETE;
-    } else if (UPDATE.label.equals(value)) {
+    } else if (UPDATE.label.equalsIgnoreCase(value)) {
       return UPDATE;
-    } else if (CLONE.label.equals(value)) {
+    } else if (CLONE.label.equalsIgnoreCase(value)) {
       return CLONE;
     } else if(failSilent) {
       return null;
