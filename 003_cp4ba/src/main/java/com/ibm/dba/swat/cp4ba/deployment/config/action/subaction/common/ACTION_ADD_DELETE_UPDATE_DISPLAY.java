@@ -23,11 +23,11 @@ public enum ACTION_ADD_DELETE_UPDATE_DISPLAY {
   public static ACTION_ADD_DELETE_UPDATE_DISPLAY parse(final String value, final boolean failSilent) {
     if(ADD.label.equalsIgnoreCase(value)) {
       return ADD;
-    } else if (DELETE.label.equals(value)) {
+    } else if (DELETE.label.equalsIgnoreCase(value)) {
       return DELETE;
-    } else if (UPDATE.label.equals(value)) {
+    } else if (UPDATE.label.equalsIgnoreCase(value)) {
       return UPDATE;
-    } else if (DISPLAY.label.equals(value)) {
+    } else if (DISPLAY.label.equalsIgnoreCase(value)) {
       return DISPLAY;
     } else if(failSilent) {
       return null;
