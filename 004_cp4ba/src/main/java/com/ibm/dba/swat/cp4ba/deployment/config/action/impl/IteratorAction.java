@@ -873,8 +873,8 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 			if (isFineLoggable) {
 				log.log(LogLevel.FINE, CLASSNAME, "run", "Action is disabled - Skipping execution");
 			}
-			int numSubActions = this.actions.size();
-			// When disabled, every direct sub action is reported as skipped.
+			int numSubActions = getNumSubActions();
+			// When disabled, every sub action of the children is reported as skipped.
 			return new AutomationActionResult(numSubActions, numSubActions, 0, 0, AutomationActionStatus.SKIP);
 		}
 		
