@@ -1227,7 +1227,7 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 					+ "Iterator Summary - Result: " + label + "\n" + "Actions: Successful '" + numSuccessfulActions
 					+ "/" + numActions + "', Failed '" + numFailedActions + "/" + numActions + "', Skipped '"
 					+ numSkippedActions + "/" + numActions + "'"
-					+ ((failIfActionFails && numNotReachedSubActions > 0)
+					+ ((failIfActionFails && numNotReachedActions > 0)
 							? ", Not attempted due to failure '" + numNotReachedActions + "/" + numActions + "'"
 							: "")
 					+ "\n" + "Sub actions: Successful '" + numSuccessfulSubActions + "/" + numSubActions
@@ -1246,7 +1246,7 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 				+ indentStr
 				+ "Actions: Successful '" + numSuccessfulActions + "/" + numActions + "', Failed '"
 				+ numFailedActions + "/" + numActions + "', Skipped '" + numSkippedActions + "/" + numActions + "'"
-				+ ((failIfActionFails && numNotReachedSubActions > 0)
+				+ ((failIfActionFails && numNotReachedActions > 0)
 						? ", Not attempted due to failure '" + numNotReachedActions + "/" + numActions + "'"
 						: "")
 				+ "\n" + indentStr 
@@ -1470,7 +1470,7 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 					+ "Iterator Summary - Result: " + label + "\n" + "Actions: Successful '" + numSuccessfulActions
 					+ "/" + numActions + "', Failed '" + numFailedActions + "/" + numActions + "', Skipped '"
 					+ numSkippedActions + "/" + numActions + "'"
-					+ ((failIfActionFails && numNotReachedSubActions > 0)
+					+ ((failIfActionFails && numNotReachedActions > 0)
 							? ", Not attempted due to failure '" + numNotReachedActions + "/" + numActions + "'"
 							: "")
 					+ "\n" + "Sub actions: Successful '" + numSuccessfulSubActions + "/" + numSubActions
@@ -1489,7 +1489,7 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 				+ indentStr
 				+ "Actions: Successful '" + numSuccessfulActions + "/" + numActions + "', Failed '"
 				+ numFailedActions + "/" + numActions + "', Skipped '" + numSkippedActions + "/" + numActions + "'"
-				+ ((failIfActionFails && numNotReachedSubActions > 0)
+				+ ((failIfActionFails && numNotReachedActions > 0)
 						? ", Not attempted due to failure '" + numNotReachedActions + "/" + numActions + "'"
 						: "")
 				+ "\n" + indentStr 
