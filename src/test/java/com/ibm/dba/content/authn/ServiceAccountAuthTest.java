@@ -96,6 +96,23 @@ class ServiceAccountAuthTest {
 	}
 
 	@Test
+	void aFailedRenewalLeavesTheExpiredTokenUnused() throws Exception {
+		// reuse window: (expires_in - buffer) = 1 s
+		System.setProperty(ServiceAccountAuth.ACCESS_TOKEN_EPIRY_BUFFER, String.valueOf(TokenServiceHandler.EXPIRES_IN_SECONDS - 1));
+		try {
+			ClientCredAuth auth = clientCredAuth("secret");
+			auth.getClientCredentialsBearerToken();
+			Thread.sleep(1100);
+			auth.setIdentityProviderClientSecret("wrong");
+			assertThrows(RuntimeException.class, auth::getClientCredentialsBearerToken);
+			// the expired token is not handed out once the renewal has failed
+			assertThrows(RuntimeException.class, auth::getClientCredentialsBearerToken);
+		} finally {
+			System.clearProperty(ServiceAccountAuth.ACCESS_TOKEN_EPIRY_BUFFER);
+		}
+	}
+
+	@Test
 	void refusedRequestFailsWithTheServersAnswerAndCachesNothing() {
 		ClientCredAuth auth = clientCredAuth("wrong");
 		RuntimeException e = assertThrows(RuntimeException.class, auth::getClientCredentialsBearerToken);
