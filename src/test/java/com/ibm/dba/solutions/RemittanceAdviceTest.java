@@ -77,4 +77,19 @@ class RemittanceAdviceTest {
 		assertEquals(200.0, matched.getTotalAmount());
 		assertEquals(0, RemittanceAdvice.createValidRemittancesFromARs(List.of(), ra).getRemittances().size());
 	}
+
+	@Test
+	void totalsOnALastPageWithoutTablesAreMatchedToTheCent() {
+		// an empty amount counts as 0, an impossible date gives no date, the totals page has no table
+		Page lines = new Page(new Block[] { new Block("ACME Corp") }, new Table[] { new Table(
+				new TableRow("Invoice No", "Amount", "Invoice Date"),
+				new TableRow("INV-1", "100.10", "12/15/2020"),
+				new TableRow("INV-2", "200.20", "02/30/2021"),
+				new TableRow("INV-3", "", "04-Dec-2020")) });
+		Page totals = new Page(new Block[] { new Block("Total paid", "300.30") }, null);
+		RemittanceAdvice ra = RemittanceAdvice.createRemittanceAdviceFromCA(new Page[] { lines, totals }, HEADERS);
+		assertEquals(List.of("INV-1", "INV-2", "INV-3"), docs(ra));
+		assertNull(ra.getRemittances().get(1).getDate());
+		assertEquals(300.3, ra.getTotalAmount());
+	}
 }
