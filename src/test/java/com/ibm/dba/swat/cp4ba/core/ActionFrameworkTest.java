@@ -205,6 +205,19 @@ class ActionFrameworkTest {
 	}
 
 	@Test
+	void disabledSubActionsLoadWithoutTheirKeysAndNoneIsADependencyType(@TempDir Path dir) {
+		resources = dir;
+		StringBuilder console = new StringBuilder();
+		AutomationActionResult result = run("{'enabled':'true','description':'loose','relativeBasePath':'res','subActions':["
+				+ "{'PRINTMESSAGE':{'enabled':'true','description':'plain','dependencyType':'None','messages':['no dependency']}},"
+				+ "{'PRINTMESSAGE':{'enabled':'false','description':'no messages'}},"
+				+ "{'DOWNLOADRESOURCES':{'enabled':'false','description':'no files'}}]}",
+				new HashMap<String, Object>(), console);
+		assertTrue(console.toString().contains("no dependency"), console.toString());
+		assertEquals(3, result.numSkippedSubActions);
+	}
+
+	@Test
 	void conditionalStatementsAndUnresolvedVariablesFailLoudly() {
 		Map<String, Object> ctx = new HashMap<String, Object>();
 		ctx.put("a", "false");
