@@ -198,6 +198,19 @@ class AutomationScriptTest {
 	}
 
 	@Test
+	void anIncludeNamedLikeTheEndOfItsParentAndAnEmptyContainerRun() throws Exception {
+		DeploymentAutomationParamReader reader = reader(false);
+		// "script.json" ends with "t.json", which is no recursion
+		Files.writeString(dir.resolve("t.json"), script(true, action("OCP", "Included", print("Included t.json ran"))).toString());
+		JSONObject include = new JSONObject().put("INCLUDE", new JSONObject().put("enabled", "true").put("file", "t.json"));
+		Object[] r = run(reader, script(true, include, action("CONTAINER", "Empty")));
+		String out = (String) r[1];
+		assertTrue(out.contains("Included t.json ran"), out);
+		assertTrue(out.contains("Container Summary - Result: Skipped"), out);
+		assertFalse(((AutomationActionResult) r[0]).hasFailed, out);
+	}
+
+	@Test
 	void validateConfigOnlyParsesButRunsNothing() throws Exception {
 		DeploymentAutomationParamReader reader = reader(true);
 		JSONObject iterator = action("ITERATOR", "Users", action("OCP", "Per user", print("User $iterationString$")));
