@@ -100,6 +100,19 @@ class CommandLineTest {
 	}
 
 	@Test
+	void startGoesOnPastPartialBatchFileInfoABrokenPropertyAndAnAdminDNWithUidFirst() throws Exception {
+		Files.writeString(dir.resolve("config.properties"), "RequiredCP4BA_Capability=Base\ncp4baAdminUserName=uid=cpadmin,cn=users,dc=example,dc=org\n");
+		Object[] r = run("-ocLoginServer=https://localhost:1", "-ocLoginToken=t", "-installBasePath=.", "-automationScript=s.json",
+				"-scriptDownloadPath=https://localhost:1/deploy.sh", "-scriptName=deploy.sh", "-scriptVersion=1.0.0", "-props", "broken");
+		String out = (String) r[1];
+		assertTrue(out.contains("Information about batch file 'deploy.sh' not specified - Skipping potential update"), out);
+		assertTrue(out.contains("Property  'broken' has not the correct format 'key=value' and is ignored"), out);
+		assertFalse(out.contains("Errors parsing command line"), out);
+		// the admin's name is read from the config, then no OpenShift API answers on that port
+		assertTrue(out.contains("OCP endpoint 'https://localhost:1' could not be reached"), out);
+	}
+
+	@Test
 	void exampleScriptRunsToItsEndAgainstTheStandIn() throws Exception {
 		StandInServer server = StandInServer.start(0, 0);
 		try {
