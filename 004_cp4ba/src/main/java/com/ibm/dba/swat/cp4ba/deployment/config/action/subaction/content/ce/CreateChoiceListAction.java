@@ -223,9 +223,9 @@ public class CreateChoiceListAction extends AbstractActionSubActionBase implemen
             }
         }
 
-        // This is read in every mode, so a config without choiceLists throws here even when only
+        // This is read in every mode, so an absent choiceLists gives an empty list here when only
         // validating or disabled.
-        JSONArray choiceListsArr = config.getJSONArray(CHOICELISTS);
+        JSONArray choiceListsArr = config.has(CHOICELISTS) ? config.getJSONArray(CHOICELISTS) : new JSONArray();
         List<ChoiceList> choiceLists = new ArrayList<ChoiceList>();
         int size = choiceListsArr.length();
         for( int i = 0; i < size; i ++ )
