@@ -93,7 +93,7 @@ public class CreateClassDefinitionAction extends AbstractActionSubActionBase imp
 				
 		
 		if(localConfig.isOnlyValidation()) {
-			validateConfig(debug.isInfoLoggable(CLASSNAME) ? debug : null, indent, false, "CreateStoragePolicyAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, OPTIONALCONFIGPARAMS);
+			validateConfig(debug.isInfoLoggable(CLASSNAME) ? debug : null, indent, false, "CreateClassDefinitionAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, OPTIONALCONFIGPARAMS);
 		}
 		else {			
 			
