@@ -174,7 +174,7 @@ public class ModifyDocOrFolderSecurityAction extends AbstractModifySecurityBase 
 			// values are enforced only in the processing pass.
 			if (localConfig.isOnlyValidation()) { // validation pass
 				validateConfig(log.isInfoLoggable(CLASSNAME) ? log : null, indent, false,
-						"ModifySecurityDefaultInstanceSecurityAction", localConfig.isOnlyValidationWithInfo(), stats,
+						"ModifyDocOrFolderSecurityAction", localConfig.isOnlyValidationWithInfo(), stats,
 						parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null,
 						OPTIONALCONFIGPARAMS);
 			} else { // processing pass
