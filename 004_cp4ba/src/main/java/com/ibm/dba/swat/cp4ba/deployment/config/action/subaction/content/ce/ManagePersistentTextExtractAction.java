@@ -66,7 +66,7 @@ public class ManagePersistentTextExtractAction extends AbstractActionSubActionBa
 		// Validation-only runs check parameter names. Otherwise the presence checks apply only
 		// when the action is enabled.
 		if (localConfig.isOnlyValidation()) {
-			validateConfig(debug.isInfoLoggable(CLASSNAME) ? debug : null, indent, false, "AddAddOnAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS,null, null);
+			validateConfig(debug.isInfoLoggable(CLASSNAME) ? debug : null, indent, false, "ManagePersistentTextExtractAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS,null, null);
 		} else {
 			final Boolean isEnabled=isEnabled(debug, parent, localConfig, config);
 			if (isEnabled !=null && isEnabled) {
