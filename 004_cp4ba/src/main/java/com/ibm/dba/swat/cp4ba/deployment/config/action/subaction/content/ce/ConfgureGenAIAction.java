@@ -50,7 +50,7 @@ public class ConfgureGenAIAction extends AbstractActionSubActionBase implements 
 
         if (localConfig.isOnlyValidation())
         {
-            validateConfig(debug.isInfoLoggable(CLASSNAME) ? debug : null, indent, false, "AddAddOnAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, null);
+            validateConfig(debug.isInfoLoggable(CLASSNAME) ? debug : null, indent, false, "ConfgureGenAIAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, null);
         }
         else
         {
