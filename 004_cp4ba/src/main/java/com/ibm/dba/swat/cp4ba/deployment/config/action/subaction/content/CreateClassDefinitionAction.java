@@ -55,7 +55,7 @@ public class CreateClassDefinitionAction extends AbstractAction implements ISubA
 		final String objectStoreName = config.has("objectStoreName") ? resolve(localConfig, config.getString("objectStoreName")) : parent.getValue("objectStoreName");
 		if (localConfig.isOnlyValidation()) {
 			final ILog log = debug.isInfoLoggable(CLASSNAME) ? debug : null;
-			validateConfig(log, indent, false, "CreateStoragePolicyAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, OPTIONALCONFIGPARAMS);
+			validateConfig(log, indent, false, "CreateClassDefinitionAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, OPTIONALCONFIGPARAMS);
 		} else if (isEnabled(debug, parent, config)){
 			if (objectStoreName == null) {
 				throw new IllegalArgumentException("Parameter 'objectStoreName' is missing");
