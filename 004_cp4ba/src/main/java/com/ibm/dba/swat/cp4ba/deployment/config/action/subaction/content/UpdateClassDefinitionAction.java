@@ -48,7 +48,7 @@ public class UpdateClassDefinitionAction extends AbstractAction implements ISubA
 		// value is used as-is, and may be null.
 		String objectStoreName = config.has("objectStoreName") ? resolve(localConfig, config.getString("objectStoreName")) : (String) parent.getValue("objectStoreName");
 		if( localConfig.isOnlyValidation() ) {
-			validateConfig( (debug.isInfoLoggable(CLASSNAME) ? debug : null), indent, false, "CreateStoragePolicyAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, OPTIONALCONFIGPARAMS);
+			validateConfig( (debug.isInfoLoggable(CLASSNAME) ? debug : null), indent, false, "UpdateClassDefinitionAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, OPTIONALCONFIGPARAMS);
 		} else {
 			// Required parameters are enforced only for enabled actions, so a disabled action with
 			// missing parameters still builds.
