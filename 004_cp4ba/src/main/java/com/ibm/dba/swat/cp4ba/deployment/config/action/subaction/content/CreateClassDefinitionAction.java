@@ -73,15 +73,15 @@ public class CreateClassDefinitionAction extends AbstractAction implements ISubA
 				throw new IllegalArgumentException("Parameter 'propertyTemplateNames' is missing");
 			}
 		}		
-		final String baseClassSymbolicName = resolve(localConfig, config.getString("baseClassSymbolicName"));
-		final String className = resolve(localConfig, config.getString("className"));
-		final String classSymbolicName = resolve(localConfig, config.getString("classSymbolicName"));
+		final String baseClassSymbolicName = config.has("baseClassSymbolicName") ? resolve(localConfig, config.getString("baseClassSymbolicName")) : null;
+		final String className = config.has("className") ? resolve(localConfig, config.getString("className")) : null;
+		final String classSymbolicName = config.has("classSymbolicName") ? resolve(localConfig, config.getString("classSymbolicName")) : null;
 		final String classDescription = config.has("classDescription") ? resolve(localConfig, config.getString("classDescription")) : null;
 		// Unlike the string parameters, this flag is not passed through resolve(). Absent means
 		// false.
 		final boolean enableCBR = config.has("enableCBR") ? config.getBoolean("enableCBR") : false;
 		final List<String> propertyTemplateNames = new ArrayList<String>();
-		final JSONArray propTemplates = config.getJSONArray("propertyTemplateNames");
+		final JSONArray propTemplates = config.has("propertyTemplateNames") ? config.getJSONArray("propertyTemplateNames") : new JSONArray();
 		// Names are taken literally, without resolve(), in config order. Duplicates are kept, and
 		// an empty array yields an empty list.
 		for (int i = 0; i < propTemplates.length(); i++) {
