@@ -160,7 +160,7 @@ public class CreatePropertyTemplateAction extends AbstractAction implements ISub
 
 		// The array order is kept, and the templates are created in this order at run time. An
 		// empty array gives an empty list, and run then returns SKIP.
-		JSONArray propTemplates = config.getJSONArray("propertyTemplates");
+		JSONArray propTemplates = config.has("propertyTemplates") ? config.getJSONArray("propertyTemplates") : new JSONArray();
 		List<PropertyTemplate> propertyTemplates = new ArrayList<>();
 		int size = propTemplates.length();
 		for (int i = 0; i < size; i++) {
