@@ -293,9 +293,13 @@ public class CreateClassDefinitionAction extends AbstractActionSubActionBase imp
 	
 			ClassDefinitionSearchResult toBeClass = CEManagerUtil.getClassDefinition(debug, cpeConnection, classSymbolicName);
 			// Existence is checked by symbolic name, so a rerun returns SKIP instead of failing.
-			// If the search itself fails (isSucess false), execution continues and creation is
-			// attempted.
-			if(toBeClass.isSucess() && toBeClass.doesExist()) {
+			// If the search itself fails (isSucess false), that is the failure.
+			if(!toBeClass.isSucess()) {
+				printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", 
+						new StringBuilder("Failure to look up class definition '").append(classSymbolicName).append("' - Error: '").append(toBeClass.getErrorMessage()).append("'").toString());
+				return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
+			}
+			if(toBeClass.doesExist()) {
 				// class definition has already been created
 				printFineSkipMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", new StringBuilder("Skipping creation of class definition '").append(className).append("' - Class definition already exists").toString());
 				// return skip
