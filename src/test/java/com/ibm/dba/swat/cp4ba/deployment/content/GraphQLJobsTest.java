@@ -70,6 +70,19 @@ class GraphQLJobsTest extends ContentTestSupport {
 	}
 
 	@Test
+	void createDocumentKeepsWhatItCannotReplace() throws Exception {
+		Files.createDirectories(resources.resolve("FileNet Content Manager"));
+		Files.write(resources.resolve("FileNet Content Manager/claim.txt"), "Claim 1".getBytes("UTF-8"));
+		JSONObject cfg = new JSONObject().put("docClass", "Document").put("folderName", "/").put("docTitle", "Claim 1").put("file", "claim.txt")
+				.put("fileContentType", "text/plain");
+		assertEquals(AutomationActionStatus.SUCCESS, run("CREATEDOCUMENT", cfg));
+		// without a flag of its own the FNCM action's replaceExistingDocuments (false) applies
+		assertEquals(AutomationActionStatus.SKIP, run("CREATEDOCUMENT", cfg.put("file", "missing.txt")));
+		assertEquals(AutomationActionStatus.FAILURE, run("CREATEDOCUMENT", cfg.put("replaceExistingDocument", true)));
+		assertEquals(1, FileNetStore.query(FileNetStore.objectStore("OS1"), "SELECT * FROM Document WHERE DocumentTitle = 'Claim 1'").size());
+	}
+
+	@Test
 	void executeGraphQL() {
 		JSONObject stmt = new JSONObject().put("name", "create folder").put("enabled", "true")
 				.put("stmt", "mutation CreateClaimsFolder { createFolder(repositoryIdentifier: \"OS1\", folderProperties: {name: \"Claims\", parent: {identifier: \"/\"}}) { id pathName } }");
