@@ -124,6 +124,8 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		ClassDefinition created = Factory.ClassDefinition.fetchInstance(os, "Invoice", null);
 		assertEquals("Document", created.get_SuperclassDefinition().get_SymbolicName());
 		assertTrue(created.get_PropertyDefinitions().toString().contains("InvoiceNumber"));
+		assertEquals(AutomationActionStatus.FAILURE, run("CREATECLASSDEFINITION", json("baseClassSymbolicName", "Missing",
+				"className", "Orphan", "classSymbolicName", "Orphan", "propertyTemplateNames", new JSONArray())));
 	}
 
 	@Test
