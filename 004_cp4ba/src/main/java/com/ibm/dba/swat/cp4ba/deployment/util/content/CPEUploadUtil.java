@@ -215,9 +215,10 @@ public class CPEUploadUtil {
 				// The credentials file is read whenever any document action is requested, not only
 				// CreateCredentialsDoc. The admin group below comes from it and is set on the
 				// retrieval config before any create call runs.
-				InputStream is = FileUtil.readFileIntoInputStream(activity.credentialsFile);
 					Properties props = new Properties();
-					props.load(is);
+					try (InputStream is = FileUtil.readFileIntoInputStream(activity.credentialsFile)) {
+						props.load(is);
+					}
 					StringBuilder modifiedPropertiesFile = new StringBuilder();
 					// Putting a new value for a key already present does not change the key set,
 					// so writing back the resolved value during keySet iteration is allowed. The
