@@ -159,6 +159,17 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		ClassDefinition document = Factory.ClassDefinition.fetchInstance(os, "Document", null);
 		assertTrue(hasGrantee(document.get_Permissions(), "Authors"));
 		assertTrue(hasGrantee(document.get_DefaultInstancePermissions(), "Authors"));
+		// "!Link" names the twin of the level's link right; the root class is saved
+		FileNetStore.addGroup("Editors");
+		run("MODIFYCLASSSECURITY", json("classes", new JSONArray()
+				.put(json("classSymbolicName", "Document", "granteeSettings", new JSONArray().put(granteeSetting("Editors", "group", "Full control,!Link"))))));
+		int editorsMask = 0;
+		for (Iterator<?> it = document.get_Permissions().iterator(); it.hasNext();) {
+			AccessPermission permission = (AccessPermission) it.next();
+			editorsMask |= "Editors".equals(permission.get_GranteeName()) ? permission.get_AccessMask() : 0;
+		}
+		assertEquals(983827 - 16, editorsMask);
+		assertTrue((Integer) document.getProperties().getObjectValue("UpdateSequenceNumber") > 0);
 	}
 
 	@Test
@@ -190,6 +201,16 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		assertEquals(AutomationActionStatus.SUCCESS, run("ADDADMINTOOBJECTSTORE", json("granteeNames", new JSONArray().put("newadmin").put("otheradmin"), "updateTypes", "All")));
 		assertTrue(hasGrantee(os.get_Permissions(), "otheradmin"));
 		assertTrue(hasGrantee(Factory.Folder.fetchInstance(os, "/", null).get_Permissions(), "otheradmin"));
+		// an admin that already holds an entry under a mixed-case name gets no second one
+		FileNetStore.addGroup("Authors");
+		run("MODIFYOBJECTSTORE", json("granteeSettings", new JSONArray().put(json("enabled", "true", "granteeName", "Authors", "granteeType", "group",
+				"action", "Add", "accessType", "allow", "inheritableDepth", "noinheritance", "accessRights", "Use object store"))));
+		run("ADDADMINTOOBJECTSTORE", json("granteeNames", new JSONArray().put("Authors"), "updateTypes", "ObjectStore"));
+		int authors = 0;
+		for (Iterator<?> it = os.get_Permissions().iterator(); it.hasNext();) {
+			authors += "authors".equalsIgnoreCase(((AccessPermission) it.next()).get_GranteeName()) ? 1 : 0;
+		}
+		assertEquals(1, authors);
 	}
 
 	private static final String PTE = "5.6.0 Persistent Text Extract Extensions";
@@ -208,6 +229,7 @@ class ContentEngineJobsTest extends ContentTestSupport {
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEPERSISTENTTEXTEXTRACT", json("enablePTE", "true", "docClasses", new JSONArray().put("Document"))));
 		SubscribableClassDefinition document = (SubscribableClassDefinition) Factory.ClassDefinition.fetchInstance(os, "Document", null);
 		assertEquals(1, document.get_TextIndexingPreprocessorDefinitions().size());
+		assertEquals(AutomationActionStatus.FAILURE, run("MANAGEPERSISTENTTEXTEXTRACT", json("enablePTE", "true", "docClasses", new JSONArray().put("Missing"))));
 	}
 
 	@Test
@@ -257,6 +279,10 @@ class ContentEngineJobsTest extends ContentTestSupport {
 	void manageEventActions() {
 		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEEVENTACTIONS", json("eventActionDefinitions", new JSONArray().put(eventAction()))));
 		assertEquals("Log creation", FileNetStore.objects(os, EventAction.class).get(0).get_DisplayName());
+		// a delete and an add of the same name in one list create it anew
+		JSONObject delete = eventAction().put("action", "delete");
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEEVENTACTIONS", json("eventActionDefinitions", new JSONArray().put(delete).put(eventAction().put("description", "new")))));
+		assertEquals("new", FileNetStore.objects(os, EventAction.class).get(0).get_DescriptiveText());
 	}
 
 	@Test
