@@ -401,6 +401,16 @@ class ICNSubActionsTest {
 		assertEquals(AutomationActionStatus.SUCCESS, run("CLEANUPUSERCREATEDDATA", cleanup));
 		assertEquals(1, FileNetStore.objects(os, Document.class).size());
 		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("CLEANUPUSERCREATEDDATA", cleanup));
+		// a name with an apostrophe, and a type excluded after "all" that was also named before it
+		assertEquals(AutomationActionStatus.SUCCESSCONSIDERSKIPPED, run("CLEANUPUSERCREATEDDATA", cleanup.replace("alex", "o'neil")));
+		UserContext.get().pushSubject(UserContext.createSubject(null, "alex", "pw", null));
+		try {
+			document(os, "Second draft of alex");
+		} finally {
+			UserContext.get().popSubject();
+		}
+		run("CLEANUPUSERCREATEDDATA", cleanup.replace("\"documents\"", "\"documents,all,!documents,!favorites\""));
+		assertEquals(2, FileNetStore.objects(os, Document.class).size());
 	}
 
 	@Test
