@@ -89,5 +89,8 @@ class GraphQLJobsTest extends ContentTestSupport {
 		JSONObject unnamed = new JSONObject().put("name", "repository").put("enabled", "true").put("stmt", "query { repository(identifier: \"OS1\") { name } }");
 		assertEquals(AutomationActionStatus.SUCCESS, run("EXECUTEGRAPHQL", new JSONObject().put("stmts", new JSONArray().put(stmt).put(unnamed))));
 		assertEquals("/Claims", Factory.Folder.fetchInstance(FileNetStore.objectStore("OS1"), "/Claims", null).get_PathName());
+		// a call that gets no answer is reported as a failure
+		localConfig.rConfig.graphQLUrl = "https://localhost:1";
+		assertEquals(AutomationActionStatus.FAILURE, run("EXECUTEGRAPHQL", new JSONObject().put("stmts", new JSONArray().put(unnamed))));
 	}
 }
