@@ -94,7 +94,7 @@ public class RoleBasedRedactionRole {
 	 */
 	public void addAssignee(RoleBasedRedactionAssignee assignee) {
 		this.assignees.add(assignee);
-		if (this.type == TYPE.EDITOR && !this.conDetails.hasRedactionEditor(assignee.getName())) {
+		if (this.type == TYPE.EDITOR && !this.conDetails.hasRedactionEditor(assignee.getShortName())) {
 			this.conDetails.addRedactionRoleEditor(assignee);
 			this.hasNewAssignees = true;
 		}
