@@ -18,14 +18,14 @@ public abstract class AbstractResult extends AbstractBaseResult {
 
 	/**
 	 * Success requires exactly one message whose adminResponse, explanation and userResponse are
-	 * all present and JSON null. Any other shape fails, with the whole response, indented by one
-	 * space, as the error. An empty array throws JSONException from getJSONObject(0).
+	 * all present and JSON null. Any other shape, an empty array included, fails, with the whole
+	 * response, indented by one space, as the error.
 	 */
 	public void setJSON(JSONObject json) {
 		if (json.has("messages")) {
 			JSONArray messages = json.getJSONArray("messages");
 			int len = messages.length();
-			if (len > 1) {
+			if (len != 1) {
 				success = false;
 				errorMessage = json.toString(1);
 			} else {
