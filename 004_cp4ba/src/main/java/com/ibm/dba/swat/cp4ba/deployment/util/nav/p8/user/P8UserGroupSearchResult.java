@@ -94,9 +94,9 @@ public class P8UserGroupSearchResult extends AbstractBaseResult {
         if (json.has("messages")) {
             JSONArray messages = json.getJSONArray("messages");
             int len = messages.length();
-            // More than one message counts as failure. Exactly one is needed for the branch below;
-            // an empty array makes getJSONObject(0) throw.
-            if (len > 1) {
+            // No message or more than one counts as failure. Exactly one is needed for the branch
+            // below.
+            if (len != 1) {
                 success = false;
                 // toString(1) pretty-prints the reply with an indent of one space.
                 errorMessage = json.toString(1);
