@@ -40,7 +40,7 @@ public class SavePluginResult extends AbstractBaseResult {
         }
         if (json.has("errors")) {
             JSONArray errorsArr = json.getJSONArray("errors");
-            JSONObject message = errorsArr.getJSONObject(0);
+            JSONObject message = (errorsArr.length() > 0 ? errorsArr.getJSONObject(0) : new JSONObject());
             String text = (message.has("text") && !message.isNull("text") ? message.getString("text") : "");
             String explanation = (message.has("explanation") && !message.isNull("explanation") ? message.getString("explanation") : null);
             String userResponse = (message.has("userResponse") && !message.isNull("userResponse") ? message.getString("userResponse") : null);
