@@ -47,7 +47,7 @@ public class DesktopImportResult {
             JSONArray errors = result.getJSONArray("errors");
             
             // Only the first error is kept; any later ones are ignored.
-            JSONObject error = errors.getJSONObject(0);
+            JSONObject error = (errors.length() > 0 ? errors.getJSONObject(0) : new JSONObject());
             this.errorNum = error.has("number") ? error.getString("number") : null;
             this.text = error.has("text") ? error.getString("text") : null;
             this.explanation = error.has("explanation") ? error.getString("explanation") : null;
