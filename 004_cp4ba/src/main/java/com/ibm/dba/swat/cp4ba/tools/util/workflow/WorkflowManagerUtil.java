@@ -1092,6 +1092,8 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 							try {
 								Thread.sleep(sleepBetweenPolls * 1000);
 							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+								break;
 							}
 						}
 					} else {
