@@ -293,6 +293,14 @@ class ICNSubActionsTest {
 		app = find(read("platform/getApps?server=Solution&config=APPENG0&type=application").getJSONArray("apps"), "name", "ClientOnboarding");
 		assertEquals(1, app.getJSONArray("permissions").length());
 		assertEquals("cp4badmins", app.getJSONArray("permissions").getJSONObject(0).getString("name"));
+		// an entry already there is kept, one no longer listed is dropped
+		assertEquals(AutomationActionStatus.SUCCESS, run("SETAPPPERMISSIONS", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"action\":\"replace\",\"permissions\":[{\"action\":\"add\",\"name\":\"cp4badmins\"},{\"action\":\"add\",\"name\":\"#AUTHENTICATED-USERS\"}]}"));
+		app = find(read("platform/getApps?server=Solution&config=APPENG0&type=application").getJSONArray("apps"), "name", "ClientOnboarding");
+		assertEquals(2, app.getJSONArray("permissions").length());
+		assertEquals(AutomationActionStatus.SUCCESS, run("SETAPPPERMISSIONS", "{\"name\":\"ClientOnboarding\",\"appEngineAppConfigName\":\"APPENG0\",\"action\":\"replace\",\"permissions\":[{\"action\":\"add\",\"name\":\"#AUTHENTICATED-USERS\"}]}"));
+		app = find(read("platform/getApps?server=Solution&config=APPENG0&type=application").getJSONArray("apps"), "name", "ClientOnboarding");
+		assertEquals(1, app.getJSONArray("permissions").length());
+		assertEquals("#AUTHENTICATED-USERS", app.getJSONArray("permissions").getJSONObject(0).getString("name"));
 
 		assertEquals(AutomationActionStatus.SUCCESS, run("UPDATEAUTOMATIONSERVICEDEFINEDENDPOINT", "{\"automationServiceName\":\"CO_Service\",\"version\":\"v1.0\",\"appEngineAppConfigName\":\"APPENG0\","
 				+ "\"url\":\"https://workflow.example/rest\",\"username\":\"cp4badmin\",\"password\":\"pw\"}"));
@@ -456,5 +464,15 @@ class ICNSubActionsTest {
 		JSONArray editors = find(read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPermissions"), "id", "editors").getJSONArray("usersGroups");
 		assertEquals("Alex", editors.getJSONObject(0).getString("displayName"));
 		assertEquals("Robin", editors.getJSONObject(1).getString("displayName"));
+
+		// a policy editor, stored by distinguished name, is found again on later runs: not added twice, and removed
+		String permission = "{\"repository\":\"CONTENT\",\"redactionPermissions\":[{\"action\":\"%s\",\"type\":\"policy\",\"entityName\":\"robin\",\"entityType\":\"user\"}]}";
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEREDACTION", String.format(permission, "add")));
+		editors = find(read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPolicyPermissions"), "id", "editors").getJSONArray("usersGroups");
+		assertEquals("uid=robin,dc=example,dc=org", find(editors, "shortName", "robin").getString("name"));
+		assertEquals(AutomationActionStatus.SKIP, run("MANAGEREDACTION", String.format(permission, "add")));
+		assertEquals(AutomationActionStatus.SUCCESS, run("MANAGEREDACTION", String.format(permission, "remove")));
+		editors = find(read("admin/getRepositoryDetails?id=CONTENT").getJSONArray("redactionPolicyPermissions"), "id", "editors").getJSONArray("usersGroups");
+		assertEquals(null, find(editors, "shortName", "robin"));
 	}
 }
