@@ -96,6 +96,13 @@ public class GitServerHandler implements HttpHandler {
 		} else if (p.length == 4 && "user".equals(p[0]) && "orgs".equals(p[1]) && "permissions".equals(p[3])) {
 			boolean exists = orgs.containsKey(p[2]);
 			send(ex, exists ? 200 : 404, new JSONObject().put("can_create_repository", exists));
+		} else if (p.length == 3 && "repos".equals(p[0]) && "GET".equals(method)) {
+			JSONObject org = orgs.get(p[1]);
+			if (org == null || !org.getJSONArray("repos").toList().contains(p[2])) {
+				send(ex, 404, new JSONObject().put("message", "repository not found"));
+			} else {
+				send(ex, 200, new JSONObject().put("name", p[2]).put("private", privateRepos.contains(p[1] + "/" + p[2])));
+			}
 		} else if (p.length == 3 && "repos".equals(p[0]) && "DELETE".equals(method)) {
 			JSONObject org = orgs.get(p[1]);
 			JSONArray repos = org != null ? org.getJSONArray("repos") : new JSONArray();
