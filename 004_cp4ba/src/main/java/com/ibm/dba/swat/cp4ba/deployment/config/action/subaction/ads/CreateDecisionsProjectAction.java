@@ -60,7 +60,7 @@ public class CreateDecisionsProjectAction extends AbstractActionSubActionBase im
 			}
 		}
 		
-		String name = resolve(debug, localConfig, config.getString("name"));
+		String name = config.has("name") ? resolve(debug, localConfig, config.getString("name")) : null;
 		// Falls back to the parent's value and then to 5, matching the declared optional default.
 		Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : (Integer)parent.getValueInt("maxBASQueryRetries");
 		if (maxBASQueryRetries == null) {
