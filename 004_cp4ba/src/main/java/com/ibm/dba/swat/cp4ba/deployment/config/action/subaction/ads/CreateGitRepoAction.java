@@ -73,8 +73,8 @@ public class CreateGitRepoAction extends AbstractActionSubActionBase implements 
 				}
 			}
 		}
-		return new CreateGitRepoAction(commonData, useGitea, gitServerUrl, gitUserName, gitApiKey, resolve(debug, localConfig, config.getString("gitOrgName")),
-				resolve(debug, localConfig, config.getString("gitRepoName")), config.has("gitRepoDescription") ? resolve(debug, localConfig, config.getString("gitRepoDescription")) : "");
+		return new CreateGitRepoAction(commonData, useGitea, gitServerUrl, gitUserName, gitApiKey, config.has("gitOrgName") ? resolve(debug, localConfig, config.getString("gitOrgName")) : null,
+				config.has("gitRepoName") ? resolve(debug, localConfig, config.getString("gitRepoName")) : null, config.has("gitRepoDescription") ? resolve(debug, localConfig, config.getString("gitRepoDescription")) : "");
 	}
 
 	public CreateGitRepoAction(CommonData commonData, boolean useGitea, String gitServerUrl, String gitUserName, String gitApiKey, String orgName, String repoName, String repoDescription) {
