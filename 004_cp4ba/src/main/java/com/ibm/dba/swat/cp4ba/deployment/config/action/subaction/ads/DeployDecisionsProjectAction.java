@@ -86,10 +86,9 @@ public class DeployDecisionsProjectAction extends AbstractActionSubActionBase im
 			}
 		}
 		
-		// The version is read here regardless of mode or enabled state, so the config must carry
-		// 'version' even when validation-only or disabled; only its value is resolved, and there
-		// is no parent fallback.
-		String versionTag = resolve(debug, localConfig, config.getString(VERSION));
+		// The version is read here regardless of mode or enabled state; it stays null when missing
+		// (validation-only or disabled). Only its value is resolved, and there is no parent fallback.
+		String versionTag = config.has(VERSION) ? resolve(debug, localConfig, config.getString(VERSION)) : null;
 		
 		// The own config overrides the parent; the parent may supply nothing (null), in which case
 		// 5 is used, matching the default declared for validation.
