@@ -107,11 +107,11 @@ public class ImportDecisionServiceAction extends AbstractActionSubActionBase imp
       }
     }
     
-    String decisionServiceName = resolve(debug, localConfig, config.getString(DECISIONSERVICENAME));
+    String decisionServiceName = config.has(DECISIONSERVICENAME) ? resolve(debug, localConfig, config.getString(DECISIONSERVICENAME)) : null;
     
     // Absent means false, the same as the default declared in OPTIONALCONFIGPARAMS.
     Boolean useCurrentOrEarlierFileVersion = config.has(USECURRENTOREARLIERFILEVERSION) ? config.getBoolean(USECURRENTOREARLIERFILEVERSION) : false;
-    String file = resolve(debug, localConfig, config.getString(FILE));
+    String file = config.has(FILE) ? resolve(debug, localConfig, config.getString(FILE)) : null;
     
     // Precedence is this entry, then the parent, then 5.
     Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : parent.getValueInt("maxBASQueryRetries"); 
