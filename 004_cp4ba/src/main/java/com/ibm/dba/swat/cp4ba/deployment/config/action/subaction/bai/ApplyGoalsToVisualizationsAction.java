@@ -67,7 +67,7 @@ public class ApplyGoalsToVisualizationsAction extends AbstractActionSubActionBas
 			JSONObject pair = arr.getJSONObject(i);
 			pairs.add(new GoalToVisualization(resolve(debug, localConfig, pair.getString("goal")), resolve(debug, localConfig, pair.getString("visualization"))));
 		}
-		return new ApplyGoalsToVisualizationsAction(commonData, resolve(debug, localConfig, config.getString("name")), pairs,
+		return new ApplyGoalsToVisualizationsAction(commonData, config.has("name") ? resolve(debug, localConfig, config.getString("name")) : null, pairs,
 				config.has("layoutFile") ? resolve(debug, localConfig, config.getString("layoutFile")) : null);
 	}
 
