@@ -55,9 +55,10 @@ public class CreateGoalAction extends AbstractActionSubActionBase implements ISu
 				}
 			}
 		}
-		return new CreateGoalAction(commonData, resolve(debug, localConfig, config.getString("name")), resolve(debug, localConfig, config.optString("goalDescription", "")),
-				resolve(debug, localConfig, config.optString("target", "")), resolve(debug, localConfig, config.getString("priority")), resolve(debug, localConfig, config.optString("color", "")),
-				ZonedDateTime.parse(resolve(debug, localConfig, config.getString("startDate"))), ZonedDateTime.parse(resolve(debug, localConfig, config.getString("endDate"))));
+		return new CreateGoalAction(commonData, config.has("name") ? resolve(debug, localConfig, config.getString("name")) : null, resolve(debug, localConfig, config.optString("goalDescription", "")),
+				resolve(debug, localConfig, config.optString("target", "")), config.has("priority") ? resolve(debug, localConfig, config.getString("priority")) : null, resolve(debug, localConfig, config.optString("color", "")),
+				config.has("startDate") ? ZonedDateTime.parse(resolve(debug, localConfig, config.getString("startDate"))) : null,
+				config.has("endDate") ? ZonedDateTime.parse(resolve(debug, localConfig, config.getString("endDate"))) : null);
 	}
 
 	public CreateGoalAction(CommonData commonData, String name, String goalDescription, String target, String priority, String color, ZonedDateTime startDate, ZonedDateTime endDate) {
