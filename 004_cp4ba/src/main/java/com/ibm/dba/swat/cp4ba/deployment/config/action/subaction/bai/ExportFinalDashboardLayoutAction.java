@@ -55,10 +55,9 @@ public class ExportFinalDashboardLayoutAction extends AbstractActionSubActionBas
 							"Parameter 'file' is missing");
 			}
 		}
-		// These reads run in every mode. A config without "name" or "file" still fails here,
-		// because org.json getString throws when the key is absent.
-		String dashboardName = resolve(debug, localConfig, config.getString("name"));
-		String file = resolve(debug, localConfig, config.getString("file"));
+		// These reads run in every mode. A missing "name" or "file" stays null.
+		String dashboardName = config.has("name") ? resolve(debug, localConfig, config.getString("name")) : null;
+		String file = config.has("file") ? resolve(debug, localConfig, config.getString("file")) : null;
 		return new ExportFinalDashboardLayoutAction(commonData, dashboardName, file);
 	}
 
