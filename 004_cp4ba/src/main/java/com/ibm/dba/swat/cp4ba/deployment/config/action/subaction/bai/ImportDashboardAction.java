@@ -61,9 +61,9 @@ public class ImportDashboardAction extends AbstractActionSubActionBase implement
 							"Parameter 'file' is missing");
 			}
 		}
-		String dashboardName = resolve(debug, localConfig,
-				config.getString("name"));
-		String file = resolve(debug, localConfig, config.getString("file"));
+		String dashboardName = config.has("name") ? resolve(debug, localConfig,
+				config.getString("name")) : null;
+		String file = config.has("file") ? resolve(debug, localConfig, config.getString("file")) : null;
 		// A missing keepId means false. org.json getBoolean also accepts the strings "true" and
 		// "false".
 		boolean isKeepId = config.has("keepId") ? config.getBoolean("keepId") : false;
