@@ -50,7 +50,7 @@ public class ImportDataAction extends AbstractActionSubActionBase implements ISu
 				if (config.has("file") == false) throw new IllegalArgumentException("Parameter 'file' is missing");
 			}
 		}
-		return new ImportDataAction(commonData, resolve(debug, localConfig, config.getString("name")), resolve(debug, localConfig, config.getString("file")),
+		return new ImportDataAction(commonData, config.has("name") ? resolve(debug, localConfig, config.getString("name")) : null, config.has("file") ? resolve(debug, localConfig, config.getString("file")) : null,
 				config.has("deleteExistingData") ? config.getBoolean("deleteExistingData") : false);
 	}
 
