@@ -40,7 +40,7 @@ public class SetDashboardVisibilityAction extends AbstractActionSubActionBase im
 				if (config.has("visible") == false) throw new IllegalArgumentException("Parameter 'visible' is missing");
 			}
 		}
-		return new SetDashboardVisibilityAction(commonData, resolve(debug, localConfig, config.getString("name")), config.getBoolean("visible"));
+		return new SetDashboardVisibilityAction(commonData, config.has("name") ? resolve(debug, localConfig, config.getString("name")) : null, config.optBoolean("visible"));
 	}
 
 	public SetDashboardVisibilityAction(CommonData commonData, String dashboardName, boolean isVisible) {
