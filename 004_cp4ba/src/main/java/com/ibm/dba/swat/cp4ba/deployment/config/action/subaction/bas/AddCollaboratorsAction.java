@@ -113,15 +113,15 @@ public class AddCollaboratorsAction extends AbstractActionSubActionBase implemen
 			}
 		}
 		
-		String name = resolve(debug, localConfig, config.getString(PARAM_NAME));
+		String name = config.has(PARAM_NAME)?resolve(debug, localConfig, config.getString(PARAM_NAME)):null;
 		String acronym = config.has(PARAM_ACRONYM)?resolve(debug, localConfig, config.getString(PARAM_ACRONYM)):null;
-		String type = resolve(debug, localConfig, config.getString(PARAM_TYPE));
+		String type = config.has(PARAM_TYPE)?resolve(debug, localConfig, config.getString(PARAM_TYPE)):null;
 		// Left null when the key is absent, so toJSON can omit it. run treats null as false.
 		Boolean isNonCaseSensitive = config.has(PARAM_ISNONCASESENSITIVE)?config.getBoolean(PARAM_ISNONCASESENSITIVE):null;
 		boolean ignoreMissingPrincipals = config.has(PARAM_IGNOREMISSINGPRINCIPALS)?config.getBoolean(PARAM_IGNOREMISSINGPRINCIPALS):false;
 		int maxBASQueryRetries = config.has(PARAM_MAXBASQUERYRETRIES)?config.getInt(PARAM_MAXBASQUERYRETRIES):5;
 		List<CollaboratorPrincipal> principals = new ArrayList<CollaboratorPrincipal>();
-		JSONArray arr = config.getJSONArray(PARAM_PRINCIPALS);
+		JSONArray arr = config.optJSONArray(PARAM_PRINCIPALS);
 		int size = arr!=null?arr.length():0;
 		for (int i=0; i<size;i++) {
 			// Each array element must be a JSON object; getJSONObject throws otherwise.
