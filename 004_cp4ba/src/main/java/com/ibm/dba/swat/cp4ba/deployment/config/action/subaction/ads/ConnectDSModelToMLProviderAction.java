@@ -129,7 +129,7 @@ public class ConnectDSModelToMLProviderAction extends AbstractActionSubActionBas
 		final String adsRESTEndpointUrl = localConfig.getADSDesignerRESTEndpointUrl();
 		try {
 			ADS_PRJ prj = (ADS_PRJ) internalContext.get("project");
-			if (prj == null) {
+			if (prj == null || !decisionsPrjDisplayName.equals(prj.displayName)) {
 				prj = BASManagerFacade.searchForADSProject(debug, rConfig, localConfig.getBASRESTEndpointUrl(), decisionsPrjDisplayName, maxBASQueryRetries);
 				if (prj == null) {
 					printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Failure to find decision project '" + decisionsPrjDisplayName + "'");
