@@ -347,8 +347,8 @@ public class ConnectWithGitAction extends AbstractActionSubActionBase implements
 
 		ADS_PRJ prj = null;
 		// The project is cached in the shared internal context, so later sub-actions reuse it
-		// instead of searching BAS again; a failed search is not cached.
-		if(internalContext.containsKey("project"))
+		// instead of searching BAS again when its display name matches; a failed search is not cached.
+		if(internalContext.containsKey("project") && decisionsPrjDisplayName.equals(((ADS_PRJ) internalContext.get("project")).displayName))
 		{
 			prj = (ADS_PRJ) internalContext.get("project");	
 		}
