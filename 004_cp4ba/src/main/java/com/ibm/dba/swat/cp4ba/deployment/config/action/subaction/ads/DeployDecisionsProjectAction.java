@@ -165,9 +165,9 @@ public class DeployDecisionsProjectAction extends AbstractActionSubActionBase im
 		// Reuse a project already looked up by an earlier sub-action
 		ADS_PRJ prj;
 		// The project found by the first sub-action is cached under "project" in internalContext,
-		// so later sub-actions skip the BAS search; whatever is stored under that key must be an
-		// ADS_PRJ or the cast fails.
-		if (internalContext.containsKey("project")) {
+		// so later sub-actions of the same project skip the BAS search; whatever is stored under
+		// that key must be an ADS_PRJ or the cast fails.
+		if (internalContext.containsKey("project") && this.decisionsPrjDisplayName.equals(((ADS_PRJ) internalContext.get("project")).displayName)) {
 			prj = (ADS_PRJ) internalContext.get("project");
 		} else {
 			prj = BASManagerFacade.searchForADSProject(log, rConfig, basRESTEndpointUrl, this.decisionsPrjDisplayName, this.maxBASQueryRetries);
