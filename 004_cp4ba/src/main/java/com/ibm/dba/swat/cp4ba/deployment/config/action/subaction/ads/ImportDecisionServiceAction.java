@@ -216,8 +216,8 @@ public class ImportDecisionServiceAction extends AbstractActionSubActionBase imp
       //Search for decision project to import into
       ADS_PRJ prj = null;
 
-      //use the project from the internal context if present, otherwise search for it and remember it
-      if (internalContext.containsKey("project"))
+      //use the project from the internal context if it is the one named, otherwise search for it and remember it
+      if (internalContext.containsKey("project") && decisionsPrjDisplayName.equals(((ADS_PRJ)internalContext.get("project")).displayName))
       {
         prj = (ADS_PRJ)internalContext.get("project");
       }
