@@ -159,8 +159,8 @@ public class VersionDecisionsProjectAction extends AbstractActionSubActionBase i
 		ADS_PRJ prj;
 		
 		// After a successful search the project is stored under "project". Later sub-actions
-		// sharing this internal context then skip the BAS search.
-		if (internalContext.containsKey("project")) {
+		// sharing this internal context and naming the same project then skip the BAS search.
+		if (internalContext.containsKey("project") && decisionsPrjDisplayName.equals(((ADS_PRJ) internalContext.get("project")).displayName)) {
 			prj = (ADS_PRJ) internalContext.get("project");
 		} else {
 			prj = BASManagerFacade.searchForADSProject(debug, rConfig, basRESTEndpointUrl, decisionsPrjDisplayName, maxBASQueryRetries);
