@@ -141,8 +141,9 @@ public class ADSPublishAutomationServicesAction extends AbstractPublishAutomatio
 		
 		ADS_PRJ prj;
 		// The project is cached in internalContext under "project", so sub actions sharing the
-		// context search BAS only once. A value of another type there causes a ClassCastException.
-		if(internalContext.containsKey("project")) {
+		// context search BAS only once per project. A value of another type there causes a
+		// ClassCastException.
+		if(internalContext.containsKey("project") && solutionName.equals(((ADS_PRJ) internalContext.get("project")).displayName)) {
 			prj = (ADS_PRJ) internalContext.get("project");
 		}
 		else {
