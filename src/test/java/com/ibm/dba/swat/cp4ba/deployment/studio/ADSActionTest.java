@@ -113,5 +113,19 @@ class ADSActionTest {
 		assertEquals(AutomationActionStatus.FAILURE, run("Credit", "CONNECTDSMODELTOMLPROVIDER", new JSONObject().put("decisionServiceName", "Pricing").put("modelName", "risk")
 				.put("mlProviderName", "ops").put("mlModelName", "other").put("mlDeploymentName", "d").put("testPredictionInput", input)
 				.put("testPredictionExpectedOutput", new JSONObject().put("result", "unexpected"))));
+		// a sub action naming its own project works on that one, not on the project an earlier sub action cached
+		assertEquals(AutomationActionStatus.SUCCESS, run("Debit", "CREATEPROJECT", new JSONObject().put("name", "DBT"), "CONNECTPROJECTTOMLPROVIDER", new JSONObject()
+				.put("decisionsPrjDisplayName", "Credit").put("mlProviderType", "Open Prediction Service").put("name", "ops2").put("mlServiceUrl", "https://localhost/ops")));
+		assertEquals("ops2", new JSONArray(get("/ads/designer/v1/projects/" + id + "/mlProviders")).getJSONObject(1).getString("name"));
+		assertEquals("[]", get("/ads/designer/v1/projects/" + id("Debit") + "/mlProviders"));
+	}
+
+	@Test
+	void disabledSubActionsLoadWithoutTheirParameters() throws Exception {
+		JSONObject json = action("COMMITCHANGES", new JSONObject(), "CONNECTDSMODELTOMLPROVIDER", new JSONObject(), "CONNECTPROJECTTOMLPROVIDER", new JSONObject(),
+				"VERSIONPROJECT", new JSONObject(), "PUBLISHAUTOMATIONSERVICES", new JSONObject());
+		for (Object subAction : json.getJSONArray("subActions")) ((JSONObject) subAction).getJSONObject(((JSONObject) subAction).keys().next()).put("enabled", "false");
+		StudioStandIn.Config config = StudioStandIn.config(dir);
+		assertEquals(AutomationActionStatus.SKIP, StudioStandIn.run(new ADSAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), json.put("decisionsPrjDisplayName", "Loans")), config).overallConfigActionStatus);
 	}
 }
