@@ -78,5 +78,8 @@ class ADPActionTest {
 				"DEFINEPROPERTIES", new JSONObject().put("propertyDefinitionsByType", properties), "SETTYPESMARKFORDEPLOYMENT", new JSONObject().put("types", new JSONArray().put("Invoice")),
 				"DEPLOYVERSION", new JSONObject()));
 		assertEquals(AutomationActionStatus.FAILURE, run("SETTYPESMARKFORDEPLOYMENT", new JSONObject().put("types", new JSONArray().put("Receipt"))));
+		// a display name no project has finds none, not the last project listed
+		JSONObject unknown = action("GETPROJECTID", new JSONObject()).put("projectDisplayName", "Receipts");
+		assertEquals(AutomationActionStatus.FAILURE, StudioStandIn.run(new ADPAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), unknown), config).overallConfigActionStatus);
 	}
 }
