@@ -44,8 +44,7 @@ class SampleConfigRoundTripTest {
 		assertSame(baa, new BAAAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), baa));
 		JSONObject ads = ADSActionSampleConfig.getSample(true, true, true, true, true, true, true, true, true).toJSONObject();
 		assertSame(ads, new ADSAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), ads));
-		// CREATEADPPROJECT wraps its description as HTML when it reads it, so that sub action is left out here
-		JSONObject adp = ADPActionSampleConfig.getSample(true, true, false, true, true, true, true, true).toJSONObject();
+		JSONObject adp = ADPActionSampleConfig.getSample(true, true, true, true, true, true, true, true).toJSONObject();
 		assertSame(adp, new ADPAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), adp));
 	}
 }
