@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidationStats;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.BAAAction;
+import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.bas.PatchTWXBase;
 import com.ibm.dba.swat.cp4ba.tools.util.workflow.TWXFileHandler;
 
 import java.nio.file.Path;
@@ -87,6 +88,20 @@ class BAAActionTest {
 			assertTrue(envVars.contains("<defaultValue>TARGET</defaultValue>"));
 			assertEquals("<process><url>https://new.example</url></process>", new String(patched.getInputStream(patched.getEntry("objects/25.chk.xml")).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	void patchPlaceholderDefaultKeepsTheQuoteEndingIt() {
+		Map<String, Object> noProject = new HashMap<>();
+		assertEquals("<url value=\"https://dev.example\"/>\n", PatchTWXBase.localResolve(false, globalContext, noProject, "<url value=\"!host!default=https://dev.example\"/>\n"));
+	}
+
+	@Test
+	void disabledSubActionsLoadWithoutTheirParameters() throws Exception {
+		JSONObject json = action("EXTRACTTWXPROJECTINFO", new JSONObject(), "PATCHSOLUTION", new JSONObject(), "IMPORTPROJECT", new JSONObject(),
+				"DETERMINEDEPLOYEDINFO", new JSONObject(), "DELETEPROJECT", new JSONObject());
+		for (Object subAction : json.getJSONArray("subActions")) ((JSONObject) subAction).getJSONObject(((JSONObject) subAction).keys().next()).put("enabled", "false");
+		assertEquals(AutomationActionStatus.SKIP, run(json));
 	}
 
 	@Test
