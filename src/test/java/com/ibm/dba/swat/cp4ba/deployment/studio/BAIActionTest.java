@@ -91,6 +91,15 @@ class BAIActionTest {
 		assertEquals("Throughput", layout.getJSONArray("visualizations").getJSONObject(0).getJSONArray("goals").getString(0));
 		assertEquals(AutomationActionStatus.FAILURE, run(action("APPLYGOALSTOVISUALIZATIONS", new JSONObject().put("name", "Claims")
 				.put("goalsToVisualizations", new JSONArray().put(new JSONObject().put("goal", "Throughput").put("visualization", "Nowhere"))))));
+		assertEquals(AutomationActionStatus.FAILURE, run(action("EXPORTFINALDASHBOARDLAYOUT", new JSONObject().put("name", "Missing").put("file", "missing.json"))));
+		assertFalse(Files.exists(dir.resolve("res/missing.json")));
+	}
+
+	@Test
+	void disabledSubActionsLoadWithoutTheirParameters() throws Exception {
+		JSONObject json = action("DELETEARTIFACT", new JSONObject(), "CREATEGOAL", new JSONObject(), "IMPORTDATA", new JSONObject(), "EXPORTFINALDASHBOARDLAYOUT", new JSONObject());
+		for (Object subAction : json.getJSONArray("subActions")) ((JSONObject) subAction).getJSONObject(((JSONObject) subAction).keys().next()).put("enabled", "false");
+		assertEquals(AutomationActionStatus.SKIP, run(json));
 	}
 
 	@Test
