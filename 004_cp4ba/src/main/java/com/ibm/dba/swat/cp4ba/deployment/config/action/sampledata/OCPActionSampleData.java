@@ -709,7 +709,7 @@ public class OCPActionSampleData {
 				boolean synchronizeWithLDIF = true;
 				boolean removeAllOtherUsers = true;
 				String externalLDIF1 = "externalLDIF1";
-				String externalLDIF2 = "externalLDIF1";
+				String externalLDIF2 = "externalLDIF2";
 				String userBase = "cn=usr";
 				String userDC = ",dc=example,dc=com";
 				// "%03d" pads to three digits, so user 5 becomes "005".
@@ -1038,7 +1038,7 @@ public class OCPActionSampleData {
 				// The count of random users is passed as the string "5", not as a number.
 				String numRandomUsers = "5";
 				String externalLDIF1 = "externalLDIF1";
-				String externalLDIF2 = "externalLDIF1";
+				String externalLDIF2 = "externalLDIF2";
 				String userBase = "cn=usr";
 				String userDC = ",dc=example,dc=com";
 				String userNumberingFormatter = "%03d";
