@@ -136,9 +136,8 @@ public enum CAPABILITY {
 	
 		/**
 		 * Matching is case-insensitive and the first match wins. Only constants with a check below
-		 * can be produced. ALL_CORE, CPE_TM, NOCPE_TM, NOAPP_DESIGNER, NOAPP_DATAPERSISTENCE and
-		 * NOBAS have no check, so their names are rejected like any unknown string. With
-		 * failSilent, null input and unknown names return null instead of throwing.
+		 * can be produced. With failSilent, null input and unknown names return null instead of
+		 * throwing.
 		 */
 		public static CAPABILITY parse(String capability, boolean failSilent) {
 	
@@ -150,6 +149,10 @@ public enum CAPABILITY {
 	
 				if(BASE.name.equalsIgnoreCase(capability)) {
 					return(BASE);
+				}
+
+				if(ALL_CORE.name.equalsIgnoreCase(capability)) {
+					return(ALL_CORE);
 				}
 	
 	
@@ -228,9 +231,17 @@ public enum CAPABILITY {
 				if(APP_DESIGNER.name.equalsIgnoreCase(capability)) {
 					return(APP_DESIGNER);
 				}				
+
+				if(NOAPP_DESIGNER.name.equalsIgnoreCase(capability)) {
+					return(NOAPP_DESIGNER);
+				}
 				
 				if(APP_DATAPERSISTENCE.name.equalsIgnoreCase(capability)) {
 					return(APP_DATAPERSISTENCE);
+				}
+
+				if(NOAPP_DATAPERSISTENCE.name.equalsIgnoreCase(capability)) {
+					return(NOAPP_DATAPERSISTENCE);
 				}
 				
 				if(BAI.name.equalsIgnoreCase(capability)) {
@@ -243,6 +254,10 @@ public enum CAPABILITY {
 	
 				if(BAS.name.equalsIgnoreCase(capability)) {
 					return(BAS);
+				}
+
+				if(NOBAS.name.equalsIgnoreCase(capability)) {
+					return(NOBAS);
 				}
 				
 				if(CPE.name.equalsIgnoreCase(capability)) {
@@ -276,6 +291,14 @@ public enum CAPABILITY {
 				if(NOCPE_GRAPHQL.name.equalsIgnoreCase(capability)) {
 					return(NOCPE_GRAPHQL);
 				}			
+
+				if(CPE_TM.name.equalsIgnoreCase(capability)) {
+					return(CPE_TM);
+				}
+
+				if(NOCPE_TM.name.equalsIgnoreCase(capability)) {
+					return(NOCPE_TM);
+				}
 	
 				if(FOUNDATION.name.equalsIgnoreCase(capability)) {
 					return(FOUNDATION);
