@@ -34,7 +34,7 @@ public enum CAPABILITY {
 	ADS("ADS",														"ADS",							"decisions_ads",				null,										false,		true		),
 	/**
 	 * Negated entries use a '!' prefix in their name, carry no label, pattern or component, and
-	 * set isNot, which resolveCapabilities uses to keep them out of the resolved list.
+	 * set isNot, which resolveCapabilities uses to remove the capability they negate.
 	 */
 	NOADS("!ADS",													null,							null,							null,										true,		true		),
 	ADS_DESIGNER("ADS_DESIGNER",									"ADS Designer",					null,							"ads_designer",								false,		true		),	
@@ -864,7 +864,8 @@ public enum CAPABILITY {
 	 * Turns requested capabilities, including group entries, into a flat list. ALL_CORE replaces
 	 * anything gathered so far with a modifiable list, and later entries still apply. Any ALL_CO*
 	 * entry replaces the list with a fixed-size one and stops the loop. Entries before it are
-	 * discarded, and later non-negated entries are ignored. Negated entries are never added.
+	 * discarded, and later non-negated entries are ignored. A negated entry is never added; it
+	 * removes the capability it negates.
 	 */
 	public static List<CAPABILITY> resolveCapabilities(ILog log, boolean isSaaSEnv, CP4BAVERSION version, List<CAPABILITY> capabilities) {
 		boolean containsAll = false;
@@ -986,8 +987,8 @@ public enum CAPABILITY {
 				containsAll = true;
 				break;
 			} else if (capability.isNot) {
-				// remove capability from list
-				internalCapabilities.remove(capability);
+				// remove the negated capability from list ("!ADS" removes ADS)
+				internalCapabilities.remove(parse(capability.name.substring(1)));
 			} else if (!internalCapabilities.contains(capability)) {
 				// add capability to list
 				internalCapabilities.add(capability);
@@ -997,10 +998,12 @@ public enum CAPABILITY {
 		// Second pass so that negations placed after an ALL_CO* entry, which the break skipped,
 		// are still applied.
 		if (containsAll) {
+			// the ALL_CO* lists are fixed-size
+			internalCapabilities = new ArrayList<CAPABILITY>(internalCapabilities);
 			for (CAPABILITY capability : capabilities) {
 				if (capability.isNot) {
-					// remove capability from list
-					internalCapabilities.remove(capability);
+					// remove the negated capability from list
+					internalCapabilities.remove(parse(capability.name.substring(1)));
 				}
 			}
 		}
