@@ -1047,7 +1047,7 @@ public enum CAPABILITY {
 		}
 		
 		// BASE counts as a CP4BA capability here, so it alone requires the CP4BA namespace.
-		if (internalCapabilities.contains(CAPABILITY.BASE) || internalCapabilities.contains(CAPABILITY.ADP) || internalCapabilities.contains(CAPABILITY.ADS) || internalCapabilities.contains(CAPABILITY.APP) || 
+		if (internalCapabilities.contains(CAPABILITY.BASE) || internalCapabilities.contains(CAPABILITY.ADP) || internalCapabilities.contains(CAPABILITY.ADS) || internalCapabilities.contains(CAPABILITY.ODM) || internalCapabilities.contains(CAPABILITY.APP) || 
 				internalCapabilities.contains(CAPABILITY.BAI) || internalCapabilities.contains(CAPABILITY.CPE) || internalCapabilities.contains(CAPABILITY.NAVIGATOR) || 
 				internalCapabilities.contains(CAPABILITY.WORKFLOW) || internalCapabilities.contains(CAPABILITY.WORKSTREAMS) || internalCapabilities.contains(CAPABILITY.WORKFLOWANDWORKSTREAMS)) {
 			// namespace CP4BA is required if any of the listed CP4BA capabilities exists
