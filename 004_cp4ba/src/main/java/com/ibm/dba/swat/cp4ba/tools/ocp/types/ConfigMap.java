@@ -153,7 +153,8 @@ public class ConfigMap extends AbstractSingleType {
   }
 
   /**
-   * Updates or create a record in the configmap (the key is stored in lower case)
+   * Updates or create a record in the configmap (a new key is stored in lower case, an existing
+   * key as given)
    * @param name
    * @param value
    */
@@ -161,9 +162,9 @@ public class ConfigMap extends AbstractSingleType {
     // Sets both flags. saved() clears only isModified, so updated stays true after a save.
     updated = true;
     isModified = true;
-    // Keys are stored lowercased with a fixed locale, e.g. "MyKey" becomes "mykey", so the result
-    // does not depend on the default locale.
-    data.put(name.toLowerCase(Locale.ENGLISH), value);
+    // New keys are stored lowercased with a fixed locale, e.g. "MyKey" becomes "mykey", so the
+    // result does not depend on the default locale.
+    data.put(data.containsKey(name) ? name : name.toLowerCase(Locale.ENGLISH), value);
   }
   
   /**
