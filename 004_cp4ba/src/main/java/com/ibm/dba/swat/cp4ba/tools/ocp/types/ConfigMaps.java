@@ -23,7 +23,7 @@ public class ConfigMaps extends AbstractListType {
     String kind = json.has("kind") ? json.getString("kind") : null;
     String version = json.has("apiVersion") ? json.getString("apiVersion") : null;
     // Parses every item as a GET, so each item must carry a creationTimestamp.
-    if (!"ConfigMapList".equals(kind) && !"v1".equals(version)) {
+    if (!"ConfigMapList".equals(kind) || !"v1".equals(version)) {
       throw new IllegalArgumentException("Unsupported kind '" + kind + "' and/or version '" + version + "'");
     }
 
