@@ -380,6 +380,7 @@ public class Route extends AbstractSingleType {
 		// keep the ingresses sorted and also index them by router name
 		Collections.sort(ingresses);
 		this.ingresses = ingresses;
+		ingressesByName.clear();
 		for (Ingress ingress : ingresses) {
 			ingressesByName.put(ingress.routerName, ingress);
 		}
