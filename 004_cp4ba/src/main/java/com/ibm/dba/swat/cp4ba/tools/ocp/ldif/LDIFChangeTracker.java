@@ -2,6 +2,7 @@ package com.ibm.dba.swat.cp4ba.tools.ocp.ldif;
 
 import com.ibm.dba.swat.cp4ba.tools.logging.ILog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -43,13 +44,13 @@ public class LDIFChangeTracker
         }
         public static CHANGETYPE parse( String value, boolean failSilent )
         {
-            // Only "modify" matches case-insensitively; "add" and "delete" must match exactly. A
-            // null value matches nothing and, unless failSilent is set, throws.
+            // Matched case-insensitively. A null value matches nothing and, unless failSilent is
+            // set, throws.
             if( MODIFY.topLevel.equalsIgnoreCase(value) )
                 return MODIFY;
-            else if( ADD.topLevel.equals(value) )
+            else if( ADD.topLevel.equalsIgnoreCase(value) )
                 return ADD;
-            else if( DELETE.topLevel.equals(value) )
+            else if( DELETE.topLevel.equalsIgnoreCase(value) )
                 return DELETE;
             else if( failSilent )
                 return null;
@@ -228,7 +229,7 @@ public class LDIFChangeTracker
                 {
                     sb.append(this.attributeName).append(":");
                     if( LDIFManager.requiresBase64Encoding(value) )
-                        sb.append(": ").append(Base64.getEncoder().encodeToString(value.getBytes())).append("\n");
+                        sb.append(": ").append(Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8))).append("\n");
                     else
                         sb.append(" ").append(value).append("\n");
                 }
