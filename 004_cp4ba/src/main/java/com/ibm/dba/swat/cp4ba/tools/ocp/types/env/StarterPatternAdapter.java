@@ -189,10 +189,9 @@ public class StarterPatternAdapter extends AbstractLocalLDAPBase implements IEnv
 		}
 
 		// The GraphQL entry is tried first. The BA Studio entry is used only when the GraphQL
-		// entry does not match. getData must return a non-null value, since it is passed straight
-		// to matcher().
+		// entry is missing or does not match.
 		String graphQLValue = accessInfo.getData("graphql-access-info");
-		Matcher matcher = ACCESSINFO_USERPWD_MATCHER.matcher(graphQLValue);
+		Matcher matcher = ACCESSINFO_USERPWD_MATCHER.matcher(graphQLValue != null ? graphQLValue : "");
 		if (matcher.find()) {
 			int groupCount = matcher.groupCount();
 			if (groupCount == 2) {
