@@ -9,6 +9,7 @@ import com.ibm.dba.swat.cp4ba.util.StreamsUtil;
 import com.ibm.dba.swat.cp4ba.util.Util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -226,9 +227,9 @@ public class FileManagement extends Executor {
 			// process stream unchanged; Base64InputStream decodes them as the caller reads.
 			final String cmd = new StringBuilder().append("cat ").append(shellQuote(file)).append(" | base64").toString();
 			ExecuteProcess proc = execute(ocpConnection, namespace, pod, container, new String[] { "sh", "-c", cmd }, false, false);
-			copyResult.retrievedFile = new Base64InputStream(proc.getInputStream());
-			// The error stream is read to its end here, before the caller consumes the decoded
-			// stdout.
+			// Stdout is read to its end first, so a file larger than the pipe cannot block the
+			// command while the error stream is read to its end.
+			copyResult.retrievedFile = new Base64InputStream(new ByteArrayInputStream(proc.getInputStream().readAllBytes()));
 			copyResult.remoteError = StreamsUtil.toString(proc.getErrorStream());
 			// The flags are set from whether the process produced stdout and stderr.
 			copyResult.setFlags(proc.hasInput(), proc.hasError());
