@@ -133,6 +133,11 @@ class OCPStandIn {
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	void put(String path, JSONObject body) throws Exception {
+		http.send(HttpRequest.newBuilder(URI.create(server.ocpUrl() + path)).header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	void stop() {
 		server.stop();
 	}

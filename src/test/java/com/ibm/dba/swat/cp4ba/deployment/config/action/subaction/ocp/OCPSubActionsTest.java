@@ -115,6 +115,21 @@ class OCPSubActionsTest {
 	}
 
 	@Test
+	void trustCertificateKeepsTheClusterLabelsAndAnnotations() throws Exception {
+		String path = "/apis/icp4a.ibm.com/v1/namespaces/" + OCPStandIn.NS + "/icp4aclusters/icp4adeploy";
+		JSONObject cluster = ocp.get(path);
+		cluster.getJSONObject("metadata").put("labels", new JSONObject().put("team", "content")).put("annotations", new JSONObject().put("owner", "ops"));
+		ocp.put(path, cluster);
+		ocp.post("/api/v1/namespaces/" + OCPStandIn.NS + "/secrets", new JSONObject().put("apiVersion", "v1").put("kind", "Secret").put("metadata", meta("db-cert"))
+				.put("data", new JSONObject().put("tls.crt", "Y2VydA==")));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGETRUSTCERTIFICATES", new JSONObject().put("trustCertifactes",
+				new JSONArray().put(entity("trustCertificateSecretName", "db-cert", "add")))));
+		JSONObject metadata = ocp.get(path).getJSONObject("metadata");
+		assertEquals("content", metadata.getJSONObject("labels").getString("team"));
+		assertEquals("ops", metadata.getJSONObject("annotations").getString("owner"));
+	}
+
+	@Test
 	void clusterRoleBinding() throws Exception {
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEOCPCLUSTERROLEBINDING", manage("clusterRoleBindings", entity("clusterRoleBindingName", "anyuid", "add"))));
 		JSONObject binding = ocp.get("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:anyuid");
