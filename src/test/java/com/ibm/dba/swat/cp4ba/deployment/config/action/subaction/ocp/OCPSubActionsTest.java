@@ -200,6 +200,23 @@ class OCPSubActionsTest {
 	}
 
 	@Test
+	void reloadTakesTheAdminFromTheStudioAccessInfoWithoutGraphQL() throws Exception {
+		String path = "/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/icp4adeploy-cp4ba-access-info";
+		JSONObject accessInfo = ocp.get(path);
+		JSONObject studioOnly = new JSONObject(accessInfo.toString());
+		String graphQL = (String) studioOnly.getJSONObject("data").remove("graphql-access-info");
+		studioOnly.getJSONObject("data").put("bastudio-access-info", graphQL.replace("cpadminpwd", "studiopwd"));
+		ocp.put(path, studioOnly);
+		try {
+			assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RELOADOCPCONFIGURATION", new JSONObject()));
+			assertEquals("studiopwd", ocp.envInfo.getCP4AAdminPwd());
+		} finally {
+			ocp.put(path, ocp.get(path).put("data", accessInfo.getJSONObject("data")));
+			ocp.run("RELOADOCPCONFIGURATION", new JSONObject());
+		}
+	}
+
+	@Test
 	void copyFilesToAndFromContainer() throws Exception {
 		resource("users.ldif", "dn: uid=carol,dc=example,dc=org\nuid: carol\n");
 		JSONObject pod = new JSONObject().put("podLabelName", "app").put("podLabelSelector", "icp4adeploy-openldap-deploy").put("containerName", "openldap")
