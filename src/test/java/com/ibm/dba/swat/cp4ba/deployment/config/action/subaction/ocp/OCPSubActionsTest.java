@@ -230,6 +230,19 @@ class OCPSubActionsTest {
 	}
 
 	@Test
+	void copyLargeFileFromContainer() throws Exception {
+		String content = "dn: uid=dave,dc=example,dc=org\nuid: dave\n".repeat(4000);
+		resource("many.ldif", content);
+		JSONObject pod = new JSONObject().put("podLabelName", "app").put("podLabelSelector", "icp4adeploy-openldap-deploy").put("containerName", "openldap")
+				.put("remotePath", "/tmp");
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("COPYFILES", new JSONObject().put("namespaceName", OCPStandIn.NS).put("maxNumRetries", "1").put("sleepInSecBetweenRetries", "1")
+				.put("copyActions", new JSONArray().put(new JSONObject(pod.toString()).put("action", "toContainer").put("localFileName", "many.ldif")))));
+		assertEquals(AutomationActionStatus.SKIP, ocp.run("COPYFILES", new JSONObject().put("namespaceName", OCPStandIn.NS).put("maxNumRetries", "1").put("sleepInSecBetweenRetries", "1")
+				.put("copyActions", new JSONArray().put(new JSONObject(pod.toString()).put("action", "fromContainer").put("remoteFileName", "many.ldif").put("localFileName", "many-back.ldif")))));
+		assertEquals(content, java.nio.file.Files.readString(java.nio.file.Path.of(ocp.resourcesBasePath, "OpenShift", "many-back.ldif")));
+	}
+
+	@Test
 	void unknownPlatformNamespaceIsRefused() {
 		org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class, () -> com.ibm.dba.swat.cp4ba.tools.ocp.OCPManagerUtil.getEnvironmentInformationForDeployment(
 				ocp.log, true, false, new java.util.Properties(), ocp.server.ocpUrl(), "token", "no-such-namespace", "cpadmin", "cpadminpwd", null, null, null, null));
