@@ -186,6 +186,22 @@ class CommandLineTest {
 	}
 
 	@Test
+	void allCoreCapabilitiesWithANegationAreRequired() throws Exception {
+		StandInServer server = StandInServer.start(0, 0);
+		try {
+			// the stand-in's platform has no decisions (ODM) deployment
+			Files.writeString(dir.resolve("config.properties"), Files.readString(Path.of("examples/deployment/config.properties"))
+					.replace("RequiredCP4BA_Capability=CPE;Navigator;GITEA", "RequiredCP4BA_Capability=All_Core;!ODM"));
+			Files.writeString(dir.resolve("s.json"), "{'actions':[{'OCP':{'description':'Run','enabled':'true','subActions':[{'PRINTMESSAGE':{'description':'Hi','enabled':'true','messages':['Reached the actions']}}]}}]}");
+			Object[] r = run("-ocLoginServer=" + server.ocpUrl(), "-ocLoginToken=token", "-installBasePath=.", "-automationScript=s.json", "-isLocalMode");
+			assertEquals(0, r[0], (String) r[1]);
+			assertTrue(((String) r[1]).contains("Reached the actions"), (String) r[1]);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	void bootstrapFillsTheOutputPathFromGitAndAMissingScriptFails() throws Exception {
 		StandInServer server = StandInServer.start(0, 0);
 		try {
