@@ -260,6 +260,9 @@ public class AddUsersGroupsToEnvAction extends AbstractActionSubActionBase imple
 		if(sleepSecondsBetweenRetriesOCPExecution!=null) {
 			result.put("sleepInSecBetweenOCPExecutionAttempts", sleepSecondsBetweenRetriesOCPExecution);
 		}
+		if(simulateLDAPUptateOnly!=null) {
+			result.put("simulateLDAPUpdateOnly", String.valueOf(simulateLDAPUptateOnly));
+		}
 		if(delayAfterRestart!=null) {
 			result.put("delayInSecondsAfterRestart", delayAfterRestart);
 		}
