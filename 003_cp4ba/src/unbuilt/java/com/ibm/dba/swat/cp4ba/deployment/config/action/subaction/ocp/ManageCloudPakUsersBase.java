@@ -192,10 +192,14 @@ public class ManageCloudPakUsersBase {
 				if (updateResult.result != null) {
 					return updateResult.result;
 				}
-				// Any non-skipped result is counted as updated here, including the case where
-				// updateUser added the user.
+				// updateUser can add a missing user, so added and updated are counted separately.
 				if (!updateResult.skippedAll) {
-					onboardGlobalUpdated++;
+					if (updateResult.added) {
+						onboardGlobalAdded++;
+					}
+					else {
+						onboardGlobalUpdated++;
+					}
 					skippedAll = false;
 				}
 				onboardGlobalOverall++;
