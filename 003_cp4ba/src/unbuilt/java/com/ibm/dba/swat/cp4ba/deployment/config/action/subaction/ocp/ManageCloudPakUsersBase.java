@@ -93,7 +93,7 @@ public class ManageCloudPakUsersBase {
 					List<String> usernames = null;
 					// The LDAP user list is used only when the entity asks for it and this is a
 					// Pak deployer deployment. Otherwise the names come from the entity itself.
-					if (entity.deriveUsersFromLDAPIfAvailable && localConfig.isPakDeployerDeployment()) {
+					if (entity.deriveUsersFromLDAPIfAvailable != null && entity.deriveUsersFromLDAPIfAvailable && localConfig.isPakDeployerDeployment()) {
 						LDIFManager ldapInfo = (LDIFManager) localConfig.getGlobalParamObj("LDAPInfo");
 						if (ldapInfo == null) {
 							AbstractActionSubActionBase.printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, logInfo, "run", "Failure to add user(s) - Reference to LDIFManager is not available");
@@ -147,7 +147,7 @@ public class ManageCloudPakUsersBase {
 			if (action == ACTION_ADD_DELETE_UPDATE_CLONE.UPDATE) {
 				if (entity.isEnumeration()) {
 					List<String> usernames = null;
-					if (entity.deriveUsersFromLDAPIfAvailable && localConfig.isPakDeployerDeployment()) {
+					if (entity.deriveUsersFromLDAPIfAvailable != null && entity.deriveUsersFromLDAPIfAvailable && localConfig.isPakDeployerDeployment()) {
 						LDIFManager ldapInfo = (LDIFManager) localConfig.getGlobalParamObj("LDAPInfo");
 						if (ldapInfo == null) {
 							AbstractActionSubActionBase.printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, logInfo, "run", "Failure to add user(s) - Reference to LDIFManager is not available");
