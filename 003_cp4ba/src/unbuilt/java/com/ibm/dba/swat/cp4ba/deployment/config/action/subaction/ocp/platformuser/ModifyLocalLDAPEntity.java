@@ -47,8 +47,8 @@ public class ModifyLocalLDAPEntity extends AbstractEntity implements IModifyLoca
 		public JSONObject toJSON(boolean includeAction) {
 			JSONObject result = new JSONObject();
 
-			// The action must be set when it is requested, and toString needs it too.
-			if (includeAction)
+			// The action is written only when it is requested and set; toString needs it set.
+			if (includeAction && this.action != null)
 				result.put("action", this.action.label);
 			result.put(DN, this.dn);
 
