@@ -33,8 +33,8 @@ public class ModifyStarterLDAPEntity extends AbstractEntity implements IModifySt
 
 		public JSONObject toJSON(boolean includeAction) {
 			JSONObject result = new JSONObject();
-			// Throws if action is null, for example after parsing JSON that had no action.
-			if (includeAction == true) {
+			// A null action, for example after parsing JSON that had no action, is left out.
+			if (includeAction == true && action != null) {
 				result.put("action", action.label);
 			}
 			result.put(DN, dn);
