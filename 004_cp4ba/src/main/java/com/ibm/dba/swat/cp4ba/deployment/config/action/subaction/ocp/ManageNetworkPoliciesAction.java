@@ -74,8 +74,7 @@ public class ManageNetworkPoliciesAction extends AbstractActionSubActionBase imp
 		
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			// action must be set here; a null action throws NullPointerException.
-			result.put(ACTION, this.action.label);
+			result.put(ACTION, this.action != null ? this.action.label : null);
 			if (this.policyName != null) {
 				result.put(POLICYNAME, this.policyName);
 			}
