@@ -87,8 +87,7 @@ public class ManageMailUsersAction extends AbstractActionSubActionBase implement
 		}
 				
 		public User(JSONObject json) {
-			// Missing keys become null. toJSON and toString dereference action, so they expect it
-			// to be set.
+			// Missing keys become null. toString dereferences action, so it expects it to be set.
 			this.action = json.has(ACTION_STR) ? ACTION_ADD_DELETE_UPDATE.parse(json.getString(ACTION_STR)) : null ;
 			this.name = json.has(NAME) ? json.getString(NAME) : null ;
 			this.password = json.has(PASSWORD) ? json.getString(PASSWORD) : null ;
@@ -96,7 +95,7 @@ public class ManageMailUsersAction extends AbstractActionSubActionBase implement
 		
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			result.put(ACTION_STR, action.label);
+			result.put(ACTION_STR, action != null ? action.label : null);
 			result.put(NAME, name);
 			result.put(PASSWORD, password);
 			return result;
