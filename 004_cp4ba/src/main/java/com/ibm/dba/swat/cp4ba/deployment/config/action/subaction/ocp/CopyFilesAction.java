@@ -125,8 +125,7 @@ public class CopyFilesAction extends AbstractActionSubActionBase implements ISub
 		 */
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			// action must be non-null here. fromJSON yields null when the "action" key is absent.
-			result.put(EDITACTION, action.label);
+			result.put(EDITACTION, action != null ? action.label : null);
 			result.put(CONTENT, content);
 			result.put(TMPFILENAME, tmpFileName);
 			result.put(COPYBACK, copyBackWithOriginalName);
@@ -236,8 +235,7 @@ public class CopyFilesAction extends AbstractActionSubActionBase implements ISub
 		 */
 		public JSONObject toJSON() {
 			JSONObject result = new JSONObject();
-			// action must be non-null here. fromJSON yields null when the "action" key is absent.
-			result.put(COPYACTION, action.label);
+			result.put(COPYACTION, action != null ? action.label : null);
 			result.put(PODLABELNAME, podLabelName);
 			result.put(PODLABELVALUE, podLabelSelector);
 			result.put(CONTAINERNAME, containerName);
