@@ -134,6 +134,9 @@ class OCPSubActionsTest {
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEOCPCLUSTERROLEBINDING", manage("clusterRoleBindings", entity("clusterRoleBindingName", "anyuid", "add"))));
 		JSONObject binding = ocp.get("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:anyuid");
 		assertEquals(OCPStandIn.NS, binding.getJSONArray("subjects").getJSONObject(0).getString("namespace"));
+		// an entity without action changes nothing
+		assertEquals(AutomationActionStatus.SKIP, ocp.run("MANAGEOCPCLUSTERROLEBINDING", manage("clusterRoleBindings", new JSONObject().put("clusterRoleBindingName", "anyuid"))));
+		assertNotNull(ocp.get("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:anyuid"));
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEOCPCLUSTERROLEBINDING", manage("clusterRoleBindings", entity("clusterRoleBindingName", "anyuid", "delete"))));
 		assertNull(ocp.get("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:anyuid"));
 	}
