@@ -63,6 +63,15 @@ class PlatformUsersTest {
 	}
 
 	@Test
+	void updateAddsMissingUser() throws Exception {
+		// a user not on the platform yet is added, and counted as added in the tracking config map
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("PLATFORM_USERMGT", users("update", "usr3", "iaf-automation-developer").put("configMapName", "usr3-onboarded")));
+		assertTrue(platformUser("usr3").hasRole("iaf-automation-developer"));
+		String message = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/usr3-onboarded").getJSONObject("data").getString("message");
+		assertTrue(message.contains("Added '1', Updated '0'"), message);
+	}
+
+	@Test
 	void unknownRoleFails() {
 		assertEquals(AutomationActionStatus.FAILURE, ocp.run("PLATFORM_USERMGT", users("add", "usr2", "no-such-role")));
 		assertTrue(!platformUser("usr2").isSucess());
