@@ -80,6 +80,12 @@ class LocalLDAPTest {
 		assertEquals(1, ldif.split("displayName: Dora D").length - 1, ldif);
 		assertTrue(ldif.contains("cn: Auditors\nmember: uid=dora,dc=example,dc=org"), ldif);
 		assertTrue(ldif.contains("cn: P8Administrators\nmember: uid=usr3,dc=example,dc=org\n"), ldif);
+		// a user joins a group; joining it again changes nothing
+		JSONObject usr3 = new JSONObject().put("action", "update").put("type", "user").put("dn", "uid=usr3,dc=example,dc=org").put("cn", "usr3")
+				.put("members", new JSONArray().put(member("cn=Auditors,dc=example,dc=org", "add")));
+		assertEquals(AutomationActionStatus.SUCCESS, modify(new JSONObject(usr3.toString())));
+		assertEquals(AutomationActionStatus.SKIP, modify(usr3));
+		assertTrue(ldif().contains("member: uid=dora,dc=example,dc=org\nmember: uid=usr3,dc=example,dc=org"), ldif());
 		// a group that does not exist is reported
 		assertEquals(AutomationActionStatus.FAILURE, modify(new JSONObject(p8.toString()).put("dn", "cn=NoSuchGroup,dc=example,dc=org")));
 	}
