@@ -122,6 +122,16 @@ class LocalLDAPTest {
 				.put("users", new JSONArray().put(new JSONObject().put("action", "delete").put("name", "henry")))));
 		accounts = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mailserver.config").getJSONObject("data").getString("postfix-accounts.cf");
 		assertTrue(!accounts.contains("henry@example.org") && accounts.contains("cpadmin@example.org"), accounts);
+		// the config map the sub-action names is the one synchronized
+		ocp.post("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps", new JSONObject().put("apiVersion", "v1").put("kind", "ConfigMap")
+				.put("metadata", new JSONObject().put("name", "mail-config-2").put("namespace", OCPStandIn.NS))
+				.put("data", new JSONObject().put("postfix-accounts.cf", "cpadmin@example.org|{PLAIN}cpadminpwd").put("postfix-virtual.cf", "admin@example.org cpadmin@example.org")));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEMAILUSERS", new JSONObject().put("configMapName", "mail-config-2").put("removeAllOtherUsers", false)
+				.put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")
+				.put("users", new JSONArray().put(new JSONObject().put("action", "add").put("name", "zoe").put("password", "zoepwd")))));
+		assertTrue(ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mail-config-2").getJSONObject("data").getString("postfix-accounts.cf").contains("zoe@example.org"));
+		accounts = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mailserver.config").getJSONObject("data").getString("postfix-accounts.cf");
+		assertTrue(!accounts.contains("zoe@example.org"), accounts);
 	}
 
 	private static JSONObject validate(String user, String password) {
