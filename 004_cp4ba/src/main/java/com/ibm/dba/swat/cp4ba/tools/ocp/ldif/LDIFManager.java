@@ -165,6 +165,7 @@ public class LDIFManager {
     
     private List<UserPattern> patterns = new ArrayList<>();
     private Map<String, UserPattern> patternsMap = new HashMap<>();
+    private boolean loadFailed = false;
     
     public UserPatterns(ILog log, EnvironmentInformation ocpEnv) {
       this.log = log;
@@ -179,9 +180,13 @@ public class LDIFManager {
     /**
      * Persists the whole list to the ConfigMap each time a new pattern is added. A failed write
      * throws RuntimeException while the pattern stays in memory. A null or already known pattern
-     * writes nothing.
+     * writes nothing. If the stored patterns could not be loaded, it throws before writing.
      */
     public void addUserPattern(UserPattern pattern) {
+      if(this.loadFailed) throw new RuntimeException(new StringBuilder("Stored user patterns in ConfigMap '")
+                                                         .append(GENERATEDUSERS_CONFIGMAP_NAME)
+                                                         .append("' could not be loaded")
+                                                         .toString());
       boolean added = addUserPatternInternal(pattern);
       if(added) {
         // The ConfigMap field holds a JSON array of pattern objects, indented by one space.
@@ -236,6 +241,9 @@ public class LDIFManager {
         UserPatterns result = new UserPatterns(log, ocpEnv);
         ConfigMap configMap = ocpEnv.getConfigMap(GENERATEDUSERS_CONFIGMAP_NAME);
         if(configMap.isFailure() || configMap.notFound()) {
+          // A ConfigMap that does not exist yet (getConfigMap reports a 404 by this message) holds
+          // no patterns; any other failure must not let addUserPattern overwrite the stored ones.
+          result.loadFailed = !configMap.notFound() && !"ConfigMap not found".equals(configMap.getErrorMessage());
           return result;
         }
         jsonStr = configMap.getData(GENERATEDUSERS_CONFIGMAP_FIELDNAME);
@@ -250,8 +258,10 @@ public class LDIFManager {
         }
         return result;
       }catch(Exception e) {
-        log.logWarning(CLASSNAME, "parseJSON", new StringBuilder("Error parsing user patterns '").append(jsonStr).append("'").toString());
-        return new UserPatterns(log, ocpEnv);
+        log.logWarning(CLASSNAME, "parseJSON", new StringBuilder("Error parsing user patterns '").append(jsonStr).append("' - ").append(e).append("\n").append(Util.getStacktrace(e)).toString());
+        UserPatterns failed = new UserPatterns(log, ocpEnv);
+        failed.loadFailed = true;
+        return failed;
       }
     }
 
@@ -786,6 +796,7 @@ public class LDIFManager {
   public String getUserMailDomain() {
     if(this.userEntries.isEmpty()) return null;
     String mail = this.userEntries.get(0).getValue("mail");
+    if(mail==null) return null;
     Matcher matcher = MAILDOMAINPATTERN.matcher(mail);
     if(matcher.find() && matcher.groupCount()>0) return new StringBuilder("@").append(matcher.group(1)).toString();
     return null;
@@ -1009,6 +1020,12 @@ public class LDIFManager {
           if(userObj != null) {
             userObj.removeMembership(group);
           }
+        }
+      }
+      List<LDIFEntry> parentGroups = group.getMemberOf();
+      if(parentGroups != null) {
+        for(LDIFEntry parent : parentGroups) {
+          parent.removeMember(group);
         }
       }
       this.allEntries.remove(group);
