@@ -273,6 +273,7 @@ public class UserHandling {
   	removeMapping(user);
   	Mapping m = new Mapping(alias, user);
   	addMapping(m);
+  	u.setAliases(Arrays.asList(alias));
   	
   	return true;
   }
@@ -307,12 +308,13 @@ public class UserHandling {
 		usersByName.remove(u.name);
 		users.remove(u);
 
-		// Aliases are removed by the user's alias list, while the mappings list is filtered by
-		// target user, since the two can differ.
+		// Aliases are removed by the user's alias list, but only where they map to this user, as
+		// another user may own one; the mappings list is filtered by target user.
 		mappingsByUser.remove(u.name);
 		if (u.aliases!=null) {
 			for (String alias : u.aliases) {
-				mappingsByAlias.remove(alias);
+				Mapping am = mappingsByAlias.get(alias);
+				if (am!=null && u.name.equals(am.user)) mappingsByAlias.remove(alias);
 			}
 		}
 		int size = mappings.size();
