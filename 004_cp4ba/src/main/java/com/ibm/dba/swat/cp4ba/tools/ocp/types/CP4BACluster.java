@@ -175,7 +175,7 @@ public class CP4BACluster extends Constants {
      */
     JSONObject getADSDesignerDataSourceConfig() {
         JSONObject dsConfigs = getDataSourceConfig();
-        return dsConfigs.has("dc_ads_designer_datasource") ? dsConfigs.getJSONObject("dc_ads_designer_datasource") : null;
+        return ((dsConfigs != null) && dsConfigs.has("dc_ads_designer_datasource")) ? dsConfigs.getJSONObject("dc_ads_designer_datasource") : null;
     }
 
     /**
@@ -191,11 +191,17 @@ public class CP4BACluster extends Constants {
         }
         // The in-memory list and spec.shared_configuration.trusted_certificate_list change
         // together, so the CR written back matches hasTrustedCertificate.
-        this.trustedCertifactes.add(certifactName);
         JSONObject spec = this.rawJSON.has("spec") ? this.rawJSON.getJSONObject("spec") : null;
-        JSONObject sharedConfig = spec.has("shared_configuration") ? spec.getJSONObject("shared_configuration") : null;
-        JSONArray trustedCertificateList = ((sharedConfig != null) && sharedConfig.has("trusted_certificate_list")) ? sharedConfig.getJSONArray("trusted_certificate_list") : null;
+        if (!spec.has("shared_configuration")) {
+            spec.put("shared_configuration", new JSONObject());
+        }
+        JSONObject sharedConfig = spec.getJSONObject("shared_configuration");
+        if (!sharedConfig.has("trusted_certificate_list")) {
+            sharedConfig.put("trusted_certificate_list", new JSONArray());
+        }
+        JSONArray trustedCertificateList = sharedConfig.getJSONArray("trusted_certificate_list");
         trustedCertificateList.put(certifactName);
+        this.trustedCertifactes.add(certifactName);
         this.isModifiedClusterUnsaved = true;
 
         return true;
@@ -233,7 +239,9 @@ public class CP4BACluster extends Constants {
         JSONObject spec = this.rawJSON.has("spec") ? this.rawJSON.getJSONObject("spec") : null;
         JSONObject sharedConfig = ((spec != null) && spec.has("shared_configuration")) ? spec.getJSONObject("shared_configuration") : null;
         JSONArray trustedCertificateList = ((sharedConfig != null) && sharedConfig.has("trusted_certificate_list")) ? sharedConfig.getJSONArray("trusted_certificate_list") : null;
-        trustedCertificateList.clear();
+        if (trustedCertificateList != null) {
+            trustedCertificateList.clear();
+        }
         this.isModifiedClusterUnsaved = true;
     }
     /**
@@ -472,7 +480,7 @@ public class CP4BACluster extends Constants {
                     : null;
             // names for DOCS, DOS, TOS objects
             // first check for workflow_authoring_configuration; baw_configuration is not supported.
-            JSONObject wfAuthoring = (sharedConfig != null) && spec.has("workflow_authoring_configuration") 
+            JSONObject wfAuthoring = (spec != null) && spec.has("workflow_authoring_configuration") 
                     ? spec.getJSONObject("workflow_authoring_configuration")
                     : null;
 
