@@ -182,21 +182,20 @@ public class Deployments extends AbstractListType {
 
 		// support wildcard
 		List<Deployment> deployments = null;
-		// label must not be null. With a '*' the whole value is compiled as a regex, not a glob:
-		// "app-*" means "app" plus any number of "-", and a lone "*" throws
-		// PatternSyntaxException.
+		// label must not be null. With a '*' the whole value is compiled as a regex, not a glob,
+		// as in the pod, service and route lookups (e.g. ".*gitea.*"): "app-*" means "app" plus
+		// any number of "-", and a lone "*" throws PatternSyntaxException.
 		if ( label.contains("*") ) {
 			final Pattern pattern = Pattern.compile(label, Pattern.MULTILINE );
+			deployments = new ArrayList<Deployment>();
 			Iterator<String> labels = deploymentsForKey.keySet().iterator();
 			while ( labels.hasNext() ) {
 				String keyLabel = labels.next();
 				Matcher matcher = pattern.matcher(keyLabel);
 				// find() matches anywhere in the value, so "app-*" also matches "myapp".
 				if ( matcher.find() ) {
-					deployments = deploymentsForKey.get(keyLabel);
-					// Only the first matching value is returned. Which one comes first follows
-					// HashMap order, which is unspecified.
-					break;
+					// Deployments of every matching value are collected.
+					deployments.addAll(deploymentsForKey.get(keyLabel));
 				}
 			}
 		}
@@ -210,7 +209,7 @@ public class Deployments extends AbstractListType {
 			return new ArrayList<Deployment> ();
 		}
 		else {
-			// This is the index's own list, so changes made by the caller alter later lookups.
+			// For an exact value this is the index's own list, so changes made by the caller alter later lookups.
 			return deployments;
 		}
 	}
