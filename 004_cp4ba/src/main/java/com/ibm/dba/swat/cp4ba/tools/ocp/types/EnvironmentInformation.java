@@ -1731,11 +1731,11 @@ public class EnvironmentInformation extends Constants {
 		
 		// Construct patch body
 		StringBuilder sb = new StringBuilder();
-		// A JSON Patch "replace" on /metadata/annotations swaps the whole annotations object, so
-		// the route keeps only the timeout annotation. The value is inserted unescaped, so it must
-		// contain no double quote or backslash. For example, "300s" gives
-		// {"haproxy.router.openshift.io/timeout":"300s"}.
-		sb.append("[{\"path\":\"/metadata/annotations\",\"op\":\"replace\",\"value\":{\"haproxy.router.openshift.io/timeout\":\"").append(value).append("\"}}]");
+		// A JSON Patch "add" on the annotation key (with "/" escaped as "~1") sets only the
+		// timeout annotation and keeps the others. The value is inserted unescaped, so it must
+		// contain no double quote or backslash. For example, "300s" sets
+		// haproxy.router.openshift.io/timeout to "300s".
+		sb.append("[{\"path\":\"/metadata/annotations/haproxy.router.openshift.io~1timeout\",\"op\":\"add\",\"value\":\"").append(value).append("\"}]");
 		String patchBody = sb.toString();
 		OCPManagerUtil.patchRoute(log, this.disableSSLCheck, ocpBaseUrl, ocpBearerToken, cp4baVersion, route, patchBody);
 	}
@@ -2432,6 +2432,12 @@ public class EnvironmentInformation extends Constants {
 						// overflow to a negative number. Thread.sleep then throws, the catch
 						// ignores it, and the retry follows at once.
 						Thread.sleep(sleepInSecBetweenRetries * 1000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						result.setSuccess(false);
+						result.addMessage("Interrupted while waiting to retry create file in remote container '" + containerName
+								+ "' on pod '" + openLDAPPod.name + "'");
+						return result;
 					} catch (Exception e) {
 						// Do nothing
 					}
@@ -2521,7 +2527,7 @@ public class EnvironmentInformation extends Constants {
 			sb.append("\n").append("mailServerNamespace:      '").append(mailServerNamespace != null ? mailServerNamespace.name : "-not available-").append("'")
 			.append(" (").append(mailServerNamespace).append(")");
 		}
-		if (requiredNamespaces.indexOf(Namespace.NAMESPACE.MAILSERVER) != -1 || mailServerNamespace != null) {
+		if (requiredNamespaces.indexOf(Namespace.NAMESPACE.MAILCLIENT) != -1 || mailClientNamespace != null) {
 			sb.append("\n").append("mailClientNamespace:      '").append(mailClientNamespace != null ? mailClientNamespace.name : "-not available-").append("'")
 			.append(" (").append(mailClientNamespace).append(")");
 		}
@@ -2567,7 +2573,7 @@ public class EnvironmentInformation extends Constants {
 		
 		sb.append("ADS MongoDB Secret Name:  '").append(adsMongoSecret != null ? adsMongoSecret.name : "-not found-").append("'");
 		if (adsMongoSecret != null) {
-			sb.append(" (").append(adsMongoSecret.namespace).append("), mongoUri '").append(adsMongoSecret.getData("mongoUri")).append("'")
+			sb.append(" (").append(adsMongoSecret.namespace).append("), mongoUri '").append(Util.printPwd(adsMongoSecret.getData("mongoUri"))).append("'")
 			.append(", type '").append(adsMongoSecret.type).append("')\n");
 		}
 		else {
