@@ -3,6 +3,7 @@ package com.ibm.dba.swat.cp4ba.tools.ocp.types;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -85,12 +86,17 @@ public class ExecuteCmdResult {
 			sb.append("\nEntries:\n");
 		}
 		final int size = this.entries!=null ? this.entries.size() : 0;
-		// A single entry is printed as indented JSON, which needs that line to parse as a JSON
-		// object.
+		// A single entry is printed as indented JSON when that line parses as a JSON
+		// object, otherwise as plain text.
 		if ( size==1) {
 			String entryStr = this.entries.get(0);
-			JSONObject entryJSONObj = new JSONObject ( entryStr );
-			sb.append(entryJSONObj.toString(1));
+			try {
+				JSONObject entryJSONObj = new JSONObject ( entryStr );
+				sb.append(entryJSONObj.toString(1));
+			}
+			catch ( JSONException e ) {
+				sb.append("   ").append(entryStr);
+			}
 		}
 		else {
 			for ( int i=0; i<size; i++ ) {
