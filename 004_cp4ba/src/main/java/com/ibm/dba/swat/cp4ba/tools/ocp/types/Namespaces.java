@@ -210,11 +210,23 @@ public class Namespaces
 		}
 		else 
 		{
+			List<Namespace> commonServiceNamespaces = new ArrayList<Namespace>();
+			
 			for (Iterator<Map.Entry<String, Namespace>> iter = this.namespacesByName.entrySet().iterator(); iter.hasNext(); )
 			{
 				Map.Entry<String, Namespace> entry = iter.next();
 				if (entry.getKey().contains("ibm-common-services"))
-					return entry.getValue();
+					commonServiceNamespaces.add(entry.getValue());
+			}
+			
+			if (commonServiceNamespaces.size()==1)
+				return commonServiceNamespaces.get(0);
+			else if (commonServiceNamespaces.size()>1)
+			{
+				// Beside other names containing it, the namespace named exactly "ibm-common-services" is the one meant.
+				if (this.namespacesByName.containsKey("ibm-common-services"))
+					return this.namespacesByName.get("ibm-common-services");
+				throw new IllegalArgumentException("Found '" + commonServiceNamespaces.size() + "' namespaces containing 'common-services' - Cannot derive unique namespace hosting common-services\n" + commonServiceNamespaces); 
 			}
 			
 			for (Iterator<Map.Entry<String, Namespace>> iter = this.namespacesByName.entrySet().iterator(); iter.hasNext(); )
