@@ -120,7 +120,10 @@ public class StorageClasses extends AbstractListType {
 			}
 			
 		} else {
-			result.add(getStorageClass(namePattern));
+			StorageClass storageClass = getStorageClass(namePattern);
+			if (storageClass!=null) {
+				result.add(storageClass);
+			}
 		}
 		
 		return result;
