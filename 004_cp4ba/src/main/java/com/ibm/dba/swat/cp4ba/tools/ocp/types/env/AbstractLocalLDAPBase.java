@@ -75,7 +75,7 @@ public abstract class AbstractLocalLDAPBase extends AbstractNSResolver {
             
             // Runs ldapsearch inside the pod against localhost. The filter returns only person
             // entries (inetOrgPerson) and group entries (groupOfNames).
-            String command = "ldapsearch -x -b \"" + locaLdapBaseInfo.getLDAPSearchBase() + "\" -w " + locaLdapBaseInfo.getLDAPBindPassword() + " -H ldap://localhost:" + locaLdapBaseInfo.getLDAPServerPort() +" -D '" + locaLdapBaseInfo.getLDAPBindUserName() + "' \"(|(objectclass=inetOrgPerson)(objectclass=groupOfNames))\"";
+            String command = "ldapsearch -x -b \"" + locaLdapBaseInfo.getLDAPSearchBase() + "\" -w '" + String.valueOf(locaLdapBaseInfo.getLDAPBindPassword()).replace("'", "'\\''") + "' -H ldap://localhost:" + locaLdapBaseInfo.getLDAPServerPort() +" -D '" + locaLdapBaseInfo.getLDAPBindUserName() + "' \"(|(objectclass=inetOrgPerson)(objectclass=groupOfNames))\"";
             
             ExecuteCmdResult cmdResult = null;
             int attempts = 0;
