@@ -155,11 +155,11 @@ public class CloudPakDeployerV3Adapter extends AbstractCloudPakDeployerAdapter {
                 int numProjects = cp4baConfigs.length();
                 for (int i=0; i<numProjects; i++) {
                     JSONObject cp4baConfig = cp4baConfigs.getJSONObject(i);
-                    // getString throws JSONException if an entry lacks "project" or
-                    // "collateral_project", even for entries of other projects.
+                    // getString throws JSONException if an entry lacks "project", even for
+                    // entries of other projects.
                     String project = cp4baConfig.getString(CP4BACONFIG_PROJECT);
-                    String collateralProject = cp4baConfig.getString(CP4BACONFIG_COLLATERALPROJECT);
                     if (inputData.cp4baNS.name.equals(project)) {
+                        String collateralProject = cp4baConfig.getString(CP4BACONFIG_COLLATERALPROJECT);
                         // Missing roundcube_enabled counts as false, so resolveMailClientNS and
                         // getMailClientRoute then return null.
                         this.emailClientEnabled = cp4baConfig.has("roundcube_enabled")?cp4baConfig.getBoolean("roundcube_enabled"):false;
@@ -194,7 +194,7 @@ public class CloudPakDeployerV3Adapter extends AbstractCloudPakDeployerAdapter {
     protected void readUsageInfoConfigMap(ConfigMap usageInfo, EnvironmentInformation envInfo) {
         String openLDAPData = usageInfo.getData(PREREQ_OPENLDAP);
         Pattern pattern = Pattern.compile(CLOUDPAKDEPLOYERV3_LDAPINFO, Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CHARACTER_CLASS);
-        Matcher matcherLDAP = pattern.matcher(openLDAPData);
+        Matcher matcherLDAP = pattern.matcher(openLDAPData == null ? "" : openLDAPData);
         if (matcherLDAP.find() && matcherLDAP.groupCount() == 9) {
             this.ldapBindUserName = matcherLDAP.group(1);
             this.ldapBindPassword = matcherLDAP.group(2);
