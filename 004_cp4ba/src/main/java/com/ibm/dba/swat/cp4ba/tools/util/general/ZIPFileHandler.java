@@ -308,9 +308,8 @@ public abstract class ZIPFileHandler {
 			final String oldContent;
 			if (fineLoggable) oldContent = content; else oldContent = null; // only calc if log level is FINE
 			
-			// The old URL is a regular expression and the new one a replacement string, so dots in
-			// a host match any character and $ in the new value refers to a group.
-			final String patchedContent = content.replaceAll(oldUrlValue, newUrlValue);
+			// The old URL and the new one are both taken literally.
+			final String patchedContent = content.replace(oldUrlValue, newUrlValue);
 			
 			if (fineLoggable) log.log(FINE, CLASSNAME, "transformOpenAPISpec", "Has been modified '"+(!oldContent.equals(patchedContent))+"' for key '"+oldUrlValue+"' - new value '"+newUrlValue+"'");
 			return new PatchResult(patchedContent, null);
@@ -491,20 +490,21 @@ public abstract class ZIPFileHandler {
 			if (fineLoggable) debug.log(FINE, CLASSNAME, "parseZIP", "Start parsing ZIP/TWX");
 			ZipEntry zEntry = null;
 			final ZipInputStream zipInputStream = new ZipInputStream(binary);
-			
-			// A later entry with a name already seen replaces the earlier bytes. The HashMap does
-			// not keep the archive's entry order.
-			while ((zEntry = zipInputStream.getNextEntry()) != null) {
-				final String zEntryName = zEntry.getName();
-				// The entry must be read in full here. The next getNextEntry call skips whatever
-				// is left of the current entry.
-				zipContent.put(zEntryName,convertToInputStream(zipInputStream));
-				if (finestLoggable) debug.log(FINEST, CLASSNAME, "parseZIP", "Found entry '"+zEntryName+"'");
+			try {
+				// A later entry with a name already seen replaces the earlier bytes. The HashMap does
+				// not keep the archive's entry order.
+				while ((zEntry = zipInputStream.getNextEntry()) != null) {
+					final String zEntryName = zEntry.getName();
+					// The entry must be read in full here. The next getNextEntry call skips whatever
+					// is left of the current entry.
+					zipContent.put(zEntryName,convertToInputStream(zipInputStream));
+					if (finestLoggable) debug.log(FINEST, CLASSNAME, "parseZIP", "Found entry '"+zEntryName+"'");
+				}
+			} finally {
+				// The stream is closed whether or not every entry could be read. An exception in
+				// the loop surfaces as a RuntimeException.
+				zipInputStream.close();
 			}
-			
-			// Reached only after every entry has been read. An exception in the loop skips the
-			// close and surfaces as a RuntimeException.
-			zipInputStream.close();
 			if (fineLoggable) debug.log(FINE, CLASSNAME, "parseZIP", System.currentTimeMillis()-startInner, "Completed parsing ZIP/TWX");
 			
 			return zipContent;
