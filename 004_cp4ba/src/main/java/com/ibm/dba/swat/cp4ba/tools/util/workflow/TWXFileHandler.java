@@ -440,16 +440,14 @@ public class TWXFileHandler extends ZIPFileHandler {
 			Node objectNode = entryList.item(0);
 			childNodes = objectNode.getChildNodes();
 			
-			// These four values are not reset per child. Whitespace text nodes between object
-			// elements have no attributes, so they repeat the previous element's lookup and store
-			// the same ids again.
-			String name = null;
-			String type = null;
-			String objectId = null;
-			String versionId = null;
-			
 			for (int childIndex=0; childIndex<childNodes.getLength(); childIndex++) {
 				Node childNode = childNodes.item(childIndex);
+				// Declared per child, so an attribute missing on one object element is read as null
+				// rather than taken from an earlier element.
+				String name = null;
+				String type = null;
+				String objectId = null;
+				String versionId = null;
 				
 				NamedNodeMap nnm = childNode.getAttributes();
 				// Text and comment children have no attribute map, so the guard gives them a size
@@ -792,9 +790,8 @@ public class TWXFileHandler extends ZIPFileHandler {
 		
 		ProjectInfo projectInfo = null;
 		
-		try {
+		try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(twxFileNameAndPath))) {
 			ZipEntry zipEntry = null;
-			ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(twxFileNameAndPath));
 			
 			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 				String entryName = zipEntry.getName();
@@ -810,8 +807,6 @@ public class TWXFileHandler extends ZIPFileHandler {
 				// Stops at the first match, and later entries are not read.
 				break;
 			}
-			
-			zipInputStream.close();
 			
 			return projectInfo;
 		} catch (Exception e) {
