@@ -198,9 +198,11 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 			debug.log(LogLevel.FINE, CLASSNAME, "addMemberToBPMGroup",
 					"> Entering" + " - partsAll '" + partsAll + "', partsMembers '" + partsMembers + "'");
 		try {
-			String url = baseUrl + String.format(BPMRESTAPI_ADDMEMBERTOGROUP, group.groupName,
-					newGroupMember != null ? "&group=" + newGroupMember : "",
-					newUserMember != null ? "&user=" + newUserMember : "", getParts(partsAll, partsMembers));
+			String url = baseUrl + String.format(BPMRESTAPI_ADDMEMBERTOGROUP,
+					URLEncoder.encode(group.groupName, "UTF8").replace("+", "%20"),
+					newGroupMember != null ? "&group=" + URLEncoder.encode(newGroupMember, "UTF8") : "",
+					newUserMember != null ? "&user=" + URLEncoder.encode(newUserMember, "UTF8") : "",
+					getParts(partsAll, partsMembers));
 
 			HTTPResponseWrapper response = executeRESTPutRequest(debug, rConfig, url, null, AUTHTARGET.CP4BA,
 					"Add Group Member", null, null);
@@ -373,8 +375,8 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 										activity + " completed successfully (Iteration '" + counter + "') ");
 							return asyncStatus;
 						}
-						Thread.sleep(sleep * 1000);
 					}
+					Thread.sleep(sleep * 1000);
 				} catch (Exception e) {
 					throw new RuntimeException("Error executing queue status GET request " + e, e);
 				}
@@ -1147,6 +1149,8 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 			if (deletionResponse.getResponseCode() != 200 || !deletionResponse.isJSON()) {
 				debug.log(LogLevel.FINE, CLASSNAME, "deleteCase",
 						"Could not delete case(s)" + "\n" + deletionResponse.getPrettyFormatted());
+				result.setError("Could not delete case(s)" + "\n" + deletionResponse.getPrettyFormatted());
+				return result;
 			} else {
 				JSONObject resp = deletionResponse.getAsJSONObject();
 				if (isFineLoggable)
@@ -1171,7 +1175,6 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 			if (isFineLoggable)
 				debug.log(LogLevel.FINE, CLASSNAME, "deleteCase", System.currentTimeMillis() - start, "< Exiting");
 		}
-		return null;
 	}
 
 	public static JSONObject handleTechJamAdminGroup(ILog debug, RetrievalConfig rConfig, String baseUrl,
