@@ -142,8 +142,12 @@ public abstract class WorkflowRESTAPIBase extends BaseCP4BAHttpRetriever {
 				if (ContentType.APPLICATION_JSON.getMimeType().equalsIgnoreCase(httpResponse.mimeType)) {
 					if (isFinestLoggable) {
 						// A body starting with "[" is pretty-printed as an array, anything else as
-						// an object.
-						log.log(LogLevel.FINEST, CLASSNAME, "executeRESTGetRequest", "GET '" + httpGet + "' - Status 200 -\nResponse:\n" + ((responseBody.startsWith("["))?new JSONArray(responseBody).toString(1):new JSONObject(responseBody).toString(1)));
+						// an object. If parsing fails, the raw body is logged instead.
+						try {
+							log.log(LogLevel.FINEST, CLASSNAME, "executeRESTGetRequest", "GET '" + httpGet + "' - Status 200 -\nResponse:\n" + ((responseBody.startsWith("["))?new JSONArray(responseBody).toString(1):new JSONObject(responseBody).toString(1)));
+						} catch(Exception e) {
+							log.log(LogLevel.FINEST, CLASSNAME, "executeRESTGetRequest", "GET '" + httpGet + "' - Status 200 -\nResponse:\n" + responseBody + "\nException: " + e);
+						}
 					} 
 					HTTPResponseWrapper result = new HTTPResponseWrapper(httpResponse.code, httpResponse.reasonPhrase, httpResponse.mimeType, true, null, responseBody);
 					if (returnCookies) {
