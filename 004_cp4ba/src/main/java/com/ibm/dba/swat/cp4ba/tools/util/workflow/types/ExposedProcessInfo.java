@@ -88,7 +88,7 @@ public class ExposedProcessInfo extends AbstractBaseResult {
         this.branchID            = getValue(data, "branchID");
         this.branchName          = getValue(data, "branchName");
         this.startURL            = getValue(data, "startURL");
-        this.isDefault           = getValueAsBoolean(data, "isDefault");
+        this.isDefault           = Boolean.TRUE.equals(getValueAsBoolean(data, "isDefault"));
     }
     
     public void addVariables(JSONObject json) {
