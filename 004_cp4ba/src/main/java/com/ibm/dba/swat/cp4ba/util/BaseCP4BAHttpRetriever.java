@@ -109,7 +109,7 @@ public abstract class BaseCP4BAHttpRetriever {
 
 				//Expiration in seconds
 				if (responseJSON.has("expires_in")) expires = responseJSON.getInt("expires_in")*1000;
-				else expires = System.currentTimeMillis()+3600;
+				else expires = 3600*1000;
 			}
 			else if (type==TYPE.IAM){
 				//IAM
@@ -121,7 +121,7 @@ public abstract class BaseCP4BAHttpRetriever {
 
 				//Expiration in seconds
 				if (responseJSON.has("expires_in")) expires = responseJSON.getInt("expires_in")*1000;
-				else expires = System.currentTimeMillis()+3600;
+				else expires = 3600*1000;
 			}
 			else if (type==TYPE.ZEN){
 				//Zen
@@ -133,7 +133,7 @@ public abstract class BaseCP4BAHttpRetriever {
 
 				//Expiration in seconds
 				if (responseJSON.has("expires_in")) expires = responseJSON.getInt("expires_in")*1000;
-				else expires = System.currentTimeMillis()+3600;
+				else expires = 3600*1000;
 			}
 			else {
 				throw new IllegalArgumentException("Unknown type '"+type+"'");
