@@ -73,6 +73,9 @@ public class ConditionalStmtParser {
 						+ ((conditionEnd != -1 && endIfIndex != -1) ? " and " : "")
 						+ (endIfIndex != -1 ? "end of if stmt" : "") + " was found", text,
 						(conditionEnd != -1 ? conditionEnd : (endIfIndex != -1 ? endIfIndex : 0)));
+			if (startIfIndex == -1)
+				throw new IfParsingStartNotFoundException("No start of if stmt found while else branch was found",
+						text, (elseIfIndex != -1 && (elseIndex == -1 || elseIfIndex < elseIndex)) ? elseIfIndex : elseIndex);
 
 			// Statements are not nested. Each one runs from its start marker to the first )ENDIF§
 			// after it.
