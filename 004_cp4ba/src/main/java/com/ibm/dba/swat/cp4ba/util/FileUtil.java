@@ -149,11 +149,9 @@ public class FileUtil {
 	}
 	
 	public static void writeStringToFile(String fileName, String content) {
-	    try{
-	        FileWriter writer = new FileWriter(fileName);
-	        BufferedWriter bufferedWriter = new BufferedWriter(writer);
+	    try (FileWriter writer = new FileWriter(fileName);
+	         BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
 	        bufferedWriter.write(content);
-	        bufferedWriter.close();	    	
 	    }catch(IOException e){
 	        throw new RuntimeException("Error writing file " + e, e);
 	    }		
@@ -177,8 +175,11 @@ public class FileUtil {
 	
 	public static void writeByteArrayToFile(String fileName, boolean overwrite, byte[] content) {
 		File targetFile = new File(fileName);
-		if (targetFile.exists() && overwrite)
+		if (targetFile.exists()) {
+			if (! overwrite)
+				throw new IllegalArgumentException("File '"+fileName+"' already exists");
 			targetFile.delete();
+		}
 		
 		OutputStream out = null;
 		try {
@@ -516,7 +517,7 @@ public class FileUtil {
 			return null;
 		
 		for (String version : previousIFVersionNames) {
-			String tmpFileName = path + FILESEPERATOR + version;
+			String tmpFileName = (path == null) ? version : path + FILESEPERATOR + version;
 			if (new File(tmpFileName).exists())
 				return tmpFileName;
 		}
