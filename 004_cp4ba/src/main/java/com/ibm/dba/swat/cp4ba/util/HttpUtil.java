@@ -212,9 +212,11 @@ public class HttpUtil {
 
             for (int i = 0; i < args.length; i++) {
 
-                String[] splittedParam = args[i].split("=");
+                String[] splittedParam = args[i].split("=", 2);
 
-                sb.append(splittedParam[0]).append("=").append(URLEncoder.encode(splittedParam[1], "UTF-8"));
+                sb.append(splittedParam[0]);
+                if (splittedParam.length > 1)
+                    sb.append("=").append(URLEncoder.encode(splittedParam[1], "UTF-8"));
 
                 if (i < args.length - 1)
                     sb.append("&");
@@ -249,9 +251,11 @@ public class HttpUtil {
 			
 			for(int i = 0; i < args.length; i++){
 				
-				String[] splittedParam = args[i].split("=");
+				String[] splittedParam = args[i].split("=", 2);
 				
-				sb.append(splittedParam[0]).append("=").append(URLDecoder.decode(splittedParam[1], "UTF-8"));
+				sb.append(splittedParam[0]);
+				if(splittedParam.length > 1)
+					sb.append("=").append(URLDecoder.decode(splittedParam[1], "UTF-8"));
 				
 				if(i < args.length -1)
 					sb.append("&");
