@@ -29,6 +29,10 @@ public class ReplacementVarResolverV1 {
 	private static final String IF_COND_END = ")$$IF(";
 	private static final String IF_ELSE = ")$$ELSE$$(";
 	private static final String IF_END = ")$$ENDIF$$";
+	/**
+	 * How deep placeholders inside inserted values are resolved.
+	 */
+	private static final int MAX_NESTING = 10;
 
 	public static boolean containsStaticVars(String txt) {
 		// variables are not classified, any "$" counts
@@ -112,7 +116,19 @@ public class ReplacementVarResolverV1 {
 		
 		// resolve if
 		txt = preprocessIf(log, localConfig, globalContext, internalContext, isAction, resolveMainConfig, txt);
-		
+		return resolveVars(log, isFinestLoggable, localConfig, globalContext, internalContext, isAction, txt, 0);
+	}
+
+	/**
+	 * A value or default is resolved on its own before it is inserted, so placeholders inside it
+	 * are resolved as well, down to MAX_NESTING levels (a value holding its own placeholder keeps
+	 * it at that depth). The search then goes on after the inserted text, so a '$' in a value is
+	 * never paired with a '$' around it.
+	 */
+	private static String resolveVars(ILog log, boolean isFinestLoggable, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> internalContext, boolean isAction, String txt, int depth) {
+		if (depth > MAX_NESTING) {
+			return txt;
+		}
 		int pos = txt.indexOf('$');
 		int endIndex = -1;
 		while (pos != -1) {
@@ -183,16 +199,21 @@ public class ReplacementVarResolverV1 {
 				if (isNegate) {
 					boolean isTrue = Boolean.valueOf(replacement.toString()).booleanValue();
 					txt = txt.substring(0, pos) + !isTrue + txt.substring(endIndex + 1);
+					pos += String.valueOf(!isTrue).length();
 				} else {
-					txt = txt.substring(0, pos) + replacement.toString() + txt.substring(endIndex + 1);
+					String value = resolveVars(log, isFinestLoggable, localConfig, globalContext, internalContext, isAction, replacement.toString(), depth + 1);
+					txt = txt.substring(0, pos) + value + txt.substring(endIndex + 1);
+					pos += value.length();
 				}
 			} else {
+				defVal = resolveVars(log, isFinestLoggable, localConfig, globalContext, internalContext, isAction, defVal, depth + 1);
 				// The terminating quote or newline is kept. The example becomes "abc\"rest".
 				txt = txt.substring(0, pos) + defVal + (defPos2 != -1 ? txt.substring(defPos2) : "");
+				pos += defVal.length();
 			}
 
-			// restart the search from the beginning of the modified text
-			pos = txt.indexOf('$', -1 + 1);
+			// continue the search after the inserted text
+			pos = txt.indexOf('$', pos);
 		}
 		return txt;
 	}
