@@ -764,7 +764,9 @@ public class ReplacementVarResolverV2 {
 		// A do-while is enough here because an empty map has already returned.
 		do {
 			Entry<String, Object> entry = iter.next();
-			sb.append("  ").append(entry.getKey()).append("=").append(entry.getValue()).append("\n");
+			Object entryValue = (SANITIZE.containsKey(entry.getKey()) && entry.getValue() != null) ? Util.printPwd(entry.getValue().toString())
+					: entry.getValue();
+			sb.append("  ").append(entry.getKey()).append("=").append(entryValue).append("\n");
 		} while (iter.hasNext());
 	}
 
