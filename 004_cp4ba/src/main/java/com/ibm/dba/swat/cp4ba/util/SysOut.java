@@ -170,6 +170,7 @@ public class SysOut {
 		List<String> messages = new ArrayList<String>();
 		if (sysoutFile!=null) {
 			sysoutFileName = sysoutFile;
+			closeWriter(sysoutWriter);
 			OutputFile sysout = initializeWriter(sysoutFile, append);
 			sysoutWriter = sysout.writer;
 			messages.add("    Console messages are written to '"+sysoutFile+"'"+(append && sysout.didFileExist?" (appending output to existing file)":""));
@@ -177,6 +178,7 @@ public class SysOut {
 
 		if (detailedFile!=null) {
 			detailedFileName = detailedFile;
+			closeWriter(detailedWriter);
 			OutputFile detailed = initializeWriter(detailedFile, append);
 			detailedWriter = detailed.writer;
 			messages.add("    Detailed messages are written to '"+detailedFile+"'"+(append && detailed.didFileExist?" (appending output to existing file)":""));
@@ -184,6 +186,7 @@ public class SysOut {
 		
 		if (traceFile!=null) {
 			traceFileName = traceFile;
+			closeWriter(traceWriter);
 			OutputFile traceout = initializeWriter(traceFile, append);
 			traceWriter = traceout.writer;
 			messages.add("    Trace messages are written to '"+traceFile+"'"+(append && traceout.didFileExist?" (appending output to existing file)":""));
@@ -191,6 +194,7 @@ public class SysOut {
 
 		if (combinedFile!=null) {
 			combinedFileName = combinedFile;
+			closeWriter(combinedWriter);
 			OutputFile combinedout = initializeWriter(combinedFile, append);
 			combinedWriter = combinedout.writer;
 			messages.add("    Combined detailed and trace messages are written to '"+combinedFile+"'"+(append && combinedout.didFileExist?" (appending output to existing file)":""));
@@ -279,6 +283,16 @@ public class SysOut {
 				}
 			}
 			cachedTraceOutput.clear();
+		}
+	}
+
+	private static void closeWriter(Writer writer) {
+		if (writer!=null) {
+			try {
+				writer.close();
+			} catch (IOException e) {
+				System.out.println("Error closing writer " + e);
+			}
 		}
 	}
 
@@ -383,7 +397,7 @@ public class SysOut {
 
 	/**
 	 * Trace lines go to the console only when mapping is on; otherwise they go to the trace and
-	 * combined files, or into the trace cache while a writer is not yet open or the mode is not
+	 * combined files, or into the trace cache while neither writer is open yet or the mode is not
 	 * on-the-fly.
 	 */
 	public static void trace(Object output) {
@@ -399,9 +413,9 @@ public class SysOut {
 					System.err.println("Error writing the trace file");
 				}
 			} else {
-				// With no trace writer open yet, the line is kept so setOutputFiles can replay it
-				// once the file is set.
-				if (cachedTraceOutput!=null) {
+				// With no trace or combined writer open yet, the line is kept so setOutputFiles can
+				// replay it once the file is set.
+				if (cachedTraceOutput!=null && combinedWriter==null) {
 					cachedTraceOutput.add((output!=null?output.toString()+"\n":"null\n"));
 				}
 			}
@@ -411,10 +425,6 @@ public class SysOut {
 					combinedWriter.flush();
 				} catch (IOException e) {
 					System.err.println("Error writing the combined SystOut and Trace file");
-				}
-			} else {
-				if (cachedTraceOutput!=null) {
-					cachedTraceOutput.add((output!=null?output.toString()+"\n":"null\n"));
 				}
 			}
 		} else {
