@@ -107,7 +107,7 @@ public class Util {
 	}
 
 	/**
-	 * Returns the jar path with "file:/" cut off, e.g.
+	 * Returns the jar path with "file:/" cut off on Windows ("file:" elsewhere), e.g.
 	 * ".../file:/C:/x/app.jar!/META-INF/MANIFEST.MF" gives "C:/x/app.jar". Returns null when no
 	 * manifest lies inside a jar.
 	 */
@@ -128,7 +128,7 @@ public class Util {
 	            	finalJarPath = jarPath.substring(0, index);
 	            	index = finalJarPath != null ? finalJarPath.indexOf("file:/") : -1;
 	            	if (index != -1) {
-	            		finalJarPath = finalJarPath.substring(index+"file:/".length());
+	            		finalJarPath = finalJarPath.substring(index+(ISONWINDOWS ? "file:/" : "file:").length());
 	            	}
 	            }
             }
@@ -143,7 +143,9 @@ public class Util {
 	public static boolean isRunFromJar() {
 		try {
 			// Must match the text returned at line 98 exactly.
-			return !"Not run within executable jar".equalsIgnoreCase(getRunFromJarFull());
+			String jarPath = getRunFromJarFull();
+			return jarPath != null && !"-unknown-".equals(jarPath)
+					&& !"Not run within executable jar".equalsIgnoreCase(jarPath);
 		} catch (Exception e) {
 			return false;
 		}
