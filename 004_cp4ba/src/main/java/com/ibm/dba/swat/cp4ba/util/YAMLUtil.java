@@ -86,7 +86,7 @@ public class YAMLUtil {
 				content = ReplacementVarResolver.resolve(log, ReplacementVarResolver.MODE.DYNAMICWITHSTATICUPDATE, localConfig, globalContext, internalContext, isAction, content);
 			}
 		} catch (Exception e) {
-			throw new RuntimeException("Error loading file '" + fileName +"'");
+			throw new RuntimeException("Error loading file '" + fileName +"'", e);
 		}
 		return loadYAMLFromString(content);
 	}
