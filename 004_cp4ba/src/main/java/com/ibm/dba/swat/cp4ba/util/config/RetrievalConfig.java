@@ -407,6 +407,8 @@ public class RetrievalConfig {
 		this.geo = source.geo;
 		this.customOptions = source.customOptions;
 		this.readFromFile = source.readFromFile;
+		this.log = source.log;
+		this.isSaaS = source.isSaaS;
 		
 		this.disableSSLCheck = source.disableSSLCheck;
 		this.statefulBASReqs = source.statefulBASReqs;
@@ -426,12 +428,16 @@ public class RetrievalConfig {
 		this.pmUrl = source.pmUrl;
 		this.umsClientId = source.umsClientId;
 		this.umsClientSecret = source.umsClientSecret;
+		this.zenAdminUserName = source.zenAdminUserName;
+		this.zenAdminPassword = source.zenAdminPassword;
 		this.cp4baAdminUserName = source.cp4baAdminUserName;
 		this.cp4baAdminUserNameFullyQualified = source.cp4baAdminUserNameFullyQualified;
 		this.cp4baAdminPassword = source.cp4baAdminPassword;
 		this.cp4baAdminGroupFullyQualified = source.cp4baAdminGroupFullyQualified;
 		this.esUserName = source.esUserName;
 		this.esPassword = source.esPassword;
+		this.adsRuntimeUserName = source.adsRuntimeUserName;
+		this.adsRuntimePassword = source.adsRuntimePassword;
 		this.rpaTenantUserName = source.rpaTenantUserName;
 		this.rpaTenantUserPassword = source.rpaTenantUserPassword;
 		this.pmAPIKey = source.pmAPIKey;
@@ -713,7 +719,7 @@ public class RetrievalConfig {
 				json.has("disableSSLCheck") ? json.getBoolean("disableSSLCheck") : true, 
 				json.has("statefulBASReqs") ? json.getBoolean("statefulBASReqs") : false, 
 				json.has("customOptions") ? json.getString("customOptions") : "",
-				json.has("protocol") ? json.getString("protocol") : "https", 
+				json.has("protocol") ? json.getString("protocol") : "https://", 
 				
 				json.has("rpaTenantBaseUrl") ? json.getString("rpaTenantBaseUrl") : null,
 				
@@ -958,12 +964,12 @@ public class RetrievalConfig {
 
 			// Tokens apply left to right. "All" replaces everything gathered so far with the seven
 			// capabilities, "!X" removes one, and repeats are ignored. For example, "All,!RPA"
-			// gives six entries, but "!RPA,All" gives all seven. "All" is compared untrimmed, so "
-			// All" reaches parse and throws. An empty string throws as an unknown capability.
+			// gives six entries, but "!RPA,All" gives all seven. "All" is compared trimmed, so "
+			// All" also counts as All. An empty string throws as an unknown capability.
 			String[] types = typeStr.split(",");
 			int size = types.length;
 			for (int i = 0; i < size; i++) {
-				if (ALL.label.equalsIgnoreCase(types[i])) {
+				if (ALL.label.equalsIgnoreCase(types[i].trim())) {
 					result = new ArrayList<INCLUDES>(ALLLIST);
 				} else {
 					String value = types[i].trim();
