@@ -242,7 +242,7 @@ public abstract class BaseCP4BAHttpRetriever  {
              "\n\tRequested at  " + simpleDateFormat.format(new Date(this.creationTime)) + "" +
              "\n\tExpires after " + 
              (this.expiresAfterSeconds != -1 ? this.expiresAfterSeconds + " secs ("+ DateUtil.convertMillisToString(this.expiresAfterSeconds * 1000, true) + ")" : "-unknown- (treated as 60 minutes)") +
-             "\n\tExpires at    " + simpleDateFormat.format(new Date(this.creationTime + (this.expiresAfterSeconds * 1000))) +
+             "\n\tExpires at    " + simpleDateFormat.format(new Date(this.creationTime + ((this.expiresAfterSeconds != -1 ? this.expiresAfterSeconds : 60 * 60) * 1000))) +
              "\n\tisExpired    '" + isExpired() + "'";
     }
   }
