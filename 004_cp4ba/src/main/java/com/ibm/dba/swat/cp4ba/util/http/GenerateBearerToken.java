@@ -28,7 +28,7 @@ public class GenerateBearerToken extends BaseCP4BAHttpRetriever
         final String cp4baCPConsole = "https://cp-console.cluster-a.example";
         final String adminUserName = "cp4badmin";
         final String adminUserPwd = "";
-        final Header header = getCP4BAAuthHeader(log, cp4baCPDUrl, cp4baCPConsole, adminUserName, adminUserPwd);
+        final Header header = getCP4BAAuthHeader(log, cp4baCPDUrl, cp4baCPConsole, adminUserName, adminUserPwd, true);
         System.out.println(new StringBuilder(String.valueOf(header.getName())).append(" / ").append(header.getValue()).toString());
 
         // Login with values read from a retrieval configuration JSON.
@@ -77,11 +77,11 @@ public class GenerateBearerToken extends BaseCP4BAHttpRetriever
     }
 
     public static boolean canLoginToCP4BA(final ILog log, final String cp4baCPDUrl, final String cp4baCPConsole,
-            final String adminUserName, final String adminUserPwd)
+            final String adminUserName, final String adminUserPwd, final boolean disableSSLCheck)
     {
         try
         {
-            getCP4BAAuthHeader(log, cp4baCPDUrl, cp4baCPConsole, adminUserName, adminUserPwd);
+            getCP4BAAuthHeader(log, cp4baCPDUrl, cp4baCPConsole, adminUserName, adminUserPwd, disableSSLCheck);
             return true;
         }
         catch (final Exception ex)
@@ -91,18 +91,16 @@ public class GenerateBearerToken extends BaseCP4BAHttpRetriever
     }
 
     public static String getCP4BAAuthToken(final ILog log, final String cp4baCPDUrl, final String cp4baCPConsole,
-            final String adminUserName, final String adminUserPwd)
+            final String adminUserName, final String adminUserPwd, final boolean disableSSLCheck)
     {
-        final Header header = getCP4BAAuthHeader(log, cp4baCPDUrl, cp4baCPConsole, adminUserName, adminUserPwd);
+        final Header header = getCP4BAAuthHeader(log, cp4baCPDUrl, cp4baCPConsole, adminUserName, adminUserPwd, disableSSLCheck);
         return header.getValue();
     }
 
     public static Header getCP4BAAuthHeader(final ILog log, final String cp4baCPDUrl, final String cp4baCPConsole,
-            final String adminUserName, final String adminUserPwd)
+            final String adminUserName, final String adminUserPwd, final boolean disableSSLCheck)
     {
-        HttpUtil.trustAllCerts();
-
-        try (CloseableHttpClient httpclient = HttpUtil.getHttpclient(log, true, HttpUtil.TARGET.CP, null, null))
+        try (CloseableHttpClient httpclient = HttpUtil.getHttpclient(log, disableSSLCheck, HttpUtil.TARGET.CP, null, null))
         {
             final Header oauthHeader = loginToCP(log, CP4BAVERSION.CP4BA24_0_0, AUTHTARGET.CP4BA, httpclient
                     , cp4baCPConsole, cp4baCPDUrl, null
@@ -110,7 +108,7 @@ public class GenerateBearerToken extends BaseCP4BAHttpRetriever
                     , null, null
                     , adminUserName, adminUserPwd
                     , null, null
-                    , true);
+                    , disableSSLCheck);
             return oauthHeader;
         }
         catch (final Exception ex)

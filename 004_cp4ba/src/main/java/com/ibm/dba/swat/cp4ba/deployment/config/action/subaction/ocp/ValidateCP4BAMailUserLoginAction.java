@@ -379,7 +379,7 @@ public class ValidateCP4BAMailUserLoginAction extends AbstractActionSubActionBas
 				
 				// Uses the CP4BA and IAM identity URLs from the retrieval config with the user's
 				// plain password.
-				canLogin = GenerateBearerToken.canLoginToCP4BA(log, rConfig.cpdUrl, rConfig.iamIdentityUrl, user.name, user.password);
+				canLogin = GenerateBearerToken.canLoginToCP4BA(log, rConfig.cpdUrl, rConfig.iamIdentityUrl, user.name, user.password, rConfig.disableSSLCheck);
 				if (canLogin) {
 					successfullCP4BAValidations.add(user.name);
 				} else {
