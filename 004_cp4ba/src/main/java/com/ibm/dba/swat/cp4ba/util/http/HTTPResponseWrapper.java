@@ -147,7 +147,7 @@ public class HTTPResponseWrapper
      */
     public String getPrettyFormatted()
     {
-        if (this.body == null || this.body.length() == 0)
+        if (this.body == null || this.body.trim().length() == 0)
         {
             return this.body;
         }
