@@ -77,9 +77,9 @@ public class ModifyStarterLDAPAction extends AbstractActionSubActionBase impleme
 			}
 		}
 		// Runs in every mode, including validation-only and disabled, because the presence checks
-		// above are skipped there; org.json getBoolean throws JSONException if restartPod is
-		// absent or not a boolean.
-		boolean restartPod = config.getBoolean("restartPod");
+		// above are skipped there; an absent restartPod is read as false, and org.json getBoolean
+		// throws JSONException if it is present but not a boolean.
+		boolean restartPod = config.has("restartPod") ? config.getBoolean("restartPod") : false;
 		int maxRepeat = config.has("maximumNumPollsForRestart") ? config.getInt("maximumNumPollsForRestart") : 10;
 		int sleepSeconds = config.has("sleepBetweenPollsInSecondsForRestart") ? config.getInt("sleepBetweenPollsInSecondsForRestart") : 10;
 		int delayAfterRestart = config.has("delayInSecondsAfterRestart") ? config.getInt("delayInSecondsAfterRestart") : 0;
