@@ -87,7 +87,7 @@ public abstract class AbstractLocalLDAPBase extends AbstractNSResolver
 			final Pod openLDAPPod = openLDAPPods.get(0);
 			// Filter limits output to inetOrgPerson and groupOfNames entries. The port and bind
 			// values come from the parsed usage info.
-			final String command = new StringBuilder("ldapsearch -x -b \"").append(locaLdapBaseInfo.getLDAPSearchBase()).append("\" -w ").append(locaLdapBaseInfo.getLDAPBindPassword()).append(" -H ldap://localhost:").append(locaLdapBaseInfo.getLDAPServerPort()).append(" -D '").append(locaLdapBaseInfo.getLDAPBindUserName()).append("' \"(|(objectclass=inetOrgPerson)(objectclass=groupOfNames))\"").toString();
+			final String command = new StringBuilder("ldapsearch -x -b \"").append(locaLdapBaseInfo.getLDAPSearchBase()).append("\" -w '").append(String.valueOf(locaLdapBaseInfo.getLDAPBindPassword()).replace("'", "'\\''")).append("' -H ldap://localhost:").append(locaLdapBaseInfo.getLDAPServerPort()).append(" -D '").append(locaLdapBaseInfo.getLDAPBindUserName()).append("' \"(|(objectclass=inetOrgPerson)(objectclass=groupOfNames))\"").toString();
 			ExecuteCmdResult cmdResult = null;
 			int attempts = 0;
 			// Up to six calls: the counter is checked after incrementing, and the loop stops once
