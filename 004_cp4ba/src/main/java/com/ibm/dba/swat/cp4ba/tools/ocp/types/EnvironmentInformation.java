@@ -2454,7 +2454,7 @@ public class EnvironmentInformation extends Constants {
 			} while ((isFailure == true) && (actionRepeatCounter <= maxNumRetries));
 
 			// Execute remote command
-			String command = "ldapmodify -x -w " + ldapInfo.getLDAPBindPassword() + " -H ldap://localhost:"
+			String command = "ldapmodify -x -w '" + String.valueOf(ldapInfo.getLDAPBindPassword()).replace("'", "'\\''") + "' -H ldap://localhost:"
 					+ ldapInfo.getLDAPServerPort() + " -D '" + ldapInfo.getLDAPBindUserName() + "'" + " -f " + updateLDIF
 					+ (simulateOnly == true ? " -n" : "");
 			// With simulateOnly, ldapmodify runs with -n, so it only reports what it would change.
