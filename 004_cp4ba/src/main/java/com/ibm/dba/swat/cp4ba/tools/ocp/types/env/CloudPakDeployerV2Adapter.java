@@ -75,11 +75,11 @@ public class CloudPakDeployerV2Adapter extends AbstractCloudPakDeployerAdapter {
                 int numProjects = cp4baConfigs.length();
                 for (int i = 0; i < numProjects; i++) {
                     JSONObject cp4baConfig = cp4baConfigs.getJSONObject(i);
-                    // org.json getString throws JSONException when "project" or
-                    // "collateral_project" is missing, even for items that do not match.
+                    // org.json getString throws JSONException when "project" is missing, even
+                    // for items that do not match.
                     project = cp4baConfig.getString(CP4BACONFIG_PROJECT);
-                    String collateralProject = cp4baConfig.getString(CP4BACONFIG_COLLATERALPROJECT);
                     if (inputData.cp4baNS.name.equals(project)) {
+                        String collateralProject = cp4baConfig.getString(CP4BACONFIG_COLLATERALPROJECT);
                         // When "roundcube_enabled" is absent it counts as false. That makes
                         // resolveMailClientNS and getMailClientRoute return null.
                         this.emailClientEnabled = cp4baConfig.has("roundcube_enabled") ? cp4baConfig.getBoolean("roundcube_enabled") : false; 
