@@ -79,13 +79,12 @@ public class CloudPakDeployerV2Adapter extends AbstractCloudPakDeployerAdapter {
 			int numProjects = cp4baConfigs.length();
 			for (int i = 0; i < numProjects; i++) {
 				JSONObject cp4baConfig = cp4baConfigs.getJSONObject(i);
-				// getString throws if "project" or "collateral_project" is absent. This happens
-				// before the project comparison, so an incomplete entry for another project also
-				// aborts init.
+				// getString throws if "project" is absent. This happens before the project
+				// comparison, so an entry for another project without it also aborts init.
 				String project = cp4baConfig.getString(CP4BACONFIG_PROJECT);
-				String collateralProject = cp4baConfig.getString(CP4BACONFIG_COLLATERALPROJECT);
 
 				if (inputData.cp4baNS.name.equals(project)) {
+					String collateralProject = cp4baConfig.getString(CP4BACONFIG_COLLATERALPROJECT);
 					// The mail client counts as present only when roundcube_enabled is set; an
 					// absent flag means false.
 					this.emailClientEnabled = cp4baConfig.has("roundcube_enabled") ? cp4baConfig.getBoolean("roundcube_enabled") : false;
