@@ -206,7 +206,7 @@ public class StarterPatternAdapter extends AbstractLocalLDAPBase implements IEnv
 			}
 		} else {
 			String baStudioValue = accessInfo.getData("bastudio-access-info");
-			matcher = ACCESSINFO_USERPWD_MATCHER.matcher(baStudioValue);
+			matcher = ACCESSINFO_USERPWD_MATCHER.matcher(baStudioValue != null ? baStudioValue : "");
 			if (matcher.find()) {
 				int groupCount = matcher.groupCount();
 				if (groupCount == 2) {
