@@ -221,7 +221,7 @@ public class StarterPatternAdapter extends AbstractLocalLDAPBase implements IEnv
 		else {
 			// try with bastudio-access-info
 			String bastudioConfigValue = this.accessInfo.getData("bastudio-access-info");
-			ACCESSINFO_USERPWD_MATCH = ACCESSINFO_USERPWD_MATCHER.matcher(bastudioConfigValue);
+			ACCESSINFO_USERPWD_MATCH = ACCESSINFO_USERPWD_MATCHER.matcher(bastudioConfigValue != null ? bastudioConfigValue : "");
 			if (ACCESSINFO_USERPWD_MATCH.find()) {
 				int count = ACCESSINFO_USERPWD_MATCH.groupCount();
 				if (count == 2) {
