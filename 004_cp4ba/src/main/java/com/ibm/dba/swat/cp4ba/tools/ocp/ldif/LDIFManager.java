@@ -12,6 +12,7 @@ import com.ibm.dba.swat.cp4ba.util.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -889,9 +890,8 @@ public class LDIFManager {
                                                                                      .append("' already exists")
                                                                                      .toString()
                                                                                 ); 
-    // When the flag is set, the password is Base64-encoded before cloning. getBytes() uses the
-    // platform default charset.
-    if(this.pwdBase64Encoded) userpwd = Base64.getEncoder().encodeToString(userpwd.getBytes());
+    // When the flag is set, the password is Base64-encoded from its UTF-8 bytes before cloning.
+    if(this.pwdBase64Encoded) userpwd = Base64.getEncoder().encodeToString(userpwd.getBytes(StandardCharsets.UTF_8));
     // The new uidNumber is one above the highest existing value. If the highest is 5012, the new
     // user gets 5013.
     String uidNumber =  String.valueOf(getLatestUidNumber()+1);
