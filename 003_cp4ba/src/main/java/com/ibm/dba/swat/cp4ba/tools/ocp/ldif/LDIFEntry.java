@@ -1,5 +1,6 @@
 package com.ibm.dba.swat.cp4ba.tools.ocp.ldif;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -211,7 +212,7 @@ public class LDIFEntry {
 		String userPwd=getValue(userPasswordString);
 		// getValue returns null unless the entry holds exactly one password line; null is
 		// returned as is.
-		return pwdBase64Encoded && userPwd!=null ? new String(Base64.getDecoder().decode(userPwd.getBytes())) : userPwd;
+		return pwdBase64Encoded && userPwd!=null ? new String(Base64.getDecoder().decode(userPwd), StandardCharsets.UTF_8) : userPwd;
 	}
 	
 	public String getUserPwdRaw() {
@@ -315,7 +316,7 @@ public class LDIFEntry {
 		if (lines==null || lines.size()!=1) return;
 		
 		if (pwdBase64Encoded) {
-			userPwd=Base64.getEncoder().encodeToString(userPwd.getBytes());
+			userPwd=Base64.getEncoder().encodeToString(userPwd.getBytes(StandardCharsets.UTF_8));
 		}
 		lines.get(0).value=userPwd;
 		LDIFChangeTracker.AttributeLevelChange attrChange=new LDIFChangeTracker.AttributeLevelChange(LDIFChangeTracker.CHANGETYPE.MODIFY, userPasswordString, Arrays.asList(new String[] {userPwd}));
