@@ -91,6 +91,21 @@ class LocalLDAPTest {
 	}
 
 	@Test
+	void removedGroupLeavesItsParentGroup() throws Exception {
+		JSONObject inner = new JSONObject().put("action", "add").put("type", "group").put("dn", "cn=Inner,dc=example,dc=org").put("cn", "Inner")
+				.put("members", new JSONArray().put(member("uid=usr2,dc=example,dc=org", "add")));
+		JSONObject outer = new JSONObject().put("action", "add").put("type", "group").put("dn", "cn=Outer,dc=example,dc=org").put("cn", "Outer")
+				.put("members", new JSONArray().put(member("cn=Inner,dc=example,dc=org", "add")).put(member("uid=usr1,dc=example,dc=org", "add")));
+		assertEquals(AutomationActionStatus.SUCCESS, modify(inner, outer));
+		assertTrue(ldif().contains("member: cn=Inner,dc=example,dc=org"), ldif());
+		// a later run, reading the LDIF anew, removes the inner group
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RELOADOCPCONFIGURATION", new JSONObject()));
+		assertEquals(AutomationActionStatus.SUCCESS, modify(new JSONObject(inner.toString()).put("action", "delete")));
+		String ldif = ldif();
+		assertTrue(!ldif.contains("cn=Inner") && ldif.contains("cn: Outer\nmember: uid=usr1,dc=example,dc=org"), ldif);
+	}
+
+	@Test
 	void restartLocalLDAP() throws Exception {
 		String podBefore = openLDAPPod();
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RESTARTLOCALLDAP", new JSONObject().put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")));
