@@ -149,6 +149,22 @@ class LocalLDAPTest {
 		assertTrue(!accounts.contains("zoe@example.org"), accounts);
 	}
 
+	@Test
+	void manageMailUsersKeepsAnotherUsersAlias() throws Exception {
+		// a duplicate alias line: the first mapping wins, henry's duplicate is dropped
+		ocp.post("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps", new JSONObject().put("apiVersion", "v1").put("kind", "ConfigMap")
+				.put("metadata", new JSONObject().put("name", "mail-config-3").put("namespace", OCPStandIn.NS))
+				.put("data", new JSONObject().put("postfix-accounts.cf", "cpadmin@example.org|{PLAIN}cpadminpwd\nhenry@example.org|{PLAIN}henrypwd")
+						.put("postfix-virtual.cf", "shared@example.org cpadmin@example.org\nshared@example.org henry@example.org")));
+		// removing henry leaves cpadmin's alias, so a new user cannot take it
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEMAILUSERS", new JSONObject().put("configMapName", "mail-config-3").put("removeAllOtherUsers", false)
+				.put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")
+				.put("users", new JSONArray().put(new JSONObject().put("action", "delete").put("name", "henry"))
+						.put(new JSONObject().put("action", "add").put("name", "shared").put("password", "sharedpwd")))));
+		String aliases = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mail-config-3").getJSONObject("data").getString("postfix-virtual.cf");
+		assertEquals(1, aliases.split("shared@example.org ").length - 1, aliases);
+	}
+
 	private static JSONObject validate(String user, String password) {
 		return new JSONObject().put("numRandomUsers", "0").put("users", new JSONArray().put(new JSONObject().put("name", user).put("password", password)));
 	}
