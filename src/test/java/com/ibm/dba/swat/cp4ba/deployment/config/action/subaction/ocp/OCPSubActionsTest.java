@@ -213,6 +213,10 @@ class OCPSubActionsTest {
 		try {
 			assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RELOADOCPCONFIGURATION", new JSONObject()));
 			assertEquals("studiopwd", ocp.envInfo.getCP4AAdminPwd());
+			// neither entry: the platform is still read
+			studioOnly.getJSONObject("data").remove("bastudio-access-info");
+			ocp.put(path, ocp.get(path).put("data", studioOnly.getJSONObject("data")));
+			assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RELOADOCPCONFIGURATION", new JSONObject()));
 		} finally {
 			ocp.put(path, ocp.get(path).put("data", accessInfo.getJSONObject("data")));
 			ocp.run("RELOADOCPCONFIGURATION", new JSONObject());
