@@ -167,7 +167,7 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 					+ includeDeleted + "', partsAll '" + partsAll + "', partsMembers '" + partsMembers + "'");
 		try {
 			String url = baseUrl
-					+ String.format(BPMRESTAPI_GROUPDETAILS, groupName, includeDeleted, getParts(partsAll, partsMembers));
+					+ String.format(BPMRESTAPI_GROUPDETAILS, URLEncoder.encode(groupName, "UTF8").replace("+", "%20"), includeDeleted, getParts(partsAll, partsMembers));
 
 			HTTPResponseWrapper response = executeRESTGetRequest(debug, rConfig, url, null, "Get Group", null);
 
@@ -236,9 +236,11 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 			debug.log(LogLevel.FINE, CLASSNAME, "removeMemberFromBPMGroup",
 					"> Entering" + " - partsAll '" + partsAll + "', partsMembers '" + partsMembers + "'");
 		try {
-			String url = baseUrl + String.format(BPMRESTAPI_REMOVEMEMBERFROMGROUP, group.groupName,
-					removeGroupMember != null ? "&group=" + removeGroupMember : "",
-					removeUserMember != null ? "&user=" + removeUserMember : "", getParts(partsAll, partsMembers));
+			String url = baseUrl + String.format(BPMRESTAPI_REMOVEMEMBERFROMGROUP,
+					URLEncoder.encode(group.groupName, "UTF8").replace("+", "%20"),
+					removeGroupMember != null ? "&group=" + URLEncoder.encode(removeGroupMember, "UTF8") : "",
+					removeUserMember != null ? "&user=" + URLEncoder.encode(removeUserMember, "UTF8") : "",
+					getParts(partsAll, partsMembers));
 
 			HTTPResponseWrapper response = executeRESTPutRequest(debug, rConfig, url, null, AUTHTARGET.CP4BA,
 					"Remove Group Member", null, null);
