@@ -120,6 +120,16 @@ class WorkflowSubActionsTest {
 	}
 
 	@Test
+	void manageGroupMembersWithSpacesInTheirNames() throws Exception {
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"MANAGEGROUPS\":{\"activities\":[{\"action\":\"AddMembers\",\"groupName\":\"tw_admins\",\"users\":[\"John Doe\"],\"groups\":[\"Sales Team\"]}]}}]"));
+		JSONObject group = new JSONObject(wf.get("/rest/bpm/wle/v1/group/tw_admins")).getJSONObject("data");
+		assertEquals("[\"John Doe\"]", group.getJSONArray("userMembers").toString());
+		assertEquals("[\"Sales Team\"]", group.getJSONArray("groupMembers").toString());
+		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"MANAGEGROUPS\":{\"activities\":[{\"action\":\"RemoveMembers\",\"groupName\":\"tw_admins\",\"users\":[\"John Doe\"]}]}}]"));
+		assertEquals("[]", new JSONObject(wf.get("/rest/bpm/wle/v1/group/tw_admins")).getJSONObject("data").getJSONArray("userMembers").toString());
+	}
+
+	@Test
 	void manageProjectArea() throws Exception {
 		String add = "[{\"MANAGEPROJECTAREA\":{\"useDefaultProjectArea\":true,\"maxCompletionPolls\":2,\"delayBetweenCompletionPolls\":0,"
 				+ "\"security\":[{\"action\":\"AddMembers\",\"users\":[\"alex\"],\"groups\":[\"cp4badmins\"]}]}}]";
