@@ -189,6 +189,25 @@ class WorkflowSubActionsTest {
 	}
 
 	@Test
+	void patchSolutionAutomationServiceUrlWithAQuery() throws Exception {
+		// a process calling an automation service whose OpenAPI spec names the service's URL
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("as.twx")))) {
+			zip.putNextEntry(new ZipEntry("META-INF/package.xml"));
+			zip.write("<package><objects><object id=\"25.chk\" name=\"Check\" type=\"process\"/></objects><files><file id=\"61.spec\" path=\"spec.json\"/></files></package>".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("objects/25.chk.xml"));
+			zip.write(("<teamworks><process><bpmn2Model><definitions><endPoint><extensionElements><externalService name=\"co_decisions\"><automationServiceRestBinding name=\"co_decisions\">"
+					+ "<restBinding swaggerRef=\"content:61.spec\"/></automationServiceRestBinding></externalService></extensionElements></endPoint></definitions></bpmn2Model></process></teamworks>").getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("files/61.spec/spec.json"));
+			zip.write("{\"servers\":[{\"url\":\"https://ads.example/run?version=1\"}]}".getBytes(StandardCharsets.UTF_8));
+		}
+		run("[{\"PATCHSOLUTION\":{\"sourceTwxFile\":\"as.twx\",\"filePatchInfos\":[{\"name\":\"Check\",\"type\":\"process\",\"automationServiceMappings\":{"
+				+ "\"name\":{\"co_decisions\":\"co_decisions\"},\"url\":{\"https://ads.example/run?version=1\":\"https://ads.example/run?version=2\"}}}]}}]");
+		try (java.util.zip.ZipFile patched = new java.util.zip.ZipFile(dir.resolve("NA as.twx").toFile())) {
+			assertEquals("{\"servers\":[{\"url\":\"https://ads.example/run?version=2\"}]}", new String(patched.getInputStream(patched.getEntry("files/61.spec/spec.json")).readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
 	void startProcess() throws Exception {
 		wf.install(WorkflowStandIn.twx("SPR", "Starting", "solution", "bpd:Hire"));
 		assertEquals(AutomationActionStatus.SUCCESS, run("[{\"STARTPROCESS\":{\"projectName\":\"Starting\",\"projectAcronym\":\"SPR\",\"processName\":\"Hire\",\"processData\":[{\"FirstName\":\"Max\"},{\"FirstName\":\"Seb\"}]}}]"));
