@@ -5,9 +5,7 @@ import com.ibm.dba.swat.cp4ba.tools.logging.SimpleLoggingImpl;
 import com.ibm.dba.swat.cp4ba.tools.util.ILocalConfig;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * This variable resolver only supports resolving of values that are surrounded with "$" <br/>
@@ -260,19 +258,8 @@ public class ReplacementVarResolverV1 {
 	
 	
 	private static void dump(StringBuilder sb, String label, Map<String, Object> ctx) {
-		sb.append(label).append("\n");
-		if (ctx == null || ctx.isEmpty()) {
-			sb.append("  -empty-\n");
-		} else {
-			// A TreeMap gives the dump a key-sorted, repeatable order.
-			Map<String, Object> localCtx = new TreeMap<>();
-			localCtx.putAll(ctx);
-			Iterator<Map.Entry<String, Object>> iter = localCtx.entrySet().iterator();
-			while (iter.hasNext()) {
-				Map.Entry<String, Object> entry = iter.next();
-				sb.append("  ").append(entry.getKey()).append("=").append(entry.getValue()).append("\n");
-			}
-		}
+		// Same output as version 2, which also masks the values of its password keys.
+		ReplacementVarResolverV2.dump(sb, label, ctx);
 	}
 	
 	public static void main(String[] args) {
