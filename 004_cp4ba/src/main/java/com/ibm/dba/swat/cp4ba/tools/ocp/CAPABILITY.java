@@ -408,12 +408,11 @@ public enum CAPABILITY {
 		
 		// parse capabilities list
 		String[] capabilities = list.split(";");
-		// Entries are not trimmed, so "ADS; ODM" leaves " ODM", which parse does not match.
-		// String.split drops a trailing ';', but a leading or doubled one produces an empty entry
-		// that parse cannot match either.
+		// Entries are trimmed, so "ADS; ODM" gives ADS and ODM. String.split drops a trailing
+		// ';', but a leading or doubled one produces an empty entry that parse cannot match.
 		for (int i = 0; i < capabilities.length; i++) {
 			// Each entry resolves into its own fresh set, which is then merged into result.
-			CAPABILITY capability = parse(capabilities[i], failSilent);
+			CAPABILITY capability = parse(capabilities[i].trim(), failSilent);
 			// handle capability resolution
 			Capabilities localResult = handleCapabilityResolution(log, cp4baVersion, null, capability);
 			// add localResult to result
