@@ -468,7 +468,7 @@ public enum CAPABILITY {
 				String[] parsedCapabilities = capabilities.split(";");
 				for(int i=0;i<parsedCapabilities.length;i++) {
 						
-					CAPABILITY capability = CAPABILITY.parse(parsedCapabilities[i],failSilent);
+					CAPABILITY capability = CAPABILITY.parse(parsedCapabilities[i].trim(),failSilent);
 
 					// Each entry is expanded with its dependencies. Negated entries such as NOADS
 					// are added as they are rather than removing anything. Example: "WORKFLOW" on
