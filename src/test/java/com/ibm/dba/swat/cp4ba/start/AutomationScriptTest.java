@@ -81,9 +81,10 @@ class AutomationScriptTest {
 		return r.statusCode() == 404 ? null : new JSONObject(r.body());
 	}
 
-	/** The example config of the repo, read for the environment of the stand-in as a run reads it. */
-	DeploymentAutomationParamReader reader(boolean validateConfigOnly) throws Exception {
+	/** The example config of the repo, with the given lines added, read for the environment of the stand-in as a run reads it. */
+	DeploymentAutomationParamReader reader(boolean validateConfigOnly, String... configLines) throws Exception {
 		Files.copy(Path.of("examples/deployment/config.properties"), dir.resolve("config.properties"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.writeString(dir.resolve("config.properties"), String.join("\n", configLines) + "\n", java.nio.file.StandardOpenOption.APPEND);
 		String base = dir.toString() + "/";
 		Map<String, String> params = new HashMap<>();
 		Map<String, String> cmdProps = new HashMap<>();
@@ -159,6 +160,16 @@ class AutomationScriptTest {
 		out = (String) r[1];
 		assertFalse(out.contains("User "), out);
 		assertEquals(4, new JSONArray(get(status).getJSONObject("data").getString("handledvalues")).length());
+	}
+
+	@Test
+	void configWithSpacedCapabilitiesAndValuesHoldingADollarOrPlaceholdersRuns() throws Exception {
+		DeploymentAutomationParamReader reader = reader(false, "RequiredCP4BA_Capability=CPE; Navigator", "examplePrice=5$ each",
+				"deep1=$deep2$", "deep2=$deep3$", "deep3=$deep4$", "deep4=$deep5$", "deep5=$deep6$", "deep6=start-deep");
+		Object[] r = run(reader, script(true, action("OCP", "Price", print("Price $examplePrice$ in $exampleNamespace$"), namespace("$deep1$"))));
+		String out = (String) r[1];
+		assertTrue(out.contains("Price 5$ each in example-apps"), out);
+		assertTrue(get("/api/v1/namespaces/start-deep") != null, out);
 	}
 
 	@Test
