@@ -226,6 +226,7 @@ class ActionFrameworkTest {
 		assertEquals("1C2", ConditionalStmtParser.processText(log, "1§IF($(a)$)§(A)§ELSE§(C)ENDIF§2", MODE.DYNAMIC, localConfig, ctx, null, false));
 		assertThrows(IfParsingEndNotFoundException.class, () -> ConditionalStmtParser.processText(log, "§IF(true)§(A", MODE.DYNAMIC, localConfig, ctx, null, false));
 		assertThrows(IfParsingStartNotFoundException.class, () -> ConditionalStmtParser.processText(log, "A)ENDIF§", MODE.DYNAMIC, localConfig, ctx, null, false));
+		assertThrows(IfParsingStartNotFoundException.class, () -> ConditionalStmtParser.processText(log, "A)§ELSE§(B", MODE.DYNAMIC, localConfig, ctx, null, false));
 		assertThrows(IfParsingCondNotFoundException.class, () -> ConditionalStmtParser.processText(log, "§IF(true A)ENDIF§", MODE.DYNAMIC, localConfig, ctx, null, false));
 		assertThrows(IfParsingElseWrongPositionFoundException.class, () -> ConditionalStmtParser.processText(log, "§IF(true)§(A)§ELSE§(C)§ELSEIF(true)§(B)ENDIF§", MODE.DYNAMIC, localConfig, ctx, null, false));
 		EvaluationFailedException failed = assertThrows(EvaluationFailedException.class,
