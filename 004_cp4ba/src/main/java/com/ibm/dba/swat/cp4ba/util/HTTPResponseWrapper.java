@@ -166,7 +166,7 @@ public class HTTPResponseWrapper{
 	 * @see JSONArray#toString(int)
 	 */
 	public String getPrettyFormatted(){
-		if(body!=null && body.length()!=0 ){
+		if(body!=null && body.trim().length()!=0 ){
 	    	if(body.trim().charAt(0) == '['){
 				return new JSONArray(body).toString(1);
 	    	} else if(body.trim().charAt(0) == '{'){
