@@ -328,7 +328,7 @@ public class HttpUtil {
 	 * @see JSONObject#toString(int)
 	 */
 	public static String getFormattedResponse(boolean isJSON, String responseBody){
-		if(responseBody!=null && responseBody.length()!=0 && isJSON){
+		if(responseBody!=null && responseBody.trim().length()!=0 && isJSON){
 	    	if(responseBody.trim().charAt(0) == '['){
 				return new JSONArray(responseBody).toString(1);
 	    	} else if (responseBody.trim().charAt(0) == '{'){
