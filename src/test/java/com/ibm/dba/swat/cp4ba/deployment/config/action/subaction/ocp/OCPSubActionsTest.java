@@ -1,10 +1,12 @@
 package com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.ocp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
+import com.ibm.dba.swat.cp4ba.util.http.GenerateBearerToken;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -247,6 +249,20 @@ class OCPSubActionsTest {
 		assertEquals(AutomationActionStatus.SKIP, ocp.run("COPYFILES", new JSONObject().put("namespaceName", OCPStandIn.NS).put("maxNumRetries", "1").put("sleepInSecBetweenRetries", "1")
 				.put("copyActions", new JSONArray().put(new JSONObject(pod.toString()).put("action", "fromContainer").put("remoteFileName", "many.ldif").put("localFileName", "many-back.ldif")))));
 		assertEquals(content, java.nio.file.Files.readString(java.nio.file.Path.of(ocp.resourcesBasePath, "OpenShift", "many-back.ldif")));
+	}
+
+	@Test
+	void validateUsersLoginFollowsTheSSLCheckSetting() throws Exception {
+		String path = "/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/mailserver.config";
+		JSONObject mail = ocp.get(path);
+		mail.getJSONObject("data").put("postfix-accounts.cf", mail.getJSONObject("data").getString("postfix-accounts.cf") + "\nhenry@example.org|{PLAIN}henrypwd");
+		ocp.put(path, mail);
+		// the stand-in's certificate is self-signed: the run's disableSSLCheck (on here) lets the platform login through
+		// (a check that changes nothing is reported as skipped, a failed login as failure)
+		assertEquals(AutomationActionStatus.SKIP, ocp.run("VALIDATEUSERSLOGIN", new JSONObject().put("numRandomUsers", "0")
+				.put("users", new JSONArray().put(new JSONObject().put("name", "henry").put("password", "henrypwd")))));
+		// with the SSL check kept on, that certificate is refused
+		assertFalse(GenerateBearerToken.canLoginToCP4BA(ocp.log, ocp.rConfig.cpdUrl, ocp.rConfig.iamIdentityUrl, "usr3", "usr3pwd", false));
 	}
 
 	@Test
