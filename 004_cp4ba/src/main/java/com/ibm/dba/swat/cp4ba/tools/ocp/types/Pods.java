@@ -139,17 +139,16 @@ public class Pods extends AbstractListType {
 		
 		List<Pod> pods = null;
 		// A value containing "*" is compiled as a regular expression and tested with find(), so a
-		// match anywhere in a label value counts. Only the first matching value's list is
-		// returned, and with HashMap order it is unspecified which one when several values match.
+		// match anywhere in a label value counts. The pods of every matching value are returned.
 		if (labelValue.contains("*")) {
 			Pattern pattern = Pattern.compile(labelValue, Pattern.MULTILINE);
+			pods = new ArrayList<>();
 			Iterator<String> labels = podsForKey.keySet().iterator();
 			while (labels.hasNext()) {
 				String key = labels.next();
 				Matcher matcher = pattern.matcher(key);
 				if (matcher.find()) {
-					pods = podsForKey.get(key);
-					break;
+					pods.addAll(podsForKey.get(key));
 				}
 			}
 		} else {
@@ -157,7 +156,8 @@ public class Pods extends AbstractListType {
 		} 
 		if (pods == null)
 			return new ArrayList<>();
-		// This is the indexed list itself rather than a copy, so changes to it alter the index.
+		// For an exact value this is the indexed list itself rather than a copy, so changes to it
+		// alter the index.
 		return pods;
 	}
 
