@@ -146,20 +146,19 @@ public class Services extends AbstractListType {
 		List<Service> services = null;
 		// labelValue must be non-null. Only values containing '*' are compiled, and an invalid
 		// pattern throws PatternSyntaxException. find() is unanchored, so "web.*" matches both
-		// "web-1" and "myweb-2". HashMap order is unspecified, so with several matches the chosen
-		// one is arbitrary.
+		// "web-1" and "myweb-2".
 		if (labelValue.contains("*")) {
-			// label value is a regular expression, the first matching label wins
+			// label value is a regular expression, the services of every matching label are returned
 			Pattern pattern = Pattern.compile(labelValue, Pattern.MULTILINE);
 			Matcher matcher;
+			services = new ArrayList<Service>();
 			
 			for (Iterator<String> labels = servicesForKey.keySet().iterator(); labels.hasNext(); ) {
 				String key = labels.next();
 				
 				matcher = pattern.matcher(key);
 				if (matcher.find()) {
-					services = servicesForKey.get(key);
-					break;
+					services.addAll(servicesForKey.get(key));
 				}
 			}
 		
