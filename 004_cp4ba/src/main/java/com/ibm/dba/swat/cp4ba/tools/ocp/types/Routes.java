@@ -301,18 +301,18 @@ public class Routes extends AbstractListType {
                 List<Route> routes = null;
                 // A value containing "*" is compiled as a regular expression, not a glob, and
                 // find() matches anywhere in the key, so "app*" matches any value containing "ap".
-                // Only the first matching value in HashMap order is used, its routes are not
-                // merged with other matches, and an invalid pattern throws PatternSyntaxException.
+                // The routes of every matching value are returned, and an invalid pattern throws
+                // PatternSyntaxException.
                 if (labelValue.contains("*")) {
                     // Wildcard search
                     Pattern pattern = Pattern.compile(labelValue, Pattern.MULTILINE);
+                    routes = new ArrayList<>();
                     Iterator<String> labels = routesForKey.keySet().iterator();
                     while (labels.hasNext()) {
                         String key = labels.next();
                         Matcher matcher = pattern.matcher(key);
                         if (matcher.find()) {
-                            routes = routesForKey.get(key);
-                            break;
+                            routes.addAll(routesForKey.get(key));
                         }
                     }
                 } else {
