@@ -231,20 +231,19 @@ public class Routes {
 			return new ArrayList<>();
 		}
 		List<Route> routes = null;
-		// A value containing '*' is used as a regular expression; the first matching label value wins
+		// A value containing '*' is used as a regular expression; the routes of every matching label value are returned
 		if (labelValue.contains("*")) {
-			// Matching uses find(), so the pattern only has to match part of a label value. The
-			// label values sit in a HashMap, so when several match, which one counts as first is
-			// not defined. For example, ".*gitea.*" matches "my-gitea-app". A value without '*',
-			// such as "gitea.+", is looked up literally.
+			// Matching uses find(), so the pattern only has to match part of a label value. For
+			// example, ".*gitea.*" matches "my-gitea-app". A value without '*', such as "gitea.+",
+			// is looked up literally.
 			Pattern pattern = Pattern.compile(labelValue, Pattern.MULTILINE);
+			routes = new ArrayList<>();
 			Iterator<String> labels = routesForKey.keySet().iterator();
 			while (labels.hasNext()) {
 				String key = labels.next();
 				Matcher matcher = pattern.matcher(key);
 				if (matcher.find()) {
-					routes = routesForKey.get(key);
-					break;
+					routes.addAll(routesForKey.get(key));
 				}
 			}
 		} else {
