@@ -164,11 +164,20 @@ public class Namespaces
 		}
 		
 		// no scoped ns defined, try to find correct one
+		List<Namespace> commonServiceNamespaces = new ArrayList<>();
 		Iterator<Map.Entry<String, Namespace>> iter = namespacesByName.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, Namespace> entry = iter.next();
 			if (entry.getKey().contains("common-services"))
-				return entry.getValue();
+				commonServiceNamespaces.add(entry.getValue());
+		}
+		if (commonServiceNamespaces.size()==1)
+			return commonServiceNamespaces.get(0);
+		if (commonServiceNamespaces.size()>1) {
+			// Beside other names containing it, the namespace named exactly "ibm-common-services" is the one meant.
+			if (namespacesByName.containsKey("ibm-common-services"))
+				return namespacesByName.get("ibm-common-services");
+			throw new IllegalArgumentException("Found '"+commonServiceNamespaces.size()+"' namespaces containing 'common-services' - Cannot derive unique namespace hosting common-services\n"+commonServiceNamespaces);
 		}
 		
 		// none found -> try for exact match
