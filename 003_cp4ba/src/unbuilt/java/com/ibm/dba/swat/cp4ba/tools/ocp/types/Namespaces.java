@@ -198,14 +198,25 @@ public class Namespaces extends Constants {
 			}
 		} else {
 			// cannot derive namespace
+			List<Namespace> commonServiceNamespaces = new ArrayList<Namespace>();
 			Iterator<Entry<String, Namespace>> iter = namespacesByName.entrySet().iterator();
-			// With nothing configured, the first name containing "ibm-common-services" wins.
-			// HashMap order decides which one when several match.
+			// With nothing configured, the one name containing "ibm-common-services" is taken;
+			// when several contain it, the one named exactly so.
 			while (iter.hasNext()) {
 				Entry<String, Namespace> entry = iter.next();
 				if (entry.getKey().contains("ibm-common-services")) {
-					return entry.getValue();
+					commonServiceNamespaces.add(entry.getValue());
 				}
+			}
+			if (commonServiceNamespaces.size() == 1) {
+				return commonServiceNamespaces.get(0);
+			} else if (commonServiceNamespaces.size() > 1) {
+				if (namespacesByName.containsKey("ibm-common-services")) {
+					return namespacesByName.get("ibm-common-services");
+				}
+				throw new IllegalArgumentException("Found '"+commonServiceNamespaces.size()+
+						"' namespaces containing 'common-services' - Cannot derive unique namespace hosting common-services\n"+
+						commonServiceNamespaces);
 			}
 			// Otherwise the requester's own namespace is taken as hosting the scoped common
 			// services.
