@@ -242,7 +242,7 @@ public class Route extends AbstractSingleType {
 					String conditionType = null;
 					// Only the first condition is read. Its status and type decide acceptance, and
 					// extra conditions are only logged.
-					if (statusObj.has("ingress")) {
+					if (ingressObj.has("conditions")) {
 						JSONArray conditionsObj = ingressObj.getJSONArray("conditions");
 						if ( conditionsObj.length() > 1) {
 							System.out.println("Route '" + name + "' has multiple conditions objects using only first" );
@@ -285,6 +285,8 @@ public class Route extends AbstractSingleType {
 			}
 		}
 
+		// Reset first, so an in-place update of a route without a TLS section clears the old type.
+		route.tlsTerminationType = null;
 		JSONObject specNF = (routeJson.has("spec") ? routeJson.getJSONObject("spec") : null);
 		if (specNF != null) {
 			JSONObject toNF = (specNF.has("to") ? specNF.getJSONObject("to") : null);
@@ -536,7 +538,7 @@ public class Route extends AbstractSingleType {
 		}
 		return "Route: Name '" + this.name + "' (NS '" + namespace 
 				+ "'), Ingresses: { " + sb.toString() + " }, " 
-				+ "service '" + (service != null ? service : "-not a service-'") + "'" 
+				+ "service '" + (service != null ? service : "-not a service-") + "'" 
 				+ ", labels " + labels + ", annotations " + annotations
 				;
 		
