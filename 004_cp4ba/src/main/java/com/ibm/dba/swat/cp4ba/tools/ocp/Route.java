@@ -346,6 +346,6 @@ public class Route {
 			if (i < size - 1) sb.append (", ");
 		}
 		
-		return "Route: Name '" + this.name + "' (NS '" + this.namespace + "'), Ingresses: { " + sb.toString() + " }, service '" + ((this.service != null) ? this.service : "-not a service-'") + "', labels " + this.labels + ", annotations " + this.annotations;
+		return "Route: Name '" + this.name + "' (NS '" + this.namespace + "'), Ingresses: { " + sb.toString() + " }, service '" + ((this.service != null) ? this.service : "-not a service-") + "', labels " + this.labels + ", annotations " + this.annotations;
 	}
 }
