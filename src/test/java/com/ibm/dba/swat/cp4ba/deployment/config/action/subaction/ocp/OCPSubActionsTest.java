@@ -132,6 +132,19 @@ class OCPSubActionsTest {
 	}
 
 	@Test
+	void trustCertificateOnAClusterWithoutAList() throws Exception {
+		String path = "/apis/icp4a.ibm.com/v1/namespaces/" + OCPStandIn.NS + "/icp4aclusters/icp4adeploy";
+		JSONObject cluster = ocp.get(path);
+		cluster.getJSONObject("spec").getJSONObject("shared_configuration").remove("trusted_certificate_list");
+		ocp.put(path, cluster);
+		ocp.post("/api/v1/namespaces/" + OCPStandIn.NS + "/secrets", new JSONObject().put("apiVersion", "v1").put("kind", "Secret").put("metadata", meta("mail-cert"))
+				.put("data", new JSONObject().put("tls.crt", "Y2VydA==")));
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGETRUSTCERTIFICATES", new JSONObject().put("trustCertifactes",
+				new JSONArray().put(entity("trustCertificateSecretName", "mail-cert", "add")))));
+		assertEquals(java.util.List.of("mail-cert"), ocp.get(path).getJSONObject("spec").getJSONObject("shared_configuration").getJSONArray("trusted_certificate_list").toList());
+	}
+
+	@Test
 	void clusterRoleBinding() throws Exception {
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("MANAGEOCPCLUSTERROLEBINDING", manage("clusterRoleBindings", entity("clusterRoleBindingName", "anyuid", "add"))));
 		JSONObject binding = ocp.get("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:anyuid");
