@@ -218,6 +218,22 @@ class OCPSubActionsTest {
 	}
 
 	@Test
+	void reloadWithARouteNotYetAdmitted() throws Exception {
+		String routes = "/apis/route.openshift.io/v1/namespaces/" + OCPStandIn.NS + "/routes";
+		ocp.post(routes, new JSONObject().put("apiVersion", "route.openshift.io/v1").put("kind", "Route").put("metadata", meta("pending-route"))
+				.put("spec", new JSONObject().put("host", "pending.apps.example").put("to", new JSONObject().put("kind", "Service").put("name", "pending"))));
+		JSONObject admitted = ocp.get(routes + "/pending-route");
+		JSONObject pending = new JSONObject(admitted.toString());
+		pending.getJSONObject("status").getJSONArray("ingress").getJSONObject(0).remove("conditions");
+		ocp.put(routes + "/pending-route", pending);
+		try {
+			assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RELOADOCPCONFIGURATION", new JSONObject()));
+		} finally {
+			ocp.put(routes + "/pending-route", ocp.get(routes + "/pending-route").put("status", admitted.getJSONObject("status")));
+		}
+	}
+
+	@Test
 	void reloadTakesTheAdminFromTheStudioAccessInfoWithoutGraphQL() throws Exception {
 		String path = "/api/v1/namespaces/" + OCPStandIn.NS + "/configmaps/icp4adeploy-cp4ba-access-info";
 		JSONObject accessInfo = ocp.get(path);
