@@ -185,6 +185,12 @@ class OCPSubActionsTest {
 		String ns = "/api/v1/namespaces/" + OCPStandIn.NS;
 		assertEquals("test", ocp.get(ns + "/configmaps/app-config").getJSONObject("data").getString("mode"));
 		assertEquals("standard", ocp.get(ns + "/persistentvolumeclaims/app-data").getJSONObject("spec").getString("storageClassName"));
+		// neither the storage class nor the plain fallback name exists: refused, nothing applied
+		resource("more.yaml", "apiVersion: v1\nkind: PersistentVolumeClaim\nmetadata:\n  name: more-data\nspec:\n  storageClassName: tbd\n  accessModes: [ReadWriteOnce]\n  resources:\n    requests:\n      storage: 1Gi\n");
+		assertEquals(AutomationActionStatus.FAILURE, ocp.run("APPLYYAMLACTION", new JSONObject().put("namespaceName", OCPStandIn.NS).put("storageClassName", "fast")
+				.put("fallbackStorageClassNamePattern", "gold").put("maxNumPollsForCompletion", "2").put("sleepInSecBetweenPolls", "1")
+				.put("yamlFiles", new JSONArray().put(new JSONObject().put("fileName", "more.yaml")))));
+		assertNull(ocp.get(ns + "/persistentvolumeclaims/more-data"));
 	}
 
 	@Test
