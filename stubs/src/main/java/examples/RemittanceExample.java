@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Example for 002_solutions: builds a RemittanceAdvice from a small extraction result (one page, one
+ * Example for com.ibm.dba.solutions: builds a RemittanceAdvice from a small extraction result (one page, one
  * table, the total in the last block), then matches its lines against open and cleared receivables.
  * Run: java -cp target/deployment-automation.jar examples.RemittanceExample
  */

@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManagerFactory;
 import standin.StandInServer;
 
 /**
- * Example for 001_authn: registers its client at the stand-in's UMS (as the platform admin), then fetches a
+ * Example for com.ibm.dba.content.authn: registers its client at the stand-in's UMS (as the platform admin), then fetches a
  * bearer token twice through UMSServiceAccount (password grant) from the stand-in token service; the second
  * one comes from the library's token cache. The user is the LDIF user usr1, or the one the library reads from
  * the environment (UMS_SERVICE_USER, UMS_SERVICE_PWD); a refused login ends the example with exit code 1.
