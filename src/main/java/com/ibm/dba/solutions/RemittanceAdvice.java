@@ -413,8 +413,8 @@ public class RemittanceAdvice implements Cloneable {
 	 * one wins, and -1 means none.
 	 */
 	private int getDateColumnIndex(String csvText, String delim) {
-		String invoiceAliases = "Invoice Date,Date,Invoiced Date,Dated";
-		String[] dateWords = invoiceAliases.split(",");
+		String dateAliases = "Invoice Date,Date,Invoiced Date,Dated";
+		String[] dateWords = dateAliases.split(",");
 
 		String[] inputTextWords = csvText.split(Pattern.quote(delim));
 		int index = -1;
