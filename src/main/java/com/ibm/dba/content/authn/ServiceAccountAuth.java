@@ -134,11 +134,9 @@ public abstract class ServiceAccountAuth {
 	 * @return Bearer token
 	 */
 	public String getClientCredentialsBearerToken() {
-		String bearerToken = null;
 		try {
 			// The Zen exchange is never applied on this path, even when Zen is enabled.
-			bearerToken = getAccessToken(GrantType.CLIENT_CREDENTIALS_GRANT);
-			return bearerToken;
+			return getAccessToken(GrantType.CLIENT_CREDENTIALS_GRANT);
 		} catch (Exception e) {
 			logger.severe(stackToString(e));
 			String msg = "Unable to get authentication token for client_id "+getClientId()+" using "+getIdentityProviderUrl();
