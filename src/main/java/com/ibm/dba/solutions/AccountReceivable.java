@@ -137,8 +137,7 @@ public class AccountReceivable {
             };
             List<AccountReceivable> arList = Arrays.asList(inputArray);
             Collections.sort(arList, comp);
-            inputArray = arList.toArray(new AccountReceivable[0]);
-            return inputArray;
+            return arList.toArray(new AccountReceivable[0]);
 	}
 	
 	public static void main (String[] args) throws ParseException{
