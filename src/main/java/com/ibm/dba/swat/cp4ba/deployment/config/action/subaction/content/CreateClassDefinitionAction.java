@@ -87,8 +87,7 @@ public class CreateClassDefinitionAction extends AbstractAction implements ISubA
 		for (int i = 0; i < propTemplates.length(); i++) {
 			propertyTemplateNames.add(propTemplates.getString(i));
 		}
-		final CreateClassDefinitionAction result = new CreateClassDefinitionAction(commonData, objectStoreName, baseClassSymbolicName, className, classSymbolicName, classDescription, enableCBR, propertyTemplateNames);
-		return result;
+		return new CreateClassDefinitionAction(commonData, objectStoreName, baseClassSymbolicName, className, classSymbolicName, classDescription, enableCBR, propertyTemplateNames);
 	}
 
 	private String objectStoreName;
