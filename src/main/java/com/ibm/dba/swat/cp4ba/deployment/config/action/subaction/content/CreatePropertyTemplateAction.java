@@ -167,9 +167,8 @@ public class CreatePropertyTemplateAction extends AbstractAction implements ISub
 			propertyTemplates.add(PropertyTemplate.fromJSON(propTemplates.getJSONObject(i)));
 		}
 
-		CreatePropertyTemplateAction result = new CreatePropertyTemplateAction(commonData, objectStoreName, propertyTemplates);
 
-		return result;
+		return new CreatePropertyTemplateAction(commonData, objectStoreName, propertyTemplates);
 	}
 
 	private String objectStoreName;
