@@ -85,9 +85,8 @@ public class CreateStoragePolicyAction extends AbstractAction implements ISubAct
     }
     final String storageAreaName = config.has("storageAreaName") ? resolve(localConfig, config.getString("storageAreaName")) : null;
     
-    final CreateStoragePolicyAction result = new CreateStoragePolicyAction(commonData, objectStoreName, storagePolicyName, storagePolicyDescription, storageAreaName);
     
-    return result;
+    return new CreateStoragePolicyAction(commonData, objectStoreName, storagePolicyName, storagePolicyDescription, storageAreaName);
   }
   
   public CreateStoragePolicyAction(final CommonData commonData, final String objectStoreName, final String storagePolicyName, final String storagePolicyDescription, final String storageAreaName) {
