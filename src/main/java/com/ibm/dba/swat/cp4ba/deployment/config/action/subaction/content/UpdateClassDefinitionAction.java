@@ -46,7 +46,7 @@ public class UpdateClassDefinitionAction extends AbstractAction implements ISubA
 		CommonData commonData=getCommonData(debug, parent, config);
 		// An explicit objectStoreName is resolved against the local config; otherwise the parent's
 		// value is used as-is, and may be null.
-		String objectStoreName = config.has("objectStoreName") ? resolve(localConfig, config.getString("objectStoreName")) : (String) parent.getValue("objectStoreName");
+		String objectStoreName = config.has("objectStoreName") ? resolve(localConfig, config.getString("objectStoreName")) : parent.getValue("objectStoreName");
 		if( localConfig.isOnlyValidation() ) {
 			validateConfig( (debug.isInfoLoggable(CLASSNAME) ? debug : null), indent, false, "UpdateClassDefinitionAction", localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig, config, EXPECTEDCONFIGPARAMSWITHPARENT, EXPECTEDCONFIGPARAMS, null, OPTIONALCONFIGPARAMS);
 		} else {
@@ -64,8 +64,7 @@ public class UpdateClassDefinitionAction extends AbstractAction implements ISubA
 		String classSymbolicName = config.has("classSymbolicName") ? resolve(localConfig, config.getString("classSymbolicName")) : null;
 		// A missing enableCBR means the action drives content-based retrieval to off.
 		boolean enableCBR = config.has("enableCBR") ? config.getBoolean("enableCBR") : false;
-		UpdateClassDefinitionAction result=new UpdateClassDefinitionAction(commonData, objectStoreName, classSymbolicName, enableCBR);
-		return result;
+		return new UpdateClassDefinitionAction(commonData, objectStoreName, classSymbolicName, enableCBR);
 	}
 
 	public UpdateClassDefinitionAction(CommonData commonData, String objectStoreName, String classSymbolicName, boolean enableCBR) {
