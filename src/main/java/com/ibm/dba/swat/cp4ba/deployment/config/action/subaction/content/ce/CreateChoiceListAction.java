@@ -233,8 +233,7 @@ public class CreateChoiceListAction extends AbstractActionSubActionBase implemen
             choiceLists.add( ChoiceList.fromJSON( choiceListsArr.getJSONObject(i) ));
         }
 
-        CreateChoiceListAction result = new CreateChoiceListAction(commonData, objectStoreName, username, password, choiceLists);
-        return result;
+        return new CreateChoiceListAction(commonData, objectStoreName, username, password, choiceLists);
     }
 
     public CreateChoiceListAction(final CommonData commonData, final String objectStoreName, final String username, final String password, final List<ChoiceList> choiceLists)
