@@ -90,9 +90,8 @@ public class CreateIndexAreaAction extends AbstractActionSubActionBase implement
 		// null marks the root path for derivation in run.
 		String rootDirectoryPath = config.has(ROOTDIRECTORYPATH) ? resolve(debug, localConfig,  config.getString(ROOTDIRECTORYPATH)) : null;
 		
-		CreateIndexAreaAction result = new CreateIndexAreaAction(commonData, objectStoreName, username, password, indexAreaName,  rootDirectoryPath);
 		
-		return result;
+		return new CreateIndexAreaAction(commonData, objectStoreName, username, password, indexAreaName,  rootDirectoryPath);
 	}
 
 	public CreateIndexAreaAction(CommonData commonData, String objectStoreName,String username, String password, String indexAreaName, String rootDirectoryPath) {
