@@ -87,8 +87,7 @@ public class CreatePropertyTemplateAction extends AbstractActionSubActionBase im
 		for (int i=0,size=propTemplates.length(); i<size; i++) {
 			propertyTemplates.add(PropertyTemplate.fromJSON(propTemplates.getJSONObject(i)));
 		}
-		CreatePropertyTemplateAction result = new CreatePropertyTemplateAction(commonData, objectStoreName, username, password, propertyTemplates);
-		return result;
+		return new CreatePropertyTemplateAction(commonData, objectStoreName, username, password, propertyTemplates);
 	}
 	
 	/**
@@ -231,16 +230,16 @@ public class CreatePropertyTemplateAction extends AbstractActionSubActionBase im
 	 * Returns the label for this subaction (e.g. used in the progress log output)
 	 * 
 	 * @param debug			The logger
-	 * @param vericatorClass The corresponding subaction class
+	 * @param clazz The corresponding subaction class
 	 * @param isDisabled	the disabled status for the subaction
 	 * @param localConfig    The local configuration
 	 * @param globalContext The global context valid during entire setup
 	 * @param internalContext The context related specific to this subaction
 	 * @return				The label to be used for the output
 	 */	
-	protected String getSubActionLabel(ILog debug, @SuppressWarnings("rawtypes") Class vericatorClass, boolean isDisabled, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> internalContext) {
+	protected String getSubActionLabel(ILog debug, @SuppressWarnings("rawtypes") Class clazz, boolean isDisabled, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> internalContext) {
 		
-		String superLabel = super.getSubActionLabel(debug, vericatorClass, isDisabled, localConfig, globalContext, internalContext);
+		String superLabel = super.getSubActionLabel(debug, clazz, isDisabled, localConfig, globalContext, internalContext);
 		
 		// The object store name is appended so that progress output tells apart several instances
 		// of this subaction.
