@@ -121,8 +121,7 @@ public class CreateStoragePolicyAction extends AbstractActionSubActionBase imple
 		// when the action is built, not when it runs.
 		STROAGEAREA_TYPE fallbackToAvailableStorageArea=fallbackToAvailableStorageAreaStr!=null ? STROAGEAREA_TYPE.parse(fallbackToAvailableStorageAreaStr, false) : null;
 		
-		CreateStoragePolicyAction result=new CreateStoragePolicyAction(commonData, objectStoreName, username, password, storagePolicyName, storagePolicyDescription, storageAreaName, storageAreaNameIgnoreCase, fallbackToAvailableStorageArea);	
-		return result;
+		return new CreateStoragePolicyAction(commonData, objectStoreName, username, password, storagePolicyName, storagePolicyDescription, storageAreaName, storageAreaNameIgnoreCase, fallbackToAvailableStorageArea);
 	}
 	
 	private String objectStoreName;
