@@ -104,9 +104,8 @@ public class ManageBulkMoveContentSweepsAction extends AbstractActionSubActionBa
 			definitionsList.add( BulkContentMoveJobDefinition.fromJSON(definitions.getJSONObject(i)) );
 		}
 		
-		final ManageBulkMoveContentSweepsAction result = new ManageBulkMoveContentSweepsAction(commonData, objectStoreName, username, password, definitionsList);
 		
-		return result;
+		return new ManageBulkMoveContentSweepsAction(commonData, objectStoreName, username, password, definitionsList);
 	}
 	
 	
