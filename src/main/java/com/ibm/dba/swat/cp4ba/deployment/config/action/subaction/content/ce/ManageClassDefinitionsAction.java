@@ -102,8 +102,7 @@ public class ManageClassDefinitionsAction extends AbstractActionSubActionBase im
 			definitionsList.add(ClassDefinitionDefinition.fromJSON(definitions.getJSONObject(i)));
 		}
 		// create and return instance		
-		ManageClassDefinitionsAction result = new ManageClassDefinitionsAction(commonData, objectStoreName, username, password, definitionsList);
-		return result;
+		return new ManageClassDefinitionsAction(commonData, objectStoreName, username, password, definitionsList);
 	}	
 	
 	public ManageClassDefinitionsAction(AbstractActionSubActionBase.CommonData commonData,
