@@ -117,8 +117,7 @@ public class ManageEventActionsAction extends AbstractActionSubActionBase  imple
 			definitionsList.add(EventActionDefinition.fromJSON(definitions.getJSONObject(i)));
 		}
 		
-		ManageEventActionsAction result = new ManageEventActionsAction(commonData, objectStoreName, username, password, definitionsList);
-		return result;
+		return new ManageEventActionsAction(commonData, objectStoreName, username, password, definitionsList);
 	}
 	
 
