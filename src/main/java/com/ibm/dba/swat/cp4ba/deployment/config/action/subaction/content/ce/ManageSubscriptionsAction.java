@@ -89,9 +89,9 @@ public class ManageSubscriptionsAction extends AbstractActionSubActionBase imple
 		CommonData commonData = getCommonData(debug, parent, localConfig, config);
 
 		/** get parameter from json */
-		String objectStoreName = config.has(OBJECTSTORENAME) ? resolve(debug, localConfig, config.getString(OBJECTSTORENAME)) : (String) parent.getValue(OBJECTSTORENAME);
-		String username = config.has(USERNAME) ? resolve(debug, localConfig, config.getString(USERNAME)) : (String ) parent.getValue(USERNAME);
-		String password = config.has(PASSWORD) ? resolve(debug, localConfig, config.getString(PASSWORD)) : (String) parent.getValue(PASSWORD);
+		String objectStoreName = config.has(OBJECTSTORENAME) ? resolve(debug, localConfig, config.getString(OBJECTSTORENAME)) : parent.getValue(OBJECTSTORENAME);
+		String username = config.has(USERNAME) ? resolve(debug, localConfig, config.getString(USERNAME)) : parent.getValue(USERNAME);
+		String password = config.has(PASSWORD) ? resolve(debug, localConfig, config.getString(PASSWORD)) : parent.getValue(PASSWORD);
 
 		
 		// In validation-only mode nothing is thrown here. The definitions below are still parsed,
@@ -129,8 +129,7 @@ public class ManageSubscriptionsAction extends AbstractActionSubActionBase imple
 			}	
 		} // E/O for each json element
 	    
-		ManageSubscriptionsAction result = new ManageSubscriptionsAction(commonData, objectStoreName, username, password, definitionsList);
-		return result;
+		return new ManageSubscriptionsAction(commonData, objectStoreName, username, password, definitionsList);
 	}
 
 
@@ -330,15 +329,15 @@ public class ManageSubscriptionsAction extends AbstractActionSubActionBase imple
 								printFineSkipMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Skipping adding subscription '"+subscriptionDisplayName+"' - Subscription already exists");								
 							}
 							else {						
-								SubscriptionCreationResult ok = CEManagerUtil.createSubscription(log, cpeConnection, definition);
-								if( ok.isFailure()) {
-									printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Error creating subscription '"+subscriptionDisplayName+"': "+ok.getErrorMessage());
+								SubscriptionCreationResult creationResult = CEManagerUtil.createSubscription(log, cpeConnection, definition);
+								if( creationResult.isFailure()) {
+									printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Error creating subscription '"+subscriptionDisplayName+"': "+creationResult.getErrorMessage());
 									result = this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 									return result;
 								}
 								else {
 									// add subscription to cache
-									subscriptions.addSubscription(ok.getSubscription());
+									subscriptions.addSubscription(creationResult.getSubscription());
 									printFineSuccessMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Successfully created subscription '"+subscriptionDisplayName+"'");
 									skipAllAction = false;
 								}
@@ -353,9 +352,9 @@ public class ManageSubscriptionsAction extends AbstractActionSubActionBase imple
 								printFineSkipMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Skipping deleting subscription '"+subscriptionDisplayName+"' - Subscription does not exist");								
 							}
 							else {						
-								SubscriptionDeletionResult ok = CEManagerUtil.deleteSubscription(log, cpeConnection, subscription);
-								if( ok.isFailure()) {
-									printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Error deleting subscription '"+subscriptionDisplayName+"': "+ok.getErrorMessage());
+								SubscriptionDeletionResult deletionResult = CEManagerUtil.deleteSubscription(log, cpeConnection, subscription);
+								if( deletionResult.isFailure()) {
+									printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Error deleting subscription '"+subscriptionDisplayName+"': "+deletionResult.getErrorMessage());
 									result = this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 									return result;
 								}
@@ -382,15 +381,15 @@ public class ManageSubscriptionsAction extends AbstractActionSubActionBase imple
 								}
 								else {
 									// if subscription does not exist, then create it
-									SubscriptionCreationResult ok = CEManagerUtil.createSubscription(log, cpeConnection, definition);
-									if( ok.isFailure()) {
-										printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Error creating subscription '"+subscriptionDisplayName+"': "+ok.getErrorMessage());
+									SubscriptionCreationResult creationResult = CEManagerUtil.createSubscription(log, cpeConnection, definition);
+									if( creationResult.isFailure()) {
+										printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Error creating subscription '"+subscriptionDisplayName+"': "+creationResult.getErrorMessage());
 										result = this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 										return result;
 									}
 									else {
 										// add subscription to cache
-										subscriptions.addSubscription(ok.getSubscription());
+										subscriptions.addSubscription(creationResult.getSubscription());
 										printFineSuccessMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Successfully created subscription '"+subscriptionDisplayName+"'");
 										skipAllAction = false;										
 									}
@@ -413,9 +412,9 @@ public class ManageSubscriptionsAction extends AbstractActionSubActionBase imple
 								}
 								// update subscription only if needed
 								if( updateDefinition.isModified()) {										
-									SubscriptionUpdateResult ok = CEManagerUtil.updateSubscription(log, cpeConnection, updateDefinition);
-									if( ok.isFailure()) {
-										printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Error updating subscription '"+subscriptionDisplayName+"': "+ok.getErrorMessage());
+									SubscriptionUpdateResult updateResult = CEManagerUtil.updateSubscription(log, cpeConnection, updateDefinition);
+									if( updateResult.isFailure()) {
+										printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to manage subscriptions - Error updating subscription '"+subscriptionDisplayName+"': "+updateResult.getErrorMessage());
 										result = this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 										return result;
 									}
