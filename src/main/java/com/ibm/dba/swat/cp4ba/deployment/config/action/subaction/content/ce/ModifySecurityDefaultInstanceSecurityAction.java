@@ -371,9 +371,9 @@ public class ModifySecurityDefaultInstanceSecurityAction extends AbstractModifyS
 							boolean entityExists;
 							// The cache lives for the whole run, across all classes, so each
 							// grantee name is looked up in the realm at most once.
-							Boolean tempCheck = lookedupEntities.get(granteeName);
-							if (tempCheck != null) {
-								entityExists = tempCheck;
+							Boolean cachedExists = lookedupEntities.get(granteeName);
+							if (cachedExists != null) {
+								entityExists = cachedExists;
 							} else {
 								// Names starting with "#" count as existing without a realm
 								// lookup, and are cached like any other name.
