@@ -157,8 +157,7 @@ public class ManageAppSpaceRolesAction extends AbstractPESubAction implements IS
 		// passed through resolve.
 		String connectionPoint = (config.has(CONNECTIONPOINT) ? config.getString(CONNECTIONPOINT) : null);
 		Roles targetRoles = parseConfig(config);
-		ManageAppSpaceRolesAction result = new ManageAppSpaceRolesAction(commonData, objectStoreName, username, password, connectionPoint, queueName, appSpaceName, targetRoles);
-		return result;
+		return new ManageAppSpaceRolesAction(commonData, objectStoreName, username, password, connectionPoint, queueName, appSpaceName, targetRoles);
 	}
 
 	private String objectStoreName;
