@@ -186,8 +186,7 @@ public class ManageQueueWorkBasketsAction extends AbstractPESubAction implements
 		// work basket entry still throws IllegalArgumentException.
 		final WorkBaskets targetWorkBaskets = parseConfig(config);
 		
-		final ManageQueueWorkBasketsAction result = new ManageQueueWorkBasketsAction(commonData,objectStoreName,username,password,connectionPoint,queueName,targetWorkBaskets);
-		return result;
+		return new ManageQueueWorkBasketsAction(commonData,objectStoreName,username,password,connectionPoint,queueName,targetWorkBaskets);
 	}
 	public ManageQueueWorkBasketsAction(AbstractActionSubActionBase.CommonData commonData,String objectStoreName,String username,String password,String connectionPoint,String queueName,WorkBaskets targetWorkBaskets) {
 		super(commonData, false);
