@@ -126,8 +126,7 @@ public class DownloadResourcesAction extends AbstractActionSubActionBase impleme
 		}
 		
 
-	    DownloadResourcesAction result = new DownloadResourcesAction(commonData, name, isReplaceExistingFiles, files);	
-		return result;
+		return new DownloadResourcesAction(commonData, name, isReplaceExistingFiles, files);
 	}
 
 	public DownloadResourcesAction (CommonData commonData,
