@@ -295,8 +295,7 @@ public class ApplyYAMLAction extends AbstractActionSubActionBase implements ISub
 			entities.add(YAMLEntity.fromJSON(debug, localConfig, entitiesArr.getJSONObject(i)));
 		}
 
-		ApplyYAMLAction result = new ApplyYAMLAction(commonData, namespace, storageClassName, fallbackStorageClassNamePattern, useDefaultStorageClass, imagePullSecretName, maxNumPollsForCompletion, sleepInSecBetweenPolls, maxNumPollsForCompletionPVC, sleepInSecBetweenPollsPVC, maxNumPollsForCompletionDeployment, sleepInSecBetweenPollsDeployment, maxNumPollsForCompletionRoute, sleepInSecBetweenPollsRoute, entities);
-		return result;
+		return new ApplyYAMLAction(commonData, namespace, storageClassName, fallbackStorageClassNamePattern, useDefaultStorageClass, imagePullSecretName, maxNumPollsForCompletion, sleepInSecBetweenPolls, maxNumPollsForCompletionPVC, sleepInSecBetweenPollsPVC, maxNumPollsForCompletionDeployment, sleepInSecBetweenPollsDeployment, maxNumPollsForCompletionRoute, sleepInSecBetweenPollsRoute, entities);
 	}
 
 	private String namespace;
