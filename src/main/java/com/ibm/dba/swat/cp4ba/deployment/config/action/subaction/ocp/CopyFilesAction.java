@@ -323,9 +323,8 @@ public class CopyFilesAction extends AbstractActionSubActionBase implements ISub
 			entities.add(CopyEntity.fromJSON(debug, localConfig, entitiesArr.getJSONObject(i)));
 		}
 		
-		CopyFilesAction result = new CopyFilesAction(commonData, namespace, maxNumRetries, sleepInSecBetweenRetries, maxNumPollsForCompletion, sleepInSecBetweenPools, entities);
 		
-		return result;
+		return new CopyFilesAction(commonData, namespace, maxNumRetries, sleepInSecBetweenRetries, maxNumPollsForCompletion, sleepInSecBetweenPools, entities);
 	}
 	
 	private String namespace;
