@@ -204,12 +204,12 @@ public class ManageCPUsers extends AbstractAction implements ISubAction{
 						// Username, display name, email and realm come from the LDAP record; the
 						// configured name is only used for the lookups. Role descriptions go
 						// through translateRoles.
-						User user2 = UserMgtManagerUtil.addUserToCPP(debug, rConfig, sUser.username, sUser.displayName, sUser.email, sUser.realmName, roles.translateRoles(entity.roles));
-						if (user2.isSucess()) {
+						User addedUser = UserMgtManagerUtil.addUserToCPP(debug, rConfig, sUser.username, sUser.displayName, sUser.email, sUser.realmName, roles.translateRoles(entity.roles));
+						if (addedUser.isSucess()) {
 							AbstractAction.printFineMsg(debug, isDebugLoggable,indentStr, CLASSNAME, "run", "Successfully added user '"+entity.name+"' to Cloud Pack Platform users");
 							skippedAll = false;
 						}else {
-							AbstractAction.printFineFailureMsg(debug, isDebugLoggable,indentStr, CLASSNAME, "run", "Failed to add user '"+entity.name+"' to CP users - Error: "+user2.getErrorMessage());
+							AbstractAction.printFineFailureMsg(debug, isDebugLoggable,indentStr, CLASSNAME, "run", "Failed to add user '"+entity.name+"' to CP users - Error: "+addedUser.getErrorMessage());
 							return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIP : AutomationActionStatus.FAILURE;
 						}
 					}
@@ -222,12 +222,12 @@ public class ManageCPUsers extends AbstractAction implements ISubAction{
 				// is skipped rather than failed.
 				User user = UserMgtManagerUtil.getUser(debug, rConfig, true, false, false, entity.name, null);
 				if (user.isSucess()) {
-					User user2 = UserMgtManagerUtil.deleteUserFromCPP(debug, rConfig, entity.name);
-					if (user2.isSucess()) {
+					User deletedUser = UserMgtManagerUtil.deleteUserFromCPP(debug, rConfig, entity.name);
+					if (deletedUser.isSucess()) {
 						AbstractAction.printFineMsg(debug, isDebugLoggable,indentStr, CLASSNAME, "run", "Successfully deleted user '"+entity.name+"' from Cloud Pack Platform users");
 						skippedAll = false;
 					}else {
-						AbstractAction.printFineFailureMsg(debug, isDebugLoggable,indentStr, CLASSNAME, "run", "Failed to delete user '"+entity.name+"' from Cloud Pack Platform users - Error: "+user2.getErrorMessage());
+						AbstractAction.printFineFailureMsg(debug, isDebugLoggable,indentStr, CLASSNAME, "run", "Failed to delete user '"+entity.name+"' from Cloud Pack Platform users - Error: "+deletedUser.getErrorMessage());
 						return this.isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIP : AutomationActionStatus.FAILURE;
 					}
 				}else {
