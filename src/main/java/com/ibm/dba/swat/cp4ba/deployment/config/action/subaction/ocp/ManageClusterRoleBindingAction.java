@@ -118,14 +118,13 @@ public class ManageClusterRoleBindingAction extends AbstractActionSubActionBase 
 		JSONArray entitiesArr = config.has(CLUSTERROLEBINDINGS) ? config.getJSONArray(CLUSTERROLEBINDINGS) : null;
 		
 		List<ClusterRoleBindingEntity> entities = new ArrayList<>();
-		// A missing configMaps array yields an empty entity list, which makes run return SKIP.
+		// A missing clusterRoleBindings array yields an empty entity list, which makes run return SKIP.
 		final int size = entitiesArr != null ? entitiesArr.length() : 0;
 		for (int i = 0; i < size; i++) {
 			entities.add(ClusterRoleBindingEntity.fromJSON(entitiesArr.getJSONObject(i)));
 		}
-		ManageClusterRoleBindingAction result = new ManageClusterRoleBindingAction(commonData, namespace, entities);
 
-		return result;
+		return new ManageClusterRoleBindingAction(commonData, namespace, entities);
 	}
 	
 	public ManageClusterRoleBindingAction(CommonData commonData, String namespace, List<ClusterRoleBindingEntity> entities) {
