@@ -133,9 +133,8 @@ public class ManageConfigMapsAction extends AbstractActionSubActionBase implemen
 		for (int i = 0; i < size; i++) {
 			entities.add(ConfigMapEntity.fromJSON(entitiesArr.getJSONObject(i)));
 		}
-		ManageConfigMapsAction result = new ManageConfigMapsAction(commonData, namespace, entities);
 
-		return result;
+		return new ManageConfigMapsAction(commonData, namespace, entities);
 	}
 	
 	public ManageConfigMapsAction(CommonData commonData, String namespace, List<ConfigMapEntity> entities) {
