@@ -94,9 +94,8 @@ public class ManageDeploymentsAction extends AbstractActionSubActionBase impleme
 			entities.add(DeploymentEntity.fromJSON(entitiesArr.getJSONObject(i)));
 		}
 
-		ManageDeploymentsAction result = new ManageDeploymentsAction(commonData, namespace, maxRepeat, sleepSeconds, entities);
 
-		return result;
+		return new ManageDeploymentsAction(commonData, namespace, maxRepeat, sleepSeconds, entities);
 	}
 
 	/**
@@ -118,7 +117,7 @@ public class ManageDeploymentsAction extends AbstractActionSubActionBase impleme
 			// A missing action leaves it null. run ignores such an entry in both branches, so it
 			// is neither deleted nor counted.
 			ACTION_ADD_DELETE action = json.has(ACTION) ? ACTION_ADD_DELETE.parse(json.getString(ACTION)) : null;
-			String routeName = json.has(DEPLOYMENTNAME) ? json.getString(DEPLOYMENTNAME) : null;
+			String deploymentName = json.has(DEPLOYMENTNAME) ? json.getString(DEPLOYMENTNAME) : null;
 			String imagePullSecretNameName = json.has(IMAGEPULLSECRETNAME) ? json.getString(IMAGEPULLSECRETNAME) : null;
 
 			// Rejected while parsing, so an ADD entity can only come from calling the constructor
@@ -127,7 +126,7 @@ public class ManageDeploymentsAction extends AbstractActionSubActionBase impleme
 				throw new IllegalArgumentException("Add deployment is currently not supported");
 			}
 			
-			return new DeploymentEntity(action, routeName, imagePullSecretNameName);
+			return new DeploymentEntity(action, deploymentName, imagePullSecretNameName);
 		}
 
 		public JSONObject toJSON() {
