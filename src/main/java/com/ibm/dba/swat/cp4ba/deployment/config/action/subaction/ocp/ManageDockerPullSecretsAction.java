@@ -75,8 +75,7 @@ public class ManageDockerPullSecretsAction extends AbstractActionSubActionBase i
 		for (int i = 0; i < size; i++) {
 			entities.add(SecretEntity.fromJSON(entitiesArr.getJSONObject(i)));
 		}
-		ManageDockerPullSecretsAction result = new ManageDockerPullSecretsAction(commonData, namespace, entities);
-		return result;
+		return new ManageDockerPullSecretsAction(commonData, namespace, entities);
 	}
 
 	// ---- helper class for the entities to manage
