@@ -60,8 +60,7 @@ public class ManageNamespaceAction extends AbstractActionSubActionBase implement
 		// passed through resolve.
 		String namespace = config.has(NAMESPACE) ? resolve(debug, localConfig, config.getString(NAMESPACE))
 				: parent.getValue(NAMESPACE);
-		ManageNamespaceAction result = new ManageNamespaceAction(commonData, action, namespace);
-		return result;
+		return new ManageNamespaceAction(commonData, action, namespace);
 	}
 
 	// ---- instance methods
@@ -99,10 +98,10 @@ public class ManageNamespaceAction extends AbstractActionSubActionBase implement
 
 	@Override
 	protected String getSubActionLabel(ILog debug, Class clazz, boolean isDisabled,
-			ILocalConfig mConfig, Map<String, Object> gContext,
-			Map<String, Object> internalGContext) {
+			ILocalConfig localConfig, Map<String, Object> globalContext,
+			Map<String, Object> internalContext) {
 		// determine the default label
-		String superLabel = super.getSubActionLabel(debug, clazz, isDisabled, mConfig, gContext, internalGContext);
+		String superLabel = super.getSubActionLabel(debug, clazz, isDisabled, localConfig, globalContext, internalContext);
 		// Null and empty namespaces both show as "-not specified-" in the label.
 		if (namespace != null && namespace.length() != 0) {
 			return superLabel + " - Namespace=" + namespace;
