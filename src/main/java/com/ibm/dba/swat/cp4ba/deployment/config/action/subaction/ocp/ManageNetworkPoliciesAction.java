@@ -65,11 +65,10 @@ public class ManageNetworkPoliciesAction extends AbstractActionSubActionBase imp
 		 */
 		public static NetworkPolicyEntity fromJSON(JSONObject json) {
 			ACTION_ADD_DELETE action = json.has(ACTION) ? ACTION_ADD_DELETE.parse(json.getString(ACTION)) : null;
-			String routeName = json.has(POLICYNAME) ? json.getString(POLICYNAME) : null;
+			String policyName = json.has(POLICYNAME) ? json.getString(POLICYNAME) : null;
 			String policyFileName = json.has(POLICYFILENAME) ? json.getString(POLICYFILENAME) : null;
 			Boolean onlyWhenRestrictedInternetAccess = json.has(ONLYWHENRESTRICTEDINTERNETACCESS) ? Boolean.valueOf(json.getString(ONLYWHENRESTRICTEDINTERNETACCESS)) : null;
-			NetworkPolicyEntity result = new NetworkPolicyEntity(action, routeName, policyFileName, onlyWhenRestrictedInternetAccess);
-			return result;
+			return new NetworkPolicyEntity(action, policyName, policyFileName, onlyWhenRestrictedInternetAccess);
 		}
 		
 		public JSONObject toJSON() {
@@ -122,9 +121,8 @@ public class ManageNetworkPoliciesAction extends AbstractActionSubActionBase imp
 		for(int i = 0; i < size; i++) {
 			entities.add(NetworkPolicyEntity.fromJSON(entitiesArr.getJSONObject(i)));
 		}
-		ManageNetworkPoliciesAction result = new ManageNetworkPoliciesAction(commonData, namespace, entities);
 		
-		return result;
+		return new ManageNetworkPoliciesAction(commonData, namespace, entities);
 	}
 	
 	private String namespace;
