@@ -129,14 +129,13 @@ public class ManagePVCsAction extends AbstractActionSubActionBase implements ISu
 		JSONArray entitiesArr = config.has(PVCS) ? config.getJSONArray(PVCS) : null;
 		
 		List<PVCEntity> entities = new ArrayList<>();
-		// A missing configMaps array yields an empty entity list, which makes run return SKIP.
+		// A missing pvcs array yields an empty entity list, which makes run return SKIP.
 		final int size = entitiesArr != null ? entitiesArr.length() : 0;
 		for (int i = 0; i < size; i++) {
 			entities.add(PVCEntity.fromJSON(entitiesArr.getJSONObject(i)));
 		}
-		ManagePVCsAction result = new ManagePVCsAction(commonData, namespace, entities);
 
-		return result;
+		return new ManagePVCsAction(commonData, namespace, entities);
 	}
 	
 	public ManagePVCsAction(CommonData commonData, String namespace, List<PVCEntity> entities) {
