@@ -128,14 +128,13 @@ public class ManageRoutesAction extends AbstractActionSubActionBase implements I
 		JSONArray entitiesArr = config.has(ROUTES) ? config.getJSONArray(ROUTES) : null;
 		
 		List<RouteEntity> entities = new ArrayList<>();
-		// A missing configMaps array yields an empty entity list, which makes run return SKIP.
+		// A missing routes array yields an empty entity list, which makes run return SKIP.
 		final int size = entitiesArr != null ? entitiesArr.length() : 0;
 		for (int i = 0; i < size; i++) {
 			entities.add(RouteEntity.fromJSON(entitiesArr.getJSONObject(i)));
 		}
-		ManageRoutesAction result = new ManageRoutesAction(commonData, namespace, entities);
 
-		return result;
+		return new ManageRoutesAction(commonData, namespace, entities);
 	}
 	
 	public ManageRoutesAction(CommonData commonData, String namespace, List<RouteEntity> entities) {
