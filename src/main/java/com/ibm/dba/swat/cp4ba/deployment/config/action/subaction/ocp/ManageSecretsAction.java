@@ -44,10 +44,10 @@ public class ManageSecretsAction extends AbstractActionSubActionBase implements 
 		private String secretName;
 		
 		
-		public SecretEntity(final ACTION_ADD_DELETE action, final String configMapName) {
+		public SecretEntity(final ACTION_ADD_DELETE action, final String secretName) {
 			super();
 			this.action = action;
-			secretName = configMapName;
+			this.secretName = secretName;
 		}
 
 
@@ -56,10 +56,10 @@ public class ManageSecretsAction extends AbstractActionSubActionBase implements 
 			// is passed over. ADD is rejected here, so a configuration asking to add fails while
 			// being built, before any cluster call.
 			final ACTION_ADD_DELETE action = json.has(ACTION) ? ACTION_ADD_DELETE.parse(json.getString(ACTION)) : null;
-			final String routeName = json.has(SECRETNAME) ? json.getString(SECRETNAME) : null;
+			final String secretName = json.has(SECRETNAME) ? json.getString(SECRETNAME) : null;
 			if (action == ACTION_ADD_DELETE.ADD)
 				throw new IllegalArgumentException("Add secret is currently not supported");			
-			return new SecretEntity(action, routeName);
+			return new SecretEntity(action, secretName);
 		}
 		
 		public JSONObject toJSON() {
@@ -119,12 +119,11 @@ public class ManageSecretsAction extends AbstractActionSubActionBase implements 
 		// A missing secrets array yields an empty list, and run then reports SKIP.
 		final int size = entitiesArr != null ? entitiesArr.length() : 0;			
 		for (int i = 0 ; i < size ; ++i) {
-			final JSONObject cmConfig = entitiesArr.getJSONObject(i);
-			entities.add(SecretEntity.fromJSON(cmConfig));
+			final JSONObject secretConfig = entitiesArr.getJSONObject(i);
+			entities.add(SecretEntity.fromJSON(secretConfig));
 		}
-		final ManageSecretsAction result = new ManageSecretsAction(commonData, namespace, entities);		
 
-		return result;
+		return new ManageSecretsAction(commonData, namespace, entities);
 	}
 	
 	
