@@ -44,10 +44,10 @@ public class ManageServicesAction extends AbstractActionSubActionBase implements
 		private String serviceName;
 		
 		
-		public ServiceEntity(final ACTION_ADD_DELETE action, final String configMapName) {
+		public ServiceEntity(final ACTION_ADD_DELETE action, final String serviceName) {
 			super();
 			this.action = action;
-			serviceName = configMapName;
+			this.serviceName = serviceName;
 		}
 
 
@@ -56,10 +56,10 @@ public class ManageServicesAction extends AbstractActionSubActionBase implements
 			// a request to add a service is refused when the configuration is loaded rather than
 			// when it runs.
 			final ACTION_ADD_DELETE action = json.has(ACTION) ? ACTION_ADD_DELETE.parse(json.getString(ACTION)) : null;
-			final String routeName = json.has(SERVICENAME) ? json.getString(SERVICENAME) : null;
+			final String serviceName = json.has(SERVICENAME) ? json.getString(SERVICENAME) : null;
 			if (action == ACTION_ADD_DELETE.ADD)
 				throw new IllegalArgumentException("Add service is currently not supported");			
-			return new ServiceEntity(action, routeName);
+			return new ServiceEntity(action, serviceName);
 		}
 		
 		public JSONObject toJSON() {
@@ -118,12 +118,11 @@ public class ManageServicesAction extends AbstractActionSubActionBase implements
 		// No services array means zero entries, which makes run end with SKIP.
 		final int size = entitiesArr != null ? entitiesArr.length() : 0;			
 		for (int i = 0 ; i < size ; ++i) {
-			final JSONObject cmConfig = entitiesArr.getJSONObject(i);
-			entities.add(ServiceEntity.fromJSON(cmConfig));
+			final JSONObject serviceConfig = entitiesArr.getJSONObject(i);
+			entities.add(ServiceEntity.fromJSON(serviceConfig));
 		}
-		final ManageServicesAction result = new ManageServicesAction(commonData, namespace, entities);		
 
-		return result;
+		return new ManageServicesAction(commonData, namespace, entities);
 	}
 	
 	
