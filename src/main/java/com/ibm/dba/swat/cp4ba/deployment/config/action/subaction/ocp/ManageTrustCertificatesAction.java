@@ -50,8 +50,7 @@ public class ManageTrustCertificatesAction extends AbstractActionSubActionBase i
 			// locale. "MySecret" always becomes "mysecret", and every lookup in run uses that
 			// form.
 			String trustCertificateName = json.has(TRUSTCERTIFICATENAME) ? json.getString(TRUSTCERTIFICATENAME).toLowerCase(Locale.ENGLISH) : null;
-			TrustCertificateEntity res = new TrustCertificateEntity(action, trustCertificateName);
-			return res;
+			return new TrustCertificateEntity(action, trustCertificateName);
 		}
 
 		public JSONObject toJSON() {
@@ -105,8 +104,7 @@ public class ManageTrustCertificatesAction extends AbstractActionSubActionBase i
 			entities.add(TrustCertificateEntity.fromJSON(entitiesArr.getJSONObject(i)));
 		}
 
-		ManageTrustCertificatesAction res = new ManageTrustCertificatesAction(commonData, entities);
-		return res;
+		return new ManageTrustCertificatesAction(commonData, entities);
 	}
 
 	public ManageTrustCertificatesAction(CommonData commonData, List<TrustCertificateEntity> entities) {
