@@ -67,9 +67,9 @@ public class ModifyLocalLDAPBase implements ILocalLDAP {
 		if (allUsersPwd != null) {
 			skippedAll = false;
 			List<LDIFEntry> users = ldapInfo.getAllNormalUsers();
-			for(LDIFEntry user2 : users) {
-				user2.setUserPwd(allUsersPwd);
-				printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", new StringBuilder().append("Updated password for user '").append(user2.getCN()).append("'").toString());
+			for(LDIFEntry normalUser : users) {
+				normalUser.setUserPwd(allUsersPwd);
+				printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", new StringBuilder().append("Updated password for user '").append(normalUser.getCN()).append("'").toString());
 			}
 		}
 		
