@@ -85,8 +85,7 @@ public class ReloadOCPConfigurationAction extends AbstractActionSubActionBase im
 
     @Override
     public JSONObject toJSON() {
-        JSONObject result = toJSONCommon();
-        return result;
+        return toJSONCommon();
     }
     
     // run
