@@ -80,7 +80,7 @@ public class ManageCloudPakUsersEntity extends ModifyLocalLDAPEntity implements 
 		,ACTION_ADD_DELETE_UPDATE action, LDIFEntry.TYPE type
 			, List<String> roles, boolean replaceExistingRoles) {
 		// The range form has no single name, so cn is null.
-		super((String)null, action, type);
+		super(null, action, type);
 		
 		this.isEnabled = isEnabled;
 		this.roles = roles;
