@@ -65,7 +65,6 @@ public class DesktopFileHandler {
 		if (isFineLoggable) logImpl.log(LogLevel.FINE,CLASSNAME, "updateFile", "> Entering");
 		
 		try {
-			final String oldContent = fileContent;
 			String content = fileContent;
 			
 			for( final Iterator<Map.Entry<String, String>> iter = valueMapping.entrySet().iterator(); iter.hasNext(); ) {
@@ -74,14 +73,14 @@ public class DesktopFileHandler {
 				
 				// "&delete&" removes all lines starting with the key; "&delete&|<key>" skips the removal
 				if (value.startsWith("&delete&")) {
-					final int opeVar = value.indexOf("|");
-					if (opeVar != -1) {
-						final String compareValue = value.substring(opeVar + 1);
+					final int pipeIndex = value.indexOf("|");
+					if (pipeIndex != -1) {
+						final String compareValue = value.substring(pipeIndex + 1);
 						if (compareValue.equals(entry.getKey())) {
 							continue;
 						}
 						
-						value = value.substring(0, opeVar);
+						value = value.substring(0, pipeIndex);
 					}
 					
 					// Accepts CRLF, LF or CR line ends; split drops trailing empty lines.
@@ -112,7 +111,7 @@ public class DesktopFileHandler {
 			}
 			
 			// Reports whether the whole content differs from the input after all mappings.
-			if (isFinestLoggable) logImpl.log(LogLevel.FINEST,CLASSNAME, "updateFile", fileName +":  modified '"+ (!oldContent.equals(content)) +"'");
+			if (isFinestLoggable) logImpl.log(LogLevel.FINEST,CLASSNAME, "updateFile", fileName +":  modified '"+ (!fileContent.equals(content)) +"'");
 			return content;
 		} finally {
 			if (isFineLoggable) logImpl.log(LogLevel.FINE,CLASSNAME, "updateFile", System.currentTimeMillis() - start, "< Exiting");
