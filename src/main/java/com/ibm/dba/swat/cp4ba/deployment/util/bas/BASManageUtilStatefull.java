@@ -413,8 +413,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 		    HttpEntity entity = response.getEntity();
 		    String responseBody = entity != null ? EntityUtils.toString(entity, charSet) : null;
 		    EntityUtils.consume(entity);
-		    HTTPResponseWrapper wrapper = manualRedirect2102(debug, httpclient, cookieStore, httpGet, restServiceUrl, response, contentTypeObj, mimeType, charSet, responseBody);
-		    return wrapper;
+		    return manualRedirect2102(debug, httpclient, cookieStore, httpGet, restServiceUrl, response, contentTypeObj, mimeType, charSet, responseBody);
 		} catch (Exception ex) {
 		    throw new RuntimeException("Error executing GET call " + restServiceUrl + " " + ex, ex);
 		}
@@ -479,9 +478,8 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 		    String responseBody = entity != null ? EntityUtils.toString(entity, charSet) : null;
 		    EntityUtils.consume(entity);
 		    // The wrapper is built without a cookie store; callers attach the one they passed in.
-		    HTTPResponseWrapper wrapper = new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, mimeType.equals("application/json"),
+		    return new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, mimeType.equals("application/json"),
 			    null, (responseBody));
-		    return wrapper;
 		} catch (Exception ex) {
 		    throw new RuntimeException("Error executing GET call " + restServiceUrl + " " + ex, ex);
 		}
@@ -542,9 +540,8 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 		    HttpEntity entity = response.getEntity();
 		    String responseBody = entity != null ? EntityUtils.toString(entity, charSet) : null;
 		    EntityUtils.consume(entity);
-		    HTTPResponseWrapper wrapper = new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, mimeType.equals("application/json"),
+		    return new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, mimeType.equals("application/json"),
 			    null, (responseBody));
-		    return wrapper;
 		} catch (Exception ex) {
 		    throw new RuntimeException("Error executing POST call " + iamFormBasedLoginUrl + " " + ex, ex);
 		}
