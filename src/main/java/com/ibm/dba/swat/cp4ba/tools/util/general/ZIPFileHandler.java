@@ -452,8 +452,7 @@ public abstract class ZIPFileHandler {
 	 * @return the zip file content
 	 */
 	protected static byte[] createModifiedZIP(Map<String, byte[]> zipEntries) {
-		final byte[] arZipOutput = Util.compressZip(zipEntries);
-		return arZipOutput;
+		return Util.compressZip(zipEntries);
 	}
 	
 	/**
