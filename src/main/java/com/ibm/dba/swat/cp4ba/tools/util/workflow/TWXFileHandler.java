@@ -483,13 +483,11 @@ public class TWXFileHandler extends ZIPFileHandler {
 			}
 		}
 
-		ProjectInfo twxProjectInfo = new ProjectInfo(
+		return new ProjectInfo(
 				isWF, isApp, isToolkit, isTemplate, isSystem, isHidden,
 				projectAcroynm, projectName, projectId, 
 				branchId, branchName, branchAcronym, 
 				snapshotId, snapshotName, snapshotAcronym, additionalIds);
-
-		return twxProjectInfo;
 	}
 
 	private static String parsePackageXMLForEnvVarFile(ILog debug, byte[] content) {
