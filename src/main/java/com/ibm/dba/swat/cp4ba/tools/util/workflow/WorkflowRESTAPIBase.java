@@ -272,15 +272,13 @@ public abstract class WorkflowRESTAPIBase extends BaseCP4BAHttpRetriever {
 					
 				} 
 				// The result carries no cookie store; the caller keeps the one it passed in.
-				HTTPResponseWrapper result = new HTTPResponseWrapper(httpResponse.code, httpResponse.reasonPhrase, httpResponse.mimeType, true, null, responseBody);
-				return result;
+				return new HTTPResponseWrapper(httpResponse.code, httpResponse.reasonPhrase, httpResponse.mimeType, true, null, responseBody);
 			} else {
 				if (isFinestLoggable) {
 					log.log(LogLevel.FINEST, CLASSNAME, "executeRESTPostRequest", "'" + httpPost + "' - " + what + " - Status 200 -\nResponse:\n" + responseBody);
 				} 
 				
-				HTTPResponseWrapper result = new HTTPResponseWrapper(httpResponse.code, httpResponse.reasonPhrase, httpResponse.mimeType, false, null, responseBody);
-				return result;
+				return new HTTPResponseWrapper(httpResponse.code, httpResponse.reasonPhrase, httpResponse.mimeType, false, null, responseBody);
 			}
 			
 		} catch (Exception e) {
