@@ -225,29 +225,29 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 			String icnRestUrl = String.format(ICNPLUGINREST_PROJECTAREAS, bawAdminDesktop.getDefaultRepository(), objectStore.getSymbolicName());
 			
 			String icnClientApiRestFullUrl = icnLogin.getICNBaseUrl() + icnRestUrl;
-			HTTPResponseWrapper objectStoresRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get ProjectAreas");
+			HTTPResponseWrapper projectAreasRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get ProjectAreas");
 
-			if(objectStoresRsp.getResponseCode() == 200 && objectStoresRsp.isJSON()) {
+			if(projectAreasRsp.getResponseCode() == 200 && projectAreasRsp.isJSON()) {
 				if(isFinestLoggable) {
-					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get project areas response:\n").append(objectStoresRsp.getPrettyFormatted()).toString());
+					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get project areas response:\n").append(projectAreasRsp.getPrettyFormatted()).toString());
 				}
-				result.setJSON(objectStoresRsp.getAsJSONObject());
+				result.setJSON(projectAreasRsp.getAsJSONObject());
 			}
 			else {
 				if(isFineLoggable) {
 					log.log(LogLevel.FINE, CLASSNAME, METHOD, new StringBuilder("Unable to get project areas - response code '")
-						.append(objectStoresRsp.getResponseCode())
+						.append(projectAreasRsp.getResponseCode())
 						.append("', response phrase '")
-						.append(objectStoresRsp.getReasonPhrase())
+						.append(projectAreasRsp.getReasonPhrase())
 						.append("' Response: ")
-						.append(objectStoresRsp.getPrettyFormatted()).toString());	
+						.append(projectAreasRsp.getPrettyFormatted()).toString());
 				}
 				result.setError((new StringBuilder("Unable to get project areas - response code '")
-							.append(objectStoresRsp.getResponseCode())
+							.append(projectAreasRsp.getResponseCode())
 							.append("', response phrase '")
-							.append(objectStoresRsp.getReasonPhrase())
+							.append(projectAreasRsp.getReasonPhrase())
 							.append("' Response: ")
-							.append(objectStoresRsp.getPrettyFormatted()).toString()));
+							.append(projectAreasRsp.getPrettyFormatted()).toString()));
 			}
 		}
 		catch(Exception e) {
@@ -302,29 +302,29 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 			String icnRestUrl = String.format(ICNPLUGINREST_PROJECTAREA, bawAdminDesktop.getDefaultRepository(), objectStore.getSymbolicName(), projectArea.getName());
 			
 			String icnClientApiRestFullUrl = icnLogin.getICNBaseUrl() + icnRestUrl;
-			HTTPResponseWrapper objectStoresRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get ProjectArea");
+			HTTPResponseWrapper projectAreaRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get ProjectArea");
 
-			if(objectStoresRsp.getResponseCode() == 200 && objectStoresRsp.isJSON()) {
+			if(projectAreaRsp.getResponseCode() == 200 && projectAreaRsp.isJSON()) {
 				if(isFinestLoggable) {
-					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get project area response:\n").append(objectStoresRsp.getPrettyFormatted()).toString());
+					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get project area response:\n").append(projectAreaRsp.getPrettyFormatted()).toString());
 				}
-				result.setJSON(projectArea.getName(), objectStoresRsp.getAsJSONObject());
+				result.setJSON(projectArea.getName(), projectAreaRsp.getAsJSONObject());
 			}
 			else {
 				if(isFineLoggable) {
 					log.log(LogLevel.FINE, CLASSNAME, METHOD, new StringBuilder("Unable to get project area - response code '")
-						.append(objectStoresRsp.getResponseCode())
+						.append(projectAreaRsp.getResponseCode())
 						.append("', response phrase '")
-						.append(objectStoresRsp.getReasonPhrase())
+						.append(projectAreaRsp.getReasonPhrase())
 						.append("' Response: ")
-						.append(objectStoresRsp.getPrettyFormatted()).toString());	
+						.append(projectAreaRsp.getPrettyFormatted()).toString());
 				}
 				result.setError((new StringBuilder("Unable to get project area - response code '")
-							.append(objectStoresRsp.getResponseCode())
+							.append(projectAreaRsp.getResponseCode())
 							.append("', response phrase '")
-							.append(objectStoresRsp.getReasonPhrase())
+							.append(projectAreaRsp.getReasonPhrase())
 							.append("' Response: ")
-							.append(objectStoresRsp.getPrettyFormatted()).toString()));
+							.append(projectAreaRsp.getPrettyFormatted()).toString()));
 			}
 		}
 		catch(Exception e) {
@@ -379,29 +379,29 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 			String icnRestUrl = String.format(ICNPLUGINREST_GETSOLUTIONS, bawAdminDesktop.getDefaultRepository(), objectStore.getSymbolicName(), defaultProjectArea.getName());
 			
 			String icnClientApiRestFullUrl = icnLogin.getICNBaseUrl() + icnRestUrl;
-			HTTPResponseWrapper objectStoresRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get Solutions");
+			HTTPResponseWrapper solutionsRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get Solutions");
 
-			if(objectStoresRsp.getResponseCode() == 200 && objectStoresRsp.isJSON()) {
+			if(solutionsRsp.getResponseCode() == 200 && solutionsRsp.isJSON()) {
 				if(isFinestLoggable) {
-					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get solutions response:\n").append(objectStoresRsp.getPrettyFormatted()).toString());
+					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get solutions response:\n").append(solutionsRsp.getPrettyFormatted()).toString());
 				}
-				result.setJSON(objectStoresRsp.getAsJSONObject());
+				result.setJSON(solutionsRsp.getAsJSONObject());
 			}
 			else {
 				if(isFineLoggable) {
 					log.log(LogLevel.FINE, CLASSNAME, METHOD, new StringBuilder("Unable to get solutions - response code '")
-						.append(objectStoresRsp.getResponseCode())
+						.append(solutionsRsp.getResponseCode())
 						.append("', response phrase '")
-						.append(objectStoresRsp.getReasonPhrase())
+						.append(solutionsRsp.getReasonPhrase())
 						.append("' Response: ")
-						.append(objectStoresRsp.getPrettyFormatted()).toString());	
+						.append(solutionsRsp.getPrettyFormatted()).toString());
 				}
 				result.setError((new StringBuilder("Unable to get solutions - response code '")
-							.append(objectStoresRsp.getResponseCode())
+							.append(solutionsRsp.getResponseCode())
 							.append("', response phrase '")
-							.append(objectStoresRsp.getReasonPhrase())
+							.append(solutionsRsp.getReasonPhrase())
 							.append("' Response: ")
-							.append(objectStoresRsp.getPrettyFormatted()).toString()));
+							.append(solutionsRsp.getPrettyFormatted()).toString()));
 			}
 		}
 		catch(Exception e) {
@@ -456,29 +456,29 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 			String icnRestUrl = String.format(ICNPLUGINREST_LOCKSFORSOLUTION, bawAdminDesktop.getDefaultRepository(), objectStore.getSymbolicName(), solution.getSolutionNameEncoded());
 			
 			String icnClientApiRestFullUrl = icnLogin.getICNBaseUrl() + icnRestUrl;
-			HTTPResponseWrapper objectStoresRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get Solution Locks");
+			HTTPResponseWrapper solutionLocksRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get Solution Locks");
 
-			if(objectStoresRsp.getResponseCode() == 200 && objectStoresRsp.isJSON()) {
+			if(solutionLocksRsp.getResponseCode() == 200 && solutionLocksRsp.isJSON()) {
 				if(isFinestLoggable) {
-					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get solution locks response:\n").append(objectStoresRsp.getPrettyFormatted()).toString());
+					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get solution locks response:\n").append(solutionLocksRsp.getPrettyFormatted()).toString());
 				}
-				result.setJSON(objectStoresRsp.getAsJSONObject());
+				result.setJSON(solutionLocksRsp.getAsJSONObject());
 			}
 			else {
 				if(isFineLoggable) {
 					log.log(LogLevel.FINE, CLASSNAME, METHOD, new StringBuilder("Unable to get solution locks - response code '")
-						.append(objectStoresRsp.getResponseCode())
+						.append(solutionLocksRsp.getResponseCode())
 						.append("', response phrase '")
-						.append(objectStoresRsp.getReasonPhrase())
+						.append(solutionLocksRsp.getReasonPhrase())
 						.append("' Response: ")
-						.append(objectStoresRsp.getPrettyFormatted()).toString());	
+						.append(solutionLocksRsp.getPrettyFormatted()).toString());
 				}
 				result.setError((new StringBuilder("Unable to get solution locks - response code '")
-							.append(objectStoresRsp.getResponseCode())
+							.append(solutionLocksRsp.getResponseCode())
 							.append("', response phrase '")
-							.append(objectStoresRsp.getReasonPhrase())
+							.append(solutionLocksRsp.getReasonPhrase())
 							.append("' Response: ")
-							.append(objectStoresRsp.getPrettyFormatted()).toString()));
+							.append(solutionLocksRsp.getPrettyFormatted()).toString()));
 			}
 		}
 		catch(Exception e) {
@@ -543,29 +543,29 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 			String icnPutUrl = new StringBuilder(String.valueOf(icnLogin.getICNBaseUrl()))
 						.append(String.format(ICNPLUGINREST_DELETELOCKSFORSOLUTION, bawAdminDesktop.getDefaultRepository(), objectStore.getSymbolicName(), solution.getSolutionNameEncoded())).toString();
 
-			HTTPResponseWrapper updatePARsp = executeRESTPostRequest(log, rConfig, icnLogin.getCookieStore(), icnPutUrl, getSecurityTokenHeader(icnLogin), AUTHTARGET.CP4BA, "Delete Solution Locks", httpEntity);
-			if(updatePARsp.getResponseCode() == 200 && updatePARsp.isJSON()) {
+			HTTPResponseWrapper deleteLocksRsp = executeRESTPostRequest(log, rConfig, icnLogin.getCookieStore(), icnPutUrl, getSecurityTokenHeader(icnLogin), AUTHTARGET.CP4BA, "Delete Solution Locks", httpEntity);
+			if(deleteLocksRsp.getResponseCode() == 200 && deleteLocksRsp.isJSON()) {
 				if(isFinestLoggable) {
 					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Delete solution locks response:\n")
-							.append(updatePARsp.getPrettyFormatted()).toString());
+							.append(deleteLocksRsp.getPrettyFormatted()).toString());
 				}
-				result.setJSON(updatePARsp.getAsJSONObject());
+				result.setJSON(deleteLocksRsp.getAsJSONObject());
 			}
 			else {
 				if(isFineLoggable) {
 					log.log(LogLevel.FINE, CLASSNAME, METHOD, new StringBuilder("Unable to delete solution locks - response code '")
-							.append(updatePARsp.getResponseCode())
+							.append(deleteLocksRsp.getResponseCode())
 							.append("', response phrase '")
-							.append(updatePARsp.getReasonPhrase())
+							.append(deleteLocksRsp.getReasonPhrase())
 							.append("' Response: ")
-							.append(updatePARsp.getPrettyFormatted()).toString());	
+							.append(deleteLocksRsp.getPrettyFormatted()).toString());
 				}
 				result.setError((new StringBuilder("Unable to delete solution locks - response code '")
-								.append(updatePARsp.getResponseCode())
+								.append(deleteLocksRsp.getResponseCode())
 								.append("', response phrase '")
-								.append(updatePARsp.getReasonPhrase())
+								.append(deleteLocksRsp.getReasonPhrase())
 								.append("' Response: ")
-								.append(updatePARsp.getPrettyFormatted()).toString()));
+								.append(deleteLocksRsp.getPrettyFormatted()).toString()));
 			}
 		}
 		catch(Exception e) {
@@ -617,29 +617,29 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 			String icnRestUrl = ICNPLUGINREST_PROGRESSMONITORID;
 			
 			String icnClientApiRestFullUrl = icnLogin.getICNBaseUrl() + icnRestUrl;
-			HTTPResponseWrapper domainMetadataRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get ProgressId");
+			HTTPResponseWrapper monitorIdRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get ProgressId");
 
-			if(domainMetadataRsp.getResponseCode() == 200 && domainMetadataRsp.isJSON()) {
+			if(monitorIdRsp.getResponseCode() == 200 && monitorIdRsp.isJSON()) {
 				if(isFinestLoggable) {
-					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get progressMonitorId response:\n").append(domainMetadataRsp.getPrettyFormatted()).toString());
+					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get progressMonitorId response:\n").append(monitorIdRsp.getPrettyFormatted()).toString());
 				}
-				result.setJSON(domainMetadataRsp.getAsJSONObject());
+				result.setJSON(monitorIdRsp.getAsJSONObject());
 			}
 			else {
 				if(isFineLoggable) {
 					log.log(LogLevel.FINE, CLASSNAME, METHOD, new StringBuilder("Unable to get progressMonitorId - response code '")
-						.append(domainMetadataRsp.getResponseCode())
+						.append(monitorIdRsp.getResponseCode())
 						.append("', response phrase '")
-						.append(domainMetadataRsp.getReasonPhrase())
+						.append(monitorIdRsp.getReasonPhrase())
 						.append("' Response: ")
-						.append(domainMetadataRsp.getPrettyFormatted()).toString());	
+						.append(monitorIdRsp.getPrettyFormatted()).toString());
 				}
 				result.setError((new StringBuilder("Unable to get progressMonitorId - response code '")
-							.append(domainMetadataRsp.getResponseCode())
+							.append(monitorIdRsp.getResponseCode())
 							.append("', response phrase '")
-							.append(domainMetadataRsp.getReasonPhrase())
+							.append(monitorIdRsp.getReasonPhrase())
 							.append("' Response: ")
-							.append(domainMetadataRsp.getPrettyFormatted()).toString()));
+							.append(monitorIdRsp.getPrettyFormatted()).toString()));
 			}
 		}
 		catch(Exception e) {
@@ -770,29 +770,29 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 			String icnRestUrl = String.format(ICNPLUGINREST_PROGESSINFO, monitorId.monitorId);
 			
 			String icnClientApiRestFullUrl = icnLogin.getICNBaseUrl() + icnRestUrl;
-			HTTPResponseWrapper domainMetadataRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get Progress Information");
+			HTTPResponseWrapper progressInfoRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Get Progress Information");
 
-			if(domainMetadataRsp.getResponseCode() == 200 && domainMetadataRsp.isJSON()) {
+			if(progressInfoRsp.getResponseCode() == 200 && progressInfoRsp.isJSON()) {
 				if(isFinestLoggable) {
-					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get progress information response:\n").append(domainMetadataRsp.getPrettyFormatted()).toString());
+					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Get progress information response:\n").append(progressInfoRsp.getPrettyFormatted()).toString());
 				}
-				result.setJSON(domainMetadataRsp.getAsJSONObject());
+				result.setJSON(progressInfoRsp.getAsJSONObject());
 			}
 			else {
 				if(isFineLoggable) {
 					log.log(LogLevel.FINE, CLASSNAME, METHOD, new StringBuilder("Unable to get progress information - response code '")
-						.append(domainMetadataRsp.getResponseCode())
+						.append(progressInfoRsp.getResponseCode())
 						.append("', response phrase '")
-						.append(domainMetadataRsp.getReasonPhrase())
+						.append(progressInfoRsp.getReasonPhrase())
 						.append("' Response: ")
-						.append(domainMetadataRsp.getPrettyFormatted()).toString());	
+						.append(progressInfoRsp.getPrettyFormatted()).toString());
 				}
 				result.setError((new StringBuilder("Unable to get progress information - response code '")
-							.append(domainMetadataRsp.getResponseCode())
+							.append(progressInfoRsp.getResponseCode())
 							.append("', response phrase '")
-							.append(domainMetadataRsp.getReasonPhrase())
+							.append(progressInfoRsp.getReasonPhrase())
 							.append("' Response: ")
-							.append(domainMetadataRsp.getPrettyFormatted()).toString()));
+							.append(progressInfoRsp.getPrettyFormatted()).toString()));
 			}
 		}
 		catch(Exception e) {
@@ -921,29 +921,29 @@ public class ICNManagerBAWCaseUtil extends AbstractStatefulCPLogin {
 			String icnRestUrl = String.format(ICNPLUGINREST_PROGRESSCOMPLETE, monitorId.monitorId);
 			
 			String icnClientApiRestFullUrl = icnLogin.getICNBaseUrl() + icnRestUrl;
-			HTTPResponseWrapper domainMetadataRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Complete Progress Monitor");
+			HTTPResponseWrapper completeRsp = executeRESTGetRequest(log, rConfig, icnLogin.getCookieStore(), icnClientApiRestFullUrl, getSecurityTokenHeader(icnLogin), null, AUTHTARGET.CP4BA, "Complete Progress Monitor");
 
-			if(domainMetadataRsp.getResponseCode() == 200 && domainMetadataRsp.isJSON()) {
+			if(completeRsp.getResponseCode() == 200 && completeRsp.isJSON()) {
 				if(isFinestLoggable) {
-					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Complete progress monitor response:\n").append(domainMetadataRsp.getPrettyFormatted()).toString());
+					log.log(LogLevel.FINEST, CLASSNAME, METHOD, new StringBuilder("Complete progress monitor response:\n").append(completeRsp.getPrettyFormatted()).toString());
 				}
-				result.setJSON(domainMetadataRsp.getAsJSONObject());
+				result.setJSON(completeRsp.getAsJSONObject());
 			}
 			else {
 				if(isFineLoggable) {
 					log.log(LogLevel.FINE, CLASSNAME, METHOD, new StringBuilder("Unable to complete progress monitor id - response code '")
-						.append(domainMetadataRsp.getResponseCode())
+						.append(completeRsp.getResponseCode())
 						.append("', response phrase '")
-						.append(domainMetadataRsp.getReasonPhrase())
+						.append(completeRsp.getReasonPhrase())
 						.append("' Response: ")
-						.append(domainMetadataRsp.getPrettyFormatted()).toString());	
+						.append(completeRsp.getPrettyFormatted()).toString());
 				}
 				result.setError((new StringBuilder("Unable to complete progress monitor id - response code '")
-							.append(domainMetadataRsp.getResponseCode())
+							.append(completeRsp.getResponseCode())
 							.append("', response phrase '")
-							.append(domainMetadataRsp.getReasonPhrase())
+							.append(completeRsp.getReasonPhrase())
 							.append("' Response: ")
-							.append(domainMetadataRsp.getPrettyFormatted()).toString()));
+							.append(completeRsp.getPrettyFormatted()).toString()));
 			}
 		}
 		catch(Exception e) {
