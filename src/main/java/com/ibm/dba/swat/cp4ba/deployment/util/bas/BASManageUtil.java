@@ -921,13 +921,13 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 					root.toString(1),
 					ContentType.APPLICATION_JSON);
 
-			HTTPResponseWrapper assetDefaultPrincResp = executeRESTPostRequest(debug,rConfig,baseUrl +
+			HTTPResponseWrapper publishResp = executeRESTPostRequest(debug,rConfig,baseUrl +
 					ASSETPUBLISHER,
 					Arrays.asList(headers), AUTHTARGET.CP4BA, "Publish assets", httpEntity);
 
-			if(assetDefaultPrincResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(assetDefaultPrincResp.isJSON())) {
+			if(publishResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(publishResp.isJSON())) {
 				
-				JSONObject respObj = assetDefaultPrincResp.getAsJSONObject();
+				JSONObject respObj = publishResp.getAsJSONObject();
 				if (isFineLoggable) {
 					debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Publish Assets response:\n" + respObj.toString(1));
 				}
@@ -941,7 +941,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 				}
 				return null;
 			}else if (isFineLoggable) {
-				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error triggering assets publishing " + assetDefaultPrincResp.getAsString());
+				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error triggering assets publishing " + publishResp.getAsString());
 			}
 			return null;
 		} finally {
@@ -972,13 +972,13 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 
 			// Unpublishing sends a DELETE with a JSON body to the same publisher endpoint that the
 			// publish POST uses.
-			HTTPResponseWrapper assetDefaultPrincResp = executeRESTDeleteRequest(debug,rConfig,baseUrl +
+			HTTPResponseWrapper unpublishResp = executeRESTDeleteRequest(debug,rConfig,baseUrl +
 					ASSETPUBLISHER,
 					Arrays.asList(headers), AUTHTARGET.CP4BA, "Unpublish assets", httpEntity);
 
-			if(assetDefaultPrincResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(assetDefaultPrincResp.isJSON())) {
+			if(unpublishResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(unpublishResp.isJSON())) {
 				
-				JSONObject respObj = assetDefaultPrincResp.getAsJSONObject();
+				JSONObject respObj = unpublishResp.getAsJSONObject();
 				if (isFineLoggable) {
 					debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Publish Assets response:\n" + respObj.toString(1));
 				}
@@ -990,7 +990,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 				}
 				return null;
 			}else if (isFineLoggable) {
-				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error triggering assets unpublishing " + assetDefaultPrincResp.getAsString());
+				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error triggering assets unpublishing " + unpublishResp.getAsString());
 			}
 		} finally {
 			if (isFineLoggable) {
@@ -1041,13 +1041,13 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 		}
 		try {
 			Header[] headers = new Header[] { new BasicHeader("repo_id", type.getRepoId()), new BasicHeader("Content-Type", "application/json") };
-			HTTPResponseWrapper assetDefaultPrincResp = executeRESTGetRequest(debug,rConfig,baseUrl +
+			HTTPResponseWrapper collaboratorsResp = executeRESTGetRequest(debug,rConfig,baseUrl +
 					String.format(COLLABORATORS, type.getId()),
 					Arrays.asList(headers), AUTHTARGET.CP4BA, "Retrieve Collaborators");
 
-			if(assetDefaultPrincResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(assetDefaultPrincResp.isJSON())) {
+			if(collaboratorsResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(collaboratorsResp.isJSON())) {
 				
-				JSONObject respObj = assetDefaultPrincResp.getAsJSONObject();
+				JSONObject respObj = collaboratorsResp.getAsJSONObject();
 				if (isFineLoggable) {
 					debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Collaborators response:\n" + respObj.toString(1));
 				}
@@ -1065,7 +1065,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 					debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Asset Default Principals not found for repo Id '" + type.getRepoId() + "' and projectId '" + type.getId() + "'");
 				}
 			}else if (isFineLoggable) {
-				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error executing asset default principals query " + assetDefaultPrincResp.getAsString());
+				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error executing asset default principals query " + collaboratorsResp.getAsString());
 			}
 		} finally {
 			if (isFineLoggable) {
@@ -1192,13 +1192,13 @@ public static List<AutmationServiceImporter> getAutomationServiceImporter(ILog d
 		try {
 			Header[] headers = new Header[] { new BasicHeader("Content-Type", "application/json") };
 			
-			HTTPResponseWrapper connectionAssetsResp = executeRESTGetRequest(debug,rConfig,baseUrl + 
+			HTTPResponseWrapper importerResp = executeRESTGetRequest(debug,rConfig,baseUrl +
 					QUERYAUTOMATIONSERVICEIMPORTER,
 					Arrays.asList(headers), AUTHTARGET.CP4BA, "Search for project");
 
-			if(connectionAssetsResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(connectionAssetsResp.isJSON())) {
+			if(importerResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(importerResp.isJSON())) {
 				
-				JSONObject respObj = connectionAssetsResp.getAsJSONObject();
+				JSONObject respObj = importerResp.getAsJSONObject();
 				if (isFineLoggable) {
 					debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Automation service importer response:\n" + respObj.toString(1));
 				}
@@ -1216,7 +1216,7 @@ public static List<AutmationServiceImporter> getAutomationServiceImporter(ILog d
 					debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Automation service importer not found");
 				}		
 			}else if (isFineLoggable) {
-				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error executing automation service importer query " + connectionAssetsResp.getAsString());
+				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error executing automation service importer query " + importerResp.getAsString());
 			}
 		} finally {
 			if (isFineLoggable) {
