@@ -1188,12 +1188,12 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 	    root.put("principals", principalsJSON);
 	    // toString(1) only indents the output; the JSON content is the same as the compact form.
 	    HttpEntity httpEntity = new StringEntity(root.toString(1), ContentType.APPLICATION_JSON);	    
-	    HTTPResponseWrapper assetDefaultPrincResp = executeRESTPostRequest(debug, rConfig, loginContext.getCookieStore(), new DefaultRedirectStrategy(),
+	    HTTPResponseWrapper publishResp = executeRESTPostRequest(debug, rConfig, loginContext.getCookieStore(), new DefaultRedirectStrategy(),
 		    loginContext.getBASBaseUrl() + ASSETPUBLISHER,
 			Arrays.asList(headers), AUTHTARGET.CP4BA, "Publish assets", httpEntity,
 			null);
-		if (assetDefaultPrincResp.getResponseCode() == 200 && assetDefaultPrincResp.isJSON()) {
-			JSONObject respObj = assetDefaultPrincResp.getAsJSONObject();
+		if (publishResp.getResponseCode() == 200 && publishResp.isJSON()) {
+			JSONObject respObj = publishResp.getAsJSONObject();
 			if (isFineLoggable) {
 			    debug.log(LogLevel.FINE, CLASSNAME, "publishAssets", "Publish Assets response:\n" + respObj.toString(1));
 			}
@@ -1209,7 +1209,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 			}
 		} else {
 		    if (isFineLoggable) {
-			debug.log(LogLevel.FINE, CLASSNAME, "publishAssets", "Error triggering assets publishing " + assetDefaultPrincResp.getAsString());
+			debug.log(LogLevel.FINE, CLASSNAME, "publishAssets", "Error triggering assets publishing " + publishResp.getAsString());
 		    }
 		}
 		return null;
@@ -1234,12 +1234,12 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 	}
 	try {
 	    Header[] headers = new Header[] { new BasicHeader("repo_id", type.getRepoId()),new BasicHeader("Content-Type", "application/json") };
-	    HTTPResponseWrapper assetDefaultPrincResp = executeRESTGetRequest(debug, rConfig,
+	    HTTPResponseWrapper collaboratorsResp = executeRESTGetRequest(debug, rConfig,
 		    loginContext.getCookieStore(), new DefaultRedirectStrategy(),
 		    loginContext.getBASBaseUrl() + String.format(COLLABORATORS, type.getId()),
 			Arrays.asList(headers), AUTHTARGET.CP4BA, "Retrieve Collaborators", null);
-		if (assetDefaultPrincResp.getResponseCode() == 200 && assetDefaultPrincResp.isJSON()) {
-			JSONObject respObj = assetDefaultPrincResp.getAsJSONObject();
+		if (collaboratorsResp.getResponseCode() == 200 && collaboratorsResp.isJSON()) {
+			JSONObject respObj = collaboratorsResp.getAsJSONObject();
 			if (isFineLoggable) {
 			    debug.log(LogLevel.FINE, CLASSNAME, "getCollaboratorPrincipals", "Collaborators response:\n" + respObj.toString(1));
 			}
@@ -1262,7 +1262,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 			}
 		} else {
 		    if (isFineLoggable) {
-			debug.log(LogLevel.FINE, CLASSNAME, "getCollaboratorPrincipals", "Error executing asset default principals query " + assetDefaultPrincResp.getAsString());
+			debug.log(LogLevel.FINE, CLASSNAME, "getCollaboratorPrincipals", "Error executing asset default principals query " + collaboratorsResp.getAsString());
 		    }
 		}
 	}finally {
@@ -1388,12 +1388,12 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 	}
 	try {
 	    Header[] headers = new Header[] {new BasicHeader("Content-Type", "application/json") };
-	    HTTPResponseWrapper connectionAssetsResp = executeRESTGetRequest(debug, rConfig,
+	    HTTPResponseWrapper importerResp = executeRESTGetRequest(debug, rConfig,
 		    loginContext.getCookieStore(), new DefaultRedirectStrategy(),
 		    loginContext.getBASBaseUrl()  + QUERYAUTOMATIONSERVICEIMPORTER,
 			Arrays.asList(headers), AUTHTARGET.CP4BA, "Search for project", null);
-		if (connectionAssetsResp.getResponseCode() == 200 && connectionAssetsResp.isJSON()) {
-			JSONObject respObj = connectionAssetsResp.getAsJSONObject();
+		if (importerResp.getResponseCode() == 200 && importerResp.isJSON()) {
+			JSONObject respObj = importerResp.getAsJSONObject();
 			if (isFineLoggable) {
 			    debug.log(LogLevel.FINE, CLASSNAME, "getAutmationServiceImporter", "Automation service importer response:\n" + respObj.toString(1));
 			}
@@ -1415,7 +1415,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 			}
 		} else {
 		    if (isFineLoggable) {
-			debug.log(LogLevel.FINE, CLASSNAME, "getAutmationServiceImporter", "Error executing automation service importer query " + connectionAssetsResp.getAsString());
+			debug.log(LogLevel.FINE, CLASSNAME, "getAutmationServiceImporter", "Error executing automation service importer query " + importerResp.getAsString());
 		    }
 		}
 	}finally {
