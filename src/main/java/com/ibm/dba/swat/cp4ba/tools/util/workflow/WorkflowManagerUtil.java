@@ -806,16 +806,16 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 
 			String url = baseUrl + String.format(CASEEDITSERVLET, tos);
 
-			HTTPResponseWrapper commitRsp = executeRESTPostRequest(debug, rConfig, url, null, "Get Solution Details",
+			HTTPResponseWrapper editRsp = executeRESTPostRequest(debug, rConfig, url, null, "Get Solution Details",
 					null, httpEntity);
 
-			if (commitRsp.getResponseCode() != 200 || !commitRsp.isJSON()) {
+			if (editRsp.getResponseCode() != 200 || !editRsp.isJSON()) {
 				if (isFineLoggable)
 					debug.log(LogLevel.FINE, CLASSNAME, "getCaseSolutionDetails",
-							"Unexpected edit response:\n" + commitRsp);
-				result.setStatus(false, "Unexpected edit response:\n" + commitRsp);
+							"Unexpected edit response:\n" + editRsp);
+				result.setStatus(false, "Unexpected edit response:\n" + editRsp);
 			} else {
-				JSONObject respObj = commitRsp.getAsJSONObject();
+				JSONObject respObj = editRsp.getAsJSONObject();
 				if (isFineLoggable)
 					debug.log(LogLevel.FINE, CLASSNAME, "getCaseSolutionDetails", "Edit response:\n" + respObj.toString(1));
 				if (respObj.has("statusCode") && respObj.getString("statusCode").equals("0")
