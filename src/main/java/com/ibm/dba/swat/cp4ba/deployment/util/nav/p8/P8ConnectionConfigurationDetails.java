@@ -536,8 +536,8 @@ public class P8ConnectionConfigurationDetails extends ConnectionDetails{
 	public void removeRedactionEditor(String name) {
 		RedactionPermission permission = this.redactionRoleEditorsByName.get(name);
 		if(permission != null) {
-			JSONArray currentRedactionPolicies = this.p8ConConfigDetails.has("redactionPermissions") ? this.p8ConConfigDetails.getJSONArray("redactionPermissions"):null;
-			removeRedactionEditor(currentRedactionPolicies, permission);
+			JSONArray currentRedactionPermissions = this.p8ConConfigDetails.has("redactionPermissions") ? this.p8ConConfigDetails.getJSONArray("redactionPermissions"):null;
+			removeRedactionEditor(currentRedactionPermissions, permission);
 			this.redactionRoleEditors.remove(permission);
 			this.redactionRoleEditorsByName.remove(name);
 			this.hasRedactionBeenEnabledOrPermissionsChanged=true;
@@ -549,8 +549,8 @@ public class P8ConnectionConfigurationDetails extends ConnectionDetails{
 	 */
 	public void addRedactionRoleEditor(RoleBasedRedactionAssignee assignee) {
 		if(!hasRedactionEditor(assignee.getShortName())) {
-			JSONArray currentRedactionPolicies = this.p8ConConfigDetails.has("redactionPermissions") ? this.p8ConConfigDetails.getJSONArray("redactionPermissions"):null;
-			addRedactionEditor(currentRedactionPolicies, assignee);
+			JSONArray currentRedactionPermissions = this.p8ConConfigDetails.has("redactionPermissions") ? this.p8ConConfigDetails.getJSONArray("redactionPermissions"):null;
+			addRedactionEditor(currentRedactionPermissions, assignee);
 			RedactionPermission permission = new RedactionPermission(false, assignee);
 			this.redactionRoleEditors.add(permission);
 			this.redactionRoleEditorsByName.put(permission.shortName, permission);
