@@ -1283,12 +1283,12 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 					log.log(LogLevel.FINE, CLASSNAME, "getExposedProcessInfoForUser",
 							"Get exposed processes for user response:\n" + respObj.toString(1));
 				internalResult.addProcessInfos(respObj);
-				ExposedProcessInfo tmpResult = internalResult.getExposedProcessByAcronymAndName(paAcronym, processName);
-				if (tmpResult == null) { // TODO - no error?
+				ExposedProcessInfo foundProcessInfo = internalResult.getExposedProcessByAcronymAndName(paAcronym, processName);
+				if (foundProcessInfo == null) { // TODO - no error?
 					result.setError("No exposed process found for user '" + user + "' " + "and paAcronym '" + paAcronym + "'"
 							+ ", processName '" + processName + "'");
 				} else {
-					result = tmpResult;
+					result = foundProcessInfo;
 				}
 			}
 		} catch (Exception e) {
