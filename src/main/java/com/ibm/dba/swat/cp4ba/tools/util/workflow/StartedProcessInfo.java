@@ -40,9 +40,9 @@ public class StartedProcessInfo extends AbstractBaseResult {
 		} else if (!data.has("data")) {
 			setError("Response data is invalid - Item 'data' not found");
 		} else {
-			JSONObject data1 = data.getJSONObject("data");
-			this.name = getValue(data1, "name");
-			this.piid = getValue(data1, "piid");
+			JSONObject nestedData = data.getJSONObject("data");
+			this.name = getValue(nestedData, "name");
+			this.piid = getValue(nestedData, "piid");
 		}
 	}
 
