@@ -94,8 +94,8 @@ public class Roles {
       if (role != null) {
         result.add(role.id);
       } else {
-        Role role2 = getRoleById(roleStr);
-        if (role2 != null) {
+        Role roleById = getRoleById(roleStr);
+        if (roleById != null) {
           result.add(roleStr);
         }
       }
