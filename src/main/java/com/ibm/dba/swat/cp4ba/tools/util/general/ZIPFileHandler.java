@@ -305,13 +305,11 @@ public abstract class ZIPFileHandler {
 			
 			final String oldUrlValue = entry.getKey();
 			final String newUrlValue = entry.getValue();
-			final String oldContent;
-			if (fineLoggable) oldContent = content; else oldContent = null; // only calc if log level is FINE
 			
 			// The old URL and the new one are both taken literally.
 			final String patchedContent = content.replace(oldUrlValue, newUrlValue);
 			
-			if (fineLoggable) log.log(FINE, CLASSNAME, "transformOpenAPISpec", "Has been modified '"+(!oldContent.equals(patchedContent))+"' for key '"+oldUrlValue+"' - new value '"+newUrlValue+"'");
+			if (fineLoggable) log.log(FINE, CLASSNAME, "transformOpenAPISpec", "Has been modified '"+(!content.equals(patchedContent))+"' for key '"+oldUrlValue+"' - new value '"+newUrlValue+"'");
 			return new PatchResult(patchedContent, null);
 		} catch (Exception e) {
 			throw new RuntimeException("Error patching service definition "+e, e);
