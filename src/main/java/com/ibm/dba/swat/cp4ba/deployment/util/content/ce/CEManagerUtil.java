@@ -1496,8 +1496,7 @@ public class CEManagerUtil extends CPEJavaBase {
 			// wins; null is returned when nothing matches or no default is set.
 			if (pd instanceof PropertyDefinitionObject && pd.get_SymbolicName().equals("StorageArea")) {
 				PropertyDefinitionObject pdo = (PropertyDefinitionObject) pd;
-				StorageArea defaultStorageArea = (StorageArea) pdo.get_PropertyDefaultObject();
-				return defaultStorageArea;
+				return (StorageArea) pdo.get_PropertyDefaultObject();
 			}
 		}
 		return null;
@@ -1543,8 +1542,7 @@ public class CEManagerUtil extends CPEJavaBase {
 			// StoragePolicy wins, and null means no match or no default.
 			if (pd instanceof PropertyDefinitionObject && pd.get_SymbolicName().equals("StoragePolicy")) {
 				PropertyDefinitionObject pdo = (PropertyDefinitionObject) pd;
-				StoragePolicy defaultStoragePolicy = (StoragePolicy) pdo.get_PropertyDefaultObject();
-				return defaultStoragePolicy;
+				return (StoragePolicy) pdo.get_PropertyDefaultObject();
 			}
 		}
 		return null;
@@ -5094,8 +5092,7 @@ public class CEManagerUtil extends CPEJavaBase {
 			while(propsIter.hasNext())
 			{
 				Property prop = propsIter.next();
-				CmAbstractPersistable genAIConfig = (CmAbstractPersistable) prop.getObjectValue();
-				return genAIConfig;
+				return (CmAbstractPersistable) prop.getObjectValue();
 			}
 		}
 		return null;
