@@ -516,9 +516,9 @@ public class CEManagerUtil extends CPEJavaBase {
 					debug.log(LogLevel.FINEST, CLASSNAME, "findIndexAreaRootFolderFromExistingIndexAreas", "------ Object Store - Index Areas ------");
 
 				IndexAreaSet ias = objectStore.get_IndexAreas();
-				Iterator<IndexArea> itsps = ias.iterator();
-				while (itsps.hasNext()) {
-					IndexArea indexArea = itsps.next();
+				Iterator<IndexArea> itias = ias.iterator();
+				while (itias.hasNext()) {
+					IndexArea indexArea = itias.next();
 					// Other index area types have no root directory path, so they are skipped.
 					if (indexArea instanceof CmTextSearchIndexArea) {
 
@@ -565,9 +565,9 @@ public class CEManagerUtil extends CPEJavaBase {
 				debug.log(LogLevel.FINEST, CLASSNAME, "getIndexAreas", "------ Object Store - Index Areas ------");
 
 			IndexAreaSet ias = cpeConnection.getObjStore().get_IndexAreas();
-			Iterator<IndexArea> itsps = ias.iterator();
-			while (itsps.hasNext()) {
-				IndexArea indexArea = itsps.next();
+			Iterator<IndexArea> itias = ias.iterator();
+			while (itias.hasNext()) {
+				IndexArea indexArea = itias.next();
 				if (indexArea instanceof CmTextSearchIndexArea) {
 
 					CmTextSearchIndexArea textSearchIndexArea = (CmTextSearchIndexArea) indexArea;
@@ -748,9 +748,9 @@ public class CEManagerUtil extends CPEJavaBase {
 				debug.log(LogLevel.FINEST, CLASSNAME, "getChoiceList", "------ Object Store - Choice Lists ------");
 
 			ChoiceListSet choiceLists = cpeConnection.getObjStore().get_ChoiceLists();
-			Iterator<ChoiceList> itps = choiceLists.iterator();
-			while (itps.hasNext()) {
-				ChoiceList choiceList = itps.next();
+			Iterator<ChoiceList> itcls = choiceLists.iterator();
+			while (itcls.hasNext()) {
+				ChoiceList choiceList = itcls.next();
 				choiceListsResult.addChoiceList(choiceList);
 				if (finest)
 					debug.log(LogLevel.FINEST, CLASSNAME, "getChoiceLists", "Name='" + choiceList.get_Name() + "'" + ", Display name='" + choiceList.get_DisplayName() + "'"
@@ -4328,12 +4328,12 @@ public class CEManagerUtil extends CPEJavaBase {
         {
             if (isFinestLoggable)
                 debug.log(LogLevel.FINEST, CLASSNAME, "getSweepJobs", "------ Object Store - SweepJobs ------");
-            CmSweepJobSet choiceLists = cpeConnection.getObjStore().get_SweepJobs();
+            CmSweepJobSet sweepJobs = cpeConnection.getObjStore().get_SweepJobs();
             // loop for all sweep jobs
-            Iterator<CmSweepJob> itps = choiceLists.iterator();
-            while (itps.hasNext())
+            Iterator<CmSweepJob> itsjs = sweepJobs.iterator();
+            while (itsjs.hasNext())
             {
-                CmSweepJob sweepJob = itps.next();
+                CmSweepJob sweepJob = itsjs.next();
                 SweepJobsResult.addSweepJob(sweepJob);
                 if (isFinestLoggable)
                 {
@@ -4477,10 +4477,10 @@ public class CEManagerUtil extends CPEJavaBase {
                 debug.log(LogLevel.FINEST, CLASSNAME, "getEventActions", "------ Object Store - EventActions ------");
             EventActionSet eventActionsLists = cpeConnection.getObjStore().get_EventActions();
             // loop for all event actions
-            Iterator<EventAction> itps = eventActionsLists.iterator();
-            while (itps.hasNext())
+            Iterator<EventAction> iteas = eventActionsLists.iterator();
+            while (iteas.hasNext())
             {
-                EventAction eventAction = itps.next();
+                EventAction eventAction = iteas.next();
                 eventActionsResult.addAction(eventAction);
                 if (isFinestLoggable)
                 {
@@ -4619,10 +4619,10 @@ public class CEManagerUtil extends CPEJavaBase {
                 debug.log(LogLevel.FINEST, CLASSNAME, "getSubscriptions", "------ Object Store - Subscriptions ------");
             SubscriptionSet subscriptionsList = cpeConnection.getObjStore().get_Subscriptions();
             // loop for all subscriptions
-            Iterator<Subscription> itps = subscriptionsList.iterator();
-            while (itps.hasNext())
+            Iterator<Subscription> itsubs = subscriptionsList.iterator();
+            while (itsubs.hasNext())
             {
-                Subscription subscription = itps.next();
+                Subscription subscription = itsubs.next();
                 subscriptionsResult.addSubscription(subscription);
                 if (isFinestLoggable)
                 {
