@@ -2515,10 +2515,10 @@ public class CEManagerUtil extends CPEJavaBase {
 						}
 						
 						debug.log(LogLevel.FINEST, CLASSNAME, "applyClassPermissionChanges", "------ Direct Security ------");
-						AccessPermissionList s = cd.get_Permissions();
-						Iterator<AccessPermission> itdis1 = s.iterator();
-						while (itdis1.hasNext()) {
-							AccessPermission permission = itdis1.next();
+						AccessPermissionList security = cd.get_Permissions();
+						Iterator<AccessPermission> itSecurity = security.iterator();
+						while (itSecurity.hasNext()) {
+							AccessPermission permission = itSecurity.next();
 							debug.log(LogLevel.FINEST, CLASSNAME, "applyClassPermissionChanges", "Grantee name='" + permission.get_GranteeName() + "', Grantee type='" + permission.get_GranteeType().toString() + "', Permission source='" + permission.get_PermissionSource().toString() + "', Access type= " + permission.get_AccessType().toString() + "', Inheritable depth='" + permission.get_InheritableDepth().toString() + ", AccessMask='" + permission.get_AccessMask().toString() + "'," + ", Access rights " + CLASSACCESSRIGHT.parseSecurity(permission.get_AccessMask().intValue()));
 						}
 					}
@@ -2531,12 +2531,12 @@ public class CEManagerUtil extends CPEJavaBase {
 					result.setModified(modifiedDefaultInstanceSecurity || modifiedSecurity || result.isModified() );
 				}
 				
-				ClassDefinitionSet cds1 = cd.get_ImmediateSubclassDefinitions();
-				if (!cds1.isEmpty()) {
+				ClassDefinitionSet subClasses = cd.get_ImmediateSubclassDefinitions();
+				if (!subClasses.isEmpty()) {
 					if (isFinestLoggable) debug.log(LogLevel.FINEST, CLASSNAME, "applyClassPermissionChanges", "-------- Children Class of '"+cd.getClassName()+"' ----------");
 					// The segment's subClass map becomes the filter for the children. A null map
 					// means the children are walked without a filter.
-					result.setModified( applyClassPermissionChangesToChild(debug, result.getMessages(), cds1, navSegment != null ? navSegment.subClass : null) || result.isModified() );
+					result.setModified( applyClassPermissionChangesToChild(debug, result.getMessages(), subClasses, navSegment != null ? navSegment.subClass : null) || result.isModified() );
 				}
 			}
 		
@@ -2587,10 +2587,10 @@ public class CEManagerUtil extends CPEJavaBase {
 					debug.log(LogLevel.FINEST, CLASSNAME, "applyDocumentAndFolderSecurityChanges", "------ Security ------");
 					// isFolder decides the cast. A mismatched object raises a ClassCastException,
 					// which surfaces wrapped in the RuntimeException below.
-					AccessPermissionList s = (instance.isFolder) ? ((Folder) instance.object).get_Permissions() : ((Document) instance.object).get_Permissions();
-					Iterator<AccessPermission> itdis1 = s.iterator();
-					while (itdis1.hasNext()) {
-						AccessPermission permission = itdis1.next();
+					AccessPermissionList security = (instance.isFolder) ? ((Folder) instance.object).get_Permissions() : ((Document) instance.object).get_Permissions();
+					Iterator<AccessPermission> itSecurity = security.iterator();
+					while (itSecurity.hasNext()) {
+						AccessPermission permission = itSecurity.next();
 						debug.log(LogLevel.FINEST, CLASSNAME, "applyDocumentAndFolderSecurityChanges", "Grantee name='" + permission.get_GranteeName() + "', Grantee type='" + permission.get_GranteeType().toString() + "', Permission source='" + permission.get_PermissionSource().toString() + "', Access type= " + permission.get_AccessType().toString() + "', Inheritable depth='" + permission.get_InheritableDepth().toString() + ", AccessMask='" + permission.get_AccessMask().toString() + "'," + ", Access rights " + CLASSACCESSRIGHT.parseSecurity(permission.get_AccessMask().intValue()));
 					}
 				}
@@ -2648,10 +2648,10 @@ public class CEManagerUtil extends CPEJavaBase {
 						}
 						
 						debug.log(LogLevel.FINEST, CLASSNAME, "applyClassPermissionChangesToChild", "------ Direct Security ------");
-						AccessPermissionList s = cd.get_Permissions();
-						Iterator<AccessPermission> itdis1 = s.iterator();
-						while (itdis1.hasNext()) {
-							AccessPermission permission = itdis1.next();
+						AccessPermissionList security = cd.get_Permissions();
+						Iterator<AccessPermission> itSecurity = security.iterator();
+						while (itSecurity.hasNext()) {
+							AccessPermission permission = itSecurity.next();
 							debug.log(LogLevel.FINEST, CLASSNAME, "applyClassPermissionChangesToChild", "Grantee name='" + permission.get_GranteeName() + "', Grantee type='" + permission.get_GranteeType().toString() + "', Permission source='" + permission.get_PermissionSource().toString() + "', Access type= " + permission.get_AccessType().toString() + "', Inheritable depth='" + permission.get_InheritableDepth().toString() + ", AccessMask='" + permission.get_AccessMask().toString() + "'," + ", Access rights " + CLASSACCESSRIGHT.parseSecurity(permission.get_AccessMask().intValue()));
 						}
 					}
@@ -2671,12 +2671,12 @@ public class CEManagerUtil extends CPEJavaBase {
 					}
 				}
 
-				ClassDefinitionSet cds1 = cd.get_ImmediateSubclassDefinitions();
-				if (isFinestLoggable) debug.logFinest(CLASSNAME, "applyClassPermissionChangesToChild", "Sub classes for class '" + symbolicName +  "' empty '" + cds1.isEmpty() + "'");
+				ClassDefinitionSet subClasses = cd.get_ImmediateSubclassDefinitions();
+				if (isFinestLoggable) debug.logFinest(CLASSNAME, "applyClassPermissionChangesToChild", "Sub classes for class '" + symbolicName +  "' empty '" + subClasses.isEmpty() + "'");
 				// Recursion follows the class hierarchy, so the depth equals the depth of the
 				// subclass tree. The recursive call is placed before || isModified so it is never
 				// skipped.
-				if (!cds1.isEmpty()) isModified = applyClassPermissionChangesToChild(debug, messages, cds1, navSegment != null ? navSegment.subClass : null) || isModified;
+				if (!subClasses.isEmpty()) isModified = applyClassPermissionChangesToChild(debug, messages, subClasses, navSegment != null ? navSegment.subClass : null) || isModified;
 			}
 			// validate we used all changes
 			if (root != null) {
