@@ -254,7 +254,7 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
 			httpPost.setHeader(new BasicHeader("Cookie","ECM-CS-XSRF-Token="+xsrfToken));
 
 			HTTPRspHandler responseHandler = new HTTPRspHandler(null);
-			responseHandlerResult = (HTTPStringBodyResponse) httpclient.execute(httpPost, responseHandler);
+			responseHandlerResult = httpclient.execute(httpPost, responseHandler);
 			// A handler-captured exception is not thrown inside the try, where the catch below
 			// would wrap it a second time. Control falls through to the throw after the finally
 			// block instead.
