@@ -36,18 +36,18 @@ public class FolderMutationResult {
 			final JSONObject data = this.fullResponse.getJSONObject("data");
 			
 			if (data.has("folder") && (!data.isNull("folder"))) {
-				final JSONObject createDocument = data.getJSONObject("folder");
+				final JSONObject folder = data.getJSONObject("folder");
 				
-				this.folderId 	= createDocument.getString("id");
+				this.folderId 	= folder.getString("id");
 			} else if (data.has("createFolder")) {
-				final JSONObject createDocument = data.getJSONObject("createFolder");
+				final JSONObject createFolder = data.getJSONObject("createFolder");
 				
-				this.folderId 	= createDocument.getString("id");
-				this.pathName 	= createDocument.getString("pathName");
+				this.folderId 	= createFolder.getString("id");
+				this.pathName 	= createFolder.getString("pathName");
 			} else if (data.has("updateFolder")) {
-				final JSONObject updateDocument = data.getJSONObject("updateFolder");
+				final JSONObject updateFolder = data.getJSONObject("updateFolder");
 				
-				this.folderId 	= updateDocument.getString("id");
+				this.folderId 	= updateFolder.getString("id");
 			}
 			
 			this.hasError 		= false;
