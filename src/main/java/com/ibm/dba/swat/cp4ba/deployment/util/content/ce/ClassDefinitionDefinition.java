@@ -330,12 +330,12 @@ public class ClassDefinitionDefinition {
 			this.className = className;
 			// set display name
 			if ( classDefinition != null ) {
-				LocalizedStringList descriptionLocalizedNameStringList = Factory.LocalizedString.createList();
-				LocalizedString descriptionLocalizedStr = Factory.LocalizedString.createInstance(cpeConnection.getObjStore());
-				descriptionLocalizedStr.set_LocaleName(cpeConnection.getObjStore().get_LocaleName());
-				descriptionLocalizedStr.set_LocalizedText(className);
-				descriptionLocalizedNameStringList.add(descriptionLocalizedStr);
-				classDefinition.set_DisplayNames(descriptionLocalizedNameStringList);	
+				LocalizedStringList displayNameLocalizedNameStringList = Factory.LocalizedString.createList();
+				LocalizedString displayNameLocalizedStr = Factory.LocalizedString.createInstance(cpeConnection.getObjStore());
+				displayNameLocalizedStr.set_LocaleName(cpeConnection.getObjStore().get_LocaleName());
+				displayNameLocalizedStr.set_LocalizedText(className);
+				displayNameLocalizedNameStringList.add(displayNameLocalizedStr);
+				classDefinition.set_DisplayNames(displayNameLocalizedNameStringList);
 			}
 			this.isModified = true;
 		}
