@@ -23,11 +23,11 @@ public class StoragePolicies {
 		this.errorMessage = errorMessage;
 	}
     
-    public void addStoragePolicy(StoragePolicy storageArea) {
-        this.storagePolicies.add(storageArea);
+    public void addStoragePolicy(StoragePolicy storagePolicy) {
+        this.storagePolicies.add(storagePolicy);
         // A duplicate display name overwrites the map entry while the list keeps both, so lookups
         // return the last one added.
-        this.storagePoliciesByDisplayName.put(storageArea.get_DisplayName(), storageArea);
+        this.storagePoliciesByDisplayName.put(storagePolicy.get_DisplayName(), storagePolicy);
     }
     
     public boolean hasStoragePolicy(String displayName) {
