@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class ObjectStoreChanges {
 	
-	protected Boolean setTextSearchEnabled;
+	protected Boolean textSearchEnabled;
 	protected String defaultTextSearchIndexingLanguage;
 	protected List<ObjectStoreModification> securityModifications = new ArrayList<ObjectStoreModification>();
 	protected Map<String, ObjectStoreModification> securityModificationsByGranteeName = new HashMap<String, ObjectStoreModification>();
@@ -35,11 +35,11 @@ public class ObjectStoreChanges {
 	}
 	
 	public void setTextSearchEnabled(boolean isTextSearchEnabled) {
-		setTextSearchEnabled = isTextSearchEnabled;
+		textSearchEnabled = isTextSearchEnabled;
 	}
 	
 	public Boolean getTextSearchEnabled() {
-		return setTextSearchEnabled;
+		return textSearchEnabled;
 	}
 	
 	public List<ObjectStoreModification> getModifications() {
