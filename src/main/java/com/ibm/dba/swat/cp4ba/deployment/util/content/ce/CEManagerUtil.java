@@ -2242,7 +2242,7 @@ public class CEManagerUtil extends CPEJavaBase {
 			/*
 			 * Load original access permission (ACL)
 			 */		
-			AccessPermissionList jobApl = objectStoreConfig.get_Permissions();
+			AccessPermissionList apl = objectStoreConfig.get_Permissions();
 			
 			boolean hasBeenModified = false;
 			
@@ -2256,14 +2256,14 @@ public class CEManagerUtil extends CPEJavaBase {
 				// Starts at size() and is pre-decremented, so the first index visited is size()-1.
 				// Walking backwards means remove(i) only shifts entries already visited, so no
 				// entry is skipped.
-				int i = jobApl.size();
+				int i = apl.size();
 				int accessMask;
 				
 				/*
 				 * Handle existing entries by looping backwards through APL array (and remove entries from it)
 				 */
 				while (--i >= 0) {
-					AccessPermission ap = (AccessPermission)jobApl.get(i);
+					AccessPermission ap = (AccessPermission)apl.get(i);
 					
 					final String granteeName = ap.get_GranteeName();
 					final ObjectStoreModification objectStoreModification = changes.getModificationByGrantee(granteeName);
@@ -2277,7 +2277,7 @@ public class CEManagerUtil extends CPEJavaBase {
 						result.addMsg("Removing entry for principal '" + granteeName + "'" + (objectStoreModification.caseInsenstivegranteeName ? " (case-insensitive)" : ""));
 						
 						// remove from array
-						jobApl.remove(i);
+						apl.remove(i);
 						
 						objectStoreModification.applied = true;
 						hasBeenModified = true;
@@ -2360,7 +2360,7 @@ public class CEManagerUtil extends CPEJavaBase {
 				// set_Permissions is not called, so the cleared list is not written back. After
 				// clearing, every modification goes through the loop below, and REMOVE entries are
 				// only reported as not found.
-				jobApl.clear();
+				apl.clear();
 			}
 			
 			/*
@@ -2412,7 +2412,7 @@ public class CEManagerUtil extends CPEJavaBase {
 								result.addMsg("Error adding grantee '" + objectStoreModification.granteeName + "'" + (objectStoreModification.caseInsenstivegranteeName ? " (case-insensitive)" : "") + getAccessMaskType(objectStoreModification.getAccessMask()) + " " + objectStoreModification.accessRights + " (AccessMask: " + objectStoreModification.getAccessMask() + ") - " + objectStoreModification.granteeType + " not found in user repository");
 								result.setError("Error adding grantee '" + objectStoreModification.granteeName + "'" + (objectStoreModification.caseInsenstivegranteeName ? " (case-insensitive)" : "") + getAccessMaskType(objectStoreModification.getAccessMask()) + " " + objectStoreModification.accessRights + " (AccessMask: " + objectStoreModification.getAccessMask() + ") - " + objectStoreModification.granteeType + " not found in user repository");
 								// Returns before set_Permissions and result.hasBeenModified are
-								// called. Entries already changed or added in jobApl are not
+								// called. Entries already changed or added in apl are not
 								// passed back through set_Permissions.
 								return;
 							}
@@ -2434,7 +2434,7 @@ public class CEManagerUtil extends CPEJavaBase {
 					ap.set_AccessMask(objectStoreModification.getAccessMask());
 					
 					// New entries are appended after all existing ones.
-					jobApl.add(ap);
+					apl.add(ap);
 					
 					objectStoreModification.applied = true;
 				
@@ -2451,7 +2451,7 @@ public class CEManagerUtil extends CPEJavaBase {
 
 			// The permissions property is only set when an entry was removed, changed or added.
 			// This method does not save the object store itself.
-			if (hasBeenModified) objectStoreConfig.set_Permissions(jobApl);
+			if (hasBeenModified) objectStoreConfig.set_Permissions(apl);
 			
 			result.hasBeenModified(hasBeenModified);
 			
