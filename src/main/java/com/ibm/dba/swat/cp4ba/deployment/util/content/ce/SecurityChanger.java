@@ -756,7 +756,7 @@ public class SecurityChanger {
 
 		Iterator<RepositoryRow> iter = myRows.iterator();
 		while (iter.hasNext()) {
-			RepositoryRow row = (RepositoryRow) iter.next();
+			RepositoryRow row = iter.next();
 			Id classId = row.getProperties().getIdValue("ID");
 			ClassDefinition cd = Factory.ClassDefinition.fetchInstance(os, classId, null);
 			iterateIntoClass(log, indentStr, stats, os, cd, security, "/" + cd.get_SymbolicName(), updateSecurity, updateInstanceSecurity, exclusionSecurity,
