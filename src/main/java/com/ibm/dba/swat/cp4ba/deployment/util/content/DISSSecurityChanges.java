@@ -90,11 +90,11 @@ public class DISSSecurityChanges
 
 			NavSegment parent = null;
 
-			Map<String, NavSegment> tmp = root;
+			Map<String, NavSegment> levelSegments = root;
 
 			for (int i = 0; i < parts.length; i++)
 			{
-				NavSegment navSegment = tmp.get(parts[i]);
+				NavSegment navSegment = levelSegments.get(parts[i]);
 
 				if (navSegment == null)
 				{
@@ -108,7 +108,7 @@ public class DISSSecurityChanges
 					{
 						navSegment = new NavSegment(parent, parts[i], null, null, null, null);
 					}
-					tmp.put(parts[i], navSegment);
+					levelSegments.put(parts[i], navSegment);
 				}
 				else
 				{
@@ -120,7 +120,7 @@ public class DISSSecurityChanges
 					}
 				}
 				parent = navSegment;
-				tmp = navSegment.subClass;
+				levelSegments = navSegment.subClass;
 			}
 		}
 
