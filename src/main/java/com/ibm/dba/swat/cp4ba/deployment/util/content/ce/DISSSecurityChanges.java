@@ -58,19 +58,19 @@ public class DISSSecurityChanges {
 		public static void  parse(Map<String, NavSegment> root, String fullpath, Boolean _replaceInstanceSecurity, Map<String, DISSModification> _disModifications, Boolean _replaceSecurity, Map<String, DISSModification> _sModifications) {
 			String[] parts = fullpath.split("/");
 			NavSegment parent = null;
-			Map<String,NavSegment> tmp = root;
+			Map<String,NavSegment> levelSegments = root;
 			for(int i = 0; i < parts.length; i++ ) {
-				NavSegment navSegment = tmp.get(parts[i]);
+				NavSegment navSegment = levelSegments.get(parts[i]);
 				if ( navSegment == null) {
 					navSegment = i == parts.length - 1 ? 
 							new NavSegment (parent, parts[i], _replaceInstanceSecurity, _disModifications ,_replaceSecurity, _sModifications) :
 							new NavSegment (parent, parts[i], null, null ,null, null)  ;
-					tmp.put(parts[i], navSegment);
+					levelSegments.put(parts[i], navSegment);
 				}else if (i == parts.length - 1) {
 					navSegment.setActions(_replaceInstanceSecurity, _disModifications ,_replaceSecurity, _sModifications);
 				}
 				parent = navSegment;
-				tmp =navSegment.subClass;
+				levelSegments =navSegment.subClass;
 			}
 			
 			
