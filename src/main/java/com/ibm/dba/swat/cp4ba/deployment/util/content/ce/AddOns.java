@@ -84,7 +84,7 @@ public class AddOns {
 		
 		List<String> prereqs = addOn.prereqs;
 		// collect all prereqs, and their prereqs, ..., and so on		
-		Set<AddOn> tmp = new HashSet<AddOn>();
+		Set<AddOn> candidates = new HashSet<AddOn>();
 		for (String prereqId : prereqs) {
 			AddOn preReq = addOnsById.get(prereqId);
 			if (preReq==null) {
@@ -93,11 +93,11 @@ public class AddOns {
 				preReq = domainAddOns.getAddOnById(prereqId);
 				if (preReq!=null) {
 					// we found it, check if there are again prereq to the prereq of the addon
-					preReq.resolvePrereqs(domainAddOns, tmp);
-					tmp.add(preReq);
+					preReq.resolvePrereqs(domainAddOns, candidates);
+					candidates.add(preReq);
 				} else {
 					// we didnt found the addon even in the entire domain
-					tmp.add(new AddOn(prereqId));
+					candidates.add(new AddOn(prereqId));
 				}
 			}
 		}
@@ -105,9 +105,9 @@ public class AddOns {
 		// now sort out these addons that are already available in the object store
 		Set<AddOn> result = new HashSet<AddOn>();
 		// Indirect prerequisites may already be present, so the whole set is filtered again by id.
-		for (AddOn tmpAddOn: tmp) {
-			if (!addOnsById.containsKey(tmpAddOn.id)) {
-				result.add(tmpAddOn);
+		for (AddOn candidate: candidates) {
+			if (!addOnsById.containsKey(candidate.id)) {
+				result.add(candidate);
 			}	
 		}
 		return result;	
