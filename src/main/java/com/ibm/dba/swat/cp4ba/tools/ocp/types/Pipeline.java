@@ -16,7 +16,7 @@ public class Pipeline extends AbstractSingleType {
 	/**
 	 * Returns null when metadata is missing or when the namespace differs from a non-null filter.
 	 */
-	public static Pipeline parse(ACTION action, Pipeline configMap, JSONObject json, String namespaceFilter) {
+	public static Pipeline parse(ACTION action, Pipeline pipeline, JSONObject json, String namespaceFilter) {
 
 		JSONObject metadata = json.has("metadata") ? json.getJSONObject("metadata") : null;
 		if (metadata == null)
@@ -25,11 +25,11 @@ public class Pipeline extends AbstractSingleType {
 		if (namespaceFilter != null && !namespaceFilter.equals(namespace))
 			return null;
 		String name = metadata.has("name") ? metadata.getString("name") : null;
-		configMap = new Pipeline(action, name, namespace);
+		pipeline = new Pipeline(action, name, namespace);
 		// Only GET responses carry the timestamp here, and getString throws if it is absent.
 		if (action == ACTION.GET)
-			configMap.creationTimestamp = metadata.getString("creationTimestamp");
-		return configMap;
+			pipeline.creationTimestamp = metadata.getString("creationTimestamp");
+		return pipeline;
 	}
 
 	public Pipeline(ACTION action, String name, String namespace) {
