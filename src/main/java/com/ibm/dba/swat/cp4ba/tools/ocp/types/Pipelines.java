@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Pipelines keyed by namespace and then by name. Both levels are TreeMaps and stay sorted, which
- * fixes the order used by findPipeline and printConfigMapName.
+ * fixes the order used by findPipeline and printPipelineName.
  */
 public class Pipelines extends AbstractListType {
 
@@ -60,12 +60,12 @@ public class Pipelines extends AbstractListType {
 	 * NullPointerException here. A repeated name replaces the earlier entry.
 	 */
 	public void addPipeline(Pipeline pipeline) {
-		Map<String, Pipeline> configMapMapPerNamespace = this.pipelinesPerNamespace.get(pipeline.getNamespace());
-		if (configMapMapPerNamespace == null) {
-			configMapMapPerNamespace = new TreeMap<String, Pipeline>();
-			pipelinesPerNamespace.put(pipeline.getNamespace(), configMapMapPerNamespace);
+		Map<String, Pipeline> pipelinesMapPerNamespace = this.pipelinesPerNamespace.get(pipeline.getNamespace());
+		if (pipelinesMapPerNamespace == null) {
+			pipelinesMapPerNamespace = new TreeMap<String, Pipeline>();
+			pipelinesPerNamespace.put(pipeline.getNamespace(), pipelinesMapPerNamespace);
 		}
-		configMapMapPerNamespace.put(pipeline.getName(), pipeline);
+		pipelinesMapPerNamespace.put(pipeline.getName(), pipeline);
 	}
 
 	/**
@@ -73,10 +73,10 @@ public class Pipelines extends AbstractListType {
 	 * so only stored names that are already lowercase can match.
 	 */
 	public Pipeline getPipeline(String namespace, String name) {
-		Map<String, Pipeline> configMapsInNamespace = this.pipelinesPerNamespace.get(namespace);
-		if (configMapsInNamespace == null)
+		Map<String, Pipeline> pipelinesInNamespace = this.pipelinesPerNamespace.get(namespace);
+		if (pipelinesInNamespace == null)
 			return null;
-		return configMapsInNamespace.get(name.toLowerCase(Locale.ENGLISH));
+		return pipelinesInNamespace.get(name.toLowerCase(Locale.ENGLISH));
 	}
 
 	/**
@@ -113,15 +113,15 @@ public class Pipelines extends AbstractListType {
 		return false;
 	}
 
-	public void printConfigMapName() {
+	public void printPipelineName() {
 		Iterator<Map.Entry<String, Map<String, Pipeline>>> nsIter = this.pipelinesPerNamespace.entrySet().iterator();
 		while (nsIter.hasNext()) {
 			Map.Entry<String, Map<String, Pipeline>> nsEntry = nsIter.next();
 			System.out.println(nsEntry.getKey());
-			Iterator<Map.Entry<String, Pipeline>> cmIter = nsEntry.getValue().entrySet().iterator();
-			while (cmIter.hasNext()) {
-				Map.Entry<String, Pipeline> cmEntry = cmIter.next();
-				System.out.println("  " + cmEntry.getKey());
+			Iterator<Map.Entry<String, Pipeline>> pipelineIter = nsEntry.getValue().entrySet().iterator();
+			while (pipelineIter.hasNext()) {
+				Map.Entry<String, Pipeline> pipelineEntry = pipelineIter.next();
+				System.out.println("  " + pipelineEntry.getKey());
 			}
 		}
 	}
