@@ -42,12 +42,12 @@ public class Deployments extends AbstractListType {
 		// create Deployments using the namespace filter as default namespace
 		Deployments deployments = new Deployments(cp4baversion, namespace);
 		
-		JSONArray items = jsonObject.has("items") ? (JSONArray) jsonObject.getJSONArray("items") : null;
+		JSONArray items = jsonObject.has("items") ? jsonObject.getJSONArray("items") : null;
 		// A missing items array gives an empty result, not an error.
 		final int size = items!=null ? items.length() : 0;
 		for ( int i=0; i<size; i++ ) { 
 			// read item as JSONObject
-			JSONObject item =(JSONObject) items.getJSONObject( i );
+			JSONObject item = items.getJSONObject( i );
 			// parse Deployment from JSON
 			Deployment deployment = Deployment.parse( ACTION.GET, item, null, namespace );
 			if ( deployment != null ) {
