@@ -38,10 +38,10 @@ public class NetworkPolicies extends AbstractListType
 			int size = ((arr!=null) ? arr.length() : 0);
 			for (int i=0; i<size; i++)
 			{
-				JSONObject pvJSON = arr.getJSONObject(i);
+				JSONObject policyJSON = arr.getJSONObject(i);
 				
 				// Listed policies are recorded as successful and already existing.
-				NetworkPolicy policy = NetworkPolicy.parse(ACTION.GET, pvJSON, namespaceFilter, true, true, false, false, false, false, null);
+				NetworkPolicy policy = NetworkPolicy.parse(ACTION.GET, policyJSON, namespaceFilter, true, true, false, false, false, false, null);
 				if (policy!=null)
 					policies.addPolicy(policy);
 			}
