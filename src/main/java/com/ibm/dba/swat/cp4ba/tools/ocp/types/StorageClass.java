@@ -39,7 +39,7 @@ public class StorageClass extends AbstractSingleType {
 		if (annotationsObj!=null) {
 			Iterator<String> keyIter = annotationsObj.keys();
 			while (keyIter.hasNext()) {
-				String key = (String) keyIter.next();
+				String key = keyIter.next();
 				String value = annotationsObj.getString(key);
 				annotations.put(key, value);
 			}
