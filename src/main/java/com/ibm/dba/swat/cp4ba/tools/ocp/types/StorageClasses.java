@@ -72,7 +72,7 @@ public class StorageClasses extends AbstractListType {
 		// Relies on annotations being non-null, which StorageClass.parse ensures.
 		Iterator<Map.Entry<String, String>> annotationsIter = storageClass.annotations.entrySet().iterator();
 		while (annotationsIter.hasNext()) {
-			Map.Entry<java.lang.String,java.lang.String> entry = (Map.Entry<java.lang.String,java.lang.String>) annotationsIter.next();
+			Map.Entry<java.lang.String,java.lang.String> entry = annotationsIter.next();
 			
 			Map<String, List<StorageClass>>  storageClassPerAnnotation = this.storageClassByAnnotation.get(entry.getKey());
 			if (storageClassPerAnnotation==null) {
@@ -110,7 +110,7 @@ public class StorageClasses extends AbstractListType {
 			
 			Iterator<Map.Entry<java.lang.String,com.ibm.dba.swat.cp4ba.tools.ocp.types.StorageClass>> iter = this.storageClassesByName.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<java.lang.String,com.ibm.dba.swat.cp4ba.tools.ocp.types.StorageClass> entry = (Map.Entry<java.lang.String,com.ibm.dba.swat.cp4ba.tools.ocp.types.StorageClass>) iter.next();
+				Map.Entry<java.lang.String,com.ibm.dba.swat.cp4ba.tools.ocp.types.StorageClass> entry = iter.next();
 				// find() matches anywhere in the name, so the expression is unanchored unless it
 				// uses ^ and $. For example, 'rbd.*' matches 'ocs-storagecluster-ceph-rbd'.
 				Matcher matcher = pattern.matcher(entry.getKey());
