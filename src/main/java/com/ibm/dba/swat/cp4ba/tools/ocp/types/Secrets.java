@@ -100,17 +100,17 @@ public class Secrets extends AbstractListType {
 	 * block logs the outcome even when getSecret throws, and then reports "not found".
 	 */
 	public Secret getGiteaSecret(String cp4baClusterName) {
-		boolean isFinestLoggable = log.isFineLoggable(CLASSNAME);
+		boolean isFineLoggable = log.isFineLoggable(CLASSNAME);
 		Secret result = null;
 		try {
-			if (isFinestLoggable) {
+			if (isFineLoggable) {
 				log.logFinest(CLASSNAME, "getGiteaSecret", "Using Secret name '" + cp4baClusterName + "-gitea-secret" + "'");
 			}
 			result = getSecret(cp4baClusterName + "-gitea-secret");
 			
 		}
 		finally {
-			if (isFinestLoggable) {
+			if (isFineLoggable) {
 				log.logFinest(CLASSNAME, "getGiteaSecret", result != null ? "Secret found" : "Secret not found");
 			}
 		}
@@ -123,36 +123,36 @@ public class Secrets extends AbstractListType {
 	 */
 	public Secret getElasticSearchSecret() {
 		
-		boolean isFinestLoggable = log.isFineLoggable(CLASSNAME);
+		boolean isFineLoggable = log.isFineLoggable(CLASSNAME);
 		Secret result = null;
 		try {
 			if (cp4baversion.isCP4BA2500OrNewer()) {
-				if (isFinestLoggable) {
+				if (isFineLoggable) {
 					log.logFinest(CLASSNAME, "getElasticSearchSecret", "Using Secret name 'opensearch-admin-user'");
 				}
 				result = getSecret("opensearch-admin-user");
 			}
 			else if (cp4baversion.isCP4BA2400OrNewer()) {
-				if (isFinestLoggable) {
+				if (isFineLoggable) {
 					log.logFinest(CLASSNAME, "getElasticSearchSecret", "Using Secret name 'opensearch-ibm-elasticsearch-cred-secret'");
 				}
 				result = getSecret("opensearch-ibm-elasticsearch-cred-secret");
 			}
 			else if (cp4baversion.isCP4BA2301OrNewer()) {
-				if (isFinestLoggable) {
+				if (isFineLoggable) {
 					log.logFinest(CLASSNAME, "getElasticSearchSecret", "Using Secret name 'iaf-system-elasticsearch-es-default-user'");
 				}
 				result = getSecret("iaf-system-elasticsearch-es-default-user");
 			}
 			else {
-				if (isFinestLoggable) {
+				if (isFineLoggable) {
 					log.logFinest(CLASSNAME, "getElasticSearchSecret", "Using Secret name 'iaf-system-elasticsearch-es-default-user'");
 				}
 				result = getSecret("iaf-system-elasticsearch-es-default-user");
 			}
 		}
 		finally {
-			if (isFinestLoggable) {
+			if (isFineLoggable) {
 				log.logFinest(CLASSNAME, "getElasticSearchSecret", result != null ? "Secret found" : "Secret not found");
 			}
 		}
@@ -165,25 +165,25 @@ public class Secrets extends AbstractListType {
 	 */
 	public Secret getAdsMongoSecret(CP4BACluster cp4baCluster) {
 		
-		boolean isFinestLoggable = log.isFineLoggable(CLASSNAME);
+		boolean isFineLoggable = log.isFineLoggable(CLASSNAME);
 		Secret adsMongoSecret = null;
 		
 		try {
 			adsMongoSecret = getSecret("ibm-dba-ads-mongo-secret");
 			if (adsMongoSecret == null && cp4baCluster != null) {
 				// check for cluster name prefixed secret
-				if (isFinestLoggable) {
+				if (isFineLoggable) {
 					log.logFinest(CLASSNAME, "getAdsMongoSecret", "Using Secret name '" + cp4baCluster.name + "-dba-ads-mongo-secret" + "'");
 				}
 				adsMongoSecret = getSecret(cp4baCluster.name + "-dba-ads-mongo-secret");
 			}
-			else if (isFinestLoggable) {
+			else if (isFineLoggable) {
 				log.logFinest(CLASSNAME, "getAdsMongoSecret", "Using Secret name 'ibm-dba-ads-mongo-secret'");
 			}
 		}
 		
 		finally {
-			if (isFinestLoggable) {
+			if (isFineLoggable) {
 				log.logFinest(CLASSNAME, "getAdsMongoSecret", adsMongoSecret != null ? "Secret found" : "Secret not found");
 			}
 		}
@@ -196,7 +196,7 @@ public class Secrets extends AbstractListType {
 	 */
 	public Secret getAdsDesignerPostgresSecret(CP4BACluster cp4baCluster) {
 		
-		boolean isFinestLoggable = log.isFineLoggable(CLASSNAME);
+		boolean isFineLoggable = log.isFineLoggable(CLASSNAME);
 		Secret result = null;
 		try {
 			if (cp4baCluster.getCP4BAClusterVersion().isCP4BA2500OrNewer()) {
@@ -207,14 +207,14 @@ public class Secrets extends AbstractListType {
 				String secretName = adsDesignerDBConfig != null && adsDesignerDBConfig.has("database_instance_secret")
 						? adsDesignerDBConfig.getString("database_instance_secret")
 						: cp4baCluster.name + "-ads-designer-database";
-				if (isFinestLoggable) {
+				if (isFineLoggable) {
 					log.logFinest(CLASSNAME, "getAdsDesignerPostgresSecret", "Using Secret name '" + secretName + "'");
 				}
 				result = getSecret(secretName);
 			}
 		}
 		finally {
-			if (isFinestLoggable) {
+			if (isFineLoggable) {
 				log.logFinest(CLASSNAME, "getAdsDesignerPostgresSecret", result != null ? "Secret found" : "Secret not found");
 			}
 		}
@@ -223,17 +223,17 @@ public class Secrets extends AbstractListType {
 	
 	public Secret getAdsRuntimeSecret() {
 		
-		boolean isFinestLoggable = log.isFineLoggable(CLASSNAME);
+		boolean isFineLoggable = log.isFineLoggable(CLASSNAME);
 		Secret result = null;
 		try {
-			if (isFinestLoggable) {
+			if (isFineLoggable) {
 				log.logFinest(CLASSNAME, "getAdsRuntimeSecret", "Using Secret name 'ibm-dba-ads-runtime-secret'");
 			}
 			result = getSecret("ibm-dba-ads-runtime-secret");
 		}
 		
 		finally {
-			if (isFinestLoggable) {
+			if (isFineLoggable) {
 				log.logFinest(CLASSNAME, "getAdsRuntimeSecret", result != null ? "Secret found" : "Secret not found");
 			}
 		}
