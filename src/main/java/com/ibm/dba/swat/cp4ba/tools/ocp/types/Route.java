@@ -127,9 +127,9 @@ public class Route extends AbstractSingleType {
 				}
 			}
 			
-			String[] namespaList = routes.split(";");
-			for (int i = 0; i < namespaList.length; ++i) {
-				routesList.add(ROUTE.parse(namespaList[i], returnNullForNotExactMatch));
+			String[] routeNames = routes.split(";");
+			for (int i = 0; i < routeNames.length; ++i) {
+				routesList.add(ROUTE.parse(routeNames[i], returnNullForNotExactMatch));
 			}
 			return routesList;
 		}
