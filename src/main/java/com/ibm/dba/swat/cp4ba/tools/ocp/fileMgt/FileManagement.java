@@ -321,8 +321,7 @@ public class FileManagement extends Executor {
 			// The listing must finish within 5 seconds; any exception, including a failed cast or
 			// interrupt, becomes a failed ListDirResult.
 			LSFuture future = (LSFuture) listFilesInContainerAsync(ocpConnection, namespace, pod, container, path);
-			ListDirResult output = future.get(5, TimeUnit.SECONDS);
-			return output;
+			return future.get(5, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			return new ListDirResult(false, path, new StringBuilder().append("Error getting file list - Error: ").append(e).append("\n").append(Util.getStacktrace(e)).toString());
 		}
@@ -333,8 +332,7 @@ public class FileManagement extends Executor {
 			// The rm reuses LSFuture, so its success is judged by exit value 0 and its stderr
 			// becomes the error text.
 			LSFuture future = (LSFuture) deleteFileInContainerAsync(ocpConnection, namespace, pod, container, path);
-			ListDirResult output = future.get(5, TimeUnit.SECONDS);
-			return output;
+			return future.get(5, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			return new ListDirResult(false, path, new StringBuilder().append("Error deleting file - Error: ").append(e).append("\n").append(Util.getStacktrace(e)).toString());
 		}
