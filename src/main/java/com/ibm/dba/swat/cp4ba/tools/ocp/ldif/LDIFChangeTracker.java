@@ -321,8 +321,7 @@ public class LDIFChangeTracker
         if( existingChange == null || existingChange.modifyChangesMap == null )
             return null;
         
-        AttributeLevelChange existingAttrChange = existingChange.modifyChangesMap.get(attributeName);
-        return existingAttrChange;
+        return existingChange.modifyChangesMap.get(attributeName);
     }
     
     /**
