@@ -545,8 +545,7 @@ public class LDIFEntry {
 	 */
 	protected LDIFEntry cloneGroupInternal(String dn, String cn, List<String> members) {
 		String ext=externalizeAsLDIF(dn, cn, members);
-		LDIFEntry clonedGroup=createEntry(parent, ext, ignoreCase);
-		return clonedGroup;
+		return createEntry(parent, ext, ignoreCase);
 	}
 	
 	public String externalizeAsLDIF() {
