@@ -174,8 +174,7 @@ public class LDIFManager {
     }
     
     public boolean hasPattern(UserPattern pattern) {
-      boolean result = this.patternsMap.containsKey(pattern.getKey());
-      return result;
+      return this.patternsMap.containsKey(pattern.getKey());
     }
     
     /**
