@@ -88,9 +88,7 @@ public class  Deployment extends AbstractSingleType {
 		}
 
 		// we don't parse all attributes but store all content - parsing will be done on content if needed
-		Deployment deployment = new Deployment ( action, name, namespace,labels,podLabels, jsonObject );
-
-		return deployment;
+		return new Deployment ( action, name, namespace,labels,podLabels, jsonObject );
 	}
 	
 	// normal constructor
