@@ -67,9 +67,7 @@ public class NetworkPolicy extends AbstractSingleType
 
 		JSONObject spec = (json.has("spec") ? json.getJSONObject("spec") : null);
 		
-		NetworkPolicy policy = new NetworkPolicy(action, name, namespace, spec);
-		
-		return policy;
+		return new NetworkPolicy(action, name, namespace, spec);
 	}
 	
 	public NetworkPolicy(ACTION action, String name, String namespace, JSONObject spec)
