@@ -115,18 +115,15 @@ public class Operators {
 	 */
 	public Operator getCP4BAOperator(String cp4baClusterNamespace) {
 		// Returns null when no operator for that namespace was parsed.
-		Operator operator = operatorsMap.get("ibm-cp4a-operator."+cp4baClusterNamespace);
-		return operator;
+		return operatorsMap.get("ibm-cp4a-operator."+cp4baClusterNamespace);
 	}
 
 	public Operator getCP4BAScopedCSOperator(String cp4baClusterNamespace) {
-		Operator operator = operatorsMap.get("ibm-common-service-operator."+cp4baClusterNamespace);
-		return operator;
+		return operatorsMap.get("ibm-common-service-operator."+cp4baClusterNamespace);
 	}
 	
 	public Operator getGloballyScopedCSOperator(String csNamespace) {
-		Operator operator = operatorsMap.get("ibm-odlm."+csNamespace);
-		return operator;
+		return operatorsMap.get("ibm-odlm."+csNamespace);
 	}
 	
 }
