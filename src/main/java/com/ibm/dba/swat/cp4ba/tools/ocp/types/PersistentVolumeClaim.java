@@ -63,9 +63,7 @@ public class PersistentVolumeClaim extends AbstractSingleType
 		}
 		String statusPhase = (statusObj!=null && statusObj.has("phase") ? statusObj.getString("phase") : null);
 		
-		PersistentVolumeClaim pvc = new PersistentVolumeClaim(action, name, namespace, accessModes, storageClassName, volumeMode, statusPhase, statusAccessModes);
-		
-		return pvc;
+		return new PersistentVolumeClaim(action, name, namespace, accessModes, storageClassName, volumeMode, statusPhase, statusAccessModes);
 	}
 
 	/**
