@@ -60,8 +60,7 @@ public class Service extends AbstractSingleType {
 		}
 		
 
-		Service service = new Service(action, name, namespace, labels, portsByName);
-		return service;
+		return new Service(action, name, namespace, labels, portsByName);
 	}
 	
 	public Service(ACTION action, String name, String namespace, Map<String, String> labels, Map<String, Integer> portsByName) {
