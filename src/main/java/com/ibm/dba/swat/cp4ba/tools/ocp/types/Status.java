@@ -58,8 +58,7 @@ public class Status {
 		String reason = json.has("reason") ? json.getString("reason") : null;
 		String status = json.has("status") ? json.getString("status") : null;
 		StatusDetails details = json.has("details") ? StatusDetails.parse(json.getJSONObject("details")) : null;
-		Status result = new Status(apiVersion, code, kind, message, reason, status, details);
-		return result;
+		return new Status(apiVersion, code, kind, message, reason, status, details);
 	}
 
 	public static class StatusDetails {
@@ -105,8 +104,7 @@ public class Status {
 				StatusCause statusCause = StatusCause.parse(causesArr.getJSONObject(i));
 				causes.add(statusCause);
 			}
-			StatusDetails statusDetails = new StatusDetails(group, kind, name, retryAfterSeconds, uid, causes);
-			return statusDetails;
+			return new StatusDetails(group, kind, name, retryAfterSeconds, uid, causes);
 		}
 	}
 
@@ -130,8 +128,7 @@ public class Status {
 			String field = json.has("field") ? json.getString("field") : null;
 			String message = json.has("message") ? json.getString("message") : null;
 			String reason = json.has("reason") ? json.getString("reason") : null;
-			StatusCause statusCause = new StatusCause(field, message, reason);
-			return statusCause;
+			return new StatusCause(field, message, reason);
 		}		
 	}
 }
