@@ -45,9 +45,7 @@ public class StorageClass extends AbstractSingleType {
 			}
 		}
 		
-		StorageClass storageClass = new StorageClass(action, name, uid, volumeBindingMode, provisioner, reclaimPolicy, annotations);
-		
-		return storageClass;
+		return new StorageClass(action, name, uid, volumeBindingMode, provisioner, reclaimPolicy, annotations);
 	}
 
 	public StorageClass(ACTION action, String name, String uid, String volumeBindingMode, String provisioner, String reclaimPolicy, Map<String, String> annotations) {
