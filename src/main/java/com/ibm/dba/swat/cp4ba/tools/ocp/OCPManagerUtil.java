@@ -511,7 +511,7 @@ public class OCPManagerUtil extends Constants {
 			HTTPRspHandler responseHandler = new HTTPRspHandler(null);
 
 			// Execute request
-			responseHandlerResult = (HTTPStringBodyResponse) httpclient.execute(httpOperation, responseHandler);
+			responseHandlerResult = httpclient.execute(httpOperation, responseHandler);
 
 			if (isFinestLoggable) {
 				log.log(LogLevel.FINEST, CLASSNAME, "executeRequest",
