@@ -885,7 +885,7 @@ public class OCPManagerUtil extends Constants {
 				String url = String.format(ocpBaseUrl + "/api/v1/namespaces/%s/secrets/%s", namespace, secretName);
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get Secret");
 				int responseCode = response.getResponseCode();
-				if(responseCode != 200) {
+				if(responseCode != HttpStatus.SC_OK) {
 					if(response.getResponseCode()==404) {
 						// A 404 is kept apart from other failures and returns a Secret built with
 						// the flag true instead of an error message.
@@ -1051,7 +1051,7 @@ public class OCPManagerUtil extends Constants {
 				executePutRequest(log, disableSSLCheck, ocpBaseUrl + String.format("/api/v1/namespaces/%s/secrets/%s", secret.getNamespace(), secret.getName()), ocpBearerToken,
 						"Update Secret", httpEntity);
 		// Replace and delete treat 200 as success, unlike create, which needs 201.
-		if(response.getResponseCode() == 200) {
+		if(response.getResponseCode() == HttpStatus.SC_OK) {
 			if(response.isJSON()) {
 				JSONObject secretJSON = response.getAsJSONObject();
 				return Secret.parse(ACTION.UPDATE, secret, secretJSON, secret.getNamespace());
@@ -1076,7 +1076,7 @@ public class OCPManagerUtil extends Constants {
 		HTTPResponseWrapper response =
 				executeDeleteRequest(log, disableSSLCheck, ocpBaseUrl + String.format("/api/v1/namespaces/%s/secrets/%s", secret.getNamespace(), secret.getName()), ocpBearerToken,
 						"Delete Secret", null);
-		if(response.getResponseCode() == 200) {
+		if(response.getResponseCode() == HttpStatus.SC_OK) {
 			if(response.isJSON()) {
 				JSONObject secretJSON = response.getAsJSONObject();
 				return Secret.parse(ACTION.DELETE, secret, secretJSON, secret.getNamespace());
@@ -1097,7 +1097,7 @@ public class OCPManagerUtil extends Constants {
 				// A null namespace lists ConfigMaps across all namespaces instead of a single one.
 				String url = defaultNamespace != null ? String.format(ocpBaseUrl + "/api/v1/namespaces/%s/configmaps", defaultNamespace) : ocpBaseUrl + "/api/v1/configmaps";
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get ConfigMaps");
-				if(response.getResponseCode()!=200) {
+				if(response.getResponseCode()!=HttpStatus.SC_OK) {
 					return new ConfigMaps(cp4baversion, defaultNamespace, "Response code is not 200 - " + response);
 				}
 				if(!response.isJSON()) {
@@ -1129,7 +1129,7 @@ public class OCPManagerUtil extends Constants {
 				String url = String.format(ocpBaseUrl + "/api/v1/namespaces/%s/configmaps/%s", namespace, name);
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get ConfigMap");
 				int responseCode = response.getResponseCode();
-				if(responseCode != 200) {
+				if(responseCode != HttpStatus.SC_OK) {
 					// A 404 becomes an error ConfigMap with the message "ConfigMap not found". A
 					// missing Secret is handled differently.
 					if(responseCode==404) {
@@ -1268,7 +1268,7 @@ public class OCPManagerUtil extends Constants {
 			JSONObject configMapJSON = null;
 
 			HTTPResponseWrapper response = executePutRequest(log, disableSSLCheck, url, ocpBearerToken, "Update ConfigMap", httpEntity);		
-			if (response.getResponseCode() == 200) {
+			if (response.getResponseCode() == HttpStatus.SC_OK) {
 				if (response.isJSON()) {
 					configMapJSON = response.getAsJSONObject();
 					
@@ -1300,7 +1300,7 @@ public class OCPManagerUtil extends Constants {
 			JSONObject configMapJSON = null;
 
 			HTTPResponseWrapper response = executePutRequest(log, disableSSLCheck, url, ocpBearerToken, "Update ConfigMap", httpEntity);		
-			if (response.getResponseCode() == 200) {
+			if (response.getResponseCode() == HttpStatus.SC_OK) {
 				if (response.isJSON()) {
 					configMapJSON = response.getAsJSONObject();
 					
@@ -1329,7 +1329,7 @@ public class OCPManagerUtil extends Constants {
 			
 			HTTPResponseWrapper response = executeDeleteRequest(log, disableSSLCheck, url, ocpBearerToken, "Delete ConfigMap", null);		
 			// Only 200 counts as success; any other status yields an error ConfigMap.
-			if (response.getResponseCode() == 200) {
+			if (response.getResponseCode() == HttpStatus.SC_OK) {
 				if (response.isJSON()) {
 					configMapJSON = response.getAsJSONObject();
 					
@@ -1362,7 +1362,7 @@ public class OCPManagerUtil extends Constants {
 				// list rights; defaultNamespace only reaches the parser.
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, ocpBaseUrl + "/apis/route.openshift.io/v1/routes", ocpBearerToken, "Get Routes");				
 
-				if (response.getResponseCode() != 200) {
+				if (response.getResponseCode() != HttpStatus.SC_OK) {
 					return new Routes(cp4baversion, defaultNamespace, defaultNamespace, "Response code is not 200 - " + response);
 				}
 				
@@ -1394,7 +1394,7 @@ public class OCPManagerUtil extends Constants {
 			if (!readFromLocal) {
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, String.format(ocpBaseUrl + "/apis/route.openshift.io/v1/namespaces/%s/routes/%s", defaultNamespace, routeName), ocpBearerToken, "Get Route");				
 
-				if (response.getResponseCode() != 200) {
+				if (response.getResponseCode() != HttpStatus.SC_OK) {
 					// A 404 is kept apart from other failures and builds the Route through the
 					// boolean constructor rather than with an error message.
 					if (response.getResponseCode() == 404) {
@@ -1436,7 +1436,7 @@ public class OCPManagerUtil extends Constants {
 			HTTPResponseWrapper response = executePatchRequest(log, disableSSLCheck, 
 					ocpBaseUrl + (String.format("/apis/route.openshift.io/v1/namespaces/%s/routes/%s",route.getNamespace(),route.getName())),
 					ocpBearerToken, "Patch Route", new StringEntity(patchBody,	ContentType.create("application/json-patch+json", StandardCharsets.UTF_8)));		
-			if (response.getResponseCode() == 200) {
+			if (response.getResponseCode() == HttpStatus.SC_OK) {
 				if (response.isJSON()) {
 					routeJSON = response.getAsJSONObject();
 					// The value returned by parse is discarded; the route passed in is what gets
@@ -1633,7 +1633,7 @@ public class OCPManagerUtil extends Constants {
     HTTPResponseWrapper response = executeDeleteRequest(log, disableSSLCheck, url, ocpBearerToken, "Delete Route", null);
 
     // delete successful
-    if (response.getResponseCode() == 200) {
+    if (response.getResponseCode() == HttpStatus.SC_OK) {
       if (response.isJSON()) {
         JSONObject serviceJSON = response.getAsJSONObject();
         // The DELETE response is parsed against the Route that was passed in, which supplies its
@@ -1654,7 +1654,7 @@ public class OCPManagerUtil extends Constants {
     String url = ocpBaseUrl +  String.format("/apis/route.openshift.io/v1/namespaces/%s/routes/%s/status", namespace, name);
     HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get Route status '" + namespace + "', '" + name + "'");
 
-    if (response.getResponseCode() == 200) {
+    if (response.getResponseCode() == HttpStatus.SC_OK) {
       if (response.isJSON()) {
         JSONObject routeJSON = response.getAsJSONObject();
 
@@ -1751,7 +1751,7 @@ public class OCPManagerUtil extends Constants {
         String url = defaultNamespace != null ? String.format(ocpBaseUrl +  "/apis/networking.k8s.io/v1/namespaces/%s/networkpolicies", defaultNamespace) : ocpBaseUrl + "/apis/networking.k8s.io/v1/networkpolicies";
         HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get NetworkPolicies");
 
-        if (response.getResponseCode() != 200)
+        if (response.getResponseCode() != HttpStatus.SC_OK)
           return new NetworkPolicies(cp4baversion, defaultNamespace, "Response code is not 200 - " + response);
 
         if (!response.isJSON())
@@ -1785,7 +1785,7 @@ public class OCPManagerUtil extends Constants {
         HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get NetworkPolicy");
 
         int responseCode = response.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpStatus.SC_OK) {
           // A 404 is turned into null, which hasNetworkPolicy reads as "does not exist". Any other
           // non-200 code throws a RuntimeException to the caller instead.
           if (responseCode == 404) {    // NetworkPolicy does not exist
@@ -1881,7 +1881,7 @@ public class OCPManagerUtil extends Constants {
     String url = ocpBaseUrl +  String.format("/apis/networking.k8s.io/v1/namespaces/%s/networkpolicies/%s", networkPolicy.getNamespace(), networkPolicy.getName());
     HTTPResponseWrapper response = executeDeleteRequest(log, disableSSLCheck, url, ocpBearerToken, "Delete Deployment", null);
 
-    if (response.getResponseCode() == 200) {
+    if (response.getResponseCode() == HttpStatus.SC_OK) {
       if (response.isJSON()) {
         JSONObject networkPolicyJSON = response.getAsJSONObject();
         // Name and namespace come from the policy passed in, not from the response.
@@ -1918,7 +1918,7 @@ public class OCPManagerUtil extends Constants {
         String url = defaultNamespace != null ? String.format(ocpBaseUrl +  "/api/v1/namespaces/%s/pods", defaultNamespace) + labelSelector : ocpBaseUrl + "/api/v1/pods" + labelSelector;
         HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get Pods");
 
-        if (response.getResponseCode() != 200)
+        if (response.getResponseCode() != HttpStatus.SC_OK)
           return new Pods(cp4baversion, defaultNamespace, "Response code is not 200 - " + response);
 
         if (!response.isJSON())
@@ -1955,7 +1955,7 @@ public class OCPManagerUtil extends Constants {
       String url = String.format(ocpBaseUrl +  "/api/v1/namespaces/%s/pods/%s", pod.namespace, pod.name);
 
       HTTPResponseWrapper response = executeDeleteRequest(log, disableSSLCheck, url, ocpBearerToken, "Delete Pod", null);
-      if (response.getResponseCode() != 200) {
+      if (response.getResponseCode() != HttpStatus.SC_OK) {
         throw new RuntimeException("Response code is not 200 - " + response);
       }
 
@@ -2288,7 +2288,7 @@ public class OCPManagerUtil extends Constants {
 
                 // Only 200 is accepted. Any other code, including other 2xx codes, is reported as
                 // an error.
-                if (response.getResponseCode() != 200)
+                if (response.getResponseCode() != HttpStatus.SC_OK)
                 {
                     return new Services(cp4baversion, defaultNamespace, "Response code is not 200 - " + response);
                 }
@@ -2384,7 +2384,7 @@ public class OCPManagerUtil extends Constants {
 
         // A 200 response is parsed into a new Service object, which is not the instance that was
         // passed in.
-        if (response.getResponseCode() == 200)
+        if (response.getResponseCode() == HttpStatus.SC_OK)
         {
             if (response.isJSON())
             {
@@ -2425,7 +2425,7 @@ public class OCPManagerUtil extends Constants {
 								
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get Deployments");
 				
-				if(response.getResponseCode() != 200) {
+				if(response.getResponseCode() != HttpStatus.SC_OK) {
 					return new Deployments(cp4baversion, defaultNamespace, "Response code is not 200 - " + response);
 				} else if(!response.isJSON()) {
 					return new Deployments(cp4baversion, defaultNamespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -2526,7 +2526,7 @@ public class OCPManagerUtil extends Constants {
 		HTTPResponseWrapper response = executeDeleteRequest(log, disableSSLCheck, url, ocpBearerToken, "Delete Deployment", null);
 		
 		// Only 200 counts as a successful delete; any other code is returned as an error result.
-		if(response.getResponseCode() == 200) {
+		if(response.getResponseCode() == HttpStatus.SC_OK) {
 			if(response.isJSON()) {
 				JSONObject deploymentJSON = response.getAsJSONObject();
 				return Deployment.parse(ACTION.DELETE, deploymentJSON, deployment.getNamespace(), deployment.getNamespace());
@@ -2557,7 +2557,7 @@ public class OCPManagerUtil extends Constants {
 						
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get PersitentVolumeClaims");
 				
-				if(response.getResponseCode() != 200) {
+				if(response.getResponseCode() != HttpStatus.SC_OK) {
 					return new PersistentVolumeClaims(cp4baversion, defaultNamespace, "Response code is not 200 - " + response);
 				} else if(!response.isJSON()) {
 					return new PersistentVolumeClaims(cp4baversion, defaultNamespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -2663,7 +2663,7 @@ public class OCPManagerUtil extends Constants {
 		
 		HTTPResponseWrapper response = executeDeleteRequest(log, disableSSLCheck, url, ocpBearerToken, "Delete PersistentVolumeClaim", null);
 		
-		if(response.getResponseCode() == 200) {
+		if(response.getResponseCode() == HttpStatus.SC_OK) {
 			if(response.isJSON()) {
 				JSONObject pvcJSON = response.getAsJSONObject();
 				return PersistentVolumeClaim.parse(ACTION.DELETE, pvcJSON, pvc.getNamespace());
@@ -2691,7 +2691,7 @@ public class OCPManagerUtil extends Constants {
 		
 		HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get PersistentVolumeClaim status '"+namespace+"', '"+name+"'");
 		
-		if(response.getResponseCode() == 200) {
+		if(response.getResponseCode() == HttpStatus.SC_OK) {
 			if(response.isJSON()) {
 				JSONObject pvcJSON = response.getAsJSONObject();
 				return PersistentVolumeClaim.parse(ACTION.STATUS, pvcJSON, namespace);
@@ -2795,7 +2795,7 @@ public class OCPManagerUtil extends Constants {
 				
 				// These RuntimeExceptions are not caught here, because only IOException is
 				// handled, so they reach the caller.
-				if(response.getResponseCode() != 200) {
+				if(response.getResponseCode() != HttpStatus.SC_OK) {
 					throw new RuntimeException("Response code is not 200 - " + response);
 				} else if(!response.isJSON()) {
 					throw new RuntimeException("Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -3423,7 +3423,7 @@ public class OCPManagerUtil extends Constants {
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get Pipelines");
 				// Non-200 and non-JSON responses are returned as a Pipelines that carries the
 				// error text instead of being thrown.
-				if (response.getResponseCode() != 200) {
+				if (response.getResponseCode() != HttpStatus.SC_OK) {
 					return new Pipelines(cp4baversion, defaultNamespace, "Response code is not 200 - " + response);
 				}
 				if (!response.isJSON()) {
@@ -3458,7 +3458,7 @@ public class OCPManagerUtil extends Constants {
 				HTTPResponseWrapper response = executeGetRequest(log, disableSSLCheck, url, ocpBearerToken, "Get StorageClasses");
 				// Any status other than 200 is treated as a failure, and the response text is kept
 				// in the error message.
-				if (response.getResponseCode() != 200) {
+				if (response.getResponseCode() != HttpStatus.SC_OK) {
 					return new StorageClasses(cp4baversion, "Response code is not 200 - " + response);
 				}
 				if (!response.isJSON()) {
