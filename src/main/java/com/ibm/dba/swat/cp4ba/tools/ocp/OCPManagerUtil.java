@@ -607,8 +607,7 @@ public class OCPManagerUtil extends Constants {
 			ioex.printStackTrace();
 		}
 		
-		Operators operators = Operators.parse(operatorsJSON);
-		return operators;
+		return Operators.parse(operatorsJSON);
 	}
 
 
@@ -704,8 +703,7 @@ public class OCPManagerUtil extends Constants {
 			}
 		}
 		
-		Namespaces namespaces = Namespaces.parse(csCoreNS, csScopedNSs, csScopedNSsByRequester, cp4baNSs, namespacesJSON);
-		return namespaces;
+		return Namespaces.parse(csCoreNS, csScopedNSs, csScopedNSsByRequester, cp4baNSs, namespacesJSON);
 	}
 
 
@@ -743,8 +741,7 @@ public class OCPManagerUtil extends Constants {
 			ioex.printStackTrace();
 		}
 		
-		CP4BAClusters clusters = CP4BAClusters.parse(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, operators, secrets, configMaps, csGlobalNamespace, cp4baClustersJSON);
-		return clusters;
+		return CP4BAClusters.parse(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, operators, secrets, configMaps, csGlobalNamespace, cp4baClustersJSON);
 	}
 
 
@@ -779,8 +776,7 @@ public class OCPManagerUtil extends Constants {
 			ioex.printStackTrace();
 		}
 		
-		CP4BACluster cluster = CP4BACluster.parse(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, operators, secrets, configMaps, csGlobalNamespace, cp4baClusterJSON, defaultNamespace);
-		return cluster;
+		return CP4BACluster.parse(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, operators, secrets, configMaps, csGlobalNamespace, cp4baClusterJSON, defaultNamespace);
 	}
 
 
@@ -870,8 +866,7 @@ public class OCPManagerUtil extends Constants {
 			return new Secrets(log, cp4baversion, defaultNamespace, "Error retrieving Secrets - Exception: " + ex + "\n" + Util.getStacktrace(ex));									
 		}
 
-		Secrets secrets = Secrets.parse(log, cp4baversion, secretsJSON, defaultNamespace);
-		return secrets;
+		return Secrets.parse(log, cp4baversion, secretsJSON, defaultNamespace);
 	}
 
 	
@@ -909,8 +904,7 @@ public class OCPManagerUtil extends Constants {
 			// sits outside the try, so an exception thrown while parsing still reaches the caller.
 			return new Secret(ACTION.GET, secretName, namespace, "Error retrieving Routes - Exception: " + e + "\n" + Util.getStacktrace(e));
 		}
-		Secret secret = Secret.parse(ACTION.GET, null, secretJSON, namespace);
-		return secret;
+		return Secret.parse(ACTION.GET, null, secretJSON, namespace);
 	}
 
 
@@ -954,8 +948,7 @@ public class OCPManagerUtil extends Constants {
 		if(response.getResponseCode() == 201) {
 			if(response.isJSON()) {
 				secretsJSON = response.getAsJSONObject();
-				Secret secret = Secret.parse(ACTION.CREATE, null, secretsJSON, namespace);
-				return secret;
+				return Secret.parse(ACTION.CREATE, null, secretsJSON, namespace);
 			}
 			else {
 				return new Secret(ACTION.GET, secretName, namespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -1019,8 +1012,7 @@ public class OCPManagerUtil extends Constants {
 		if(response.getResponseCode() == 201) {
 			if(response.isJSON()) {
 				secretsJSON = response.getAsJSONObject();
-				Secret secret = Secret.parse(ACTION.CREATE, null, secretsJSON, namespace);
-				return secret;
+				return Secret.parse(ACTION.CREATE, null, secretsJSON, namespace);
 			}
 			else {
 				String secretName = body.has("metadata") && body.getJSONObject("metadata").has("name") ? body.getJSONObject("metadata").getString("name") : "";
@@ -1116,8 +1108,7 @@ public class OCPManagerUtil extends Constants {
 		}
 		// Parsing happens outside the try, so a parse exception is not turned into an error
 		// ConfigMaps.
-		ConfigMaps configMaps = ConfigMaps.parse(cp4baversion, configMapsJSON, defaultNamespace);
-		return configMaps;
+		return ConfigMaps.parse(cp4baversion, configMapsJSON, defaultNamespace);
 	}
 
 
@@ -1151,8 +1142,7 @@ public class OCPManagerUtil extends Constants {
 		catch (Exception e) {
 			return new ConfigMap(ACTION.GET, name, namespace, "Error retrieving ConfigMap - Exception: " + e + "\n" + Util.getStacktrace(e));
 		}
-		ConfigMap configMap = ConfigMap.parse(ACTION.GET, null, configMapsJSON, namespace);
-		return configMap;
+		return ConfigMap.parse(ACTION.GET, null, configMapsJSON, namespace);
 	}
 
 	
@@ -1200,8 +1190,7 @@ public class OCPManagerUtil extends Constants {
 		if(response.getResponseCode() == 201) {
 			if(response.isJSON()) {
 				configMapJSON = response.getAsJSONObject();
-				ConfigMap configMap = ConfigMap.parse(ACTION.CREATE, null, configMapJSON, namespace);
-				return configMap;
+				return ConfigMap.parse(ACTION.CREATE, null, configMapJSON, namespace);
 			}
 			else {
 				return new ConfigMap(ACTION.CREATE, configMapName, namespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -1235,8 +1224,7 @@ public class OCPManagerUtil extends Constants {
 					configMapJSON = response.getAsJSONObject();
 					
 					// The result is built from the server's response, not from the request body.
-					ConfigMap configMap = ConfigMap.parse(ACTION.CREATE, null, configMapJSON, namespace);
-					return configMap;
+					return ConfigMap.parse(ACTION.CREATE, null, configMapJSON, namespace);
 				} else {
 					String configmapName = !body.has("metadata") || !body.getJSONObject("metadata").has("name") ? "" :	body.getJSONObject("metadata").getString("name");					
 					return new ConfigMap(ACTION.CREATE, configmapName, namespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -1380,8 +1368,7 @@ public class OCPManagerUtil extends Constants {
 		
 		// Parsing happens outside the try, so an exception here propagates instead of becoming an
 		// error Routes.
-		Routes routes = Routes.parse(cp4baversion, routesJSON, defaultNamespace, clusterName);
-		return routes;
+		return Routes.parse(cp4baversion, routesJSON, defaultNamespace, clusterName);
 	}
 
 
@@ -1416,8 +1403,7 @@ public class OCPManagerUtil extends Constants {
 		}
 		
 		// Outside the try, so a parse failure propagates to the caller.
-		Route route = Route.parse(ACTION.GET, null, routeJSON, defaultNamespace);
-		return route;
+		return Route.parse(ACTION.GET, null, routeJSON, defaultNamespace);
 	}
 
 
@@ -1581,8 +1567,7 @@ public class OCPManagerUtil extends Constants {
 				if (response.isJSON()) {
 					configMapJSON = response.getAsJSONObject();
 					
-					Route route = Route.parse(ACTION.CREATE, null, configMapJSON, namespace);
-					return route;
+					return Route.parse(ACTION.CREATE, null, configMapJSON, namespace);
 				} else {
 					String routeName = !body.has("metadata") || !body.getJSONObject("metadata").has("name") ? "" :	body.getJSONObject("metadata").getString("name"); 		
 					return new Route(ACTION.CREATE, routeName, namespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -1770,8 +1755,7 @@ public class OCPManagerUtil extends Constants {
       return new NetworkPolicies(cp4baversion, defaultNamespace, "Error retrieving NetworkPolicies - Exception: " + e + "\n" + Util.getStacktrace(e));
     }
 
-    NetworkPolicies policies = NetworkPolicies.parse(cp4baversion, networkPoliciesJSON, defaultNamespace);
-    return policies;
+    return NetworkPolicies.parse(cp4baversion, networkPoliciesJSON, defaultNamespace);
   }
 
 
@@ -1807,8 +1791,7 @@ public class OCPManagerUtil extends Constants {
       e.printStackTrace();
     }
 
-    NetworkPolicy policy = NetworkPolicy.parse(ACTION.GET, networkPolicyJSON, namespace, true, true, false, false, false, false, null);
-    return policy;
+    return NetworkPolicy.parse(ACTION.GET, networkPolicyJSON, namespace, true, true, false, false, false, false, null);
   }
 
 
@@ -1834,8 +1817,7 @@ public class OCPManagerUtil extends Constants {
     if (response.getResponseCode() == 201) {
       if (response.isJSON()) {
         createdNetworkPolicyJSON = response.getAsJSONObject();
-        NetworkPolicy policy = NetworkPolicy.parse(ACTION.CREATE, createdNetworkPolicyJSON, namespace, true, false, false, true, false, false, null);
-        return policy;
+        return NetworkPolicy.parse(ACTION.CREATE, createdNetworkPolicyJSON, namespace, true, false, false, true, false, false, null);
 
       } else
         throw new RuntimeException("Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -1885,8 +1867,7 @@ public class OCPManagerUtil extends Constants {
       if (response.isJSON()) {
         JSONObject networkPolicyJSON = response.getAsJSONObject();
         // Name and namespace come from the policy passed in, not from the response.
-        NetworkPolicy result = NetworkPolicy.parse(ACTION.DELETE, networkPolicy.getName(), networkPolicy.getNamespace(), networkPolicyJSON, networkPolicy.getNamespace(), true, false, false, false, false, true, null);
-        return result;
+        return NetworkPolicy.parse(ACTION.DELETE, networkPolicy.getName(), networkPolicy.getNamespace(), networkPolicyJSON, networkPolicy.getNamespace(), true, false, false, false, false, true, null);
 
       } else {
         return new NetworkPolicy(ACTION.DELETE, networkPolicy.getName(), networkPolicy.getNamespace(),
@@ -1937,8 +1918,7 @@ public class OCPManagerUtil extends Constants {
       return new Pods(cp4baversion, defaultNamespace, "Error retrieving Pods - Exception: " + e + "\n" + Util.getStacktrace(e));
     }
 
-    Pods pods = Pods.parse(cp4baversion, podsJSON, defaultNamespace, includeIncompletePods);
-    return pods;
+    return Pods.parse(cp4baversion, podsJSON, defaultNamespace, includeIncompletePods);
   }
 
 
@@ -2310,9 +2290,7 @@ public class OCPManagerUtil extends Constants {
             return new Services(cp4baversion, defaultNamespace, "Error retrieving Secrets - Exception: " + e + "\n" + Util.getStacktrace(e));
         }
 
-        Services result = Services.parse(cp4baversion, servicesJSON, defaultNamespace);
-
-        return result;
+        return Services.parse(cp4baversion, servicesJSON, defaultNamespace);
     }
 
 
@@ -2345,8 +2323,7 @@ public class OCPManagerUtil extends Constants {
             if (response.isJSON())
             {
                 serviceJSON = response.getAsJSONObject();
-                Service service = Service.parse(ACTION.CREATE, serviceJSON, namespace);
-                return service;
+                return Service.parse(ACTION.CREATE, serviceJSON, namespace);
             }
             else
             {
@@ -2445,9 +2422,7 @@ public class OCPManagerUtil extends Constants {
 			return new Deployments(cp4baversion, defaultNamespace, "Error retrieving deployments - Exception: " + e + "\n" + Util.getStacktrace(e));
 		}
 		
-		Deployments deployments = Deployments.parse(cp4baversion, deploymentsJSON, defaultNamespace);
-		
-		return deployments;
+		return Deployments.parse(cp4baversion, deploymentsJSON, defaultNamespace);
 	}
 
 	
@@ -2484,8 +2459,7 @@ public class OCPManagerUtil extends Constants {
 		if(response.getResponseCode() == 201) {
 			if(response.isJSON()) {
 				deploymentJSON = response.getAsJSONObject();
-				Deployment deployment = Deployment.parse(ACTION.CREATE, deploymentJSON, null, namespace);
-				return deployment;
+				return Deployment.parse(ACTION.CREATE, deploymentJSON, null, namespace);
 			} else {
 				String deploymentName = body.has("metadata")
 											? body.getJSONObject("metadata").has("name")
@@ -2575,9 +2549,7 @@ public class OCPManagerUtil extends Constants {
 			return new PersistentVolumeClaims(cp4baversion, defaultNamespace, "Error retrieving Persistent Volume Claims - Exception: " + e + "\n" + Util.getStacktrace(e));
 		}
 		
-		PersistentVolumeClaims pvcs = PersistentVolumeClaims.parse(cp4baversion, pvcJSON, defaultNamespace);
-			
-		return pvcs;
+		return PersistentVolumeClaims.parse(cp4baversion, pvcJSON, defaultNamespace);
 	}
 
 	
@@ -2632,8 +2604,7 @@ public class OCPManagerUtil extends Constants {
 		if(response.getResponseCode() == 201) {
 			if(response.isJSON()) {
 				pvcJSON = response.getAsJSONObject();
-				PersistentVolumeClaim pvc = PersistentVolumeClaim.parse(ACTION.CREATE, pvcJSON, namespace);
-				return pvc;
+				return PersistentVolumeClaim.parse(ACTION.CREATE, pvcJSON, namespace);
 			} else {
 				return new PersistentVolumeClaim(ACTION.CREATE, pvcName , namespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
 			}
@@ -2902,9 +2873,7 @@ public class OCPManagerUtil extends Constants {
 		String url = ocpBaseUrl+String.format("/apis/rbac.authorization.k8s.io/v1/clusterroles/system:openshift:scc:%s", sccName);
 
 		HTTPResponseWrapper response = executeGetRequest(debug, disableSSLCheck, url, ocpBearerToken, "Get ClusterRole Name '"+sccName+"'");
-		ClusterRole clusterRole = ClusterRole.parse(sccName, response);
-
-		return clusterRole;
+		return ClusterRole.parse(sccName, response);
 	}
 
 
@@ -2921,9 +2890,7 @@ public class OCPManagerUtil extends Constants {
 		String url = ocpBaseUrl+String.format("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:%s", clusterRoleBindingName);
 
 		HTTPResponseWrapper response = executeGetRequest(debug, disableSSLCheck, url, ocpBearerToken, "Get ClusterRoleBinding Name '"+clusterRoleBindingName+"'");
-		ClusterRoleBinding clusterRoleBinding = ClusterRoleBinding.parse(ACTION.GET, clusterRoleBindingName, response);
-
-		return clusterRoleBinding;
+		return ClusterRoleBinding.parse(ACTION.GET, clusterRoleBindingName, response);
 	}
 
 
@@ -3007,8 +2974,7 @@ public class OCPManagerUtil extends Constants {
 				// collection URL with the name taken from the body's metadata.
 				url = ocpBaseUrl+String.format("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:%s", clusterRoleBindingName);
 				response = executePutRequest(debug, disableSSLCheck, url, ocpBearerToken, "Update ClusterRoleBinding '"+clusterRoleBindingName+"'", httpEntity);
-				ClusterRoleBinding clusterRoleBinding = ClusterRoleBinding.parse(ACTION.UPDATE, clusterRoleBindingName, response);
-				return clusterRoleBinding;
+				return ClusterRoleBinding.parse(ACTION.UPDATE, clusterRoleBindingName, response);
 			}
 			else {
 				// ClusterRoleBinding already exists and has the right subjects,
@@ -3049,8 +3015,7 @@ public class OCPManagerUtil extends Constants {
 			// metadata.name, here "system:openshift:scc:" plus the given name.
 			url = ocpBaseUrl + "/apis/rbac.authorization.k8s.io/v1/clusterrolebindings";
 			response = executePostRequest(debug, disableSSLCheck, url, ocpBearerToken, "Create ClusterRoleBinding Name '"+clusterRoleBindingName+"'", httpEntity);
-			ClusterRoleBinding cluterRoleBinding = ClusterRoleBinding.parse(ACTION.CREATE, clusterRoleBindingName, response);
-			return cluterRoleBinding;
+			return ClusterRoleBinding.parse(ACTION.CREATE, clusterRoleBindingName, response);
 		}
 	}
 
@@ -3100,8 +3065,7 @@ public class OCPManagerUtil extends Constants {
 					url = ocpBaseUrl+String.format("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:%s", clusterRoleBindingName);
 					// A DELETE carries no body, so null is passed as the entity.
 					response = executeDeleteRequest(debug, disableSSLCheck, url, ocpBearerToken, "Delete ClusterRoleBinding Name '"+clusterRoleBindingName+"'", null);
-					ClusterRoleBinding clusterRoleBinding = ClusterRoleBinding.parse(ACTION.DELETE, clusterRoleBindingName, response);
-					return clusterRoleBinding;
+					return ClusterRoleBinding.parse(ACTION.DELETE, clusterRoleBindingName, response);
 				}
 				else {
 					// There are more subject groups, lets remove only "default" from it
@@ -3138,8 +3102,7 @@ public class OCPManagerUtil extends Constants {
 
 					url = ocpBaseUrl+String.format("/apis/rbac.authorization.k8s.io/v1/clusterrolebindings/system:openshift:scc:%s", clusterRoleBindingName);
 					response = executePutRequest(debug, disableSSLCheck, url, ocpBearerToken, "Update ClusterRoleBinding Name '"+clusterRoleBindingName+"'", httpEntity);
-					ClusterRoleBinding clusterRoleBinding = ClusterRoleBinding.parse(ACTION.UPDATE, clusterRoleBindingName, response);
-					return clusterRoleBinding;
+					return ClusterRoleBinding.parse(ACTION.UPDATE, clusterRoleBindingName, response);
 				}
 			}
 		}
@@ -3161,9 +3124,7 @@ public class OCPManagerUtil extends Constants {
 		// Kubernetes names.
 		String url = ocpBaseUrl + String.format("/apis/rbac.authorization.k8s.io/v1/namespaces/%s/rolebindings/%s", namespace, roleBindingName);
 		HTTPResponseWrapper response = executeGetRequest(debug, disableSSLCheck, url, ocpBearerToken, "Get RoleBinding Name '"+roleBindingName+"'");
-		RoleBinding roleBinding = RoleBinding.parse(ACTION.GET, roleBindingName, response);
-
-		return roleBinding;
+		return RoleBinding.parse(ACTION.GET, roleBindingName, response);
 	}
 
 
@@ -3228,8 +3189,7 @@ public class OCPManagerUtil extends Constants {
 
 				url = ocpBaseUrl+String.format("/apis/rbac.authorization.k8s.io/v1/namespaces/%s/rolebindings/%s", namespace, roleBindingName);
 				response = executePutRequest(debug, disableSSLCheck, url, ocpBearerToken, "Update RoleBinding Name '"+roleBindingName+"'", httpEntity);
-				RoleBinding roleBinding = RoleBinding.parse(ACTION.UPDATE, roleBindingName, response);
-				return roleBinding;
+				return RoleBinding.parse(ACTION.UPDATE, roleBindingName, response);
 			}
 			else {
 				// RoleBinding already exists and has the right subjects,
@@ -3270,8 +3230,7 @@ public class OCPManagerUtil extends Constants {
 
 			url = ocpBaseUrl + String.format("/apis/rbac.authorization.k8s.io/v1/namespaces/%s/rolebindings", namespace);
 			response = executePostRequest(debug, disableSSLCheck, url, ocpBearerToken, "Create RoleBinding Name '"+roleBindingName+"'", httpEntity);
-			RoleBinding roleBinding = RoleBinding.parse(ACTION.CREATE, roleBindingName, response);
-			return roleBinding;
+			return RoleBinding.parse(ACTION.CREATE, roleBindingName, response);
 		}
 	}
 
@@ -3362,8 +3321,7 @@ public class OCPManagerUtil extends Constants {
 					// There is only group in subjects, lets delete the entire RoleBinding
 					url = ocpBaseUrl+String.format("/apis/rbac.authorization.k8s.io/v1/namespaces/%s/rolebindings/%s", namespace, roleBindingName);
 					response = executeDeleteRequest(debug, disableSSLCheck, url, ocpBearerToken, "Delete RoleBinding Name '"+roleBindingName+"'", null);
-					RoleBinding roleBinding = RoleBinding.parse(ACTION.DELETE, roleBindingName, response);
-					return roleBinding;
+					return RoleBinding.parse(ACTION.DELETE, roleBindingName, response);
 				}
 				else {
 					// There are more subject groups, lets remove only "default" from it
@@ -3402,8 +3360,7 @@ public class OCPManagerUtil extends Constants {
 
 					url = ocpBaseUrl+String.format("/apis/rbac.authorization.k8s.io/v1/namespaces/%s/rolebindings/%s", namespace, roleBindingName);
 					response = executePutRequest(debug, disableSSLCheck, url, ocpBearerToken, "Update RoleBinding Name '"+roleBindingName+"'", httpEntity);
-					RoleBinding roleBinding = RoleBinding.parse(ACTION.UPDATE, roleBindingName, response);
-					return roleBinding;
+					return RoleBinding.parse(ACTION.UPDATE, roleBindingName, response);
 				}
 			}
 		}
@@ -3445,8 +3402,7 @@ public class OCPManagerUtil extends Constants {
 		
 		// Parsing runs outside the try block, so an exception thrown while parsing reaches the
 		// caller instead of being turned into an error result.
-		Pipelines pipelines = Pipelines.parse(cp4baversion, pipelinesJSON, defaultNamespace);
-		return pipelines;
+		return Pipelines.parse(cp4baversion, pipelinesJSON, defaultNamespace);
 	}
 
 	
@@ -3477,8 +3433,7 @@ public class OCPManagerUtil extends Constants {
 		
 		// As in getPipelines, parsing runs outside the try block, so a parse exception propagates
 		// to the caller.
-		StorageClasses storageClasses = StorageClasses.parse(cp4baversion, storageClassesJSON);
-		return storageClasses;
+		return StorageClasses.parse(cp4baversion, storageClassesJSON);
 	}
 
 	
