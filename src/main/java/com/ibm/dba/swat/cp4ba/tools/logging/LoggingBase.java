@@ -233,7 +233,7 @@ public class LoggingBase implements ILog {
             if (onlyExplicitClass) {
                 actualLevel = LogLevel.NONE;
             } else {
-                actualLevel = isLoggableInternal(clazz);
+                actualLevel = getPackageLogLevel(clazz);
             }
         }
         // Levels compare by number. A check passes when the configured level's number is at least
@@ -270,7 +270,7 @@ public class LoggingBase implements ILog {
     }
 
     // Walks up the package hierarchy looking for a "<package>.*" entry, falling back to "*"
-    private LogLevel isLoggableInternal(String clazz) {
+    private LogLevel getPackageLogLevel(String clazz) {
         // Example: "a.b.C" tries "a.b.*", then "a.*", then "*", and ends at NONE. The full class
         // name itself is checked only by the caller.
         int index = clazz.lastIndexOf(".");
@@ -286,7 +286,7 @@ public class LoggingBase implements ILog {
         if (level != null)
             return level;
         else
-            return isLoggableInternal(clazz);
+            return getPackageLogLevel(clazz);
     }
 
     /**
