@@ -292,8 +292,8 @@ public class LoggingBase implements ILog {
     /**
      * Unlike setPrevious, this accepts any ILog, since it reads the events through getLogEvents.
      */
-    public void addLogEvents(ILog debug) {
-        this.logEvents.addAll(debug.getLogEvents());
+    public void addLogEvents(ILog log) {
+        this.logEvents.addAll(log.getLogEvents());
     }
 
     public boolean isLogEmpty() {
