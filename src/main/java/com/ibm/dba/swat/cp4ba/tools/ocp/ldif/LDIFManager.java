@@ -253,8 +253,8 @@ public class LDIFManager {
         for(int i=0; i<len; i++) {
           // An entry that cannot be parsed becomes null and is skipped, so one bad entry does not
           // stop the others from loading.
-          UserPattern wrk = UserPattern.parseJSON(log, jsonArr.getJSONObject(i));
-          result.addUserPatternInternal(wrk);
+          UserPattern userPattern = UserPattern.parseJSON(log, jsonArr.getJSONObject(i));
+          result.addUserPatternInternal(userPattern);
         }
         return result;
       }catch(Exception e) {
@@ -1123,7 +1123,7 @@ public class LDIFManager {
     // patterns.
     UserPatterns userPatterns = UserPatterns.init(this.log, this.ocpEnv);
     for(UserPattern pattern : userPatterns.patterns) {
-      List<LDIFEntry> wrk = new ArrayList<>();
+      List<LDIFEntry> patternUsers = new ArrayList<>();
       // This is the exclusive upper bound for the loop below, and it caps each pattern at 50
       // numbers. For start 1 and target 10 the span is 10, so max is 11 and users 1..10 are
       // checked. For start 1 and target 100 the span is 100, so max is 51 and only 1..50 are
@@ -1141,9 +1141,9 @@ public class LDIFManager {
       for(int i=pattern.userStartNumber; i<max; i++) {
         userId = new StringBuilder(prefix).append(String.format(pattern.userNumberingFormatter, i)).append(postfix).toString();
         user = this.userEntriesByDN.get(userId);
-        if(user!=null) wrk.add(user);
+        if(user!=null) patternUsers.add(user);
       }
-      resultMap.put(pattern, wrk);
+      resultMap.put(pattern, patternUsers);
       resultList.add(pattern);
     }
     return new AddedUsers(resultList, resultMap);
