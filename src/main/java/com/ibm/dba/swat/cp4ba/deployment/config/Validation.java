@@ -381,7 +381,7 @@ public class Validation {
 			} else {
 				// split drops trailing empty pieces, so a trailing ';' is ignored. An empty piece
 				// inside the list looks up the bare prefix key and normally ends as a warning.
-				String[] cmdLinePropsArr = cmdLineProps!=null?(new StringBuilder((String)cmdLineProps)).toString().split(";"):new String[0];
+				String[] cmdLinePropsArr = cmdLineProps!=null?(new StringBuilder(cmdLineProps)).toString().split(";"):new String[0];
 				for (int i =0; i<cmdLinePropsArr.length; i++) {
 					String cmlLineArgDef = commonProps.getProperty(new StringBuilder().append(COMMANDLINEVALIDATION_PARAM).append(cmdLinePropsArr[i]).toString());
 					if (cmlLineArgDef == null || cmlLineArgDef.trim().length()<=0) {
@@ -433,7 +433,7 @@ public class Validation {
 			}
 			// A key present in additionalParams takes precedence over the file even when its value
 			// is null. In that case the ALL_CORE default below applies.
-			String capabilityString = additionalParams.containsKey(CP4BA_CAPABILITY)?additionalParams.get(CP4BA_CAPABILITY):(String)commonProps.getProperty(CP4BA_CAPABILITY);
+			String capabilityString = additionalParams.containsKey(CP4BA_CAPABILITY)?additionalParams.get(CP4BA_CAPABILITY):commonProps.getProperty(CP4BA_CAPABILITY);
 			if (capabilityString == null) {
 				if (isFinestLoggable) {
 					log.logFinest(CLASSNAME, "getValidationSettings",
