@@ -65,9 +65,9 @@ public class AutomationScriptHandler extends AbstractContainerBase{
 
 		//Check for CP4BA
 		if (requiredCP4BAVersion != null && requiredCP4BAVersion.trim().length()>0) {
-			SemanticVersionRange.InRangeRsp ps = SemanticVersionRange.containsVersionWithDetailsCP4BAOperatorTypeRange("CP4BA cluster", requiredCP4BAVersion, localConfig.getCP4BAVersionWithFP());
-			if (!ps.isInRange()) {
-				msgs.add(ps.getReason());
+			SemanticVersionRange.InRangeRsp inRangeRsp = SemanticVersionRange.containsVersionWithDetailsCP4BAOperatorTypeRange("CP4BA cluster", requiredCP4BAVersion, localConfig.getCP4BAVersionWithFP());
+			if (!inRangeRsp.isInRange()) {
+				msgs.add(inRangeRsp.getReason());
 				validationFailed = true;
 			}
 		} else {
