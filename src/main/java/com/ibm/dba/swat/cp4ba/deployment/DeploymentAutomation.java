@@ -683,8 +683,7 @@ public class DeploymentAutomation {
 				printErrorAndWarningMessages(errorMessages, warningMessages);
 			}
 			
-			CommandLine cmd = new CommandLine(log, validation, scriptDownloadPath, scriptSource, scriptName, scriptVersion, bootstrapURL, localBootstrapPath, isSaaSEnv, isDevEnv, isSkipCMCreation, isPrintConConfig, isLocalMode, pakInstallerURL, ocpAdminURL, ocpAdminToken, outputPath, deploymentBasePath, configFileName, geoConfigFileNameBase, cp4baNamespace, cp4baAdminPwd, automationScript, printDetailedOutputToConsole, printTraceOutputToConsole, enableConsoleDebugOutput, validateConfigOnly, validateConfigOnlyWithInfo, skipScriptUpdate, skipDownloadFromGitHub, additionalParams, cmdProps);
-			return cmd;
+			return new CommandLine(log, validation, scriptDownloadPath, scriptSource, scriptName, scriptVersion, bootstrapURL, localBootstrapPath, isSaaSEnv, isDevEnv, isSkipCMCreation, isPrintConConfig, isLocalMode, pakInstallerURL, ocpAdminURL, ocpAdminToken, outputPath, deploymentBasePath, configFileName, geoConfigFileNameBase, cp4baNamespace, cp4baAdminPwd, automationScript, printDetailedOutputToConsole, printTraceOutputToConsole, enableConsoleDebugOutput, validateConfigOnly, validateConfigOnlyWithInfo, skipScriptUpdate, skipDownloadFromGitHub, additionalParams, cmdProps);
 		}
 
 		public boolean retrieveConfigurationFromOCP() {
