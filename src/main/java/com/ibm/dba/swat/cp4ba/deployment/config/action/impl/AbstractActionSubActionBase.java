@@ -196,12 +196,12 @@ public abstract class AbstractActionSubActionBase {
 	
 	protected static CommonData getCommonDataForGitHubAccessActions(ILog debug,
 			ILocalConfig localConfig, IAction parent, JSONObject config) {
-		Boolean enabled1 = isEnabled(debug, localConfig, config);
+		Boolean enabledInConfig = isEnabled(debug, localConfig, config);
 		Boolean isEnabled = null;
 		if (localConfig.isDownloadFromGitHubDisabled()) {
 			isEnabled = Boolean.FALSE;
 		}
-		else if ((enabled1!=null) && (enabled1)) {
+		else if ((enabledInConfig!=null) && (enabledInConfig)) {
 			isEnabled = Boolean.TRUE;
 		}
 		
