@@ -426,7 +426,7 @@ public class FNCMActionSampleConfig {
 			String indexAreaName = "Index Area";
 			String rootDirectoryPath = "/opt/ibm/indexareas";
 
-			CreateIndexAreaAction spa = new CreateIndexAreaAction(new CommonData(fncmAction, //
+			CreateIndexAreaAction createIndexAreaAction = new CreateIndexAreaAction(new CommonData(fncmAction, //
 					null, //
 					isEnabled, //
 					false, //
@@ -439,7 +439,7 @@ public class FNCMActionSampleConfig {
 					indexAreaName, //
 					rootDirectoryPath);
 
-			fncmAction.addSubAction(spa);
+			fncmAction.addSubAction(createIndexAreaAction);
 		}
 
 		// Create Storage Policy
@@ -900,7 +900,7 @@ public class FNCMActionSampleConfig {
 			Boolean restartCPEPods = true; 
 			int maxRepeat = 10; 
 			int sleepSeconds = 10;
-			ManageWFSecurityGoupsAction checkObjectStoreExistsActionObj = new ManageWFSecurityGoupsAction(
+			ManageWFSecurityGoupsAction manageWFSecurityGroupsAction = new ManageWFSecurityGoupsAction(
 					new CommonData(fncmAction, //
 							null, //
 							isEnabled, //
@@ -917,7 +917,7 @@ public class FNCMActionSampleConfig {
 					maxRepeat, 
 					sleepSeconds);
 			
-			fncmAction.addSubAction(checkObjectStoreExistsActionObj);
+			fncmAction.addSubAction(manageWFSecurityGroupsAction);
 		}
 		
 		//checkUsersAndGroups
@@ -1013,7 +1013,7 @@ public class FNCMActionSampleConfig {
 			auditDefs.addAuditDefinition(auditDef2);
 			auditDefs.addAuditDefinition(auditDef3);
 
-			ManageAuditDefinitionsAction managet = new ManageAuditDefinitionsAction(//
+			ManageAuditDefinitionsAction manageAuditDefinitionsAction = new ManageAuditDefinitionsAction(//
 					new CommonData(fncmAction, //
 							null, //
 							isEnabled, //
@@ -1027,7 +1027,7 @@ public class FNCMActionSampleConfig {
 					enableAuditHistory, 
 					auditDefs);//
 
-			fncmAction.addSubAction(managet);
+			fncmAction.addSubAction(manageAuditDefinitionsAction);
 
 		}
 
@@ -1353,7 +1353,7 @@ public class FNCMActionSampleConfig {
 			addOnDisplayNames.add("5.2.1 Thumbnail Extensions");
 			addOnDisplayNames.add("5.2.1 Teamspace Extensions");
 			
-			AddAddOnAction ccda = new AddAddOnAction(new CommonData(fncmAction, //
+			AddAddOnAction addAddOnSubAction = new AddAddOnAction(new CommonData(fncmAction, //
 					null, //
 					isEnabled, //
 					false, //
@@ -1365,7 +1365,7 @@ public class FNCMActionSampleConfig {
 					maxNumPolls, 
 					sleepInSecBetweenPools);
 
-			fncmAction.addSubAction(ccda);
+			fncmAction.addSubAction(addAddOnSubAction);
 		}
 		
 		// manage persistent text extracts
