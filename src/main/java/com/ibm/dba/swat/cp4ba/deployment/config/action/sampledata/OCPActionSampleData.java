@@ -565,7 +565,7 @@ public class OCPActionSampleData {
 						ACTION_ADD_DELETE.DELETE, 
 						"sampleRoute");
 				entities.add(entity);
-				ManageRoutesAction routeBinding = new ManageRoutesAction(
+				ManageRoutesAction manageRoutesAction = new ManageRoutesAction(
 						new AbstractActionSubActionBase.CommonData(
 								ocpAction, 
 								null, 
@@ -581,7 +581,7 @@ public class OCPActionSampleData {
 								), 
 						"sample-ns", 
 						entities);
-				ocpAction.addSubAction(routeBinding);
+				ocpAction.addSubAction(manageRoutesAction);
 			}
 			
 			
@@ -807,7 +807,7 @@ public class OCPActionSampleData {
 				List<ApplyYAMLAction.YAMLEntity> entities = new ArrayList<>();
 				entities.add(entity);
 				
-				ApplyYAMLAction manageService = new ApplyYAMLAction(
+				ApplyYAMLAction applyYAMLAction = new ApplyYAMLAction(
 						new AbstractActionSubActionBase.CommonData(
 								ocpAction, 
 								null, 
@@ -834,7 +834,7 @@ public class OCPActionSampleData {
 						maxNumPoll4PodRunning,
 						sleepInSecBetween4PodRunning,
 						entities);
-				ocpAction.addSubAction(manageService);
+				ocpAction.addSubAction(applyYAMLAction);
 			}
 			
 			
@@ -946,7 +946,7 @@ public class OCPActionSampleData {
 				Integer maxNumPollsForCompletion = 10;
 				Integer sleepInSecBetweenPools = 10;
 				
-				CopyFilesAction manageService = new CopyFilesAction(
+				CopyFilesAction copyFilesAction = new CopyFilesAction(
 						new AbstractActionSubActionBase.CommonData(
 								ocpAction, 
 								null, 
@@ -966,7 +966,7 @@ public class OCPActionSampleData {
 				    	sleepInSecBetweenPools,
 				    	entities
 				    	);
-				ocpAction.addSubAction(manageService);		
+				ocpAction.addSubAction(copyFilesAction);
 			}
 			
 			
