@@ -422,9 +422,9 @@ public class ADPActionSampleConfig {
 
 		// The sample was built with a null logger. The restored action gets the debug logger, the
 		// local config and the validation stats instead.
-		ADPAction restoredAdsAction = new ADPAction(debug, 0,  null,  localConfig, stats, jsonObj);
+		ADPAction restoredAdpAction = new ADPAction(debug, 0,  null,  localConfig, stats, jsonObj);
 		
-		SysOut.println(restoredAdsAction);
+		SysOut.println(restoredAdpAction);
 		
 	}
 }
