@@ -262,11 +262,11 @@ public class WFActionSampleConfig {
 			List<String> userMembers = new ArrayList<String>();
 			security.add(new ManageProjectAreaAction.Security(ManageProjectAreaAction.TYPE.ADDMEMBERS, groupMembers,
 					userMembers));
-			ManageProjectAreaAction manageGroupsAction = new ManageProjectAreaAction(
+			ManageProjectAreaAction manageProjectAreaAction = new ManageProjectAreaAction(
 					new CommonData(workflowAction, null, isEnabled, false, "id", "Manage Case Project Area", 0, 0, null,
 							null, false),
 					projectAreaName, useDefaultProjectArea, maxCompletionPolls, delayBetweenCompletionPolls, security);
-			workflowAction.addSubAction(manageGroupsAction);
+			workflowAction.addSubAction(manageProjectAreaAction);
 		}
 
 		if (deleteCases) {
