@@ -559,7 +559,7 @@ public abstract class BaseCP4BAHttpRetriever  {
       
       responseHandler = new HTTPRspHandler(headerNames);
       
-      responseHandlerResult = (HTTPStringBodyResponse) httpclient.execute(restRequest, responseHandler);
+      responseHandlerResult = httpclient.execute(restRequest, responseHandler);
       
       // Reached only if the handler captured no exception. Otherwise the try block falls through,
       // the finally logs, and the throw after it wraps responseHandlerResult.exception.
@@ -707,7 +707,7 @@ public abstract class BaseCP4BAHttpRetriever  {
       // read.
       responseHandler = new HTTPRspHandler(null);
       
-      responseHandlerResult = (HTTPStringBodyResponse) httpclient.execute(httpPost, responseHandler);
+      responseHandlerResult = httpclient.execute(httpPost, responseHandler);
       
       // When the handler captured an exception this block is skipped, and the throw at the end of
       // the method wraps that exception.
@@ -784,7 +784,7 @@ public abstract class BaseCP4BAHttpRetriever  {
       
       responseHandler = new HTTPRspHandler(null);
       
-      responseHandlerResult = (HTTPStringBodyResponse) httpclient.execute(httpPost, responseHandler);
+      responseHandlerResult = httpclient.execute(httpPost, responseHandler);
       
       if (responseHandlerResult.exception == null) {
         String body = responseHandlerResult.responseBody;
@@ -863,7 +863,7 @@ public abstract class BaseCP4BAHttpRetriever  {
       
       responseHandler = new HTTPRspHandler(null);
       
-      responseHandlerResult = (HTTPStringBodyResponse) httpclient.execute(httpGet, responseHandler);
+      responseHandlerResult = httpclient.execute(httpGet, responseHandler);
       
       if (responseHandlerResult.exception == null) {
         String body = responseHandlerResult.responseBody;
