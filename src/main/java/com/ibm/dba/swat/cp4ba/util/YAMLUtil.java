@@ -28,7 +28,7 @@ public class YAMLUtil {
 	public static Iterable<Object> loadAllYAMLFromString(String content) {
 	    LoadSettings settings = LoadSettings.builder().build();
 	    Load load = new Load(settings);
-	    return (Iterable<Object>) load.loadAllFromString(content);		
+	    return load.loadAllFromString(content);
 	}
 
 	/**
