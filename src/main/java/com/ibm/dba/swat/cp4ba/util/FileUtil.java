@@ -116,8 +116,7 @@ public class FileUtil {
 	 * the resource is absent.
 	 */
 	public static InputStream loadFileFromClassPathAsInputStream(Class clazz, String fileName) {
-		InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(getPathForClass(clazz) + "/" + fileName);
-		return in;
+		return Thread.currentThread().getContextClassLoader().getResourceAsStream(getPathForClass(clazz) + "/" + fileName);
 	}
 	
 	public static String loadFileFromClassPathAsString(Class clazz, String fileName) {
@@ -261,14 +260,12 @@ public class FileUtil {
 
 	public static InputStream readFileIntoInputStream(String fileName) throws FileNotFoundException {
 	    File initialFile = new File(fileName);
-	    InputStream inStream = new FileInputStream(initialFile);	
-	    return inStream;
+	    return new FileInputStream(initialFile);
 	}
 	
 	public static Reader readFileIntoReader(String fileName) throws FileNotFoundException {
 	    File initialFile = new File(fileName);
-	    Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(initialFile), StandardCharsets.UTF_8));
-	    return reader;
+	    return new BufferedReader(new InputStreamReader(new FileInputStream(initialFile), StandardCharsets.UTF_8));
 	}
 	
 	/**
@@ -372,8 +369,7 @@ public class FileUtil {
 			throw new FileNotFoundException("File '"+filename+"' not found");
 		}
 		try {
-			byte[] zipFileData = Files.readAllBytes(Paths.get(filename));
-			return zipFileData;
+			return Files.readAllBytes(Paths.get(filename));
 		} catch (IOException e) {
 			throw new RuntimeException("Unable to read file '"+filename+"' - Error: "+e, e);
 		}
@@ -389,8 +385,7 @@ public class FileUtil {
 		if (pos == -1)
 			pos = fileName.lastIndexOf('/');
 		
-		String path = fileName.substring(0, pos+1);
-		return path;
+		return fileName.substring(0, pos+1);
 	}
 	
 	public static boolean isAbsolutePath(String path) {
@@ -479,7 +474,7 @@ public class FileUtil {
 	
 	private static File[] listFilesWithEndingInternal(String directory, final String containsString, final String notContainsString, final String fileEnding, final boolean ignoreCase) {
         File dir = new File(directory);
-        File[] files = dir.listFiles(new FilenameFilter() {
+        return dir.listFiles(new FilenameFilter() {
           @Override
           public boolean accept(File dir, String name) {
         	  if (ignoreCase)
@@ -497,8 +492,6 @@ public class FileUtil {
         	  return true;
           }
         } );
-        
-        return files;
 	}
 
 	/**
