@@ -277,9 +277,8 @@ public abstract class AbstractAction {
 	 */
 	protected static boolean isEnabled(ILog debug, JSONObject config) {
 		try {
-			boolean isEnabled = config.has(CONFIG_ENABLED) ?
+			return config.has(CONFIG_ENABLED) ?
 					resolveBooleanLogic(debug,config.getString(CONFIG_ENABLED)) : false;
-			return isEnabled;
 		} catch (RuntimeException e) {
 			debug.logSevere(CLASSNAME,"isEnabled", "Error: "+ e +"\nisEnabled value '"+ config.getString(CONFIG_ENABLED) +"'\nJSON:\n" + config.toString(1));
 			throw new RuntimeException("Error: "+ e +"\nisEnabled value '"+ config.getString(CONFIG_ENABLED) +"'\nJSON:\n" + config.toString(1), e);
@@ -293,9 +292,8 @@ public abstract class AbstractAction {
 	 */
 	protected static boolean isFailAndSkipRemaining(ILog debug, IAction parent, JSONObject config) {
 		try {
-			boolean isFailAndSkipRemaining = config.has(CONFIG_FAILANDSKIPREMAINING) ?
+			return config.has(CONFIG_FAILANDSKIPREMAINING) ?
 					resolveBooleanLogic(debug,config.getString(CONFIG_FAILANDSKIPREMAINING)) : (parent != null? parent.getValueBool(CONFIG_FAILANDSKIPREMAINING) : false);
-					return isFailAndSkipRemaining;
 		} catch (RuntimeException e) {
 			debug.logSevere(CLASSNAME,"isFailAndSkipRemaining", "Error: "+ e +"\n"+CONFIG_FAILANDSKIPREMAINING+" value '"+ config.getString(CONFIG_FAILANDSKIPREMAINING) +"'\nJSON:\n" + config.toString(1));
 			throw new RuntimeException("Error: "+ e +"\n"+CONFIG_FAILANDSKIPREMAINING+" value '"+ config.getString(CONFIG_FAILANDSKIPREMAINING) +"'\nJSON:\n" + config.toString(1), e);
@@ -303,24 +301,21 @@ public abstract class AbstractAction {
 	}
 
 	protected static String getDescription(ILog debug, JSONObject config) {
-		String description = config.has(CONFIG_DESCRIPTION) ?
+		return config.has(CONFIG_DESCRIPTION) ?
 				config.getString(CONFIG_DESCRIPTION)  :  null;
-				return description;
 	}
 
 	/**
 	 * An absent key yields 0. A value that JSONObject cannot read as an int throws.
 	 */
 	protected static int getDelayBefore(ILog debug, JSONObject config) {
-		int delayBefore = config.has(CONFIG_DELAYBEFORE) ?
+		return config.has(CONFIG_DELAYBEFORE) ?
 				config.getInt(CONFIG_DELAYBEFORE) : 0;	
-				return delayBefore;
 	}
 
 	protected static int getDelayAfter(ILog debug, JSONObject config) {
-		int delayAfter = config.has(CONFIG_DELAYAFTER) ?
+		return config.has(CONFIG_DELAYAFTER) ?
 				config.getInt(CONFIG_DELAYAFTER) : 0;	
-				return delayAfter;
 	}
 
 	/**
