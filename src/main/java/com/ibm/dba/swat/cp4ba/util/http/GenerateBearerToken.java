@@ -102,14 +102,13 @@ public class GenerateBearerToken extends BaseCP4BAHttpRetriever
     {
         try (CloseableHttpClient httpclient = HttpUtil.getHttpclient(log, disableSSLCheck, HttpUtil.TARGET.CP, null, null))
         {
-            final Header oauthHeader = loginToCP(log, CP4BAVERSION.CP4BA24_0_0, AUTHTARGET.CP4BA, httpclient
+            return loginToCP(log, CP4BAVERSION.CP4BA24_0_0, AUTHTARGET.CP4BA, httpclient
                     , cp4baCPConsole, cp4baCPDUrl, null
                     , null, null
                     , null, null
                     , adminUserName, adminUserPwd
                     , null, null
                     , disableSSLCheck);
-            return oauthHeader;
         }
         catch (final Exception ex)
         {
