@@ -257,10 +257,10 @@ public class PropertiesFileHandler {
 					FileUtil.readPropertiesFileUTF8(installPropsCommon, basePath + propsFile);
 					newerFileDownloadedAndSaved = checkAndUpdatePropertiesFile(debug, isFineLoggable, isFineLoggable, indent, localConfigFilesOnly, suppressNewVersionCheck, skipDownloadFromGithub, basePath, propsFile, installPropsCommon, DOWNLOADURL_COMMON, FILEVERSION_COMMON);
 				}
-			} catch (IOException i) {
+			} catch (IOException e) {
 				// Only read errors are wrapped here; failures inside the version check are handled
 				// in checkAndUpdatePropertiesFile.
-				throw new RuntimeException("Error reading properties file '" + propsFile + "' - " + i, i);
+				throw new RuntimeException("Error reading properties file '" + propsFile + "' - " + e, e);
 			}
 
 			try {
@@ -273,8 +273,8 @@ public class PropertiesFileHandler {
 					// up here.
 					newerFileDownloadedAndSaved |= checkAndUpdatePropertiesFile(debug, isFineLoggable, isFineLoggable, indent, localConfigFilesOnly, suppressNewVersionCheck, skipDownloadFromGithub, basePath, propsFileGeo, installPropsGeo, DOWNLOADURL_GEO, FILEVERSION);
 				}
-			} catch (IOException i) {
-				throw new RuntimeException("Error reading properties file '" + propsFileGeo + "' - " + i, i);
+			} catch (IOException e) {
+				throw new RuntimeException("Error reading properties file '" + propsFileGeo + "' - " + e, e);
 			}
 
 		} finally {
