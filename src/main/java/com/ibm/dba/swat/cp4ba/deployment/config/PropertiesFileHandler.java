@@ -291,13 +291,13 @@ public class PropertiesFileHandler {
 	 * A download needs both the URL and the local version to be non-blank.
 	 */
 	private static boolean checkAndUpdatePropertiesFile(ILog debug, boolean isFineLoggable, boolean isFinestLoggable, int indent,
-			boolean localConfigFilesOnly, boolean suppressNewVersionCheck, boolean skipDownloadFromGithub, String basePath, String propsFile, Properties installPropsCommon, String urlFromFileString,
+			boolean localConfigFilesOnly, boolean suppressNewVersionCheck, boolean skipDownloadFromGithub, String basePath, String propsFile, Properties propsFromFile, String urlFromFileString,
 			String fileversionFromFileString) {
 		String indentStr1 = Util.indent(indent + 1);
 		// read in the download url and file version entries; if not existent, then ignore; if existent, then compare the file version number with the downloaded file; and
 		// if greater, save the downloaded file locally
-		String urlFromFile = installPropsCommon.getProperty(urlFromFileString);
-		String fileversionFromFile = installPropsCommon.getProperty(fileversionFromFileString);
+		String urlFromFile = propsFromFile.getProperty(urlFromFileString);
+		String fileversionFromFile = propsFromFile.getProperty(fileversionFromFileString);
 		if (isFineLoggable) {
 			debug.log(LogLevel.FINE, CLASSNAME, "checkAndUpdatePropertiesFile",
 					"downloadURL '" + (urlFromFile != null ? urlFromFile : "-not specified-") + "', local fileVersion '" + (fileversionFromFile != null ? fileversionFromFile : "-not specified-") + "'");
