@@ -142,7 +142,7 @@ public class Util {
 
 	public static boolean isRunFromJar() {
 		try {
-			// Must match the text returned at line 98 exactly.
+			// Must match the text getRunFromJarFull returns exactly.
 			String jarPath = getRunFromJarFull();
 			return jarPath != null && !"-unknown-".equals(jarPath)
 					&& !"Not run within executable jar".equalsIgnoreCase(jarPath);
