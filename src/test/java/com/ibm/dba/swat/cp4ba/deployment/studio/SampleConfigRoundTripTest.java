@@ -28,7 +28,7 @@ class SampleConfigRoundTripTest {
 	@TempDir
 	Path dir;
 
-	private static void assertSame(JSONObject written, IAction read) {
+	private static void assertReadsBackAsWritten(JSONObject written, IAction read) {
 		JSONObject back = read.toJSONObject();
 		written.remove("id");
 		back.remove("id");
@@ -39,12 +39,12 @@ class SampleConfigRoundTripTest {
 	void sampleConfigsReadBackAsWritten() throws Exception {
 		StudioStandIn.Config config = StudioStandIn.config(dir);
 		JSONObject bai = BAIActionSampleConfig.getSample(true, true, true, true, true, true).toJSONObject();
-		assertSame(bai, new BAIAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), bai));
+		assertReadsBackAsWritten(bai, new BAIAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), bai));
 		JSONObject baa = BAAActionSampleConfig.getSample(true, true, true, true, true).toJSONObject();
-		assertSame(baa, new BAAAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), baa));
+		assertReadsBackAsWritten(baa, new BAAAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), baa));
 		JSONObject ads = ADSActionSampleConfig.getSample(true, true, true, true, true, true, true, true, true).toJSONObject();
-		assertSame(ads, new ADSAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), ads));
+		assertReadsBackAsWritten(ads, new ADSAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), ads));
 		JSONObject adp = ADPActionSampleConfig.getSample(true, true, true, true, true, true, true, true).toJSONObject();
-		assertSame(adp, new ADPAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), adp));
+		assertReadsBackAsWritten(adp, new ADPAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), adp));
 	}
 }
