@@ -115,7 +115,7 @@ public class ConnectWithGitAction extends AbstractActionSubActionBase implements
 		
 		CommonData commonData = getCommonData(debug, parent, localConfig, config);
 
-		String decisionsPrjDisplayName = config.has("decisionsPrjDisplayName") ? resolve(debug,localConfig, config.getString("decisionsPrjDisplayName")) : (String)parent.getValue("decisionsPrjDisplayName");
+		String decisionsPrjDisplayName = config.has("decisionsPrjDisplayName") ? resolve(debug,localConfig, config.getString("decisionsPrjDisplayName")) : parent.getValue("decisionsPrjDisplayName");
 		String gitRepoUrl = config.has("gitRepoUrl") ? resolve(debug,localConfig, config.getString("gitRepoUrl")) : null;
 		String gitApiKey = config.has("gitApiKey") ? resolve(debug,localConfig, config.getString("gitApiKey")) : null;
 		// Either placeholder swaps in the local Gitea key. If that key is non-null, the branch
