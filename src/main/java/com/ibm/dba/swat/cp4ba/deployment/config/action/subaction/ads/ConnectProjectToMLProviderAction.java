@@ -41,7 +41,7 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 		CommonData commonData = getCommonData(debug, parent, localConfig, config);
 		// A value set on this action wins over the parent's. Only the action's own value goes
 		// through resolve(); the parent's value is used as it is.
-		String decisionsPrjDisplayName = config.has("decisionsPrjDisplayName") ? resolve(debug, localConfig, config.getString("decisionsPrjDisplayName")) : (String)parent.getValue("decisionsPrjDisplayName");
+		String decisionsPrjDisplayName = config.has("decisionsPrjDisplayName") ? resolve(debug, localConfig, config.getString("decisionsPrjDisplayName")) : parent.getValue("decisionsPrjDisplayName");
 		
 		// In validation-only mode, problems are recorded in stats and nothing is thrown. Otherwise
 		// the required parameters are checked only when the sub-action is enabled. A null from
@@ -73,7 +73,7 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 		
 		// Falls back to the parent's value and then to 5, the same default declared for the
 		// optional parameter above.
-		Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : (Integer)parent.getValueInt("maxBASQueryRetries");
+		Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : parent.getValueInt("maxBASQueryRetries");
 		if (maxBASQueryRetries == null) {
 			maxBASQueryRetries = 5;
 		}
