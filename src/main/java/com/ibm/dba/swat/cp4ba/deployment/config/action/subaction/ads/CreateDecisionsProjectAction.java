@@ -40,7 +40,7 @@ public class CreateDecisionsProjectAction extends AbstractActionSubActionBase im
 		CommonData commonData = getCommonData(debug, parent, localConfig, config);
 		// A value set on this action wins over the parent's. Only the action's own value goes
 		// through resolve().
-		String decisionsPrjDisplayName = config.has("decisionsPrjDisplayName") ? resolve(debug, localConfig, config.getString("decisionsPrjDisplayName")) : (String)parent.getValue("decisionsPrjDisplayName");
+		String decisionsPrjDisplayName = config.has("decisionsPrjDisplayName") ? resolve(debug, localConfig, config.getString("decisionsPrjDisplayName")) : parent.getValue("decisionsPrjDisplayName");
 		
 		// In validation-only mode, problems are only recorded in stats. Otherwise the required
 		// parameters are checked only for an enabled sub-action. A null from isEnabled counts as
@@ -62,7 +62,7 @@ public class CreateDecisionsProjectAction extends AbstractActionSubActionBase im
 		
 		String name = config.has("name") ? resolve(debug, localConfig, config.getString("name")) : null;
 		// Falls back to the parent's value and then to 5, matching the declared optional default.
-		Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : (Integer)parent.getValueInt("maxBASQueryRetries");
+		Integer maxBASQueryRetries = config.has("maxBASQueryRetries") ? Integer.valueOf(config.getInt("maxBASQueryRetries")) : parent.getValueInt("maxBASQueryRetries");
 		if (maxBASQueryRetries == null) {
 			maxBASQueryRetries = 5;
 		}
