@@ -77,9 +77,7 @@ public class TestICNConnectionAction extends AbstractActionSubActionBase impleme
 	@Override
 	public JSONObject toJSON() {
 		// No parameters of its own, so only the common fields are serialized.
-		JSONObject result = toJSONCommon();
-
-		return result;
+		return toJSONCommon();
 	}
 
 	@Override
