@@ -61,9 +61,7 @@ public class TestBAIConnectionAction  extends AbstractActionSubActionBase implem
 
 	@Override
 	public JSONObject toJSON() {
-		JSONObject result = toJSONCommon();
-
-		return result;
+		return toJSONCommon();
 	}
 
 	@Override
