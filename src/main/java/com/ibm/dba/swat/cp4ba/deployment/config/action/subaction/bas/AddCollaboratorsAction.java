@@ -128,8 +128,7 @@ public class AddCollaboratorsAction extends AbstractActionSubActionBase implemen
 			principals.add(new CollaboratorPrincipal(arr.getJSONObject(i)));
 		}
 		
-		AddCollaboratorsAction action = new AddCollaboratorsAction(commonData, name, acronym, type, ignoreMissingPrincipals, isNonCaseSensitive, principals, maxBASQueryRetries);
-		return action;
+		return new AddCollaboratorsAction(commonData, name, acronym, type, ignoreMissingPrincipals, isNonCaseSensitive, principals, maxBASQueryRetries);
 	}
 
 	private String name;
