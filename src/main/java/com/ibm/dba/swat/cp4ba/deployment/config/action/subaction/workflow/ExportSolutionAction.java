@@ -235,12 +235,12 @@ public class ExportSolutionAction extends AbstractWFSubAction implements ISubAct
 						printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Found workflow application '"+prj.displayName+"' with acronym '"+prj.acronym+"'"+(prj.snapshot!=null?" snapshot '"+prj.snapshot+"'":" (-no snapshot-)")+" that prevents installation of solution '"+((TWXFileHandler.ProjectInfo)internalContext.get("projectInfo")).projectName+"', Acronym '"+this.paAcronym+"', Snapshot '"+this.paSnapshot+"' from TWX '"+this.twxFile+"' - Different project ids but identical name, import would fail!");
 						return this.isSkipSubactionsOnFailure?AutomationActionStatus.FAILUREANDSKIPREMAINING:AutomationActionStatus.FAILURE;	
 					} else {
-						// If no project has this id, prj2 is null and the configured acronym stays
+						// If no project has this id, prjById is null and the configured acronym stays
 						// unchanged for the existence check below.
-						WF_PA prj2 = BASManagerFacade.searchForWFPAByProjectId(log, rConfig, basRESTEndpointUrl, /* debugId */ null, projectId, /* maxRetries */ localMaxBASQueryRetries);
+						WF_PA prjById = BASManagerFacade.searchForWFPAByProjectId(log, rConfig, basRESTEndpointUrl, /* debugId */ null, projectId, /* maxRetries */ localMaxBASQueryRetries);
 						// Special logic: as the project still exists we can just replace project acronym:
-						if (prj2!=null) {
-							String newAcronym = prj2.acronym;
+						if (prjById!=null) {
+							String newAcronym = prjById.acronym;
 							this.paAcronym = newAcronym;
 							printFineMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", "Project was imported getting a different acronym '"+newAcronym+"'");
 							// Patch the project info (internal context):
