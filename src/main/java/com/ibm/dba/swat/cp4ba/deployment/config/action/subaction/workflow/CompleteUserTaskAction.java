@@ -168,18 +168,18 @@ public class CompleteUserTaskAction extends AbstractWFSubAction implements ISubA
 	@Override
     public AutomationActionStatus run(ILog debug, int indent, RetrievalConfig rConfig, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> internalContext) {
 		boolean bPrintFine = debug.isFineLoggable(CLASSNAME);
-		final String i = getIndent(indent);
+		final String indentStr = getIndent(indent);
 		
 		long start = System.currentTimeMillis();
 		
 		// A disabled sub-action returns here, before the start message and outside the finally
 		// block.
-		AutomationActionStatus testResult = handleTestForDisabledSubAction(debug, bPrintFine, getClass(), i, localConfig, globalContext, internalContext);
+		AutomationActionStatus testResult = handleTestForDisabledSubAction(debug, bPrintFine, getClass(), indentStr, localConfig, globalContext, internalContext);
 		if (testResult != null) {
 			return testResult;
 		}
 		
-		printStartSubAction(debug, bPrintFine, getClass(), i, localConfig, globalContext, internalContext);
+		printStartSubAction(debug, bPrintFine, getClass(), indentStr, localConfig, globalContext, internalContext);
 		
 		String bawRESTEndpointUrl = localConfig.getBAWAuthoringRESTEndpointUrl();
 		String localPiid = piid;
@@ -188,7 +188,7 @@ public class CompleteUserTaskAction extends AbstractWFSubAction implements ISubA
 		
 		List<TASKSTATE> localStates = states != null ? TASKSTATE.parseList(states)  : null;
 		List<UserTaskInfo> userTasksList = null;
-		int i1 = 0;
+		int taskIndex = 0;
 		try {
 			
 			// Run-time resolution against the global and internal context, so values stored by
@@ -221,7 +221,7 @@ public class CompleteUserTaskAction extends AbstractWFSubAction implements ISubA
 				UserTaskInfos userTasks = WorkflowManagerUtil.getTasksForUser(debug, rConfig, bawRESTEndpointUrl, csrfToken, localPiid, localModelName, localStates, localUserId, localPassword);
 				// A failed query aborts at once. Only an empty result is retried.
 				if (userTasks.isFailure()) {
-					printFineFailureMsg(debug, bPrintFine, i, CLASSNAME, "run", "Failure to query for user tasks"+
+					printFineFailureMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Failure to query for user tasks"+
 							(localPiid !=  null ? " for process instance '"+localPiid+"'" : "")+
 							((localPiid != null && localModelName != null) ? " and " : (localModelName != null) ? " for " : "") +
 							((localModelName != null) ? " model name '"+localModelName+"'" : "") +
@@ -232,7 +232,7 @@ public class CompleteUserTaskAction extends AbstractWFSubAction implements ISubA
 				}
 				userTasksList = userTasks.getUserTasks();
 				taskCount = userTasksList.size();
-				printFineMsg(debug, bPrintFine, i, CLASSNAME, "run", "Found '"+taskCount+"' user task"+
+				printFineMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Found '"+taskCount+"' user task"+
 				(taskCount > 1 ? "s" : "")+
 				(localPiid !=  null ? " for process instance '"+localPiid+"'" : "")+
 				((localPiid != null && localModelName != null) ? " and" : (localModelName != null) ? " for" : "") +
@@ -255,7 +255,7 @@ public class CompleteUserTaskAction extends AbstractWFSubAction implements ISubA
 			}
 			
 			if (taskCount == 0) {
-				printFineFailureMsg(debug, bPrintFine, i, CLASSNAME, "run", "Failure to complete user tasks - Did not find any user task"+
+				printFineFailureMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Failure to complete user tasks - Did not find any user task"+
 				(localPiid !=  null ? " for process instance '"+localPiid+"'" : "")+
 				((localPiid != null && localModelName != null) ? " and" : (localModelName != null) ? " for" : "") +
 				((localModelName != null) ? " model name '"+localModelName+"'" : "") +
@@ -267,15 +267,15 @@ public class CompleteUserTaskAction extends AbstractWFSubAction implements ISubA
 				// The count must match exactly, so a mismatch fails before any task is claimed or
 				// completed.
 				if (taskData.length() != taskCount) {
-					printFineFailureMsg(debug, bPrintFine, i, CLASSNAME, "run", "Failure to complete task"+(taskCount > 1 ? "s" : "")+"' - Found '"+taskCount+"' task"+
+					printFineFailureMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Failure to complete task"+(taskCount > 1 ? "s" : "")+"' - Found '"+taskCount+"' task"+
 					(taskCount > 1 ? "s" : "")+" but expected '"+taskData.length()+"' task"+(taskData.length() > 1 ? "s" : ""));
 					return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;	
 				}
-				printFineMsg(debug, bPrintFine, i, CLASSNAME, "run", "Starting to complete '"+taskCount+"' user task"+
+				printFineMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Starting to complete '"+taskCount+"' user task"+
 				(taskCount > 1 ? "s" : ""));
 
-				for (i1=0; i1 < taskCount; i1++) {
-					UserTaskInfo origTask = userTasksList.get(i1);
+				for (taskIndex=0; taskIndex < taskCount; taskIndex++) {
+					UserTaskInfo origTask = userTasksList.get(taskIndex);
 					UserTaskInfo task = origTask;
 					try {
 						// Claim only when the task offers it. The returned task replaces the
@@ -283,54 +283,54 @@ public class CompleteUserTaskAction extends AbstractWFSubAction implements ISubA
 						if (task.actions.containsKey(TASKACTION.CLAIM)) {
 							task = WorkflowManagerUtil.claimTaskForUser(debug, rConfig, bawRESTEndpointUrl, csrfToken, task, localUserId, localPassword);
 							if (task.isFailure()) {
-								printFineFailureMsg(debug, bPrintFine, i, CLASSNAME, "run", "Failure to claim task '"+
-								(i1+1)+"' name '"+origTask.name+"' ("+origTask.id+") - "+task.getErrorMessage());
+								printFineFailureMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Failure to claim task '"+
+								(taskIndex+1)+"' name '"+origTask.name+"' ("+origTask.id+") - "+task.getErrorMessage());
 								return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 							}
 							// Kept up to date so that failure messages report the latest known
 							// name, id and state.
 							origTask = task;
-							printFineSuccessMsg(debug, bPrintFine, i, CLASSNAME, "run", "Succcessfully claimed task '"+
-									(i1+1)+"' name '"+task.name+"' ("+task.id+")");
+							printFineSuccessMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Succcessfully claimed task '"+
+									(taskIndex+1)+"' name '"+task.name+"' ("+task.id+")");
 						}
 						
 						if (!task.actions.containsKey(TASKACTION.COMPLETE)) {
-							printFineFailureMsg(debug, bPrintFine, i, CLASSNAME, "run", "Failure to complete task '"+
-									(i1+1)+"' name '"+task.name+"' ("+task.id+") in state '"+task.state+"' as state does allow to complete task");
+							printFineFailureMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Failure to complete task '"+
+									(taskIndex+1)+"' name '"+task.name+"' ("+task.id+") in state '"+task.state+"' as state does allow to complete task");
 							return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 						}
 						// taskData entries are matched to tasks by position in the order
 						// getTasksForUser returned them. Each entry must itself be a JSON array.
-						task = WorkflowManagerUtil.completeTaskForUser(debug, rConfig, bawRESTEndpointUrl, csrfToken, task, localTaskData.getJSONArray(i1), localUserId, localPassword);
+						task = WorkflowManagerUtil.completeTaskForUser(debug, rConfig, bawRESTEndpointUrl, csrfToken, task, localTaskData.getJSONArray(taskIndex), localUserId, localPassword);
 						if (task.isFailure()) {
-							printFineFailureMsg(debug, bPrintFine, i, CLASSNAME, "run", "Failure to complete task '"+
-							(i1+1)+"' name '"+origTask.name+"' ("+origTask.id+") - "+task.getErrorMessage());
+							printFineFailureMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Failure to complete task '"+
+							(taskIndex+1)+"' name '"+origTask.name+"' ("+origTask.id+") - "+task.getErrorMessage());
 							return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 						}
 						origTask = task;
-						printFineSuccessMsg(debug, bPrintFine, i, CLASSNAME, "run", "Succcessfully completed task '"+
-						(i1+1)+"' name '"+task.name+"' ("+task.id+")");
+						printFineSuccessMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Succcessfully completed task '"+
+						(taskIndex+1)+"' name '"+task.name+"' ("+task.id+")");
 						
 						if (localVariableName != null) {
 							// With one task, the names are used as given. With several, the index
 							// is appended: for "tid" and 2 tasks, the keys are tid0, tid1, tidObj0
 							// and tidObj1.
-							internalContext.put(localVariableName+(taskCount > 1 ? i1 : ""), task.id);
-							internalContext.put(localVariableName+"Obj"+(taskCount > 1 ? i1 : ""), task);
-							printFineMsg(debug, bPrintFine, i, CLASSNAME, "run", "Added taskid '"+task.id+"' of completed task into internalContext using variable name '"+localVariableName+(taskCount > 1 ? i1 : "")+"' and UserTaskInfo object with variable name '"+localVariableName+"Obj"+(taskCount > 1 ? i1 : "")+"'");
+							internalContext.put(localVariableName+(taskCount > 1 ? taskIndex : ""), task.id);
+							internalContext.put(localVariableName+"Obj"+(taskCount > 1 ? taskIndex : ""), task);
+							printFineMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Added taskid '"+task.id+"' of completed task into internalContext using variable name '"+localVariableName+(taskCount > 1 ? taskIndex : "")+"' and UserTaskInfo object with variable name '"+localVariableName+"Obj"+(taskCount > 1 ? taskIndex : "")+"'");
 						}						
 					} catch (RuntimeException re) {
-						printFineFailureMsg(debug, bPrintFine, i, CLASSNAME, "run", "Failure - Could not complete task '"+
-						(i1+1)+"' name '"+origTask.name+"' ("+origTask.id+") in state '"+origTask.state+"' - "+re);
+						printFineFailureMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Failure - Could not complete task '"+
+						(taskIndex+1)+"' name '"+origTask.name+"' ("+origTask.id+") in state '"+origTask.state+"' - "+re);
 						return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;	
 					}
 				}
-				printFineMsg(debug, bPrintFine, i, CLASSNAME, "run", "Completed to complete '"+taskCount+"' user task"+
+				printFineMsg(debug, bPrintFine, indentStr, CLASSNAME, "run", "Completed to complete '"+taskCount+"' user task"+
 				(taskCount > 1 ? "s" : ""));
 			}
 		} finally {
 			// Runs on every return after the start message, including all failure returns.
-			printCompleteSubAction(debug, bPrintFine, getClass(), i, start, localConfig, globalContext, internalContext);	
+			printCompleteSubAction(debug, bPrintFine, getClass(), indentStr, start, localConfig, globalContext, internalContext);
 		}
 		return AutomationActionStatus.SUCCESS;
 	}
