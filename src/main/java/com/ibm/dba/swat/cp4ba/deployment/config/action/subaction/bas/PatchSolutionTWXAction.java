@@ -372,14 +372,14 @@ public class PatchSolutionTWXAction extends AbstractActionSubActionBase implemen
 	// demo
 	public static void main(String[] args) {
 		
-		JSONObject obj1 = new JSONObject();
-		obj1.put("client_onboarding_decisions", "co_decisions");
-		JSONObject obj2 = new JSONObject();
-		obj2.put("cp4badmin.client_onboarding", "cp4admin.client_onboarding");
+		JSONObject nameMapping = new JSONObject();
+		nameMapping.put("client_onboarding_decisions", "co_decisions");
+		JSONObject projectMapping = new JSONObject();
+		projectMapping.put("cp4badmin.client_onboarding", "cp4admin.client_onboarding");
 		
 		JSONObject externalServiceMappingJSON = new JSONObject();
-		externalServiceMappingJSON.put("name", obj1);
-		externalServiceMappingJSON.put("project", obj2);
+		externalServiceMappingJSON.put("name", nameMapping);
+		externalServiceMappingJSON.put("project", projectMapping);
 		
 		System.out.println(externalServiceMappingJSON.toString(1));
 		
