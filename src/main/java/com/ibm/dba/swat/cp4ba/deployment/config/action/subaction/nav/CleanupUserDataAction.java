@@ -682,8 +682,8 @@ public class CleanupUserDataAction extends AbstractP8BasedAction implements ISub
 				sb.append(entry.getKey()).append(": {");
 				Iterator<Entry<String, Integer>> entryIter = entry.getValue().entrySet().iterator();
 				while (entryIter.hasNext()) {
-					Entry<String, Integer> entry2 = entryIter.next();
-					sb.append(entry2.getKey()).append(" = ").append(entry2.getValue());
+					Entry<String, Integer> statEntry = entryIter.next();
+					sb.append(statEntry.getKey()).append(" = ").append(statEntry.getValue());
 					if (entryIter.hasNext()) { sb.append(", "); }
 				}
 				sb.append("}");
@@ -717,8 +717,8 @@ public class CleanupUserDataAction extends AbstractP8BasedAction implements ISub
 				sb.append(entry.getKey()).append(": {");
 				Iterator<Entry<String, Integer>> entryIter = entry.getValue().entrySet().iterator();
 				while (entryIter.hasNext()) {
-					Entry<String, Integer> entry2 = entryIter.next();
-					sb.append(entry2.getKey()).append(" = ").append(entry2.getValue());
+					Entry<String, Integer> statEntry = entryIter.next();
+					sb.append(statEntry.getKey()).append(" = ").append(statEntry.getValue());
 					if (entryIter.hasNext()) { sb.append(", "); }
 				}
 				sb.append("}");
