@@ -249,14 +249,14 @@ public class StartProcessAction extends AbstractWFSubAction implements ISubActio
 						+ " (" + prj.acronym + ")");
 				
 				// retrieve information about the exposed process
-				ExposedProcessInfo exi = 
+				ExposedProcessInfo exposedProcessInfo =
 					WorkflowManagerUtil.getExposedProcessInfoForUser(log, rConfig, bawRESTEndpointUrl, prj.acronym, localProcessName, localUserId, localIncludeTK);
-				if (exi.isFailure()) {
+				if (exposedProcessInfo.isFailure()) {
 					printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", 
 							"Failure to find exposed process with name '" + localProcessName + "'"
 							+ " in project '" + prj.displayName + "'"
 							+ " (" + prj.acronym + ")"
-							+ " - " + exi.getErrorMessage());
+							+ " - " + exposedProcessInfo.getErrorMessage());
 					return this.isSkipSubactionsOnFailure ? 
 							AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 				}
@@ -267,7 +267,7 @@ public class StartProcessAction extends AbstractWFSubAction implements ISubActio
 					// catch block reports it as a failure of instance i + 1.
 					JSONObject inputDataObj = localProcessData.getJSONObject(i);
 					StartedProcessInfo startedProcess = 
-						WorkflowManagerUtil.startExposedProcessForUser(log, rConfig, bawRESTEndpointUrl, exi, inputDataObj, localUserId, localPassword);
+						WorkflowManagerUtil.startExposedProcessForUser(log, rConfig, bawRESTEndpointUrl, exposedProcessInfo, inputDataObj, localUserId, localPassword);
 					if (startedProcess.isFailure()) {
 						printFineFailureMsg(log, isFineLoggable, indentStr, CLASSNAME, "run", 
 								"Failure to start process '" + (i + 1) + "' - " + startedProcess.getErrorMessage());
