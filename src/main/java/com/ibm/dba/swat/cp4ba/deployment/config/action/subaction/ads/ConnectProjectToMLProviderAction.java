@@ -121,13 +121,13 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 	}
 
 	@Override
-	protected String getSubActionLabel(ILog debug, Class clazz, boolean isDisabled, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> ic) {
-		String superLabel = super.getSubActionLabel(debug, clazz, isDisabled, localConfig, globalContext, ic);
+	protected String getSubActionLabel(ILog debug, Class clazz, boolean isDisabled, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> internalContext) {
+		String superLabel = super.getSubActionLabel(debug, clazz, isDisabled, localConfig, globalContext, internalContext);
 		return superLabel + " - mlProvider=" + mlProviderType + "|" + name;
 	}
 
 	@Override
-	public AutomationActionStatus run(ILog debug, int indent, RetrievalConfig rConfig, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> ic) {
+	public AutomationActionStatus run(ILog debug, int indent, RetrievalConfig rConfig, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> internalContext) {
 		final boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
 		final String indentStr = getIndent(indent);
 		final long start = System.currentTimeMillis();
@@ -141,19 +141,19 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 
 		// This runs before printStartSubAction, so a disabled sub-action returns without start or
 		// completion output.
-		AutomationActionStatus disabledCheckResult = handleTestForDisabledSubAction(debug, isFineLoggable, getClass(), indentStr, localConfig, globalContext, ic);
+		AutomationActionStatus disabledCheckResult = handleTestForDisabledSubAction(debug, isFineLoggable, getClass(), indentStr, localConfig, globalContext, internalContext);
 		if (disabledCheckResult != null) {
 			return disabledCheckResult;
 		}
-		printStartSubAction(debug, isFineLoggable, getClass(), indentStr, localConfig, globalContext, ic);
+		printStartSubAction(debug, isFineLoggable, getClass(), indentStr, localConfig, globalContext, internalContext);
 		final String basRESTEndpointUrl = localConfig.getBASRESTEndpointUrl();
 		final String adsRESTEndpointUrl = localConfig.getADSDesignerRESTEndpointUrl();
 		
 		ADS_PRJ prj;
 		// The project may already be in the shared context under "project", for example from
 		// CreateDecisionsProjectAction. Using it when its display name matches avoids another BAS search.
-		if (ic.containsKey("project") && (decisionsPrjDisplayName == null || decisionsPrjDisplayName.equals(((ADS_PRJ)ic.get("project")).displayName))) {
-			prj = (ADS_PRJ)ic.get("project");
+		if (internalContext.containsKey("project") && (decisionsPrjDisplayName == null || decisionsPrjDisplayName.equals(((ADS_PRJ)internalContext.get("project")).displayName))) {
+			prj = (ADS_PRJ)internalContext.get("project");
 		}
 		else {
 			prj = BASManagerFacade.searchForADSProject(debug, rConfig, basRESTEndpointUrl, decisionsPrjDisplayName, maxBASQueryRetries);
@@ -165,7 +165,7 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 			}
 			// The found project is cached under "project" so that later sub-actions in the same
 			// context can reuse it.
-			ic.put("project", prj);
+			internalContext.put("project", prj);
 		}
 		// Only returns from here on are followed by printCompleteSubAction.
 		try {
@@ -196,7 +196,7 @@ public class ConnectProjectToMLProviderAction extends AbstractActionSubActionBas
 			return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 		}
 		finally {
-			printCompleteSubAction(debug, isFineLoggable, getClass(), indentStr, start, localConfig, globalContext, ic);
+			printCompleteSubAction(debug, isFineLoggable, getClass(), indentStr, start, localConfig, globalContext, internalContext);
 		}
 	}
 }
