@@ -111,18 +111,18 @@ public class CreateDecisionsProjectAction extends AbstractActionSubActionBase im
 	}
 	
 	@Override
-	public AutomationActionStatus run(ILog debug, int indent, RetrievalConfig rConfig, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> ic) {
+	public AutomationActionStatus run(ILog debug, int indent, RetrievalConfig rConfig, ILocalConfig localConfig, Map<String, Object> globalContext, Map<String, Object> internalContext) {
 		final boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
 		final String indentStr = getIndent(indent);
 		final long start = System.currentTimeMillis();
 
 		// This runs before printStartSubAction, so a disabled sub-action produces no start or
 		// completion output.
-		AutomationActionStatus disabledCheckResult = handleTestForDisabledSubAction(debug, isFineLoggable, getClass(), indentStr, localConfig, globalContext, ic);
+		AutomationActionStatus disabledCheckResult = handleTestForDisabledSubAction(debug, isFineLoggable, getClass(), indentStr, localConfig, globalContext, internalContext);
 		if (disabledCheckResult != null) {
 			return disabledCheckResult;
 		}
-		printStartSubAction(debug, isFineLoggable, getClass(), indentStr, localConfig, globalContext, ic);
+		printStartSubAction(debug, isFineLoggable, getClass(), indentStr, localConfig, globalContext, internalContext);
 		// Every outcome after the start message, including exceptions, reaches
 		// printCompleteSubAction.
 		try {
@@ -136,7 +136,7 @@ public class CreateDecisionsProjectAction extends AbstractActionSubActionBase im
 				printFineSkipMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Skipping creation of decision project '" + decisionsPrjDisplayName + "' - Decision project already exists");
 				// An existing project is cached even on skip, so dependent sub-actions still find
 				// it without searching again.
-				ic.put("project", adsPrj);
+				internalContext.put("project", adsPrj);
 				return AutomationActionStatus.SKIP;
 			}
 			
@@ -145,14 +145,14 @@ public class CreateDecisionsProjectAction extends AbstractActionSubActionBase im
 			// appended only when a project object was returned.
 			if (project != null && project.isSuccess()) {
 				printFineSuccessMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Successfully created decision project '" + decisionsPrjDisplayName + "'");
-				ic.put("project", project);
+				internalContext.put("project", project);
 				return AutomationActionStatus.SUCCESS;
 			}
 			printFineFailureMsg(debug, isFineLoggable, indentStr, CLASSNAME, "run", "Failed to create decision project '" + decisionsPrjDisplayName + "'" + (project != null ? " - Error: " + project.getError() : ""));
 			return isSkipSubactionsOnFailure ? AutomationActionStatus.FAILUREANDSKIPREMAINING : AutomationActionStatus.FAILURE;
 		}
 		finally {
-			printCompleteSubAction(debug, isFineLoggable, getClass(), indentStr, start, localConfig, globalContext, ic);
+			printCompleteSubAction(debug, isFineLoggable, getClass(), indentStr, start, localConfig, globalContext, internalContext);
 		}
 	}
 }
