@@ -74,8 +74,8 @@ public class StartProcessAction extends AbstractWFSubAction implements ISubActio
 					StartProcessAction.class.getSimpleName(), localConfig.isOnlyValidationWithInfo(), stats, parent, localConfig,
 					config, null, EXPECTEDCONFIGPARAMS, OPTIONALCONFIGPARAMS, null);
 		} else {
-			Boolean e = isEnabled(debug, parent, localConfig, config);
-			isEnabled = e != null && e.booleanValue();
+			Boolean enabled = isEnabled(debug, parent, localConfig, config);
+			isEnabled = enabled != null && enabled.booleanValue();
 			if (isEnabled) {
 				// Either identifier is enough to find the project; both may be given.
 				if (!config.has(PROJECTNAME) && !config.has(PROJECTACRONYM)) {
