@@ -1028,8 +1028,8 @@ public class CEManagerUtil extends CPEJavaBase {
 					}
 					break;
 				case OBJECT:
-					PropertyTemplateObject guidPropTemplate = Factory.PropertyTemplateObject.createInstance(cpeConnection.getObjStore());
-					template = guidPropTemplate;
+					PropertyTemplateObject objectPropTemplate = Factory.PropertyTemplateObject.createInstance(cpeConnection.getObjStore());
+					template = objectPropTemplate;
 					
 					if (isFinestLoggable) {
 						finestDebug.append("Creating object property template");
