@@ -2210,7 +2210,7 @@ public class CEManagerUtil extends CPEJavaBase {
 	 * access permission list of the object store. Existing entries are matched by grantee name,
 	 * changes that could not be applied to an existing entry are added as new entries.
 	 */
-	private static void modifyObjectStoreSecurityEntryFromAccessPermissionList(ILog debug, CPEConnection cpeConnection, Realm domain, 
+	private static void modifyObjectStoreSecurityEntryFromAccessPermissionList(ILog debug, CPEConnection cpeConnection, Realm realm,
 			ObjectStore objectStoreConfig, Boolean replaceSecurityEntries, Boolean ignoreUnknownGrantee, ObjectStoreChanges changes, 
 			ObjectStoreChangeResult result) {
 
@@ -2394,9 +2394,9 @@ public class CEManagerUtil extends CPEJavaBase {
 						
 						// find user or group in the repository for validation
 						if (objectStoreModification.granteeType == GRANTEETYPE.GROUP) {
-							group = findGroup(debug, cpeConnection, domain, objectStoreModification.granteeName);
+							group = findGroup(debug, cpeConnection, realm, objectStoreModification.granteeName);
 						} else {
-							user = findUser(debug, cpeConnection, domain, objectStoreModification.granteeName);
+							user = findUser(debug, cpeConnection, realm, objectStoreModification.granteeName);
 						}
 
 						// abort if user / grantee does not exist (if allowed, just ignore if user /group cannot be found)
