@@ -2146,9 +2146,9 @@ public class CEManagerUtil extends CPEJavaBase {
         if( isFinestLoggable ) { 
           debug.log(LogLevel.FINEST, CLASSNAME, "applyObjectStoreChanges", "------ Object Store Security ------");        
           // This loop only reads permissions for FINEST logging and makes no changes.
-          final AccessPermissionList dis= cpeConnection.getObjStore().get_Permissions();       
-          for( final Iterator itdis= dis.iterator(); itdis.hasNext(); ) {
-            final AccessPermission permission= (AccessPermission)itdis.next();      
+          final AccessPermissionList security= cpeConnection.getObjStore().get_Permissions();
+          for( final Iterator itSecurity= security.iterator(); itSecurity.hasNext(); ) {
+            final AccessPermission permission= (AccessPermission)itSecurity.next();
             // Only an exact match with one of the three preset levels gets a name, so any other
             // combination of rights is labelled Custom.
             final int accessMask= permission.get_AccessMask().intValue(); 
