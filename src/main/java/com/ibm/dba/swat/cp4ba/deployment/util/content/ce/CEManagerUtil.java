@@ -3525,9 +3525,8 @@ public class CEManagerUtil extends CPEJavaBase {
 
 		try {
 			SecurityChanger.MakeAdminForObjectStore theVisitor = new SecurityChanger.MakeAdminForObjectStore(log, newAdmins);
-			SecurityChanger.CombinedStats result = SecurityChanger.setAcceesRightsForUserInObjectStore(log,
+			return SecurityChanger.setAcceesRightsForUserInObjectStore(log,
 					indentStr,configMap, cpeConnection, theVisitor, restrictions);
-			return result;
 
 		} finally {
 			// The exit time is logged in finally, so it is also recorded when the security change
