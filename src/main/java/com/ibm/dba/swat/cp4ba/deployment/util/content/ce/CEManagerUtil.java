@@ -3871,8 +3871,7 @@ public class CEManagerUtil extends CPEJavaBase {
 			// Iteration pulls further pages of 50 rows from the server as needed, so a failure can
 			// surface here as well as in fetchRows.
 			for (@SuppressWarnings("rawtypes")  Iterator it = results.iterator(); it.hasNext() ;) {
-		    	Object obj = it.next();
-		        com.filenet.api.query.RepositoryRow objT = (com.filenet.api.query.RepositoryRow) obj;
+		        com.filenet.api.query.RepositoryRow objT = (com.filenet.api.query.RepositoryRow) it.next();
 				rowCount++;
 				InternalSearchResult row = new InternalSearchResult(objT);
 
