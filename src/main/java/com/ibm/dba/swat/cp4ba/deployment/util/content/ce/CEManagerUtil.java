@@ -4962,7 +4962,7 @@ public class CEManagerUtil extends CPEJavaBase {
 				try {
 					// step 1:
 					// get the TextIndexingPreprocessorAction object to be used
-					CmTextIndexingPreprocessorAction tipa = Factory.CmTextIndexingPreprocessorAction.fetchInstance(cpeConnection.getObjStore(),new Id( "B83DD197-BC50-C401-87B5-8C63B9A00000"), null);
+					CmTextIndexingPreprocessorAction tipa = Factory.CmTextIndexingPreprocessorAction.fetchInstance(cpeConnection.getObjStore(),TEXT_EXTRACTION_PREPROCESSOR_ACTION_ID, null);
 					
 					// step 2:
 					// create preprocessor definition object
