@@ -5465,11 +5465,11 @@ public class CEManagerUtil extends CPEJavaBase {
 
 		private String getAuditEventsListUserStats() {
 			StringBuilder sb = new StringBuilder();
-			Iterator<Map.Entry<String, UserStats>> favIter = auditEventsMap.entrySet().iterator();
-			while (favIter.hasNext()) {
-				Map.Entry<String, UserStats> entry = favIter.next();
+			Iterator<Map.Entry<String, UserStats>> iter = auditEventsMap.entrySet().iterator();
+			while (iter.hasNext()) {
+				Map.Entry<String, UserStats> entry = iter.next();
 				sb.append(entry.getKey()).append(": ").append(entry.getValue().auditEvents);
-				if (favIter.hasNext()) {
+				if (iter.hasNext()) {
 					sb.append(", ");
 				}
 			}
@@ -5478,11 +5478,11 @@ public class CEManagerUtil extends CPEJavaBase {
 
 		private String getUnknownListUserStats() {
 			StringBuilder sb = new StringBuilder();
-			Iterator<Map.Entry<String, UserStats>> favIter = unknownMap.entrySet().iterator();
-			while (favIter.hasNext()) {
-				Map.Entry<String, UserStats> entry = favIter.next();
+			Iterator<Map.Entry<String, UserStats>> iter = unknownMap.entrySet().iterator();
+			while (iter.hasNext()) {
+				Map.Entry<String, UserStats> entry = iter.next();
 				sb.append(entry.getKey()).append(": ").append(entry.getValue().unknown);
-				if (favIter.hasNext()) {
+				if (iter.hasNext()) {
 					sb.append(", ");
 				}
 			}
