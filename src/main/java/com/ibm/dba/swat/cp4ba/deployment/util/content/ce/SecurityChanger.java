@@ -475,16 +475,16 @@ public class SecurityChanger {
 		boolean performClassDefAsInc = types.contains(TYPE.CLASSDEFINITIONS);
 		boolean performClassDefInstAsInc = types.contains(TYPE.CLASSDEFINITIONINSTANCE);
 		boolean performClassDefAsNotDone = performStep(configMap, "class-definitions");
-		boolean performClassDefInstAsIncNotDone = performStep(configMap, "class-definitions-instance");
+		boolean performClassDefInstAsNotDone = performStep(configMap, "class-definitions-instance");
 		// Class definitions and their default instance permissions share one walk of the class
 		// tree. The walk runs if either part is enabled and not yet recorded, and each part is
 		// updated only when its own pair of flags holds.
-		if ((performClassDefAsNotDone && performClassDefAsInc) || (performClassDefInstAsIncNotDone && performClassDefInstAsInc)) {
+		if ((performClassDefAsNotDone && performClassDefAsInc) || (performClassDefInstAsNotDone && performClassDefInstAsInc)) {
 			long start = System.currentTimeMillis();
 			SysOut.printlnDetailed(indentStr + "Starting handling security on 'Classes'");
 			Stats classesStats = new Stats(combinedStats, "Classes");
 			iterateIntoClasses(log, indentStr, classesStats, os, security, performClassDefAsNotDone && performClassDefAsInc,
-					performClassDefInstAsIncNotDone && performClassDefInstAsInc, restrictions.getExclusions(TYPE.CLASSDEFINITIONS),
+					performClassDefInstAsNotDone && performClassDefInstAsInc, restrictions.getExclusions(TYPE.CLASSDEFINITIONS),
 					restrictions.getExclusions(TYPE.CLASSDEFINITIONINSTANCE));
 			SysOut.printlnDetailed(indentStr + "Completed handling security on 'Classes' (Handled '" + classesStats.handled + "', Updated '" + classesStats.updated
 					+ "') - Took " + DateUtil.convertMillisToString(System.currentTimeMillis() - start, true));
@@ -496,16 +496,16 @@ public class SecurityChanger {
 		} else {
 			updateConfigMap(configMap, "class-definitions", "skipped");
 			updateConfigMap(configMap, "class-definitions-instance", "skipped");
-			if (!((performClassDefAsNotDone && performClassDefAsInc) || (performClassDefInstAsIncNotDone && performClassDefInstAsInc))) {
+			if (!((performClassDefAsNotDone && performClassDefAsInc) || (performClassDefInstAsNotDone && performClassDefInstAsInc))) {
 				SysOut.printlnDetailed(indentStr + "Skipped - Class definitions update (enabled '" + performClassDefAsInc + "', already done '" + !performClassDefAsNotDone
-						+ "') and class definition instances update (enabled '" + performClassDefInstAsInc + "', already done '" + !performClassDefInstAsIncNotDone
+						+ "') and class definition instances update (enabled '" + performClassDefInstAsInc + "', already done '" + !performClassDefInstAsNotDone
 						+ "') ");
 			} else {
 				if (performClassDefAsNotDone && performClassDefAsInc) {
 					SysOut.printlnDetailed(indentStr + "Skipped - Class definitions update (enabled '" + performClassDefAsInc + "', already done '" + !performClassDefAsNotDone + "')");
 				} else {
 					SysOut.printlnDetailed(indentStr + "Skipped - Class definition instances update (enabled '" + performClassDefInstAsInc + "', already done '"
-							+ !performClassDefInstAsIncNotDone + "')");
+							+ !performClassDefInstAsNotDone + "')");
 				}
 			}
 			new Stats(combinedStats, "Classes", true);
