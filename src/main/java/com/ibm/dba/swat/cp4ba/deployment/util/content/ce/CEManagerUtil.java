@@ -1236,16 +1236,16 @@ public class CEManagerUtil extends CPEJavaBase {
 		
 		try
 		{
-			ClassDefinition objClassDefNew = classDef.getClassDefinition();
+			ClassDefinition objClassDef = classDef.getClassDefinition();
 			
 			boolean updated = false;
 			// A null flag means "leave CBR as it is", so the class definition is never saved for
 			// it.
 			if (isCBREnabled != null)
 			{
-				if (objClassDefNew.get_IsCBREnabled() != isCBREnabled)
+				if (objClassDef.get_IsCBREnabled() != isCBREnabled)
 				{
-					objClassDefNew.set_IsCBREnabled(isCBREnabled);
+					objClassDef.set_IsCBREnabled(isCBREnabled);
 					updated = true;
 				}
 			}
@@ -1253,10 +1253,10 @@ public class CEManagerUtil extends CPEJavaBase {
 			// otherwise. The result carries the definition in both cases.
 			if (updated)
 			{
-				objClassDefNew.save(RefreshMode.REFRESH);
+				objClassDef.save(RefreshMode.REFRESH);
 				classDefinitionModificationResult.setModified(true);
 			}
-			classDefinitionModificationResult.setClassDefinitiony(objClassDefNew);
+			classDefinitionModificationResult.setClassDefinitiony(objClassDef);
 		}
 		catch (Exception e)
 		{
