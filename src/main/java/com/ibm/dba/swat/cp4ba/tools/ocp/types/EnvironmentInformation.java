@@ -466,12 +466,12 @@ public class EnvironmentInformation extends Constants {
 			// step sets the namespace to null, so isMailAvailable returns false later.
 			if (mailServerNamespace!= null) {
 				// Derive mail domain
-				String mailServerConfig = envAdapter.getMailServerConfigConfigMapName();
-				mailserverConfig = OCPManagerUtil.getConfigMap(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, mailServerNamespace.name, mailServerConfig);
+				String mailServerConfigMapName = envAdapter.getMailServerConfigConfigMapName();
+				mailserverConfig = OCPManagerUtil.getConfigMap(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, mailServerNamespace.name, mailServerConfigMapName);
 				// getConfigMap returns an object that reports notFound instead of returning null,
 				// so no null check is done here.
 				if (mailserverConfig.notFound()) {
-					log.logWarning(CLASSNAME, "Constructor", "Unable to find ConfigMap '" + mailServerConfig + "' of internal mail server - Marking internal mail server as not available");
+					log.logWarning(CLASSNAME, "Constructor", "Unable to find ConfigMap '" + mailServerConfigMapName + "' of internal mail server - Marking internal mail server as not available");
 					mailServerNamespace = null;
 				}
 				else {
