@@ -1318,7 +1318,7 @@ public class IteratorAction extends AbstractContainerBase implements IAction {
 
 			long start = System.currentTimeMillis();
 
-			String baseIterationText = String.valueOf(iterationItem.getIterationCounter());
+			String baseIterationText = String.valueOf(iterationCounter);
 
 			str = "---------------------------- Running Iteration   '" + baseIterationText + "' ----------------------------";
 			if (isFineLoggable) {
