@@ -1000,7 +1000,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 		return null;
 	}
 
-	public static CollaboratorPrincipals getPrincipalsByName(ILog debug, RetrievalConfig rConfig, String baseUrl, String bpmCSRFToken, BASType type, String searchValue, boolean isUserSearch, boolean isNonCaseSensitive) {
+	public static CollaboratorPrincipals getPrincipalsByName(ILog debug, RetrievalConfig rConfig, String baseUrl, String bpmCSRFToken, BASType project, String searchValue, boolean isUserSearch, boolean isNonCaseSensitive) {
 		final String METHODNAME = "getPrincipalsByName";
 		final boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
 		final long start = System.currentTimeMillis();
@@ -1010,7 +1010,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 		try {
 			// The caller supplies the CSRF token, for example from login. A null token is sent as
 			// a null header value.
-			Header[] headers = new Header[] { new BasicHeader("BPMCSRFToken", bpmCSRFToken), new BasicHeader("repo_id", type.getRepoId()), new BasicHeader("Content-Type", "application/json") };
+			Header[] headers = new Header[] { new BasicHeader("BPMCSRFToken", bpmCSRFToken), new BasicHeader("repo_id", project.getRepoId()), new BasicHeader("Content-Type", "application/json") };
 			String url;
 			if (isUserSearch) {
 				url = String.format(FINDUSERBYNAME, searchValue);
@@ -1032,7 +1032,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 	 * Single request. Returns null on failure, and an empty list when principals is present but
 	 * empty.
 	 */
-	public static List<CollaboratorPrincipal> getCollaboratorPrincipals(ILog debug, RetrievalConfig rConfig, String baseUrl, BASType type) {
+	public static List<CollaboratorPrincipal> getCollaboratorPrincipals(ILog debug, RetrievalConfig rConfig, String baseUrl, BASType project) {
 		final String METHODNAME = "getCollaboratorPrincipals";
 		final boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
 		final long start = System.currentTimeMillis();
@@ -1040,9 +1040,9 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 			debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "> Entering");
 		}
 		try {
-			Header[] headers = new Header[] { new BasicHeader("repo_id", type.getRepoId()), new BasicHeader("Content-Type", "application/json") };
+			Header[] headers = new Header[] { new BasicHeader("repo_id", project.getRepoId()), new BasicHeader("Content-Type", "application/json") };
 			HTTPResponseWrapper collaboratorsResp = executeRESTGetRequest(debug,rConfig,baseUrl +
-					String.format(COLLABORATORS, type.getId()),
+					String.format(COLLABORATORS, project.getId()),
 					Arrays.asList(headers), AUTHTARGET.CP4BA, "Retrieve Collaborators");
 
 			if(collaboratorsResp.getResponseCode()==HttpURLConnection.HTTP_OK&&(collaboratorsResp.isJSON())) {
@@ -1062,7 +1062,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 					}
 					return result;
 				} else if (isFineLoggable) {
-					debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Asset Default Principals not found for repo Id '" + type.getRepoId() + "' and projectId '" + type.getId() + "'");
+					debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Asset Default Principals not found for repo Id '" + project.getRepoId() + "' and projectId '" + project.getId() + "'");
 				}
 			}else if (isFineLoggable) {
 				debug.log(LogLevel.FINE, CLASSNAME, METHODNAME, "Error executing asset default principals query " + collaboratorsResp.getAsString());
@@ -1074,7 +1074,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 		}
 		return null;
 	}
-	public static AddCollaboratorsResult addCollaborators(ILog debug, RetrievalConfig rConfig, String baseUrl, BASType type, List<CollaboratorPrincipal> principals) {
+	public static AddCollaboratorsResult addCollaborators(ILog debug, RetrievalConfig rConfig, String baseUrl, BASType project, List<CollaboratorPrincipal> principals) {
 		final String METHODNAME = "addCollaborators";
 		final boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
 		final long start = System.currentTimeMillis();
@@ -1083,7 +1083,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 		}
 
 		try {
-			Header[] headers = new Header[] { new BasicHeader("repo_id", type.getRepoId()), new BasicHeader("Content-Type", "application/json") };
+			Header[] headers = new Header[] { new BasicHeader("repo_id", project.getRepoId()), new BasicHeader("Content-Type", "application/json") };
 
 			JSONArray arr = new JSONArray();
 			// principals must not be null.
@@ -1098,7 +1098,7 @@ public class BASManageUtil extends BaseCP4BAHttpRetriever {
 					ContentType.APPLICATION_JSON);
 
 			HTTPResponseWrapper addCollabResp = executeRESTPostRequest(debug,rConfig,baseUrl +
-					String.format(ADDCOLLABORATORS,type.getId()),
+					String.format(ADDCOLLABORATORS,project.getId()),
 					Arrays.asList(headers), AUTHTARGET.CP4BA, "Add collaborator", httpEntity);
 			
 			// No status check here; AddCollaboratorsResult is built from the raw response in every
