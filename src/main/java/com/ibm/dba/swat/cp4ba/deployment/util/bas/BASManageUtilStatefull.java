@@ -1070,10 +1070,10 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 			    List<Asset> result = new ArrayList<>();
 			    int size = arr.length();
 			    for (int i = 0; i < size; i++) {
-				JSONObject jsonProject = arr.getJSONObject(i);
-				String name = jsonProject.has("name") ? jsonProject.getString("name") : null;
-				String id = jsonProject.has("id") ? jsonProject.getString("id") : null;
-				String version = jsonProject.has("version") ? jsonProject.getString("version") : null;
+				JSONObject jsonAsset = arr.getJSONObject(i);
+				String name = jsonAsset.has("name") ? jsonAsset.getString("name") : null;
+				String id = jsonAsset.has("id") ? jsonAsset.getString("id") : null;
+				String version = jsonAsset.has("version") ? jsonAsset.getString("version") : null;
 				result.add(new Asset(name, id, version));
 			    }
 			    return result;
