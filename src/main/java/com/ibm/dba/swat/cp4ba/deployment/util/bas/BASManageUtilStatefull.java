@@ -1224,7 +1224,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
      * GET and POST share the same principals path; the GET lists the collaborators. Returns null
      * on failure or when "principals" is missing.
      */
-    public static List<CollaboratorPrincipal> getCollaboratorPrincipals(BASLoginContext loginContext, BASType type) {
+    public static List<CollaboratorPrincipal> getCollaboratorPrincipals(BASLoginContext loginContext, BASType project) {
 	ILog debug = loginContext.getDebug();
 	RetrievalConfig rConfig = loginContext.getRetrievalConfig();
 	final boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
@@ -1233,10 +1233,10 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 	    debug.log(LogLevel.FINE, CLASSNAME, "getCollaboratorPrincipals", "> Entering");
 	}
 	try {
-	    Header[] headers = new Header[] { new BasicHeader("repo_id", type.getRepoId()),new BasicHeader("Content-Type", "application/json") };
+	    Header[] headers = new Header[] { new BasicHeader("repo_id", project.getRepoId()),new BasicHeader("Content-Type", "application/json") };
 	    HTTPResponseWrapper collaboratorsResp = executeRESTGetRequest(debug, rConfig,
 		    loginContext.getCookieStore(), new DefaultRedirectStrategy(),
-		    loginContext.getBASBaseUrl() + String.format(COLLABORATORS, type.getId()),
+		    loginContext.getBASBaseUrl() + String.format(COLLABORATORS, project.getId()),
 			Arrays.asList(headers), AUTHTARGET.CP4BA, "Retrieve Collaborators", null);
 		if (collaboratorsResp.getResponseCode() == 200 && collaboratorsResp.isJSON()) {
 			JSONObject respObj = collaboratorsResp.getAsJSONObject();
@@ -1256,7 +1256,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 			} else {
 			    if (isFineLoggable) {
 				debug.log(LogLevel.FINE, CLASSNAME, "getCollaboratorPrincipals", "Asset Default Principals not found for repo Id '" 
-				        + type.getRepoId() + "' and projectId '" + type.getId() + "'");
+				        + project.getRepoId() + "' and projectId '" + project.getId() + "'");
 			    }
 			    return null;
 			}
@@ -1278,7 +1278,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
      * reply that contains "principals". An empty list still sends the request, with an empty
      * array.
      */
-    public static boolean addCollaborators(BASLoginContext loginContext, BASType type, List<CollaboratorPrincipal> principals) {
+    public static boolean addCollaborators(BASLoginContext loginContext, BASType project, List<CollaboratorPrincipal> principals) {
 	ILog debug = loginContext.getDebug();
 	RetrievalConfig rConfig = loginContext.getRetrievalConfig();
 	final boolean isFineLoggable = debug.isFineLoggable(CLASSNAME);
@@ -1287,7 +1287,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 	    debug.log(LogLevel.FINE, CLASSNAME, "addCollaborators", "> Entering");
 	}
 	try {
-	    Header[] headers = new Header[] { new BasicHeader("repo_id", type.getRepoId()),new BasicHeader("Content-Type", "application/json") };
+	    Header[] headers = new Header[] { new BasicHeader("repo_id", project.getRepoId()),new BasicHeader("Content-Type", "application/json") };
 	    JSONArray arr = new JSONArray();
 	    for (CollaboratorPrincipal principal : principals) {
 		arr.put(principal.getJSONForPost());
@@ -1297,7 +1297,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 
 	    HttpEntity httpEntity = new StringEntity(root.toString(1), ContentType.APPLICATION_JSON);	    
 	    HTTPResponseWrapper addCollabResp = executeRESTPostRequest(debug, rConfig, loginContext.getCookieStore(), new DefaultRedirectStrategy(),
-		    loginContext.getBASBaseUrl() + String.format(ADDCOLLABORATORS, type.getId()),
+		    loginContext.getBASBaseUrl() + String.format(ADDCOLLABORATORS, project.getId()),
 			Arrays.asList(headers), AUTHTARGET.CP4BA, "Add collaborator", httpEntity,
 			null);
 		if (addCollabResp.getResponseCode() == 200 && addCollabResp.isJSON()) {
@@ -1310,7 +1310,7 @@ public class BASManageUtilStatefull extends BaseCP4BAHttpRetriever {
 			    return true;
 			} else {
 			    if (isFineLoggable) {
-				debug.log(LogLevel.FINE, CLASSNAME, "addCollaborators", "Problem adding collaborator(s) '" + type.getRepoId() +  "' failed");
+				debug.log(LogLevel.FINE, CLASSNAME, "addCollaborators", "Problem adding collaborator(s) '" + project.getRepoId() +  "' failed");
 			    }
 			    return false;
 			}
