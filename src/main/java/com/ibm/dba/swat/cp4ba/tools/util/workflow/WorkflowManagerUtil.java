@@ -1386,17 +1386,17 @@ public class WorkflowManagerUtil extends WorkflowRESTAPIBase {
 			String url = baseUrl + processInfo.startURL
 					+ (inputData != null ? "&params=" + URLEncoder.encode(inputData.toString(), "UTF8") : "")
 					+ "&parts=header";
-			HTTPResponseWrapper exposedProcessesResponse = user != null && pwd != null
+			HTTPResponseWrapper startProcessResponse = user != null && pwd != null
 					? executeRESTPostRequest(log, rConfig, url, null, AUTHTARGET.CP4BA, user, pwd,
 							"Start exposed processes with user '" + user + "'", null, null)
 					: executeRESTPostRequest(log, rConfig, url, null, "Start exposed processes with admin user", null,
 							null);
-			if (exposedProcessesResponse.getResponseCode() != 200 || !exposedProcessesResponse.isJSON()) {
+			if (startProcessResponse.getResponseCode() != 200 || !startProcessResponse.isJSON()) {
 				result.setError("Error starting exposed processes" + " - HTTP response code '"
-						+ exposedProcessesResponse.getResponseCode() + " "
-						+ exposedProcessesResponse.getReasonPhrase() + "'");
+						+ startProcessResponse.getResponseCode() + " "
+						+ startProcessResponse.getReasonPhrase() + "'");
 			} else {
-				JSONObject respObj = exposedProcessesResponse.getAsJSONObject();
+				JSONObject respObj = startProcessResponse.getAsJSONObject();
 				if (isFineLoggable)
 					log.log(LogLevel.FINE, CLASSNAME, "startExposedProcessForUser",
 							"Start exposed processes response:\n" + respObj.toString(1));
