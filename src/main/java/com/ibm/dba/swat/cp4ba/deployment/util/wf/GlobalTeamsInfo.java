@@ -52,7 +52,7 @@ public class GlobalTeamsInfo extends AbstractBaseResult
 	}
 
 
-	public boolean hasView(String name)
+	public boolean hasGlobalTeam(String name)
 	{
 		if (this.globalTeamsByName.get(name) != null)
 		{
