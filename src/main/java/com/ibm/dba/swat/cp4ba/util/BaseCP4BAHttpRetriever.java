@@ -1007,7 +1007,7 @@ public abstract class BaseCP4BAHttpRetriever {
 		HttpEntity postEntity,
 		List<String> responseHeaders) {
 		
-		String updateString, mimeType;
+		String responseBody, mimeType;
 		HttpEntity responseEntity;
 		boolean isFineLoggable = debug.isFineLoggable(CLASSNAME),
 				isFinestLoggable = debug.isFinestLoggable(CLASSNAME),
@@ -1092,7 +1092,7 @@ public abstract class BaseCP4BAHttpRetriever {
 				responseEntity = response.getEntity();
 				// The body is read fully before the response is closed; a response without an
 				// entity gives a null body.
-				updateString = (responseEntity != null) ? EntityUtils.toString(responseEntity, charSet) : null;
+				responseBody = (responseEntity != null) ? EntityUtils.toString(responseEntity, charSet) : null;
 				EntityUtils.consume(responseEntity);
 				
 				/////////////
@@ -1103,24 +1103,24 @@ public abstract class BaseCP4BAHttpRetriever {
 					if (isFinestLoggable) {
 						// Pretty-printing is only for the FINEST log; the wrapper always receives
 						// the unchanged body.
-						String trimmedBody = updateString!=null?updateString.trim():null;
+						String trimmedBody = responseBody!=null?responseBody.trim():null;
 						debug.log(LogLevel.FINEST, CLASSNAME, "executeRESTRequest",
 								requestMethod.getMethod()+": '"+postURL+"' - "+description+" - Status "+response.getCode()+"\nResponse:\n"+
-								((trimmedBody!=null && trimmedBody.startsWith("{"))?new JSONObject(updateString).toString(1):(trimmedBody!=null && trimmedBody.startsWith("["))?new JSONArray(updateString).toString(1):updateString));
+								((trimmedBody!=null && trimmedBody.startsWith("{"))?new JSONObject(responseBody).toString(1):(trimmedBody!=null && trimmedBody.startsWith("["))?new JSONArray(responseBody).toString(1):responseBody));
 					}
 					// Non-2xx statuses come back as ordinary results, not exceptions, so callers
 					// must check the code in the wrapper. The json flag is true only when the mime
 					// type is application/json, compared ignoring case.
-					return new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, true, headerMap, updateString);
+					return new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, true, headerMap, responseBody);
 				}
 				//log non json mime type
 				else {
 					if (isFinestLoggable) {
 						debug.log(LogLevel.FINEST, CLASSNAME, "executeRESTRequest",
 								requestMethod.getMethod()+": '"+postURL+"' - "+description+" - Status "+response.getCode()+"\nResponse:\n"+
-								updateString);
+								responseBody);
 					}
-					return new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, false, headerMap, updateString);
+					return new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, false, headerMap, responseBody);
 				}
 			}
 			
