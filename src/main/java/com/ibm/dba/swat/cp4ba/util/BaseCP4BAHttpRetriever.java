@@ -987,7 +987,7 @@ public abstract class BaseCP4BAHttpRetriever {
 	 * @param cookieStore
 	 * @param requestMethod
 	 * @param redirectStrategy
-	 * @param postURL
+	 * @param url
 	 * @param addHeaders
 	 * @param authTarget
 	 * @param description
@@ -1000,7 +1000,7 @@ public abstract class BaseCP4BAHttpRetriever {
 		CookieStore cookieStore,
 		HttpUriRequest requestMethod,
 		RedirectStrategy redirectStrategy,
-		String postURL,
+		String url,
 		List<Header> addHeaders,
 		AUTHTARGET authTarget,
 		String description,
@@ -1038,7 +1038,7 @@ public abstract class BaseCP4BAHttpRetriever {
 
 			if (isFineLoggable) {
 				debug.log(LogLevel.FINE, CLASSNAME, "executeRESTRequest", "> Entering - "+description+" - "+
-						requestMethod.getMethod()+": URL '"+postURL+"' - AuthTarget '"+authTarget+"'");
+						requestMethod.getMethod()+": URL '"+url+"' - AuthTarget '"+authTarget+"'");
 			}
 			
 			//Add credentials
@@ -1105,7 +1105,7 @@ public abstract class BaseCP4BAHttpRetriever {
 						// the unchanged body.
 						String trimmedBody = responseBody!=null?responseBody.trim():null;
 						debug.log(LogLevel.FINEST, CLASSNAME, "executeRESTRequest",
-								requestMethod.getMethod()+": '"+postURL+"' - "+description+" - Status "+response.getCode()+"\nResponse:\n"+
+								requestMethod.getMethod()+": '"+url+"' - "+description+" - Status "+response.getCode()+"\nResponse:\n"+
 								((trimmedBody!=null && trimmedBody.startsWith("{"))?new JSONObject(responseBody).toString(1):(trimmedBody!=null && trimmedBody.startsWith("["))?new JSONArray(responseBody).toString(1):responseBody));
 					}
 					// Non-2xx statuses come back as ordinary results, not exceptions, so callers
@@ -1117,7 +1117,7 @@ public abstract class BaseCP4BAHttpRetriever {
 				else {
 					if (isFinestLoggable) {
 						debug.log(LogLevel.FINEST, CLASSNAME, "executeRESTRequest",
-								requestMethod.getMethod()+": '"+postURL+"' - "+description+" - Status "+response.getCode()+"\nResponse:\n"+
+								requestMethod.getMethod()+": '"+url+"' - "+description+" - Status "+response.getCode()+"\nResponse:\n"+
 								responseBody);
 					}
 					return new HTTPResponseWrapper(response.getCode(), response.getReasonPhrase(), mimeType, false, headerMap, responseBody);
@@ -1130,7 +1130,7 @@ public abstract class BaseCP4BAHttpRetriever {
 			// errors such as CP4BAAdminCredentialsIncorrectException. Only canAdminLogin, which
 			// calls loginToCP directly, sees the credentials exception itself.
 			debug.log(LogLevel.SEVERE, CLASSNAME, "executeRESTRequest", e+"\n"+Util.getStacktrace(e));
-			throw new RuntimeException("Error executing REST "+requestMethod.getMethod()+" request '"+description+"': "+postURL+"', - "+e, e);
+			throw new RuntimeException("Error executing REST "+requestMethod.getMethod()+" request '"+description+"': "+url+"', - "+e, e);
 		}
 		finally {
 			if (isFineLoggable) {
