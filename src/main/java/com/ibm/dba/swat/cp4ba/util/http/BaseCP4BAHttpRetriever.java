@@ -441,9 +441,9 @@ public abstract class BaseCP4BAHttpRetriever  {
       log.log(LogLevel.FINE, CLASSNAME, "executeRESTPutRequest", "> Entering - " + label + " - Put URL '" + url + "' - AuthTarget '" + authTarget + "'");
     
     try {
-      HttpPut post = new HttpPut(url);
+      HttpPut put = new HttpPut(url);
       
-      return executeRESTRequest(log, rConfig, cookieStore, post, redirectStrategy, url, headers, authTarget, label, entity, headerNames);
+      return executeRESTRequest(log, rConfig, cookieStore, put, redirectStrategy, url, headers, authTarget, label, entity, headerNames);
     }
     finally {
       if (isFineLoggable)
@@ -465,9 +465,9 @@ public abstract class BaseCP4BAHttpRetriever  {
       log.log(LogLevel.FINE, CLASSNAME, "executeRESTPatchRequest", "> Entering - " + label + " - Patch URL '" + url + "' - AuthTarget '" + authTarget + "'");
     
     try {
-      HttpPatch post = new HttpPatch(url);
+      HttpPatch patch = new HttpPatch(url);
       
-      return executeRESTRequest(log, rConfig, cookieStore, post, redirectStrategy, url, headers, authTarget, label, entity, headerNames);
+      return executeRESTRequest(log, rConfig, cookieStore, patch, redirectStrategy, url, headers, authTarget, label, entity, headerNames);
     }
     finally {
       if (isFineLoggable)
