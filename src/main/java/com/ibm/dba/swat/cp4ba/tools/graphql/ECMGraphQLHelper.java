@@ -409,7 +409,6 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
 			// Version 21.0.2 reads its own template; all other versions share the default one.
 			InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(PACKAGENAME + (rConfig.cp4baVersion.isCP4BA2102() ? "/SearchDocumentsWithDownloadUrl2102.txt" : "/SearchDocumentsWithDownloadUrl.txt"));
 			String query = FileUtil.readStringFromInputStream(is);
-			String graphQLBaseUrl = rConfig.graphQLUrl;
 			query = query.replace("$REPOID$", escapeStringValue(repoId));
 			query = query.replace("$CREATIONDATE$", escapeStringValue(creationDate));
 			HttpEntity entity = getHttpEntityForGraphQL(null, query, null);
@@ -429,7 +428,7 @@ public class ECMGraphQLHelper extends BaseCP4BAHttpRetriever {
 									// Only the first content element is considered; any further
 									// elements of the same document are ignored.
 									if (contentElements.length()>0 && contentElements.getJSONObject(0).has("downloadUrl") && contentElements.getJSONObject(0).has("retrievalName")) {
-										result.add(graphQLBaseUrl + "/content-services-graphql" + contentElements.getJSONObject(0).getString("downloadUrl")+"|"+contentElements.getJSONObject(0).getString("retrievalName"));
+										result.add(rConfig.graphQLUrl + "/content-services-graphql" + contentElements.getJSONObject(0).getString("downloadUrl")+"|"+contentElements.getJSONObject(0).getString("retrievalName"));
 									}
 								}
 							}
