@@ -739,10 +739,10 @@ public class NamedDocSearchResult {
 
     public int getMeetingDocUpdateSequenceNumber ( String docName ) {
 
-        MeetingFile webexFile = this.meetingFilesByName.get(docName);
-        if ( webexFile != null ) {
+        MeetingFile meetingFile = this.meetingFilesByName.get(docName);
+        if ( meetingFile != null ) {
 
-            return webexFile.docUpdateSequenceNumber;
+            return meetingFile.docUpdateSequenceNumber;
         }
 
         return -1;
