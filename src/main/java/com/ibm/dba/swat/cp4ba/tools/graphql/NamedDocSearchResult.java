@@ -531,7 +531,7 @@ public class NamedDocSearchResult {
     }
 
     /**
-     * Unknown names give null. The meeting branch goes through getDocLastModified, which reads the
+     * Unknown names give null. The meeting branch goes through getMeetingDocLastModified, which reads the
      * meeting map.
      */
     public LocalDateTime getLastModified ( String docName ) {
@@ -557,7 +557,7 @@ public class NamedDocSearchResult {
         }
         else if(this.meetingFilesByName.containsKey(docName))
         {
-            return getDocLastModified(docName);
+            return getMeetingDocLastModified(docName);
         }
   
         return null;
@@ -590,7 +590,7 @@ public class NamedDocSearchResult {
         return null;
     }
 
-    public LocalDateTime getDocLastModified ( String docName ) {
+    public LocalDateTime getMeetingDocLastModified ( String docName ) {
 
         MeetingFile meetingFile = this.meetingFilesByName.get(docName);
         if ( meetingFile != null ) {
