@@ -169,7 +169,7 @@ public abstract class ZIPFileHandler {
 	 * @return the entry content
 	 * @throws IOException
 	 */
-	protected static byte[] convertToInputStream(ZipInputStream inputStreamIn) throws IOException  {
+	protected static byte[] convertToByteArray(ZipInputStream inputStreamIn) throws IOException  {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Util.copy(inputStreamIn, out);
 		return out.toByteArray();
@@ -494,7 +494,7 @@ public abstract class ZIPFileHandler {
 					final String zEntryName = zEntry.getName();
 					// The entry must be read in full here. The next getNextEntry call skips whatever
 					// is left of the current entry.
-					zipContent.put(zEntryName,convertToInputStream(zipInputStream));
+					zipContent.put(zEntryName,convertToByteArray(zipInputStream));
 					if (finestLoggable) debug.log(FINEST, CLASSNAME, "parseZIP", "Found entry '"+zEntryName+"'");
 				}
 			} finally {

@@ -801,7 +801,7 @@ public class TWXFileHandler extends ZIPFileHandler {
 				if (isFinestLoggable) debug.log(LogLevel.FINEST, CLASSNAME, METHODNAME, "Found entry '" + entryName + "'");
 				
 				projectInfo = parsePackageXMLForProjectInfo(debug, 
-						convertToInputStream(zipInputStream), additionalIDRequests);
+						convertToByteArray(zipInputStream), additionalIDRequests);
 				// Stops at the first match, and later entries are not read.
 				break;
 			}
