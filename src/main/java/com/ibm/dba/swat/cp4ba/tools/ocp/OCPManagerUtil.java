@@ -819,10 +819,9 @@ public class OCPManagerUtil extends Constants {
 					JSONObject icp4baClusterJSON = response.getAsJSONObject();
 					// The server's reply is parsed into a new cluster object. Unlike
 					// getCP4BACluster, no namespace is passed here.
-					CP4BACluster cluster = CP4BACluster.parse(log, cp4aCluster.isDisableSSLCheck(), cp4aCluster.getOCPBaseUrl(),
+					return CP4BACluster.parse(log, cp4aCluster.isDisableSSLCheck(), cp4aCluster.getOCPBaseUrl(),
 																cp4aCluster.getOCPBearerToken(), cp4aCluster.getOperators(), cp4aCluster.getSecrets(), cp4aCluster.getConfigMaps(),
 																cp4aCluster.getCSGlobalNamespace(), icp4baClusterJSON, null);
-					return cluster;
 				} else {
 					throw new RuntimeException("Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
 				}
@@ -3275,8 +3274,7 @@ public class OCPManagerUtil extends Constants {
 		httpEntity = new StringEntity(body.toString(), ContentType.APPLICATION_JSON);
 		url = ocpBaseUrl + String.format("/apis/rbac.authorization.k8s.io/v1/namespaces/%s/rolebindings", namespace);
 		response = executePostRequest(debug, disableSSLCheck, url, ocpBearerToken, "Create RoleBinding Name '"+roleBindingName+"'", httpEntity);
-		roleBinding = RoleBinding.parse(ACTION.CREATE, roleBindingName, response);
-		return roleBinding;
+		return RoleBinding.parse(ACTION.CREATE, roleBindingName, response);
 	}
 
 
@@ -4040,14 +4038,12 @@ public class OCPManagerUtil extends Constants {
 		                                                            ocpBaseUrl, 
                                                                     ocpBearerToken
 		                                                          );
-		ListDirResult result = FileManagement.listFilesInContainer(
+		return FileManagement.listFilesInContainer(
 			                        ocpConnection, 
 			                        namespace, 
 			                        podName, 
 			                        container,
 			                        Paths.get(srcPath));
-		
-		return result;
 	}
 
 	/**
@@ -4077,7 +4073,7 @@ public class OCPManagerUtil extends Constants {
 		                                                            ocpBaseUrl, 
                                                                     ocpBearerToken
 		                                                          );
-		CopyResult result = FileManagement.copyFileToContainer(
+		return FileManagement.copyFileToContainer(
                 ocpConnection, 
                 namespace, 
                 podName,
@@ -4086,8 +4082,6 @@ public class OCPManagerUtil extends Constants {
                 Paths.get(srcPath),
 			    Paths.get(destPath)
 			    );
-		
-		return result;
 		
 	}
 
@@ -4116,7 +4110,7 @@ public class OCPManagerUtil extends Constants {
 		                                                            ocpBaseUrl, 
                                                                     ocpBearerToken
 		                                                          );
-		CopyResult result = FileManagement.copyFileFromContainer(
+		return FileManagement.copyFileFromContainer(
                 ocpConnection, 
                 namespace, 
                 podName,
@@ -4124,8 +4118,6 @@ public class OCPManagerUtil extends Constants {
 			    Paths.get(srcPath),
 			    Paths.get(destPath)
 			    );
-		
-		return result;
 		
 	}
 
@@ -4152,14 +4144,12 @@ public class OCPManagerUtil extends Constants {
 		                                                            ocpBaseUrl, 
                                                                     ocpBearerToken
 		                                                          );
-		ExecuteCmdResult result = ExecuteCall.executeCmdInContainer(
+		return ExecuteCall.executeCmdInContainer(
 			                        ocpConnection, 
 			                        namespace, 
 			                        podName, 
 			                        container,
 			                        command);
-		
-		return result;
 	}
 
 
