@@ -928,7 +928,7 @@ public class OCPManagerUtil extends Constants {
 			SysOut.println("OCP access is set to read-only, will not create secret '"+secretName+"'");
 			return new Secret(ACTION.CREATE, secretName, namespace, "OCP access is set to read-only, will not create Secret '" + secretName + "'");
 		}
-		JSONObject secretsJSON = null;
+		JSONObject secretJSON = null;
 		String body;
 		// values are quoted as JSON strings so that quotes or backslashes cannot break the body
 		if (isBinaryData) {
@@ -946,8 +946,8 @@ public class OCPManagerUtil extends Constants {
 		// the error result below.
 		if(response.getResponseCode() == 201) {
 			if(response.isJSON()) {
-				secretsJSON = response.getAsJSONObject();
-				return Secret.parse(ACTION.CREATE, null, secretsJSON, namespace);
+				secretJSON = response.getAsJSONObject();
+				return Secret.parse(ACTION.CREATE, null, secretJSON, namespace);
 			}
 			else {
 				return new Secret(ACTION.GET, secretName, namespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -1006,12 +1006,12 @@ public class OCPManagerUtil extends Constants {
 		}		
 		HttpEntity httpEntity = new StringEntity(body.toString(), ContentType.APPLICATION_JSON);
 		String url = String.format(ocpBaseUrl + "/api/v1/namespaces/%s/secrets", namespace);
-		JSONObject secretsJSON = null;
+		JSONObject secretJSON = null;
 		HTTPResponseWrapper response = executePostRequest(log, disableSSLCheck, url, ocpBearerToken, "Create Secret", httpEntity);
 		if(response.getResponseCode() == 201) {
 			if(response.isJSON()) {
-				secretsJSON = response.getAsJSONObject();
-				return Secret.parse(ACTION.CREATE, null, secretsJSON, namespace);
+				secretJSON = response.getAsJSONObject();
+				return Secret.parse(ACTION.CREATE, null, secretJSON, namespace);
 			}
 			else {
 				String secretName = body.has("metadata") && body.getJSONObject("metadata").has("name") ? body.getJSONObject("metadata").getString("name") : "";
@@ -1113,7 +1113,7 @@ public class OCPManagerUtil extends Constants {
 
 
 	public static ConfigMap getConfigMap(ILog log, boolean disableSSLCheck, String ocpBaseUrl, String ocpBearerToken, String namespace, String name) {
-		JSONObject configMapsJSON = null;
+		JSONObject configMapJSON = null;
 		try {
 			if(!readFromLocal) {
 				String url = String.format(ocpBaseUrl + "/api/v1/namespaces/%s/configmaps/%s", namespace, name);
@@ -1130,18 +1130,18 @@ public class OCPManagerUtil extends Constants {
 				if(!response.isJSON()) {
 					return new ConfigMap(ACTION.GET, name, namespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
 				}
-				configMapsJSON = response.getAsJSONObject();
+				configMapJSON = response.getAsJSONObject();
 			}
 			else {
 				String fileName = VERSION==CP4BAVERSION.CP4BA21_0_2?"configmap_2102.json":"configmap_2103.json";
-				configMapsJSON = new JSONObject(FileUtil.readFileToString("D:\\02 Develop\\ws\\TechJam\\TechJamStats-POI309\\resources\\deployment\\" + fileName));
+				configMapJSON = new JSONObject(FileUtil.readFileToString("D:\\02 Develop\\ws\\TechJam\\TechJamStats-POI309\\resources\\deployment\\" + fileName));
 			}
 			
 		}
 		catch (Exception e) {
 			return new ConfigMap(ACTION.GET, name, namespace, "Error retrieving ConfigMap - Exception: " + e + "\n" + Util.getStacktrace(e));
 		}
-		return ConfigMap.parse(ACTION.GET, null, configMapsJSON, namespace);
+		return ConfigMap.parse(ACTION.GET, null, configMapJSON, namespace);
 	}
 
 	
@@ -1558,15 +1558,15 @@ public class OCPManagerUtil extends Constants {
 		else {
 			HttpEntity httpEntity = new StringEntity(body.toString(), ContentType.APPLICATION_JSON);
 			String url = String.format(ocpBaseUrl + "/apis/route.openshift.io/v1/namespaces/%s/routes", namespace);
-			JSONObject configMapJSON = null;
+			JSONObject routeJSON = null;
 
 			HTTPResponseWrapper response = executePostRequest(log, disableSSLCheck, url, ocpBearerToken, "Create Route", httpEntity);
 			// Only 201 counts as success.
 			if (response.getResponseCode() == 201) {
 				if (response.isJSON()) {
-					configMapJSON = response.getAsJSONObject();
+					routeJSON = response.getAsJSONObject();
 					
-					return Route.parse(ACTION.CREATE, null, configMapJSON, namespace);
+					return Route.parse(ACTION.CREATE, null, routeJSON, namespace);
 				} else {
 					String routeName = !body.has("metadata") || !body.getJSONObject("metadata").has("name") ? "" :	body.getJSONObject("metadata").getString("name"); 		
 					return new Route(ACTION.CREATE, routeName, namespace, "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
@@ -1619,10 +1619,10 @@ public class OCPManagerUtil extends Constants {
     // delete successful
     if (response.getResponseCode() == HttpStatus.SC_OK) {
       if (response.isJSON()) {
-        JSONObject serviceJSON = response.getAsJSONObject();
+        JSONObject routeJSON = response.getAsJSONObject();
         // The DELETE response is parsed against the Route that was passed in, which supplies its
         // name and namespace.
-        return Route.parse(ACTION.DELETE, route, serviceJSON, route.getNamespace());
+        return Route.parse(ACTION.DELETE, route, routeJSON, route.getNamespace());
       } else {
         return new Route(ACTION.DELETE, route.getName(), route.getNamespace(),
             "Response is not of type JSON but '" + response.getMimeType() + "' with value '" + response.getAsString() + "'");
