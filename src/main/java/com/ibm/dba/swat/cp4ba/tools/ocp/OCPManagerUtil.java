@@ -2437,14 +2437,14 @@ public class OCPManagerUtil extends Constants {
 		if(isOCPReadOnly) {
 			// The name comes from metadata.name and falls back to an empty string, so a body
 			// without metadata still gets a result object.
-			String serviceName = body.has("metadata")
+			String deploymentName = body.has("metadata")
 					 ? body.getJSONObject("metadata").has("name")
 					  ? body.getJSONObject("metadata").getString("name")
 					  : ""
 					: "";
-			log.log(LogLevel.WARNING, CLASSNAME, "createDeployment", "OCP access is set to read-only, will not create Deployment '"+serviceName+"'");
+			log.log(LogLevel.WARNING, CLASSNAME, "createDeployment", "OCP access is set to read-only, will not create Deployment '"+deploymentName+"'");
 			SysOut.println("OCP access is set to read-only, will not create Deployment");
-			return new Deployment(ACTION.CREATE, serviceName , namespace, "OCP access is set to read-only, will not create Deployment");			
+			return new Deployment(ACTION.CREATE, deploymentName , namespace, "OCP access is set to read-only, will not create Deployment");
 		}
 		
 		HttpEntity httpEntity = new StringEntity(body.toString(), ContentType.APPLICATION_JSON);
