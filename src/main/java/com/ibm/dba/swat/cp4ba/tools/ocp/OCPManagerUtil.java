@@ -4246,7 +4246,7 @@ public class OCPManagerUtil extends Constants {
 		// The same trial count and timeout are passed to every applyYAMLs call and to the pod
 		// restart at the end.
 		int numTrials = 10;
-		int areaTimeoutSecs = 30;
+		int sleepSeconds = 30;
 		String imagePullSecretName = null;
 		// MAIL Server
 		if (createServer) {
@@ -4256,7 +4256,7 @@ public class OCPManagerUtil extends Constants {
 				System.out.println("Handling '" + server + "'");
 				ApplyYAMLResult result = applyYAMLs(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, version,
 						targetNamespace, YAMLUtil.loadAllYAMLsAsJSONFromFile(baseDir + server), storageClass,
-						imagePullSecretName, numTrials, areaTimeoutSecs);
+						imagePullSecretName, numTrials, sleepSeconds);
 				for (String message : result.messages) {
 					System.out.println("   " + message);
 				}
@@ -4269,7 +4269,7 @@ public class OCPManagerUtil extends Constants {
 				System.out.println("Handling '" + client + "'");
 				ApplyYAMLResult result = applyYAMLs(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken, version,
 						targetNamespace, YAMLUtil.loadAllYAMLsAsJSONFromFile(baseDir + client), storageClass,
-						imagePullSecretName, numTrials, areaTimeoutSecs);
+						imagePullSecretName, numTrials, sleepSeconds);
 				for (String message : result.messages) {
 					System.out.println("   " + message);
 				}
@@ -4372,7 +4372,7 @@ public class OCPManagerUtil extends Constants {
 			try {
 				deletePodsAndWaitForRestart(log, disableSSLCheck, ocpBaseUrl, ocpBearerToken,
 						CP4BAVERSION.CP4BA21_0_1, targetNamespace, deploySetKey, deploySetSelector,
-						numTrials, areaTimeoutSecs);
+						numTrials, sleepSeconds);
 				System.out.println("Successfuly restarted pods with label '" + deploySetKey
 						+ "' and selector '" + deploySetSelector + "'");
 			} catch (Exception e) {
