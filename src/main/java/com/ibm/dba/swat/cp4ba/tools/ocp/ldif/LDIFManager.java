@@ -131,12 +131,11 @@ public class LDIFManager {
           log.logWarning(CLASSNAME, "parseJSON", new StringBuilder("Error parsing user pattern '").append(json).append("' - Invalid data").toString());
           return null;
         }
-        UserPattern result = new UserPattern(json.getString(USERBASENAME)
+        return new UserPattern(json.getString(USERBASENAME)
                                              ,json.getString(USERNUMBERINGFORMATTER)
                                              ,json.getInt(STARTNUMBER)
                                              ,json.getInt(TARGETNUMBER)
                                              );
-        return result;        
       }catch(Exception e) {
         log.logWarning(CLASSNAME, "parseJSON", new StringBuilder("Error parsing user pattern '").append(json).append("' - ").append(e).append("\n").append(Util.getStacktrace(e)).toString());
         return null;
