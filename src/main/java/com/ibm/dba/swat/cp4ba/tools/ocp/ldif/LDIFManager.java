@@ -1104,8 +1104,8 @@ public class LDIFManager {
       return this.userPatterns.iterator();
     }
     
-    public List<LDIFEntry> getList(UserPattern usagePattern){
-      return this.userPatternsMap.get(usagePattern);
+    public List<LDIFEntry> getList(UserPattern userPattern){
+      return this.userPatternsMap.get(userPattern);
     }
   }
   
