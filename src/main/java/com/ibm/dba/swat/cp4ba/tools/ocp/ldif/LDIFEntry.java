@@ -237,11 +237,11 @@ public class LDIFEntry {
 	}
 	
 	public long getUIDNumberLong() {
-		String gidStr=getValue("uidNumber");
+		String uidStr=getValue("uidNumber");
 		try {
 			// A missing value also gives -1, because Long.valueOf(null) throws
 			// NumberFormatException.
-			return Long.valueOf(gidStr);
+			return Long.valueOf(uidStr);
 		} catch (NumberFormatException nfe) {
 			return -1L;
 		}
