@@ -550,7 +550,7 @@ public class RetrievalConfig {
 			String iamIdentityUrl, String cpdUrl, String umsSSOUrl, String cmisUrl, 
 			String graphQLUrl, boolean disableSSLCheck, String customOptions, List<String> excludeUserlist) {
 
-		return new RetrievalConfig(log, geo, cp4baVersion, cp4baVersionWithFP,
+		return new RetrievalConfig(log, geo, cp4baVersion, cp4baVersionWithFP, 
 				umsClientId, umsClientSecret, cp4baAdminUserName,
 				cp4baAdminPassword, iamIdentityUrl, cpdUrl, umsSSOUrl, cmisUrl, graphQLUrl,
 				disableSSLCheck, customOptions, excludeUserlist);
@@ -564,7 +564,7 @@ public class RetrievalConfig {
 			String umsClientId, String umsClientSecret, String cp4baAdminUserName, String cp4baAdminPassword, 
 			List<String> excludeUserlist, List<String> excludeUserlistRPATenant) {
 
-		return new RetrievalConfig(log, geo, cp4baVersion, cp4baVersionWithFP,
+		return new RetrievalConfig(log, geo, cp4baVersion, cp4baVersionWithFP, 
 				readFromFile, disableSSLCheck, statefulBASReqs, customOptions, 
 				rpaTenantBaseUrl,
 				iamIdentityUrl, cpdUrl, umsSSOUrl, cmisUrl, 
@@ -588,7 +588,7 @@ public class RetrievalConfig {
 			String pmAPIKey, String pmAPIAccount,
 			List<String> excludeUserlist, List<String> excludeUserlistRPATenant) {
 		
-		return new RetrievalConfig(log, geo, cp4baVersion, cp4baVersionWithFP, readFromFile, disableSSLCheck,
+		return new RetrievalConfig(log, geo, cp4baVersion, cp4baVersionWithFP, readFromFile, disableSSLCheck, 
 				statefulBASReqs, customOptions, 
 				protocol, rpaTenantBaseUrl, ocpBaseUrl,
 				iamIdentityUrl, cpdUrl, umsSSOUrl, cmisUrl,
@@ -761,7 +761,7 @@ public class RetrievalConfig {
 			String cp4baAdminUserName, String cp4baAdminPassword, 
 			List<String> excludeUserlist, List<String> excludeUserlistRPATenant) {
 
-		return new RetrievalConfig(log,	geo, cp4baVersion, cp4baVersionWithFP, readFromFile, disableSSLCheck,
+		return new RetrievalConfig(log,	geo, cp4baVersion, cp4baVersionWithFP, readFromFile, disableSSLCheck, 
 				statefulBASReqs, customOptions, 
 				protocol, rpaTenantBaseUrl, ocpBaseUrl,
 				iamIdentityUrl, cpdUrl, umsSSOUrl, cmisUrl, 
