@@ -102,7 +102,7 @@ public class CopyExample {
 		
 		ILog log = SimpleLoggingImpl.getDebugInstanceOnly("*=FINE");
 		
-		AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(log, readTimeout, pingInterval, ocpBaseUrl, ocpBearerToken);
+		AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(log, true, readTimeout, pingInterval, ocpBaseUrl, ocpBearerToken);
 				
 		// This call never throws. Start errors and a command still running after the wait both
 		// come back as a failure result, which is printed below.

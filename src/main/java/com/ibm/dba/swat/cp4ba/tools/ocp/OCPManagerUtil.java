@@ -4033,6 +4033,7 @@ public class OCPManagerUtil extends Constants {
 	{
 		AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(
 		                                                            log,
+		                                                            disableSSLCheck,
 		                                                            readTimeout,
 		                                                            pingInterval,
 		                                                            ocpBaseUrl, 
@@ -4068,6 +4069,7 @@ public class OCPManagerUtil extends Constants {
 	{
 		AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(
 		                                                            log,
+		                                                            disableSSLCheck,
 		                                                            readTimeout,
 		                                                            pingInterval,
 		                                                            ocpBaseUrl, 
@@ -4105,6 +4107,7 @@ public class OCPManagerUtil extends Constants {
 	{
 		AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(
 		                                                            log,
+		                                                            disableSSLCheck,
 		                                                            readTimeout,
 		                                                            pingInterval,
 		                                                            ocpBaseUrl, 
@@ -4139,6 +4142,7 @@ public class OCPManagerUtil extends Constants {
 	{
 		AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(
 		                                                            log,
+		                                                            disableSSLCheck,
 		                                                            readTimeout,
 		                                                            pingInterval,
 		                                                            ocpBaseUrl, 

@@ -2378,7 +2378,7 @@ public class EnvironmentInformation extends Constants {
 			// others are not updated.
 			String containerName = openLDAPPod.getFirstContainerName();
 			// One connection serves both the file copy and the ldapmodify call below.
-			final AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(log, Duration.ZERO, Duration.ofMinutes(1),
+			final AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(log, this.disableSSLCheck, Duration.ZERO, Duration.ofMinutes(1),
 					ocpBaseUrl, ocpBearerToken);
 			boolean isFailure = false;
 			int actionRepeatCounter = 0;

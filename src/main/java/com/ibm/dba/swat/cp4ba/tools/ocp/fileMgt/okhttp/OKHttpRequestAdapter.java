@@ -29,7 +29,8 @@ import org.json.JSONObject;
 /**
  * Runs commands in containers through the pod exec endpoint of the OpenShift API (websocket, channel
  * protocol v5 or v4: first byte of each message is the channel, 0 stdin, 1 stdout, 2 stderr, 3 status,
- * 255 close). The API's certificate is not checked, as with 'oc login --insecure-skip-tls-verify'.
+ * 255 close). With disableSSLCheck the API's certificate and host name are not checked, as with
+ * 'oc login --insecure-skip-tls-verify'.
  */
 public class OKHttpRequestAdapter extends AbstractOCPConnection {
 
@@ -37,8 +38,12 @@ public class OKHttpRequestAdapter extends AbstractOCPConnection {
 
 	private final OkHttpClient client;
 
-	public OKHttpRequestAdapter(ILog log, Duration readTimeout, Duration pingInterval, String ocpBaseUrl, String ocpBearerToken) {
+	public OKHttpRequestAdapter(ILog log, boolean disableSSLCheck, Duration readTimeout, Duration pingInterval, String ocpBaseUrl, String ocpBearerToken) {
 		super(log, readTimeout, pingInterval, ocpBaseUrl, ocpBearerToken);
+		if (!disableSSLCheck) {
+			client = new OkHttpClient.Builder().readTimeout(readTimeout).pingInterval(pingInterval).build();
+			return;
+		}
 		try {
 			X509TrustManager trustAll = new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain, String authType) {}

@@ -83,7 +83,7 @@ public abstract class AbstractLocalLDAPBase extends AbstractNSResolver {
             // times, and each attempt opens a new connection.
             do {
                 attempts++;
-                AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(log, Duration.ZERO, Duration.ofMinutes(1), ocpBaseUrl, ocpBearerToken);
+                AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(log, disableSSLCheck, Duration.ZERO, Duration.ofMinutes(1), ocpBaseUrl, ocpBearerToken);
                 cmdResult = ExecuteCall.executeCmdInContainer(ocpConnection, openLDAPPod.namespace, openLDAPPod.name, openLDAPPod.getFirstContainerName(), command);
             }while(!cmdResult.isSuccess() && attempts <= 5);
 

@@ -96,7 +96,7 @@ public abstract class AbstractLocalLDAPBase extends AbstractNSResolver
 			do
 			{
 				attempts++;
-				final AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(this.log, Duration.ZERO, Duration.ofMinutes(1), this.ocpBaseUrl, this.ocpBearerToken); // read/write without timeout, 1 minute connect timeout, URL, bearerToken
+				final AbstractOCPConnection ocpConnection = new OKHttpRequestAdapter(this.log, this.disableSSLCheck, Duration.ZERO, Duration.ofMinutes(1), this.ocpBaseUrl, this.ocpBearerToken); // read/write without timeout, 1 minute connect timeout, URL, bearerToken
 				cmdResult = ExecuteCall.executeCmdInContainer(ocpConnection, openLDAPPod.namespace, openLDAPPod.name, openLDAPPod.getFirstContainerName(), command);
 			}
 			while ( cmdResult.isSuccess() == false && attempts <= 5);
