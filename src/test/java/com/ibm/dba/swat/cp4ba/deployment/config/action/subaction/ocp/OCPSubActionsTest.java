@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
+import com.ibm.dba.swat.cp4ba.tools.ocp.OCPManagerUtil;
+import com.ibm.dba.swat.cp4ba.tools.ocp.types.ListDirResult;
 import com.ibm.dba.swat.cp4ba.util.http.GenerateBearerToken;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -298,6 +303,14 @@ class OCPSubActionsTest {
 				.put("users", new JSONArray().put(new JSONObject().put("name", "henry").put("password", "henrypwd")))));
 		// with the SSL check kept on, that certificate is refused
 		assertFalse(GenerateBearerToken.canLoginToCP4BA(ocp.log, ocp.rConfig.cpdUrl, ocp.rConfig.iamIdentityUrl, "usr3", "usr3pwd", false));
+	}
+
+	@Test
+	void execIntoPodFollowsTheSSLCheckSetting() throws Exception {
+		// the stand-in's certificate is self-signed: with the SSL check kept on, listing a container's folder is refused
+		String pod = ocp.get("/api/v1/namespaces/" + OCPStandIn.NS + "/pods?labelSelector=app%3Dicp4adeploy-openldap-deploy").getJSONArray("items").getJSONObject(0).getJSONObject("metadata").getString("name");
+		ListDirResult list = OCPManagerUtil.listRemoteDirectory(ocp.log, false, ocp.server.ocpUrl(), "token", Duration.ZERO, Duration.ofMinutes(1), OCPStandIn.NS, pod, "openldap", "/tmp");
+		assertTrue(!list.success && list.error.contains("SSLHandshakeException"), list.toString());
 	}
 
 	@Test
