@@ -266,7 +266,8 @@ public class LDIFEntry {
 	}
 	
 	public List<String> getMembers() {
-		return getValues("member");
+		List<String> members=getValues("member");
+		return members!=null ? members : new ArrayList<String>();
 	}
 	
 	public List<LDIFEntry> getMemberOf() {

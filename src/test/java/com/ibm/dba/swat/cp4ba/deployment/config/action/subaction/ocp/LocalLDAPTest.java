@@ -106,6 +106,17 @@ class LocalLDAPTest {
 	}
 
 	@Test
+	void groupWithoutMembersIsReadAgainAndCloned() throws Exception {
+		JSONObject reviewers = new JSONObject().put("action", "add").put("type", "group").put("dn", "cn=Reviewers,dc=example,dc=org").put("cn", "Reviewers");
+		assertEquals(AutomationActionStatus.SUCCESS, modify(reviewers));
+		// a later run, reading the LDIF anew, clones the group without members
+		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RELOADOCPCONFIGURATION", new JSONObject()));
+		assertEquals(AutomationActionStatus.SUCCESS, modify(new JSONObject().put("action", "clone").put("type", "group").put("dn", "cn=Proofreaders,dc=example,dc=org")
+				.put("cn", "Proofreaders").put("cloneSourceDN", "cn=Reviewers,dc=example,dc=org")));
+		assertTrue(ldif().contains("cn: Proofreaders"), ldif());
+	}
+
+	@Test
 	void restartLocalLDAP() throws Exception {
 		String podBefore = openLDAPPod();
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RESTARTLOCALLDAP", new JSONObject().put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")));
