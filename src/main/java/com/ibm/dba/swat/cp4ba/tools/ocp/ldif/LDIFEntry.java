@@ -677,6 +677,13 @@ public class LDIFEntry {
 				}
 			}
 		}
+		
+		// The members are appended at the end when the source group had no member lines.
+		if (members!=null && !memberHandled) {
+			for (String member : members) {
+				sb.append("member: "+member).append("\n");
+			}
+		}
 
 		return sb.toString();
 	}

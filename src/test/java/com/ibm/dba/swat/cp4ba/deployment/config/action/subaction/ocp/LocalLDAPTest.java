@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationActionStatus;
+import com.ibm.dba.swat.cp4ba.tools.ocp.ldif.LDIFManager;
 
 import java.util.Base64;
 
@@ -114,6 +115,21 @@ class LocalLDAPTest {
 		assertEquals(AutomationActionStatus.SUCCESS, modify(new JSONObject().put("action", "clone").put("type", "group").put("dn", "cn=Proofreaders,dc=example,dc=org")
 				.put("cn", "Proofreaders").put("cloneSourceDN", "cn=Reviewers,dc=example,dc=org")));
 		assertTrue(ldif().contains("cn: Proofreaders"), ldif());
+	}
+
+	@Test
+	void addedGroupGetsItsMembersWhenTheFirstGroupHasNone() throws Exception {
+		// a new group is made from the first group, emptied here for the run and filled again at its end
+		JSONObject p8 = new JSONObject().put("action", "update").put("type", "group").put("dn", "cn=P8Administrators,dc=example,dc=org").put("cn", "P8Administrators");
+		JSONArray out = new JSONArray(), in = new JSONArray();
+		for (String m : ((LDIFManager) ocp.globals.get("LDAPInfo")).getGroupByDN("cn=P8Administrators,dc=example,dc=org").getMembers()) {
+			out.put(member(m, "delete"));
+			in.put(member(m, "add"));
+		}
+		JSONObject writers = new JSONObject().put("action", "add").put("type", "group").put("dn", "cn=Writers,dc=example,dc=org").put("cn", "Writers")
+				.put("members", new JSONArray().put(member("uid=usr1,dc=example,dc=org", "add")));
+		assertEquals(AutomationActionStatus.SUCCESS, modify(new JSONObject(p8.toString()).put("members", out), writers, p8.put("members", in)));
+		assertTrue(ldif().contains("cn: Writers\nmember: uid=usr1,dc=example,dc=org"), ldif());
 	}
 
 	@Test
