@@ -382,7 +382,7 @@ public class ModifyLocalLDAPBase implements ILocalLDAP {
 						List<String> members = cloneSourceGroup.getMembers();	// add all missing members	
 						for (String m : members) {
 							if (!group.hasMember(m)) {
-								LDIFEntry newMember = ldapInfo.getUserByDN(m);
+								LDIFEntry newMember = ldapInfo.hasUserByDN(m) ? ldapInfo.getUserByDN(m) : ldapInfo.getGroupByDN(m);
 								group.addMember(newMember);
 								membersModified = true;
 							}
@@ -394,7 +394,7 @@ public class ModifyLocalLDAPBase implements ILocalLDAP {
 						members = group.getMembers();	// remove accidentally added members
 						for (String m : members) {
 							if (!cloneSourceGroup.hasMember(m)) {
-								LDIFEntry nonMember = ldapInfo.getUserByDN(m);
+								LDIFEntry nonMember = ldapInfo.hasUserByDN(m) ? ldapInfo.getUserByDN(m) : ldapInfo.getGroupByDN(m);
 								group.removeMember(nonMember);
 								membersModified = true;
 							}

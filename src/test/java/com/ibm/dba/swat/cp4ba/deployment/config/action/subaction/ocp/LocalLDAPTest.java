@@ -133,6 +133,19 @@ class LocalLDAPTest {
 	}
 
 	@Test
+	void existingGroupClonedFromOneWithAGroupAsMember() throws Exception {
+		JSONObject leads = new JSONObject().put("action", "add").put("type", "group").put("dn", "cn=Leads,dc=example,dc=org").put("cn", "Leads")
+				.put("members", new JSONArray().put(member("cn=P8Administrators,dc=example,dc=org", "add")));
+		JSONObject deputies = new JSONObject().put("action", "add").put("type", "group").put("dn", "cn=Deputies,dc=example,dc=org").put("cn", "Deputies")
+				.put("members", new JSONArray().put(member("cn=GeneralUsers,dc=example,dc=org", "add")));
+		// the existing group takes the member groups of the source in place of its own
+		assertEquals(AutomationActionStatus.SUCCESS, modify(leads, deputies, new JSONObject().put("action", "clone").put("type", "group")
+				.put("dn", "cn=Deputies,dc=example,dc=org").put("cn", "Deputies").put("cloneSourceDN", "cn=Leads,dc=example,dc=org")));
+		String ldif = ldif();
+		assertTrue(ldif.contains("cn: Deputies\nmember: cn=P8Administrators,dc=example,dc=org") && !ldif.contains("member: cn=GeneralUsers"), ldif);
+	}
+
+	@Test
 	void restartLocalLDAP() throws Exception {
 		String podBefore = openLDAPPod();
 		assertEquals(AutomationActionStatus.SUCCESS, ocp.run("RESTARTLOCALLDAP", new JSONObject().put("maximumNumPollsForRestart", "3").put("sleepBetweenPollsInSecondsForRestart", "1")));
