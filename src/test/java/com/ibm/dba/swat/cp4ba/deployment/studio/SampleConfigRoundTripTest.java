@@ -47,4 +47,11 @@ class SampleConfigRoundTripTest {
 		JSONObject adp = ADPActionSampleConfig.getSample(true, true, true, true, true, true, true, true).toJSONObject();
 		assertReadsBackAsWritten(adp, new ADPAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), adp));
 	}
+
+	@Test
+	void descriptionDelaysAndSkipFlagOfAScriptActionReadBack() throws Exception {
+		JSONObject ads = new JSONObject("{'description':'Decide loans','enabled':'true','delayBefore':1,'delayAfter':2,'skipRemainingSubactionOnFailure':'true',"
+				+ "'relativeBasePath':'Automation Decision Services','decisionsPrjDisplayName':'Loans','subActions':[]}");
+		assertReadsBackAsWritten(ads, new ADSAction(StudioStandIn.LOG, 0, null, StudioStandIn.config(dir), new AutomationScriptValidationStats(), ads));
+	}
 }

@@ -161,14 +161,13 @@ public class ADSAction extends AbstractActionBase {
 
 	@Override
 	public JSONObject toJSONObject() {
-		JSONObject result = new JSONObject();
+		JSONObject result = toJSONCommon();
 		JSONArray arr = new JSONArray();
 		for(ISubAction subAction : subActions) {
 			JSONObject tmp = new JSONObject();
 			tmp.put(subAction.getIdentifier(), subAction.toJSON());
 			arr.put(tmp);
 		}
-		result.put("enabled", String.valueOf(isEnabled));
 		result.put("relativeBasePath", this.relativeBasePath);
 		result.put(DECISIONSPRJDISPLAYNAME, this.decisionsPrjDisplayName);
 		result.put(MAXBASQUERYRETRIES, this.maxBASQueryRetries);
