@@ -170,14 +170,13 @@ public class ADPAction extends AbstractActionBase {
 
 	@Override
 	public JSONObject toJSONObject() {
-		JSONObject result = new JSONObject();
+		JSONObject result = toJSONCommon();
 		JSONArray arr = new JSONArray();
 		for(ISubAction subAction : subActions) {
 			JSONObject tmp = new JSONObject();
 			tmp.put(subAction.getIdentifier(), subAction.toJSON());
 			arr.put(tmp);
 		}
-		result.put("enabled", String.valueOf(isEnabled));
 		result.put("relativeBasePath", this.relativeBasePath);
 		values.forEach(result::put);
 		result.put(AbstractADPBaseAction.CONFIG_MAXBASRETRIES, this.maxBASQueryRetries);
