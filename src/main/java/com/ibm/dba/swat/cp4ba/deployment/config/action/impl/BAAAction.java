@@ -149,7 +149,7 @@ public class BAAAction extends AbstractActionBase {
 	
 	@Override
 	public JSONObject toJSONObject() {
-		JSONObject result = new JSONObject();
+		JSONObject result = toJSONCommon();
 		JSONArray arr = new JSONArray();
 		// Each sub action is written as a one-key object {identifier: json}, the shape the
 		// constructor reads. A round trip only works when getIdentifier returns the type name the
@@ -159,8 +159,6 @@ public class BAAAction extends AbstractActionBase {
 			tmp.put(subAction.getIdentifier(), subAction.toJSON());
 			arr.put(tmp);
 		}
-		// Written as a string, not as a JSON boolean.
-		result.put("enabled", String.valueOf(isEnabled));
 		result.put("relativeBasePath", this.relativeBasePath);
 		result.put("name", this.name);
 		result.put("subActions", arr);
