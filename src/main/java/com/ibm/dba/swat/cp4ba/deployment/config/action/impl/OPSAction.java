@@ -130,7 +130,7 @@ public class OPSAction extends AbstractActionBase {
    */
   @Override
   public JSONObject toJSONObject() {
-    JSONObject result=new JSONObject();
+    JSONObject result=toJSONCommon();
     JSONArray arr = new JSONArray();
     for(ISubAction subAction:subActions) {
       JSONObject tmp = new JSONObject();
@@ -138,12 +138,10 @@ public class OPSAction extends AbstractActionBase {
       tmp.put(subAction.getIdentifier(), subAction.toJSON());
       arr.put(tmp);
     }
-    // "enabled" is written as the string "true" or "false", not as a JSON boolean.
-    result.put("enabled", String.valueOf(this.isEnabled));
     result.put("relativeBasePath",relativeBasePath);
     // Passing a null name to org.json's put removes the key, so the output has no "name" entry
-    // when the name is unset. The output holds only enabled, relativeBasePath, name and
-    // subActions. The description and skip flag are not written.
+    // when the name is unset. The common keys (enabled, description, skip flag, delays) come
+    // from toJSONCommon.
     result.put("name",name);
     result.put("subActions", arr);
     return result;
