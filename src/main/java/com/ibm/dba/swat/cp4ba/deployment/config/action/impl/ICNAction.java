@@ -213,7 +213,7 @@ public class ICNAction extends AbstractActionBase {
 	public JSONObject toJSONObject() {
 		// Each sub action is written as a one-key object keyed by its identifier, the same shape
 		// the parsing constructor reads. Username and password are not written out.
-		JSONObject result = new JSONObject();
+		JSONObject result = toJSONCommon();
 		JSONArray arr = new JSONArray();
 		for (ISubAction subAction:this.subActions) {
 			JSONObject tmp =  new JSONObject();
@@ -222,8 +222,6 @@ public class ICNAction extends AbstractActionBase {
 		}
 		
 		
-		// "enabled" is stored as the string "true" or "false", not as a JSON boolean.
-		result.put("enabled", String.valueOf(this.isEnabled));
 		result.put("relativeBasePath", this.relativeBasePath);
 		result.put(NAME, this.name);
 		result.put("subActions", arr);
