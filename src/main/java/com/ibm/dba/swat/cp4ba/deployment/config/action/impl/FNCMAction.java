@@ -593,7 +593,7 @@ public class FNCMAction extends AbstractActionBase {
 	 */
 	@Override
 	public JSONObject toJSONObject() {
-		JSONObject result = new JSONObject();
+		JSONObject result = toJSONCommon();
 		JSONArray arr = new JSONArray();
 		JSONObject tmp = null;
 		for (ISubAction subAction : subActions) {
@@ -602,8 +602,6 @@ public class FNCMAction extends AbstractActionBase {
 			arr.put(tmp);
 		}
 
-		// "enabled" is written as the string "true" or "false", not as a JSON boolean.
-		result.put("enabled",String.valueOf(this.isEnabled));
 		result.put(REPLACEEXISTINGDOCUMENTS, this.isReplaceExistingDocuments);
 		result.put("relativeBasePath", this.relativeBasePath);
 		// Settings that are null are left out, so reading the output back gives null for them
