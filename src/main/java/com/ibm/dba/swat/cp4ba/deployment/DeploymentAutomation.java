@@ -889,8 +889,7 @@ public class DeploymentAutomation {
 		} catch (RuntimeException e) {
 			executionFailed = true;
 			if(e instanceof AbortCommandLineException) {
-				//abort in command line execution
-				return;
+				//abort in command line execution, the reason is printed already; ends with exit code 1 below
 			} else if(e instanceof AbstractAutomationRuntimeException) {
 				if(params != null && params.hasCompletionFailureMsg()) {
 					SysOut.println("\n"+params.getCompletionFailureMsg());

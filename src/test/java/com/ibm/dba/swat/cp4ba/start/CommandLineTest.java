@@ -113,6 +113,17 @@ class CommandLineTest {
 	}
 
 	@Test
+	void bootstrapThatCannotCreateItsFolderAbortsWithExitCode1() throws Exception {
+		// the output path is a file, so the bootstrapped folder cannot be created under it
+		Files.writeString(dir.resolve("out"), "");
+		Object[] r = run("-ocLoginServer=https://localhost:1", "-ocLoginToken=t", "-bootstrapURL=https://localhost:1/api/v1/repos/o/r/contents/deploy",
+				"-outputPath=" + dir.resolve("out"), "-installBasePath=" + dir.resolve("out/deploy"), "-automationScript=s.json");
+		assertEquals(1, r[0], (String) r[1]);
+		assertTrue(((String) r[1]).contains("Failed to create directory tree"), (String) r[1]);
+		assertTrue(((String) r[1]).contains("Deployment aborted"), (String) r[1]);
+	}
+
+	@Test
 	void exampleScriptRunsToItsEndAgainstTheStandIn() throws Exception {
 		StandInServer server = StandInServer.start(0, 0);
 		try {
