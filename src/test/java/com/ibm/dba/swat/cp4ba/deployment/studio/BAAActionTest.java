@@ -15,7 +15,11 @@ import com.ibm.dba.swat.cp4ba.deployment.config.action.AutomationScriptValidatio
 import com.ibm.dba.swat.cp4ba.deployment.config.action.impl.BAAAction;
 import com.ibm.dba.swat.cp4ba.deployment.config.action.subaction.bas.PatchTWXBase;
 import com.ibm.dba.swat.cp4ba.tools.util.workflow.TWXFileHandler;
+import com.ibm.dba.swat.cp4ba.util.SysOut;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +42,21 @@ class BAAActionTest {
 	private AutomationActionStatus run(JSONObject json) throws Exception {
 		StudioStandIn.Config config = StudioStandIn.config(dir);
 		return StudioStandIn.run(new BAAAction(StudioStandIn.LOG, 0, null, config, new AutomationScriptValidationStats(), json), config, globalContext).overallConfigActionStatus;
+	}
+
+	/** As run, adding the detailed messages the sub actions print to printed. */
+	private AutomationActionStatus run(JSONObject json, StringBuilder printed) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+		SysOut.setMapDetailedOutputToConsole(true);
+		try {
+			return run(json);
+		} finally {
+			SysOut.setMapDetailedOutputToConsole(false);
+			System.setOut(out);
+			printed.append(buffer.toString(StandardCharsets.UTF_8));
+		}
 	}
 
 	private AutomationActionStatus importProject(String name, String acronym, String id, boolean isToolkit, String... toolkits) throws Exception {
@@ -110,8 +129,11 @@ class BAAActionTest {
 		// one lookup try; a principal as toJSON writes it ("permission_details")
 		JSONObject add = new JSONObject().put("name", "Travel").put("acronym", "TRV").put("type", "APP").put("maxBASQueryRetries", 1)
 				.put("principals", new JSONArray().put(new JSONObject().put("name", "cp4bausers").put("type", "group").put("permissions", new JSONObject().put("read", true)))
-						.put(new JSONObject().put("name", "user1").put("type", "user").put("permission_details", new JSONObject().put("read", true))));
-		assertEquals(AutomationActionStatus.SUCCESS, run(action("ADDCOLLABORATORS", add)));
+						.put(new JSONObject().put("name", "user1").put("type", "user").put("permission_details", new JSONObject().put("read", true).put("write", true)))
+						.put(new JSONObject().put("name", "cp4badmins").put("type", "group").put("permissions", new JSONObject().put("read", true).put("write", true).put("administration", true))));
+		StringBuilder printed = new StringBuilder();
+		assertEquals(AutomationActionStatus.SUCCESS, run(action("ADDCOLLABORATORS", add), printed));
+		assertTrue(printed.toString().contains("[cp4bausers (group) with Read access, user1 (user) with Edit access, cp4badmins (group) with Admin access]"), printed.toString());
 		String principals = get("/bas/dba/studio/repo/projects/" + project("TRV", false).getString("id") + "/principals");
 		assertTrue(principals.contains("\"cp4bausers\"") && principals.contains("\"user1\""));
 		add.getJSONArray("principals").put(new JSONObject().put("name", "nobody").put("type", "user"));

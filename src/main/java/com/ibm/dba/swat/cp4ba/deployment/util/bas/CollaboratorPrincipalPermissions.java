@@ -161,9 +161,9 @@ public class CollaboratorPrincipalPermissions {
 		return new StringBuilder("Read '").append(this.read).append("', Write '").append(this.write).append("', Admin '").append(this.admin).append("', Permission level '").append(this.permissionLevel).append("'").toString();
 	}
 	public String toStringSimple() {
-		if (this.read) return "Read";
-		if (this.write) return "Edit";
 		if (this.admin) return "Admin";
+		if (this.write) return "Edit";
+		if (this.read) return "Read";
 		if (this.permissionLevel != null) return this.permissionLevel;
 		return "-Undefined-";
 	}
