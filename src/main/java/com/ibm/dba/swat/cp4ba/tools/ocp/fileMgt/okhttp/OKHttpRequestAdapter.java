@@ -40,23 +40,22 @@ public class OKHttpRequestAdapter extends AbstractOCPConnection {
 
 	public OKHttpRequestAdapter(ILog log, boolean disableSSLCheck, Duration readTimeout, Duration pingInterval, String ocpBaseUrl, String ocpBearerToken) {
 		super(log, readTimeout, pingInterval, ocpBaseUrl, ocpBearerToken);
-		if (!disableSSLCheck) {
-			client = new OkHttpClient.Builder().readTimeout(readTimeout).pingInterval(pingInterval).build();
-			return;
+		OkHttpClient.Builder builder = new OkHttpClient.Builder().readTimeout(readTimeout).pingInterval(pingInterval);
+		if (disableSSLCheck) {
+			try {
+				X509TrustManager trustAll = new X509TrustManager() {
+					public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+					public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+					public X509Certificate[] getAcceptedIssuers() {return new X509Certificate[0];}
+				};
+				SSLContext ssl = SSLContext.getInstance("TLS");
+				ssl.init(null, new TrustManager[] {trustAll}, new SecureRandom());
+				builder.sslSocketFactory(ssl.getSocketFactory(), trustAll).hostnameVerifier((host, session) -> true);
+			} catch (Exception e) {
+				throw new IllegalStateException("Could not set up HTTP client for '" + ocpBaseUrl + "'", e);
+			}
 		}
-		try {
-			X509TrustManager trustAll = new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-				public X509Certificate[] getAcceptedIssuers() {return new X509Certificate[0];}
-			};
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(null, new TrustManager[] {trustAll}, new SecureRandom());
-			client = new OkHttpClient.Builder().readTimeout(readTimeout).pingInterval(pingInterval)
-					.sslSocketFactory(ssl.getSocketFactory(), trustAll).hostnameVerifier((host, session) -> true).build();
-		} catch (Exception e) {
-			throw new IllegalStateException("Could not set up HTTP client for '" + ocpBaseUrl + "'", e);
-		}
+		client = builder.build();
 	}
 
 	@Override
